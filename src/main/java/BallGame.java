@@ -1,0 +1,569 @@
+/**
+ * Cup shuffle minigame. The mode values are: 0 waiting to start, 2 playing, 1 or 3 counting down
+ * to the end, 4 closing, and -1 after closing. While playing, the phases are: 0 show, 1 mixing, 2
+ * solve, 3 result, then 4 and 5 to reset for the next round.
+ */
+public final class BallGame implements GameConstants {
+    private static int stateTimer;
+    private static int mode;
+    private static int phase;
+    private static int solveTimer;
+    private static int score;
+    private static short swapSpeed;
+    private static short secondHomeX;
+    private static short secondHomeY;
+    private static short firstHomeX;
+    private static short firstHomeY;
+    private static byte firstIndex;
+    private static byte secondIndex;
+    private static byte ballCount;
+    private static byte correctValue;
+    private static byte centerIndex;
+    private static boolean swapActive;
+    private static boolean pickMade;
+    private static byte[] cupValues;
+    private static Actor[] cups;
+
+    private static void drawScreen() {
+        String label = "SHOW";
+        if (phase == 1) {
+            label = "MIXING";
+        } else if (phase == 2) {
+            label = "SOLVE";
+        } else if (phase == 3) {
+            label = "RESULT";
+        }
+        // Only the phase label is drawn here. The cups are drawn through their actors in
+        // updateCups.
+        TextRenderer.getSmallFont().drawText(Graphics2.credits, label, 120, 70, 3);
+        if (mode == 2 && phase == 2) {
+            layoutCups();
+            drawPrompt();
+        }
+        updateCups();
+        if (!LevelController.aligned) {
+            drawCups();
+        }
+    }
+
+    private static void drawPrompt() {
+        // In the LevelController.active flow, the prompt shifts 26 pixels left.
+        int offset = LevelController.active ? -26 : 0;
+        Sprite sprite;
+        (sprite = ((Actor) cups[0]).sprite).draw(Graphics2.credits, 21, 120 + offset, 290, 0);
+        TextRenderer.getMenuFont().setAlignment(0);
+        TextRenderer.getMenuFont().drawText(Graphics2.credits, "Find The ball ", 46 + offset, 281, 20);
+        sprite.draw(Graphics2.credits, 1 + correctValue - 1, 180 + offset, 283, 0);
+    }
+
+    private static void layoutCups() {
+        Sprite sprite = ((Actor) cups[0]).sprite;
+        for (int index = 0; index < cups.length; index++) {
+            // The x term reduces to 60 + (index % 3) * 60 and y is 145 + row * 45. For example,
+            // index 4 lands at 120, 190.
+            sprite.draw(Graphics2.credits, 3 + index, 60 + index * 60 - index / 3 * 3 * 60, 145 + index / 3 * 45, 0);
+        }
+    }
+
+    private static void updateCups() {
+        for (int index = 0; index < cups.length; index++) {
+            cups[index].refresh();
+        }
+    }
+
+    private static void setMode(int mode) {
+        BallGame.mode = mode;
+    }
+
+    // Moves both selected cups one step toward each other's starting position.
+    private static void stepSwap() {
+        int dx1 = ((Actor) cups[firstIndex]).x - firstHomeX;
+        int dy1 = ((Actor) cups[firstIndex]).y - firstHomeY;
+        int dx2 = ((Actor) cups[secondIndex]).x - secondHomeX;
+        int dy2 = ((Actor) cups[secondIndex]).y - secondHomeY;
+        // The swap ends only when both cups sit exactly on their targets. clampToHome guarantees
+        // this even when swapSpeed does not divide the distance.
+        if (dx1 == 0 && dy1 == 0 && dx2 == 0 && dy2 == 0) {
+            swapActive = false;
+            resetCupFrames();
+            return;
+        }
+        byte low;
+        byte high = (low = firstIndex < secondIndex ? firstIndex : secondIndex) == firstIndex ? secondIndex : firstIndex;
+        int dist = Graphics2.abs(secondHomeX - firstHomeX);
+        int wide = 0;
+        // Neighbours in one row are 60 apart. A pair that wraps rows, such as indices 2 and 3, is
+        // 120 apart and takes the wide frames.
+        if (dist > 70) {
+            wide = 1;
+        }
+        // The higher-index cup gets the mapFrame-translated state, so the two cups never use the
+        // same state value.
+        if (((Actor) cups[high]).state != mapFrame(wide != 0 ? 11 : 5)) {
+            cups[high].setState(mapFrame(wide != 0 ? 11 : 5), 1);
+        }
+        if (((Actor) cups[low]).state != (wide != 0 ? 11 : 5)) {
+            cups[low].setState(wide != 0 ? 11 : 5, 1);
+        }
+        cups[firstIndex].step(Graphics2.frameTime / 2);
+        cups[secondIndex].step(Graphics2.frameTime / 2);
+        byte stepX1 = (byte) (dx1 < 0 ? 1 : -1);
+        if (dx1 != 0) {
+            ((Actor) cups[firstIndex]).x = ((Actor) cups[firstIndex]).x + stepX1 * swapSpeed;
+        }
+        byte stepY1 = (byte) (dy1 < 0 ? 1 : -1);
+        if (dy1 != 0) {
+            ((Actor) cups[firstIndex]).y = ((Actor) cups[firstIndex]).y + stepY1 * swapSpeed;
+        }
+        byte stepX2 = (byte) (dx2 < 0 ? 1 : -1);
+        if (dx2 != 0) {
+            ((Actor) cups[secondIndex]).x = ((Actor) cups[secondIndex]).x + stepX2 * swapSpeed;
+        }
+        byte stepY2 = (byte) (dy2 < 0 ? 1 : -1);
+        if (dy2 != 0) {
+            ((Actor) cups[secondIndex]).y = ((Actor) cups[secondIndex]).y + stepY2 * swapSpeed;
+        }
+        // The pre-move offsets are passed in so a sign change shows an overshoot.
+        clampToHome(dx1, dy1, dx2, dy2);
+    }
+
+    // Snaps a cup onto its target once it has reached or passed it.
+    private static void clampToHome(int dx, int dy, int dx2, int dy2) {
+        int firstDx = ((Actor) cups[firstIndex]).x - firstHomeX;
+        int firstDy = ((Actor) cups[firstIndex]).y - firstHomeY;
+        int secondDx = ((Actor) cups[secondIndex]).x - secondHomeX;
+        int secondDy = ((Actor) cups[secondIndex]).y - secondHomeY;
+        // A product of zero or less means the axis reached or crossed its target. An axis that was
+        // already at zero also counts as reached.
+        if (firstDx * dx <= 0 && firstDy * dy <= 0) {
+            ((Actor) cups[firstIndex]).x = firstHomeX;
+            ((Actor) cups[firstIndex]).y = firstHomeY;
+        }
+        if (secondDx * dx2 <= 0 && secondDy * dy2 <= 0) {
+            ((Actor) cups[secondIndex]).x = secondHomeX;
+            ((Actor) cups[secondIndex]).y = secondHomeY;
+        }
+    }
+
+    private static void swapCupSlots() {
+        // Runs after the cups have physically traded places. It swaps both arrays so that index i
+        // again refers to the cup drawn at layout slot i.
+        byte tmp = cupValues[firstIndex];
+        cupValues[firstIndex] = cupValues[secondIndex];
+        cupValues[secondIndex] = tmp;
+        Actor tmpCup = cups[firstIndex];
+        cups[firstIndex] = cups[secondIndex];
+        cups[secondIndex] = tmpCup;
+    }
+
+    private static boolean isSwapActive() {
+        return swapActive;
+    }
+
+    // Picks a random cup and a neighbour, and records each one's position as the other's target.
+    private static void pickSwapPair() {
+        int[] pair = new int[2];
+        int first;
+        int second;
+        // The neighbour is first ±1 at random, then flipped back into range. For 3 cups with first
+        // = 2 and +1, second becomes 1. Every layout has at least 3 cups, so a neighbour always
+        // exists.
+        if ((second = (first = Utils.randomBelow(cupValues.length)) + (Graphics2.nextRandom() % 2 == 1 ? -1 : 1)) >= cupValues.length) {
+            second = first - 1;
+        }
+        if (second < 0) {
+            second = first + 1;
+        }
+        pair[0] = first;
+        pair[1] = second;
+        firstIndex = (byte) pair[0];
+        secondIndex = (byte) pair[1];
+        // Each cup's target is the other cup's current position, so the names are crossed on
+        // purpose.
+        secondHomeX = (short) ((Actor) cups[firstIndex]).x;
+        secondHomeY = (short) ((Actor) cups[firstIndex]).y;
+        firstHomeX = (short) ((Actor) cups[secondIndex]).x;
+        firstHomeY = (short) ((Actor) cups[secondIndex]).y;
+        swapActive = true;
+    }
+
+    private static int mapFrame(int frame) {
+        // Swaps 9 with 12 and 10 with 11, and maps 5 to 8. Every other state is returned
+        // unchanged.
+        switch (frame) {
+            case 5:
+                return 8;
+            case 9:
+                return 12;
+            case 10:
+                return 11;
+            case 11:
+                return 10;
+            case 12:
+                return 9;
+            default:
+                return frame;
+        }
+    }
+
+    private static void highlightCenter() {
+        // centerIndex is the picked cup here. A ball cup shows the state for its ball number minus
+        // one, and an empty cup shows state 4.
+        if (cupValues[centerIndex] != 0) {
+            cups[centerIndex].setState(0 + cupValues[centerIndex] - 1, 1);
+            return;
+        }
+        cups[centerIndex].setState(4, 1);
+    }
+
+    private static boolean waitCupsSettled() {
+        boolean found = false;
+        for (int index = 0; index < cupValues.length; index++) {
+            if (cupValues[index] != 0) {
+                // Only cups showing a ball (states 0 and 1) or an empty reveal (state 4) advance.
+                // The first one to finish ends the wait and returns every cup to the closed state.
+                if (((Actor) cups[index]).state == 1 || ((Actor) cups[index]).state == 0) {
+                    cups[index].step(Graphics2.frameTime);
+                    if (cups[index].isFinished()) {
+                        resetCupFrames();
+                        return true;
+                    }
+                }
+            } else if (((Actor) cups[index]).state == 4) {
+                cups[index].step(Graphics2.frameTime);
+                if (cups[index].isFinished()) {
+                    resetCupFrames();
+                    return true;
+                }
+            }
+        }
+        return found;
+    }
+
+    private static void resetCupFrames() {
+        for (int index = 0; index < cups.length; index++) {
+            cups[index].setState(2, 1);
+        }
+    }
+
+    private static void assignBalls() {
+        // Picks ballCount distinct slots. Balls are numbered from 1 in pick order, and every other
+        // cup holds 0.
+        int[] slots = Utils.randomDistinct(0, cups.length, ballCount);
+        int value = 1;
+        resetCups();
+        for (int ball = 0; ball < ballCount; ball++) {
+            cupValues[slots[ball]] = (byte) value;
+            cups[slots[ball]].setState(0 + ball, 1);
+            value++;
+        }
+        // After the loop, value is one past the last ball number. correctValue is drawn from the
+        // range 1 up to that value.
+        correctValue = (byte) Graphics2.randomRange(1, value);
+    }
+
+    private static void resetCups() {
+        for (int index = 0; index < cupValues.length; index++) {
+            cupValues[index] = 0;
+            cups[index].setState(2, 1);
+        }
+    }
+
+    private static void resetHomePositions() {
+        // -1 marks that no swap pair is selected.
+        secondHomeX = -1;
+        secondHomeY = -1;
+        firstHomeX = -1;
+        firstHomeY = -1;
+        firstIndex = -1;
+        secondIndex = -1;
+    }
+
+    private static void showCupsOpen() {
+        for (int index = 0; index < cups.length; index++) {
+            cups[index].setState(3, 1);
+        }
+    }
+
+    private static boolean checkCupsReached() {
+        boolean found = false;
+        for (int index = 0; index < cups.length; index++) {
+            cups[index].step(Graphics2.frameTime);
+            if (cups[index].isFinished()) {
+                found = true;
+                // Odd counts give the middle index and even counts give half plus one. So 3 cups
+                // give 1, 6 give 4, and 9 give 4.
+                centerIndex = cups.length % 2 == 0 ? (byte) ((cups.length >> 1) + 1) : (byte) (cups.length >> 1);
+                break;
+            }
+        }
+        return found;
+    }
+
+    private static void updateGame() {
+        switch (mode) {
+            case 0:
+                if (LevelController.active && LevelController.getScrollPos() % 256 == 128) {
+                    setMode(2);
+                    phase = 0;
+                    pickMade = false;
+                    assignBalls();
+                }
+                if (ButtonInput.mainSprite.isFinished()) {
+                    setMode(2);
+                    phase = 0;
+                    pickMade = false;
+                    assignBalls();
+                }
+                break;
+            case 1:
+            case 3:
+                // Mode 1 reports a win and mode 3 does not. Either way, mode 4 follows once the
+                // timer drops below zero.
+                stateTimer -= Graphics2.frameTime;
+                if (stateTimer < 0) {
+                    boolean won;
+                    ButtonInput.setHasWon(won = mode == 1);
+                    ButtonInput.startTimer(0, false);
+                    stateTimer = 6000;
+                    ButtonInput.cancelCursor();
+                    setMode(4);
+                    return;
+                }
+                break;
+            case 2:
+                switch (phase) {
+                    case 0:
+                        if (!LevelController.aligned && ButtonInput.isSlotMoving() && waitCupsSettled()) {
+                            phase = 1;
+                            solveTimer = 4000;
+                            pickSwapPair();
+                        }
+                        break;
+                    case 1:
+                        if (isSwapActive()) {
+                            stepSwap();
+                            // solveTimer only runs down while a swap is moving. A swap that starts
+                            // before the 4000 ms run out is always completed before solving
+                            // begins.
+                            solveTimer -= Graphics2.frameTime;
+                            GameState.updateMeter(0, 26, 1);
+                            break;
+                        }
+                        // Every finished swap is committed before the next pair is chosen or the
+                        // solve phase begins.
+                        swapCupSlots();
+                        if (solveTimer < 0) {
+                            phase = 2;
+                            resetHomePositions();
+                            if (LevelController.active) {
+                            }
+                            break;
+                        }
+                        pickSwapPair();
+                        break;
+                    case 2:
+                        if (pickMade) {
+                            phase = 3;
+                            highlightCenter();
+                        }
+                        break;
+                    case 3:
+                        if (waitCupsSettled()) {
+                            int x = ((Actor) cups[centerIndex]).x;
+                            // The cursor or slot marker is placed 30 pixels below the picked cup.
+                            int y = ((Actor) cups[centerIndex]).y + 30;
+                            if (cupValues[centerIndex] == correctValue) {
+                                ButtonInput.setCursorPosition(x, y);
+                            } else {
+                                ButtonInput.moveSlot(x, y);
+                            }
+                            pickMade = false;
+                            resetCupFrames();
+                        }
+                        if (!pickMade && ButtonInput.isSlotMoving()) {
+                            if (LevelController.active) {
+                                if (score > 0) {
+                                    score = 0;
+                                    ButtonInput.setSavedValue(score);
+                                    LevelController.nextPage();
+                                } else {
+                                    LevelController.prevPage();
+                                }
+                                mode = 0;
+                            } else {
+                                showCupsOpen();
+                            }
+                            phase = 4;
+                        }
+                        break;
+                    case 4:
+                        if (checkCupsReached()) {
+                            ButtonInput.resetHint();
+                            phase = 5;
+                        }
+                        break;
+                    case 5:
+                        if (ButtonInput.isSlotMoving()) {
+                            assignBalls();
+                            phase = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Time running out ends play with mode 1, but not in the LevelController.active
+                // flow.
+                if (mode != 3 && mode != 1 && ButtonInput.getTimeLeft() <= 0L && !LevelController.active) {
+                    setMode(1);
+                    return;
+                }
+                break;
+            case 4:
+                ButtonInput.closeMinigame();
+                setMode(-1);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void handleTouch() {
+        switch (mode) {
+            case 2:
+                {
+                    int touched;
+                    if (phase == 2 && !LevelController.aligned && (touched = Graphics2.touchedIndex()) != -1 && !pickMade) {
+                        // Touch ids start at 7 for the first cup. The range check below drops
+                        // touches on anything else, and only one pick is taken per solve phase.
+                        centerIndex = (byte) (touched - 7);
+                        if (centerIndex < cupValues.length && centerIndex >= 0) {
+                            if (cupValues[centerIndex] == correctValue) {
+                                score++;
+                                ButtonInput.setSavedValue(score);
+                            }
+                            pickMade = true;
+                        }
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    public static void handleCommand(int command) {
+        switch (command) {
+            case 0:
+                // Commands 0 and 7 break instead of returning, so they fall through to the
+                // resource load after the switch.
+                break;
+            case 1:
+                if (!ResourceLoader.isLoaded()) {
+                    initLevel();
+                    ResourceLoader.load();
+                    return;
+                }
+                return;
+            case 2:
+                if (Settings.isInPlay()) {
+                    // The timer is 45 s while in play and 60 s otherwise.
+                    ButtonInput.startTimer(45000, true);
+                } else {
+                    ButtonInput.startTimer(60000, true);
+                }
+                ButtonInput.setHintsEnabled(true);
+                return;
+            case 3:
+                updateGame();
+                return;
+            case 4:
+                handleTouch();
+                return;
+            case 5:
+                drawScreen();
+                return;
+            case 6:
+                clearLevel();
+                return;
+            case 7:
+                if (LevelController.active) {
+                    TextPager.reset();
+                    LevelController.jumpTo(0);
+                    TextPager.setScrollLine(0);
+                }
+                ButtonInput.cancelCursor();
+                ButtonInput.setSavedValue(0);
+                ButtonInput.clearScreenBuffer();
+                clearLevel();
+                break;
+            case 9:
+                resetLevel();
+                ButtonInput.cancelCursor();
+                score = 0;
+                ButtonInput.setSavedValue(score);
+                return;
+            default:
+                return;
+        }
+        byte[] frames = {8};
+        String[] paths = {"/18"};
+        int[] counts = {2};
+        ResourceLoader.beginLoad(9);
+        ResourceLoader.loadAll(frames, paths, counts, 2);
+        ButtonInput.startTimer(0, false);
+    }
+
+    private static void clearLevel() {
+        cups = null;
+        cupValues = null;
+        ballCount = 0;
+        // Setting phase to -1 makes the phase switch in updateGame do nothing.
+        phase = -1;
+    }
+
+    private static void initLevel() {
+        if (GameCanvas.pendingImage != null) {
+            GameCanvas.pendingImage = null;
+        }
+        stateTimer = 0;
+        score = 0;
+        ButtonInput.setSavedValue(score);
+        Sprite cupSprite = (Sprite) ResourceLoader.loadSprite("/18", 1);
+        // Cups come in rows of 3. Sub-state 2 gives 9 cups and 2 balls, and the others give 1
+        // ball.
+        cups = new Actor[(Settings.subState + 1) * 3];
+        cupValues = new byte[(Settings.subState + 1) * 3];
+        ballCount = (byte) (Settings.subState == 2 ? 2 : 1);
+        for (int index = 0; index < cups.length; index++) {
+            cups[index] = new Actor();
+            cups[index].setSprite(cupSprite);
+            cups[index].setState(2, 1);
+            cups[index].setPosition(60 + index * 60 - index / 3 * 3 * 60, 145 + index / 3 * 45);
+        }
+        mode = 0;
+        resetHomePositions();
+        // Swap speed is 5, 10 or 15 pixels per step as the sub-state rises.
+        swapSpeed = (short) (5 * (Settings.subState + 1));
+        centerIndex = cups.length % 2 == 0 ? (byte) ((cups.length >> 1) + 1) : (byte) (cups.length >> 1);
+    }
+
+    private static void resetLevel() {
+        for (int index = 0; index < cups.length; index++) {
+            cups[index].setState(2, 1);
+            cups[index].setPosition(60 + index * 60 - index / 3 * 3 * 60, 145 + index / 3 * 45);
+        }
+        mode = 0;
+        resetHomePositions();
+        centerIndex = cups.length % 2 == 0 ? (byte) ((cups.length >> 1) + 1) : (byte) (cups.length >> 1);
+    }
+
+    private static void drawCups() {
+        GameCanvas.resetButtons();
+        for (int index = 0; index < cups.length; index++) {
+            // Each touch area is 40 by 43, with its corner 20 pixels up and left of the cup's
+            // layout position.
+            GameCanvas.addButton(LayoutConstants2.keypadDigits[index], 60 + index * 60 - index / 3 * 3 * 60 - 20, 145 + index / 3 * 45 - 20, 40, 43);
+        }
+    }
+}

@@ -1,0 +1,1169 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ButtonInput implements Constants {
+
+    // region Constants
+
+    private static final int UPDATE_STATE      = -1;
+    private static final int IDLE_STATE        = 0;
+    private static final int SETUP_ALT_STATE   = 1;
+    private static final int REWARD_STATE      = 2;
+    private static final int GAME_STATE        = 3;
+    private static final int WIN_STATE         = 5;
+    private static final int LOSE_STATE        = 6;
+    private static final int TIMEOUT_WIN_STATE = 7;
+
+    private static final int MAX_SLOT_VALUE = 4;
+
+    private static final int SLOT_0 = 0;
+    private static final int SLOT_1 = 1;
+    private static final int SLOT_2 = 2;
+    private static final int SLOT_3 = 3;
+    private static final int SLOT_4 = 4;
+    private static final int SLOT_5 = 5;
+    private static final int SLOT_6 = 6;
+    private static final int SLOT_7 = 7;
+    private static final int SLOT_8 = 8;
+    private static final int SLOT_9 = 9;
+    private static final int SLOT_10 = 10;
+    private static final int SLOT_11 = 11;
+    private static final int SLOT_12 = 12;
+    private static final int SLOT_13 = 13;
+    private static final int SLOT_14 = 14;
+    private static final int SLOT_15 = 15;
+    private static final int SLOT_16 = 16;
+    private static final int SLOT_17 = 17;
+
+    private static int screenX = 0;
+    private static int screenY = 0;
+
+    private static boolean isFadingIn = false;
+    private static boolean isRunning = false;
+    public static int currentState;
+    private static int pendingState = -1;
+
+    private static SpriteSet cursorImage;
+    private static Sprite sprite_cursor;
+    private static Sprite sprite_background;
+    private static Sprite sprite_aux;
+    private static SpriteSet sprite_icon;
+    static Sprite gameSprite;
+
+    private static boolean drawInGame;
+    private static boolean inputEnabled = false;
+    private static boolean isActive = true;
+    private static boolean isPaused = false;
+    private static boolean showBackground = false;
+
+    private static long timeRemaining;
+    private static int startTime = 0;
+    private static int elapsedTime;
+    private static int playerScore;
+    private static int[] slotValues;
+    private static Sprite litInst = null;
+    private static String curInst = "";
+
+    private static String winInst;
+    private static String loseInst;
+    private static String timeloseInst;
+    private static boolean isEnabled;
+    private static boolean isInit;
+    private static boolean won;
+    private static Image cachedImage;
+
+    public static byte currentGameType;
+    public static int currentIndex;
+    public static int playerRank;
+
+    /**
+     * Six groups of game types. Every type 0 to 17 appears exactly once, so findGroup has a single
+     * answer for each.
+     */
+    static final int[][] GAME_TYPES = {
+        { SLOT_5, SLOT_4, SLOT_6, SLOT_8 },
+        { SLOT_0, SLOT_14, SLOT_12, SLOT_15 },
+        { SLOT_17, SLOT_11, SLOT_10, SLOT_16 },
+        { SLOT_13 },
+        { SLOT_7, SLOT_3, SLOT_1, SLOT_2 },
+        { SLOT_9 }
+    };
+
+    /**
+     * Indexed by rank from Engine.rankIndices, so it must have one entry per slot in slotValues.
+     */
+    static final int[] REWARD_VALUES = { 4, 6, 8, 10 };
+
+    // endregion
+
+    // region Initialization
+
+    static void initGame() {
+        SpriteSet spriteSurface = GameState.getSharedSprites();
+
+        SpriteSet imageSurface = Resources.loadSprites("/22", 2, true);
+
+        gameSprite = new Sprite();
+        gameSprite.setSpriteSet(imageSurface);
+        gameSprite.setAnimation(0, 1);
+        gameSprite.x = 120;
+        gameSprite.y = 160;
+        gameSprite.setFrame(0);
+
+        slotValues = new int[MAX_SLOT_VALUE];
+
+        litInst = Avatar.createBubble();
+        litInst.setAnimation(0, -1);
+        litInst.x = Constants.INSTRUCTION_X;
+        litInst.y = Constants.INSTRUCTION_Y;
+
+        sprite_icon = Resources.loadSprites("/9", 1, true);
+
+        SpriteSet imageSurface2 = Resources.loadSprites("/22", 1, true);
+        sprite_background = new Sprite();
+        sprite_background.setSpriteSet(imageSurface2);
+        sprite_background.setAnimation(0, 1);
+        sprite_background.setPosition(screenX, screenY);
+
+        cursorImage = Resources.loadSprites("/22", 3, false);
+        sprite_cursor = new Sprite();
+        sprite_cursor.setSpriteSet(cursorImage);
+        sprite_cursor.setAnimation(-1, -1);
+        sprite_cursor.setPosition(106, 80);
+
+        sprite_aux = new Sprite();
+        sprite_aux.setSpriteSet(spriteSurface);
+        sprite_aux.setAnimation(-1, -1);
+        sprite_aux.setPosition(0, 0);
+
+        winInst = Engine.getText(35);
+        loseInst = Engine.getText(36);
+        timeloseInst = Engine.getText(37);
+
+        Sound.stop();
+
+        if (isInit) {
+            playerScore = 0;
+        }
+    }
+
+    // endregion
+
+    // region Game Loop
+
+    static void updateGame() {
+        int state = currentState;
+        boolean keepUpdating = true;
+        switch (state) {
+            // First state after enterScreen. Dispatch codes sent from this class are 0 here, 1
+            // idle, 2 reward, 4 game, 3 every running frame, 5 draw and 6 cleanup.
+            case UPDATE_STATE:
+                Resources.loading = true;
+                Tutorial.reset();
+                dispatchScreen(0);
+                resetTimeScale();
+                Tutorial.begin(currentGameType);
+                cursorImage = null;
+                break;
+            case IDLE_STATE:
+                dispatchScreen(1);
+                break;
+            case SETUP_ALT_STATE:
+                if (gameSprite.isFinished()) {
+                    queueState(3);
+                    break;
+                }
+                gameSprite.update(Engine.frameTime);
+                break;
+            // Rewinds gameSprite so SETUP_ALT_STATE plays it from frame 0; a tutorial skips
+            // straight to 3. Setting isRunning here enables the timer and per-frame dispatch
+            // below.
+            case REWARD_STATE:
+                if (!Tutorial.active) {
+                    SoftKeys.set(-2, -1);
+                }
+                dispatchScreen(2);
+                gameSprite.setAnimation(0, 1);
+                gameSprite.setFrame(0);
+                if (!Tutorial.active) {
+                    queueState(SETUP_ALT_STATE);
+                } else {
+                    queueState(3);
+                }
+                GameState.menuOpen = false;
+                isRunning = true;
+                break;
+            case GAME_STATE:
+                if (!Popup.visible) {
+                    dispatchScreen(4);
+                }
+                if (sprite_cursor != null && !sprite_cursor.isFinished()) {
+                    sprite_cursor.update(Engine.frameTime);
+                }
+                if (sprite_background != null && !sprite_background.isFinished()) {
+                    sprite_background.update(Engine.frameTime);
+                }
+                if (!Tutorial.isRunning() && Popup.isReady() && Popup.enabled) {
+                    Popup.visible = true;
+                    GameState.menuOpen = true;
+                }
+                break;
+            case WIN_STATE:
+            // Rewards must be added to Avatar.stats before cleanupGame, which nulls slotValues.
+            // keepUpdating stays false so the per-frame dispatch below is skipped. Clearing
+            // isEnabled also keeps the pause menu from opening on the result screen.
+            case LOSE_STATE:
+            case TIMEOUT_WIN_STATE:
+                SoftKeys.set(1, -1);
+                if (Engine.isKeyPressed(18) || Engine.isKeyPressed(11) || Engine.isKeyPressed(5)) {
+                    for (int i = 0; i < MAX_SLOT_VALUE; i++) {
+                        Avatar.stats[i] += slotValues[i];
+                    }
+                    cleanupGame();
+                }
+                keepUpdating = false;
+                isEnabled = false;
+                break;
+            default:
+                break;
+        }
+        // Uses the state read at the start of the frame. A state queued this frame only takes
+        // effect in the block further down, so handlers run one frame late.
+        if (state != 0 && isRunning) {
+            if (state != -1 && Engine.gameState != 31 && !Popup.visible && keepUpdating) {
+                dispatchScreen(GAME_STATE);
+            }
+            if (isActive && !paused && !isPaused) {
+                elapsedTime += Engine.frameTime;
+                // During a tutorial the clock runs only while the tutorial is unpaused. Otherwise
+                // it starts only once the intro gameSprite animation has finished. It stops once
+                // it is at or below 0, but the last subtraction can take timeRemaining below zero.
+                if (Tutorial.active) {
+                    if (!Tutorial.paused && timeRemaining > 0L) {
+                        timeRemaining -= (long) Engine.frameTime;
+                    }
+                } else if (timeRemaining > 0L && gameSprite.isFinished()) {
+                    timeRemaining -= (long) Engine.frameTime;
+                }
+            }
+        }
+        // A queued state is applied once per frame and restarts elapsedTime, so each state's
+        // handler sees time measured from its own entry.
+        if (pendingState != -1) {
+            currentState = pendingState;
+            elapsedTime = 0;
+            pendingState = -1;
+        }
+        // Open the pause menu on the menu key or when the app was interrupted
+        if (isEnabled && currentState >= 1) {
+            boolean keyPressed = Engine.isKeyClicked(18);
+            boolean interrupted = Engine.interrupted && !GameState.menuOpen;
+            if (keyPressed || interrupted) {
+                GameState.menuOpen = true;
+                Engine.gameState = 31;
+                Menu.selections = new int[10];
+                Menu.stack = new int[10];
+                Menu.depth = 0;
+                Menu.stack[Menu.depth] = 13;
+                GameState.menuChanged = true;
+                if (Sound.isPlaying()) {
+                    Sound.stop();
+                }
+            }
+        }
+    }
+
+    // endregion
+
+    // region Cursor Feedback
+
+    public static void showCursorFailAt(int x, int y) {
+        sprite_cursor.setPosition(x, y);
+        if (sprite_cursor.isFinished()) {
+            Sound.play(0, 15, 1);
+            sprite_cursor.setAnimation(1, 1);
+        }
+    }
+
+    public static void showCursorFailCentered() {
+        showCursorFailAt(120, 160);
+    }
+
+    private static void showCursorNeutralAt(int x, int y) {
+        sprite_cursor.setPosition(x, y);
+        if (sprite_cursor.isFinished()) {
+            sprite_cursor.setAnimation(2, 1);
+        }
+    }
+
+    public static void showCursorNeutralCentered() {
+        showCursorNeutralAt(120, 160);
+    }
+
+    public static void setInputEnabled(boolean enabled) {
+        inputEnabled = enabled;
+    }
+
+    public static boolean isInputEnabled() {
+        return inputEnabled;
+    }
+
+    public static int getScreenX() {
+        return screenX;
+    }
+
+    public static int getScreenY() {
+        return screenY;
+    }
+
+    /**
+     * Width and height are fixed at 1.
+     */
+    public static int[] getBackgroundBounds() {
+        return new int[] { screenX, screenY, 1, 1 };
+    }
+
+    public static Sprite getBackgroundSprite() {
+        return sprite_background;
+    }
+
+    public static void playCueSound() {
+        Sound.play(0, 17, 1);
+    }
+
+    private static void setScreenMode(int mode) {
+        Avatar.setPose(mode);
+    }
+
+    public static void setAvatarPose(int pose, int frame) {
+        Avatar.setPoseFrame(pose, frame);
+    }
+
+    /**
+     * Unlike showCursorFailAt, a busy cursor stays where it is.
+     */
+    public static void startCursorFailAt(int x, int y) {
+        if (sprite_cursor.isFinished()) {
+            Sound.play(0, 15, 1);
+            sprite_cursor.setAnimation(1, 1);
+            sprite_cursor.setPosition(x, y);
+        }
+    }
+
+    public static void startCursorSuccessAt(int x, int y) {
+        if (sprite_cursor.isFinished()) {
+            if (currentGameType == 4) {
+                Sound.play(0, 20, 1);
+            } else {
+                Sound.play(0, 16, 1);
+            }
+            sprite_cursor.setAnimation(0, 1);
+            sprite_cursor.setPosition(x, y);
+        }
+    }
+
+    public static boolean isCursorIdle() {
+        return sprite_cursor.isFinished();
+    }
+
+    public static void showCursorSuccessAt(int x, int y) {
+        sprite_cursor.setPosition(x, y);
+        if (sprite_cursor.isFinished()) {
+            if (currentGameType == 2) {
+                Sound.play(0, 45, 1);
+            } else {
+                Sound.play(0, 16, 1);
+            }
+            sprite_cursor.setAnimation(0, 1);
+        }
+    }
+
+    public static void showCursorSuccessCentered() {
+        showCursorSuccessAt(120, 160);
+    }
+
+    public static void hideCursor() {
+        sprite_cursor.setAnimation(-1, -1);
+    }
+
+    public static boolean isCursorDone() {
+        return sprite_cursor.isFinished();
+    }
+
+    // endregion
+
+    // region Timer Control
+
+    static void startTimer(int time, boolean enabled) {
+        timeRemaining = time;
+        isActive = enabled;
+        startTime = time;
+    }
+
+    static void enableTimer() {
+        isActive = true;
+    }
+
+    static void disableTimer() {
+        isActive = false;
+    }
+
+    static void pauseTimer() {
+        isPaused = true;
+    }
+
+    static void resumeTimer() {
+        isPaused = false;
+    }
+
+    static boolean isTimerEnabled() {
+        return isActive;
+    }
+
+    static void setEnabled(boolean b) {
+        isEnabled = b;
+    }
+
+    // endregion
+
+    // region Drawing
+
+    static void drawGame() {
+        // Idle shows only the loading screen, and nothing is drawn before isRunning is set.
+        if (currentState == IDLE_STATE) {
+            Resources.drawLoading();
+            return;
+        }
+        if (isRunning) {
+            Gfx.clear(Engine.graphics, 0);
+            Avatar.draw();
+            dispatchScreen(5);
+            if (drawInGame) {
+                Hud.drawFrame();
+                if (!Tutorial.active && isInit) {
+                    Hud.drawScore(playerScore);
+                    // The aux sprite only draws while its one-shot animation 0 runs, which
+                    // setPlayerScore starts when the score changes.
+                    if (sprite_aux.animation == 0 && !sprite_aux.isFinished()) {
+                        sprite_aux.draw();
+                        sprite_aux.update(Engine.frameTime);
+                    }
+                }
+                if (sprite_background != null && showBackground && !sprite_background.isFinished()) {
+                    sprite_background.draw();
+                }
+                switch (currentState) {
+                    case SETUP_ALT_STATE:
+                        gameSprite.draw();
+                        break;
+                    case WIN_STATE:
+                        Hud.drawResult(true);
+                        break;
+                    case LOSE_STATE:
+                        Hud.drawResult(false);
+                        break;
+                    case TIMEOUT_WIN_STATE:
+                        Hud.drawResult(false);
+                        break;
+                    default:
+                        break;
+                }
+                Tutorial.draw();
+                SoftKeys.draw();
+                finishCursorMove();
+            }
+            if (Popup.visible) {
+                Popup.draw();
+            }
+        }
+    }
+
+    private static void finishCursorMove() {
+        if (!sprite_cursor.isFinished()) {
+            sprite_cursor.draw();
+        }
+    }
+
+    // endregion
+
+    // region Utility
+
+    static boolean isIdle() {
+        if (currentState == 4) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isWon() {
+        return won;
+    }
+
+    /**
+     * Renders the whole screen once into a 240 x 320 image by swapping Engine.graphics, then
+     * restores it. Later calls only blit the cached copy until clearScreenBuffer. Anchor 20 is
+     * Graphics.TOP | Graphics.LEFT.
+     */
+    static void drawScreenBuffer() {
+        if (cachedImage == null) {
+            Graphics oldG = Engine.graphics;
+            cachedImage = Image.createImage(240, 320);
+            Engine.graphics = cachedImage.getGraphics();
+            drawGame();
+            Hud.drawOverlay();
+            Engine.graphics = oldG;
+        }
+        Engine.graphics.drawImage(cachedImage, 0, 0, 20);
+    }
+
+    public static void clearScreenBuffer() {
+        cachedImage = null;
+    }
+
+    public static void setInit(boolean b) {
+        isInit = b;
+    }
+
+    // endregion
+
+    // region Timer Access
+
+    static long getTimeRemaining() {
+        return timeRemaining;
+    }
+
+    /**
+     * Counts from the value given to startTimer. For example, 30000 started and 12000 left gives
+     * 18000. It can exceed the start value once timeRemaining is negative.
+     */
+    static long getTimeUsed() {
+        return startTime - timeRemaining;
+    }
+
+    // endregion
+
+    // region Instruction Display
+
+    static void clearText() {
+        curInst = "";
+    }
+
+    /**
+     * curInst is compared by reference. Passing a different String object with the same text
+     * restarts the text box and bubble animation. After blocking, curInst is emptied so the next
+     * call sets the text again.
+     */
+    static void showText(String newInst) {
+        if (Tutorial.isBlocking()) {
+            curInst = "";
+            return;
+        }
+        if (curInst != newInst) {
+            TextBox.setText(newInst, Fonts.getDefault(), 1, 14, 211, 200, 50, 20, true);
+            litInst.setAnimation(-1, -1);
+            litInst.setAnimation(4, -1);
+            curInst = newInst;
+        } else if (litInst.animation != 3 && litInst.isFinished()) {
+            litInst.setAnimation(-1, -1);
+            litInst.setAnimation(3, -1);
+        }
+        litInst.update(Engine.frameTime);
+        Gfx.fillPanel(7, 200, Constants.PANEL_WIDTH, 83);
+        if (!Tutorial.active) {
+            litInst.x = Constants.INSTRUCTION_X;
+            litInst.y = Constants.INSTRUCTION_Y;
+            litInst.draw();
+        }
+        TextBox.draw(!GameState.menuOpen);
+    }
+
+    // endregion
+
+    // region State Management
+
+    static void enterScreen(int type) {
+        currentGameType = (byte) type;
+        currentIndex = findGroup(type);
+        currentState = -1;
+        pendingState = -1;
+        isRunning = false;
+        drawInGame = true;
+        isEnabled = true;
+        // Flips on every entry, so consecutive games alternate.
+        isFadingIn = !isFadingIn;
+        setScreenMode(screenPriority(currentGameType));
+    }
+
+    static void queueState(int state) {
+        // Only state 5 plays a cue here. closeGame sets its result states directly and plays its
+        // own sounds.
+        if (state == 5) {
+            Sound.play(0, 18, 1);
+        }
+        pendingState = state;
+    }
+
+    /**
+     * Types 9 and 12 to 15 pass -1 to Avatar.setPose, and unknown types pass 0.
+     */
+    private static int screenPriority(int type) {
+        switch (type) {
+            case 0:
+                return 3;
+            case 1:
+                return 2;
+            case 2:
+                return 3;
+            case 3:
+                return 6;
+            case 4:
+                return 3;
+            case 5:
+                return 4;
+            case 6:
+                return 3;
+            case 7:
+                return 4;
+            case 8:
+                return 1;
+            case 9:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+                return -1;
+            case 10:
+                return 3;
+            case 11:
+                return 0;
+            case 16:
+                return 12;
+            case 17:
+                return 8;
+            default:
+                return 0;
+        }
+    }
+
+    static int getState() {
+        return currentState;
+    }
+
+    static byte getGameType() {
+        return currentGameType;
+    }
+
+    /**
+     * Settles the result. A timeout comes first: with the timer active, no time left and any game
+     * type but 1, the state is 7. Otherwise it is 5 or 6 from the won flag. The rank computed
+     * below can still overwrite 5 and 6, but never 7.
+     */
+    static void closeGame() {
+        GameState.onMinigameClosed();
+        new StringBuffer().append("Minigame.Close(): hasWon: ").append(won).append(", timeleft: ").append(getTimeRemaining());
+        Hud.stopTimer();
+        if (getGameType() != 1 && isActive && getTimeRemaining() <= 0L) {
+            currentState = 7;
+        }
+        if (currentState != 7) {
+            if (won) {
+                Sound.play(0, 18, 1);
+                currentState = 5;
+            } else {
+                Sound.play(0, 8, 1);
+                currentState = 6;
+            }
+        }
+        // Generate the opponents' scores from the per-level score ranges
+        if (currentGameType != 13 && currentGameType != 0 && currentGameType != 1) {
+            byte[] ranges = null;
+            switch (Avatar.level) {
+                case 0:
+                    ranges = (byte[]) Resources.loadData("/26", 0);
+                    break;
+                case 1:
+                    ranges = (byte[]) Resources.loadData("/26", 1);
+                    break;
+                case 2:
+                case 3:
+                    ranges = (byte[]) Resources.loadData("/26", 2);
+                    break;
+                default:
+                    break;
+            }
+            int low = 0;
+            int high = 0;
+            if (ranges != null) {
+                // Each game type owns two signed bytes starting at offset 2, shifted left 8 as
+                // fixed point. For type 5 the bytes are 12 and 13. If they are 10 and 40, low is
+                // 2560, high is 10240 and step is 2560. At level 1 an opponent then scores (2560 +
+                // 2560 + r) >> 8, roughly 20 to 30.
+                low = ranges[2 + (currentGameType * 2) + 0] << 8;
+                high = ranges[2 + (currentGameType * 2) + 1] << 8;
+            }
+            int step = (high - low) / 3;
+            // Step is only zero when both bytes are equal, or when no table matched the level (low
+            // and high stay 0). A step of 4 in fixed point shifts back to nearly nothing, so those
+            // opponents score close to low >> 8.
+            if (step == 0) {
+                step = 4;
+            }
+            int[] scores = Gfx.randomArray(0, step, 3);
+            for (int length = scores.length - 1; length > -1; length--) {
+                scores[length] = low + (Avatar.level * step) + scores[length];
+                scores[length] >>= 8;
+            }
+            slotValues[SLOT_0] = playerScore;
+            slotValues[1] = scores[0];
+            slotValues[2] = scores[1];
+            slotValues[3] = scores[2];
+        }
+        // Replace the scores by the rewards for their ranks
+        int[] order = Engine.rankIndices(slotValues);
+        for (int rank = order.length - 1; rank > -1; rank--) {
+            slotValues[order[rank]] = REWARD_VALUES[rank];
+            if (order[rank] == 0) {
+                playerRank = (REWARD_VALUES.length - 1) - rank;
+            }
+        }
+        // Rank decides the outcome over the won flag: only first place leaves state 5, and any
+        // other rank gives 6. A timeout result of 7 is kept either way.
+        if (playerRank == 0) {
+            Sound.play(0, 9, 1);
+            if (currentState != 7) {
+                currentState = 5;
+            }
+        } else if (currentState != 7) {
+            currentState = 6;
+        }
+        if (playerRank == 3) {
+            Sound.play(0, 8, 1);
+        }
+        Hud.setRanking(slotValues);
+        litInst.x = Constants.INSTRUCTION_X;
+        litInst.y = Constants.INSTRUCTION_Y;
+        litInst.setAnimation(4, 2);
+        String str;
+        switch (currentState) {
+            case 5:
+                str = winInst;
+                break;
+            case 7:
+                str = timeloseInst;
+                break;
+            default:
+                str = loseInst;
+                break;
+        }
+        TextBox.setText(str, Fonts.getDefault(), 1, 14, 211, 200, 50, 20, true);
+        Hud.show(19);
+        Records.submit(slotValues);
+    }
+
+    static void exitGame() {
+        cleanupGame();
+        SoftKeys.set(-1, -1);
+        winInst = null;
+        loseInst = null;
+        timeloseInst = null;
+        Engine.clearKeys();
+        Menu.reset();
+        GameState.menuOpen = false;
+        Engine.gameState = 28;
+        Sound.play(0, 0, 0);
+        // Set directly as well as through the queue in cleanupGame, so state 4 holds already in
+        // this frame.
+        currentState = 4;
+        Hud.show(19);
+    }
+
+    static void setWon(boolean hasWon) {
+        won = hasWon;
+    }
+
+    /**
+     * States 5, 6 and 7 are the result screens.
+     */
+    static boolean isGameOver() {
+        if (getState() != 7 && getState() != 5 && getState() != 6) {
+            return false;
+        }
+        return true;
+    }
+
+    static boolean isGameRunning() {
+        return isRunning;
+    }
+
+    // endregion
+
+    // region Cursor
+
+    static SpriteSet getIconSprite() {
+        return sprite_icon;
+    }
+
+    // endregion
+
+    // region Game Logic Helpers
+
+    private static void cleanupGame() {
+        Hud.reset();
+        isRunning = false;
+        Sound.stop();
+        dispatchScreen(6);
+        Engine.clearKeys();
+        setShowBackground(false);
+        sprite_cursor.spriteSet = null;
+        sprite_cursor = null;
+        sprite_aux.spriteSet = null;
+        sprite_aux = null;
+        gameSprite = null;
+        litInst = null;
+        slotValues = null;
+        sprite_icon = null;
+        curInst = null;
+        // State 4 has no case in updateGame. isIdle reports it, and isInProgress treats it as not
+        // running.
+        queueState(4);
+        clearScreenBuffer();
+        Popup.setVisible(false);
+        Hud.setActive(true);
+        if (isInit) {
+            playerScore = 0;
+            setInit(false);
+        }
+    }
+
+    static int[] getSlotValues() {
+        return slotValues;
+    }
+
+    public static void setBackgroundPosition(int x, int y) {
+        screenX = x;
+        screenY = y;
+        sprite_background.setPosition(screenX, screenY);
+    }
+
+    public static void setShowBackground(boolean show) {
+        showBackground = show;
+    }
+
+    /**
+     * Restarts the aux animation only on an actual change, so repeated equal values do not
+     * retrigger it.
+     */
+    public static void setPlayerScore(int value) {
+        if (playerScore != value) {
+            sprite_aux.setAnimation(0, 1);
+        }
+        playerScore = value;
+    }
+
+    static boolean isInProgress() {
+        if (getState() != 4 && getState() != -1 && getState() != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetTimeScale() {
+        // Multiplies 1 by 10 four times, leaving timeScale at 10000.
+        paused = false;
+        timeScale = 1;
+        for (int i = 1; i < 5; i++) {
+            timeScale *= 10;
+        }
+    }
+
+    static int timeScale;
+    static boolean paused;
+
+    // endregion
+
+    // region Dispatch
+
+    static void dispatchScreen(int dispatchType) {
+        switch (currentGameType) {
+            case 0:
+                Minigame0.handle(dispatchType);
+                return;
+            case 1:
+                Minigame1.handle(dispatchType);
+                return;
+            case 2:
+                Minigame2.handle(dispatchType);
+                return;
+            case 3:
+                Minigame3.handle(dispatchType);
+                return;
+            case 4:
+                Minigame4.handle(dispatchType);
+                return;
+            case 5:
+                Minigame5.handle(dispatchType);
+                return;
+            case 6:
+                Minigame6.handle(dispatchType);
+                return;
+            case 7:
+                Minigame7.handle(dispatchType);
+                return;
+            case 8:
+                Minigame8.handle(dispatchType);
+                return;
+            case 9:
+                Minigame9.handle(dispatchType);
+                return;
+            case 10:
+                Minigame10.handle(dispatchType);
+                return;
+            case 11:
+                Minigame11.handle(dispatchType);
+                return;
+            case 12:
+            case 14:
+            case 15:
+                Minigame12.handle(dispatchType);
+                break;
+            case 13:
+                Minigame13.handle(dispatchType);
+                return;
+            case 16:
+                Minigame16.handle(dispatchType);
+                return;
+            case 17:
+                Minigame17.handle(dispatchType);
+                return;
+            default:
+                break;
+        }
+    }
+
+    // endregion
+
+    // region Group Data
+
+    static int findGroup(int type) {
+        int i2 = -1;
+        int i3 = GAME_TYPES.length - 1;
+        while (i3 > -1) {
+            for (int length = GAME_TYPES[i3].length - 1; length > -1; length--) {
+                if (GAME_TYPES[i3][length] == type) {
+                    i2 = i3;
+                    return i2;
+                }
+            }
+            i3--;
+        }
+        return i2;
+    }
+
+    static int findIndexInGroup(int type, int group) {
+        for (int i3 = GAME_TYPES[group].length - 1; i3 > -1; i3--) {
+            if (GAME_TYPES[group][i3] == type) {
+                return i3;
+            }
+        }
+        return -1;
+    }
+
+    static int[] getGroup(int group) {
+        return GAME_TYPES[group];
+    }
+
+    // endregion
+
+    // region Key Mapping
+
+    static int mapKeyToSlot(int key) {
+        switch (key) {
+            case 139:
+                return SLOT_5;
+            case 140:
+                return SLOT_6;
+            case 141:
+                return SLOT_4;
+            case 142:
+                return SLOT_8;
+            case 143:
+                return SLOT_0;
+            case 144:
+                return SLOT_14;
+            case 145:
+                return SLOT_12;
+            case 146:
+                return SLOT_15;
+            case 147:
+                return SLOT_17;
+            case 148:
+                return SLOT_11;
+            case 149:
+                return SLOT_10;
+            case 150:
+                return SLOT_16;
+            case 151:
+                return SLOT_13;
+            case 152:
+                return SLOT_1;
+            case 153:
+                return SLOT_2;
+            case 154:
+                return SLOT_7;
+            case 155:
+                return SLOT_3;
+            case 156:
+                return SLOT_9;
+            default:
+                return 0;
+        }
+    }
+
+    static int slotToKey(int slot) {
+        switch (slot) {
+            case SLOT_0:
+                return 143;
+            case SLOT_1:
+                return 152;
+            case SLOT_2:
+                return 153;
+            case SLOT_3:
+                return 155;
+            case SLOT_4:
+                return 141;
+            case SLOT_5:
+                return 139;
+            case SLOT_6:
+                return 140;
+            case SLOT_7:
+                return 154;
+            case SLOT_8:
+                return 142;
+            case SLOT_9:
+                return 156;
+            case SLOT_10:
+                return 149;
+            case SLOT_11:
+                return 148;
+            case SLOT_12:
+                return 145;
+            case SLOT_13:
+                return 151;
+            case SLOT_14:
+                return 144;
+            case SLOT_15:
+                return 146;
+            case SLOT_16:
+                return 150;
+            case SLOT_17:
+                return 147;
+        }
+        return 0;
+    }
+
+    /**
+     * Levels 0 to 5 map to 71 to 76, and anything else to 0.
+     */
+    static int levelToCode(int level) {
+        switch(level) {
+            case 0: return 71;
+            case 1: return 72;
+            case 2: return 73;
+            case 3: return 74;
+            case 4: return 75;
+            case 5: return 76;
+        }
+        return 0;
+    }
+
+    /**
+     * Unlike mapKeyToSlot, an unknown key returns -1. Keys 63 and 65 have no slot.
+     */
+    static int keyToSlot(int key) {
+        switch(key) {
+            case 53: return SLOT_0;
+            case 54: return 1;
+            case 55: return 2;
+            case 56: return SLOT_3;
+            case 57: return SLOT_4;
+            case 58: return SLOT_5;
+            case 59: return 6;
+            case 60: return 7;
+            case 61: return 8;
+            case 62: return 16;
+            case 64: return 9;
+            case 66: return SLOT_12;
+            case 67: return 13;
+            case 68: return SLOT_14;
+            case 69: return 15;
+            case 70: return 17;
+            case 71: return SLOT_10;
+            case 72: return 11;
+        }
+        return -1;
+    }
+
+    /**
+     * Types 11 and 17 share category 9, and 12, 14 and 15 share 5. Unknown types give -1.
+     */
+    static int getGameCategory(int type) {
+        int category = -1;
+        switch (type) {
+            case 0:
+                category = 4;
+                break;
+            case 1:
+                category = 14;
+                break;
+            case 2:
+                category = 15;
+                break;
+            case 3:
+                category = 17;
+                break;
+            case 4:
+                category = 2;
+                break;
+            case 5:
+                category = 0;
+                break;
+            case 6:
+                category = 1;
+                break;
+            case 7:
+                category = 16;
+                break;
+            case 8:
+                category = 3;
+                break;
+            case 9:
+                category = 18;
+                break;
+            case 10:
+                category = 11;
+                break;
+            case 11:
+                category = 9;
+                break;
+            case 12:
+            case 14:
+            case 15:
+                category = 5;
+                break;
+            case 13:
+                category = 13;
+                break;
+            case 16:
+                category = 12;
+                break;
+            case 17:
+                category = 9;
+                break;
+            default:
+                break;
+        }
+        return category;
+    }
+
+    // endregion
+}

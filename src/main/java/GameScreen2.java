@@ -1,0 +1,952 @@
+/**
+ * Arithmetic shooter screen.
+ * Arrows carrying sums approach the center; typing the answer fires a bullet at the matching arrow.
+ * One command switch drives loading, updating and painting.
+ */
+public final class GameScreen2 implements GameConstants {
+
+    private static final String[] operatorSymbols = { "+", "-", "X", "/" };
+
+    static int centerX = GameConstants.centerCol, centerY = GameConstants.centerRow;
+    private static int stateTimer;
+    //Arrow position and data
+    private static int[] arrX, arrY, aA, angle2;
+
+    private static byte[] arrT;
+    private static int[] arrAnsCodes;
+    private static int[] d1;
+    private static int[] bX, bY, bSpeed, bTime;
+    private static int tLimit, oCount;
+    private static byte maxRange;
+
+    private static int wAngle, happy, pTimer, gState, currentInput;
+    private static boolean pulseDown, inputVisible, waitClear, resetOnClear;
+    private static long launchLimit;
+    private static byte life;
+    private static short arrMinRadius;
+    private static short arrMaxRadius;
+
+    private static byte arrCount;
+    private static byte bulletCount;
+    private static boolean fade;
+    private static SpriteSheet sPa, sPd, cA, fA, bG, sPlaya;
+    private static SpriteInstance[] fAxis;
+    private static SpriteInstance[] nO, bA;
+    private static SpriteInstance cW, fE;
+
+    private static void paint() {
+
+        if (fade) {
+            fE.draw();
+        } else {
+            drawDial();
+        }
+        drawHud();
+        switch (gState) {
+            case 2:
+                drawBullets();
+                drawArrows();
+                break;
+        }
+    }
+
+    // ── HUD ──
+    private static void drawHud() {
+
+        Backdrop.clearOverlay();
+        Backdrop.setOverlay(1600786346, 80);
+        bG.draw(Engine.graphics, 5, centerCol, 219, 0);
+
+        Fonts.getMenuFont().setStyle(0);
+
+        if (!Tutorial.aligned) {
+            Fonts.getMenuFont().drawString(Engine.graphics, "Input Answer", centerCol, 302, 1);
+        }
+
+        if (currentInput != -1) {
+            String s = new StringBuffer().append("").append(currentInput).toString();
+            Fonts.getTitleFont().drawString(Engine.graphics, s, centerCol, 219, 3);
+        } else {
+            String s = "_";
+
+            if (Engine.frameCount % 10 == 0) {
+                inputVisible = !inputVisible;
+            }
+
+            if (inputVisible) {
+                Fonts.getTitleFont().drawString(Engine.graphics, s, centerCol, 283, 3);
+            }
+        }
+
+        for (int h = 0; h <3; h++) {
+            sPlaya.draw(Engine.graphics, h < life ? 0 : 1, subtitleY + h * 25, 35, 0);
+        }
+        Fonts.getSmallFont().setStyle(1);
+        Fonts.getSmallFont().drawString(Engine.graphics, "Lives ", 120, 50, 3);
+
+        KeypadMenu.draw(3, 236);
+    }
+
+
+    /**
+     * Moves the pulse timer up and down between its limits.
+     */
+    private static void updatePulse(){
+        int step = 1;
+        if (pulseDown) {
+            step = -1;
+        }
+        if (pTimer <= 5) {
+            pulseDown = false;
+        }
+        if (pTimer >= 150) {
+            pulseDown = true;
+        }
+        if (Engine.elapsed % 250 > 100) {
+            pTimer += step * 4;
+        }
+    }
+
+    // ── Bullets ──
+    private static void spawnBullet(int x, int y, int angle, int speed) {
+
+        int oldIndex = -1;
+
+        // When every slot is busy the shot is dropped without any notice. There are as many bullet
+        // slots as arrow slots.
+        for (int i = 0; i < bulletCount; i++) {
+            if (bTime[i] == 0) {
+                oldIndex = i;
+
+                break;
+            }
+        }
+
+
+        if (oldIndex != -1) {
+            // The slot arrays are used the other way round from their names. bTime holds the
+            // per-frame speed, and a nonzero value marks the slot as live. bSpeed holds the
+            // heading angle.
+            bTime[oldIndex] = speed;
+            bX[oldIndex] = x;
+            bY[oldIndex] = y;
+            bSpeed[oldIndex] = angle;
+        }
+
+    }
+
+    private static void freeBullet(int index) {
+
+    	GameState.recordEvent(0, 20, 1);
+        bTime[index] = 0;
+        bX[index] = 0;
+        bY[index] = 0;
+        bSpeed[index] = 0;
+    }
+
+    // ── Arrows ──
+
+    private static void drawArrows() {
+
+        for (int i = 0; i < arrCount; i++) {
+            if (aA[i] != 0) {
+                int x = Engine.toInt(arrX[i]);
+                int y = Engine.toInt(arrY[i]);
+                fAxis[i].setPosition(x, y);
+                fAxis[i].draw();
+                drawArrowBox(i, x, y);
+            }
+            if (nO[i].sheet != null) {
+                nO[i].draw();
+            }
+        }
+    }
+
+
+    private static void drawArrowBox(int a, int x, int y) {
+
+        int d = 1;
+
+        // For arrows above the center, the label box goes above the sprite. The extra -20 shifts
+        // the box up by its own height.
+        if (y < centerRow) {
+            d = -1;
+        }
+
+        int s = 0;
+        int tp = 0;
+        int f = fAxis[a].animation;
+        int g = fAxis[a].frame;
+        int frm = fAxis[a].sheet.frameIndex(f, g);
+        s = d * (fAxis[a].sheet.frameWidth(frm) >> 1);
+        // The box is 40 by 20 with a 1px black border drawn 2px larger underneath. The label is
+        // centered 10px down, which is the middle of the box.
+        tp = s + (d < 0 ? -20 : 0);
+        Engine.setColor(0x000000);
+        Engine.fillRoundRect(x - 20 - 1, y + tp - 1, 42, 22, 10, 10);
+        Engine.setColor(0x999999);
+        Engine.fillRoundRect(x - 20, y + tp, 40, 20, 10, 10);
+        drawCodeLabel(a, x, ((y + tp) + 10));
+    }
+
+    private static final void drawCodeLabel(int i, int x, int y) {
+        // Answer codes pack the left operand in bits 16-27, the operator index in bits 12-15 and
+        // the right operand in bits 0-11. For example 7 - 3 is (7 << 16) | (1 << 12) | 3.
+        int hi = (arrAnsCodes[i] & 0x0fff0000) >> 16;
+        int lo = arrAnsCodes[i] & 0x0fff;
+        int op = (arrAnsCodes[i] & 0x0000f000) >> 12;
+        String s = new StringBuffer().append("").append(hi).append("").append(operatorSymbols[op]).append("").append(lo).toString();
+        Fonts.getSmallFont().setStyle(3);
+        Fonts.getSmallFont().drawString(Engine.graphics, s, x, y, 3);
+    }
+
+    private static void aimArrow(int a, int tX, int tY) {
+
+        if (a >= 0) {
+            int newAngle = 0;
+            // The vector points from the target to the arrow. A zero angle is treated as having
+            // arrived, and the arrow is reset instead of moved.
+            newAngle = Engine.angleOf(arrX[a] - Engine.toFixed(tX), arrY[a] - Engine.toFixed(tY));
+            angle2[a] = newAngle;
+            if (newAngle != 0) {
+                // aA is the arrow's fixed-point speed, and a value of 0 marks the slot as free.
+                // Callers must check aA before they touch the slot.
+                int dX = Engine.mul(Engine.cos(angle2[a]), aA[a]);
+                int dY = Engine.mul(Engine.sin(angle2[a]), aA[a]);
+                arrX[a] = Engine.add(arrX[a], dX);
+                arrY[a] = Engine.add(arrY[a], dY);
+                fAxis[a].update(Engine.delta);
+                return;
+            }
+            resetArrow(a);
+        }
+    }
+
+    private static final void launchArrow(int x, int y, int speed) {
+
+        int a = -1;
+
+        for (int i = 0; i < arrCount; i++) {
+            if (aA[i] == 0) {
+                a = i;
+                break;
+            }
+        }
+
+        if (a != -1) {
+            arrT[a] = (byte) Engine.random(0, 7);
+            aA[a] = speed;
+            arrX[a] = x;
+            arrY[a] = y;
+            arrAnsCodes[a] = randomCode();
+            fAxis[a].setAnimation(arrT[a], -1);
+            // initial heading relative to the center
+            int newAngle = Engine.angleOf(x - Engine.toFixed(centerX), y - Engine.toFixed(centerY));
+            angle2[a] = newAngle;
+        }
+    }
+
+    private static final int randomCode() {
+
+        int code = 0;
+        // The tutorial always uses 65537, which unpacks to hi = 1, op = 0 (plus) and lo = 1.
+        if (Tutorial.active) return 65537;
+        // maxRange is stored one less than the stage value, so op runs over the first stage-value
+        // operators in operatorSymbols. This assumes Engine.random treats its upper bound as
+        // exclusive, as the calls with 10 for single digits suggest.
+        int op = Engine.random(0, maxRange + 1);
+        int num1 = Engine.random(0, 10);
+        int num2 = Engine.random(0, 10);
+        // subtraction keeps the larger number first
+        if (op == 1 && num1 <= num2) {
+            // The operands are swapped when num1 <= num2 so that hi - lo is never negative. For
+            // example num1 = 2 and num2 = 5 gives 5 - 2.
+            code = (num2 << 16 | op << 12 | num1);
+        } else {
+            code = (num1 << 16 | op << 12 | num2);
+        }
+        return code;
+    }
+
+    private static void resetArrow(int a) {
+        nO[a].setSheet(fA);
+        nO[a].setAnimation(0, 1);
+        nO[a].setPosition(Engine.toInt(arrX[a]), Engine.toInt(arrY[a]));
+        aA[a] = 0;
+        arrT[a] = 0;
+        arrX[a] = 0;
+        arrY[a] = 0;
+        arrAnsCodes[a] = -1;
+    }
+
+    private static void tickArrows() {
+
+        for (int i = 0; i < arrCount; i++) {
+
+            if (aA[i] != 0) {
+                aimArrow(i, centerX, centerY);
+                // A bullet hit clears the typed answer and unlocks input for the next shot. It
+                // also scores one point.
+                if (collidesWithBullet(i)) {
+                    resetArrow(i);
+                    currentInput = -1;
+                    waitClear = false;
+                    happy++;
+                }
+                if (touchesCenter(i)) {
+                    if (Tutorial.active) {
+                        resetArrow(i);
+                        GameState.recordEvent(0, 20, 1);
+                        resetOnClear = true;
+                    } else {
+                        Hud.showMiss(156, 195);
+                        resetArrow(i);
+                        currentInput = -1;
+                        life -= 1;
+                        waitClear = false;
+                        if (life < 0) {
+                            fade = true;
+                            fE.setAnimation(0, 1);
+                            fE.setPosition(centerCol, centerRow);
+                        }
+                    }
+                }
+            }
+
+
+            // nO plays the burst animation left where an arrow was cleared. Setting its sheet to
+            // null marks the burst as done, so it is neither updated nor drawn again.
+            if (nO[i].sheet != null) {
+                nO[i].update(Engine.delta);
+
+                if (nO[i].isFinished()) {
+                    if (Tutorial.active) {
+                        currentInput = -1;
+                        // If a tutorial arrow reaches the center, the tutorial steps back twice
+                        // and the round restarts from state 0. If it is shot, the tutorial
+                        // advances.
+                        if (resetOnClear) {
+                            Tutorial.previousStep();
+                            Tutorial.previousStep();
+                            setState(0);
+                            resetOnClear = false;
+                        } else {
+                            Tutorial.nextStep();
+                        }
+                    }
+                        nO[i].sheet = null;
+                }
+            }
+        }
+    }
+
+    private static boolean touchesCenter(int i) {
+
+        boolean res = false;
+        if (aA[i] != 0) {
+            int[] bound1 = new int[4];
+            int[] bound2 = new int[4];
+            int f = fAxis[i].animation;
+            int g = fAxis[i].frame;
+            int frm = fAxis[i].sheet.frameIndex(f, g);
+            bound1[2] = fAxis[i].sheet.frameWidth(frm);
+            bound1[3] = fAxis[i].sheet.frameHeight(frm);
+            int xR = Engine.toInt(arrX[i]);
+            int yR = Engine.toInt(arrY[i]);
+            bound1[0] = xR - (bound1[2] >> 1);
+            bound1[1] = yR - (bound1[3] >> 1);
+            bound2[2] = sPd.frameWidth(0);
+            bound2[3] = sPd.frameHeight(0);
+            bound2[0] = centerCol - (bound2[2] >> 1);
+            bound2[1] = centerRow - (bound2[3] >> 1);
+
+            if (Geometry.intersects(bound1, bound2)) {
+                res = true;
+            }
+        }
+        return res;
+    }
+
+    // ── Angle ──
+
+    private static int computeAngle(int arrA) {
+
+        int tempAngle = 0;
+        tempAngle = -Engine.angleOf(Engine.toFixed(centerCol) - arrX[arrA],
+                         Engine.toFixed(centerRow) - arrY[arrA]) +
+                    Engine.angleOffset;
+
+        new StringBuffer().append("REal Angle: ").append(Engine.toDegrees(tempAngle));
+        return tempAngle;
+    }
+
+
+
+    // ── Collision ──
+
+    private static boolean collidesWithBullet(int a) {
+        int f = fAxis[a].animation;
+        int g = fAxis[a].frame;
+        int frm = fAxis[a].sheet.frameIndex(f, g);
+        // The width is stored in sh and the height in sw. With them crossed, the box is only exact
+        // for square frames.
+        int sh = fAxis[a].sheet.frameWidth(frm);
+        int sw = fAxis[a].sheet.frameHeight(frm);
+        int xR = Engine.toInt(arrX[a]);
+        int yR = Engine.toInt(arrY[a]);
+        int x1 = xR - (sw >> 1);
+        int y1 = yR - (sh >> 1);
+        int[] bN = new int[4];
+        // bN is ordered top, bottom, left, right. This differs from the x, y, w, h layout that
+        // touchesCenter passes to Geometry.intersects.
+        bN[0] = y1;
+        bN[1] = y1 + sh;
+        bN[2] = x1;
+        bN[3] = x1 + sw;
+        int bx = 0;
+        int by = 0;
+        boolean collision = false;
+
+        for (int i = 0; i < bulletCount; i++) {
+            // collision is not reset at the start of each loop pass. After a hit it stays true,
+            // but the method returns at once, so no later slot sees the stale value.
+            if (bTime[i] != 0) {
+                bx = bX[i];
+                by = bY[i];
+                collision = Geometry.contains(Engine.toInt(bx), Engine.toInt(by), bN);
+            }
+            if (collision) {
+                freeBullet(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ── Dial ──
+    private static void drawDial() {
+
+    	Engine.setColor(0x282625);
+        Engine.fillArc(centerCol - 25, centerRow - 25, 50, 50, 0, 360);
+        int f = 0;
+        int d = Engine.toDegrees(wAngle);
+        // This maps degrees onto 75 dial frames. For example 180 degrees gives frame 37.
+        f = (d * 75) / 360;
+        sPd.draw(Engine.graphics, 0 + f, centerCol, centerRow, 0);
+    }
+
+    // ── Bullets ──
+
+    private static void drawBullets() {
+
+
+        for (int i = 0; i < bulletCount; i++) {
+            if (bTime[i] != 0) {
+                int f = Engine.mul(Engine.cos(bSpeed[i]), Engine.toFixed(3));
+                int g = Engine.mul(Engine.sin(bSpeed[i]), Engine.toFixed(3));
+                int xR = Engine.toInt(bX[i]);
+                int yR = Engine.toInt(bY[i]);
+                int bx = Engine.toInt(Engine.sub(bX[i], f));
+                int by = Engine.toInt(Engine.sub(bY[i], g));
+                Engine.setColor(0xff0faf);
+                Engine.drawLine(bx, by, xR, yR);
+                bA[i].setPosition(xR, yR);
+                bA[i].draw();
+            }
+        }
+    }
+
+    private static void moveBullets() {
+
+        for (int i = 0; i < bulletCount; i++) {
+            if (bTime[i] != 0) {
+                bA[i].update(Engine.delta);
+                int dX = Engine.mul(Engine.cos(bSpeed[i]), bTime[i]);
+                int dY = Engine.mul(Engine.sin(bSpeed[i]), bTime[i]);
+                bX[i] = Engine.add(bX[i], dX);
+                bY[i] = Engine.add(bY[i], dY);
+                if (Engine.toInt(bY[i]) <= 0 || Engine.toInt(bX[i]) <= 0 ||
+                    Engine.toInt(bX[i]) > 240) {
+                    freeBullet(i);
+                }
+            }
+        }
+    }
+
+    private static void resetAllArrows() {
+        for (int i = 0; i < arrCount; i++) {
+            resetArrow(i);
+        }
+    }
+
+    private static void setState(int s) {
+        gState = s;
+        switch (s) {
+            case 1:
+            case 3:
+                stateTimer = 1000;
+                Hud.onRoundEnd();
+                break;
+        }
+    }
+
+    // ── Game logic ──
+
+    private static void updateState() {
+        switch (gState) {
+            case 0:
+                if (Hud.clock.isAvailable()) {
+                    setState(2);
+                    launchLimit = Hud.currentTime();
+                    spawnArrow();
+                    happy = 0;
+                    Hud.setScore(happy);
+                }
+                if (Tutorial.active && (Tutorial.getTimer() % 256 == 128)) {
+                    launchArrow(Engine.toFixed(250), Engine.toFixed(50), 512);
+                    launchLimit = Hud.currentTime();
+                    setState(2);
+                }
+                break;
+
+            case 1:
+            case 3:
+                // Short pause before leaving the round
+                stateTimer -= Engine.delta;
+                // States 1 and 3 count down for 1000 before moving to state 4. State 4 stops the
+                // Hud and parks gState at -1.
+                if (stateTimer < 0) {
+                    Hud.setAnswerMode(gState == 1);
+                    stateTimer = 6000;
+                    Hud.clearInput();
+                    setState(4);
+                    return;
+                }
+                break;
+
+            case 2:
+                cW.update(Engine.delta);
+                // A new arrow is spawned each time more than tLimit has passed since the last
+                // launch. The sign order launchLimit - currentTime assumes the Hud clock counts
+                // down.
+                if (launchLimit - Hud.currentTime() > tLimit) {
+                    if (!Tutorial.active) spawnArrow();
+                    launchLimit = Hud.currentTime();
+                }
+                if (Tutorial.active && (Tutorial.getTimer() < 256) && anyArrowNear() && !Tutorial.aligned) {
+                    // In early tutorial steps, slot 0 is slowed to a fixed speed of 128 once any
+                    // arrow comes within 220px of the center.
+                    aA[0] = 128;
+                }
+                moveBullets();
+
+                if (!fade) {
+                    if (!Tutorial.aligned) {
+                        tickArrows();
+                    }
+                } else {
+                    fE.update(Engine.delta);
+                    if (fE.isFinished()) {
+                        resetAllArrows();
+                        fE.setAnimation(-1, -1);
+                        fade = false;
+                    }
+                }
+                Hud.setScore(happy);
+                updatePulse();
+                // The round ends outside the tutorial when time runs out, or once the fade after
+                // the last life has finished. The game-over state is 3 and the normal end is state
+                // 1.
+                if ((gState != 3 && gState != 1) &&
+                    gState != 4 && (Hud.currentTime() <= 0L ||
+                                    (life < 0 && fE.isFinished())) && !Tutorial.active) {
+                    if (life < 0) {
+                        setState(3);
+                    } else {
+                        setState(1);
+                    }
+                    return;
+                }
+                break;
+
+            case 4:
+                Hud.stop();
+                setState(-1);
+                return;
+        }
+    }
+
+    private static boolean anyArrowNear() {
+
+        boolean res = false;
+        for (int i = 0; i < arrCount; i++) {
+            if (aA[i] != 0) {
+                int xR = Engine.toInt(arrX[i]);
+                int yR = Engine.toInt(arrY[i]);
+                int distance;
+                distance = Geometry.distance(xR, Engine.toInt(centerCol), yR, Engine.toInt(centerRow));
+                if (distance <= 220) {
+                    return true;
+                }
+            }
+        }
+        return res;
+    }
+
+    // ── Input ──
+
+    private static void handleKey() {
+        if (!Tutorial.aligned && !waitClear) {
+            int key;
+
+            // Key codes 6 to 15 map to the digits 0 to 9, and key 17 clears the input.
+            if ((key = Engine.getKey()) >= 6 && key <= 15) {
+                appendDigit(key - 6);
+                return;
+            }
+            if (key == 17) {
+
+                currentInput = -1;
+                GameState.recordEvent(0, 17, 1);
+
+            }
+        }
+    }
+
+    private static void spawnArrow() {
+
+        // Negative y values spawn the arrow above the screen. Otherwise it spawns 30px beyond the
+        // left or right edge of a 240px-wide field.
+        int yTra = Engine.random(-30, 160);
+        int xTra = 0;
+        int xRa = 0;
+
+        if (yTra < 0) {
+
+            // Random horizontal position for top-spawned arrows
+            xRa = Engine.random(0, 240);
+
+            // A top spawn in the middle band from 50 to 190 is pushed 70px outward. This keeps
+            // arrows away from directly above the center.
+            if (xRa >= 50 && xRa <= 190) {
+                if (xRa <= 120) {
+                    xRa -= 70;
+                } else {
+                    xRa += 70;
+                }
+            }
+
+        } else {
+
+            int i = (Engine.nextRandom() % 2 ==
+                     0) ? 1 : -1;
+            xTra = (i > 0) ? 0 + 240 : 0;
+            // Off-screen horizontally: 30px beyond edge
+            xRa = xTra + (i * 30);
+
+        }
+        // Despite their names, arrMinRadius and arrMaxRadius bound the arrow speed.
+        int rn = Engine.random(arrMinRadius, arrMaxRadius);
+
+        launchArrow(Engine.toFixed(xRa), // x relative
+                    Engine.toFixed(yTra), // y relative
+                    rn); //speed relative;
+    }
+
+    private static void appendDigit(int n) {
+        GameState.recordEvent(0, 17, 1);
+        if (currentInput != -1) {
+            int n1 = (currentInput * 10) + n;
+            // Input is capped at three digits. A fourth digit is ignored, but the answer is still
+            // checked again.
+            if (n1 < 1000) {
+                currentInput = n1;
+            }
+        } else {
+            currentInput = n;
+        }
+        checkAnswer();
+    }
+
+    private static void checkAnswer() {
+        for (int i = 0; i < arrCount; i++) {
+            if (aA[i] != 0) {
+                int xx = Engine.toInt(arrX[i]);
+                int yy = Engine.toInt(arrY[i]);
+                int cX = centerCol;
+                int cY = centerRow;
+                d1[i] = Geometry.distance(xx, cX, yy, cY);
+            }
+        }
+        // The arrows are checked nearest first, so when several arrows share the same answer the
+        // closest one is shot. Slots without an arrow keep their last distance, or -1 when never
+        // set. They are skipped later because their code is -1.
+        int[] index = Engine.sortIndices(d1);
+        for (int n = 0; n < arrCount; n++) {
+            int i = index[n];
+            if (arrAnsCodes[i] != -1) {
+                int hi = (arrAnsCodes[i] & 0x0fff0000) >> 16;
+                int lo = arrAnsCodes[i] & 0x0fff;
+                int op = (arrAnsCodes[i] & 0x0000f000) >> 12;
+                int res = -1;
+                switch (op) {
+                    case 0:
+                        res = hi + lo;
+                        break;
+                    case 1:
+                        res = hi - lo;
+                        break;
+                    case 2:
+                        res = hi * lo;
+                        break;
+                    case 3:
+                        res = hi / lo;
+                        break;
+                }
+                if (res == currentInput) {
+                    int ang = computeAngle(i);
+                    int rn = Engine.toFixed(3);
+                    wAngle = ang;
+                    // This wraps the dial angle into the range of one full circle. Only a single
+                    // wrap is applied, so a value more than one turn out of range stays out of
+                    // range.
+                    if (wAngle > Engine.fullCircle) {
+                        wAngle -= Engine.fullCircle;
+                    } else if (wAngle < 0) {
+                        wAngle += Engine.fullCircle;
+                    }
+                    // The bullet heading is computed as -(ang - angleOffset), which is the negated
+                    // angleOf result in computeAngle. It therefore points from the center toward
+                    // the arrow. The bullet's speed goes into bTime and its heading into bSpeed.
+                    spawnBullet(Engine.toFixed(centerCol),
+                                Engine.toFixed(centerRow),
+                                -(ang - Engine.angleOffset), rn);
+                    Hud.showHit(156, 195);
+                    // While waitClear is set, handleKey ignores keys. This stops a second bullet
+                    // being fired at the same answer.
+                    waitClear = true;
+                    GameState.recordEvent(0, 19, 1);
+                    // Only one bullet is fired per typed digit. Input is then locked until a
+                    // bullet hits an arrow or an arrow reaches the center.
+                    return; // only fire once
+                }
+            }
+        }
+    }
+
+    // ── State machine entry ──
+
+    public static void handleCommand(int command) {
+        switch (command) {
+            case 0: // Init
+                break;
+
+            case 1: // Load
+                if (!ResourceLoader.isLoaded()) {
+                    loadLevel();
+                    ResourceLoader.finishLoading();
+                    return;
+                }
+                return;
+
+            case 2: // Start
+                Hud.setSelection(oCount, true);
+                Hud.setActive(true);
+                setState(0);
+                return;
+
+            case 3: // Update
+                updateState();
+                return;
+
+            case 4: // Input event
+            	handleKey();
+            	return;
+
+            case 5: // Paint
+                paint();
+                return;
+
+            case 6: // Exit
+                reset();
+                return;
+            case 7: // Restart
+                if (Tutorial.active) {
+                    TextScroller.reset();
+                    Tutorial.jumpTo(0);
+                    TextScroller.setScrollLine(0);
+                }
+
+                Hud.clearInput();
+                Hud.setScore(0);
+                Hud.resetInput();
+                reset();
+                break;
+            // This sets the score to 999 and enters the playing state directly, without calling
+            // setState.
+            case 8:
+                Hud.setSelection(0, true);
+                happy = 999;
+                gState = 2;
+                return;
+
+            case 9: // Clear the field
+                for (int i = 0; i < bulletCount; i++) {
+                    bTime[i] = 0;
+                    bX[i] = 0;
+                    bY[i] = 0;
+                    bSpeed[i] = 0;
+                }
+                for (int i = 0; i < arrCount; i++) {
+                    aA[i] = 0;
+                    arrT[i] = 0;
+                    arrX[i] = 0;
+                    arrY[i] = 0;
+                    arrAnsCodes[i] = -1;
+                    if (nO[i].sheet != null) {
+                        nO[i].setAnimation(-1, -1);
+                    }
+                }
+                Hud.clearInput();
+                Hud.setScore(0);
+                currentInput = -1;
+                happy = 0;
+                wAngle = Engine.startAngle;
+                waitClear = false;
+                return;
+
+            default:
+                return;
+        }
+        // The Restart path reaches here through its break. It prepares the two resource packs, /15
+        // and /9, for the next load.
+        byte[] uC = { 8, 0 };
+        String[] iPs = { "/15", "/9" };
+        int[] secP = { 7, 1 };
+        ResourceLoader.prepare(2);
+
+        ResourceLoader.configure(uC, iPs, secP,
+                                 2);
+
+        Hud.setSelection(0, false);
+    }
+
+    private static void reset() {
+        resetAllArrows();
+        cA = null;
+        bG = null;
+        fA = null;
+        fAxis = null;
+        nO = null;
+        sPa = null;
+        fE = null;
+        bA = null;
+        sPd = null;
+        arrX = null;
+        arrY = null;
+        arrT = null;
+        aA = null;
+        angle2 = null;
+        bSpeed = null;
+        bX = null;
+        bY = null;
+        bTime = null;
+        wAngle = 0;
+        happy = 0;
+        // This leaves currentInput at 0 rather than -1. loadLevel sets it back to -1 before play.
+        currentInput = 0;
+        gState = -1;
+        life = 0;
+        sPlaya = null;
+        cW = null;
+        arrMinRadius = 0;
+        arrMaxRadius = 0;
+        arrCount = 0;
+        bulletCount = 0;
+        oCount = 0;
+        tLimit = 0;
+       maxRange = 0;
+        KeypadMenu.releaseFont();
+    }
+
+    private static void loadLevel() {
+
+        if (Assets.pendingImage != null) Assets.pendingImage = null;
+        waitClear = false;
+        inputVisible = false;
+        pTimer = 20;
+        currentInput = -1;
+        cA = (SpriteSheet) ResourceLoader.load("/15", 1);
+        sPd = (SpriteSheet) ResourceLoader.load("/15", 2);
+        sPa = (SpriteSheet) ResourceLoader.load("/15", 3);
+        fA = (SpriteSheet) ResourceLoader.load("/15", 4);
+        bG = (SpriteSheet) ResourceLoader.load("/9", 1);
+
+        fE = new SpriteInstance();
+        fE.setSheet(sPa);
+        life = 3;
+
+        sPd.frameHeight(0);
+        sPd.frameHeight(0);
+        sPd.frameWidth(0);
+        sPd.frameWidth(0);
+        sPlaya = (SpriteSheet) ResourceLoader.load("/15", 5);
+        // seven values per stage
+        int[] stLd = (int[]) ResourceLoader.load("/15", 6);
+        // stLd holds seven ints per stage: two alternative counts for oCount, the speed minimum
+        // and maximum, the arrow count, the operator count and the spawn interval.
+        if(Settings.useFirstLayout()){
+            oCount = stLd[7 * Settings.stage + 0];
+        }else{
+            oCount = stLd[7 * Settings.stage + 1];
+        }
+
+
+        arrMinRadius = (short) stLd[7 * Settings.stage + 2];
+        arrMaxRadius = (short) stLd[7 * Settings.stage + 3];
+        arrCount = (byte) stLd[7 * Settings.stage + 4];
+        // Bullets and arrows share one slot count. The loop below relies on this when it creates
+        // fAxis and nO using bulletCount.
+        bulletCount = arrCount;
+        maxRange = (byte) (stLd[7 * Settings.stage + 5] - 1);
+        tLimit = stLd[7 * Settings.stage + 6];
+        bSpeed = new int[bulletCount];
+        bX = new int[bulletCount];
+        bY = new int[bulletCount];
+        bTime = new int[bulletCount];
+        bA = new SpriteInstance[bulletCount];
+        for (int i = 0; i < bulletCount; i++) {
+            bA[i] = new SpriteInstance();
+            bA[i].setSheet(sPd);
+            bA[i].setAnimation(2, -1);
+        }
+        arrX = new int[arrCount];
+        arrY = new int[arrCount];
+        arrT = new byte[arrCount];
+        aA = new int[arrCount];
+        angle2 = new int[arrCount];
+        fAxis = new SpriteInstance[arrCount];
+        nO = new SpriteInstance[arrCount];
+        arrAnsCodes = new int[arrCount];
+        d1 = new int[arrCount];
+        // -1 marks a slot with no answer code, and checkAnswer skips such slots.
+        for (int i = 0; i < arrCount; i++) {
+            arrAnsCodes[i] = -1;
+            d1[i] = -1;
+        }
+        for (int i = 0; i < bulletCount; i++) {
+            fAxis[i] = new SpriteInstance();
+            nO[i] = new SpriteInstance();
+            fAxis[i].setSheet(cA);
+        }
+        cW = new SpriteInstance();
+        cW.setSheet(Assets.getIntroSprite());
+        cW.setAnimation(1, -1);
+        cW.setPosition(0, 240);
+        resetOnClear = false;
+        wAngle = Engine.startAngle;
+        KeypadMenu.init(1);
+    }
+
+
+}

@@ -1,0 +1,118 @@
+/**
+ * HUD overlay for the bottom menu messages.
+ * 
+ * <p>This class has no instance state, all methods and variables are static.
+ */
+public final class HudOverlay
+{
+    private static int leftMessage;
+    private static int rightMessage;
+    private static int centerMessage;
+
+
+    static void drawMessages()
+	{
+        Sprite spr = TouchControls.getIntroSprite();
+
+		// A message of -1 hides that slot's text. -2 shows only the corner icon drawn below.
+		if ( leftMessage > -1 )
+		{
+            if ( spr != null )
+			{
+                spr.draw( Engine.credits, 6, 0, 320, 0 );
+                spr.getFrameWidth( 6 );
+            }
+
+			Fonts.getSmallFont().setStyle( 1 );
+			Fonts.getSmallFont().drawString( Engine.credits, Engine.getText( leftMessage ), 4, Layout.originY, 36 );
+        }
+
+		if ( rightMessage > -1 )
+		{
+            if ( spr != null )
+			{
+                int rightWidth = spr.getFrameWidth( 5 );
+                spr.draw( Engine.credits, 5, 240 - rightWidth, 320, 0 );
+                spr.getFrameWidth( 5 );
+            }
+
+			Fonts.getSmallFont().setStyle( 1 );
+			Fonts.getSmallFont().drawString( Engine.credits, Engine.getText( rightMessage ), Layout.originX, Layout.originY, 40 );
+        }
+
+		if ( centerMessage > -1 )
+		{
+			Fonts.getSmallFont().setStyle( 1 );
+            Fonts.getSmallFont().drawString( Engine.credits, Engine.getText( centerMessage ), 120, Layout.originY, 33 );
+        }
+
+        if ( spr != null )
+		{
+            // The name heightOffset holds the frame width and is used horizontally; widthOffset
+            // holds the height.
+            int heightOffset = spr.getFrameWidth( 18 ) + 1;
+            int widthOffset = spr.getFrameHeight( 18 ) + 1;
+
+			// Only one corner icon is drawn, and the left slot takes precedence.
+			if ( leftMessage == -2 )
+			{
+				if ( spr != null )
+				{
+                    spr.draw( Engine.credits, 18, 1, 320 - widthOffset, 0 );
+                }
+            }
+			else if ( rightMessage == -2 )
+			{
+				if ( spr != null )
+                	spr.draw( Engine.credits, 18, 240 - heightOffset, Engine.getScreenHeight() - widthOffset, 0 );
+            }
+        }
+    }
+
+
+	/**
+	 * Basic method to display bottom menu messages.
+	 */
+	static void showMessage( int left, int right )
+	{
+		setMessages( left, -1, right );
+    }
+
+
+	/**
+	 * Sets the left, center and right bottom menu messages and updates the two buttons.
+	 */
+	private static void setMessages( int left, int center, int right )
+	{
+		leftMessage 	= left;
+		rightMessage 	= right;
+
+        TouchControls.setButtonEnabled( 0, left != -1 );
+        TouchControls.setButtonEnabled( 1, right != -1 );
+
+        // A -2 slot gets a narrower 33-pixel button, sized for the icon rather than text.
+        TouchControls.setButtonWidth( 0, left == -2 ? 33 : 60 );
+        TouchControls.setButtonWidth( 1, right == -2 ? 33 : 60 );
+
+		// Center text has no button and is drawn only when it is above -1.
+		centerMessage 	= center;
+    }
+
+
+	/**
+	 * Returns the last message that was set by a call to showMessage or setMessages()
+	 */
+	public static int getLeftMessage()
+	{
+		return leftMessage;
+	}
+
+
+	/**
+	 * Returns the last message that was set by a call to showMessage or setMessages()
+	 */
+	public static int getRightMessage()
+	{
+		return rightMessage;
+	}
+}

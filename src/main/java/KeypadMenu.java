@@ -1,0 +1,150 @@
+public final class KeypadMenu
+{
+    
+    /**
+     * Key codes in ASCII, with '1' to '9' then '0' and '#' in the last position.
+     */
+    public static final int[] dialKeys;
+    /**
+     * Key codes '2' to '9' and '0', followed by -6.
+     */
+    public static final int[] navKeys;
+    static Sprite font;
+    static int fontOffset;
+    
+    static {
+        dialKeys = new int[] { 49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 35 };
+        navKeys = new int[] { 50, 51, 52, 53, 54, 55, 56, 57, 48, -6 };
+        KeypadMenu.fontOffset = 0;
+    }
+    
+    /**
+     * Mode 1 moves frames to the alternate pair 2 and 3. Every other value uses 0 and 1, where the
+     * second of each pair is the pressed look.
+     */
+    static void setFontMode(final int n) {
+        switch (n) {
+            case 1: {
+                KeypadMenu.fontOffset = 2;
+                break;
+            }
+            default: {
+                KeypadMenu.fontOffset = 0;
+                break;
+            }
+        }
+        loadFont();
+    }
+    
+    static void loadFont() {
+        if (KeypadMenu.font == null) {
+            KeypadMenu.font = ResourceLoader.load("/24", 7, true);
+        }
+    }
+    
+    static void releaseFont() {
+        KeypadMenu.font = null;
+        KeypadMenu.fontOffset = 0;
+    }
+    
+    /**
+     * Ten cells fill row 0 and four of row 1. The 11th button is two keys wide at column 4 of row
+     * 1, so the grid must be 6 columns wide.
+     */
+    private static void drawDialGrid(final int n, final int n2) {
+        int index = 0;
+        final int keyW = KeypadMenu.font.getWidth(0);
+        final int keyH = KeypadMenu.font.getHeight(0);
+        GameCanvas.resetButtons();
+        for (int row = 0; row < 2; ++row) {
+            for (int col = 0; col < 6; ++col) {
+                if (index < 10) {
+                    GameCanvas.setButton(KeypadMenu.dialKeys[index], n + col * keyW, n2 + row * keyH, keyW, keyH, true, index);
+                    ++index;
+                }
+            }
+        }
+        GameCanvas.setButton(KeypadMenu.dialKeys[index], n + 4 * keyW, n2 + keyH, keyW * 2, keyH, true, index);
+    }
+    
+    /**
+     * Eight cells fill row 0 and three of row 1. The ninth button is two keys wide at column 3.
+     */
+    static void drawNavGrid(final int n, final int n2) {
+        int index = 0;
+        final int keyW = KeypadMenu.font.getWidth(11);
+        final int keyH = KeypadMenu.font.getHeight(11);
+        GameCanvas.resetButtons();
+        for (int row = 0; row < 2; ++row) {
+            for (int col = 0; col < 5; ++col) {
+                if (index < 8) {
+                    GameCanvas.setButton(KeypadMenu.navKeys[index], n + col * keyW, n2 + row * keyH, keyW, keyH, true, index);
+                    ++index;
+                }
+            }
+        }
+        GameCanvas.setButton(KeypadMenu.navKeys[index], n + 3 * keyW, n2 + keyH, keyW * 2, keyH, true, index);
+    }
+    
+    /**
+     * The pressed frame is used only while touch is down on the button whose id matches keyId.
+     */
+    private static void drawKey(final int keyId, final int frame, final int x, final int y) {
+        if (GameCanvas.isTouchPressed() && keyId == GameCanvas.getSelectedButtonId()) {
+            KeypadMenu.font.setFrame(KeypadMenu.fontOffset + 1);
+        }
+        else {
+            KeypadMenu.font.setFrame(KeypadMenu.fontOffset);
+        }
+        KeypadMenu.font.paintFrame(Engine.graphics, frame, x, y, 0);
+    }
+    
+    /**
+     * The keys are painted before their buttons are registered, so drawKey compares against the
+     * selection from the previous button set.
+     */
+    static void drawDialPad(final int n, final int n2) {
+        int index = 0;
+        final int keyW = KeypadMenu.font.getWidth(0);
+        final int keyH = KeypadMenu.font.getHeight(0);
+        GameCanvas.resetButtons();
+        for (int row = 0; row < 2; ++row) {
+            for (int col = 0; col < 6; ++col) {
+                if (index < 10) {
+                    drawKey(index, 0 + index, n + col * keyW, n2 + row * keyH);
+                    ++index;
+                }
+            }
+        }
+        drawKey(index, 0 + index, n + 4 * keyW, n2 + keyH);
+        drawDialGrid(n, n2);
+    }
+    
+    /**
+     * Unlike drawDialPad, this registers no buttons. drawNavGrid must be called for touch input.
+     */
+    static void drawNavPad(final int n, final int n2) {
+        int index = 0;
+        final int keyW = KeypadMenu.font.getWidth(11);
+        final int keyH = KeypadMenu.font.getHeight(11);
+        for (int row = 0; row < 2; ++row) {
+            for (int col = 0; col < 5; ++col) {
+                if (index < 8) {
+                    drawKey(index, 11 + index, n + col * keyW, n2 + row * keyH);
+                    ++index;
+                }
+            }
+        }
+        drawKey(index, 19, n + 3 * keyW, n2 + keyH);
+    }
+    
+    static void drawSoftKeys(final int x, final int y) {
+        KeypadMenu.font.setFrame(KeypadMenu.fontOffset);
+        KeypadMenu.font.paintFrame(Engine.graphics, 22, x, y, 0);
+        int nextY = y + KeypadMenu.font.getHeight(22);
+        for (int k = 0; k < 2; ++k) {
+            drawKey(k, 23 + k, x, nextY);
+            nextY += KeypadMenu.font.getHeight(23 + k);
+        }
+    }
+}

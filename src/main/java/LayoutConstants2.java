@@ -1,0 +1,36 @@
+interface LayoutConstants2 {
+    /**
+     * The limits are kept a small margin inside the edges defined in GameConstants.
+     */
+    public static final int rightLimit = GameConstants.rightEdge - 5;
+
+    public static final int bottomLimit = GameConstants.lowerY - 2;
+
+    public static final int middleLimit = GameConstants.rightEdgeAlias - 5;
+
+    static final int[] keypadDigits = new int[]{'1', '2', '3', '4', '5', '6', '7', '8', '9'};
+    static final int[] keypadCodesA = initKeypadCodesA();
+    static final int[] keypadCodesB = initKeypadCodesB();
+
+    /**
+     * Only the final four-element array is returned, and the offsets table is not used.
+     */
+    static int[] initKeypadCodesA() {
+        int[] offsets = new int[]{2, 3, 4, 5, 6, 7, 8, 9, 10};
+        int[] a;
+        a = new int[]{'1', '2', '3', '4'};
+        return a;
+    }
+
+    static int[] initKeypadCodesB() {
+        int[] offsets = new int[]{2, 3, 4, 5};
+        int[] k;
+
+        k = new int[]{1, 0, 2, 3};
+        return k;
+    }
+
+    static final int[] boxBounds = new int[]{120, 120, 54, 186};
+    static final int[] slotBounds = new int[]{260, 60, 160, 160};
+    static final int[] cornerKeys = new int[]{49, 51, 55, 57};
+}

@@ -1,0 +1,390 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ResultScreen implements GameConstants
+{
+    static Sprite font;
+    private static byte digitSet = 19;
+    private static int[] digitPositions;
+    static boolean countdown = true;
+    private static Sprite numberSheet;
+    private static int[] rankOffsets;
+    private static int[] nameOffsets;
+    private static int[] scoreOffsets;
+    static int[] scores;
+    static int[] rankOrder;
+
+    /**
+     * Returns true only when bit 0x10 is set in flags, whatever the other bits hold.
+     */
+    static boolean isFlagSet(final int flags) {
+        if ((flags & 0x10) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Covers the full 240x320 screen with one solid color and leaves that color set on the shared
+     * graphics context.
+     */
+    static void fillScreen(final int color) {
+        Engine.graphics.setColor(color);
+        Engine.graphics.fillRect(0, 0, 240, 320);
+    }
+
+    static void drawBackground() {
+        drawBackgroundImage(Engine.graphics);
+    }
+
+    /**
+     * Decodes resource "/28" only on the first call and caches the image in
+     * GameCanvas.pendingImage. Later calls just redraw it, so clearing that field forces a reload.
+     */
+    private static void drawBackgroundImage(final Graphics graphics) {
+        if (GameCanvas.pendingImage == null) {
+            Engine.openResource("/28");
+            final byte[] bs;
+            GameCanvas.pendingImage = Image.createImage(bs = Engine.readBytes(0), 0, bs.length);
+            Engine.closeResource();
+        }
+        graphics.drawImage(GameCanvas.pendingImage, 0, 0, 0);
+    }
+
+    /**
+     * Only 19 and 20 are accepted, and any other value falls back to 19. The value is used both as
+     * the timer frame and as the frame whose offsets place the clock digits.
+     */
+    public static void setDigitSet(final int value) {
+        digitSet = (byte)value;
+        if (digitSet != 19 && digitSet != 20) {
+            digitSet = 19;
+        }
+    }
+
+    /**
+     * Draws at most two digits, with the ones digit at x and the tens digit 13 pixels to its left.
+     * For 47, frame 14 goes at x and frame 11 at x-13. Values of 100 or more put an out-of-range
+     * tens frame, for example 12 from 123 gives frame 19.
+     */
+    static void drawNumber(final int value, final int x, final int y) throws Exception {
+        int drawX = x;
+        new StringBuffer().append(value).append("");
+        final int tens = value / 10;
+        final int ones = value % 10;
+        final Sprite sprite;
+        (sprite = GameCanvas.getIntroSprite()).paintFrame(Engine.graphics, 7 + ones, drawX, y, 0);
+        if (tens > 0) {
+            drawX -= 13;
+            sprite.paintFrame(Engine.graphics, 7 + tens, drawX, y, 0);
+        }
+    }
+
+    /**
+     * The timer panel frame depends on state: 19 while the last key is 1 during an active level,
+     * 22 for any other active level, 24 or 23 when stopped, and digitSet while running. Only the
+     * running and key-1 cases draw the clock.
+     */
+    static void drawTimer() {
+        final Graphics graphics = Engine.graphics;
+        final Sprite sprite;
+        (sprite = GameCanvas.getIntroSprite()).setFrame(2);
+        if (GameTimer.getLastKey() == 1 && LevelController.active) {
+            sprite.paintFrame(graphics, 19, 0, 0, 0);
+            final int seconds;
+            // The added 999 rounds milliseconds up, so 1 ms left shows as 1 s and 1000 ms shows as
+            // 1 s.
+            drawClock(seconds = ((int)GameTimer.getRemainingTime() + 999) / 1000);
+            return;
+        }
+        if (LevelController.active) {
+            sprite.paintFrame(graphics, 22, 0, 0, 0);
+            return;
+        }
+        if (!GameTimer.isTimerRunning()) {
+            if (GameTimer.getLastKey() == 13) {
+                sprite.paintFrame(graphics, 24, 0, 0, 0);
+            }
+            else {
+                sprite.paintFrame(graphics, 23, 0, 0, 0);
+            }
+        }
+        else {
+            sprite.paintFrame(graphics, digitSet, 0, 0, 0);
+        }
+        final int unused = 0;
+        int secondsLeft;
+        if (ResultScreen.countdown) {
+            secondsLeft = ((int)GameTimer.getRemainingTime() + 999) / 1000;
+        }
+        else {
+            secondsLeft = ((int)GameTimer.getElapsedTime() + 999) / 1000;
+        }
+        // The panel is drawn for a stopped timer, but the digits are not.
+        if (!GameTimer.isTimerRunning()) {
+            return;
+        }
+        // blink during the last 20 seconds of a countdown
+        if (secondsLeft != 0 && ResultScreen.countdown && secondsLeft <= 20 && Engine.frameCount % 20 >= 10) {
+            sprite.paintFrame(graphics, 27, 0, 0, 0);
+        }
+        drawClock(secondsLeft);
+    }
+
+    /**
+     * Splits seconds into one minute digit and two second digits. 125 s gives 2, 0, 5. Minutes
+     * above 9 map to frames beyond the digit range.
+     */
+    private static void drawClock(final int seconds) {
+        final int minutes = seconds / 60;
+        final int rest;
+        final int tens = (rest = seconds - minutes * 60) / 10;
+        final int ones = rest - tens * 10;
+        final Sprite sprite;
+        // Slot positions come from the offsets of the current digitSet frame, so they must be
+        // refreshed before any drawDigitSlot call.
+        ResultScreen.digitPositions = (sprite = GameCanvas.getIntroSprite()).getFrameOffsets(ResultScreen.digitSet);
+        drawDigitSlot(0, minutes);
+        drawDigitSlot(1, tens);
+        drawDigitSlot(2, ones);
+        drawSeparator(3);
+    }
+
+    /**
+     * Reads the slot-th x,y pair from digitPositions, so the offsets array must hold at least
+     * 2*slot+2 entries.
+     */
+    private static void drawDigitSlot(final int slot, final int frame) {
+        final Graphics graphics = Engine.graphics;
+        final int x = ResultScreen.digitPositions[2 * slot + 0];
+        final int y = ResultScreen.digitPositions[2 * slot + 1];
+        final Sprite sprite;
+        (sprite = GameCanvas.getIntroSprite()).paintFrame(graphics, 7 + frame, x, y, 0);
+    }
+
+    private static void drawSeparator(final int slot) {
+        final Graphics graphics = Engine.graphics;
+        final int x = ResultScreen.digitPositions[2 * slot + 0];
+        final int y = ResultScreen.digitPositions[2 * slot + 1];
+        final Sprite sprite;
+        (sprite = GameCanvas.getIntroSprite()).paintFrame(graphics, 17, x, y, 0);
+    }
+
+    /**
+     * Draws up to four digits right to left in slots 4 to 7, skipping leading zeros. 305 gives 5
+     * in slot 4, 0 in slot 5 and 3 in slot 6. Values of 10000 or more give a thousands frame above
+     * 9.
+     */
+    public static void drawCounter(final int value) {
+        final int thousands = value / 1000;
+        final int hundreds = (value - thousands * 1000) / 100;
+        final int tens = (value - (thousands * 1000 + hundreds * 100)) / 10;
+        final int ones = value - (thousands * 1000 + hundreds * 100 + tens * 10);
+        final Sprite sprite;
+        ResultScreen.digitPositions = (sprite = GameCanvas.getIntroSprite()).getFrameOffsets(ResultScreen.digitSet);
+        drawDigitSlot(4, ones);
+        if (value > 9) {
+            drawDigitSlot(5, tens);
+        }
+        if (value > 99) {
+            drawDigitSlot(6, hundreds);
+        }
+        if (value > 999) {
+            drawDigitSlot(7, thousands);
+        }
+    }
+
+    static void drawTitle(final String text) {
+        TextRenderer.drawText(0, text, 120, 20, 3);
+    }
+
+    /**
+     * Draws lines in pairs from the top and bottom toward the middle every 2 pixels. This covers
+     * even rows from 0 to 320 inclusive.
+     */
+    static void drawGrid() {
+        Engine.setColor(0);
+        int bottom = 320;
+        for (int top = 0; top <= bottom; top += 2, bottom -= 2) {
+            Engine.drawLine(0, top, 240, top);
+            Engine.drawLine(0, bottom, 240, bottom);
+        }
+    }
+
+    /**
+     * rank and array are not used. The key-based title is always drawn.
+     */
+    public static void showResult(final int score, final int maxScore, final int rank, final String text, final short[] array) {
+        drawResultPanel(score, maxScore, text, true);
+    }
+
+    /**
+     * The progress bar is clipped to score*100/maxScore percent of the frame width. The percentage
+     * is truncated first, so score 1 of 3 gives 33% and not a third. The bar is hidden for
+     * maxScore of 1 or less. At score >= maxScore the full frame and the blinking prompt are shown
+     * instead.
+     */
+    private static void drawResultPanel(final int score, final int maxScore, final String text, final boolean b2) {
+        GameCanvas.resetButtons();
+        // This replaces every touch button with a single area for key 53 above y=293.
+        GameCanvas.addButton(53, 0, 0, 240, 293);
+        Engine.setColor(0);
+        Engine.fillRect(0, 0, 240, 320);
+        final int labelY = GameConstants.labelY;
+        if (ResultScreen.font == null) {
+            ResultScreen.font = MenuScreen.getButtonLayer();
+        }
+        final int frameWidth = ResultScreen.font.getWidth(0);
+        final int frameHeight = ResultScreen.font.getHeight(0);
+        if (maxScore > 1 && score < maxScore) {
+            final int barWidth;
+            if ((barWidth = score * 100 / maxScore * frameWidth / 100) > 0) {
+                // The clip is twice the frame height tall, starting one frame height above labelY,
+                // so only the width limits the bar.
+                Engine.setClip(0, labelY - frameHeight, barWidth, frameHeight << 1);
+                ResultScreen.font.paintFrame(Engine.graphics, 0, 0, labelY, 0);
+                // The clip is restored to the full screen so later drawing is not cut off by the
+                // bar.
+                Engine.setClip(0, 0, 240, 320);
+            }
+            TextRenderer.drawText(0, Engine.getString(27), 120, 310, 3);
+        }
+        else if (score >= maxScore) {
+            drawBlinkingPrompt(123, 293);
+            ResultScreen.font.paintFrame(Engine.graphics, 0, 0, labelY, 0);
+        }
+        else {
+            TextRenderer.drawText(0, Engine.getString(27), 120, 310, 3);
+        }
+        if (b2) {
+            TextRenderer.drawText(0, Utils.replaceCaretAlternating(Engine.getString(GameTimer.mapKey(GameTimer.getLastKey())), 0, 2), 120, 20, 3);
+        }
+        String wrapped;
+        TextPager.renderPage(wrapped = Utils.replaceCaretAlternating(text, 1, 2), TextRenderer.getSmallFont(), 1, null, 0, -1, 120, 53, 240, 320, 17);
+    }
+
+    /**
+     * Shows the prompt for 250 of every 500 ticks. The touch area is rebuilt on every call, even
+     * in the hidden half.
+     */
+    static void drawBlinkingPrompt(final int x, final int y) {
+        if (Engine.tickCount % 500 < 250) {
+            TextRenderer.getSmallFont().setFrame(1);
+            TextRenderer.getSmallFont().drawText(Engine.graphics, Engine.getString(29), x, y, 33);
+        }
+        GameCanvas.resetButtons();
+        GameCanvas.addButton(53, 0, 0, 240, 293);
+    }
+
+    static void drawStatusA(final int x, final int y) {
+        TextRenderer.getMenuFont().setFrame(0);
+        TextRenderer.getMenuFont().paintFrame(Engine.graphics, 2, x, y, 0);
+    }
+
+    static void drawStatusB(final int x, final int y) {
+        TextRenderer.getMenuFont().setFrame(0);
+        TextRenderer.getMenuFont().paintFrame(Engine.graphics, 4, x, y, 0);
+    }
+
+    static void drawHelp() {
+        TextPager.renderPage(Engine.getString(40), TextRenderer.getMenuFont(), 0, null, 0, -1, 120, 160, 216, 320, 3);
+    }
+
+    public static void setCountdown(final boolean countdown) {
+        ResultScreen.countdown = countdown;
+    }
+
+    /**
+     * The parameter b is not read. drawDefaultRanking runs before and after the actor is drawn in
+     * modes other than 1.
+     */
+    static void showRanking(final boolean b) {
+        if (Settings.gameMode != 1) {
+            drawDefaultRanking();
+        }
+        final Actor actor = Settings.currentActor();
+        drawGrid();
+        if (actor.isVisible()) {
+            // Animation 3 is started only while the actor is visible. The speed is set either way.
+            actor.setAnimation(3, -1);
+        }
+        actor.setAnimation(Engine.defaultSpeed);
+        Utils.drawFrame(7, 200, GameConstants.footerY, 83);
+        actor.originY = GameConstants.progressY;
+        actor.limitY = GameConstants.listBottom;
+        actor.refresh();
+        TextPager.update(!GameCanvas.sessionActive);
+        if (Settings.gameMode != 1) {
+            drawDefaultRanking();
+        }
+        drawBlinkingPrompt(123, 293);
+    }
+
+    /**
+     * Resource "/22" must load before isDataReady or drawRanking. Frames 2, 3 and 4 hold the rank,
+     * name and score offsets for the four rows.
+     */
+    public static void loadResources() {
+        ResultScreen.numberSheet = ResourceLoader.load("/22", 4, true);
+        ResultScreen.rankOffsets = ResultScreen.numberSheet.getFrameOffsets(2);
+        ResultScreen.nameOffsets = ResultScreen.numberSheet.getFrameOffsets(3);
+        ResultScreen.scoreOffsets = ResultScreen.numberSheet.getFrameOffsets(4);
+    }
+
+    public static void releaseResources() {
+        ResultScreen.numberSheet = null;
+        ResultScreen.scoreOffsets = null;
+        ResultScreen.nameOffsets = null;
+        ResultScreen.rankOffsets = null;
+        ResultScreen.scores = null;
+        ResultScreen.rankOrder = null;
+    }
+
+    /**
+     * rankOrder is derived from scores once, here. If the array is later changed, rankOrder may no
+     * longer match unless setScores is called again.
+     */
+    public static void setScores(final int[] array) {
+        ResultScreen.scores = array;
+        ResultScreen.rankOrder = Engine.copyArray(ResultScreen.scores);
+    }
+
+    /**
+     * All three must be present, because drawRanking indexes every one of them without checks.
+     */
+    public static boolean isDataReady() {
+        if (ResultScreen.scores == null || ResultScreen.numberSheet == null || ResultScreen.rankOrder == null) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void drawDefaultRanking() {
+        drawRanking(120, 140);
+    }
+
+    /**
+     * Walks rankOrder from the end, so row i shows entry 3-i. The arrays need at least 4 entries.
+     * Entry 0 shows Players.playerName, while the others look up a string through playerIndices.
+     */
+    public static void drawRanking(final int n, final int n2) {
+        ResultScreen.numberSheet.paintFrame(Engine.graphics, 0, n, n2, 0);
+        String playerName2 = null;
+        for (int i = 0; i < 4; ++i) {
+            final int rank = ResultScreen.rankOrder[3 - i];
+            ResultScreen.numberSheet.paintFrameAt(Engine.graphics, 1 + rank, n + ResultScreen.rankOffsets[i * 2 + 0], n2 + ResultScreen.rankOffsets[i * 2 + 1], 0);
+            final int idx = rank;
+            String label;
+            if (rank == 0) {
+                label = Players.playerName;
+            }
+            else {
+                label = Engine.getString(Players.stringIds[Settings.playerIndices[rank]]);
+            }
+            playerName2 = label;
+            TextRenderer.getSmallFont().setFrame(1);
+            TextRenderer.getSmallFont().drawText(Engine.graphics, new StringBuffer().append("").append(i + 1).append("-").append(playerName2).toString(), n + ResultScreen.nameOffsets[i * 2 + 0], n2 + ResultScreen.nameOffsets[i * 2 + 1], 36);
+            TextRenderer.getSmallFont().drawText(Engine.graphics, new StringBuffer().append("").append(ResultScreen.scores[idx]).toString(), n + ResultScreen.scoreOffsets[i * 2 + 0], n2 + ResultScreen.scoreOffsets[i * 2 + 1], 3);
+        }
+    }
+}

@@ -1,0 +1,497 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TextPager implements GameConstants
+{
+    private static boolean autoScroll;
+    private static String currentText;
+    private static int pageCount;
+    private static String[] pageTexts = new String[4];
+    private static int pageIndex;
+    private static boolean multiPage;
+    private static short[] lineOffsets;
+    private static Sprite font;
+    private static int[] layoutBounds = new int[4];
+    private static int alignFlags;
+    private static int lineSpacing;
+    private static int areaHeight;
+    private static int originX;
+    private static int originY;
+    private static int currentOffset;
+    private static int highlightColor;
+    private static String fullText;
+    private static int scrollLine;
+    private static int indent;
+    private static int width;
+    private static boolean centered;
+
+    static boolean hasNextPage()
+    {
+        // Four slots exist, so a page index below the last one can still be followed by a null
+        // slot; that also counts as the end once the last scroll step is reached.
+        if(pageIndex < pageTexts.length - 1)
+        {
+            if(pageTexts[pageIndex + 1] == null && scrollLine + 1 >= pageCount)
+            {
+                return true;
+            }
+        }else
+        if(scrollLine + 1 >= pageCount)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    static int getScrollLine()
+    {
+        return scrollLine;
+    }
+
+    static int getPageCount()
+    {
+        return pageCount;
+    }
+
+    /**
+     * Draws one page or scroll window of s and returns the line table so callers can pass it back
+     * and skip re-layout. When page is -1 the view scrolls by pointer; otherwise it shows page
+     * number page.
+     */
+    static short[] renderPage(String s, Sprite lp, int fontIndex, short[] ss, int pointer, int page, int x, int y, int width, int height, 
+            int flags)
+    {
+        if(s != null)
+        {
+            lp.setIndex(fontIndex);
+            int lineH = lp.lineGap + lp.baseHeight + indent;
+            if(page != -1)
+            {
+                // Trims the height to whole lines, so a page never shows a half-cut line at its
+                // bottom edge.
+                height -= height % lineH;
+                pageCount = 1;
+            }
+            String s1 = s;
+            // The layout result is copied into a fresh array, and that copy is what is returned
+            // and reused on later frames.
+            if(ss == null && !TextRenderer.nativeMode)
+            {
+                short[] ss1 = lp.layoutText(s1, width);
+                ss = new short[ss1.length];
+                try
+                {
+                    Graphics2.copyArray(ss1, 0, ss, 0, ss1.length);
+                }
+                catch(Exception e1)
+                {
+                    e1.printStackTrace();
+                }
+            }
+            short lines;
+            if(ss != null)
+            {
+                // Slot 0 holds the line count. When there is no table, the text is treated as a
+                // single line.
+                lines = ss[0];
+            } else
+            {
+                lines = 1;
+            }
+            int totalH = lines * lineH;
+            int offset = 0;
+            // In auto-scroll mode with bottom alignment, the text sits in a framed box that grows
+            // upward from the bottom of layoutBounds. It gets touch buttons for the neighbouring
+            // page slots, and the normal paging below is skipped.
+            if(autoScroll && (flags & 32) != 0)
+            {
+                int hl;
+                if(highlightColor != -1)
+                {
+                    hl = highlightColor;
+                } else
+                {
+                    hl = layoutBounds[2];
+                }
+                int lh = lines * lineH;
+                int bottom = layoutBounds[1] + layoutBounds[3];
+                pageCount = 1;
+                Utils.drawFrame(layoutBounds[0] - 7, (bottom - lh) - 14, hl, lh + 14);
+                GameCanvas.resetButtons();
+                if(pageIndex < pageTexts.length - 1 && pageTexts[pageIndex + 1] != null)
+                {
+                    // The next-page marker sits 2 pixels under the frame bottom, which is bottom +
+                    // 2. The previous-page marker sits 3 pixels above the frame top.
+                    ResultScreen.drawStatusB(120, (((bottom - lh) - 14) + (lh + 14)) + 2);
+                    GameCanvas.addButton(-2, 95, (((bottom - lh) - 14) + (lh + 14)) + 2 - 25, 50, 50);
+                }
+                if(pageIndex > 0 && pageTexts[pageIndex - 1] != null)
+                {
+                    ResultScreen.drawStatusA(120, ((bottom - lh) - 14) - 3);
+                    GameCanvas.addButton(-1, 95, (((bottom - lh) - 14 - 3) - 25), 50, 50);
+                }
+                Utils.pushState();
+                Graphics2.setClip(layoutBounds[0], (bottom - lh) - 7, hl, lh);
+                drawLines(lp, Graphics2.graphics, s, ss, x, bottom - 10, 0, -1, 36);
+                Utils.popState();
+                return ss;
+            }
+            if(totalH > height)
+            {
+                if(page != -1)
+                {
+                    int i;
+                    // Ceiling division, for example totalH 130 over height 60 gives 3 pages. Bump
+                    // a zero to 1 and clamp page so the offset never passes the last page.
+                    pageCount = totalH / height + ((i = totalH % height) != 0 ? 1 : 0);
+                    if(pageCount == 0)
+                    {
+                        pageCount++;
+                    }
+                    if(page >= pageCount)
+                    {
+                        page = pageCount - 1;
+                    }
+                    offset = height * page;
+                } else
+                {
+                    // pointer is in hundredths of a pixel and starts 20 pixels before the top. The
+                    // loop wraps it so scrolling restarts after passing the end plus a 20 pixel
+                    // pause. It is then clamped to 0..range.
+                    offset = (pointer / 100) - 20;
+                    int range = totalH - height;
+                    int step = range + 20;
+                    for(; offset > step; offset -= step + 20);
+                    if(offset > range)
+                    {
+                        offset = range;
+                    }
+                    if(offset < 0)
+                    {
+                        offset = 0;
+                    }
+                }
+            }
+            int drawX = x;
+            if((flags & 1) != 0)
+            {
+                drawX -= width / 2;
+            } else
+            if((flags & 8) != 0)
+            {
+                drawX -= width;
+            }
+            int drawY = y;
+            if((flags & 2) != 0)
+            {
+                drawY -= height / 2;
+            } else
+            if((flags & 0x20) != 0)
+            {
+                // For bottom alignment the clip is shifted up by the unscrolled part, and y is
+                // moved down to match.
+                drawY -= height - offset;
+                y += height - offset;
+            }
+            // On the last page the leftover lines are centred vertically in the unused space. For
+            // example, height 60 with a 20 pixel tail moves it down 20.
+            if(centered && page >= pageCount - 1)
+            {
+                int tail = totalH - (pageCount - 1) * height;
+                int rem = height - tail;
+                y += rem / 2;
+                drawY += rem / 2;
+            }
+            Utils.pushState();
+            Graphics2.setClip(drawX, drawY, width, height);
+            drawLines(lp, Graphics2.graphics, s1, ss, x, y - offset, 0, -1, flags);
+            Utils.popState();
+        }
+        return ss;
+    }
+
+    static void setAutoScroll(boolean flag)
+    {
+        autoScroll = flag;
+    }
+
+    static void setHighlightColor(int color)
+    {
+        highlightColor = color;
+    }
+
+    /**
+     * Line entry i ends at ss[i*2+1], and its width is at ss[(i+1)*2]. The text drawing is limited
+     * through the static Sprite.charStart/charEnd window, which is reset to -1 afterwards.
+     */
+    private static void drawLines(Sprite lp, Graphics graphics, String s, short[] ss, int x, int y, int startLine, int lineCount, 
+            int flags)
+    {
+        short lineTotal = ss[0];
+        int gap = lp.lineGap;
+        if(lineCount == -1)
+        {
+            lineCount = lineTotal;
+        }
+        if(startLine + lineCount > lineTotal)
+        {
+            lineCount = lineTotal - startLine;
+        }
+        int lineH = lp.baseHeight + gap + indent;
+        if((flags & 32) != 0)
+        {
+            // Bottom alignment moves the first line up so the last line lands at y. Middle
+            // alignment moves it up by half the block.
+            y -= lineH * (lineCount - 1);
+        } else
+        if((flags & 2) != 0)
+        {
+            int mid = (lineH * (lineCount - 1)) >> 1;
+            y -= mid;
+        }
+        lp.savedIndex = lp.defaultIndex;
+        int n = 0;
+        for(int i = startLine; i < lineTotal && n <= lineCount - 1; i++)
+        {
+            Sprite.charStart = i <= 0 ? 0 : ss[(i - 1) * 2 + 1];
+            Sprite.charEnd = ss[i * 2 + 1];
+            // Skips the newline that ended the previous line, so it is not drawn at the start of
+            // this one.
+            if(Sprite.charStart < s.length() && s.charAt(Sprite.charStart) == '\n')
+            {
+                Sprite.charStart++;
+            }
+            int lx = x;
+            int ly = y + n++ * lineH;
+            // 43 is the union of the 1, 2, 8 and 32 alignment bits, so these per-line shifts only
+            // run when some alignment is set.
+            if((flags & 43) != 0)
+            {
+                if((flags & 8) != 0)
+                {
+                    lx -= ss[(1 + i) * 2];
+                } else
+                if((flags & 1) != 0)
+                {
+                    lx -= ss[(1 + i) * 2] >> 1;
+                }
+                if((flags & 32) != 0)
+                {
+                    ly -= lp.getLineHeight(1) + indent;
+                } else
+                if((flags & 2) != 0)
+                {
+                    ly -= lp.getLineHeight(1) >> 1;
+                }
+            }
+            lp.drawText(graphics, s, lx, ly, 0, false);
+        }
+        Sprite.charEnd = -1;
+        Sprite.charStart = -1;
+        lp.setIndex(lp.savedIndex);
+    }
+
+    static void reset()
+    {
+        fullText = null;
+        currentText = null;
+        font = null;
+        lineOffsets = null;
+    }
+
+    static void setText(String text, Sprite font, int width, int lineSpacing, int originX, int originY, int areaHeight, 
+            int alignFlags, boolean multi)
+    {
+        setTextOptions(text, font, width, lineSpacing, originX, originY, areaHeight, alignFlags, multi, false);
+    }
+
+    static void setTextOptions(String text, Sprite font, int width, int lineSpacing, int originX, int originY, int areaHeight, 
+            int alignFlags, boolean multi, boolean centered)
+    {
+        initText(text, font, width, lineSpacing, originX, originY, areaHeight, alignFlags, 0, multi, centered);
+    }
+
+    static void initText(String newText, Sprite newFont, int newWidth, int newSpacing, int newOriginX, int newOriginY, int newArea, 
+            int newAlign, int newIndent, boolean newMulti, boolean newCentered)
+    {
+        // This is a reference comparison. Passing the same String again keeps the current page and
+        // scroll state, so it can be called every frame.
+        if(fullText == newText)
+        {
+            return;
+        }
+        autoScroll = false;
+        highlightColor = -1;
+        fullText = newText;
+        width = newWidth;
+        lineSpacing = newSpacing;
+        originX = newOriginX;
+        originY = newOriginY;
+        areaHeight = newArea;
+        alignFlags = newAlign;
+        lineOffsets = null;
+        currentOffset = 0;
+        scrollLine = 0;
+        font = newFont;
+        multiPage = newMulti;
+        indent = newIndent;
+        centered = newCentered;
+        pageTexts[0] = pageTexts[1] = pageTexts[2] = pageTexts[3] = null;
+        pageIndex = 0;
+        // layoutBounds gets spacing, originX, originY and area in that order. Because of the
+        // parameter order in renderPage, these hold the x, y, width and height used by the
+        // auto-scroll frame.
+        layoutBounds[0] = newSpacing;
+        layoutBounds[1] = newOriginX;
+        layoutBounds[2] = newOriginY;
+        layoutBounds[3] = newArea;
+        int count = 0;
+        // pages are separated by '|'
+        String rest = fullText.substring(0);
+        // The text is split on '|' into at most four page slots. A fifth segment would overflow
+        // pageTexts. The substring ends one character before each '|'.
+        for(; rest.indexOf("|") != -1;)
+        {
+            pageTexts[count++] = Utils.replaceCaretAlternating(rest.substring(0, rest.indexOf("|") - 1), newWidth, 2);
+            rest = rest.substring(rest.indexOf("|") + 1);
+        }
+
+        if(rest.length() > 0)
+        {
+            pageTexts[count++] = Utils.replaceCaretAlternating(rest.substring(0), newWidth, 2);
+        }
+        // More than one segment forces paging, even if the caller asked for scrolling.
+        if(count > 1)
+        {
+            multiPage = true;
+        }
+        currentText = pageTexts[pageIndex];
+    }
+
+    static int update(boolean input)
+    {
+        if(multiPage)
+        {
+            // In paged mode scrollLine is passed as the page number. It is clamped after drawing
+            // because pageCount is only known then, which is how scrollToEnd's 9999 settles on the
+            // last page.
+            lineOffsets = renderPage(currentText, font, width, lineOffsets, 0, scrollLine, lineSpacing, originX, originY, areaHeight, 
+                    alignFlags);
+            if(scrollLine >= pageCount)
+            {
+                scrollLine = pageCount - 1;
+            }
+            int action = 0;
+            if(input)
+            {
+                // Returns nothing while this key combination is active, so it does not also turn
+                // the page.
+                if(Graphics2.keyState == 26 && Graphics2.getKeyState() == 18)
+                {
+                    return 0;
+                }
+                switch(Graphics2.getKeyState())
+                {
+                case 1:
+                case 8:
+                    if(previousPage())
+                    {
+                        action = -1;
+                    }
+                    Graphics2.clearKey();
+                    break;
+
+                case 2:
+                case 14:
+                case 18:
+                    if(nextPage())
+                    {
+                        action = 1;
+                    }
+                    Graphics2.clearKey();
+                    break;
+                }
+            }
+            return action;
+        }
+        lineOffsets = renderPage(currentText, font, width, lineOffsets, currentOffset, -1, lineSpacing, originX, originY, areaHeight, 
+                alignFlags);
+        // Scrolling mode advances the pointer by scrollStep every frame. renderPage wraps it.
+        currentOffset += Graphics2.scrollStep;
+        if(input)
+        {
+            switch(Graphics2.getKeyState())
+            {
+            case 5:
+            case 11:
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Advances within the text first and then to the next non-empty slot. Returns true only when
+     * there is nowhere further to go, and in that case the index is left unchanged.
+     */
+    private static boolean nextPage()
+    {
+        if(scrollLine < pageCount - 1)
+        {
+            scrollLine++;
+            return false;
+        }
+        pageIndex++;
+        if(pageIndex < pageTexts.length && pageTexts[pageIndex] != null)
+        {
+            lineOffsets = null;
+            currentText = pageTexts[pageIndex];
+            currentOffset = 0;
+            scrollLine = 0;
+            return false;
+        } else
+        {
+            pageIndex--;
+            return true;
+        }
+    }
+
+    /**
+     * This mirrors nextPage: true means it is already at the first page of the first slot.
+     */
+    private static boolean previousPage()
+    {
+        if(scrollLine > 0)
+        {
+            scrollLine--;
+            return false;
+        }
+        pageIndex--;
+        if(pageIndex >= 0 && pageTexts[pageIndex] != null)
+        {
+            lineOffsets = null;
+            currentText = pageTexts[pageIndex];
+            currentOffset = 0;
+            scrollLine = 0;
+            return false;
+        } else
+        {
+            pageIndex++;
+            return true;
+        }
+    }
+
+    static void scrollToEnd()
+    {
+        scrollLine = 9999;
+    }
+
+    static void setScrollLine(int line)
+    {
+        // The last page cannot be chosen here; line must be below pageCount - 1.
+        if(line >= 0 && line < pageCount - 1)
+        {
+            scrollLine = line;
+        }
+    }
+
+}
