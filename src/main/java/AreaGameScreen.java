@@ -103,7 +103,7 @@ public final class AreaGameScreen implements GameConstants {
 	private static void render() {
 		if (GameCanvas.redrawNeeded) {
 
-			ButtonInput.setPosition(0, 6);
+			ButtonInput.setBackgroundPosition(0, 6);
 
 			boardSprite.draw(Graphics2.graphics, 0, 0, 16, 0);
 			boardSprite.draw(Graphics2.graphics, 1, 0, 20, 0);
@@ -111,7 +111,7 @@ public final class AreaGameScreen implements GameConstants {
 			drawBoard();
 
 			if (!LevelController.active) {
-				TextRenderer.getSmallFont().setAlignment(1);
+				TextRenderer.getSmallFont().setFrame(1);
 				TextRenderer.getSmallFont().drawText(
 						Graphics2.graphics,
 						"Select the area with the\nmost coloured squares",
@@ -119,14 +119,14 @@ public final class AreaGameScreen implements GameConstants {
 						53,
 						3);
 
-				TextRenderer.getSmallFont().drawString(
+				TextRenderer.getSmallFont().drawText(
 						Graphics2.graphics,
 						"Player",
 						44,
 						306,
 						3);
 
-				TextRenderer.getSmallFont().drawString(
+				TextRenderer.getSmallFont().drawText(
 						Graphics2.graphics,
 						"Opponents",
 						161,
@@ -228,13 +228,13 @@ public final class AreaGameScreen implements GameConstants {
 				break;
 			case 1:
 			case 3:
-				moveTimer -= Graphics2.frameDelta;
+				moveTimer -= Graphics2.frameTime;
 
 				if (moveTimer < 0) {
 					boolean hasWon = (state == 1);
-					ButtonInput.setHasWon(hasWon);
+					ButtonInput.setWon(hasWon);
 					moveTimer = 6000;
-					ButtonInput.cancelCursor();
+					ButtonInput.hideCursor();
 					setState(6);
 					// Slot order is user, then players 3, 2 and 1.
 					final int[] dui = ButtonInput.getSlotValues();
@@ -246,7 +246,7 @@ public final class AreaGameScreen implements GameConstants {
 
 				break;
 			case 2:
-				cursor.advance(Graphics2.frameDelta);
+				cursor.update(Graphics2.frameTime);
 
 				if (cursor.isFinished()) {
 					cursor.setAnimation(0, 1);
@@ -295,7 +295,7 @@ public final class AreaGameScreen implements GameConstants {
 								scores[i]++;
 
 								if (i == 0) {
-									ButtonInput.setSavedValue(scores[0]);
+									ButtonInput.setPlayerScore(scores[0]);
 									cursor.setAnimation(2, 1);
 								}
 
@@ -333,7 +333,7 @@ public final class AreaGameScreen implements GameConstants {
 							revealed = false;
 
 							// Otherwise frameIndex stays 0 and the animation plays again.
-							if (ButtonInput.mainSprite.isDone() || LevelController.isPlayable()) {
+							if (ButtonInput.gameSprite.isFinished() || LevelController.isPlayable()) {
 								setSubState(0);
 							}
 
@@ -380,13 +380,13 @@ public final class AreaGameScreen implements GameConstants {
 				setState(0);
 				break;
 			case 6:
-				ButtonInput.closeMinigame();
+				ButtonInput.closeGame();
 				setState(-1);
 				break;
 		}
 
 		if ((LevelController.active) && !LevelController.aligned) {
-			LevelController.getEngine().setFlag(0);
+			LevelController.getEngine().setFrame(0);
 		}
 	}
 
@@ -397,7 +397,7 @@ public final class AreaGameScreen implements GameConstants {
 	}
 
 	private static void handleInput() {
-		final int key = Graphics2.readPressedKey();
+		final int key = Graphics2.getLastKey();
 
 		if (LevelController.aligned) {
 			return;
@@ -432,9 +432,9 @@ public final class AreaGameScreen implements GameConstants {
 
 						// The feedback depends on whether the pick is the right area.
 						if (picks[0] == playerIndex) {
-							ButtonInput.placeSlot(120, 160);
+							ButtonInput.startCursorSuccessAt(120, 160);
 						} else {
-							ButtonInput.selectSlot(120, 160);
+							ButtonInput.startCursorFailAt(120, 160);
 						}
 
 						GameCanvas.redrawNeeded = true;
@@ -450,21 +450,21 @@ public final class AreaGameScreen implements GameConstants {
 	private static void loadFont() {
 		// Loaded only once; release sets labelFont back to null, so it is loaded again after that.
 		if (labelFont == null) {
-			Graphics2.setFontResource("/24");
-			labelFont = ResourceLoader.load(1, true);
-			Graphics2.clearFont();
+			Graphics2.openArchive("/24");
+			labelFont = ResourceLoader.loadSprite(1, true);
+			Graphics2.closeArchive();
 		}
 	}
 
 	public static void changeState(final int id) {
 		switch (id) {
 			case 1:
-				if (ResourceLoader.isLoading()) {
+				if (ResourceLoader.isLoaded()) {
 					return;
 				}
 
 				initialize();
-				ResourceLoader.finish();
+				ResourceLoader.finishLoading();
 				return;
 			case 2:
 				return;
@@ -490,15 +490,15 @@ public final class AreaGameScreen implements GameConstants {
 				}
 			
 				
-				ButtonInput.cancelCursor();
-				ButtonInput.setSavedValue(0);
+				ButtonInput.hideCursor();
+				ButtonInput.setPlayerScore(0);
 
 				ButtonInput.clearScreenBuffer();
 				// Safe after release because resetIfReady skips when the arrays are null.
 				resetIfReady();
 				break;
 			case 9:
-				ButtonInput.cancelCursor();
+				ButtonInput.hideCursor();
 				return;
 			default:
 				return;
@@ -510,8 +510,8 @@ public final class AreaGameScreen implements GameConstants {
 
 		loadFont();
 
-		ResourceLoader.load(4);
-		ResourceLoader.load(resourceTypes, resourcePaths, loadFlags, 2);
+		ResourceLoader.loadLevelData(4);
+		ResourceLoader.queue(resourceTypes, resourcePaths, loadFlags, 2);
 	}
 
 	private static void release() {
@@ -546,11 +546,11 @@ public final class AreaGameScreen implements GameConstants {
 		cursor.setAnimation(0, 1);
 		cursor.setPosition(24, 296);
 
-		ButtonInput.setHintsEnabled(true);
-		ButtonInput.setSavedValue(0);
+		ButtonInput.setInit(true);
+		ButtonInput.setPlayerScore(0);
 
 		layout = (int[])ResourceLoader.getResource("/9", 2);
-		labelPositions = boardSprite.getAnchors(0);
+		labelPositions = boardSprite.getFrameOffsets(0);
 
 		resetIfReady();
 
@@ -728,56 +728,56 @@ public final class AreaGameScreen implements GameConstants {
 				break;
 		}
 
-		boardSprite.drawAt(Graphics2.graphics, id, x, y, 0);
+		boardSprite.draw(Graphics2.graphics, id, x, y, 0);
 	}
 
 	private static void drawResults() {
-		cursor.animate();
-		labelFont.setAlignment(2);
+		cursor.draw();
+		labelFont.setFrame(2);
 
-		labelFont.drawAt(
+		labelFont.draw(
 				Graphics2.graphics,
 				11,
 				labelPositions[0] - (labelFont.getWidth(11) >> 1),
 				labelPositions[1] + (labelFont.getHeight(11) >> 1) + 1,
 				0);
-		labelFont.drawAt(
+		labelFont.draw(
 				Graphics2.graphics,
 				11,
 				labelPositions[2] - (labelFont.getWidth(11) >> 1),
 				labelPositions[3] + (labelFont.getHeight(11) >> 1) + 1,
 				0);
-		labelFont.drawAt(
+		labelFont.draw(
 				Graphics2.graphics,
 				11,
 				labelPositions[4] - (labelFont.getWidth(11) >> 1),
 				labelPositions[5] + (labelFont.getHeight(11) >> 1) + 1,
 				0);
-		labelFont.drawAt(
+		labelFont.draw(
 				Graphics2.graphics,
 				11,
 				labelPositions[6] - (labelFont.getWidth(11) >> 1),
 				labelPositions[7] + (labelFont.getHeight(11) >> 1) + 1,
 				0);
-		labelFont.drawAt(
+		labelFont.draw(
 				Graphics2.graphics,
 				11,
 				labelPositions[0] - (labelFont.getWidth(11) >> 1),
 				labelPositions[1] + (labelFont.getHeight(11) >> 1) + 1,
 				0);
-		labelFont.drawAt(
+		labelFont.draw(
 				Graphics2.graphics,
 				11,
 				labelPositions[2] - (labelFont.getWidth(11) >> 1),
 				labelPositions[3] + (labelFont.getHeight(11) >> 1) + 1,
 				0);
-		labelFont.drawAt(
+		labelFont.draw(
 				Graphics2.graphics,
 				11,
 				labelPositions[4] - (labelFont.getWidth(11) >> 1),
 				labelPositions[5] + (labelFont.getHeight(11) >> 1) + 1,
 				0);
-		labelFont.drawAt(
+		labelFont.draw(
 				Graphics2.graphics,
 				11,
 				labelPositions[6] - (labelFont.getWidth(11) >> 1),

@@ -35,7 +35,7 @@ public final class BallGame implements GameConstants {
         }
         // Only the phase label is drawn here. The cups are drawn through their actors in
         // updateCups.
-        TextRenderer.getSmallFont().drawText(Graphics2.credits, label, 120, 70, 3);
+        TextRenderer.getSmallFont().drawText(Graphics2.graphics, label, 120, 70, 3);
         if (mode == 2 && phase == 2) {
             layoutCups();
             drawPrompt();
@@ -50,10 +50,10 @@ public final class BallGame implements GameConstants {
         // In the LevelController.active flow, the prompt shifts 26 pixels left.
         int offset = LevelController.active ? -26 : 0;
         Sprite sprite;
-        (sprite = ((Actor) cups[0]).sprite).draw(Graphics2.credits, 21, 120 + offset, 290, 0);
-        TextRenderer.getMenuFont().setAlignment(0);
-        TextRenderer.getMenuFont().drawText(Graphics2.credits, "Find The ball ", 46 + offset, 281, 20);
-        sprite.draw(Graphics2.credits, 1 + correctValue - 1, 180 + offset, 283, 0);
+        (sprite = ((Actor) cups[0]).sprite).draw(Graphics2.graphics, 21, 120 + offset, 290, 0);
+        TextRenderer.getMenuFont().setFrame(0);
+        TextRenderer.getMenuFont().drawText(Graphics2.graphics, "Find The ball ", 46 + offset, 281, 20);
+        sprite.draw(Graphics2.graphics, 1 + correctValue - 1, 180 + offset, 283, 0);
     }
 
     private static void layoutCups() {
@@ -61,13 +61,13 @@ public final class BallGame implements GameConstants {
         for (int index = 0; index < cups.length; index++) {
             // The x term reduces to 60 + (index % 3) * 60 and y is 145 + row * 45. For example,
             // index 4 lands at 120, 190.
-            sprite.draw(Graphics2.credits, 3 + index, 60 + index * 60 - index / 3 * 3 * 60, 145 + index / 3 * 45, 0);
+            sprite.draw(Graphics2.graphics, 3 + index, 60 + index * 60 - index / 3 * 3 * 60, 145 + index / 3 * 45, 0);
         }
     }
 
     private static void updateCups() {
         for (int index = 0; index < cups.length; index++) {
-            cups[index].refresh();
+            cups[index].draw();
         }
     }
 
@@ -99,14 +99,14 @@ public final class BallGame implements GameConstants {
         }
         // The higher-index cup gets the mapFrame-translated state, so the two cups never use the
         // same state value.
-        if (((Actor) cups[high]).state != mapFrame(wide != 0 ? 11 : 5)) {
-            cups[high].setState(mapFrame(wide != 0 ? 11 : 5), 1);
+        if (((Actor) cups[high]).animation != mapFrame(wide != 0 ? 11 : 5)) {
+            cups[high].setAnimation(mapFrame(wide != 0 ? 11 : 5), 1);
         }
-        if (((Actor) cups[low]).state != (wide != 0 ? 11 : 5)) {
-            cups[low].setState(wide != 0 ? 11 : 5, 1);
+        if (((Actor) cups[low]).animation != (wide != 0 ? 11 : 5)) {
+            cups[low].setAnimation(wide != 0 ? 11 : 5, 1);
         }
-        cups[firstIndex].step(Graphics2.frameTime / 2);
-        cups[secondIndex].step(Graphics2.frameTime / 2);
+        cups[firstIndex].update(Graphics2.frameTime / 2);
+        cups[secondIndex].update(Graphics2.frameTime / 2);
         byte stepX1 = (byte) (dx1 < 0 ? 1 : -1);
         if (dx1 != 0) {
             ((Actor) cups[firstIndex]).x = ((Actor) cups[firstIndex]).x + stepX1 * swapSpeed;
@@ -210,10 +210,10 @@ public final class BallGame implements GameConstants {
         // centerIndex is the picked cup here. A ball cup shows the state for its ball number minus
         // one, and an empty cup shows state 4.
         if (cupValues[centerIndex] != 0) {
-            cups[centerIndex].setState(0 + cupValues[centerIndex] - 1, 1);
+            cups[centerIndex].setAnimation(0 + cupValues[centerIndex] - 1, 1);
             return;
         }
-        cups[centerIndex].setState(4, 1);
+        cups[centerIndex].setAnimation(4, 1);
     }
 
     private static boolean waitCupsSettled() {
@@ -222,15 +222,15 @@ public final class BallGame implements GameConstants {
             if (cupValues[index] != 0) {
                 // Only cups showing a ball (states 0 and 1) or an empty reveal (state 4) advance.
                 // The first one to finish ends the wait and returns every cup to the closed state.
-                if (((Actor) cups[index]).state == 1 || ((Actor) cups[index]).state == 0) {
-                    cups[index].step(Graphics2.frameTime);
+                if (((Actor) cups[index]).animation == 1 || ((Actor) cups[index]).animation == 0) {
+                    cups[index].update(Graphics2.frameTime);
                     if (cups[index].isFinished()) {
                         resetCupFrames();
                         return true;
                     }
                 }
-            } else if (((Actor) cups[index]).state == 4) {
-                cups[index].step(Graphics2.frameTime);
+            } else if (((Actor) cups[index]).animation == 4) {
+                cups[index].update(Graphics2.frameTime);
                 if (cups[index].isFinished()) {
                     resetCupFrames();
                     return true;
@@ -242,7 +242,7 @@ public final class BallGame implements GameConstants {
 
     private static void resetCupFrames() {
         for (int index = 0; index < cups.length; index++) {
-            cups[index].setState(2, 1);
+            cups[index].setAnimation(2, 1);
         }
     }
 
@@ -254,18 +254,18 @@ public final class BallGame implements GameConstants {
         resetCups();
         for (int ball = 0; ball < ballCount; ball++) {
             cupValues[slots[ball]] = (byte) value;
-            cups[slots[ball]].setState(0 + ball, 1);
+            cups[slots[ball]].setAnimation(0 + ball, 1);
             value++;
         }
         // After the loop, value is one past the last ball number. correctValue is drawn from the
         // range 1 up to that value.
-        correctValue = (byte) Graphics2.randomRange(1, value);
+        correctValue = (byte) Graphics2.randomInRange(1, value);
     }
 
     private static void resetCups() {
         for (int index = 0; index < cupValues.length; index++) {
             cupValues[index] = 0;
-            cups[index].setState(2, 1);
+            cups[index].setAnimation(2, 1);
         }
     }
 
@@ -281,14 +281,14 @@ public final class BallGame implements GameConstants {
 
     private static void showCupsOpen() {
         for (int index = 0; index < cups.length; index++) {
-            cups[index].setState(3, 1);
+            cups[index].setAnimation(3, 1);
         }
     }
 
     private static boolean checkCupsReached() {
         boolean found = false;
         for (int index = 0; index < cups.length; index++) {
-            cups[index].step(Graphics2.frameTime);
+            cups[index].update(Graphics2.frameTime);
             if (cups[index].isFinished()) {
                 found = true;
                 // Odd counts give the middle index and even counts give half plus one. So 3 cups
@@ -309,7 +309,7 @@ public final class BallGame implements GameConstants {
                     pickMade = false;
                     assignBalls();
                 }
-                if (ButtonInput.mainSprite.isFinished()) {
+                if (ButtonInput.gameSprite.isFinished()) {
                     setMode(2);
                     phase = 0;
                     pickMade = false;
@@ -323,10 +323,10 @@ public final class BallGame implements GameConstants {
                 stateTimer -= Graphics2.frameTime;
                 if (stateTimer < 0) {
                     boolean won;
-                    ButtonInput.setHasWon(won = mode == 1);
+                    ButtonInput.setWon(won = mode == 1);
                     ButtonInput.startTimer(0, false);
                     stateTimer = 6000;
-                    ButtonInput.cancelCursor();
+                    ButtonInput.hideCursor();
                     setMode(4);
                     return;
                 }
@@ -334,7 +334,7 @@ public final class BallGame implements GameConstants {
             case 2:
                 switch (phase) {
                     case 0:
-                        if (!LevelController.aligned && ButtonInput.isSlotMoving() && waitCupsSettled()) {
+                        if (!LevelController.aligned && ButtonInput.isCursorDone() && waitCupsSettled()) {
                             phase = 1;
                             solveTimer = 4000;
                             pickSwapPair();
@@ -347,7 +347,7 @@ public final class BallGame implements GameConstants {
                             // before the 4000 ms run out is always completed before solving
                             // begins.
                             solveTimer -= Graphics2.frameTime;
-                            GameState.updateMeter(0, 26, 1);
+                            GameState.playSound(0, 26, 1);
                             break;
                         }
                         // Every finished swap is committed before the next pair is chosen or the
@@ -374,18 +374,18 @@ public final class BallGame implements GameConstants {
                             // The cursor or slot marker is placed 30 pixels below the picked cup.
                             int y = ((Actor) cups[centerIndex]).y + 30;
                             if (cupValues[centerIndex] == correctValue) {
-                                ButtonInput.setCursorPosition(x, y);
+                                ButtonInput.showCursorSuccessAt(x, y);
                             } else {
-                                ButtonInput.moveSlot(x, y);
+                                ButtonInput.showCursorFailAt(x, y);
                             }
                             pickMade = false;
                             resetCupFrames();
                         }
-                        if (!pickMade && ButtonInput.isSlotMoving()) {
+                        if (!pickMade && ButtonInput.isCursorDone()) {
                             if (LevelController.active) {
                                 if (score > 0) {
                                     score = 0;
-                                    ButtonInput.setSavedValue(score);
+                                    ButtonInput.setPlayerScore(score);
                                     LevelController.nextPage();
                                 } else {
                                     LevelController.prevPage();
@@ -399,12 +399,12 @@ public final class BallGame implements GameConstants {
                         break;
                     case 4:
                         if (checkCupsReached()) {
-                            ButtonInput.resetHint();
+                            ButtonInput.showCursorNeutralCentered();
                             phase = 5;
                         }
                         break;
                     case 5:
-                        if (ButtonInput.isSlotMoving()) {
+                        if (ButtonInput.isCursorDone()) {
                             assignBalls();
                             phase = 0;
                         }
@@ -414,13 +414,13 @@ public final class BallGame implements GameConstants {
                 }
                 // Time running out ends play with mode 1, but not in the LevelController.active
                 // flow.
-                if (mode != 3 && mode != 1 && ButtonInput.getTimeLeft() <= 0L && !LevelController.active) {
+                if (mode != 3 && mode != 1 && ButtonInput.getTimeRemaining() <= 0L && !LevelController.active) {
                     setMode(1);
                     return;
                 }
                 break;
             case 4:
-                ButtonInput.closeMinigame();
+                ButtonInput.closeGame();
                 setMode(-1);
                 return;
             default:
@@ -433,14 +433,14 @@ public final class BallGame implements GameConstants {
             case 2:
                 {
                     int touched;
-                    if (phase == 2 && !LevelController.aligned && (touched = Graphics2.touchedIndex()) != -1 && !pickMade) {
+                    if (phase == 2 && !LevelController.aligned && (touched = Graphics2.getLastKey()) != -1 && !pickMade) {
                         // Touch ids start at 7 for the first cup. The range check below drops
                         // touches on anything else, and only one pick is taken per solve phase.
                         centerIndex = (byte) (touched - 7);
                         if (centerIndex < cupValues.length && centerIndex >= 0) {
                             if (cupValues[centerIndex] == correctValue) {
                                 score++;
-                                ButtonInput.setSavedValue(score);
+                                ButtonInput.setPlayerScore(score);
                             }
                             pickMade = true;
                         }
@@ -461,7 +461,7 @@ public final class BallGame implements GameConstants {
             case 1:
                 if (!ResourceLoader.isLoaded()) {
                     initLevel();
-                    ResourceLoader.load();
+                    ResourceLoader.finishLoading();
                     return;
                 }
                 return;
@@ -472,7 +472,7 @@ public final class BallGame implements GameConstants {
                 } else {
                     ButtonInput.startTimer(60000, true);
                 }
-                ButtonInput.setHintsEnabled(true);
+                ButtonInput.setInit(true);
                 return;
             case 3:
                 updateGame();
@@ -492,16 +492,16 @@ public final class BallGame implements GameConstants {
                     LevelController.jumpTo(0);
                     TextPager.setScrollLine(0);
                 }
-                ButtonInput.cancelCursor();
-                ButtonInput.setSavedValue(0);
+                ButtonInput.hideCursor();
+                ButtonInput.setPlayerScore(0);
                 ButtonInput.clearScreenBuffer();
                 clearLevel();
                 break;
             case 9:
                 resetLevel();
-                ButtonInput.cancelCursor();
+                ButtonInput.hideCursor();
                 score = 0;
-                ButtonInput.setSavedValue(score);
+                ButtonInput.setPlayerScore(score);
                 return;
             default:
                 return;
@@ -509,8 +509,8 @@ public final class BallGame implements GameConstants {
         byte[] frames = {8};
         String[] paths = {"/18"};
         int[] counts = {2};
-        ResourceLoader.beginLoad(9);
-        ResourceLoader.loadAll(frames, paths, counts, 2);
+        ResourceLoader.loadLevelData(9);
+        ResourceLoader.queue(frames, paths, counts, 2);
         ButtonInput.startTimer(0, false);
     }
 
@@ -528,8 +528,8 @@ public final class BallGame implements GameConstants {
         }
         stateTimer = 0;
         score = 0;
-        ButtonInput.setSavedValue(score);
-        Sprite cupSprite = (Sprite) ResourceLoader.loadSprite("/18", 1);
+        ButtonInput.setPlayerScore(score);
+        Sprite cupSprite = (Sprite) ResourceLoader.getResource("/18", 1);
         // Cups come in rows of 3. Sub-state 2 gives 9 cups and 2 balls, and the others give 1
         // ball.
         cups = new Actor[(Settings.subState + 1) * 3];
@@ -538,7 +538,7 @@ public final class BallGame implements GameConstants {
         for (int index = 0; index < cups.length; index++) {
             cups[index] = new Actor();
             cups[index].setSprite(cupSprite);
-            cups[index].setState(2, 1);
+            cups[index].setAnimation(2, 1);
             cups[index].setPosition(60 + index * 60 - index / 3 * 3 * 60, 145 + index / 3 * 45);
         }
         mode = 0;
@@ -550,7 +550,7 @@ public final class BallGame implements GameConstants {
 
     private static void resetLevel() {
         for (int index = 0; index < cups.length; index++) {
-            cups[index].setState(2, 1);
+            cups[index].setAnimation(2, 1);
             cups[index].setPosition(60 + index * 60 - index / 3 * 3 * 60, 145 + index / 3 * 45);
         }
         mode = 0;

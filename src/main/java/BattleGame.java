@@ -113,14 +113,14 @@ public final class BattleGame implements GameConstants {
             break;
       }
 
-      font.drawString(Graphics2.graphics, new StringBuffer().append("Action: ").append(statusText).toString(),
+      font.drawText(Graphics2.graphics, new StringBuffer().append("Action: ").append(statusText).toString(),
             120, 258, 3);
       updateActorViews();
       drawTurnBars();
    }
 
    private static void drawTurnBars() {
-      int top = GameCanvas.getHudSprite().getFrameHeight(19);
+      int top = GameCanvas.getIntroSprite().getHeight(19);
       int[] bounds;
       int left = (bounds = barImage.getFrameBounds(0))[0];
       int right;
@@ -129,7 +129,7 @@ public final class BattleGame implements GameConstants {
       int start = Level.markers[0] & '\uffff';
       int end;
       int length = (end = Level.markers[1] & '\uffff') - start;
-      barImage.drawFrame(Graphics2.graphics, 0, 120, top, 0);
+      barImage.draw(Graphics2.graphics, 0, 120, top, 0);
 
       for (int i = 0; i < Level.actorCount; ++i) {
          // Progress is actor x as a percentage of the distance between the first two markers. A
@@ -143,7 +143,7 @@ public final class BattleGame implements GameConstants {
             frame = 1 + selectedActor;
          }
 
-         barImage.drawFrame(Graphics2.graphics, frame, 120 + left + progress * width / 100, top + bounds[1] - 4 + 2 * i, 0);
+         barImage.draw(Graphics2.graphics, frame, 120 + left + progress * width / 100, top + bounds[1] - 4 + 2 * i, 0);
       }
 
    }
@@ -158,11 +158,11 @@ public final class BattleGame implements GameConstants {
          angle = 22;
       }
 
-      int gaugeWidth = gaugeImage.getFrameWidth(2);
+      int gaugeWidth = gaugeImage.getWidth(2);
       int offset = Graphics2.cos(angle + 65) * gaugeWidth >> 8;
       int extra = 0;
-      gaugeImage.drawFrame(Graphics2.graphics, 2, 60, 300, 0);
-      Graphics2.setColor(16711680);
+      gaugeImage.draw(Graphics2.graphics, 2, 60, 300, 0);
+      Graphics2.setDrawColor(16711680);
       int center;
       Graphics2.drawLine((center = 60 + (gaugeWidth >> 1)) - offset, 300, center - offset, 310);
       Graphics2.drawLine(center - offset + 1, 300, center - offset + 1, 310);
@@ -181,10 +181,10 @@ public final class BattleGame implements GameConstants {
       Utils.pushState();
       // The clip width scales the 220-pixel bar by the energy level. Level 50 gives 110 pixels of
       // the filled frame.
-      Graphics2.graphics.setClip(60, 300, 220 * level / 100, gaugeImage.getFrameHeight(1) + 2);
-      gaugeImage.drawFrame(Graphics2.graphics, 1, 60, 300, 0);
+      Graphics2.graphics.setClip(60, 300, 220 * level / 100, gaugeImage.getHeight(1) + 2);
+      gaugeImage.draw(Graphics2.graphics, 1, 60, 300, 0);
       Utils.popState();
-      gaugeImage.drawFrame(Graphics2.graphics, 0, 60, 300, 0);
+      gaugeImage.draw(Graphics2.graphics, 0, 60, 300, 0);
    }
 
    private static void addValue(int amount, int actor) {
@@ -231,7 +231,7 @@ public final class BattleGame implements GameConstants {
    }
 
    private static void updateFrame() {
-      if (GameCanvas.isActive) {
+      if (GameCanvas.redrawNeeded) {
          Screen.clear(0);
          drawSelectableTiles();
          Level.draw();
@@ -240,7 +240,7 @@ public final class BattleGame implements GameConstants {
             drawSelector();
          }
 
-         if (!LevelController.dialogOpen) {
+         if (!LevelController.active) {
             overlayView.draw();
          }
       }
@@ -262,7 +262,7 @@ public final class BattleGame implements GameConstants {
             }
          }
 
-         Graphics2.setColor(0);
+         Graphics2.setDrawColor(0);
          Graphics2.fillArc(centerX - 10, groundY - 3, 20, 6, 0, 360);
       }
 
@@ -270,8 +270,8 @@ public final class BattleGame implements GameConstants {
 
    private static void drawSelector() {
       int centerX = Level.getCenterX(selectedActor);
-      int tipY = Level.getTopY(selectedActor) - fontSheet.getFrameHeight(0);
-      Graphics2.setColor(16711680);
+      int tipY = Level.getTopY(selectedActor) - fontSheet.getHeight(0);
+      Graphics2.setDrawColor(16711680);
       Graphics2.fillTriangle(centerX + 10, tipY - 10, centerX, tipY, centerX - 10, tipY - 10);
    }
 
@@ -292,8 +292,8 @@ public final class BattleGame implements GameConstants {
    }
 
    private static void syncViews() {
-      actorViews[0].update(Graphics2.deltaTime);
-      actorViews[1].update(Graphics2.deltaTime);
+      actorViews[0].update(Graphics2.frameTime);
+      actorViews[1].update(Graphics2.frameTime);
    }
 
    /**
@@ -393,12 +393,12 @@ public final class BattleGame implements GameConstants {
 
    private static void updatePhase() {
       if (overlayView != null) {
-         overlayView.update(Graphics2.deltaTime);
+         overlayView.update(Graphics2.frameTime);
       }
 
       switch (phase) {
          case 0:
-            if (ButtonInput.confirmButton.isPressed()) {
+            if (ButtonInput.gameSprite.isFinished()) {
                setPhase(2);
 
                // At the start every actor gets energy minLevel + 15, which is 25 << 8, so
@@ -410,7 +410,7 @@ public final class BattleGame implements GameConstants {
                   applyAction(1, actor);
                }
 
-               GameState.play(0, 39, 1);
+               GameState.playSound(0, 39, 1);
             }
 
             Level.setMotion(3, 0, selectedActor);
@@ -419,15 +419,15 @@ public final class BattleGame implements GameConstants {
             break;
          case 1:
          case 3:
-            phaseTimer -= Graphics2.deltaTime;
+            phaseTimer -= Graphics2.frameTime;
             if (phaseTimer < 0) {
                boolean won;
                // Phase 1 counts as a win and phase 3 as a loss. The result screen then waits 6000
                // ms in phase 4.
                ButtonInput.setWon(won = phase == 1);
-               ButtonInput.setMode(0, false);
+               ButtonInput.startTimer(0, false);
                phaseTimer = 5 * 1200;
-               ButtonInput.save();
+               ButtonInput.hideCursor();
                setPhase(4);
                return;
             }
@@ -453,7 +453,7 @@ public final class BattleGame implements GameConstants {
                if (targetIndex[selectedActor] != -1) {
                   switch (getSpriteType(targetIndex[selectedActor])) {
                      case 42: {
-                        int objectWidth = spriteSheet.getFrameWidth(57);
+                        int objectWidth = spriteSheet.getWidth(57);
                         int centerX = Level.getCenterX(selectedActor);
                         int objectX = ((Actor) Level.objects[targetIndex[selectedActor]]).x;
                         if (centerX >= objectX + 8 && centerX <= objectX + objectWidth - 4) {
@@ -463,7 +463,7 @@ public final class BattleGame implements GameConstants {
                         break;
                      }
                      case 95: {
-                        int objectWidth = spriteSheet.getFrameWidth(67);
+                        int objectWidth = spriteSheet.getWidth(67);
                         int centerX = Level.getCenterX(selectedActor);
                         int objectX = ((Actor) Level.objects[targetIndex[selectedActor]]).x;
                         if (centerX >= objectX + 4 && centerX <= objectX + objectWidth - 24) {
@@ -491,7 +491,7 @@ public final class BattleGame implements GameConstants {
             processMovement();
             return;
          case 4: {
-            int[] ranking = ButtonInput.getRanking();
+            int[] ranking = ButtonInput.getSlotValues();
             // Maps a player slot to a ranking index.
             int[] slots = new int[]{3, 1, 2, 0};
 
@@ -512,7 +512,7 @@ public final class BattleGame implements GameConstants {
                ranking[slots[Level.getPlayerSlot(actionQueue[place])]] = 4 - place;
             }
 
-            ButtonInput.applyRanking();
+            ButtonInput.closeGame();
             setPhase(-1);
             return;
          }
@@ -557,7 +557,7 @@ public final class BattleGame implements GameConstants {
       int motion = 0;
       // The timer drains every frame. When it goes negative, 100 is subtracted from energy at the
       // end and the timer restarts from resetTimer.
-      timers[actor] -= Graphics2.deltaTime;
+      timers[actor] -= Graphics2.frameTime;
       actionSwitch:
       switch (Level.getState(actor)) {
          case 0:
@@ -747,7 +747,7 @@ public final class BattleGame implements GameConstants {
             }
 
             // Snaps the actor back to its recorded ground line when landing.
-            Level.setPosition(Level.getX(actor), baseX[actor] + Actor.getGroundOffset(0), actor);
+            Level.setPosition(Level.getX(actor), baseX[actor] + TileLayer.getGroundOffset(0), actor);
             Level.setState(8, actor, 1);
             break;
          case 13:
@@ -760,7 +760,7 @@ public final class BattleGame implements GameConstants {
                      // is 15 times that slope.
                      int slope = Graphics2.divide(Graphics2.toFixed(box[3]),
                            Graphics2.toFixed(box[2]));
-                     Level.setMotion(2, Graphics2.toInt(Graphics2.multiply(Graphics2.toFixed(15), slope)), actor);
+                     Level.setMotion(2, Graphics2.fromFixed(Graphics2.mulFixed(Graphics2.toFixed(15), slope)), actor);
                      Level.setMotion(1, 15, actor);
                      break;
                   }
@@ -844,11 +844,11 @@ public final class BattleGame implements GameConstants {
                      spriteSheet.getCollisionBox(getSpriteType(targetIndex[actor]), 0, 1, box, 0);
                      int slope = Graphics2.divide(Graphics2.toFixed(box[3]),
                            Graphics2.toFixed(box[2]));
-                     int velocity = Graphics2.multiply(Graphics2.toFixed(percent), slope);
+                     int velocity = Graphics2.mulFixed(Graphics2.toFixed(percent), slope);
                      int axis;
                      // objectFlags 1 applies the slope velocity on axis 2, otherwise on axis 0.
                      Level.setMotion(axis = Level.objectFlags[targetIndex[actor]] == 1 ? 2 : 0,
-                           Graphics2.toInt(velocity), actor);
+                           Graphics2.fromFixed(velocity), actor);
                   } else {
                      Level.setState(0, actor, 1);
                   }
@@ -879,7 +879,7 @@ public final class BattleGame implements GameConstants {
                   int roll;
                   // An AI finisher enters state 0 with 70% chance, otherwise state 9, and is
                   // queued once. The state check stops it from being queued twice.
-                  Level.setState((roll = Graphics2.randomRange(0, 100)) > 30 ? 0
+                  Level.setState((roll = Graphics2.randomInRange(0, 100)) > 30 ? 0
                         : 9, actor, 1);
                   actionQueue[actionCount++] = actor;
                }
@@ -887,7 +887,7 @@ public final class BattleGame implements GameConstants {
                if (targetIndex[actor] != -1) {
                   switch (getSpriteType(targetIndex[actor])) {
                      case 42: {
-                        int objectWidth = spriteSheet.getFrameWidth(57);
+                        int objectWidth = spriteSheet.getWidth(57);
                         int centerX = Level.getCenterX(actor);
                         int objectX = ((Actor) Level.objects[targetIndex[actor]]).x;
                         if (centerX >= objectX + 8 && centerX <= objectX + objectWidth - 4) {
@@ -897,7 +897,7 @@ public final class BattleGame implements GameConstants {
                         break;
                      }
                      case 95: {
-                        int objectWidth = spriteSheet.getFrameWidth(67);
+                        int objectWidth = spriteSheet.getWidth(67);
                         int centerX = Level.getCenterX(actor);
                         int objectX = ((Actor) Level.objects[targetIndex[actor]]).x;
                         if (centerX >= objectX + 4 && centerX <= objectX + objectWidth - 24) {
@@ -948,7 +948,7 @@ public final class BattleGame implements GameConstants {
       if (phase == 2) {
          int mode = Level.getMotionMode(actor);
          int speed = 0;
-         cooldown[actor] -= Graphics2.deltaTime;
+         cooldown[actor] -= Graphics2.frameTime;
          int state;
          switch (state = Level.getState(actor)) {
             case 0: {
@@ -1001,7 +1001,7 @@ public final class BattleGame implements GameConstants {
                if (cooldown[actor] < 0) {
                   // AI energy grows by 300 at random intervals between rangeMin and rangeMax.
                   addValue(300, actor);
-                  cooldown[actor] = Graphics2.randomRange(rangeMin, rangeMax);
+                  cooldown[actor] = Graphics2.randomInRange(rangeMin, rangeMax);
                }
                break;
             case 6: {
@@ -1020,7 +1020,7 @@ public final class BattleGame implements GameConstants {
 
                if (cooldown[actor] < 0) {
                   addValue(300, actor);
-                  cooldown[actor] = Graphics2.randomRange(rangeMin, rangeMax);
+                  cooldown[actor] = Graphics2.randomInRange(rangeMin, rangeMax);
                }
 
                Level.setSpeed(speed, 1, actor);
@@ -1243,7 +1243,7 @@ public final class BattleGame implements GameConstants {
                         break;
                   }
 
-                  GameState.play(0, 38, 1);
+                  GameState.playSound(0, 38, 1);
                   lastTime = System.currentTimeMillis();
                }
                break;
@@ -1268,7 +1268,7 @@ public final class BattleGame implements GameConstants {
                }
 
                int key;
-               if ((key = Graphics2.getKey()) == 10 || key == 3) {
+               if ((key = Graphics2.getLastKey()) == 10 || key == 3) {
                   momentum = momentum - step;
                } else if (key == 12 || key == 4) {
                   momentum = momentum + step;
@@ -1307,7 +1307,7 @@ public final class BattleGame implements GameConstants {
          case 0:
             break;
          case 1:
-            if (!ResourceLoader.isLoading()) {
+            if (!ResourceLoader.isLoaded()) {
                drawStaticLayers2();
                Object resource = null;
                byte[] mapData;
@@ -1344,7 +1344,7 @@ public final class BattleGame implements GameConstants {
                   // minus the ground offset instead.
                   baseX[actor] = Level.getTopY(actor);
                   if (actor == selectedActor) {
-                     baseX[actor] = Level.getY(actor) - Actor.getGroundOffset(0);
+                     baseX[actor] = Level.getY(actor) - TileLayer.getGroundOffset(0);
                      // The selected actor takes palette 3. Actor 3 takes the selected actor's
                      // palette so colours stay unique, matching the bar frames.
                      palette = 3;
@@ -1374,15 +1374,15 @@ public final class BattleGame implements GameConstants {
             resetState();
             return;
          case 7:
-            if (LevelController.dialogOpen) {
+            if (LevelController.active) {
                TextPager.reset();
                LevelController.jumpTo(0);
                TextPager.setScrollLine(0);
             }
 
-            ButtonInput.save();
-            ButtonInput.setScreen(0);
-            ButtonInput.restore();
+            ButtonInput.hideCursor();
+            ButtonInput.setPlayerScore(0);
+            ButtonInput.clearScreenBuffer();
             statusText = "Wait";
             resetState();
             break;
@@ -1395,10 +1395,10 @@ public final class BattleGame implements GameConstants {
       byte[] types = new byte[]{8, 7};
       String[] paths = new String[]{"/8", resourceKey[0]};
       int[] ids = new int[]{14, sequenceTables[0][stateIndex]};
-      ResourceLoader.beginLoading(13);
+      ResourceLoader.loadLevelData(13);
       ResourceLoader.queue(types, paths, ids, 2);
       Graphics2.resetKeys();
-      ButtonInput.setMode(0, false);
+      ButtonInput.startTimer(0, false);
    }
 
    private static void resetState() {
@@ -1465,15 +1465,15 @@ public final class BattleGame implements GameConstants {
       byte[] frameData = (byte[]) ResourceLoader.getResource("/8", 5);
       byte[] animationData = (byte[]) ResourceLoader.getResource("/8", 6);
       byte[] spriteData = (byte[]) ResourceLoader.getResource("/8", 4);
-      ResultScreen.setup(20);
+      ResultScreen.setDigitSet(20);
       // Actor 3 is always the player.
       selectedActor = 3;
       waitFlag = false;
       targetIndex = null;
-      Actor.init(0, spriteData, frameData, animationData, imageSheet, true, 16, 1, 0);
+      TileLayer.init(0, spriteData, frameData, animationData, imageSheet, true, 16, 1, 0);
       resetTimer = 500;
       statusText = "Wait";
-      switch (Settings.difficulty) {
+      switch (Settings.subState) {
          case 0:
             rangeMin = speeds[0][0];
             rangeMax = speeds[0][1];
@@ -1498,7 +1498,7 @@ public final class BattleGame implements GameConstants {
    }
 
    private static void drawStaticLayers() {
-      GameCanvas.clearButtons();
+      GameCanvas.resetButtons();
       GameCanvas.addButton(52, 0, 129, 120, 110);
       GameCanvas.addButton(54, 120, 129, 120, 110);
       GameCanvas.addButton(50, 0, 76, 240, 53);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ButtonInput implements Constants {
+public final class ButtonInput implements GameConstants {
 
     // region Constants
 
@@ -43,12 +43,12 @@ public final class ButtonInput implements Constants {
     public static int currentState;
     private static int pendingState = -1;
 
-    private static SpriteSet cursorImage;
-    private static Sprite sprite_cursor;
-    private static Sprite sprite_background;
-    private static Sprite sprite_aux;
-    private static SpriteSet sprite_icon;
-    static Sprite gameSprite;
+    private static Sprite cursorImage;
+    private static Actor sprite_cursor;
+    private static Actor sprite_background;
+    private static Actor sprite_aux;
+    private static Sprite sprite_icon;
+    static Actor gameSprite;
 
     private static boolean drawInGame;
     private static boolean inputEnabled = false;
@@ -61,7 +61,7 @@ public final class ButtonInput implements Constants {
     private static int elapsedTime;
     private static int playerScore;
     private static int[] slotValues;
-    private static Sprite litInst = null;
+    private static Actor litInst = null;
     private static String curInst = "";
 
     private static String winInst;
@@ -99,12 +99,12 @@ public final class ButtonInput implements Constants {
     // region Initialization
 
     static void initGame() {
-        SpriteSet spriteSurface = GameState.getSharedSprites();
+        Sprite spriteSurface = GameCanvas.getIntroSprite();
 
-        SpriteSet imageSurface = Resources.loadSprites("/22", 2, true);
+        Sprite imageSurface = ResourceLoader.loadSprite("/22", 2, true);
 
-        gameSprite = new Sprite();
-        gameSprite.setSpriteSet(imageSurface);
+        gameSprite = new Actor();
+        gameSprite.setSprite(imageSurface);
         gameSprite.setAnimation(0, 1);
         gameSprite.x = 120;
         gameSprite.y = 160;
@@ -112,35 +112,35 @@ public final class ButtonInput implements Constants {
 
         slotValues = new int[MAX_SLOT_VALUE];
 
-        litInst = Avatar.createBubble();
+        litInst = Settings.getCursor();
         litInst.setAnimation(0, -1);
-        litInst.x = Constants.INSTRUCTION_X;
-        litInst.y = Constants.INSTRUCTION_Y;
+        litInst.x = GameConstants.progressY;
+        litInst.y = GameConstants.listBottom;
 
-        sprite_icon = Resources.loadSprites("/9", 1, true);
+        sprite_icon = ResourceLoader.loadSprite("/9", 1, true);
 
-        SpriteSet imageSurface2 = Resources.loadSprites("/22", 1, true);
-        sprite_background = new Sprite();
-        sprite_background.setSpriteSet(imageSurface2);
+        Sprite imageSurface2 = ResourceLoader.loadSprite("/22", 1, true);
+        sprite_background = new Actor();
+        sprite_background.setSprite(imageSurface2);
         sprite_background.setAnimation(0, 1);
         sprite_background.setPosition(screenX, screenY);
 
-        cursorImage = Resources.loadSprites("/22", 3, false);
-        sprite_cursor = new Sprite();
-        sprite_cursor.setSpriteSet(cursorImage);
+        cursorImage = ResourceLoader.loadSprite("/22", 3, false);
+        sprite_cursor = new Actor();
+        sprite_cursor.setSprite(cursorImage);
         sprite_cursor.setAnimation(-1, -1);
         sprite_cursor.setPosition(106, 80);
 
-        sprite_aux = new Sprite();
-        sprite_aux.setSpriteSet(spriteSurface);
+        sprite_aux = new Actor();
+        sprite_aux.setSprite(spriteSurface);
         sprite_aux.setAnimation(-1, -1);
         sprite_aux.setPosition(0, 0);
 
-        winInst = Engine.getText(35);
-        loseInst = Engine.getText(36);
-        timeloseInst = Engine.getText(37);
+        winInst = Graphics2.getText(35);
+        loseInst = Graphics2.getText(36);
+        timeloseInst = Graphics2.getText(37);
 
-        Sound.stop();
+        GameState.stopAll();
 
         if (isInit) {
             playerScore = 0;
@@ -158,11 +158,11 @@ public final class ButtonInput implements Constants {
             // First state after enterScreen. Dispatch codes sent from this class are 0 here, 1
             // idle, 2 reward, 4 game, 3 every running frame, 5 draw and 6 cleanup.
             case UPDATE_STATE:
-                Resources.loading = true;
-                Tutorial.reset();
+                ResourceLoader.loading = true;
+                LevelController.init();
                 dispatchScreen(0);
                 resetTimeScale();
-                Tutorial.begin(currentGameType);
+                LevelController.startHUDSession(currentGameType);
                 cursorImage = null;
                 break;
             case IDLE_STATE:
@@ -173,39 +173,39 @@ public final class ButtonInput implements Constants {
                     queueState(3);
                     break;
                 }
-                gameSprite.update(Engine.frameTime);
+                gameSprite.update(Graphics2.frameTime);
                 break;
             // Rewinds gameSprite so SETUP_ALT_STATE plays it from frame 0; a tutorial skips
             // straight to 3. Setting isRunning here enables the timer and per-frame dispatch
             // below.
             case REWARD_STATE:
-                if (!Tutorial.active) {
-                    SoftKeys.set(-2, -1);
+                if (!LevelController.active) {
+                    HudOverlay.showMessage(-2, -1);
                 }
                 dispatchScreen(2);
                 gameSprite.setAnimation(0, 1);
                 gameSprite.setFrame(0);
-                if (!Tutorial.active) {
+                if (!LevelController.active) {
                     queueState(SETUP_ALT_STATE);
                 } else {
                     queueState(3);
                 }
-                GameState.menuOpen = false;
+                GameCanvas.sessionActive = false;
                 isRunning = true;
                 break;
             case GAME_STATE:
-                if (!Popup.visible) {
+                if (!MenuController.started) {
                     dispatchScreen(4);
                 }
                 if (sprite_cursor != null && !sprite_cursor.isFinished()) {
-                    sprite_cursor.update(Engine.frameTime);
+                    sprite_cursor.update(Graphics2.frameTime);
                 }
                 if (sprite_background != null && !sprite_background.isFinished()) {
-                    sprite_background.update(Engine.frameTime);
+                    sprite_background.update(Graphics2.frameTime);
                 }
-                if (!Tutorial.isRunning() && Popup.isReady() && Popup.enabled) {
-                    Popup.visible = true;
-                    GameState.menuOpen = true;
+                if (!LevelController.update() && MenuController.checkStart() && MenuController.paused) {
+                    MenuController.started = true;
+                    GameCanvas.sessionActive = true;
                 }
                 break;
             case WIN_STATE:
@@ -214,10 +214,10 @@ public final class ButtonInput implements Constants {
             // isEnabled also keeps the pause menu from opening on the result screen.
             case LOSE_STATE:
             case TIMEOUT_WIN_STATE:
-                SoftKeys.set(1, -1);
-                if (Engine.isKeyPressed(18) || Engine.isKeyPressed(11) || Engine.isKeyPressed(5)) {
+                HudOverlay.showMessage(1, -1);
+                if (Graphics2.isKeyPressed(18) || Graphics2.isKeyPressed(11) || Graphics2.isKeyPressed(5)) {
                     for (int i = 0; i < MAX_SLOT_VALUE; i++) {
-                        Avatar.stats[i] += slotValues[i];
+                        Settings.scores[i] += slotValues[i];
                     }
                     cleanupGame();
                 }
@@ -230,20 +230,20 @@ public final class ButtonInput implements Constants {
         // Uses the state read at the start of the frame. A state queued this frame only takes
         // effect in the block further down, so handlers run one frame late.
         if (state != 0 && isRunning) {
-            if (state != -1 && Engine.gameState != 31 && !Popup.visible && keepUpdating) {
+            if (state != -1 && Graphics2.gameState != 31 && !MenuController.started && keepUpdating) {
                 dispatchScreen(GAME_STATE);
             }
             if (isActive && !paused && !isPaused) {
-                elapsedTime += Engine.frameTime;
+                elapsedTime += Graphics2.frameTime;
                 // During a tutorial the clock runs only while the tutorial is unpaused. Otherwise
                 // it starts only once the intro gameSprite animation has finished. It stops once
                 // it is at or below 0, but the last subtraction can take timeRemaining below zero.
-                if (Tutorial.active) {
-                    if (!Tutorial.paused && timeRemaining > 0L) {
-                        timeRemaining -= (long) Engine.frameTime;
+                if (LevelController.active) {
+                    if (!LevelController.aligned && timeRemaining > 0L) {
+                        timeRemaining -= (long) Graphics2.frameTime;
                     }
                 } else if (timeRemaining > 0L && gameSprite.isFinished()) {
-                    timeRemaining -= (long) Engine.frameTime;
+                    timeRemaining -= (long) Graphics2.frameTime;
                 }
             }
         }
@@ -256,18 +256,18 @@ public final class ButtonInput implements Constants {
         }
         // Open the pause menu on the menu key or when the app was interrupted
         if (isEnabled && currentState >= 1) {
-            boolean keyPressed = Engine.isKeyClicked(18);
-            boolean interrupted = Engine.interrupted && !GameState.menuOpen;
+            boolean keyPressed = Graphics2.isKeyTriggered(18);
+            boolean interrupted = Graphics2.interrupted && !GameCanvas.sessionActive;
             if (keyPressed || interrupted) {
-                GameState.menuOpen = true;
-                Engine.gameState = 31;
-                Menu.selections = new int[10];
-                Menu.stack = new int[10];
-                Menu.depth = 0;
-                Menu.stack[Menu.depth] = 13;
-                GameState.menuChanged = true;
-                if (Sound.isPlaying()) {
-                    Sound.stop();
+                GameCanvas.sessionActive = true;
+                Graphics2.gameState = 31;
+                MenuScreen.cursorStack = new int[10];
+                MenuScreen.stepStack = new int[10];
+                MenuScreen.stepDepth = 0;
+                MenuScreen.stepStack[MenuScreen.stepDepth] = 13;
+                GameCanvas.redrawNeeded = true;
+                if (GameState.isAvailable()) {
+                    GameState.stopAll();
                 }
             }
         }
@@ -280,7 +280,7 @@ public final class ButtonInput implements Constants {
     public static void showCursorFailAt(int x, int y) {
         sprite_cursor.setPosition(x, y);
         if (sprite_cursor.isFinished()) {
-            Sound.play(0, 15, 1);
+            GameState.playSound(0, 15, 1);
             sprite_cursor.setAnimation(1, 1);
         }
     }
@@ -323,20 +323,20 @@ public final class ButtonInput implements Constants {
         return new int[] { screenX, screenY, 1, 1 };
     }
 
-    public static Sprite getBackgroundSprite() {
+    public static Actor getBackgroundSprite() {
         return sprite_background;
     }
 
     public static void playCueSound() {
-        Sound.play(0, 17, 1);
+        GameState.playSound(0, 17, 1);
     }
 
     private static void setScreenMode(int mode) {
-        Avatar.setPose(mode);
+        Settings.selectTile(mode);
     }
 
     public static void setAvatarPose(int pose, int frame) {
-        Avatar.setPoseFrame(pose, frame);
+        Settings.setScroll(pose, frame);
     }
 
     /**
@@ -344,7 +344,7 @@ public final class ButtonInput implements Constants {
      */
     public static void startCursorFailAt(int x, int y) {
         if (sprite_cursor.isFinished()) {
-            Sound.play(0, 15, 1);
+            GameState.playSound(0, 15, 1);
             sprite_cursor.setAnimation(1, 1);
             sprite_cursor.setPosition(x, y);
         }
@@ -353,9 +353,9 @@ public final class ButtonInput implements Constants {
     public static void startCursorSuccessAt(int x, int y) {
         if (sprite_cursor.isFinished()) {
             if (currentGameType == 4) {
-                Sound.play(0, 20, 1);
+                GameState.playSound(0, 20, 1);
             } else {
-                Sound.play(0, 16, 1);
+                GameState.playSound(0, 16, 1);
             }
             sprite_cursor.setAnimation(0, 1);
             sprite_cursor.setPosition(x, y);
@@ -370,9 +370,9 @@ public final class ButtonInput implements Constants {
         sprite_cursor.setPosition(x, y);
         if (sprite_cursor.isFinished()) {
             if (currentGameType == 2) {
-                Sound.play(0, 45, 1);
+                GameState.playSound(0, 45, 1);
             } else {
-                Sound.play(0, 16, 1);
+                GameState.playSound(0, 16, 1);
             }
             sprite_cursor.setAnimation(0, 1);
         }
@@ -431,22 +431,22 @@ public final class ButtonInput implements Constants {
     static void drawGame() {
         // Idle shows only the loading screen, and nothing is drawn before isRunning is set.
         if (currentState == IDLE_STATE) {
-            Resources.drawLoading();
+            ResourceLoader.drawLoading();
             return;
         }
         if (isRunning) {
-            Gfx.clear(Engine.graphics, 0);
-            Avatar.draw();
+            Utils.clearScreen(Graphics2.graphics, 0);
+            Settings.drawSelection();
             dispatchScreen(5);
             if (drawInGame) {
-                Hud.drawFrame();
-                if (!Tutorial.active && isInit) {
-                    Hud.drawScore(playerScore);
+                ResultScreen.drawTimer();
+                if (!LevelController.active && isInit) {
+                    ResultScreen.drawCounter(playerScore);
                     // The aux sprite only draws while its one-shot animation 0 runs, which
                     // setPlayerScore starts when the score changes.
                     if (sprite_aux.animation == 0 && !sprite_aux.isFinished()) {
                         sprite_aux.draw();
-                        sprite_aux.update(Engine.frameTime);
+                        sprite_aux.update(Graphics2.frameTime);
                     }
                 }
                 if (sprite_background != null && showBackground && !sprite_background.isFinished()) {
@@ -457,23 +457,23 @@ public final class ButtonInput implements Constants {
                         gameSprite.draw();
                         break;
                     case WIN_STATE:
-                        Hud.drawResult(true);
+                        ResultScreen.showRanking(true);
                         break;
                     case LOSE_STATE:
-                        Hud.drawResult(false);
+                        ResultScreen.showRanking(false);
                         break;
                     case TIMEOUT_WIN_STATE:
-                        Hud.drawResult(false);
+                        ResultScreen.showRanking(false);
                         break;
                     default:
                         break;
                 }
-                Tutorial.draw();
-                SoftKeys.draw();
+                LevelController.render();
+                HudOverlay.drawMessages();
                 finishCursorMove();
             }
-            if (Popup.visible) {
-                Popup.draw();
+            if (MenuController.started) {
+                MenuController.updateState();
             }
         }
     }
@@ -506,14 +506,14 @@ public final class ButtonInput implements Constants {
      */
     static void drawScreenBuffer() {
         if (cachedImage == null) {
-            Graphics oldG = Engine.graphics;
+            Graphics oldG = Graphics2.graphics;
             cachedImage = Image.createImage(240, 320);
-            Engine.graphics = cachedImage.getGraphics();
+            Graphics2.graphics = cachedImage.getGraphics();
             drawGame();
-            Hud.drawOverlay();
-            Engine.graphics = oldG;
+            ResultScreen.drawGrid();
+            Graphics2.graphics = oldG;
         }
-        Engine.graphics.drawImage(cachedImage, 0, 0, 20);
+        Graphics2.graphics.drawImage(cachedImage, 0, 0, 20);
     }
 
     public static void clearScreenBuffer() {
@@ -554,12 +554,12 @@ public final class ButtonInput implements Constants {
      * call sets the text again.
      */
     static void showText(String newInst) {
-        if (Tutorial.isBlocking()) {
+        if (LevelController.isPlayable()) {
             curInst = "";
             return;
         }
         if (curInst != newInst) {
-            TextBox.setText(newInst, Fonts.getDefault(), 1, 14, 211, 200, 50, 20, true);
+            TextPager.setText(newInst, TextRenderer.getSmallFont(), 1, 14, 211, 200, 50, 20, true);
             litInst.setAnimation(-1, -1);
             litInst.setAnimation(4, -1);
             curInst = newInst;
@@ -567,14 +567,14 @@ public final class ButtonInput implements Constants {
             litInst.setAnimation(-1, -1);
             litInst.setAnimation(3, -1);
         }
-        litInst.update(Engine.frameTime);
-        Gfx.fillPanel(7, 200, Constants.PANEL_WIDTH, 83);
-        if (!Tutorial.active) {
-            litInst.x = Constants.INSTRUCTION_X;
-            litInst.y = Constants.INSTRUCTION_Y;
+        litInst.update(Graphics2.frameTime);
+        Utils.drawFrame(7, 200, GameConstants.footerY, 83);
+        if (!LevelController.active) {
+            litInst.x = GameConstants.progressY;
+            litInst.y = GameConstants.listBottom;
             litInst.draw();
         }
-        TextBox.draw(!GameState.menuOpen);
+        TextPager.update(!GameCanvas.sessionActive);
     }
 
     // endregion
@@ -582,6 +582,8 @@ public final class ButtonInput implements Constants {
     // region State Management
 
     static void enterScreen(int type) {
+        // Nothing else loads the host's sprites, and state -1 below already drops cursorImage.
+        initGame();
         currentGameType = (byte) type;
         currentIndex = findGroup(type);
         currentState = -1;
@@ -598,7 +600,7 @@ public final class ButtonInput implements Constants {
         // Only state 5 plays a cue here. closeGame sets its result states directly and plays its
         // own sounds.
         if (state == 5) {
-            Sound.play(0, 18, 1);
+            GameState.playSound(0, 18, 1);
         }
         pendingState = state;
     }
@@ -659,34 +661,34 @@ public final class ButtonInput implements Constants {
      * below can still overwrite 5 and 6, but never 7.
      */
     static void closeGame() {
-        GameState.onMinigameClosed();
+        GameCanvas.resetButtons();
         new StringBuffer().append("Minigame.Close(): hasWon: ").append(won).append(", timeleft: ").append(getTimeRemaining());
-        Hud.stopTimer();
+        ResultScreen.loadResources();
         if (getGameType() != 1 && isActive && getTimeRemaining() <= 0L) {
             currentState = 7;
         }
         if (currentState != 7) {
             if (won) {
-                Sound.play(0, 18, 1);
+                GameState.playSound(0, 18, 1);
                 currentState = 5;
             } else {
-                Sound.play(0, 8, 1);
+                GameState.playSound(0, 8, 1);
                 currentState = 6;
             }
         }
         // Generate the opponents' scores from the per-level score ranges
         if (currentGameType != 13 && currentGameType != 0 && currentGameType != 1) {
             byte[] ranges = null;
-            switch (Avatar.level) {
+            switch (Settings.subState) {
                 case 0:
-                    ranges = (byte[]) Resources.loadData("/26", 0);
+                    ranges = (byte[]) ResourceLoader.getResource("/26", 0);
                     break;
                 case 1:
-                    ranges = (byte[]) Resources.loadData("/26", 1);
+                    ranges = (byte[]) ResourceLoader.getResource("/26", 1);
                     break;
                 case 2:
                 case 3:
-                    ranges = (byte[]) Resources.loadData("/26", 2);
+                    ranges = (byte[]) ResourceLoader.getResource("/26", 2);
                     break;
                 default:
                     break;
@@ -708,9 +710,9 @@ public final class ButtonInput implements Constants {
             if (step == 0) {
                 step = 4;
             }
-            int[] scores = Gfx.randomArray(0, step, 3);
+            int[] scores = Utils.randomDistinct(0, step, 3);
             for (int length = scores.length - 1; length > -1; length--) {
-                scores[length] = low + (Avatar.level * step) + scores[length];
+                scores[length] = low + (Settings.subState * step) + scores[length];
                 scores[length] >>= 8;
             }
             slotValues[SLOT_0] = playerScore;
@@ -719,7 +721,7 @@ public final class ButtonInput implements Constants {
             slotValues[3] = scores[2];
         }
         // Replace the scores by the rewards for their ranks
-        int[] order = Engine.rankIndices(slotValues);
+        int[] order = Graphics2.sortIndices(slotValues);
         for (int rank = order.length - 1; rank > -1; rank--) {
             slotValues[order[rank]] = REWARD_VALUES[rank];
             if (order[rank] == 0) {
@@ -729,7 +731,7 @@ public final class ButtonInput implements Constants {
         // Rank decides the outcome over the won flag: only first place leaves state 5, and any
         // other rank gives 6. A timeout result of 7 is kept either way.
         if (playerRank == 0) {
-            Sound.play(0, 9, 1);
+            GameState.playSound(0, 9, 1);
             if (currentState != 7) {
                 currentState = 5;
             }
@@ -737,11 +739,11 @@ public final class ButtonInput implements Constants {
             currentState = 6;
         }
         if (playerRank == 3) {
-            Sound.play(0, 8, 1);
+            GameState.playSound(0, 8, 1);
         }
-        Hud.setRanking(slotValues);
-        litInst.x = Constants.INSTRUCTION_X;
-        litInst.y = Constants.INSTRUCTION_Y;
+        ResultScreen.setScores(slotValues);
+        litInst.x = GameConstants.progressY;
+        litInst.y = GameConstants.listBottom;
         litInst.setAnimation(4, 2);
         String str;
         switch (currentState) {
@@ -755,26 +757,26 @@ public final class ButtonInput implements Constants {
                 str = loseInst;
                 break;
         }
-        TextBox.setText(str, Fonts.getDefault(), 1, 14, 211, 200, 50, 20, true);
-        Hud.show(19);
-        Records.submit(slotValues);
+        TextPager.setText(str, TextRenderer.getSmallFont(), 1, 14, 211, 200, 50, 20, true);
+        ResultScreen.setDigitSet(19);
+        GameScreen.setCodes(slotValues);
     }
 
     static void exitGame() {
         cleanupGame();
-        SoftKeys.set(-1, -1);
+        HudOverlay.showMessage(-1, -1);
         winInst = null;
         loseInst = null;
         timeloseInst = null;
-        Engine.clearKeys();
-        Menu.reset();
-        GameState.menuOpen = false;
-        Engine.gameState = 28;
-        Sound.play(0, 0, 0);
+        Graphics2.resetKeys();
+        MenuScreen.initScreen();
+        GameCanvas.sessionActive = false;
+        Graphics2.gameState = 28;
+        GameState.playSound(0, 0, 0);
         // Set directly as well as through the queue in cleanupGame, so state 4 holds already in
         // this frame.
         currentState = 4;
-        Hud.show(19);
+        ResultScreen.setDigitSet(19);
     }
 
     static void setWon(boolean hasWon) {
@@ -799,7 +801,7 @@ public final class ButtonInput implements Constants {
 
     // region Cursor
 
-    static SpriteSet getIconSprite() {
+    static Sprite getIconSprite() {
         return sprite_icon;
     }
 
@@ -808,15 +810,15 @@ public final class ButtonInput implements Constants {
     // region Game Logic Helpers
 
     private static void cleanupGame() {
-        Hud.reset();
+        ResultScreen.releaseResources();
         isRunning = false;
-        Sound.stop();
+        GameState.stopAll();
         dispatchScreen(6);
-        Engine.clearKeys();
+        Graphics2.resetKeys();
         setShowBackground(false);
-        sprite_cursor.spriteSet = null;
+        sprite_cursor.sprite = null;
         sprite_cursor = null;
-        sprite_aux.spriteSet = null;
+        sprite_aux.sprite = null;
         sprite_aux = null;
         gameSprite = null;
         litInst = null;
@@ -827,8 +829,8 @@ public final class ButtonInput implements Constants {
         // running.
         queueState(4);
         clearScreenBuffer();
-        Popup.setVisible(false);
-        Hud.setActive(true);
+        MenuController.setPaused(false);
+        ResultScreen.setCountdown(true);
         if (isInit) {
             playerScore = 0;
             setInit(false);
@@ -886,40 +888,44 @@ public final class ButtonInput implements Constants {
     static void dispatchScreen(int dispatchType) {
         switch (currentGameType) {
             case 0:
-                Minigame0.handle(dispatchType);
+                AreaGameScreen.changeState(dispatchType);
                 return;
             case 1:
-                Minigame1.handle(dispatchType);
+                MorrisGame.enterState(dispatchType);
                 return;
             case 2:
                 Minigame2.handle(dispatchType);
                 return;
             case 3:
-                Minigame3.handle(dispatchType);
+                GameScene.handleMessage(dispatchType);
                 return;
             case 4:
-                Minigame4.handle(dispatchType);
+                GameScreen2.handleCommand(dispatchType);
                 return;
             case 5:
-                Minigame5.handle(dispatchType);
+                StageInfo.handle(dispatchType);
                 return;
             case 6:
                 Minigame6.handle(dispatchType);
                 return;
             case 7:
-                Minigame7.handle(dispatchType);
+                GameLogic.onGameEvent(dispatchType);
                 return;
             case 8:
-                Minigame8.handle(dispatchType);
+                HoneycombMathGame.runState(dispatchType);
                 return;
             case 9:
-                Minigame9.handle(dispatchType);
+                MemoryGameScreen.runState(dispatchType);
                 return;
             case 10:
-                Minigame10.handle(dispatchType);
+                GameScreen3.handleCommand(dispatchType);
                 return;
+            // Types 11 and 17 share category 9, and nothing in the code tells BallGame and
+            // StageMenu apart (same bank, pack /18, two tutorial pages, 45/60 s timers). 11 is
+            // BallGame and 17 StageMenu, in the order of the gap map's file table; swapping them
+            // only exchanges their tutorial, help and name texts and the avatar pose.
             case 11:
-                Minigame11.handle(dispatchType);
+                BallGame.handleCommand(dispatchType);
                 return;
             case 12:
             case 14:
@@ -927,13 +933,13 @@ public final class ButtonInput implements Constants {
                 Minigame12.handle(dispatchType);
                 break;
             case 13:
-                Minigame13.handle(dispatchType);
+                BattleGame.dispatchState(dispatchType);
                 return;
             case 16:
                 Minigame16.handle(dispatchType);
                 return;
             case 17:
-                Minigame17.handle(dispatchType);
+                StageMenu.handleEvent(dispatchType);
                 return;
             default:
                 break;

@@ -14,11 +14,11 @@ public final class CreditsScreen implements GameConstants
      * an empty array.
      */
     private static String[] readCredits(final int id) {
-        Engine.openStream(id);
-        int count; final int[] lengths = new int[count = Engine.readInt()];
+        Graphics2.openStream(id);
+        int count; final int[] lengths = new int[count = Graphics2.readInt()];
         final String[] strings = new String[count];
         for (int j = 0; j < count; ++j) {
-            lengths[j] = Engine.readInt();
+            lengths[j] = Graphics2.readInt();
         }
         int start = 0;
         int out = 0;
@@ -26,7 +26,7 @@ public final class CreditsScreen implements GameConstants
             String s = "";
             final int end = lengths[k];
             for (int pos = start; pos < end; ++pos) {
-                s = new StringBuffer().append(s).append((char)(Engine.readByte() & 0xFF)).toString();
+                s = new StringBuffer().append(s).append((char)(Graphics2.readByte() & 0xFF)).toString();
             }
             strings[out++] = s;
             start = end;
@@ -40,7 +40,7 @@ public final class CreditsScreen implements GameConstants
     static void startCredits() {
         ResultScreen.drawBackground();
         final String label;
-        TextPager.initText(label = Engine.getString(98), TextRenderer.getSmallFont(), 1, 120, 160, 180, 160, 3, 2, true, false);
+        TextPager.initText(label = Graphics2.getText(98), TextRenderer.getSmallFont(), 1, 120, 160, 180, 160, 3, 2, true, false);
         TextPager.update(false);
         HudOverlay.showMessage(1, -1);
         HudOverlay.drawMessages();
@@ -52,7 +52,7 @@ public final class CreditsScreen implements GameConstants
         switch (CreditsScreen.state) {
             case 0: {
                 HudOverlay.showMessage(-1, 2);
-                Engine.fillRect(0, 160 - CreditsScreen.slideOffset, 240, 2 * CreditsScreen.slideOffset);
+                Graphics2.fillArea(0, 160 - CreditsScreen.slideOffset, 240, 2 * CreditsScreen.slideOffset);
                 // Once the band is open, delay counts down by 7 from 250 to at most 100 before
                 // scrolling starts. That takes about 22 frames.
                 if (CreditsScreen.slideOffset >= 158) {
@@ -61,7 +61,7 @@ public final class CreditsScreen implements GameConstants
                         CreditsScreen.state = 1;
                         GameCanvas.redrawNeeded = false;
                         if (CreditsScreen.credits2 == null) {
-                            Engine.openResource(GameCanvas.screenPath);
+                            Graphics2.openArchive(GameCanvas.languagePath);
                             CreditsScreen.credits2 = readCredits(2);
                             // the fixed names replace the lines starting at index 149
                             int index = 0;
@@ -79,7 +79,7 @@ public final class CreditsScreen implements GameConstants
                                     break;
                                 }
                             }
-                            Engine.closeResource();
+                            Graphics2.closeArchive();
                         }
                         break;
                     }
@@ -93,13 +93,13 @@ public final class CreditsScreen implements GameConstants
                 }
             }
             case 1: {
-                Engine.fillRect(0, 160 - CreditsScreen.slideOffset, 240, 2 * CreditsScreen.slideOffset);
+                Graphics2.fillArea(0, 160 - CreditsScreen.slideOffset, 240, 2 * CreditsScreen.slideOffset);
                 drawCreditsHeader();
                 final int key;
                 int scroll;
                 // Keys 2 or 14 scroll at 4 pixels per frame and keys 1 or 8 at 1. Anything else
                 // scrolls at 2.
-                if ((key = Engine.getKeyPressed()) == 2 || key == 14) {
+                if ((key = Graphics2.getLastKey()) == 2 || key == 14) {
                     scroll = 4;
                 }
                 else if (key == 1 || key == 8) {
@@ -111,7 +111,7 @@ public final class CreditsScreen implements GameConstants
                 if (CreditsScreen.credits2 != null) {
                     // The clip starts 21 pixels below the top of the band, keeping rows out of the
                     // 20-pixel header.
-                    Engine.setClip(0, 160 - CreditsScreen.slideOffset + 20 + 1, 240, 2 * CreditsScreen.slideOffset);
+                    Graphics2.setClip(0, 160 - CreditsScreen.slideOffset + 20 + 1, 240, 2 * CreditsScreen.slideOffset);
                     int unused = 0;
                     for (int row = 0; row < CreditsScreen.credits2.length; ++row) {
                         int frame;
@@ -124,13 +124,13 @@ public final class CreditsScreen implements GameConstants
                         }
                         TextRenderer.getMenuFont().setFrame(frame);
                         if (row == 132) {
-                            TextRenderer.getMenuFont().drawTextAt(Engine.graphics, "Max Holloway", 120, 160 + CreditsScreen.slideOffset - CreditsScreen.scrollY + 15 * row, 17);
+                            TextRenderer.getMenuFont().drawText(Graphics2.graphics, "Max Holloway", 120, 160 + CreditsScreen.slideOffset - CreditsScreen.scrollY + 15 * row, 17);
                         }
                         else if (row == 16) {
-                            TextRenderer.getMenuFont().drawTextAt(Engine.graphics, new StringBuffer().append(CreditsScreen.credits2[row]).append(": ").append(GameCanvas.appVersion).toString(), 120, 160 + CreditsScreen.slideOffset - CreditsScreen.scrollY + 15 * row, 17);
+                            TextRenderer.getMenuFont().drawText(Graphics2.graphics, new StringBuffer().append(CreditsScreen.credits2[row]).append(": ").append(GameCanvas.appVersion).toString(), 120, 160 + CreditsScreen.slideOffset - CreditsScreen.scrollY + 15 * row, 17);
                         }
                         else {
-                            TextRenderer.getMenuFont().drawTextAt(Engine.graphics, CreditsScreen.credits2[row], 120, 160 + CreditsScreen.slideOffset - CreditsScreen.scrollY + 15 * row, 17);
+                            TextRenderer.getMenuFont().drawText(Graphics2.graphics, CreditsScreen.credits2[row], 120, 160 + CreditsScreen.slideOffset - CreditsScreen.scrollY + 15 * row, 17);
                         }
                     }
                     CreditsScreen.scrollY += scroll;
@@ -139,7 +139,7 @@ public final class CreditsScreen implements GameConstants
                     if (CreditsScreen.scrollY > 445 + 16 * CreditsScreen.credits2.length) {
                         CreditsScreen.scrollY = 0;
                     }
-                    Engine.setClip(0, 0, 240, 320);
+                    Graphics2.setClip(0, 0, 240, 320);
                     break;
                 }
                 break;
@@ -154,35 +154,35 @@ public final class CreditsScreen implements GameConstants
         }
         // The first hold of key 19 while the hint is shown restarts the credits. Otherwise it
         // leaves through state 2. The frame delay depends on screen width.
-        if (Engine.isKeyHeld(19)) {
+        if (Graphics2.isKeyPressed(19)) {
             if (GameCanvas.hintShown) {
                 GameCanvas.hintShown = false;
                 CreditsScreen.state = 0;
                 CreditsScreen.slideOffset = 1;
                 CreditsScreen.scrollY = 0;
                 if (GameSurface.isWideScreen()) {
-                    Engine.frameDelay = 100;
+                    Graphics2.frameDelay = 100;
                 }
                 else {
-                    Engine.frameDelay = 10;
+                    Graphics2.frameDelay = 10;
                 }
                 GameCanvas.redrawNeeded = true;
             }
             else {
                 CreditsScreen.state = 2;
             }
-            GameState.setTiming(0, 12, 1);
+            GameState.playSound(0, 12, 1);
         }
         HudOverlay.drawMessages();
     }
     
     private static void drawCreditsHeader()
     {
-        final Graphics graphics = Engine.graphics;
-        MenuScreen.getBackgroundLayer().paintFrame(graphics, 3, 0, 0, 0);
-        Engine.graphics.setColor(0);
-        Engine.graphics.fillRect(0, 0, 240, 20);
+        final Graphics graphics = Graphics2.graphics;
+        MenuScreen.getBackgroundLayer().draw(graphics, 3, 0, 0, 0);
+        Graphics2.graphics.setColor(0);
+        Graphics2.graphics.fillRect(0, 0, 240, 20);
         TextRenderer.getMenuFont().setFrame(0);
-        TextRenderer.getMenuFont().drawText(Engine.graphics, Engine.getString(53), 120, 10, 3);
+        TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getText(53), 120, 10, 3);
     }
 }

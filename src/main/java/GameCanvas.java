@@ -116,13 +116,13 @@ public final class GameCanvas extends Graphics2
                     Utils.fillOverlay(graphics, 0);
                     initLanguage("/0");
                     GameState.setEnabled(true);
-                    GameState.init();
+                    GameState.preload();
                     appVersion = midlet.getAppProperty("MIDlet-Version");
                     loadTextPack("/1", 0, 1);
                     setEncoding("ISO-8859-1");
                     languages = new byte[1];
                     languages[0] = 0;
-                    TextRenderer.init();
+                    TextRenderer.initColors();
                     try {
                         // A failed load is not fatal. Start-up continues with default save data.
                         SaveManager.load();
@@ -189,12 +189,12 @@ public final class GameCanvas extends Graphics2
                         introAnimator.y = 160;
                         stateTimer = 0L;
                     } else {
-                        introAnimator.advance(frameTime);
+                        introAnimator.update(frameTime);
                     }
                     setDrawColor(16777215);
                     fillArea(0, 0, getScreenWidth(), getScreenHeight());
                     introAnimator.draw();
-                    if (introAnimator.isAnimationDone()) {
+                    if (introAnimator.isFinished()) {
                         // The 3500 wait is only counted once the animation has ended, so the total
                         // intro time is the animation length plus 3500.
                         stateTimer += frameTime;
@@ -217,7 +217,7 @@ public final class GameCanvas extends Graphics2
                 case 5: {
                     if (redrawNeeded || fullRedraw) {
                         ResultScreen.fillScreen(0);
-                        ResultScreen.drawSplash();
+                        ResultScreen.drawHelp();
                         redrawNeeded = false;
                     }
                     if (currentTime() > stateTimer) {
@@ -318,7 +318,7 @@ public final class GameCanvas extends Graphics2
                         redrawNeeded = false;
                     }
                     if (soundToggled) {
-                        GameState.play(0, 0, 1);
+                        GameState.playSound(0, 0, 1);
                         soundToggled = false;
                     }
                     // Forced every frame so the blinking prompt keeps animating.
@@ -356,10 +356,10 @@ public final class GameCanvas extends Graphics2
                     // Holding key indices 6, 7 and 9 together unlocks everything, flashes red and
                     // resets the level order to 0, 1, 2 and so on.
                     if (controlsReady && isKeyDown(6) && isKeyDown(7) && isKeyDown(9)) {
-                        Settings.unlockAll();
+                        Settings.lockAll();
                         ResultScreen.fillScreen(16711680);
-                        for (byte b = 0; b < Settings.levelOrder.length; ++b) {
-                            Settings.levelOrder[b] = b;
+                        for (byte b = 0; b < Settings.deck.length; ++b) {
+                            Settings.deck[b] = b;
                         }
                     }
                     switch (MenuScreen.update()) {
@@ -380,10 +380,10 @@ public final class GameCanvas extends Graphics2
                 case 74: {
                     // With no game loaded the frame is handled like gameplay state 15, including
                     // the key 19 path.
-                    if (!Settings.isGameLoaded()) {
+                    if (!Settings.isReady()) {
                         gameState = 15;
                         MenuScreen.openById(15);
-                        Settings.tick(0);
+                        Settings.initEpisode(0);
                         HudOverlay.showMessage(-1, -1);
                         if (isKeyTriggered(19)) {
                             MenuScreen.pushChild(75);
@@ -408,14 +408,14 @@ public final class GameCanvas extends Graphics2
                             break;
                         }
                         case 14: {
-                            Settings.restart();
+                            Settings.beginSession();
                             HudOverlay.showMessage(-1, -1);
                             break;
                         }
                     }
                     // Key 19 opens name entry (state 75) from here, as it does in state 15.
                     if (isKeyTriggered(19)) {
-                        GameState.play(0, 12, 1);
+                        GameState.playSound(0, 12, 1);
                         MenuScreen.pushChild(75);
                         gameState = 75;
                         redrawNeeded = true;
@@ -426,7 +426,7 @@ public final class GameCanvas extends Graphics2
                 }
                 case 15: {
                     // gameplay frame
-                    Settings.tick(0);
+                    Settings.initEpisode(0);
                     HudOverlay.showMessage(-1, -1);
                     if (isKeyTriggered(19)) {
                         MenuScreen.pushChild(75);
@@ -483,16 +483,16 @@ public final class GameCanvas extends Graphics2
                 }
                 case 23: {
                     if (redrawNeeded || fullRedraw) {
-                        if (ButtonInput.getPage() == 4 || ButtonInput.getPage() == -1 || ButtonInput.getPage() == 0) {
+                        if (ButtonInput.getState() == 4 || ButtonInput.getState() == -1 || ButtonInput.getState() == 0) {
                             MenuScreen.drawScreen();
                         } else {
-                            ButtonInput.draw();
+                            ButtonInput.drawScreenBuffer();
                         }
                     }
                     // After moving the cursor to the chosen entry and entering it, the frame runs
                     // again at once so the new state is handled without a one-frame gap.
-                    if (ButtonInput.isSelectionMade()) {
-                        for (int i = 0; i < ButtonInput.selectionIndex; ++i) {
+                    if (ButtonInput.isInProgress()) {
+                        for (int i = 0; i < ButtonInput.currentIndex; ++i) {
                             MenuScreen.moveCursorDown();
                         }
                         MenuScreen.enterSubmenu();
@@ -507,15 +507,15 @@ public final class GameCanvas extends Graphics2
                         MenuScreen.drawScreen();
                         resetButtons();
                     }
-                    GameScene.update();
+                    CreditsScreen.updateCredits();
                     break;
                 }
                 case 25: {
                     if (redrawNeeded || fullRedraw) {
-                        if (ButtonInput.getPage() == 4 || ButtonInput.getPage() == -1 || ButtonInput.getPage() == 0) {
+                        if (ButtonInput.getState() == 4 || ButtonInput.getState() == -1 || ButtonInput.getState() == 0) {
                             MenuScreen.drawScreen();
                         } else {
-                            ButtonInput.draw();
+                            ButtonInput.drawScreenBuffer();
                         }
                     }
                     switch (MenuScreen.update()) {
@@ -543,8 +543,8 @@ public final class GameCanvas extends Graphics2
                     if (redrawNeeded || fullRedraw) {
                         MenuScreen.drawScreen();
                         Utils.drawPanel(12, 234, 216, 54);
-                        TextRenderer.getSmallFont().setPalette(1);
-                        TextRenderer.getSmallFont().drawText(graphics, getText(97), GameConstants.RESET_PROMPT_X, 260, 3);
+                        TextRenderer.getSmallFont().setFrame(1);
+                        TextRenderer.getSmallFont().drawText(graphics, getText(97), GameConstants.midX, 260, 3);
                     }
                     switch (MenuScreen.update()) {
                         case 29: {
@@ -562,7 +562,7 @@ public final class GameCanvas extends Graphics2
                     break;
                 }
                 case 28: {
-                    GameState.play(0, 13, 1);
+                    GameState.playSound(0, 13, 1);
                     MenuScreen.initScreen();
                     if (sessionActive) {
                         MenuScreen.stepStack[MenuScreen.stepDepth] = 13;
@@ -575,25 +575,25 @@ public final class GameCanvas extends Graphics2
                 }
                 case 31: {
                     // The play timer is restarted only while the session has no elapsed time yet.
-                    if (sessionActive && ButtonInput.getElapsedTime() == 0) {
+                    if (sessionActive && ButtonInput.getTimeUsed() == 0) {
                         PlayTimer.startTime = System.currentTimeMillis();
                     }
                     if (redrawNeeded || fullRedraw) {
-                        ButtonInput.draw();
+                        ButtonInput.drawScreenBuffer();
                     }
                     MenuScreen.update();
                     break;
                 }
                 case 32: {
                     if (redrawNeeded || fullRedraw) {
-                        ButtonInput.draw();
+                        ButtonInput.drawScreenBuffer();
                     }
                     MenuScreen.update();
                     break;
                 }
                 case 33: {
                     if (redrawNeeded || fullRedraw) {
-                        ButtonInput.draw();
+                        ButtonInput.drawScreenBuffer();
                     }
                     switch (MenuScreen.update()) {
                         case 29: {
@@ -602,7 +602,7 @@ public final class GameCanvas extends Graphics2
                             break;
                         }
                         case 30: {
-                            ButtonInput.clearProgress();
+                            ButtonInput.exitGame();
                             break;
                         }
                     }
@@ -610,10 +610,10 @@ public final class GameCanvas extends Graphics2
                 }
                 case 34: {
                     if (redrawNeeded || fullRedraw) {
-                        ButtonInput.draw();
+                        ButtonInput.drawScreenBuffer();
                         Utils.drawPanel(12, 234, 216, 54);
-                        TextRenderer.getSmallFont().setPalette(1);
-                        TextRenderer.getSmallFont().drawText(graphics, getText(96), GameConstants.CONFIRM_PROMPT_X, 260, 3);
+                        TextRenderer.getSmallFont().setFrame(1);
+                        TextRenderer.getSmallFont().drawText(graphics, getText(96), GameConstants.midX, 260, 3);
                     }
                     switch (MenuScreen.update()) {
                         case 29: {
@@ -622,11 +622,11 @@ public final class GameCanvas extends Graphics2
                             break;
                         }
                         case 30: {
-                            ButtonInput.clearProgress();
+                            ButtonInput.exitGame();
                             MenuScreen.enterScreen();
                             MenuScreen.moveCursorDown();
                             MenuScreen.enterSubmenu();
-                            for (int i = 0; i < ButtonInput.selectionIndex; ++i) {
+                            for (int i = 0; i < ButtonInput.currentIndex; ++i) {
                                 MenuScreen.moveCursorDown();
                             }
                             MenuScreen.enterSubmenu();
@@ -638,10 +638,10 @@ public final class GameCanvas extends Graphics2
                 case 35:
                 case 41: {
                     if (redrawNeeded || fullRedraw) {
-                        if (ButtonInput.getPage() == 4 || ButtonInput.getPage() == -1 || ButtonInput.getPage() == 0 || !ButtonInput.hasContent()) {
+                        if (ButtonInput.getState() == 4 || ButtonInput.getState() == -1 || ButtonInput.getState() == 0 || !ButtonInput.isGameRunning()) {
                             MenuScreen.drawScreen();
                         } else {
-                            ButtonInput.draw();
+                            ButtonInput.drawScreenBuffer();
                         }
                     }
                     switch (MenuScreen.update()) {
@@ -662,14 +662,14 @@ public final class GameCanvas extends Graphics2
                             if (MenuScreen.getCurrentItemKind() != 41) {
                                 GameState.setEnabled(true);
                                 if (MenuScreen.stepDepth == 0) {
-                                    GameState.play(0, 13, 1);
+                                    GameState.playSound(0, 13, 1);
                                 } else {
-                                    GameState.play(0, 0, 0);
+                                    GameState.playSound(0, 0, 0);
                                 }
                             } else {
-                                GameState.play(0, 0, 1);
+                                GameState.playSound(0, 0, 1);
                             }
-                            if (!sessionActive && !GameState.isPlaying()) {
+                            if (!sessionActive && !GameState.isAvailable()) {
                                 GameState.resume();
                             }
                             SaveManager.save();
@@ -687,8 +687,8 @@ public final class GameCanvas extends Graphics2
                         case 37: {
                             // Sound is turned off and on again so the new volume takes effect.
                             // This is skipped if the volume is already set and sound is on.
-                            if (Actor.volume != 33 || !GameState.isEnabled()) {
-                                Actor.setVolume(33);
+                            if (SoundBackend.volume != 33 || !GameState.isEnabled()) {
+                                SoundBackend.setVolume(33);
                                 GameState.setEnabled(false);
                                 GameState.setEnabled(true);
                             }
@@ -698,8 +698,8 @@ public final class GameCanvas extends Graphics2
                             break;
                         }
                         case 38: {
-                            if (Actor.volume != 66 || !GameState.isEnabled()) {
-                                Actor.setVolume(66);
+                            if (SoundBackend.volume != 66 || !GameState.isEnabled()) {
+                                SoundBackend.setVolume(66);
                                 GameState.setEnabled(false);
                                 GameState.setEnabled(true);
                             }
@@ -709,8 +709,8 @@ public final class GameCanvas extends Graphics2
                             break;
                         }
                         case 39: {
-                            if (Actor.volume != 100 || !GameState.isEnabled()) {
-                                Actor.setVolume(100);
+                            if (SoundBackend.volume != 100 || !GameState.isEnabled()) {
+                                SoundBackend.setVolume(100);
                                 GameState.setEnabled(false);
                                 GameState.setEnabled(true);
                             }
@@ -743,7 +743,7 @@ public final class GameCanvas extends Graphics2
                         clearKey(5);
                         clearKey(18);
                     } else if (isKeyDown(19)) {
-                        GameState.play(0, 12, 1);
+                        GameState.playSound(0, 12, 1);
                         action = 26;
                         clearKey(19);
                     }
@@ -763,15 +763,15 @@ public final class GameCanvas extends Graphics2
                         // one-second pause.
                         if (debugSkip) {
                             Thread.sleep(1000L);
-                            ButtonInput.setDebugMode(true);
-                            ButtonInput.startLevel();
-                            Settings.finishLevel();
+                            ButtonInput.setWon(true);
+                            ButtonInput.closeGame();
+                            Settings.restoreGame();
                             break;
                         } else {
-                            Settings.updateLogic();
-                            Settings.render();
-                            if (ButtonInput.isLevelComplete()) {
-                                Settings.finishLevel();
+                            Settings.shutdown();
+                            Settings.refresh();
+                            if (ButtonInput.isIdle()) {
+                                Settings.restoreGame();
                                 break;
                             }
                             break;
@@ -787,10 +787,10 @@ public final class GameCanvas extends Graphics2
                 }
                 case 73: {
                     if (redrawNeeded || fullRedraw) {
-                        if (ButtonInput.getPage() == 4 || ButtonInput.getPage() == -1 || ButtonInput.getPage() == 0) {
+                        if (ButtonInput.getState() == 4 || ButtonInput.getState() == -1 || ButtonInput.getState() == 0) {
                             MenuScreen.drawScreen();
                         } else {
-                            ButtonInput.draw();
+                            ButtonInput.drawScreenBuffer();
                         }
                     }
                     switch (MenuScreen.update()) {
@@ -800,8 +800,8 @@ public final class GameCanvas extends Graphics2
                             break;
                         }
                         case 30: {
-                            ButtonInput.animator.setAnimation(0, 1);
-                            ButtonInput.setState(7);
+                            ButtonInput.gameSprite.setAnimation(0, 1);
+                            ButtonInput.dispatchScreen(7);
                             gameState = 47;
                             break;
                         }
@@ -816,7 +816,7 @@ public final class GameCanvas extends Graphics2
                     // 76 and 77 leave name entry, and only 76 starts text input. 0 goes back. -1
                     // means nothing happened, and any other value resets the name and returns to
                     // state 74.
-                    if ((nextState = NameInput.update()) == 76 || nextState == 77) {
+                    if ((nextState = GameScreen.pollInput()) == 76 || nextState == 77) {
                         if (nextState == 76) {
                             TextEntry.begin();
                         }
@@ -827,7 +827,7 @@ public final class GameCanvas extends Graphics2
                         gameState = 75;
                         MenuScreen.goBack();
                     } else if (nextState != -1) {
-                        NameInput.reset();
+                        GameScreen.restoreState();
                         gameState = 74;
                         MenuScreen.openById(74);
                         redrawNeeded = true;
@@ -840,14 +840,14 @@ public final class GameCanvas extends Graphics2
                     if (redrawNeeded || fullRedraw) {
                         MenuScreen.drawScreen();
                         removeAllMenuRegions();
-                        KeypadMenu.draw(3, 227);
+                        KeypadMenu.drawNavGrid(3, 227);
                     }
-                    if (NameInput.isCancelled()) {
+                    if (GameScreen.enterName()) {
                         gameState = 15;
                         MenuScreen.openById(15);
                         redrawNeeded = true;
                         resetButtons();
-                        KeypadMenu.hide();
+                        KeypadMenu.releaseFont();
                         resetKeys();
                         break;
                     }
@@ -856,10 +856,10 @@ public final class GameCanvas extends Graphics2
                     if ((key = getLastKey()) == 19) {
                         gameState = 75;
                         if (HudOverlay.getRightMessage() > -1) {
-                            GameState.play(0, 12, 1);
+                            GameState.playSound(0, 12, 1);
                         }
                         resetButtons();
-                        KeypadMenu.hide();
+                        KeypadMenu.releaseFont();
                         redrawNeeded = true;
                     }
                     // An empty name keeps a redraw pending and sets a different message.
@@ -908,7 +908,7 @@ public final class GameCanvas extends Graphics2
                     final int itemId;
                     // The level id follows whichever menu item is under the cursor, and is read
                     // again every frame.
-                    GameCanvas.selectedLevelId = ButtonInput.getLevelId(itemId = MenuScreen.getCurrentItemId());
+                    GameCanvas.selectedLevelId = ButtonInput.keyToSlot(itemId = MenuScreen.getCurrentId());
                     if (redrawNeeded || fullRedraw) {
                         MenuScreen.drawScreen();
                     }
@@ -916,19 +916,19 @@ public final class GameCanvas extends Graphics2
                     break;
                 }
                 case 85: {
-                    Settings.difficulty = 0;
+                    Settings.subState = 0;
                     MenuScreen.stepDepth -= 2;
                     gameState = MenuScreen.getCurrentId();
                     break;
                 }
                 case 86: {
-                    Settings.difficulty = 1;
+                    Settings.subState = 1;
                     MenuScreen.stepDepth -= 2;
                     gameState = MenuScreen.getCurrentId();
                     break;
                 }
                 case 87: {
-                    Settings.difficulty = 2;
+                    Settings.subState = 2;
                     MenuScreen.stepDepth -= 2;
                     gameState = MenuScreen.getCurrentId();
                     break;
@@ -954,12 +954,12 @@ public final class GameCanvas extends Graphics2
                     break;
                 }
                 case 91: {
-                    NameInput.process();
+                    GameScreen.update();
                     break;
                 }
                 case 98: {
                     resetKeys();
-                    if (Settings.completed) {
+                    if (Settings.completed != 0) {
                         // Only completing stage 5 leads to state 100, and only if the surface is
                         // available. Other completions return to the menu and open entry 40 there.
                         if (Settings.stage == 5) {
@@ -980,8 +980,8 @@ public final class GameCanvas extends Graphics2
                 case 99: {
                     gameState = 47;
                     sessionActive = false;
-                    ButtonInput.reset();
-                    ButtonInput.clearSession();
+                    ButtonInput.clearScreenBuffer();
+                    ButtonInput.resumeTimer();
                     HudOverlay.showMessage(-2, -1);
                     setButtonsEnabled(true);
                     idleFlag = true;
@@ -990,7 +990,7 @@ public final class GameCanvas extends Graphics2
                 }
                 case 100: {
                     if (redrawNeeded) {
-                        GameScene.draw();
+                        CreditsScreen.startCredits();
                         redrawNeeded = false;
                     }
                     if (isKeyTriggered(18)) {
@@ -1028,14 +1028,14 @@ public final class GameCanvas extends Graphics2
                 idleFlag = false;
                 idleCounter = 100;
             }
-            Actor.tick();
+            SoundBackend.tick();
         } catch (RuntimeException re) {
             re.printStackTrace();
         }
         // These menu states always use track 0. Music is switched back to it if another track was
         // left playing outside a session.
-        if ((gameState == 9 || gameState == 10 || gameState == 17 || gameState == 23 || gameState == 24 || gameState == 26) && !sessionActive && GameState.getTrack() != 0) {
-            GameState.setTrack(0);
+        if ((gameState == 9 || gameState == 10 || gameState == 17 || gameState == 23 || gameState == 24 || gameState == 26) && !sessionActive && GameState.getSelected() != 0) {
+            GameState.setSelected(0);
             GameState.resume();
         }
     }
@@ -1043,13 +1043,13 @@ public final class GameCanvas extends Graphics2
     private static void resetGameData() throws Exception {
         Settings.clearScores();
         Settings.clearProgress();
-        Settings.clearUnlocks();
-        LevelController.reset();
+        Settings.resetUnlocks();
+        LevelController.resetFlags();
         // The name text, the entry buffer and the cursor are all cleared before saving, so the
         // saved record holds an empty name.
-        NameInput.name = "";
-        NameInput.clear();
-        NameInput.cursor = 0;
+        GameScreen.playerName = "";
+        GameScreen.clearSlots();
+        GameScreen.slotIndex = 0;
         SaveManager.save();
     }
 

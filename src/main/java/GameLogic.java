@@ -13,11 +13,11 @@ public final class GameLogic
 
     private static void initLevel()
     {
-        spriteSheet = (Sprite)ResourceLoader.loadSprite("/5", 1);
+        spriteSheet = (Sprite)ResourceLoader.getResource("/5", 1);
         guideSprite = new Actor();
         guideSprite.setSprite(spriteSheet);
         guideSprite.setAnimation(0, 1);
-        sprites16 = (Sprite)ResourceLoader.loadSprite("/16", 3);
+        sprites16 = (Sprite)ResourceLoader.getResource("/16", 3);
         playerSprite = new Actor();
         playerSprite.setSprite(sprites16);
         playerSprite.setAnimation(5, 1);
@@ -56,10 +56,10 @@ public final class GameLogic
 
     private static void updateFrame()
     {
-        ButtonInput.setScore(score);
+        ButtonInput.setPlayerScore(score);
         // The inner test repeats the outer one and has no further effect; time-up is skipped while
         // the tutorial controller is active or already in state 4.
-        if(!LevelController.active && state != 4 && ButtonInput.getTimeLeft() <= 0L)
+        if(!LevelController.active && state != 4 && ButtonInput.getTimeRemaining() <= 0L)
             if(!LevelController.active)
                 state = 3;      // time up
         switch(state)
@@ -78,40 +78,40 @@ public final class GameLogic
         case 3:
             if(state == 3)
             {
-                ButtonInput.setActive(false);
-                ButtonInput.reset();
+                ButtonInput.setWon(false);
+                ButtonInput.hideCursor();
             } else
             if(!LevelController.active)
             {
-                ButtonInput.setActive(true);
+                ButtonInput.setWon(true);
                 // A run allows at most 19 completed levels with scoring; on the 20th the next
                 // check in state 4 restarts instead of loading.
                 if(++retries <= 19)
                 {
-                    ButtonInput.setPosition(120, 160);
+                    ButtonInput.startCursorSuccessAt(120, 160);
                     score++;
                 }
             } else
             {
-                ButtonInput.setPosition(120, 160);
+                ButtonInput.startCursorSuccessAt(120, 160);
             }
             state = 4;
             break;
 
         case 4:
-            if(playerSprite.isFinished() && ButtonInput.isReady())
+            if(playerSprite.isFinished() && ButtonInput.isCursorDone())
                 if(LevelController.active)
                 {
                     LevelController.nextPage();
                 } else
-                if(!ButtonInput.isAlive())
+                if(!ButtonInput.isWon())
                 {
-                    ButtonInput.restartLevel();
+                    ButtonInput.closeGame();
                 } else
                 {
                     if(retries > 19)
                     {
-                        ButtonInput.restartLevel();
+                        ButtonInput.closeGame();
                         return;
                     }
                     loadLevel();
@@ -136,11 +136,11 @@ public final class GameLogic
             break;
 
         case 9:
-            if(Graphics2.getKeyCode() == 11)
+            if(Graphics2.getLastKey() == 11)
             {
                 delayFrames = 0;
                 state = 8;
-                ButtonInput.startTransition();
+                ButtonInput.resumeTimer();
             }
             break;
         }
@@ -148,7 +148,7 @@ public final class GameLogic
 
     private static void drawFrame()
     {
-        if(LevelController.active || LevelController.aligned || ButtonInput.timer.isFinished())
+        if(LevelController.active || LevelController.aligned || ButtonInput.gameSprite.isFinished())
             switch(state)
             {
             case 1:
@@ -165,12 +165,12 @@ public final class GameLogic
                 drawTiles(true);
                 if(!cursorSprite.isFinished())
                 {
-                    cursorSprite.advance(Graphics2.frameTime);
-                    cursorSprite.update();
+                    cursorSprite.update(Graphics2.frameTime);
+                    cursorSprite.draw();
                 }
                 if(state == 9)
                 {
-                    Utils.drawFrame(7, 200, DY, 83);
+                    Utils.drawFrame(7, 200, footerY, 83);
                     TextRenderer.getSmallFont().drawText(Graphics2.graphics, "NO MOVE", 120, 240, 3);
                     ResultScreen.drawBlinkingPrompt(123, 293);
                 } else
@@ -185,7 +185,7 @@ public final class GameLogic
 
     private static void drawTiles(boolean overlay)
     {
-        int offsets[] = spriteSheet.getOffsets(0);
+        int offsets[] = spriteSheet.getFrameOffsets(0);
         // randomInRange(0,512)-256 shifted right 8 gives a jitter of -1 or 0 pixel on each axis
         // (arithmetic shift rounds toward negative).
         int i = Utils.randomInRange(0, 512) - 256;
@@ -227,17 +227,17 @@ public final class GameLogic
                             }
                             if(enemyCol == col && enemyRow == row)
                             {
-                                ((Actor) (guideSprite)).posX = col * 25 + 10;
-                                ((Actor) (guideSprite)).posY = row * 25 + 45;
-                                guideSprite.advance(Graphics2.frameTime);
-                                guideSprite.update();
+                                ((Actor) (guideSprite)).x = col * 25 + 10;
+                                ((Actor) (guideSprite)).y = row * 25 + 45;
+                                guideSprite.update(Graphics2.frameTime);
+                                guideSprite.draw();
                             } else
                             {
-                                spriteSheet.paint(Graphics2.graphics, 10, col * 25 + 10, row * 25 + 45, 0);
+                                spriteSheet.draw(Graphics2.graphics, 10, col * 25 + 10, row * 25 + 45, 0);
                             }
                         } else
                         {
-                            spriteSheet.paint(Graphics2.graphics, 10, col * 25 + 10, row * 25 + 45, 0);
+                            spriteSheet.draw(Graphics2.graphics, 10, col * 25 + 10, row * 25 + 45, 0);
                         }
                 }
                 else
@@ -245,10 +245,10 @@ public final class GameLogic
                 {
                     if(!overlay)
                     {
-                        ((Actor) (enemySprite)).posX = col * 25 + 10;
-                        ((Actor) (enemySprite)).posY = row * 25 + 45;
-                        enemySprite.advance(Graphics2.frameTime);
-                        enemySprite.update();
+                        ((Actor) (enemySprite)).x = col * 25 + 10;
+                        ((Actor) (enemySprite)).y = row * 25 + 45;
+                        enemySprite.update(Graphics2.frameTime);
+                        enemySprite.draw();
                     }
                 }
                 else
@@ -269,15 +269,15 @@ public final class GameLogic
                     }
                     if(overlay)
                     {
-                        spriteSheet.paint(Graphics2.graphics, 11 + (k - 1), x, y, 0);
+                        spriteSheet.draw(Graphics2.graphics, 11 + (k - 1), x, y, 0);
                         if(l > 0)
                         {
-                            TextRenderer.getSmallFont().setColor(1);
+                            TextRenderer.getSmallFont().setFrame(1);
                             TextRenderer.getSmallFont().drawText(Graphics2.graphics, l + "", x + offsets[0], y + offsets[1], 3);
                         }
                     } else
                     {
-                        spriteSheet.paint(Graphics2.graphics, 0 + (k - 1), x, y, 0);
+                        spriteSheet.draw(Graphics2.graphics, 0 + (k - 1), x, y, 0);
                     }
                 }
             }
@@ -290,22 +290,22 @@ public final class GameLogic
     {
         if(!playerSprite.isFinished())
         {
-            ((Actor) (playerSprite)).posX = (playerPos[0] >> 8) + 10;
-            ((Actor) (playerSprite)).posY = (playerPos[1] >> 8) + 45;
-            playerSprite.advance(Graphics2.frameTime);
-            playerSprite.update();
+            ((Actor) (playerSprite)).x = (playerPos[0] >> 8) + 10;
+            ((Actor) (playerSprite)).y = (playerPos[1] >> 8) + 45;
+            playerSprite.update(Graphics2.frameTime);
+            playerSprite.draw();
         }
         if(state == 3 || state == 2 || state == 4);
         else
         if(state == 7 && (phase == 1 || phase == 2));
         else
         if(playerSprite.isFinished() && state != 8)
-            spriteSheet.paint(Graphics2.graphics, 7, (playerPos[0] >> 8) + 10, (playerPos[1] >> 8) + 45, 0);
+            spriteSheet.draw(Graphics2.graphics, 7, (playerPos[0] >> 8) + 10, (playerPos[1] >> 8) + 45, 0);
     }
 
     private static void loadLevel()
     {
-        byte data[] = (byte[])ResourceLoader.loadBytes("/5", 2 + level);
+        byte data[] = (byte[])ResourceLoader.getResource("/5", 2 + level);
         int offset = 4;
         // Every slot is reset to (-1,-1), which checkEnemyCollision treats as unused; a level must
         // fill slots in pairs for the partner lookup in handleChase to find a real position.
@@ -381,7 +381,7 @@ public final class GameLogic
 
     private static void handleIdle()
     {
-        int i = Graphics2.getKeyCode();
+        int i = Graphics2.getLastKey();
         // Each arrow may be used only if its bit is set in exitMask; each direction accepts two
         // key codes.
         boolean up = (exitMask & 1) != 0 && (i == 1 || i == 8);
@@ -429,7 +429,7 @@ public final class GameLogic
         if(!levelLoaded)
         {
             state = 9;
-            ButtonInput.startMessage();
+            ButtonInput.pauseTimer();
         }
     }
 
@@ -563,8 +563,8 @@ public final class GameLogic
                 // this cell.
                 if(tileHits[(row + dy) * 12 + (col + dx)] > 0)
                 {
-                    ((Actor) (cursorSprite)).posX = (col + dx) * 25 + 12 + 10;
-                    ((Actor) (cursorSprite)).posY = (row + dy) * 25 + 12 + 45;
+                    ((Actor) (cursorSprite)).x = (col + dx) * 25 + 12 + 10;
+                    ((Actor) (cursorSprite)).y = (row + dy) * 25 + 12 + 45;
                     selectedCell = (row + dy) * 12 + (col + dx);
                 }
                 // Rebuilds the allowed directions from all four neighbours; isBlocked returns true
@@ -898,7 +898,7 @@ public final class GameLogic
             if(!ResourceLoader.isLoaded())
             {
                 initLevel();
-                ResourceLoader.unload();
+                ResourceLoader.finishLoading();
             }
             break;
 
@@ -912,7 +912,7 @@ public final class GameLogic
                 retries = 0;
                 // Difficulties start 20 levels apart; loadLevel then loads that index and advances
                 // it.
-                switch(Settings.difficulty)
+                switch(Settings.subState)
                 {
                 case 0:
                     level = 1;
@@ -927,10 +927,10 @@ public final class GameLogic
                     break;
                 }
                 loadLevel();
-                if(Settings.isFastMode())
-                    ButtonInput.setTimer(45000, true);
+                if(Settings.isInPlay())
+                    ButtonInput.startTimer(45000, true);
                 else
-                    ButtonInput.setTimer(60000, true);
+                    ButtonInput.startTimer(60000, true);
             }
             state = 1;
             break;
@@ -943,7 +943,7 @@ public final class GameLogic
             } else
             if(!LevelController.aligned)
             {
-                if(ButtonInput.timer.isFinished())
+                if(ButtonInput.gameSprite.isFinished())
                     updateFrame();
             }
             break;
@@ -963,9 +963,9 @@ public final class GameLogic
                 LevelController.jumpTo(0);
                 TextPager.setScrollLine(0);
             }
-            ButtonInput.reset();
-            ButtonInput.setScore(0);
-            ButtonInput.clearCache();
+            ButtonInput.hideCursor();
+            ButtonInput.setPlayerScore(0);
+            ButtonInput.clearScreenBuffer();
             releaseResources();
             // fall through
 
@@ -976,12 +976,12 @@ public final class GameLogic
             int assets2[] = (new int[] {
                 1, 12
             });
-            ResourceLoader.setCapacity(16);
-            ResourceLoader.preload(new byte[] {
+            ResourceLoader.loadLevelData(16);
+            ResourceLoader.queue(new byte[] {
                 0, 8
             }, assets, assets2, 2);
-            ButtonInput.setTimer(0, false);
-            ButtonInput.setVisible(true);
+            ButtonInput.startTimer(0, false);
+            ButtonInput.setInit(true);
             break;
 
         case 8:
@@ -989,7 +989,7 @@ public final class GameLogic
             break;
 
         case 9:
-            ButtonInput.reset();
+            ButtonInput.hideCursor();
             break;
         }
     }

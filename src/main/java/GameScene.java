@@ -1,7 +1,8 @@
 public final class GameScene implements GameConstants
 {
-	private static final int startCountdown = Engine.toFixed( 3 );
+	private static final int startCountdown = Graphics2.toFixed( 3 );
 	private static final int[] frameSequence = {1, 2, 3, 4};
+	private static final int spawnHeight = panelBottom;	// lowest y of a side spawn; value chosen (220) so side spawns start out of the base's reach
 
 	private static int gameState;
 	private static int[] enemyX;
@@ -69,13 +70,13 @@ public final class GameScene implements GameConstants
 	private static void drawLives()
 	{
 		for ( int i = 0; i < 3; i++ )
-			hudLayer.draw( Engine.credits, i < lives ? 0 : 1, subtitleY + i * 25, 35, 0 );
+			hudLayer.draw( Graphics2.graphics, i < lives ? 0 : 1, subtitleY + i * 25, 35, 0 );
 	}
 
 
 	private static void drawBase()
 	{
-        livesLayer.draw( Engine.credits, 0, 120, 290, 0 );
+        livesLayer.draw( Graphics2.graphics, 0, 120, 290, 0 );
 	}
 
 
@@ -85,14 +86,14 @@ public final class GameScene implements GameConstants
 
         // Offset of the cannon from the base, taken from the aim angle in playerX.
 
-        int x 	= Engine.mulFixed( Engine.cos( playerX ), Engine.toFixed( hitRadius ) );
-        int y 	= Engine.mulFixed( Engine.sin( playerX ), Engine.toFixed( hitRadius ) );
-        int dX  = Engine.fromFixed( x );
-        int dY  = Engine.fromFixed( y );
+        int x 	= Graphics2.mulFixed( Graphics2.cos( playerX ), Graphics2.toFixed( hitRadius ) );
+        int y 	= Graphics2.mulFixed( Graphics2.sin( playerX ), Graphics2.toFixed( hitRadius ) );
+        int dX  = Graphics2.fromFixed( x );
+        int dY  = Graphics2.fromFixed( y );
 
         // Draw the arrow background
 
-        playerLayer.draw( Engine.credits, 22, 120, 260, 0 );
+        playerLayer.draw( Graphics2.graphics, 22, 120, 260, 0 );
 
         // Place the cannon around the base point.
 		
@@ -101,7 +102,7 @@ public final class GameScene implements GameConstants
 
         // Draw the base sprite
 
-        playerLayer.draw( Engine.credits, 0, 120, 230, 0 );
+        playerLayer.draw( Graphics2.graphics, 0, 120, 230, 0 );
 
         // Player frame from the aim angle, mirrored below 90 degrees.
 
@@ -109,7 +110,7 @@ public final class GameScene implements GameConstants
         int h 	= 0;
         boolean flip 	= false;
 
-        if ( ( j = Engine.toDegrees( playerX ) ) < 90 )
+        if ( ( j = Graphics2.toDegrees( playerX ) ) < 90 )
         {
             // The aim angle picks player frames 1 to 21. 45° gives 21 (mirrored), 90° gives 1, and
             // 135° gives 21 (unmirrored).
@@ -122,7 +123,7 @@ public final class GameScene implements GameConstants
 
         h += 1;
 
-        playerLayer.draw( Engine.credits, h, 120, 230, flip ? 1 : 0 );
+        playerLayer.draw( Graphics2.graphics, h, 120, 230, flip ? 1 : 0 );
     }
 
 
@@ -132,8 +133,8 @@ public final class GameScene implements GameConstants
 		{
 			if ( shotStep[ i ] != 0 )
 			{
-                int x = Engine.fromFixed( shotX[ i ] );
-                int y = Engine.fromFixed( shotY[ i ] );
+                int x = Graphics2.fromFixed( shotX[ i ] );
+                int y = Graphics2.fromFixed( shotY[ i ] );
 
                 playerShots[ i ].setPosition( x, y );
                 playerShots[ i ].draw();
@@ -155,18 +156,18 @@ public final class GameScene implements GameConstants
 			{
                 // Move the shot along its angle.
 				
-                playerShots[ i ].update( Engine.frameTime );
+                playerShots[ i ].update( Graphics2.frameTime );
 				
-                int x = Engine.mulFixed( Engine.cos( shotAngle[ i ] ), shotStep[ i ] );
-                int y = Engine.mulFixed( Engine.sin( shotAngle[ i ] ), shotStep[ i ] );
+                int x = Graphics2.mulFixed( Graphics2.cos( shotAngle[ i ] ), shotStep[ i ] );
+                int y = Graphics2.mulFixed( Graphics2.sin( shotAngle[ i ] ), shotStep[ i ] );
 				
-                shotX[ i ] = Engine.addFixed( shotX[ i ], x );
+                shotX[ i ] = Graphics2.addFixed( shotX[ i ], x );
                 // y is negated because screen y grows downward while the angle is measured upward.
-                shotY[ i ] = Engine.addFixed( shotY[ i ], -y );
+                shotY[ i ] = Graphics2.addFixed( shotY[ i ], -y );
 				
                 // If the shot is out of bounds we must free the shot.
 				
-                if ( Engine.fromFixed( shotY[ i ] ) <= 0 || Engine.fromFixed( shotX[ i ] ) <= -10 || Engine.fromFixed( shotX[ i ] ) > 250 )
+                if ( Graphics2.fromFixed( shotY[ i ] ) <= 0 || Graphics2.fromFixed( shotX[ i ] ) <= -10 || Graphics2.fromFixed( shotX[ i ] ) > 250 )
                     clearShot( i );
             }
 			else
@@ -175,7 +176,7 @@ public final class GameScene implements GameConstants
 				
                 if ( playerShots[ i ].animation == 9 )
 				{
-					playerShots[ i ].update( Engine.frameTime );
+					playerShots[ i ].update( Graphics2.frameTime );
 					
                     if ( playerShots[ i ].isFinished() )
                     {
@@ -203,7 +204,7 @@ public final class GameScene implements GameConstants
         if ( j == -1 )
             return;
 
-        Sound.play( 0, 19, 1 );
+        GameState.playSound( 0, 19, 1 );
 		
         shotStep[ j ] 	= step;
 		
@@ -228,7 +229,7 @@ public final class GameScene implements GameConstants
 
 	private static void clearShot( int i )
 	{
-		Sound.play( 0, 20, 1 );
+		GameState.playSound( 0, 20, 1 );
 		
         // Do animation to hide the shot
 		
@@ -251,8 +252,8 @@ public final class GameScene implements GameConstants
 		{
 			if ( enemyFrame[ i ] != 0 )
 			{
-                int x 	= Engine.fromFixed( enemyX[ i ] );
-                int y 	= Engine.fromFixed( enemyY[ i ] );
+                int x 	= Graphics2.fromFixed( enemyX[ i ] );
+                int y 	= Graphics2.fromFixed( enemyY[ i ] );
 
                 enemies[ i ].setPosition( x, y );
                 enemies[ i ].draw();
@@ -282,14 +283,14 @@ public final class GameScene implements GameConstants
 
         // The angle points from the target to the enemy, so subtracting cos and sin times the
         // speed moves the enemy toward the target.
-        enemyAngle[ i ] = Engine.atan2( enemyX[ i ] - Engine.toFixed( playerX ), enemyY[ i ] - Engine.toFixed( angle ) );
+        enemyAngle[ i ] = Graphics2.atan2( enemyX[ i ] - Graphics2.toFixed( playerX ), enemyY[ i ] - Graphics2.toFixed( angle ) );
 
 		if ( enemyAngle[ i ] != 0 )
 		{
-			j 				= Engine.mulFixed( Engine.cos( enemyAngle[ i ] ), enemySpeed[ i ] );
-			int l 			= Engine.mulFixed( Engine.sin( enemyAngle[ i ] ), enemySpeed[ i ] );
-			enemyX[ i ] 	= Engine.subFixed( enemyX[ i ], j );
-			enemyY[ i ] 	= Engine.subFixed( enemyY[ i ], l );
+			j 				= Graphics2.mulFixed( Graphics2.cos( enemyAngle[ i ] ), enemySpeed[ i ] );
+			int l 			= Graphics2.mulFixed( Graphics2.sin( enemyAngle[ i ] ), enemySpeed[ i ] );
+			enemyX[ i ] 	= Graphics2.subFixed( enemyX[ i ], j );
+			enemyY[ i ] 	= Graphics2.subFixed( enemyY[ i ], l );
 		}
     }
 
@@ -311,9 +312,9 @@ public final class GameScene implements GameConstants
         // y >> 8 is the whole-pixel part of the fixed-point y. Enemies spawned lower than 160 draw
         // their frame from a smaller random range.
         if ( y >> 8 > 160 )
-            enemyFrame[ i ] = Engine.randomRange( 1, frameSequence.length - 2 );
+            enemyFrame[ i ] = Graphics2.randomInRange( 1, frameSequence.length - 2 );
         else
-            enemyFrame[ i ] = Engine.randomRange( 1, frameSequence.length );
+            enemyFrame[ i ] = Graphics2.randomInRange( 1, frameSequence.length );
 		
         if ( LevelController.active )
             enemyFrame[ i ] = 3;
@@ -326,7 +327,7 @@ public final class GameScene implements GameConstants
         enemyX[ i ] = x;
         enemyY[ i ] = y;
 		
-        enemyAngle[ i ] = Engine.atan2( x - Engine.toFixed( 120 ), y - Engine.toFixed( 290 ) );
+        enemyAngle[ i ] = Graphics2.atan2( x - Graphics2.toFixed( 120 ), y - Graphics2.toFixed( 290 ) );
 		
         enemies[ i ].setAnimation( frameSequence[ enemyFrame[ i ] ], -1 );
     }
@@ -334,7 +335,7 @@ public final class GameScene implements GameConstants
 
 	private static void resetEnemySlot( int i, int k )
 	{
-        Sound.play( 0, 20, 1 );
+        GameState.playSound( 0, 20, 1 );
 
         enemySpeed[ i ] 		= 0;
 		
@@ -356,9 +357,9 @@ public final class GameScene implements GameConstants
 		{
 			if ( enemyFrame[ i ] != 0 )
 			{
-				enemies[ i ].update( Engine.frameTime );
+				enemies[ i ].update( Graphics2.frameTime );
 
-                enemyBodies[ i ].update( Engine.frameTime );
+                enemyBodies[ i ].update( Graphics2.frameTime );
 
                 // Every enemy homes on the base point (120, 290), the same point the base and
                 // cannon are drawn around.
@@ -408,8 +409,8 @@ public final class GameScene implements GameConstants
 
                         livesLayer.setLayerRange( 0, lives + 1 );
 
-                        for ( int j = 0; j < livesLayer.layerCount; j++ )
-                            livesLayer.setLayer( j, 0, -1, -1 );
+                        for ( int j = 0; j < livesLayer.frameCount; j++ )
+                            livesLayer.setAnchor( j, 0, -1, -1 );
 
                         resetEnemySlot( i, 1 );
                     }
@@ -419,7 +420,7 @@ public final class GameScene implements GameConstants
 			{
 				if ( ( enemies[ i ].animation == 5 ) | ( enemies[ i ].animation == 6 ) )
 				{
-					enemies[ i ].update( Engine.frameTime );
+					enemies[ i ].update( Graphics2.frameTime );
 					
                     if ( enemies[ i ].isFinished() )
 						enemies[ i ].setAnimation( -1, -1 );
@@ -433,8 +434,8 @@ public final class GameScene implements GameConstants
 	{
 		int m = enemies[ i ].animation;
 		int n = enemies[ i ].frame;
-        int p = enemies[ i ].sprite.getFrame( m, n );
-        int q = enemies[ i ].sprite.getFrameWidth( p );
+        int p = enemies[ i ].sprite.frameIndex( m, n );
+        int q = enemies[ i ].sprite.getWidth( p );
 		int j = enemyX[ i ];
 		int k = enemyY[ i ];
         int l = ( j >> 8 ) - 120;
@@ -442,7 +443,7 @@ public final class GameScene implements GameConstants
 
         // An enemy reaches the base when its centre is within hitRadius plus half its current
         // frame width of the base point.
-        if ( Engine.sqrt( ( long ) ( l * l ) + r * r ) <= hitRadius + ( q >> 1 ) )
+        if ( Graphics2.sqrt( ( long ) ( l * l ) + r * r ) <= hitRadius + ( q >> 1 ) )
 			return true;
 
 		return false;
@@ -453,9 +454,9 @@ public final class GameScene implements GameConstants
 	{
 		int type = enemies[ i ].animation;
 		int obj = enemies[ i ].frame;
-        int p = enemies[ i ].sprite.getFrame( type, obj );
-        int h = enemies[ i ].sprite.getFrameHeight( p );
-        int w = enemies[ i ].sprite.getFrameWidth( p );
+        int p = enemies[ i ].sprite.frameIndex( type, obj );
+        int h = enemies[ i ].sprite.getHeight( p );
+        int w = enemies[ i ].sprite.getWidth( p );
         // The box is built as top, bottom, left, right around the sprite centre. A hit clears the
         // shot, so one shot can score only once.
         int j = enemies[ i ].x - ( w >> 1 );
@@ -474,7 +475,7 @@ public final class GameScene implements GameConstants
 			int x = shotX[ shot ];
 			int y = shotY[ shot ];
 
-			if ( ( Utils.containsPoint( Engine.fromFixed( x ), Engine.fromFixed( y ), aabb ) ) )
+			if ( ( Utils.containsPoint( Graphics2.fromFixed( x ), Graphics2.fromFixed( y ), aabb ) ) )
 			{
 				clearShot( shot );
 				return true;
@@ -495,7 +496,7 @@ public final class GameScene implements GameConstants
 			case 3:
 				// States 1 and 3 wait 1000 ms before the result is reported in updateGame.
 				stateTimer = 1000;
-				GameSession.onRoundOver();
+				ButtonInput.disableTimer();
 				break;
 		}
     }
@@ -506,9 +507,9 @@ public final class GameScene implements GameConstants
 		switch ( gameState )
 		{
 			case 0:
-				playerX = Engine.rightAngle;
+				playerX = Graphics2.rightAngle;
 
-				if ( GameSession.introAnimation.isFinished() )
+				if ( ButtonInput.gameSprite.isFinished() )
 				{
 					spawnRandomEnemy();
 					setState( 2 );
@@ -518,39 +519,39 @@ public final class GameScene implements GameConstants
                 // units, at offset 128.
                 if ( LevelController.active && LevelController.getScrollPos() % 256 == 128 )
 				{
-					spawnEnemy( Engine.toFixed( 250 ), Engine.toFixed( 50 ), 640 );
-					lastSpawnTime 	= GameSession.getRemainingTime();
-					playerX 		= Engine.rightAngle;
+					spawnEnemy( Graphics2.toFixed( 250 ), Graphics2.toFixed( 50 ), 640 );
+					lastSpawnTime 	= ButtonInput.getTimeRemaining();
+					playerX 		= Graphics2.rightAngle;
 					setState( 2 );
                 }
 				break;
 
 			case 1:
 			case 3:
-				stateTimer -= Engine.frameTime;
+				stateTimer -= Graphics2.frameTime;
 				if ( stateTimer < 0 )
 				{
 					// State 1 reports a win and state 3 a loss, after the 1000 ms set in setState
 					// has run out.
-					GameSession.setResult( gameState == 1 );
+					ButtonInput.setWon( gameState == 1 );
 					stateTimer = 6000;
-					GameSession.stopTimer();
+					ButtonInput.hideCursor();
 					setState( 4 );
 					return;
                 }
 				break;
 
 			case 2:
-				cannon.update( Engine.frameTime );
+				cannon.update( Graphics2.frameTime );
 				
                 if ( !LevelController.active )
 				{
 					// Remaining time counts down, so this difference is the time elapsed since the
 					// last spawn.
-					if ( lastSpawnTime - GameSession.getRemainingTime() > spawnInterval )
+					if ( lastSpawnTime - ButtonInput.getTimeRemaining() > spawnInterval )
 					{
 						spawnRandomEnemy();
-						lastSpawnTime = GameSession.getRemainingTime();
+						lastSpawnTime = ButtonInput.getTimeRemaining();
 					}
 				}
 				else if ( LevelController.getScrollPos() < 256 && hasNearbyEnemy() && !LevelController.aligned )
@@ -561,7 +562,7 @@ public final class GameScene implements GameConstants
                 if ( !LevelController.aligned )
                     updateEnemies();
 
-                GameSession.setScore( score );
+                ButtonInput.setPlayerScore( score );
 				
                 // lives <= 0 already switches to state 3 here, so the later lives < 0 test only
                 // runs if that did not happen.
@@ -570,7 +571,7 @@ public final class GameScene implements GameConstants
 
                 // A round ends on timeout (win, state 1) or on lost lives (state 3), but never
                 // while the level controller drives play.
-                if ( gameState != 3 && gameState != 1 && gameState != 4 && ( GameSession.getRemainingTime() <= 0L || lives < 0 ) && !LevelController.active )
+                if ( gameState != 3 && gameState != 1 && gameState != 4 && ( ButtonInput.getTimeRemaining() <= 0L || lives < 0 ) && !LevelController.active )
 				{
                     if ( lives < 0 )
 						setState( 3 );
@@ -580,7 +581,7 @@ public final class GameScene implements GameConstants
 				break;
 
 			case 4:
-				GameSession.finish();
+				ButtonInput.closeGame();
 				// State -1 matches no case, so nothing more updates after finish.
 				setState( -1 );
 				break;
@@ -593,7 +594,7 @@ public final class GameScene implements GameConstants
 		if ( LevelController.aligned )
 			return;
 		
-        int val = Engine.getKeyCode();
+        int val = Graphics2.getLastKey();
 
 		switch ( gameState )
 		{
@@ -608,17 +609,17 @@ public final class GameScene implements GameConstants
 					case 10:
 						// Keys turn the aim by 2 fixed units per input. The aim stays between
 						// rightAngle / 2 + 4 and 1.5 * rightAngle - 7.
-						playerX = Engine.addFixed( playerX, 2 );
-						if ( playerX > Engine.rightAngle + ( Engine.rightAngle >> 1 ) - 7 )
-							playerX = Engine.rightAngle + ( Engine.rightAngle >> 1 ) - 7;
+						playerX = Graphics2.addFixed( playerX, 2 );
+						if ( playerX > Graphics2.rightAngle + ( Graphics2.rightAngle >> 1 ) - 7 )
+							playerX = Graphics2.rightAngle + ( Graphics2.rightAngle >> 1 ) - 7;
 						cannon.setAnimation( 8, -1 );
 						break;
 
 					case 4:
 					case 12:
-						playerX = Engine.subFixed( playerX, 2 );
-						if ( playerX < ( Engine.rightAngle >> 1 ) + 4 )
-							playerX = ( Engine.rightAngle >> 1 ) + 4;
+						playerX = Graphics2.subFixed( playerX, 2 );
+						if ( playerX < ( Graphics2.rightAngle >> 1 ) + 4 )
+							playerX = ( Graphics2.rightAngle >> 1 ) + 4;
 						cannon.setAnimation( 8, -1 );
 						break;
 
@@ -626,15 +627,15 @@ public final class GameScene implements GameConstants
 						break;
 				}
 
-                if ( Engine.isKeyPressed( 5 ) || Engine.isKeyPressed( 11 ) )
+                if ( Graphics2.isKeyPressed( 5 ) || Graphics2.isKeyPressed( 11 ) )
 				{
 					// Shots start at the muzzle, the layer-1 frame height minus 20 from the base
 					// point, along the aim angle.
-					int range 	= playerLayer.getFrameHeight( 1 ) - 20;
-					int x 		= Engine.mulFixed( Engine.cos( playerX ), Engine.toFixed( range ) );
-					int y 		= Engine.mulFixed( Engine.sin( playerX ), Engine.toFixed( range ) );
-					int shot_x 	= Engine.toFixed( 120 ) + x;
-					int shot_y 	= Engine.toFixed( 290 ) - y;
+					int range 	= playerLayer.getHeight( 1 ) - 20;
+					int x 		= Graphics2.mulFixed( Graphics2.cos( playerX ), Graphics2.toFixed( range ) );
+					int y 		= Graphics2.mulFixed( Graphics2.sin( playerX ), Graphics2.toFixed( range ) );
+					int shot_x 	= Graphics2.toFixed( 120 ) + x;
+					int shot_y 	= Graphics2.toFixed( 290 ) - y;
 
 					spawnShot( shot_x, shot_y, playerX, startCountdown );
                 }
@@ -670,17 +671,17 @@ public final class GameScene implements GameConstants
 
 	private static void spawnRandomEnemy()
 	{
-		int y = Engine.randomRange( -50, spawnHeight );
+		int y = Graphics2.randomInRange( -50, spawnHeight );
 		int side = 0;
 		int x;
 
         if ( y < 0 )
-			x = Engine.randomRange( 60, 180 );
+			x = Graphics2.randomInRange( 60, 180 );
 		else
         {
             // Spawn enemies from either the right or the left side.
 			
-            side = Engine.nextRandom() % 2 != 0 ? -1 : 1;
+            side = Graphics2.nextRandom() % 2 != 0 ? -1 : 1;
 			
             x = side <= 0 ? 60 : 180;
             x += side * 50;
@@ -691,7 +692,7 @@ public final class GameScene implements GameConstants
 		spawnOffset += spawnStep;
 		short step = spawnOffset;
 
-        spawnEnemy( Engine.toFixed( x ), Engine.toFixed( y ), step );
+        spawnEnemy( Graphics2.toFixed( x ), Graphics2.toFixed( y ), step );
     }
 
 
@@ -705,7 +706,7 @@ public final class GameScene implements GameConstants
 				break;
 
 			case 1:
-				if ( !ResourceLoader.isLoading() )
+				if ( !ResourceLoader.isLoaded() )
 				{
 					loadLevel();
 					ResourceLoader.finishLoading();
@@ -713,9 +714,9 @@ public final class GameScene implements GameConstants
 				return;
 
 			case 2:
-				GameSession.setTimer( timeToPlay, true );
-				lastSpawnTime = GameSession.getRemainingTime();
-				GameSession.setTimerRunning( true );
+				ButtonInput.startTimer( timeToPlay, true );
+				lastSpawnTime = ButtonInput.getTimeRemaining();
+				ButtonInput.setInit( true );
 
                 new StringBuffer().append( "m_timeToPlay " ).append( timeToPlay );
                 return;
@@ -742,19 +743,19 @@ public final class GameScene implements GameConstants
 				{
 					TextPager.reset();
 					LevelController.jumpTo( 0 );
-					TextPager.showPage( 0 );
+					TextPager.setScrollLine( 0 );
 				}
 
-				GameSession.stopTimer();
-				GameSession.setScore( 0 );
-				GameSession.reset();
+				ButtonInput.hideCursor();
+				ButtonInput.setPlayerScore( 0 );
+				ButtonInput.clearScreenBuffer();
 				releaseResources();
 				break;
 
 			case 9:
-				GameSession.stopTimer();
-				GameSession.setScore( 0 );
-				playerX = Engine.rightAngle;
+				ButtonInput.hideCursor();
+				ButtonInput.setPlayerScore( 0 );
+				playerX = Graphics2.rightAngle;
 				
                 for ( int k = 0; k < shotCount; k++ )
 				{
@@ -783,15 +784,15 @@ public final class GameScene implements GameConstants
 		byte resource_ids[] =           { 8,    0 };
 		String resource_files[] =       { "/16","/15" };
 		int resource_entries[] =        { 12,   5 };
-		ResourceLoader.begin( 17 );
+		ResourceLoader.loadLevelData( 17 );
         ResourceLoader.queue( resource_ids, resource_files, resource_entries, 2 );
-		GameSession.setTimer( 0, false );
+		ButtonInput.startTimer( 0, false );
     }
 
 
 	private static void releaseResources()
 	{
-        Cache.clear();
+        ResourceLoader.clearCache();
         playerShots = null;
         enemies     = null;
         playerLayer = null;
@@ -819,45 +820,45 @@ public final class GameScene implements GameConstants
 
 	private static void loadLevel()
 	{
-        if ( TouchControls.pendingImage != null )
-			TouchControls.pendingImage = null;
+        if ( GameCanvas.pendingImage != null )
+			GameCanvas.pendingImage = null;
 
         score       = 0;
 		gameState 	= 0;
 
-        livesLayer  = ( Sprite )( ResourceLoader.get( "/16", 1 ) );
-        playerLayer = ( Sprite )( ResourceLoader.get( "/16", 2 ) );
-        hudLayer    = ( Sprite )( ResourceLoader.get( "/15", 5 ) );
+        livesLayer  = ( Sprite )( ResourceLoader.getResource( "/16", 1 ) );
+        playerLayer = ( Sprite )( ResourceLoader.getResource( "/16", 2 ) );
+        hudLayer    = ( Sprite )( ResourceLoader.getResource( "/15", 5 ) );
 
         livesLayer.setLayerRange( 0, 4 );
 
-        for ( int k = 0; k < livesLayer.layerCount; k++ )
-            livesLayer.setLayer( k, 0, -1, -1 );
+        for ( int k = 0; k < livesLayer.frameCount; k++ )
+            livesLayer.setAnchor( k, 0, -1, -1 );
 
-		playerX 	= Engine.rightAngle;
+		playerX 	= Graphics2.rightAngle;
 		lives 		= 3;
 		cannon 		= new Actor();
-		iconLayer 	= ( Sprite )( ResourceLoader.get( "/16", 9 ) );
+		iconLayer 	= ( Sprite )( ResourceLoader.getResource( "/16", 9 ) );
 		
-        Sprite s = ( Sprite )( ResourceLoader.get( "/16", 3 ) );
+        Sprite s = ( Sprite )( ResourceLoader.getResource( "/16", 3 ) );
 		cannon.setSprite( s );
 		cannon.setAnimation( 7, -1 );
 		
         // Seven values per level: two play times, spawn range, counts and spawn interval.
-        int data[] = ( int[] )( ResourceLoader.get( "/16", 8 ) );
+        int data[] = ( int[] )( ResourceLoader.getResource( "/16", 8 ) );
 		
         // Level data holds seven ints per level, indexed as level * 7 + field.
-        timeToPlay 	= !Settings.isEasyMode() ? data[ Settings.level * 7 + 1 ] : data[ Settings.level * 7 + 0 ];
+        timeToPlay 	= !Settings.isInPlay() ? data[ Settings.subState * 7 + 1 ] : data[ Settings.subState * 7 + 0 ];
 		
-        spawnOffset = ( short )( data[ Settings.level * 7 + 2 ] );
+        spawnOffset = ( short )( data[ Settings.subState * 7 + 2 ] );
 		
-        maxSpawnX   = ( short )( data[ Settings.level * 7 + 3 ] );
+        maxSpawnX   = ( short )( data[ Settings.subState * 7 + 3 ] );
 		
-        enemyCount  = ( byte )( data[ Settings.level * 7 + 4 ] );
+        enemyCount  = ( byte )( data[ Settings.subState * 7 + 4 ] );
 		
-        shotCount   = ( byte )( data[ Settings.level * 7 + 5 ] );
+        shotCount   = ( byte )( data[ Settings.subState * 7 + 5 ] );
 		
-        spawnInterval = data[ Settings.level * 7 + 6 ];
+        spawnInterval = data[ Settings.subState * 7 + 6 ];
 		
         // Spawn step spreads the speed ramp over the expected number of spawns. For example,
         // offset 100, max 400, timeToPlay 60000 and interval 2000 give 30 spawns and a step of 300
@@ -899,23 +900,23 @@ public final class GameScene implements GameConstants
 
 	private static void drawLabels()
 	{
-		TouchControls.resetButtons();
-        TouchControls.addButton( 53, 87, 290, 66, 27 );
-        TouchControls.addButton( 35, 0, 190, 240, 100 );
+		GameCanvas.resetButtons();
+        GameCanvas.addButton( 53, 87, 290, 66, 27 );
+        GameCanvas.addButton( 35, 0, 190, 240, 100 );
     }
 
 
 	private static void updateCursor()
 	{
-		if ( Engine.isKeyPressed( 17 ) )
+		if ( Graphics2.isKeyPressed( 17 ) )
 			fireHeld = true;
 		else
         {
-			if ( Engine.isKeyPressed( 11 ) )
+			if ( Graphics2.isKeyPressed( 11 ) )
 				boosted = true;
         }
 
-        if ( TouchControls.isTouchReleased() )
+        if ( GameCanvas.isTouchReleased() )
         {
             fireHeld    = false;
             boosted     = false;
@@ -925,12 +926,12 @@ public final class GameScene implements GameConstants
         {
             // Touch aim comes from the pointer's offset from x 120 against a fixed height of 100.
             // It is clamped to between rightAngle / 2 and 1.5 * rightAngle.
-            playerX = Engine.atan2( TouchControls.pointerX - 120, 100 );
+            playerX = Graphics2.atan2( GameCanvas.pointerX - 120, 100 );
             
-            if ( playerX < Engine.rightAngle >> 1 )
-				playerX = Engine.rightAngle >> 1;
-            else if ( playerX > Engine.rightAngle + ( Engine.rightAngle >> 1 ) )
-				playerX = Engine.rightAngle + ( Engine.rightAngle >> 1 );
+            if ( playerX < Graphics2.rightAngle >> 1 )
+				playerX = Graphics2.rightAngle >> 1;
+            else if ( playerX > Graphics2.rightAngle + ( Graphics2.rightAngle >> 1 ) )
+				playerX = Graphics2.rightAngle + ( Graphics2.rightAngle >> 1 );
 
             cannon.setAnimation( 8, -1 );
         }
@@ -941,6 +942,6 @@ public final class GameScene implements GameConstants
 
 	private static void drawPlayerIcon()
 	{
-		iconLayer.draw( Engine.credits, boosted ? 3 : 2, 120, 295, 0 );
+		iconLayer.draw( Graphics2.graphics, boosted ? 3 : 2, 120, 295, 0 );
 	}
 }

@@ -45,7 +45,7 @@ public final class GameScreen implements GameConstants{
     private static String[] menuLabels;
     private static String statusText;
     public static int slotIndex;
-    private static String[] slotNames = new String[3];
+    static String[] slotNames = new String[3];
     static String playerName = "";
     static byte slotFilledMask = 0;
     private static int spriteX;
@@ -74,9 +74,9 @@ public final class GameScreen implements GameConstants{
         if (Settings.slotIds[0] == -1) {
             cursorIndex = 0;
             lastCursorIndex = -1;
-            Settings.setScene(11);
+            Settings.selectTile(11);
             portraitSprite.setFrame(0);
-            statusText = Graphics2.getString(183);
+            statusText = Graphics2.getText(183);
             stage = 0;
             return;
         }        
@@ -120,16 +120,16 @@ public final class GameScreen implements GameConstants{
     }
     
     private static void loadSprites(){
-        Graphics2.setBasePath("/25");
+        Graphics2.openArchive("/25");
         Sprite sprite = ResourceLoader.loadSprite(0, true);
         reelOne = new Actor(sprite, 120, 160);
-        reelOne.setState(0, 1);
+        reelOne.setAnimation(0, 1);
         sprite = ResourceLoader.loadSprite(1, true);
         reelTwo = new Actor(sprite, 120, sprite.getHeight(0));
-        reelTwo.setState(0, 1);
+        reelTwo.setAnimation(0, 1);
         sprite = ResourceLoader.loadSprite(2, true);
         reelThree = new Actor(sprite, 120, 160);
-        reelThree.setState(0, 1);
+        reelThree.setAnimation(0, 1);
         backdrop = ResourceLoader.loadSprite(3, true);
         // The pick screen sprites are loaded only when no racer order exists yet.
         if (Settings.slotIds[0] == -1) {
@@ -137,22 +137,22 @@ public final class GameScreen implements GameConstants{
             iconSprite = ResourceLoader.loadSprite(5, true);
             buttonSprite = ResourceLoader.loadSprite(7, true);
         }        
-        Graphics2.finishLoad();
+        Graphics2.closeArchive();
         fadeLevel = 255;
     }
     
     private static void createCursor(){
-        Settings.setScene(3);
-        headerSprite = ResourceLoader.loadSpriteFromPack("/17", 1, true);
-        frameSprite = ResourceLoader.loadSpriteFromPack("/25", 4, true);
-        menuSprite = Settings.createPlayerActor();
+        Settings.selectTile(3);
+        headerSprite = ResourceLoader.loadSprite("/17", 1, true);
+        frameSprite = ResourceLoader.loadSprite("/25", 4, true);
+        menuSprite = Settings.getCursor();
         menuSprite.x = 200;
         menuSprite.y = 185;
-        menuSprite.setState(2, 1);
+        menuSprite.setAnimation(2, 1);
     }
     
     static int pollInput() throws Exception {
-        if (GameCanvas.redrawNeeded || Graphics2.forceRedraw) {
+        if (GameCanvas.redrawNeeded || Graphics2.fullRedraw) {
             showPrompt();
         }        
         int result = handleMenuInput();
@@ -187,25 +187,25 @@ public final class GameScreen implements GameConstants{
     static boolean enterName() {
         boolean confirmed;
         String prompt;
-        if (GameCanvas.redrawNeeded || Graphics2.forceRedraw) {
-            if (NameInput.nameFont == null) {
-                NameInput.nameFont = TextRenderer.getMenuFont();
+        if (GameCanvas.redrawNeeded || Graphics2.fullRedraw) {
+            if (TextEntry.nameFont == null) {
+                TextEntry.nameFont = TextRenderer.getMenuFont();
             }
-            prompt = Graphics2.getString(84);
+            prompt = Graphics2.getText(84);
             drawNamePrompt(prompt);
-            TextRenderer.getMenuFont().drawString(Graphics2.graphics, Graphics2.getString(86), 120, GameConstants.bottomY - 15, 3);
+            TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getText(86), 120, GameConstants.bottomY - 15, 3);
         } 
-        Graphics2.setColor(0);
-        Graphics2.fillRect(0, GameConstants.bottomY, 240, 20);
-        NameInput.setPosition(GameConstants.bottomY -33);
+        Graphics2.setDrawColor(0);
+        Graphics2.fillArea(0, GameConstants.bottomY, 240, 20);
+        TextEntry.setPosition(GameConstants.bottomY -33);
         KeypadMenu.drawNavPad(3, 227);
-        if (GameCanvas.redrawNeeded || Graphics2.forceRedraw) {
+        if (GameCanvas.redrawNeeded || Graphics2.fullRedraw) {
             GameCanvas.redrawNeeded = false;
         }
         // Assignment inside the test: confirmed is true only when input is complete and the name
         // is not empty; only then is the slot marked filled and a new game saved.
-        if (confirmed = isNameReady() && !"".equals(NameInput.getName())) {
-            playerName = NameInput.getName();
+        if (confirmed = isNameReady() && !"".equals(TextEntry.getText())) {
+            playerName = TextEntry.getText();
             slotNames[slotIndex] = playerName;
             slotFilledMask |= 1 << slotIndex;
             try {
@@ -214,7 +214,7 @@ public final class GameScreen implements GameConstants{
                 Settings.ready = false;
                 Settings.roundIndex = 0;
                 Settings.scores = new int[4];
-                Settings.level = 0;
+                Settings.episode = 0;
                 saveProgress();
                 SaveManager.commit();
             } catch (Exception e) {
@@ -234,13 +234,13 @@ public final class GameScreen implements GameConstants{
             top = 100;
         }
         textY = top + 9;
-        int frame = MenuScreen.iconLayer.getAnimationFrame(1, 0);
-        MenuScreen.iconLayer.drawFrame(Graphics2.graphics, frame, 120, top, 0);
+        int frame = MenuScreen.iconLayer.frameIndex(1, 0);
+        MenuScreen.iconLayer.draw(Graphics2.graphics, frame, 120, top, 0);
         TextRenderer.drawText(0, prompt, 120, textY, 3);
     }
     
     private static boolean isNameReady(){
-        return NameInput.isComplete();        
+        return TextEntry.isComplete();        
     }
           
     private static void showPrompt(){
@@ -253,7 +253,7 @@ public final class GameScreen implements GameConstants{
         int y = top;
         int listHeight = 3 * spacing;
         for (int slot = 0; slot < 3; ++slot) {
-            Graphics2.setColor(37112);
+            Graphics2.setDrawColor(37112);
             int textOffset = 0;
             int fontFrame = 0;
             if (slotIndex == slot) {
@@ -263,7 +263,7 @@ public final class GameScreen implements GameConstants{
             } else if (y < 288) {
                 MenuScreen.drawSlot(30, y);
             }
-            String label = Graphics2.getString(80);
+            String label = Graphics2.getText(80);
             if ((slotFilledMask & 1 << slot) != 0) {
                 if (slotNames[slot] == null) {
                     try {
@@ -275,13 +275,13 @@ public final class GameScreen implements GameConstants{
                 label = slotNames[slot];
             }
             TextRenderer.getSmallFont().setFrame(fontFrame);            
-            TextRenderer.getSmallFont().drawString(Graphics2.graphics, label, 120 + textOffset, y, 17);
-            GameCanvas.setRegion(regionIndex, slot, 30, y, MenuScreen.backgroundLayer.getSize(1), 22);
+            TextRenderer.getSmallFont().drawText(Graphics2.graphics, label, 120 + textOffset, y, 17);
+            GameCanvas.setRegion(regionIndex, slot, 30, y, MenuScreen.backgroundLayer.getWidth(1), 22);
             ++regionIndex;
             y += spacing;
         }
         ResultScreen.drawStatusA(120, top - spacing / 3 - 2);
-        ResultScreen.drawStatusB(120, top + listHeight - TextRenderer.getMenuFont().smallFontHeight + spacing / 3 - 1);
+        ResultScreen.drawStatusB(120, top + listHeight - TextRenderer.getMenuFont().baseHeight + spacing / 3 - 1);
         GameCanvas.resetButtons();
         GameCanvas.addButton(-1, 95, top - 55, 50, 50);
         GameCanvas.addButton(-2, 95, top + listHeight - 14, 50, 50);
@@ -294,13 +294,13 @@ public final class GameScreen implements GameConstants{
             // Tapping the slot already selected confirms it; tapping another one only moves the
             // selection.
             if (slotIndex == GameCanvas.getSelectedRegionId()) {
-                GameState.logEvent(0, 13, 1);
+                GameState.playSound(0, 13, 1);
                 result = 1;
                 MenuScreen.holdActive = true;
                 lastInputTime = System.currentTimeMillis();
             } else {
                 slotIndex = GameCanvas.getSelectedRegionId();
-                GameState.logEvent(0, 14, 1);
+                GameState.playSound(0, 14, 1);
             }
             GameCanvas.touchActive = false;
             GameCanvas.redrawNeeded = true;
@@ -309,14 +309,14 @@ public final class GameScreen implements GameConstants{
         } else {
             result = -1;
             int keyCode;
-            if ((keyCode = Graphics2.pollKey()) >= 0) {
+            if ((keyCode = Graphics2.getLastKey()) >= 0) {
                 if (keyCode == 18 || keyCode == 5 || keyCode == 11) {
-                    GameState.logEvent(0, 13, 1);
+                    GameState.playSound(0, 13, 1);
                     return 1;
                 }
                 
                 if (keyCode == 19) {
-                    GameState.logEvent(0, 12, 1);
+                    GameState.playSound(0, 12, 1);
                     GameCanvas.redrawNeeded = true;
                     return 0;
                 }
@@ -327,16 +327,16 @@ public final class GameScreen implements GameConstants{
                     if (slotIndex < 0) {
                         slotIndex = 2;
                     }
-                    GameState.logEvent(0, 14, 1);
+                    GameState.playSound(0, 14, 1);
                 } else if (keyCode == 2 || keyCode == 14) {
                     ++slotIndex;
                     if (slotIndex >= 3) {
                         slotIndex = 0;
                     }
-                    GameState.logEvent(0, 14, 1);
+                    GameState.playSound(0, 14, 1);
                 }                
                 GameCanvas.redrawNeeded = true;
-                Graphics2.clearInput();
+                Graphics2.resetKeys();
             } else {
                 GameCanvas.redrawNeeded = false;
             }
@@ -347,8 +347,8 @@ public final class GameScreen implements GameConstants{
     
     static void update(){
         int previousStage = stage;
-        if (GameCanvas.redrawNeeded || Graphics2.forceRedraw) {
-            Graphics2.setColor(0);
+        if (GameCanvas.redrawNeeded || Graphics2.fullRedraw) {
+            Graphics2.setDrawColor(0);
             Graphics2.graphics.fillRect(0, 0, 240, 320);
         }        
         switch (stage) {
@@ -360,26 +360,26 @@ public final class GameScreen implements GameConstants{
                 GameCanvas.addButton(-4, 200, 115, 40, 40);
                 GameCanvas.addButton(53, 55, 67, 132, 127);
                 if (cursorIndex != lastCursorIndex) {
-                    Graphics2.getString(earlyStringIds[cursorIndex]);
-                    promptText = Graphics2.getString(earlyStringIds[cursorIndex] + 1);
-                    subText = Graphics2.getString(earlyStringIds[cursorIndex] + 2);
-                    detailText = Graphics2.getString(216);
-                    menuLabels[0] = Graphics2.getString(221);
-                    menuLabels[1] = Graphics2.getString(222);
+                    Graphics2.getText(earlyStringIds[cursorIndex]);
+                    promptText = Graphics2.getText(earlyStringIds[cursorIndex] + 1);
+                    subText = Graphics2.getText(earlyStringIds[cursorIndex] + 2);
+                    detailText = Graphics2.getText(216);
+                    menuLabels[0] = Graphics2.getText(221);
+                    menuLabels[1] = Graphics2.getText(222);
                     menuLabels[2] = promptText;
                     menuLabels[3] = subText;
                     showMessage(detailText);
                     lastCursorIndex = cursorIndex;
                     GameCanvas.redrawNeeded = true;
                 }                
-                Settings.tick();
-                GameCanvas.getIntroSprite().drawFrame(Graphics2.graphics, 22, 0, 0, 0);
-                frameSprite.drawFrame(Graphics2.graphics, 0, 0, 0, 0);
-                TextRenderer.getMenuFont().drawString(Graphics2.graphics, Graphics2.getString(183), 120, 12, 17);
+                Settings.drawSelection();
+                GameCanvas.getIntroSprite().draw(Graphics2.graphics, 22, 0, 0, 0);
+                frameSprite.draw(Graphics2.graphics, 0, 0, 0, 0);
+                TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getText(183), 120, 12, 17);
                 drawHud();
                 drawScroll();
-                if (Graphics2.isHeld(18) || Graphics2.isHeld(11) || Graphics2.isHeld(5)) {
-                    GameState.logEvent(0, 13, 1);
+                if (Graphics2.isKeyDown(18) || Graphics2.isKeyDown(11) || Graphics2.isKeyDown(5)) {
+                    GameState.playSound(0, 13, 1);
                     // Shuffle the racer order, keeping the chosen character first
                     int[] weights = new int[6];
                     for (int i = 0; i < 6; ++i) {
@@ -426,29 +426,29 @@ public final class GameScreen implements GameConstants{
                     subText = null;
                     detailText = null;
                     HudOverlay.showMessage(-1, -1);
-                    Settings.loadLevel(Settings.level);
+                    Settings.unlockEpisode(Settings.episode);
                     saveProgress();
                     HudOverlay.showMessage(-1, -1);
                     stage = 1;
                     GameCanvas.redrawNeeded = true;
                     break;
                 }
-                if (Graphics2.isHeld(19)) {
-                    GameState.logEvent(0, 12, 1);
+                if (Graphics2.isKeyDown(19)) {
+                    GameState.playSound(0, 12, 1);
                     releaseSprites();
                     MenuScreen.clearOverlay();
                     MenuScreen.enterSubmenu();
-                    Graphics2.clearInput();
+                    Graphics2.resetKeys();
                     GameCanvas.redrawNeeded = true;
                     break;
                 }
-                if (!Graphics2.isTapped(10) && !Graphics2.isTapped(3)) {
-                    if (Graphics2.isTapped(12) || Graphics2.isTapped(4)) {
-                        GameState.logEvent(0, 26, 1);
+                if (!Graphics2.isKeyPressed(10) && !Graphics2.isKeyPressed(3)) {
+                    if (Graphics2.isKeyPressed(12) || Graphics2.isKeyPressed(4)) {
+                        GameState.playSound(0, 26, 1);
                         cursorIndex = (cursorIndex + 1) % earlyIdCount;
                     }
                 } else {
-                    GameState.logEvent(0, 26, 1);
+                    GameState.playSound(0, 26, 1);
                     // Java's % keeps the sign of the dividend, so (0 - 1) % 6 is -1; the check
                     // below wraps it to the last entry.
                     cursorIndex = (cursorIndex - 1) % earlyIdCount;
@@ -460,17 +460,17 @@ public final class GameScreen implements GameConstants{
                 break;
             case 1:
                 HudOverlay.showMessage(-1, -1);
-                reelOne.update(Graphics2.frameDelta);
-                reelOne.render();
+                reelOne.update(Graphics2.frameTime);
+                reelOne.draw();
                 if (reelOne.elapsed > 2) {
-                    backdrop.drawFrame(Graphics2.graphics, 0, 120, 160, 0);
+                    backdrop.draw(Graphics2.graphics, 0, 120, 160, 0);
                 }                
                 // The third reel starts only once the first reel has this many steps left, so both
                 // end together; e.g. durations 40 and 10 start the third reel when the first
                 // passes 30.
                 if (reelOne.elapsed > reelOne.getDuration() - reelThree.getDuration()) {
-                    reelThree.update(Graphics2.frameDelta);
-                    reelThree.render();
+                    reelThree.update(Graphics2.frameTime);
+                    reelThree.draw();
                 }
                 if (reelOne.isFinished() && reelThree.isFinished()) {
                     if (!reelTwo.isFinished()) {
@@ -481,10 +481,10 @@ public final class GameScreen implements GameConstants{
                             reelTwo.sprite.getHeight(0);
                             fadeLevel -= 31;
                         } else {
-                            reelTwo.update(Graphics2.frameDelta);
+                            reelTwo.update(Graphics2.frameTime);
                         }
                     }
-                    reelTwo.render();
+                    reelTwo.draw();
                 }                
                 if (reelTwo.isFinished()) {
                     // After the second reel ends, the fade climbs back in steps of 31 and is
@@ -492,17 +492,17 @@ public final class GameScreen implements GameConstants{
                     fadeLevel += 31;
                     if (fadeLevel >= 255) {
                         fadeLevel = 255;
-                        String intro = Graphics2.getString(182);
-                        showMessage(intro + " " + Graphics2.getString(191 + Settings.level));
+                        String intro = Graphics2.getText(182);
+                        showMessage(intro + " " + Graphics2.getText(191 + Settings.episode));
                         HudOverlay.showMessage(1, -1);
                         reelOne = null;
                         reelTwo = null;
                         reelThree = null;
                         backdrop = null;
-                        Sprite playerSprite = ((Actor)Settings.createPlayerActor()).sprite;
+                        Sprite playerSprite = ((Actor)Settings.getCursor()).sprite;
                         // Puts the player sprite just off the right edge (240 plus its width) so
                         // the stage 3 branch can slide it in toward x = 200.
-                        menuSprite.x = 240 + playerSprite.getSize(playerSprite.getAnimationFrame(2, 0));
+                        menuSprite.x = 240 + playerSprite.getWidth(playerSprite.frameIndex(2, 0));
                         stage = 3;
                     }
                 }                
@@ -513,7 +513,7 @@ public final class GameScreen implements GameConstants{
             case 6:
                 drawBackground();
                 if (!GameState.isActive()) {
-                    GameState.logEvent(0, 11, 0);
+                    GameState.playSound(0, 11, 0);
                 }
                 // While fading, the frame ends here and no input is read, so key presses are
                 // ignored until the fade reaches zero.
@@ -527,53 +527,53 @@ public final class GameScreen implements GameConstants{
                     // 200 since the shift rounds 1 to 0.
                     menuSprite.x -= menuSprite.x - 200 >> 1;
                 }                
-                menuSprite.update(Graphics2.frameDelta);
-                menuSprite.render();
+                menuSprite.update(Graphics2.frameTime);
+                menuSprite.draw();
                 drawScroll();
                 ResultScreen.drawBlinkingPrompt(123, 293);
-                if (Graphics2.isHeld(18) || Graphics2.isHeld(11) || Graphics2.isHeld(5)) {
+                if (Graphics2.isKeyDown(18) || Graphics2.isKeyDown(11) || Graphics2.isKeyDown(5)) {
                     if (stage == 2) {
-                        showMessage(Graphics2.getString(191 + Settings.level));
+                        showMessage(Graphics2.getText(191 + Settings.episode));
                         stage = 3;
                     } else if (stage == 3) {
-                        showMessage(Graphics2.getString(195));
+                        showMessage(Graphics2.getText(195));
                         stage = 6;
                     } else if (stage == 6) {
                         // Six rounds end a level; reaching this with roundIndex at 6 skips
                         // straight to the level results.
                         if (Settings.roundIndex >= 6) {
-                            showMessage(Graphics2.getString(188));
+                            showMessage(Graphics2.getText(188));
                             stage = 12;
                             return;
                         }                        
-                        menuSprite.setState(-1, -1);
-                        menuSprite.setState(2, -1);
+                        menuSprite.setAnimation(-1, -1);
+                        menuSprite.setAnimation(2, -1);
                         // The racer introductions with portraits are shown only at the very start
                         // of the first level; every other start lists the names in one message
                         // instead.
-                        if (Settings.level == 0 && Settings.roundIndex == 0) {
+                        if (Settings.episode == 0 && Settings.roundIndex == 0) {
                             // These sprites are released after the introductions, so they are
                             // reloaded here if a previous pass cleared them.
                             if (portraitSprite == null || iconSprite == null || buttonSprite == null) {
-                                portraitSprite = ResourceLoader.loadSpriteFromPack("/25", 6, true);
-                                iconSprite = ResourceLoader.loadSpriteFromPack("/25", 5, true);
-                                buttonSprite = ResourceLoader.loadSpriteFromPack("/25", 7, true);
+                                portraitSprite = ResourceLoader.loadSprite("/25", 6, true);
+                                iconSprite = ResourceLoader.loadSprite("/25", 5, true);
+                                buttonSprite = ResourceLoader.loadSprite("/25", 7, true);
                             }                            
                             // The introductions count down from racer 3 to racer 0; the counter
                             // indexes both the portrait frame and the racer tables.
                             countdown = 3;
                             portraitSprite.setFrame(countdown);
                             cursorIndex = Settings.slotIds[countdown];
-                            showMessage(Graphics2.getString(196) + Graphics2.getString(stringIds[Settings.racerIds[countdown]]) + ".\n" + Graphics2.getString(stringIds[Settings.racerIds[countdown]] + 3));
+                            showMessage(Graphics2.getText(196) + Graphics2.getText(stringIds[Settings.racerIds[countdown]]) + ".\n" + Graphics2.getText(stringIds[Settings.racerIds[countdown]] + 3));
                             HudOverlay.showMessage(1, 5);
-                            Settings.setScene(11);
+                            Settings.selectTile(11);
                             stage = 4;
                         } else {
                             String names = "";
                             // Builds "player, A, B and C." with the player's own name in place 0
                             // and string table names for the others.
                             for (int i = 0; i < 4; ++i) {
-                                names = names + (i != 0 ? Graphics2.getString(stringIds[Settings.racerIds[i]]) : playerName);
+                                names = names + (i != 0 ? Graphics2.getText(stringIds[Settings.racerIds[i]]) : playerName);
                                 if (i < 2) {
                                     names = names + ", ";
                                 }                                
@@ -588,7 +588,7 @@ public final class GameScreen implements GameConstants{
                         }
                     } else if (stage == 5) {
                         resultIndex = chooseResultIndex();
-                        showMessage(Graphics2.getString(187) + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.stringIndex(Settings.roundIndex)) + ".");
+                        showMessage(Graphics2.getText(187) + " " + Graphics2.getText(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getText(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
                         stage = 7;
                     }                    
                 }                
@@ -597,55 +597,55 @@ public final class GameScreen implements GameConstants{
                 // Stays 0 until the player presses past the last introduction or backs out; either
                 // ends the introductions the same way.
                 int done = 0;
-                if (GameCanvas.redrawNeeded || Graphics2.forceRedraw) {
-                    Settings.tick();
-                    GameCanvas.getIntroSprite().drawFrame(Graphics2.graphics, 22, 0, 0, 0);
-                    ResultScreen.drawTitle(Graphics2.getString(195));
-                    frameSprite.drawFrame(Graphics2.graphics, 0, 0, 0, 0);
+                if (GameCanvas.redrawNeeded || Graphics2.fullRedraw) {
+                    Settings.drawSelection();
+                    GameCanvas.getIntroSprite().draw(Graphics2.graphics, 22, 0, 0, 0);
+                    ResultScreen.drawTitle(Graphics2.getText(195));
+                    frameSprite.draw(Graphics2.graphics, 0, 0, 0, 0);
                     drawHud();
-                    menuSprite.update(Graphics2.frameDelta);
-                    menuSprite.render();
+                    menuSprite.update(Graphics2.frameTime);
+                    menuSprite.draw();
                     GameCanvas.redrawNeeded = false;
                 }
                 drawScroll();
-                if (Graphics2.isHeld(18) || Graphics2.isHeld(5) || Graphics2.isHeld(11)) {
+                if (Graphics2.isKeyDown(18) || Graphics2.isKeyDown(5) || Graphics2.isKeyDown(11)) {
                     // Post-decrement: the test uses the old value, so pressing with countdown at 0
                     // finishes rather than showing racer -1.
                     if (countdown-- > 0) {
-                        GameState.logEvent(0, 18, 1);
-                        Graphics2.clearInput();
+                        GameState.playSound(0, 18, 1);
+                        Graphics2.resetKeys();
                         portraitSprite.setFrame(countdown);
                         cursorIndex = Settings.racerIds[countdown];
                         // Racer 0 is the player, whose introduction uses the entered name instead
                         // of a string table entry.
                         if (countdown != 0) {
-                            showMessage(Graphics2.getString(196 + countdown) + Graphics2.getString(stringIds[Settings.racerIds[countdown]]) + ".\n" + Graphics2.getString(stringIds[Settings.racerIds[countdown]] + 3));
+                            showMessage(Graphics2.getText(196 + countdown) + Graphics2.getText(stringIds[Settings.racerIds[countdown]]) + ".\n" + Graphics2.getText(stringIds[Settings.racerIds[countdown]] + 3));
                         } else {
-                            showMessage(Graphics2.getString(200) + " " + playerName + ".");
+                            showMessage(Graphics2.getText(200) + " " + playerName + ".");
                         }
                     } else {
                         done = 1;
                     }                    
                     GameCanvas.redrawNeeded = true;
-                } else if (Graphics2.isHeld(19)) {
-                    GameState.logEvent(0, 12, 1);
+                } else if (Graphics2.isKeyDown(19)) {
+                    GameState.playSound(0, 12, 1);
                     done = 1;
                     GameCanvas.redrawNeeded = true;
                 }                
                 if (done != 0) {
-                    GameState.logEvent(0, 18, 1);
+                    GameState.playSound(0, 18, 1);
                     // Releasing these sprites means drawHud must not run again until they are
                     // reloaded.
                     portraitSprite = null;
                     iconSprite = null;
                     buttonSprite = null;
                     resultIndex = chooseResultIndex();
-                    menuSprite.setState(-1, -1);
-                    menuSprite.setState(2, 1);
+                    menuSprite.setAnimation(-1, -1);
+                    menuSprite.setAnimation(2, 1);
                     menuSprite.x = 200;
                     menuSprite.y = 185;
-                    Settings.setScene(3);
-                    showMessage(Graphics2.getString(187) + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.stringIndex(Settings.roundIndex)) + ".");
+                    Settings.selectTile(3);
+                    showMessage(Graphics2.getText(187) + " " + Graphics2.getText(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getText(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
                     HudOverlay.showMessage(1, -1);
                     stage = 7;
                 }                
@@ -656,7 +656,7 @@ public final class GameScreen implements GameConstants{
             case 9:
             case 10: {
                 if (!GameState.isActive()) {
-                    GameState.logEvent(0, 11, 0);
+                    GameState.playSound(0, 11, 0);
                 }
                
                 drawBackground();
@@ -664,9 +664,9 @@ public final class GameScreen implements GameConstants{
                 if (stage == 8) {
                     // roundIndex has already been advanced by onPlayerFinish, so it names the
                     // round just completed.
-                    title = Graphics2.getString(215) + " " + Settings.roundIndex + " " + Graphics2.getString(218);
+                    title = Graphics2.getText(215) + " " + Settings.roundIndex + " " + Graphics2.getText(218);
                 } else if (stage == 9) {
-                    title = Graphics2.getString(219);
+                    title = Graphics2.getText(219);
                 }                
                 if (stage == 9 || stage == 8) {
                     // Results data is loaded once per showing; releaseResources on the next press
@@ -678,20 +678,20 @@ public final class GameScreen implements GameConstants{
                     ResultScreen.drawTitle(title);
                     ResultScreen.drawRanking(GameConstants.rowY,GameConstants.titleY);
                 }                
-                menuSprite.update(Graphics2.frameDelta);
-                menuSprite.render();
+                menuSprite.update(Graphics2.frameTime);
+                menuSprite.draw();
                 drawScroll();
                 ResultScreen.drawBlinkingPrompt(123, 293);
-                if (Graphics2.isHeld(18) || Graphics2.isHeld(11) || Graphics2.isHeld(5)) {
+                if (Graphics2.isKeyDown(18) || Graphics2.isKeyDown(11) || Graphics2.isKeyDown(5)) {
                     if (stage == 9) {
                         ResultScreen.releaseResources();
                         resultIndex = chooseResultIndex();                        
-                        menuSprite.setState(-1, -1);
-                        menuSprite.setState(2, 1);
+                        menuSprite.setAnimation(-1, -1);
+                        menuSprite.setAnimation(2, 1);
                         menuSprite.x = 200;
                         menuSprite.y = 185;
-                        String heading = Graphics2.getString(187);
-                        showMessage(heading + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.stringIndex(Settings.roundIndex)) + ".");
+                        String heading = Graphics2.getText(187);
+                        showMessage(heading + " " + Graphics2.getText(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getText(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
                         stage = 10;
                     } else if (stage == 8) {
                         ResultScreen.releaseResources();
@@ -705,34 +705,34 @@ public final class GameScreen implements GameConstants{
                             // rankOrder[3] is taken as the top place and rankOrder[0] as the
                             // bottom; rank id 0 is the player, who is named by the entered name.
                             if ((rankedId = ResultScreen.rankOrder[3]) != 0) {
-                                leaderName = Graphics2.getString(stringIds[Settings.racerIds[rankedId]]);
+                                leaderName = Graphics2.getText(stringIds[Settings.racerIds[rankedId]]);
                             } else {
                                 leaderName = playerName;
                             }                            
-                            showMessage(Utils.formatStringWithInt(Graphics2.getString(207), leaderName, Settings.scores[ResultScreen.rankOrder[3]]));
+                            showMessage(Utils.formatStringWithInt(Graphics2.getText(207), leaderName, Settings.scores[ResultScreen.rankOrder[3]]));
                         } else {
                             String leaderName;
                             if ((rankedId = ResultScreen.rankOrder[0]) != 0) {
-                                leaderName = Graphics2.getString(stringIds[Settings.racerIds[rankedId]]);
+                                leaderName = Graphics2.getText(stringIds[Settings.racerIds[rankedId]]);
                             } else {
                                 leaderName = playerName;
                             }                            
                             if (Utils.randomInRange(0, 100) > 50) {
-                                showMessage(Utils.formatString(Graphics2.getString(208), leaderName));
+                                showMessage(Utils.formatString(Graphics2.getText(208), leaderName));
                             } else {
-                                showMessage(Utils.formatString(Graphics2.getString(209), leaderName));
+                                showMessage(Utils.formatString(Graphics2.getText(209), leaderName));
                             }                            
                         }                        
                         // After the sixth round the level results follow directly instead of the
                         // standings screen.
                         if (Settings.roundIndex >= 6) {
-                            showMessage(Graphics2.getString(188));
+                            showMessage(Graphics2.getText(188));
                             stage = 12;
                             return;
                         }                        
                         stage = 9;
                     } else {
-                        Settings.applyResult(resultIndex);
+                        Settings.loadLevel(resultIndex);
                     }
                 }                
                 break;
@@ -741,16 +741,16 @@ public final class GameScreen implements GameConstants{
             case 12:
             case 15: {
                 drawBackground();
-                String header = Graphics2.getString(67 + Settings.level) + ".\n";
-                ResultScreen.drawTitle(header + Graphics2.getString(217));
+                String header = Graphics2.getText(67 + Settings.episode) + ".\n";
+                ResultScreen.drawTitle(header + Graphics2.getText(217));
                 if (stage == 11) {
-                    menuSprite.update(Graphics2.frameDelta);
-                    menuSprite.render();
+                    menuSprite.update(Graphics2.frameTime);
+                    menuSprite.draw();
                     drawScroll();
                 } else if (stage == 15) {
                     ResultScreen.drawRanking(GameConstants.rowY,GameConstants.titleY);
-                    menuSprite.update(Graphics2.frameDelta);
-                    menuSprite.render();
+                    menuSprite.update(Graphics2.frameTime);
+                    menuSprite.draw();
                     drawScroll();
                 } else if (stage == 12) {
                     if (!ResultScreen.isDataReady()) {
@@ -758,46 +758,46 @@ public final class GameScreen implements GameConstants{
                         ResultScreen.setScores(Settings.scores);
                     }
                     ResultScreen.drawRanking(GameConstants.rowY,GameConstants.titleY);
-                    menuSprite.update(Graphics2.frameDelta);
-                    menuSprite.render();
+                    menuSprite.update(Graphics2.frameTime);
+                    menuSprite.draw();
                     drawScroll();
                 }                
                 ResultScreen.drawBlinkingPrompt(123, 293);
-                if (Graphics2.isHeld(18) || Graphics2.isHeld(11) || Graphics2.isHeld(5)) {
+                if (Graphics2.isKeyDown(18) || Graphics2.isKeyDown(11) || Graphics2.isKeyDown(5)) {
                     if (stage == 11) {
                         ResultScreen.loadResources();
                         ResultScreen.setScores(Settings.scores);
                         stage = 15;
                     } else if (stage == 15) {
-                        showMessage(Graphics2.getString(190));
+                        showMessage(Graphics2.getText(190));
                         // fadeLevel 999 marks a level that still shows the ranking and waits for a
                         // press in stage 16; 255 skips straight on.
-                        if (Settings.level >= 3) {
+                        if (Settings.episode >= 3) {
                             fadeLevel = 255;
                         } else {
                             fadeLevel = 999;
                         }                        
                         stage = 16;
                     } else {
-                        menuSprite.setState(-1, -1);
-                        menuSprite.setState(1, 1);
+                        menuSprite.setAnimation(-1, -1);
+                        menuSprite.setAnimation(1, 1);
                         // The player goes on only if they hold the place isMatch tests or have the
                         // top score; otherwise the round is lost, progress resets to round 0 and
                         // is saved.
                         if (!isMatch(0) && findMaxIndex() != 0) {
-                            showMessage(Graphics2.getString(189));
+                            showMessage(Graphics2.getText(189));
                             stage = 13;
                             Settings.roundIndex = 0;
                             saveProgress();
                         } else {
                             // On the last level there is no further elimination: only a first
                             // place leads to the final stage.
-                            if (Settings.level >= 3) {
+                            if (Settings.episode >= 3) {
                                 if (findMaxIndex() == 0) {
                                     stage = 16;
                                     return;
                                 } else {
-                                    showMessage(Graphics2.getString(189));
+                                    showMessage(Graphics2.getText(189));
                                     stage = 13;
                                     return;
                                 }
@@ -805,8 +805,8 @@ public final class GameScreen implements GameConstants{
                                 // sortIndices orders by score, so the first two entries are the
                                 // two lowest scorers, who are eliminated.
                                 int[] order = Graphics2.sortIndices(Settings.scores);
-                                String eliminatedPrefix = Graphics2.getString(202);
-                                String message = eliminatedPrefix + Graphics2.getString(stringIds[Settings.racerIds[order[0]]]) + " and " + Graphics2.getString(stringIds[Settings.racerIds[order[1]]]) + ".";
+                                String eliminatedPrefix = Graphics2.getText(202);
+                                String message = eliminatedPrefix + Graphics2.getText(stringIds[Settings.racerIds[order[0]]]) + " and " + Graphics2.getText(stringIds[Settings.racerIds[order[1]]]) + ".";
                                 // Remove the two eliminated racers from the pool
                                 for (int i = 0; i < 2; ++i) {
                                     // Each eliminated racer's id is cleared from the ten slot pool
@@ -831,8 +831,8 @@ public final class GameScreen implements GameConstants{
             case 13:
             case 14:
                 drawBackground();
-                menuSprite.update(Graphics2.frameDelta);
-                menuSprite.render();
+                menuSprite.update(Graphics2.frameTime);
+                menuSprite.draw();
                 if (stage == 13) {
                     ResultScreen.drawRanking(GameConstants.rowY,GameConstants.titleY);
                     drawScroll();
@@ -854,8 +854,8 @@ public final class GameScreen implements GameConstants{
                                 Graphics2.resetTimers();
                                 MenuScreen.initScreen();
                                 GameCanvas.sessionActive = false;
-                                Graphics2.nextState = 28;
-                                GameState.logEvent(0, 0, 0);                              
+                                Graphics2.gameState = 28;
+                                GameState.playSound(0, 0, 0);                              
                                 break;
                             case 30:
                                 Settings.scores[3] = 0;
@@ -865,7 +865,7 @@ public final class GameScreen implements GameConstants{
                                 saveProgress();
                                 releaseSprites();
                                 resetGame();
-                                Graphics2.nextState = 91;
+                                Graphics2.gameState = 91;
                                 HudOverlay.showMessage(-1, -1);
                                 stage = 1;
                         }                        
@@ -874,7 +874,7 @@ public final class GameScreen implements GameConstants{
                     }
                 }                
                 ResultScreen.drawBlinkingPrompt(123, 293);
-                if (Graphics2.isHeld(18) || Graphics2.isHeld(11) || Graphics2.isHeld(5)) {
+                if (Graphics2.isKeyDown(18) || Graphics2.isKeyDown(11) || Graphics2.isKeyDown(5)) {
                     ResultScreen.releaseResources();
                     if (stage == 13) {
                         MenuScreen.initScreen();
@@ -886,10 +886,10 @@ public final class GameScreen implements GameConstants{
                 break;
             case 16: {
                 drawBackground();
-                String header = Graphics2.getString(67 + Settings.level) + ".\n";
-                ResultScreen.drawTitle(header + Graphics2.getString(217));
-                menuSprite.update(Graphics2.frameDelta);
-                menuSprite.render();
+                String header = Graphics2.getText(67 + Settings.episode) + ".\n";
+                ResultScreen.drawTitle(header + Graphics2.getText(217));
+                menuSprite.update(Graphics2.frameTime);
+                menuSprite.draw();
                 if (fadeLevel == 999) {
                     ResultScreen.drawRanking(GameConstants.rowY,GameConstants.titleY);
                     drawScroll();
@@ -902,7 +902,7 @@ public final class GameScreen implements GameConstants{
                 } else {
                     if (fadeLevel == 999) {
                         ResultScreen.drawBlinkingPrompt(123, 293);
-                        if (Graphics2.isHeld(18) || Graphics2.isHeld(11) || Graphics2.isHeld(5)) {
+                        if (Graphics2.isKeyDown(18) || Graphics2.isKeyDown(11) || Graphics2.isKeyDown(5)) {
                             ResultScreen.releaseResources();
                             fadeLevel = 0;
                         }                        
@@ -913,7 +913,7 @@ public final class GameScreen implements GameConstants{
                     // The player's level score is always index 0 and is added to the running total
                     // before anything else happens.
                     Settings.totalScore += Settings.scores[0];
-                    if (Settings.level >= 3) {
+                    if (Settings.episode >= 3) {
                         beginFinalStage();
                         return;
                     }                    
@@ -928,13 +928,13 @@ public final class GameScreen implements GameConstants{
                     // createCursor and loadSprites restore the sprites released for the previous
                     // level before the intro reels play again.
                     loadSprites();
-                    ++Settings.level;
+                    ++Settings.episode;
                     Settings.roundIndex = 0;
                     Settings.scores[3] = 0;
                     Settings.scores[2] = 0;
                     Settings.scores[1] = 0;
                     Settings.scores[0] = 0;
-                    Settings.loadLevel(Settings.level);
+                    Settings.unlockEpisode(Settings.episode);
                     saveProgress();
                     HudOverlay.showMessage(-1, -1);
                     stage = 1;
@@ -943,33 +943,33 @@ public final class GameScreen implements GameConstants{
                 break;
             }
             case 17:
-                Settings.tick();
-                GameCanvas.getIntroSprite().drawFrame(Graphics2.graphics, 22, 0, 0, 0);
-                frameSprite.drawFrame(Graphics2.graphics, 0, 0, 0, 0);
+                Settings.drawSelection();
+                GameCanvas.getIntroSprite().draw(Graphics2.graphics, 22, 0, 0, 0);
+                frameSprite.draw(Graphics2.graphics, 0, 0, 0, 0);
                 drawHud();   
-                finalSprite.sprite.drawFrame(Graphics2.graphics, 0, 190, 130, 0);
+                finalSprite.sprite.draw(Graphics2.graphics, 0, 190, 130, 0);
                 finalSprite.setPosition(spriteX, spriteY);
-                finalSprite.update(Graphics2.frameDelta);
-                finalSprite.render();
+                finalSprite.update(Graphics2.frameTime);
+                finalSprite.draw();
                 drawScroll();
                 if (finalSprite.isFinished()) {
-                    int[] points = finalSprite.sprite.getAnchorPoints(0);
+                    int[] points = finalSprite.sprite.getFrameOffsets(0);
                     // Anchor points are stored as x,y pairs, so (length - 1) >> 1 is the last pair
                     // index; e.g. 8 values give pairs 0..3.
                     int pick = Utils.randomInRange(0, points.length - 1 >> 1);
                     spriteX = 190 + points[2 * pick + 0];
                     spriteY = 130 + points[2 * pick + 1];
-                    finalSprite.setState(Utils.randomInRange(0, 1), 1);
+                    finalSprite.setAnimation(Utils.randomInRange(0, 1), 1);
                 }
 
-                if (Graphics2.isHeld(18)) {
-                    Graphics2.clearInput();
+                if (Graphics2.isKeyDown(18)) {
+                    Graphics2.resetKeys();
                     finalSprite = null;
                     Graphics2.resetTimers();
                     MenuScreen.initScreen();
                     GameCanvas.sessionActive = false;
                     GameCanvas.hintShown = true;
-                    Graphics2.nextState = 24;
+                    Graphics2.gameState = 24;
                     portraitSprite = null;
                     iconSprite = null;
                     buttonSprite = null;
@@ -979,16 +979,16 @@ public final class GameScreen implements GameConstants{
         // Once a one-shot animation ends, states 2 and 4 are switched to their looping states 0
         // and 3.
         if (menuSprite != null && menuSprite.isFinished()) {
-            if (menuSprite.currentState == 2) {
-                menuSprite.setState(0, -1);
-            } else if (menuSprite.currentState == 4) {
-                menuSprite.setState(3, -1);
+            if (menuSprite.animation == 2) {
+                menuSprite.setAnimation(0, -1);
+            } else if (menuSprite.animation == 4) {
+                menuSprite.setAnimation(3, -1);
             }
         }   
         HudOverlay.drawMessages();
         // Any stage change drops pending input so a single press never acts on two stages.
         if (stage != previousStage) {
-            Graphics2.clearInput();
+            Graphics2.resetKeys();
             statusText = "";
         }            
     }   
@@ -1001,25 +1001,25 @@ public final class GameScreen implements GameConstants{
     
     private static void beginFinalStage(){
         cursorIndex = Settings.racerIds[0];
-        Settings.setScene(11);
-        portraitSprite = ResourceLoader.loadSpriteFromPack("/25", 6, true);
-        iconSprite = ResourceLoader.loadSpriteFromPack("/25", 5, true);
-        buttonSprite = ResourceLoader.loadSpriteFromPack("/25", 7, true);        
+        Settings.selectTile(11);
+        portraitSprite = ResourceLoader.loadSprite("/25", 6, true);
+        iconSprite = ResourceLoader.loadSprite("/25", 5, true);
+        buttonSprite = ResourceLoader.loadSprite("/25", 7, true);        
         Sprite trophySprite = ResourceLoader.loadSprite(8, true);
         finalSprite = new Actor(trophySprite, 120, 160);
-        finalSprite.setState(0, 1);
-        int[] points = trophySprite.getAnchorPoints(0);
+        finalSprite.setAnimation(0, 1);
+        int[] points = trophySprite.getFrameOffsets(0);
         int pick = Utils.randomInRange(0, points.length - 1 >> 1);
         spriteX = 190 + points[2 * pick + 0];
         spriteY = 130 + points[2 * pick + 1];
-        String template = Graphics2.getString(252);
-        String message = Graphics2.getString(251) 
+        String template = Graphics2.getText(252);
+        String message = Graphics2.getText(251) 
                 + "\n" 
                 + template.substring(0, template.indexOf("%s")) 
                 + playerName 
                 + template.substring(template.indexOf("%s") + 2) 
                 + "\n" 
-                + Graphics2.getString(253) 
+                + Graphics2.getText(253) 
                 + " " + Settings.totalScore 
                 + ".";
         showMessage(message);
@@ -1029,27 +1029,27 @@ public final class GameScreen implements GameConstants{
     }
     
     private static void drawHud(){
-        buttonSprite.drawFrame(Graphics2.graphics, 4, 30, 44, 0);
-        iconSprite.drawFrame(Graphics2.graphics, 0 + cursorIndex, 80, 119, 0);
-        portraitSprite.drawFrame(Graphics2.graphics, 0 + cursorIndex, 80, 119, 0);
-        buttonSprite.drawFrame(Graphics2.graphics, 5, 30, 44, 0);
+        buttonSprite.draw(Graphics2.graphics, 4, 30, 44, 0);
+        iconSprite.draw(Graphics2.graphics, 0 + cursorIndex, 80, 119, 0);
+        portraitSprite.draw(Graphics2.graphics, 0 + cursorIndex, 80, 119, 0);
+        buttonSprite.draw(Graphics2.graphics, 5, 30, 44, 0);
     }
     
     private static void drawNext(){
-        buttonSprite.drawFrame(Graphics2.graphics, 6, 233, 115, 1);
-        buttonSprite.drawFrame(Graphics2.graphics, 6, 8, 115, 0);
+        buttonSprite.draw(Graphics2.graphics, 6, 233, 115, 1);
+        buttonSprite.draw(Graphics2.graphics, 6, 8, 115, 0);
     }
     
     private static void drawBackground(){
-        Settings.tick();
-        headerSprite.drawFrame(Graphics2.graphics, 1, 0, 0, 0);
-        GameCanvas.getIntroSprite().drawFrame(Graphics2.graphics, 22, 0, 0, 0);
+        Settings.drawSelection();
+        headerSprite.draw(Graphics2.graphics, 1, 0, 0, 0);
+        GameCanvas.getIntroSprite().draw(Graphics2.graphics, 22, 0, 0, 0);
         if (statusText.length() > 0) {
             TextRenderer.getMainFont().setFrame(0);
-            TextRenderer.getMainFont().drawString(Graphics2.graphics, statusText, 236, 316, 24);
+            TextRenderer.getMainFont().drawText(Graphics2.graphics, statusText, 236, 316, 24);
         }
         
-        frameSprite.drawFrame(Graphics2.graphics, 0, 0, 0, 0);
+        frameSprite.draw(Graphics2.graphics, 0, 0, 0, 0);
     }
     
     private static void showMessage(String text){
@@ -1077,7 +1077,7 @@ public final class GameScreen implements GameConstants{
         try {
             // After the last round of the last level nothing is written, so the finished game is
             // not saved over the slot.
-            if (Settings.roundIndex == 6 && Settings.level == 3) {
+            if (Settings.roundIndex == 6 && Settings.episode == 3) {
                 return;
             }            
             SaveManager.writeSlot(slotIndex);                        
@@ -1119,14 +1119,14 @@ public final class GameScreen implements GameConstants{
     }
     
     private static int chooseResultIndex(){
-        int[] table = ButtonInput.roundTables[Settings.roundIndex];
+        int[] table = ButtonInput.GAME_TYPES[Settings.roundIndex];
         // Difficulty follows the level but is capped at 2.
-        Settings.difficulty = (byte) (0 + Settings.level);
-        if (Settings.difficulty > 2) {
-            Settings.difficulty = 2;
+        Settings.subState = (byte) (0 + Settings.episode);
+        if (Settings.subState > 2) {
+            Settings.subState = 2;
         }        
         // Levels past the end of the round table reuse its last entry.
-        return Settings.level >= table.length ? table[table.length - 1] : table[Settings.level];
+        return Settings.episode >= table.length ? table[table.length - 1] : table[Settings.episode];
     }
     
     public static void resetToTitle(){
@@ -1144,21 +1144,21 @@ public final class GameScreen implements GameConstants{
         } catch (Exception e) {
         }
         
-        String debugText = "m_PlayerFinishPosition---->>>>>     " + ButtonInput.finishPosition;
-        switch (ButtonInput.finishPosition) {
+        String debugText = "m_PlayerFinishPosition---->>>>>     " + ButtonInput.playerRank;
+        switch (ButtonInput.playerRank) {
             case 0:
-                GameState.logEvent(0, 18, 1);
-                showMessage(Utils.formatString(Graphics2.getString(203), playerName));
+                GameState.playSound(0, 18, 1);
+                showMessage(Utils.formatString(Graphics2.getText(203), playerName));
                 break;
             case 1:
-                showMessage(Graphics2.getString(204));
+                showMessage(Graphics2.getText(204));
                 break;
             case 2:
-                showMessage(Graphics2.getString(205));
+                showMessage(Graphics2.getText(205));
                 break;
             case 3:
-                GameState.logEvent(0, 8, 1);
-                showMessage(Utils.formatString(Graphics2.getString(206), playerName));
+                GameState.playSound(0, 8, 1);
+                showMessage(Utils.formatString(Graphics2.getText(206), playerName));
                 break;
         }            
         // Stage 8 shows the standings for the round just finished.

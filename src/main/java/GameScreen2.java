@@ -7,7 +7,8 @@ public final class GameScreen2 implements GameConstants {
 
     private static final String[] operatorSymbols = { "+", "-", "X", "/" };
 
-    static int centerX = GameConstants.centerCol, centerY = GameConstants.centerRow;
+    private static final int centerCol = GameConstants.midX;
+    static int centerX = centerCol, centerY = GameConstants.centerRow;
     private static int stateTimer;
     //Arrow position and data
     private static int[] arrX, arrY, aA, angle2;
@@ -29,10 +30,10 @@ public final class GameScreen2 implements GameConstants {
     private static byte arrCount;
     private static byte bulletCount;
     private static boolean fade;
-    private static SpriteSheet sPa, sPd, cA, fA, bG, sPlaya;
-    private static SpriteInstance[] fAxis;
-    private static SpriteInstance[] nO, bA;
-    private static SpriteInstance cW, fE;
+    private static Sprite sPa, sPd, cA, fA, bG, sPlaya;
+    private static Actor[] fAxis;
+    private static Actor[] nO, bA;
+    private static Actor cW, fE;
 
     private static void paint() {
 
@@ -53,38 +54,38 @@ public final class GameScreen2 implements GameConstants {
     // ── HUD ──
     private static void drawHud() {
 
-        Backdrop.clearOverlay();
-        Backdrop.setOverlay(1600786346, 80);
-        bG.draw(Engine.graphics, 5, centerCol, 219, 0);
+        MenuScreen.clearOverlay();
+        MenuScreen.setOverlay(1600786346, 80);
+        bG.draw(Graphics2.graphics, 5, centerCol, 219, 0);
 
-        Fonts.getMenuFont().setStyle(0);
+        TextRenderer.getMenuFont().setFrame(0);
 
-        if (!Tutorial.aligned) {
-            Fonts.getMenuFont().drawString(Engine.graphics, "Input Answer", centerCol, 302, 1);
+        if (!LevelController.aligned) {
+            TextRenderer.getMenuFont().drawText(Graphics2.graphics, "Input Answer", centerCol, 302, 1);
         }
 
         if (currentInput != -1) {
             String s = new StringBuffer().append("").append(currentInput).toString();
-            Fonts.getTitleFont().drawString(Engine.graphics, s, centerCol, 219, 3);
+            TextRenderer.getTitleFont().drawText(Graphics2.graphics, s, centerCol, 219, 3);
         } else {
             String s = "_";
 
-            if (Engine.frameCount % 10 == 0) {
+            if (Graphics2.frameCount % 10 == 0) {
                 inputVisible = !inputVisible;
             }
 
             if (inputVisible) {
-                Fonts.getTitleFont().drawString(Engine.graphics, s, centerCol, 283, 3);
+                TextRenderer.getTitleFont().drawText(Graphics2.graphics, s, centerCol, 283, 3);
             }
         }
 
         for (int h = 0; h <3; h++) {
-            sPlaya.draw(Engine.graphics, h < life ? 0 : 1, subtitleY + h * 25, 35, 0);
+            sPlaya.draw(Graphics2.graphics, h < life ? 0 : 1, subtitleY + h * 25, 35, 0);
         }
-        Fonts.getSmallFont().setStyle(1);
-        Fonts.getSmallFont().drawString(Engine.graphics, "Lives ", 120, 50, 3);
+        TextRenderer.getSmallFont().setFrame(1);
+        TextRenderer.getSmallFont().drawText(Graphics2.graphics, "Lives ", 120, 50, 3);
 
-        KeypadMenu.draw(3, 236);
+        KeypadMenu.drawDialPad(3, 236);
     }
 
 
@@ -102,7 +103,7 @@ public final class GameScreen2 implements GameConstants {
         if (pTimer >= 150) {
             pulseDown = true;
         }
-        if (Engine.elapsed % 250 > 100) {
+        if (Graphics2.currentTime() % 250 > 100) {
             pTimer += step * 4;
         }
     }
@@ -137,7 +138,7 @@ public final class GameScreen2 implements GameConstants {
 
     private static void freeBullet(int index) {
 
-    	GameState.recordEvent(0, 20, 1);
+    	GameState.playSound(0, 20, 1);
         bTime[index] = 0;
         bX[index] = 0;
         bY[index] = 0;
@@ -150,13 +151,13 @@ public final class GameScreen2 implements GameConstants {
 
         for (int i = 0; i < arrCount; i++) {
             if (aA[i] != 0) {
-                int x = Engine.toInt(arrX[i]);
-                int y = Engine.toInt(arrY[i]);
+                int x = Graphics2.fromFixed(arrX[i]);
+                int y = Graphics2.fromFixed(arrY[i]);
                 fAxis[i].setPosition(x, y);
                 fAxis[i].draw();
                 drawArrowBox(i, x, y);
             }
-            if (nO[i].sheet != null) {
+            if (nO[i].sprite != null) {
                 nO[i].draw();
             }
         }
@@ -177,15 +178,15 @@ public final class GameScreen2 implements GameConstants {
         int tp = 0;
         int f = fAxis[a].animation;
         int g = fAxis[a].frame;
-        int frm = fAxis[a].sheet.frameIndex(f, g);
-        s = d * (fAxis[a].sheet.frameWidth(frm) >> 1);
+        int frm = fAxis[a].sprite.frameIndex(f, g);
+        s = d * (fAxis[a].sprite.getWidth(frm) >> 1);
         // The box is 40 by 20 with a 1px black border drawn 2px larger underneath. The label is
         // centered 10px down, which is the middle of the box.
         tp = s + (d < 0 ? -20 : 0);
-        Engine.setColor(0x000000);
-        Engine.fillRoundRect(x - 20 - 1, y + tp - 1, 42, 22, 10, 10);
-        Engine.setColor(0x999999);
-        Engine.fillRoundRect(x - 20, y + tp, 40, 20, 10, 10);
+        Graphics2.setDrawColor(0x000000);
+        Graphics2.fillRoundRect(x - 20 - 1, y + tp - 1, 42, 22, 10, 10);
+        Graphics2.setDrawColor(0x999999);
+        Graphics2.fillRoundRect(x - 20, y + tp, 40, 20, 10, 10);
         drawCodeLabel(a, x, ((y + tp) + 10));
     }
 
@@ -196,8 +197,8 @@ public final class GameScreen2 implements GameConstants {
         int lo = arrAnsCodes[i] & 0x0fff;
         int op = (arrAnsCodes[i] & 0x0000f000) >> 12;
         String s = new StringBuffer().append("").append(hi).append("").append(operatorSymbols[op]).append("").append(lo).toString();
-        Fonts.getSmallFont().setStyle(3);
-        Fonts.getSmallFont().drawString(Engine.graphics, s, x, y, 3);
+        TextRenderer.getSmallFont().setFrame(3);
+        TextRenderer.getSmallFont().drawText(Graphics2.graphics, s, x, y, 3);
     }
 
     private static void aimArrow(int a, int tX, int tY) {
@@ -206,16 +207,16 @@ public final class GameScreen2 implements GameConstants {
             int newAngle = 0;
             // The vector points from the target to the arrow. A zero angle is treated as having
             // arrived, and the arrow is reset instead of moved.
-            newAngle = Engine.angleOf(arrX[a] - Engine.toFixed(tX), arrY[a] - Engine.toFixed(tY));
+            newAngle = Graphics2.angleOf(arrX[a] - Graphics2.toFixed(tX), arrY[a] - Graphics2.toFixed(tY));
             angle2[a] = newAngle;
             if (newAngle != 0) {
                 // aA is the arrow's fixed-point speed, and a value of 0 marks the slot as free.
                 // Callers must check aA before they touch the slot.
-                int dX = Engine.mul(Engine.cos(angle2[a]), aA[a]);
-                int dY = Engine.mul(Engine.sin(angle2[a]), aA[a]);
-                arrX[a] = Engine.add(arrX[a], dX);
-                arrY[a] = Engine.add(arrY[a], dY);
-                fAxis[a].update(Engine.delta);
+                int dX = Graphics2.mulFixed(Graphics2.cos(angle2[a]), aA[a]);
+                int dY = Graphics2.mulFixed(Graphics2.sin(angle2[a]), aA[a]);
+                arrX[a] = Graphics2.addFixed(arrX[a], dX);
+                arrY[a] = Graphics2.addFixed(arrY[a], dY);
+                fAxis[a].update(Graphics2.frameTime);
                 return;
             }
             resetArrow(a);
@@ -234,14 +235,14 @@ public final class GameScreen2 implements GameConstants {
         }
 
         if (a != -1) {
-            arrT[a] = (byte) Engine.random(0, 7);
+            arrT[a] = (byte) Graphics2.randomInRange(0, 7);
             aA[a] = speed;
             arrX[a] = x;
             arrY[a] = y;
             arrAnsCodes[a] = randomCode();
             fAxis[a].setAnimation(arrT[a], -1);
             // initial heading relative to the center
-            int newAngle = Engine.angleOf(x - Engine.toFixed(centerX), y - Engine.toFixed(centerY));
+            int newAngle = Graphics2.angleOf(x - Graphics2.toFixed(centerX), y - Graphics2.toFixed(centerY));
             angle2[a] = newAngle;
         }
     }
@@ -250,13 +251,14 @@ public final class GameScreen2 implements GameConstants {
 
         int code = 0;
         // The tutorial always uses 65537, which unpacks to hi = 1, op = 0 (plus) and lo = 1.
-        if (Tutorial.active) return 65537;
+        if (LevelController.active) return 65537;
         // maxRange is stored one less than the stage value, so op runs over the first stage-value
         // operators in operatorSymbols. This assumes Engine.random treats its upper bound as
         // exclusive, as the calls with 10 for single digits suggest.
-        int op = Engine.random(0, maxRange + 1);
-        int num1 = Engine.random(0, 10);
-        int num2 = Engine.random(0, 10);
+        int op = Graphics2.randomInRange(0, maxRange + 1);
+        int num1 = Graphics2.randomInRange(0, 10);
+        // A divisor is never 0 (checkAnswer divides hi by lo).
+        int num2 = Graphics2.randomInRange(op == 3 ? 1 : 0, 10);
         // subtraction keeps the larger number first
         if (op == 1 && num1 <= num2) {
             // The operands are swapped when num1 <= num2 so that hi - lo is never negative. For
@@ -269,9 +271,9 @@ public final class GameScreen2 implements GameConstants {
     }
 
     private static void resetArrow(int a) {
-        nO[a].setSheet(fA);
+        nO[a].setSprite(fA);
         nO[a].setAnimation(0, 1);
-        nO[a].setPosition(Engine.toInt(arrX[a]), Engine.toInt(arrY[a]));
+        nO[a].setPosition(Graphics2.fromFixed(arrX[a]), Graphics2.fromFixed(arrY[a]));
         aA[a] = 0;
         arrT[a] = 0;
         arrX[a] = 0;
@@ -294,12 +296,12 @@ public final class GameScreen2 implements GameConstants {
                     happy++;
                 }
                 if (touchesCenter(i)) {
-                    if (Tutorial.active) {
+                    if (LevelController.active) {
                         resetArrow(i);
-                        GameState.recordEvent(0, 20, 1);
+                        GameState.playSound(0, 20, 1);
                         resetOnClear = true;
                     } else {
-                        Hud.showMiss(156, 195);
+                        ButtonInput.startCursorFailAt(156, 195);
                         resetArrow(i);
                         currentInput = -1;
                         life -= 1;
@@ -316,25 +318,25 @@ public final class GameScreen2 implements GameConstants {
 
             // nO plays the burst animation left where an arrow was cleared. Setting its sheet to
             // null marks the burst as done, so it is neither updated nor drawn again.
-            if (nO[i].sheet != null) {
-                nO[i].update(Engine.delta);
+            if (nO[i].sprite != null) {
+                nO[i].update(Graphics2.frameTime);
 
                 if (nO[i].isFinished()) {
-                    if (Tutorial.active) {
+                    if (LevelController.active) {
                         currentInput = -1;
                         // If a tutorial arrow reaches the center, the tutorial steps back twice
                         // and the round restarts from state 0. If it is shot, the tutorial
                         // advances.
                         if (resetOnClear) {
-                            Tutorial.previousStep();
-                            Tutorial.previousStep();
+                            LevelController.prevPage();
+                            LevelController.prevPage();
                             setState(0);
                             resetOnClear = false;
                         } else {
-                            Tutorial.nextStep();
+                            LevelController.nextPage();
                         }
                     }
-                        nO[i].sheet = null;
+                        nO[i].sprite = null;
                 }
             }
         }
@@ -348,19 +350,19 @@ public final class GameScreen2 implements GameConstants {
             int[] bound2 = new int[4];
             int f = fAxis[i].animation;
             int g = fAxis[i].frame;
-            int frm = fAxis[i].sheet.frameIndex(f, g);
-            bound1[2] = fAxis[i].sheet.frameWidth(frm);
-            bound1[3] = fAxis[i].sheet.frameHeight(frm);
-            int xR = Engine.toInt(arrX[i]);
-            int yR = Engine.toInt(arrY[i]);
+            int frm = fAxis[i].sprite.frameIndex(f, g);
+            bound1[2] = fAxis[i].sprite.getWidth(frm);
+            bound1[3] = fAxis[i].sprite.getHeight(frm);
+            int xR = Graphics2.fromFixed(arrX[i]);
+            int yR = Graphics2.fromFixed(arrY[i]);
             bound1[0] = xR - (bound1[2] >> 1);
             bound1[1] = yR - (bound1[3] >> 1);
-            bound2[2] = sPd.frameWidth(0);
-            bound2[3] = sPd.frameHeight(0);
+            bound2[2] = sPd.getWidth(0);
+            bound2[3] = sPd.getHeight(0);
             bound2[0] = centerCol - (bound2[2] >> 1);
             bound2[1] = centerRow - (bound2[3] >> 1);
 
-            if (Geometry.intersects(bound1, bound2)) {
+            if (Utils.intersects(bound1, bound2)) {
                 res = true;
             }
         }
@@ -372,11 +374,11 @@ public final class GameScreen2 implements GameConstants {
     private static int computeAngle(int arrA) {
 
         int tempAngle = 0;
-        tempAngle = -Engine.angleOf(Engine.toFixed(centerCol) - arrX[arrA],
-                         Engine.toFixed(centerRow) - arrY[arrA]) +
-                    Engine.angleOffset;
+        tempAngle = -Graphics2.angleOf(Graphics2.toFixed(centerCol) - arrX[arrA],
+                         Graphics2.toFixed(centerRow) - arrY[arrA]) +
+                    Graphics2.angleOffset;
 
-        new StringBuffer().append("REal Angle: ").append(Engine.toDegrees(tempAngle));
+        new StringBuffer().append("REal Angle: ").append(Graphics2.toDegrees(tempAngle));
         return tempAngle;
     }
 
@@ -387,18 +389,18 @@ public final class GameScreen2 implements GameConstants {
     private static boolean collidesWithBullet(int a) {
         int f = fAxis[a].animation;
         int g = fAxis[a].frame;
-        int frm = fAxis[a].sheet.frameIndex(f, g);
+        int frm = fAxis[a].sprite.frameIndex(f, g);
         // The width is stored in sh and the height in sw. With them crossed, the box is only exact
         // for square frames.
-        int sh = fAxis[a].sheet.frameWidth(frm);
-        int sw = fAxis[a].sheet.frameHeight(frm);
-        int xR = Engine.toInt(arrX[a]);
-        int yR = Engine.toInt(arrY[a]);
+        int sh = fAxis[a].sprite.getWidth(frm);
+        int sw = fAxis[a].sprite.getHeight(frm);
+        int xR = Graphics2.fromFixed(arrX[a]);
+        int yR = Graphics2.fromFixed(arrY[a]);
         int x1 = xR - (sw >> 1);
         int y1 = yR - (sh >> 1);
         int[] bN = new int[4];
         // bN is ordered top, bottom, left, right. This differs from the x, y, w, h layout that
-        // touchesCenter passes to Geometry.intersects.
+        // touchesCenter passes to Utils.intersects.
         bN[0] = y1;
         bN[1] = y1 + sh;
         bN[2] = x1;
@@ -413,7 +415,7 @@ public final class GameScreen2 implements GameConstants {
             if (bTime[i] != 0) {
                 bx = bX[i];
                 by = bY[i];
-                collision = Geometry.contains(Engine.toInt(bx), Engine.toInt(by), bN);
+                collision = Utils.containsPoint(Graphics2.fromFixed(bx), Graphics2.fromFixed(by), bN);
             }
             if (collision) {
                 freeBullet(i);
@@ -426,13 +428,13 @@ public final class GameScreen2 implements GameConstants {
     // ── Dial ──
     private static void drawDial() {
 
-    	Engine.setColor(0x282625);
-        Engine.fillArc(centerCol - 25, centerRow - 25, 50, 50, 0, 360);
+    	Graphics2.setDrawColor(0x282625);
+        Graphics2.fillArc(centerCol - 25, centerRow - 25, 50, 50, 0, 360);
         int f = 0;
-        int d = Engine.toDegrees(wAngle);
+        int d = Graphics2.toDegrees(wAngle);
         // This maps degrees onto 75 dial frames. For example 180 degrees gives frame 37.
         f = (d * 75) / 360;
-        sPd.draw(Engine.graphics, 0 + f, centerCol, centerRow, 0);
+        sPd.draw(Graphics2.graphics, 0 + f, centerCol, centerRow, 0);
     }
 
     // ── Bullets ──
@@ -442,14 +444,14 @@ public final class GameScreen2 implements GameConstants {
 
         for (int i = 0; i < bulletCount; i++) {
             if (bTime[i] != 0) {
-                int f = Engine.mul(Engine.cos(bSpeed[i]), Engine.toFixed(3));
-                int g = Engine.mul(Engine.sin(bSpeed[i]), Engine.toFixed(3));
-                int xR = Engine.toInt(bX[i]);
-                int yR = Engine.toInt(bY[i]);
-                int bx = Engine.toInt(Engine.sub(bX[i], f));
-                int by = Engine.toInt(Engine.sub(bY[i], g));
-                Engine.setColor(0xff0faf);
-                Engine.drawLine(bx, by, xR, yR);
+                int f = Graphics2.mulFixed(Graphics2.cos(bSpeed[i]), Graphics2.toFixed(3));
+                int g = Graphics2.mulFixed(Graphics2.sin(bSpeed[i]), Graphics2.toFixed(3));
+                int xR = Graphics2.fromFixed(bX[i]);
+                int yR = Graphics2.fromFixed(bY[i]);
+                int bx = Graphics2.fromFixed(Graphics2.subFixed(bX[i], f));
+                int by = Graphics2.fromFixed(Graphics2.subFixed(bY[i], g));
+                Graphics2.setDrawColor(0xff0faf);
+                Graphics2.drawLine(bx, by, xR, yR);
                 bA[i].setPosition(xR, yR);
                 bA[i].draw();
             }
@@ -460,13 +462,13 @@ public final class GameScreen2 implements GameConstants {
 
         for (int i = 0; i < bulletCount; i++) {
             if (bTime[i] != 0) {
-                bA[i].update(Engine.delta);
-                int dX = Engine.mul(Engine.cos(bSpeed[i]), bTime[i]);
-                int dY = Engine.mul(Engine.sin(bSpeed[i]), bTime[i]);
-                bX[i] = Engine.add(bX[i], dX);
-                bY[i] = Engine.add(bY[i], dY);
-                if (Engine.toInt(bY[i]) <= 0 || Engine.toInt(bX[i]) <= 0 ||
-                    Engine.toInt(bX[i]) > 240) {
+                bA[i].update(Graphics2.frameTime);
+                int dX = Graphics2.mulFixed(Graphics2.cos(bSpeed[i]), bTime[i]);
+                int dY = Graphics2.mulFixed(Graphics2.sin(bSpeed[i]), bTime[i]);
+                bX[i] = Graphics2.addFixed(bX[i], dX);
+                bY[i] = Graphics2.addFixed(bY[i], dY);
+                if (Graphics2.fromFixed(bY[i]) <= 0 || Graphics2.fromFixed(bX[i]) <= 0 ||
+                    Graphics2.fromFixed(bX[i]) > 240) {
                     freeBullet(i);
                 }
             }
@@ -485,7 +487,7 @@ public final class GameScreen2 implements GameConstants {
             case 1:
             case 3:
                 stateTimer = 1000;
-                Hud.onRoundEnd();
+                ButtonInput.disableTimer();
                 break;
         }
     }
@@ -495,16 +497,16 @@ public final class GameScreen2 implements GameConstants {
     private static void updateState() {
         switch (gState) {
             case 0:
-                if (Hud.clock.isAvailable()) {
+                if (ButtonInput.gameSprite.isFinished()) {
                     setState(2);
-                    launchLimit = Hud.currentTime();
+                    launchLimit = ButtonInput.getTimeRemaining();
                     spawnArrow();
                     happy = 0;
-                    Hud.setScore(happy);
+                    ButtonInput.setPlayerScore(happy);
                 }
-                if (Tutorial.active && (Tutorial.getTimer() % 256 == 128)) {
-                    launchArrow(Engine.toFixed(250), Engine.toFixed(50), 512);
-                    launchLimit = Hud.currentTime();
+                if (LevelController.active && (LevelController.getScrollPos() % 256 == 128)) {
+                    launchArrow(Graphics2.toFixed(250), Graphics2.toFixed(50), 512);
+                    launchLimit = ButtonInput.getTimeRemaining();
                     setState(2);
                 }
                 break;
@@ -512,28 +514,28 @@ public final class GameScreen2 implements GameConstants {
             case 1:
             case 3:
                 // Short pause before leaving the round
-                stateTimer -= Engine.delta;
+                stateTimer -= Graphics2.frameTime;
                 // States 1 and 3 count down for 1000 before moving to state 4. State 4 stops the
                 // Hud and parks gState at -1.
                 if (stateTimer < 0) {
-                    Hud.setAnswerMode(gState == 1);
+                    ButtonInput.setWon(gState == 1);
                     stateTimer = 6000;
-                    Hud.clearInput();
+                    ButtonInput.hideCursor();
                     setState(4);
                     return;
                 }
                 break;
 
             case 2:
-                cW.update(Engine.delta);
+                cW.update(Graphics2.frameTime);
                 // A new arrow is spawned each time more than tLimit has passed since the last
                 // launch. The sign order launchLimit - currentTime assumes the Hud clock counts
                 // down.
-                if (launchLimit - Hud.currentTime() > tLimit) {
-                    if (!Tutorial.active) spawnArrow();
-                    launchLimit = Hud.currentTime();
+                if (launchLimit - ButtonInput.getTimeRemaining() > tLimit) {
+                    if (!LevelController.active) spawnArrow();
+                    launchLimit = ButtonInput.getTimeRemaining();
                 }
-                if (Tutorial.active && (Tutorial.getTimer() < 256) && anyArrowNear() && !Tutorial.aligned) {
+                if (LevelController.active && (LevelController.getScrollPos() < 256) && anyArrowNear() && !LevelController.aligned) {
                     // In early tutorial steps, slot 0 is slowed to a fixed speed of 128 once any
                     // arrow comes within 220px of the center.
                     aA[0] = 128;
@@ -541,25 +543,25 @@ public final class GameScreen2 implements GameConstants {
                 moveBullets();
 
                 if (!fade) {
-                    if (!Tutorial.aligned) {
+                    if (!LevelController.aligned) {
                         tickArrows();
                     }
                 } else {
-                    fE.update(Engine.delta);
+                    fE.update(Graphics2.frameTime);
                     if (fE.isFinished()) {
                         resetAllArrows();
                         fE.setAnimation(-1, -1);
                         fade = false;
                     }
                 }
-                Hud.setScore(happy);
+                ButtonInput.setPlayerScore(happy);
                 updatePulse();
                 // The round ends outside the tutorial when time runs out, or once the fade after
                 // the last life has finished. The game-over state is 3 and the normal end is state
                 // 1.
                 if ((gState != 3 && gState != 1) &&
-                    gState != 4 && (Hud.currentTime() <= 0L ||
-                                    (life < 0 && fE.isFinished())) && !Tutorial.active) {
+                    gState != 4 && (ButtonInput.getTimeRemaining() <= 0L ||
+                                    (life < 0 && fE.isFinished())) && !LevelController.active) {
                     if (life < 0) {
                         setState(3);
                     } else {
@@ -570,7 +572,7 @@ public final class GameScreen2 implements GameConstants {
                 break;
 
             case 4:
-                Hud.stop();
+                ButtonInput.closeGame();
                 setState(-1);
                 return;
         }
@@ -581,10 +583,10 @@ public final class GameScreen2 implements GameConstants {
         boolean res = false;
         for (int i = 0; i < arrCount; i++) {
             if (aA[i] != 0) {
-                int xR = Engine.toInt(arrX[i]);
-                int yR = Engine.toInt(arrY[i]);
+                int xR = Graphics2.fromFixed(arrX[i]);
+                int yR = Graphics2.fromFixed(arrY[i]);
                 int distance;
-                distance = Geometry.distance(xR, Engine.toInt(centerCol), yR, Engine.toInt(centerRow));
+                distance = Utils.distance(xR, Graphics2.fromFixed(centerCol), yR, Graphics2.fromFixed(centerRow));
                 if (distance <= 220) {
                     return true;
                 }
@@ -596,18 +598,19 @@ public final class GameScreen2 implements GameConstants {
     // ── Input ──
 
     private static void handleKey() {
-        if (!Tutorial.aligned && !waitClear) {
+        if (!LevelController.aligned && !waitClear) {
             int key;
 
             // Key codes 6 to 15 map to the digits 0 to 9, and key 17 clears the input.
-            if ((key = Engine.getKey()) >= 6 && key <= 15) {
+            // A held digit counts once: getLastKey stays set while the key is down.
+            if ((key = Graphics2.getLastKey()) >= 6 && key <= 15 && Graphics2.isKeyPressed(key)) {
                 appendDigit(key - 6);
                 return;
             }
             if (key == 17) {
 
                 currentInput = -1;
-                GameState.recordEvent(0, 17, 1);
+                GameState.playSound(0, 17, 1);
 
             }
         }
@@ -617,14 +620,14 @@ public final class GameScreen2 implements GameConstants {
 
         // Negative y values spawn the arrow above the screen. Otherwise it spawns 30px beyond the
         // left or right edge of a 240px-wide field.
-        int yTra = Engine.random(-30, 160);
+        int yTra = Graphics2.randomInRange(-30, 160);
         int xTra = 0;
         int xRa = 0;
 
         if (yTra < 0) {
 
             // Random horizontal position for top-spawned arrows
-            xRa = Engine.random(0, 240);
+            xRa = Graphics2.randomInRange(0, 240);
 
             // A top spawn in the middle band from 50 to 190 is pushed 70px outward. This keeps
             // arrows away from directly above the center.
@@ -638,7 +641,7 @@ public final class GameScreen2 implements GameConstants {
 
         } else {
 
-            int i = (Engine.nextRandom() % 2 ==
+            int i = (Graphics2.nextRandom() % 2 ==
                      0) ? 1 : -1;
             xTra = (i > 0) ? 0 + 240 : 0;
             // Off-screen horizontally: 30px beyond edge
@@ -646,15 +649,15 @@ public final class GameScreen2 implements GameConstants {
 
         }
         // Despite their names, arrMinRadius and arrMaxRadius bound the arrow speed.
-        int rn = Engine.random(arrMinRadius, arrMaxRadius);
+        int rn = Graphics2.randomInRange(arrMinRadius, arrMaxRadius);
 
-        launchArrow(Engine.toFixed(xRa), // x relative
-                    Engine.toFixed(yTra), // y relative
+        launchArrow(Graphics2.toFixed(xRa), // x relative
+                    Graphics2.toFixed(yTra), // y relative
                     rn); //speed relative;
     }
 
     private static void appendDigit(int n) {
-        GameState.recordEvent(0, 17, 1);
+        GameState.playSound(0, 17, 1);
         if (currentInput != -1) {
             int n1 = (currentInput * 10) + n;
             // Input is capped at three digits. A fourth digit is ignored, but the answer is still
@@ -671,17 +674,17 @@ public final class GameScreen2 implements GameConstants {
     private static void checkAnswer() {
         for (int i = 0; i < arrCount; i++) {
             if (aA[i] != 0) {
-                int xx = Engine.toInt(arrX[i]);
-                int yy = Engine.toInt(arrY[i]);
+                int xx = Graphics2.fromFixed(arrX[i]);
+                int yy = Graphics2.fromFixed(arrY[i]);
                 int cX = centerCol;
                 int cY = centerRow;
-                d1[i] = Geometry.distance(xx, cX, yy, cY);
+                d1[i] = Utils.distance(xx, cX, yy, cY);
             }
         }
         // The arrows are checked nearest first, so when several arrows share the same answer the
         // closest one is shot. Slots without an arrow keep their last distance, or -1 when never
         // set. They are skipped later because their code is -1.
-        int[] index = Engine.sortIndices(d1);
+        int[] index = Graphics2.sortIndices(d1);
         for (int n = 0; n < arrCount; n++) {
             int i = index[n];
             if (arrAnsCodes[i] != -1) {
@@ -705,27 +708,27 @@ public final class GameScreen2 implements GameConstants {
                 }
                 if (res == currentInput) {
                     int ang = computeAngle(i);
-                    int rn = Engine.toFixed(3);
+                    int rn = Graphics2.toFixed(3);
                     wAngle = ang;
                     // This wraps the dial angle into the range of one full circle. Only a single
                     // wrap is applied, so a value more than one turn out of range stays out of
                     // range.
-                    if (wAngle > Engine.fullCircle) {
-                        wAngle -= Engine.fullCircle;
+                    if (wAngle > Graphics2.fullCircle) {
+                        wAngle -= Graphics2.fullCircle;
                     } else if (wAngle < 0) {
-                        wAngle += Engine.fullCircle;
+                        wAngle += Graphics2.fullCircle;
                     }
                     // The bullet heading is computed as -(ang - angleOffset), which is the negated
                     // angleOf result in computeAngle. It therefore points from the center toward
                     // the arrow. The bullet's speed goes into bTime and its heading into bSpeed.
-                    spawnBullet(Engine.toFixed(centerCol),
-                                Engine.toFixed(centerRow),
-                                -(ang - Engine.angleOffset), rn);
-                    Hud.showHit(156, 195);
+                    spawnBullet(Graphics2.toFixed(centerCol),
+                                Graphics2.toFixed(centerRow),
+                                -(ang - Graphics2.angleOffset), rn);
+                    ButtonInput.startCursorSuccessAt(156, 195);
                     // While waitClear is set, handleKey ignores keys. This stops a second bullet
                     // being fired at the same answer.
                     waitClear = true;
-                    GameState.recordEvent(0, 19, 1);
+                    GameState.playSound(0, 19, 1);
                     // Only one bullet is fired per typed digit. Input is then locked until a
                     // bullet hits an arrow or an arrow reaches the center.
                     return; // only fire once
@@ -750,8 +753,8 @@ public final class GameScreen2 implements GameConstants {
                 return;
 
             case 2: // Start
-                Hud.setSelection(oCount, true);
-                Hud.setActive(true);
+                ButtonInput.startTimer(oCount, true);
+                ButtonInput.setInit(true);
                 setState(0);
                 return;
 
@@ -771,21 +774,21 @@ public final class GameScreen2 implements GameConstants {
                 reset();
                 return;
             case 7: // Restart
-                if (Tutorial.active) {
-                    TextScroller.reset();
-                    Tutorial.jumpTo(0);
-                    TextScroller.setScrollLine(0);
+                if (LevelController.active) {
+                    TextPager.reset();
+                    LevelController.jumpTo(0);
+                    TextPager.setScrollLine(0);
                 }
 
-                Hud.clearInput();
-                Hud.setScore(0);
-                Hud.resetInput();
+                ButtonInput.hideCursor();
+                ButtonInput.setPlayerScore(0);
+                ButtonInput.clearScreenBuffer();
                 reset();
                 break;
             // This sets the score to 999 and enters the playing state directly, without calling
             // setState.
             case 8:
-                Hud.setSelection(0, true);
+                ButtonInput.startTimer(0, true);
                 happy = 999;
                 gState = 2;
                 return;
@@ -803,15 +806,15 @@ public final class GameScreen2 implements GameConstants {
                     arrX[i] = 0;
                     arrY[i] = 0;
                     arrAnsCodes[i] = -1;
-                    if (nO[i].sheet != null) {
+                    if (nO[i].sprite != null) {
                         nO[i].setAnimation(-1, -1);
                     }
                 }
-                Hud.clearInput();
-                Hud.setScore(0);
+                ButtonInput.hideCursor();
+                ButtonInput.setPlayerScore(0);
                 currentInput = -1;
                 happy = 0;
-                wAngle = Engine.startAngle;
+                wAngle = Graphics2.startAngle;
                 waitClear = false;
                 return;
 
@@ -823,12 +826,12 @@ public final class GameScreen2 implements GameConstants {
         byte[] uC = { 8, 0 };
         String[] iPs = { "/15", "/9" };
         int[] secP = { 7, 1 };
-        ResourceLoader.prepare(2);
+        ResourceLoader.loadLevelData(2);
 
-        ResourceLoader.configure(uC, iPs, secP,
+        ResourceLoader.queue(uC, iPs, secP,
                                  2);
 
-        Hud.setSelection(0, false);
+        ButtonInput.startTimer(0, false);
     }
 
     private static void reset() {
@@ -871,53 +874,53 @@ public final class GameScreen2 implements GameConstants {
 
     private static void loadLevel() {
 
-        if (Assets.pendingImage != null) Assets.pendingImage = null;
+        if (GameCanvas.pendingImage != null) GameCanvas.pendingImage = null;
         waitClear = false;
         inputVisible = false;
         pTimer = 20;
         currentInput = -1;
-        cA = (SpriteSheet) ResourceLoader.load("/15", 1);
-        sPd = (SpriteSheet) ResourceLoader.load("/15", 2);
-        sPa = (SpriteSheet) ResourceLoader.load("/15", 3);
-        fA = (SpriteSheet) ResourceLoader.load("/15", 4);
-        bG = (SpriteSheet) ResourceLoader.load("/9", 1);
+        cA = (Sprite) ResourceLoader.getResource("/15", 1);
+        sPd = (Sprite) ResourceLoader.getResource("/15", 2);
+        sPa = (Sprite) ResourceLoader.getResource("/15", 3);
+        fA = (Sprite) ResourceLoader.getResource("/15", 4);
+        bG = (Sprite) ResourceLoader.getResource("/9", 1);
 
-        fE = new SpriteInstance();
-        fE.setSheet(sPa);
+        fE = new Actor();
+        fE.setSprite(sPa);
         life = 3;
 
-        sPd.frameHeight(0);
-        sPd.frameHeight(0);
-        sPd.frameWidth(0);
-        sPd.frameWidth(0);
-        sPlaya = (SpriteSheet) ResourceLoader.load("/15", 5);
+        sPd.getHeight(0);
+        sPd.getHeight(0);
+        sPd.getWidth(0);
+        sPd.getWidth(0);
+        sPlaya = (Sprite) ResourceLoader.getResource("/15", 5);
         // seven values per stage
-        int[] stLd = (int[]) ResourceLoader.load("/15", 6);
+        int[] stLd = (int[]) ResourceLoader.getResource("/15", 6);
         // stLd holds seven ints per stage: two alternative counts for oCount, the speed minimum
         // and maximum, the arrow count, the operator count and the spawn interval.
-        if(Settings.useFirstLayout()){
-            oCount = stLd[7 * Settings.stage + 0];
+        if(Settings.isInPlay()){
+            oCount = stLd[7 * Settings.subState + 0];
         }else{
-            oCount = stLd[7 * Settings.stage + 1];
+            oCount = stLd[7 * Settings.subState + 1];
         }
 
 
-        arrMinRadius = (short) stLd[7 * Settings.stage + 2];
-        arrMaxRadius = (short) stLd[7 * Settings.stage + 3];
-        arrCount = (byte) stLd[7 * Settings.stage + 4];
+        arrMinRadius = (short) stLd[7 * Settings.subState + 2];
+        arrMaxRadius = (short) stLd[7 * Settings.subState + 3];
+        arrCount = (byte) stLd[7 * Settings.subState + 4];
         // Bullets and arrows share one slot count. The loop below relies on this when it creates
         // fAxis and nO using bulletCount.
         bulletCount = arrCount;
-        maxRange = (byte) (stLd[7 * Settings.stage + 5] - 1);
-        tLimit = stLd[7 * Settings.stage + 6];
+        maxRange = (byte) (stLd[7 * Settings.subState + 5] - 1);
+        tLimit = stLd[7 * Settings.subState + 6];
         bSpeed = new int[bulletCount];
         bX = new int[bulletCount];
         bY = new int[bulletCount];
         bTime = new int[bulletCount];
-        bA = new SpriteInstance[bulletCount];
+        bA = new Actor[bulletCount];
         for (int i = 0; i < bulletCount; i++) {
-            bA[i] = new SpriteInstance();
-            bA[i].setSheet(sPd);
+            bA[i] = new Actor();
+            bA[i].setSprite(sPd);
             bA[i].setAnimation(2, -1);
         }
         arrX = new int[arrCount];
@@ -925,8 +928,8 @@ public final class GameScreen2 implements GameConstants {
         arrT = new byte[arrCount];
         aA = new int[arrCount];
         angle2 = new int[arrCount];
-        fAxis = new SpriteInstance[arrCount];
-        nO = new SpriteInstance[arrCount];
+        fAxis = new Actor[arrCount];
+        nO = new Actor[arrCount];
         arrAnsCodes = new int[arrCount];
         d1 = new int[arrCount];
         // -1 marks a slot with no answer code, and checkAnswer skips such slots.
@@ -935,17 +938,17 @@ public final class GameScreen2 implements GameConstants {
             d1[i] = -1;
         }
         for (int i = 0; i < bulletCount; i++) {
-            fAxis[i] = new SpriteInstance();
-            nO[i] = new SpriteInstance();
-            fAxis[i].setSheet(cA);
+            fAxis[i] = new Actor();
+            nO[i] = new Actor();
+            fAxis[i].setSprite(cA);
         }
-        cW = new SpriteInstance();
-        cW.setSheet(Assets.getIntroSprite());
+        cW = new Actor();
+        cW.setSprite(GameCanvas.getIntroSprite());
         cW.setAnimation(1, -1);
         cW.setPosition(0, 240);
         resetOnClear = false;
-        wAngle = Engine.startAngle;
-        KeypadMenu.init(1);
+        wAngle = Graphics2.startAngle;
+        KeypadMenu.setFontMode(1);
     }
 
 

@@ -41,13 +41,13 @@ public final class GameScreen3 implements GameConstants {
 	public static final int[] keyCodes = {'1', '2', '3', '4', '5', '6', '7', '8', '9'};
 
 	private static void refreshSprites() {
-		cursorSprite.reset();
-		markerSprites[0].reset();
-		markerSprites[1].reset();
-		buttonSprites[0].reset();
-		buttonSprites[1].reset();
-		buttonSprites[2].reset();
-		buttonSprites[3].reset();
+		cursorSprite.draw();
+		markerSprites[0].draw();
+		markerSprites[1].draw();
+		buttonSprites[0].draw();
+		buttonSprites[1].draw();
+		buttonSprites[2].draw();
+		buttonSprites[3].draw();
 		drawEntries();
 		layoutButtons();
 	}
@@ -82,33 +82,33 @@ public final class GameScreen3 implements GameConstants {
 		switch (phase) {
 			case 2:
 				if (!LevelController.active) {
-					if (ButtonInput.mainSprite.isReady()) {
+					if (ButtonInput.gameSprite.isFinished()) {
 						ButtonInput.enableTimer();
 					}
 				}
 
-				if (ButtonInput.getTimeLeft() <= 0 &&
+				if (ButtonInput.getTimeRemaining() <= 0 &&
 						LevelController.active == false) {
 					setPhase(1);
 				}
 
-				buttonSprites[0].update(Graphics2.frameDelay);
-				buttonSprites[1].update(Graphics2.frameDelay);
-				buttonSprites[2].update(Graphics2.frameDelay);
-				buttonSprites[3].update(Graphics2.frameDelay);
+				buttonSprites[0].update(Graphics2.frameTime);
+				buttonSprites[1].update(Graphics2.frameTime);
+				buttonSprites[2].update(Graphics2.frameTime);
+				buttonSprites[3].update(Graphics2.frameTime);
 				buttonSprites[0].setPosition(40 + buttonPositions[0], 75 + buttonPositions[1]);
 				buttonSprites[1].setPosition(40 + buttonPositions[2], 75 + buttonPositions[3]);
 				buttonSprites[2].setPosition(40 + buttonPositions[4], 75 + buttonPositions[5]);
 				buttonSprites[3].setPosition(40 + buttonPositions[6], 75 + buttonPositions[7]);
-				markerSprites[0].update(Graphics2.frameDelay);
-				markerSprites[1].update(Graphics2.frameDelay);
+				markerSprites[0].update(Graphics2.frameTime);
+				markerSprites[1].update(Graphics2.frameTime);
 
 				// Blinks the cursor: pose 1 for frames 3-5 and pose 0 for frames 0-2 of every
 				// 6-frame cycle.
 				if (frameCount % 6 > 2) {
-					cursorSprite.setPose(1);
+					cursorSprite.setFrame(1);
 				} else {
-					cursorSprite.setPose(0);
+					cursorSprite.setFrame(0);
 				}
 
 				// Per frame, spawns with a chance of about targetScore in 1001, or always while
@@ -129,21 +129,21 @@ public final class GameScreen3 implements GameConstants {
 				for (int i = 0; i < entryCount; i++) {
 					if (isExpired(i)) {
 						markerSprites[0].setImage(getSpriteFrame(i));
-						markerSprites[0].setFrame(getHighlightFrame(i, true), 1);
+						markerSprites[0].setAnimation(getHighlightFrame(i, true), 1);
 						markerSprites[0].setPosition(entries[i][2], entries[i][3]);
 
 						switch (entries[i][0]) {
 							case 0:
-								buttonSprites[0].setFrame(3, 1);
+								buttonSprites[0].setAnimation(3, 1);
 								break;
 							case 2:
-								buttonSprites[1].setFrame(3, 1);
+								buttonSprites[1].setAnimation(3, 1);
 								break;
 							case 4:
-								buttonSprites[2].setFrame(3, 1);
+								buttonSprites[2].setAnimation(3, 1);
 								break;
 							case 6:
-								buttonSprites[3].setFrame(3, 1);
+								buttonSprites[3].setAnimation(3, 1);
 								break;
 							default:
 								break;
@@ -153,7 +153,7 @@ public final class GameScreen3 implements GameConstants {
 
 						if (hitCount > 0) {
 							hitCount--;
-							ButtonInput.setSavedValue(hitCount);
+							ButtonInput.setPlayerScore(hitCount);
 						}
 					}
 				}
@@ -165,19 +165,19 @@ public final class GameScreen3 implements GameConstants {
 
 			case 1:
 			case 3:
-				countdown -= Graphics2.frameDelay;
+				countdown -= Graphics2.frameTime;
 
 				if (countdown < 0) {
 					boolean won = phase == 1;
-					ButtonInput.setHasWon(won);
+					ButtonInput.setWon(won);
 					countdown = 6000;
-					ButtonInput.cancelCursor();
+					ButtonInput.hideCursor();
 					setPhase(4);
 				}
 				break;
 
 			case 4:
-				ButtonInput.closeMinigame();
+				ButtonInput.closeGame();
 				setPhase(-1);
 				break;
 		}
@@ -299,19 +299,19 @@ public final class GameScreen3 implements GameConstants {
 						}
 						break;
 					case 4:
-						if (entries[i][3] < Graphics2.getMaxY()) {
+						if (entries[i][3] < Graphics2.getScreenHeight()) {
 							entries[i][3] += entries[i][4];
 						}
 						break;
 					case 6:
-						if (entries[i][2] < Graphics2.getMaxX()) {
+						if (entries[i][2] < Graphics2.getScreenWidth()) {
 							entries[i][2] += entries[i][4];
 						}
 						break;
 				}
 			} else if (entries[i][5] == 0) {
 				// Waiting for the spawn animation to finish
-				if (markerSprites[1].getFrameCount() - 1 == ((Actor) markerSprites[1]).frameIndex) {
+				if (markerSprites[1].getFrameCount() - 1 == ((Actor) markerSprites[1]).frame) {
 					entries[i][5] = 1;
 				}
 			}
@@ -324,9 +324,9 @@ public final class GameScreen3 implements GameConstants {
 	private static void drawEntries() {
 		for (int i = 0; i < entryCount; i++) {
 			if (entries[i][5] == 1) {
-				spriteSheet.draw(Graphics2.credits, entries[i][1],
-						entries[i][2] - (spriteSheet.getFrameWidth(entries[i][1]) >> 1),
-						entries[i][3] - (spriteSheet.getFrameHeight(entries[i][1]) >> 1), 0);
+				spriteSheet.draw(Graphics2.graphics, entries[i][1],
+						entries[i][2] - (spriteSheet.getWidth(entries[i][1]) >> 1),
+						entries[i][3] - (spriteSheet.getHeight(entries[i][1]) >> 1), 0);
 			}
 		}
 	}
@@ -347,7 +347,7 @@ public final class GameScreen3 implements GameConstants {
 			if (entryCount > 0) {
 				return;
 			}
-		} else if (!ButtonInput.mainSprite.isReady()) {
+		} else if (!ButtonInput.gameSprite.isFinished()) {
 			return;
 		}
 
@@ -373,7 +373,7 @@ public final class GameScreen3 implements GameConstants {
 		entries[idx][5] = 0;
 		entryCount++;
 		markerSprites[1].setImage(getSpriteFrame(idx));
-		markerSprites[1].setFrame(getHighlightFrame(idx, false), 1);
+		markerSprites[1].setAnimation(getHighlightFrame(idx, false), 1);
 		markerSprites[1].setPosition(entries[idx][2], entries[idx][3]);
 	}
 
@@ -449,7 +449,11 @@ public final class GameScreen3 implements GameConstants {
 	 * Maps the pressed key to an answer and checks it.
 	 */
 	private static void checkInput() {
-		int pressed = Graphics2.getPressedKey();
+		int pressed = Graphics2.getLastKey();
+		// getLastKey repeats a held key every frame; only the frame it went down counts.
+		if (pressed >= 0 && !Graphics2.isKeyPressed(pressed)) {
+			pressed = -1;
+		}
 		if (LevelController.aligned) {
 			return;
 		}
@@ -512,21 +516,21 @@ public final class GameScreen3 implements GameConstants {
 					}
 
 					markerSprites[0].setImage(getSpriteFrame(i));
-					markerSprites[0].setFrame(getHighlightFrame(i, true), 1);
+					markerSprites[0].setAnimation(getHighlightFrame(i, true), 1);
 					markerSprites[0].setPosition(entries[i][2], entries[i][3]);
 
 					switch (entries[i][0]) {
 						case 0:
-							buttonSprites[0].setFrame(2, 1);
+							buttonSprites[0].setAnimation(2, 1);
 							break;
 						case 2:
-							buttonSprites[1].setFrame(2, 1);
+							buttonSprites[1].setAnimation(2, 1);
 							break;
 						case 4:
-							buttonSprites[2].setFrame(2, 1);
+							buttonSprites[2].setAnimation(2, 1);
 							break;
 						case 6:
-							buttonSprites[3].setFrame(2, 1);
+							buttonSprites[3].setAnimation(2, 1);
 							break;
 					}
 
@@ -535,14 +539,14 @@ public final class GameScreen3 implements GameConstants {
 						break;
 					}
 					i = 0;
-					ButtonInput.setSavedValue(hitCount);
+					ButtonInput.setPlayerScore(hitCount);
 				}
 			}
 		}
 
 		if (!hit && hitCount > 0) {
 			hitCount--;
-			ButtonInput.setSavedValue(hitCount);
+			ButtonInput.setPlayerScore(hitCount);
 		}
 
 		if (answered) {
@@ -592,7 +596,7 @@ public final class GameScreen3 implements GameConstants {
 			case 1:
 				if (!ResourceLoader.isLoaded()) {
 					initLevel();
-					ResourceLoader.startLoading();
+					ResourceLoader.finishLoading();
 					return;
 				}
 				return;
@@ -615,12 +619,12 @@ public final class GameScreen3 implements GameConstants {
 					LevelController.jumpTo(0);
 					TextPager.setScrollLine(0);
 				}
-				ButtonInput.cancelCursor();
-				ButtonInput.setSavedValue(0);
+				ButtonInput.hideCursor();
+				ButtonInput.setPlayerScore(0);
 				ButtonInput.clearScreenBuffer();
 				break;
 			case 9:
-				cursorSprite.setFrame(0, -1);
+				cursorSprite.setAnimation(0, -1);
 				cursorSprite.setPosition(40, 75);
 				// Resets the round but keeps the config and sprites loaded by initLevel.
 				phase = 0;
@@ -636,8 +640,8 @@ public final class GameScreen3 implements GameConstants {
 		byte[] groupIds = {8};
 		String[] resourceNames = {"/19"};
 		int[] resourceIds = {3};
-		ResourceLoader.setBank(11);
-		ResourceLoader.preloadAll(groupIds, resourceNames, resourceIds, 2);
+		ResourceLoader.loadLevelData(11);
+		ResourceLoader.queue(groupIds, resourceNames, resourceIds, 2);
 		ButtonInput.startTimer(0, false);
 	}
 
@@ -646,7 +650,7 @@ public final class GameScreen3 implements GameConstants {
 	 * creates hit zones for each button, marker sprites, cursor, and sets phase to 0.
 	 */
 	private static void initLevel() {
-		config = (int[]) ResourceLoader.loadResource("/19", 2);
+		config = (int[]) ResourceLoader.getResource("/19", 2);
 		if (Settings.isInPlay()) {
 			// config holds five ints per sub-state: play timer, other timer, minEntries,
 			// maxEntries and spawn chance. For example, sub-state 2 reads indices 10 to 14.
@@ -665,8 +669,8 @@ public final class GameScreen3 implements GameConstants {
 			GameCanvas.pendingImage = null;
 		}
 
-		spriteSheet = (Sprite) ResourceLoader.loadResource("/19", 1);
-		buttonPositions = spriteSheet.getAnchors(1);
+		spriteSheet = (Sprite) ResourceLoader.getResource("/19", 1);
+		buttonPositions = spriteSheet.getFrameOffsets(1);
 		hitZones = new int[4][4];
 		// Anchors come in x,y pairs per button and get the same +40/+75 screen offset as the
 		// sprites. For example, anchor y 100 gives rows 160 to 190.
@@ -702,14 +706,14 @@ public final class GameScreen3 implements GameConstants {
 		buttonSprites[3].setSprite(spriteSheet);
 		cursorSprite = new Actor();
 		cursorSprite.setSprite(spriteSheet);
-		cursorSprite.setFrame(0, -1);
+		cursorSprite.setAnimation(0, -1);
 		cursorSprite.setPosition(40, 75);
 		// Rows are created by spawnEntry, so slots at or past entryCount may be null.
 		entries = new int[maxEntries][];
 		phase = 0;
 		entryCount = 0;
 		hitCount = 0;
-		ButtonInput.setHintsEnabled(true);
+		ButtonInput.setInit(true);
 		pressedButtons = new boolean[4];
 		resetPressed();
 	}
@@ -739,7 +743,7 @@ public final class GameScreen3 implements GameConstants {
 				int y = sy + r * step + off;
 				// Pressed art sits 9 frames after the normal art, at 34 to 42 instead of 25 to 33.
 				int interactiveSpriteID = (idx == selectedId && GameCanvas.isTouchPressed()) ? 25 + idx + 9 : 25 + idx;
-				spriteSheet.draw(Graphics2.credits, interactiveSpriteID, x + 20, y + 20, 0);
+				spriteSheet.draw(Graphics2.graphics, interactiveSpriteID, x + 20, y + 20, 0);
 				GameCanvas.addButtonEx(keyCodes[idx], x, y, 40, 40, true, idx);
 				idx++;
 			}

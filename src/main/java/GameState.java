@@ -10,13 +10,13 @@ public final class GameState implements GameConstants
     /**
      * Exceptions are printed and swallowed, so a failed save never interrupts the caller.
      */
-    static void saveIfEnabled()
+    static void refresh()
     {
         try
         {
             if(enabled)
             {
-                Actor.flush(48);
+                SoundBackend.flush(48);
             }
         }
         catch(Exception exception)
@@ -30,7 +30,7 @@ public final class GameState implements GameConstants
         enabled = enable;
         if(!enabled)
         {
-            Actor.close();
+            SoundBackend.close();
         }
     }
 
@@ -49,7 +49,7 @@ public final class GameState implements GameConstants
         {
             try
             {
-                Actor.preload("/23", 0 + i);
+                SoundBackend.preload("/23", 0 + i);
             }
             catch(Exception exception)
             {
@@ -64,7 +64,7 @@ public final class GameState implements GameConstants
      * recording entirely. Only field 0 is written out, but selected and lastValue update for any
      * field while enabled.
      */
-    static void saveValue(int field, int value, int scaled)
+    static void playSound(int field, int value, int scaled)
     {
         if(value > 29 && value <= 37)
         {
@@ -90,8 +90,8 @@ public final class GameState implements GameConstants
         {
             try
             {
-                Actor.store(field, value, 1);
-                Actor.save(field, value, scaled, highScore, 1);
+                SoundBackend.store(field, value, 1);
+                SoundBackend.save(field, value, scaled, highScore, 1);
             }
             catch(Exception exception)
             {
@@ -113,26 +113,26 @@ public final class GameState implements GameConstants
         boolean value = false;
         try
         {
-            value = Actor.checkSlot(0);
+            value = SoundBackend.checkSlot(0);
         }
         catch(Exception ex) { }
         return value;
     }
 
-    static void release()
+    static void stopAll()
     {
-        Actor.close();
+        SoundBackend.close();
     }
 
-    static void logStatus()
+    static void resume()
     {
         if(enabled && selected == 0)
         {
-            System.out.println((new StringBuffer()).append("").append(ButtonInput.pressedCount).append(ButtonInput.pressedCount != 0).toString());
+            System.out.println((new StringBuffer()).append("").append(ButtonInput.currentState).append(ButtonInput.currentState != 0).toString());
             // Replays the stored selection only after input while no level is active.
-            if((ButtonInput.pressedCount != 0 || Graphics2.keyState == 10 || Graphics2.keyState == 17) && !LevelController.active)
+            if((ButtonInput.currentState != 0 || Graphics2.gameState == 10 || Graphics2.gameState == 17) && !LevelController.active)
             {
-                saveValue(0, selected, lastValue);
+                playSound(0, selected, lastValue);
             }
         }
     }

@@ -60,7 +60,7 @@ public final class HoneycombMathGame implements GameConstants
     private static int             cursorCol     = 0;
     /**
      * Score. It rises with correct answers and falls with wrong ones and with leftover blocked
-     * panels, never below zero. Each change is passed to ButtonInput.setSavedValue.
+     * panels, never below zero. Each change is passed to ButtonInput.setPlayerScore.
      */
     private static int             correctCount  = 0;
     private static int             timeLeft;
@@ -93,52 +93,52 @@ public final class HoneycombMathGame implements GameConstants
             default:
                 if (GameCanvas.redrawNeeded)
                 {
-                    boardLayer.draw(Graphics2.anchor, 0, 0, 0, 0);
-                    cursor.moveStep();
+                    boardLayer.draw(Graphics2.graphics, 0, 0, 0, 0);
+                    cursor.draw();
 
                     // The equation line is drawn only once the cursor animation has reached its
                     // last frame. X and Y stand in until the first and second panels are chosen.
                     if (cursor.frame == cursor.getFrameCount() - 1)
                     {
-                        TextRenderer.getSmallFont().setTextStyle(3);
+                        TextRenderer.getSmallFont().setFrame(3);
                         if ( (int)selectedPanels[0][0] == (int) -1)
                             TextRenderer
                                     .getSmallFont()
-                                    .drawText(Graphics2.anchor, "X", 83, 292, 20);
+                                    .drawText(Graphics2.graphics, "X", 83, 292, 20);
                         else
                             TextRenderer
                                     .getSmallFont()
                                     .drawText(
-                                            Graphics2.anchor,
+                                            Graphics2.graphics,
                                             panelValues[selectedPanels[0][0]][selectedPanels[0][1]]
                                                     + "", 83, 292, 20);
-                        TextRenderer.getSmallFont().setTextStyle(1);
-                        TextRenderer.getSmallFont().drawText(Graphics2.anchor,
+                        TextRenderer.getSmallFont().setFrame(1);
+                        TextRenderer.getSmallFont().drawText(Graphics2.graphics,
                                 operatorSymbols[operatorIndex] + "", 93, 292, 20);
-                        TextRenderer.getSmallFont().setTextStyle(3);
+                        TextRenderer.getSmallFont().setFrame(3);
                         if ( (int)selectedPanels[1][0] == (int) -1)
                             TextRenderer
                                     .getSmallFont()
-                                    .drawText(Graphics2.anchor, "Y", 103, 292, 20);
+                                    .drawText(Graphics2.graphics, "Y", 103, 292, 20);
                         else
                             TextRenderer
                                     .getSmallFont()
                                     .drawText(
-                                            Graphics2.anchor,
+                                            Graphics2.graphics,
                                             panelValues[selectedPanels[1][0]][selectedPanels[1][1]]
                                                     + "", 103, 292, 20);
-                        TextRenderer.getSmallFont().setTextStyle(1);
-                        TextRenderer.getSmallFont().drawText(Graphics2.anchor,
+                        TextRenderer.getSmallFont().setFrame(1);
+                        TextRenderer.getSmallFont().drawText(Graphics2.graphics,
                                 "=", 113, 292, 20);
-                        TextRenderer.getSmallFont().setTextStyle(3);
-                        TextRenderer.getSmallFont().drawText(Graphics2.anchor,
+                        TextRenderer.getSmallFont().setFrame(3);
+                        TextRenderer.getSmallFont().drawText(Graphics2.graphics,
                                 "" + targetResult + "", 123, 292, 20);
                     }
 
                     // Frame 1 + subState is the grid for the current board size, drawn over frame
                     // 0.
                     boardLayer
-                            .draw(Graphics2.anchor, 1 + Settings.subState, 0, boardTop, 0);
+                            .draw(Graphics2.graphics, 1 + Settings.subState, 0, boardTop, 0);
 
                     // No cursor is shown while state 7 removes blocked panels.
                     if (state != 7)
@@ -149,7 +149,7 @@ public final class HoneycombMathGame implements GameConstants
                     drawPanels();
 
                     drawNumbers();
-                    TextRenderer.getSmallFont().setTextStyle(1);
+                    TextRenderer.getSmallFont().setFrame(1);
 
                 }
                 // In the tutorial the move hints show only while no panel is chosen or the cursor
@@ -173,8 +173,8 @@ public final class HoneycombMathGame implements GameConstants
     private static void drawMoveHints()
     {
         // Hints are skipped while the first hint actor has no velocity.
-        if (neighborCursors[0].velocityX == 0
-                && neighborCursors[0].velocityY == 0)
+        if (neighborCursors[0].x == 0
+                && neighborCursors[0].y == 0)
             return;
 
         // Each hint is stepped only when the matching move exists. Hints 0 and 2 need a row above,
@@ -183,31 +183,31 @@ public final class HoneycombMathGame implements GameConstants
         if (cursorRow > 0)
         {
             if (cursorCol > ( ( (int) cursorRow % 2 == 0) ? -1 : 0))
-                neighborCursors[0].moveStep();
+                neighborCursors[0].draw();
         }
 
         if (cursorRow < 4)
         {
             if (cursorCol > ( ( (int) cursorRow % 2 == 0) ? -1 : 0))
-                neighborCursors[1].moveStep();
+                neighborCursors[1].draw();
         }
         if (cursorRow > 0)
         {
             if (cursorCol < ( ( (int) cursorRow % 2 == 0) ? evenRowLength
                     : oddRowLength - 1))
-                neighborCursors[2].moveStep();
+                neighborCursors[2].draw();
         }
         if (cursorRow < 4)
         {
             if (cursorCol < ( ( (int) cursorRow % 2 == 0) ? evenRowLength
                     : oddRowLength - 1))
-                neighborCursors[3].moveStep();
+                neighborCursors[3].draw();
         }
         if (cursorCol > 0)
-            neighborCursors[4].moveStep();
+            neighborCursors[4].draw();
         if (cursorCol < ( ( (int) cursorRow % 2 == 0) ? evenRowLength - 1
                 : oddRowLength - 1))
-            neighborCursors[5].moveStep();
+            neighborCursors[5].draw();
 
     }
 
@@ -236,7 +236,7 @@ public final class HoneycombMathGame implements GameConstants
         }
         else
         {
-            boardLayer.draw(Graphics2.anchor, _ballType, picX + offX,
+            boardLayer.draw(Graphics2.graphics, _ballType, picX + offX,
                     picY + offY, 0);
         }
     }
@@ -315,19 +315,19 @@ public final class HoneycombMathGame implements GameConstants
      */
     private static void updateState()
     {
-        if (cursor.isAnimating())
+        if (cursor.isFinished())
             cursor.setAnimation(7, 1);
 
-        cursor.advance(Graphics2.frameTime);
+        cursor.update(Graphics2.frameTime);
         // render sets neighborCursors to null outside the tutorial.
         if (neighborCursors != null)
         {
-            neighborCursors[0].advance(Graphics2.frameTime);
-            neighborCursors[1].advance(Graphics2.frameTime);
-            neighborCursors[2].advance(Graphics2.frameTime);
-            neighborCursors[3].advance(Graphics2.frameTime);
-            neighborCursors[4].advance(Graphics2.frameTime);
-            neighborCursors[5].advance(Graphics2.frameTime);
+            neighborCursors[0].update(Graphics2.frameTime);
+            neighborCursors[1].update(Graphics2.frameTime);
+            neighborCursors[2].update(Graphics2.frameTime);
+            neighborCursors[3].update(Graphics2.frameTime);
+            neighborCursors[4].update(Graphics2.frameTime);
+            neighborCursors[5].update(Graphics2.frameTime);
         }
         switch (state)
         {
@@ -342,9 +342,9 @@ public final class HoneycombMathGame implements GameConstants
                 // with a positive frame time. State 1 reports a win and state 3 a loss.
                 if (timeLeft < 0)
                 {
-                    ButtonInput.setHasWon(state == 1);
+                    ButtonInput.setWon(state == 1);
                     timeLeft = 6000;
-                    ButtonInput.cancelCursor();
+                    ButtonInput.hideCursor();
                     setState(8);
                 }
                 break;
@@ -352,13 +352,13 @@ public final class HoneycombMathGame implements GameConstants
             {
                 // The ButtonInput timer is enabled only once mainSprite has finished. In the
                 // tutorial the round never ends on time.
-                if (ButtonInput.mainSprite.isFinished())
+                if (ButtonInput.gameSprite.isFinished())
                     ButtonInput.enableTimer();
 
                 refreshBlocked();
 
                 // if the time is up, show the result
-                if (ButtonInput.getTimeLeft() <= 0 && !LevelController.active)
+                if (ButtonInput.getTimeRemaining() <= 0 && !LevelController.active)
                 {
                     setState(1);
                 }
@@ -444,7 +444,7 @@ public final class HoneycombMathGame implements GameConstants
                 // cases the selection is cleared, and state 5 rechecks blocked panels before
                 // ending the round or setting a new equation.
                 if (!LevelController.active
-                        && ButtonInput.isCursorMoving()
+                        && ButtonInput.isCursorIdle()
                         && (int) selectedPanels[0][0] != (int) -1
                         && (int) selectedPanels[1][0] != (int) -1)
                 {
@@ -496,7 +496,7 @@ public final class HoneycombMathGame implements GameConstants
                 break;
             case 8:
             {
-                ButtonInput.closeMinigame();
+                ButtonInput.closeGame();
                 setState( -1);
                 break;
             }
@@ -521,7 +521,7 @@ public final class HoneycombMathGame implements GameConstants
                 {
                     if (correctCount > 0)
                         correctCount--;
-                    ButtonInput.setSavedValue(correctCount);
+                    ButtonInput.setPlayerScore(correctCount);
                     panelValues[i][j] = -1;
                     return true;
                 }
@@ -552,7 +552,7 @@ public final class HoneycombMathGame implements GameConstants
      */
     private static void handleInput()
     {
-        if (!ButtonInput.isCursorMoving())
+        if (!ButtonInput.isCursorIdle())
             return;
 
         int cmd;
@@ -561,24 +561,27 @@ public final class HoneycombMathGame implements GameConstants
         // refused tap returns before any key handling. When getKeyCode still reports 11 below, the
         // same tap goes on to case 11 and chooses the panel under the cursor.
         if (!LevelController.aligned
-                && Graphics2.getKeyCode() == 11)
+                && Graphics2.getLastKey() == 11)
         {
             cmd = GameCanvas.getSelectedButtonId();
 
             if (cmd != -1)
             {
-                ButtonInput.playSelectSound();
+                ButtonInput.playCueSound();
                 if (!selectPanel(cmd))
                     return;
             }
         }
 
-        cmd = Graphics2.getKeyCode();
+        cmd = Graphics2.getLastKey();
+        // getLastKey repeats a held key every frame; only the frame it went down counts.
+        if (cmd >= 0 && !Graphics2.isKeyPressed(cmd))
+            cmd = -1;
 
         if (LevelController.aligned)
             return;
         if (cmd >= 0)
-            ButtonInput.playSelectSound();
+            ButtonInput.playCueSound();
 
         // Only odd rows reach column oddRowLength - 1, because even rows end one column earlier.
         // Moving up or down from there lands in an even row, so the column is pulled back by one.
@@ -590,7 +593,7 @@ public final class HoneycombMathGame implements GameConstants
         {
             case 1:
             case 8:
-                GameState.playTone(0, 14, 1);
+                GameState.playSound(0, 14, 1);
                 if (canMoveLeft())
                 {
                     cursorCol--;
@@ -600,7 +603,7 @@ public final class HoneycombMathGame implements GameConstants
 
             case 2:
             case 14:
-                GameState.playTone(0, 14, 1);
+                GameState.playSound(0, 14, 1);
                 if (canMoveRight())
                 {
                     cursorCol++;
@@ -610,7 +613,7 @@ public final class HoneycombMathGame implements GameConstants
 
             case 3:
             case 10:
-                GameState.playTone(0, 14, 1);
+                GameState.playSound(0, 14, 1);
                 if (canMoveUp())
                 {
                     cursorRow--;
@@ -624,7 +627,7 @@ public final class HoneycombMathGame implements GameConstants
 
             case 4:
             case 12:
-                GameState.playTone(0, 14, 1);
+                GameState.playSound(0, 14, 1);
 
                 if (canMoveDown())
                 {
@@ -647,7 +650,7 @@ public final class HoneycombMathGame implements GameConstants
                 break;
             }
             case 7:
-                GameState.playTone(0, 14, 1);
+                GameState.playSound(0, 14, 1);
                 // With nothing chosen, this is a diagonal step to the row above at the lower
                 // column: the same column from an even row, one less from an odd row. With a first
                 // panel chosen, the step is refused when the cursor is left of it in the same row
@@ -689,7 +692,7 @@ public final class HoneycombMathGame implements GameConstants
             // refused when the cursor is left of it in the same row or already has a higher row
             // index.
             case 9:
-                GameState.playTone(0, 14, 1);
+                GameState.playSound(0, 14, 1);
                 if (selectedPanels[0][0] == -1)
                 {
                     if (cursorRow % 2 == 0)
@@ -729,7 +732,7 @@ public final class HoneycombMathGame implements GameConstants
             // the same column from an odd row. With a first panel chosen, it is refused when the
             // cursor is right of it in the same row or already has a lower row index.
             case 13:
-                GameState.playTone(0, 14, 1);
+                GameState.playSound(0, 14, 1);
 
                 if (selectedPanels[0][0] == -1)
                 {
@@ -771,7 +774,7 @@ public final class HoneycombMathGame implements GameConstants
             // Diagonal step to the row below at the higher column, following the same rules as
             // case 13 mirrored for the row below.
             case 15:
-                GameState.playTone(0, 14, 1);
+                GameState.playSound(0, 14, 1);
 
                 if (selectedPanels[0][0] == -1)
                 {
@@ -819,7 +822,7 @@ public final class HoneycombMathGame implements GameConstants
     {
         if ( (int) selectedPanels[0][0] == (int) -1)
         {
-            GameState.playTone(0, 13, 1);
+            GameState.playSound(0, 13, 1);
             // Empty and blocked panels cannot be chosen; any other value, including -3, can.
             if ( (int) panelValues[cursorRow][cursorCol] == (int) -1
                     || (int) panelValues[cursorRow][cursorCol] == (int) -2)
@@ -840,7 +843,7 @@ public final class HoneycombMathGame implements GameConstants
             }
             else
             {
-                GameState.playTone(0, 12, 1);
+                GameState.playSound(0, 12, 1);
                 // Choosing the first panel again clears the whole selection instead of pairing it
                 // with itself. True is returned only when a second, different panel is stored,
                 // which lets handleInput move to state 6.
@@ -885,16 +888,16 @@ public final class HoneycombMathGame implements GameConstants
         if (result == targetResult)
         {
             correctCount++;
-            ButtonInput.setSavedValue(correctCount);
-            ButtonInput.placeSlot(120, 160);
+            ButtonInput.setPlayerScore(correctCount);
+            ButtonInput.startCursorSuccessAt(120, 160);
         }
         else
         {
-            ButtonInput.selectSlot(120, 160);
+            ButtonInput.startCursorFailAt(120, 160);
             if (correctCount > 0)
             {
                 correctCount--;
-                ButtonInput.setSavedValue(correctCount);
+                ButtonInput.setPlayerScore(correctCount);
             }
         }
     }
@@ -1038,7 +1041,7 @@ public final class HoneycombMathGame implements GameConstants
                 if (!ResourceLoader.isLoaded())
                 {
                     initLevel();
-                    ResourceLoader.load();
+                    ResourceLoader.finishLoading();
                 }
                 return;
             }
@@ -1095,8 +1098,8 @@ public final class HoneycombMathGame implements GameConstants
                     LevelController.jumpTo(0);
                     TextPager.setScrollLine(0);
                 }
-                ButtonInput.cancelCursor();
-                ButtonInput.setSavedValue(0);
+                ButtonInput.hideCursor();
+                ButtonInput.setPlayerScore(0);
                 ButtonInput.clearScreenBuffer();
             }
                 // Falls through to the shared tail below, which only ids 0 and 7 reach; it queues
@@ -1113,8 +1116,8 @@ public final class HoneycombMathGame implements GameConstants
                 { "/13"};
         final int[] o =
                 { 2};
-        ResourceLoader.prepare(3);
-        ResourceLoader.loadSequence(t, p, o, 2);
+        ResourceLoader.loadLevelData(3);
+        ResourceLoader.queue(t, p, o, 2);
         if (Settings.isInPlay())
             ButtonInput.startTimer(45000, true);
         else
@@ -1156,7 +1159,7 @@ public final class HoneycombMathGame implements GameConstants
         if (GameCanvas.pendingImage != null)
             GameCanvas.pendingImage = null;
 
-        boardLayer = (Sprite) ResourceLoader.loadResource("/13", 1);
+        boardLayer = (Sprite) ResourceLoader.getResource("/13", 1);
         cursor = new Actor();
         cursor.setSprite(boardLayer);
         cursor.setPosition(0, 160);
@@ -1181,9 +1184,9 @@ public final class HoneycombMathGame implements GameConstants
         neighborCursors[3].setAnimation(11, -1);
         neighborCursors[4].setAnimation(12, -1);
         neighborCursors[5].setAnimation(13, -1);
-        ButtonInput.setHintsEnabled(true);
+        ButtonInput.setInit(true);
         correctCount = 0;
-        ButtonInput.setSavedValue(correctCount);
+        ButtonInput.setPlayerScore(correctCount);
         state = 0;
         // Five rows alternate short and long: row i has evenRowLength cells when i is even and
         // oddRowLength when it is odd.
@@ -1677,8 +1680,8 @@ public final class HoneycombMathGame implements GameConstants
             cursorCol = iBoardColumn;
             return true;
         }
-        else if (Graphics2.absValue(selectedPanels[0][0] - iBoardRow) < 2
-                && Graphics2.absValue(selectedPanels[0][1] - iBoardColumn) < 2)
+        else if (Graphics2.abs(selectedPanels[0][0] - iBoardRow) < 2
+                && Graphics2.abs(selectedPanels[0][1] - iBoardColumn) < 2)
         {
             // Encodes both cells as column * 3 + row, so one difference gives the relative
             // position inside the 3x3 window checked above. From an even row, differences of 2 and

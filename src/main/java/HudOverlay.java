@@ -12,59 +12,59 @@ public final class HudOverlay
 
     static void drawMessages()
 	{
-        Sprite spr = TouchControls.getIntroSprite();
+        Sprite spr = GameCanvas.getIntroSprite();
 
 		// A message of -1 hides that slot's text. -2 shows only the corner icon drawn below.
 		if ( leftMessage > -1 )
 		{
             if ( spr != null )
 			{
-                spr.draw( Engine.credits, 6, 0, 320, 0 );
-                spr.getFrameWidth( 6 );
+                spr.draw( Graphics2.graphics, 6, 0, 320, 0 );
+                spr.getWidth( 6 );
             }
 
-			Fonts.getSmallFont().setStyle( 1 );
-			Fonts.getSmallFont().drawString( Engine.credits, Engine.getText( leftMessage ), 4, Layout.originY, 36 );
+			TextRenderer.getSmallFont().setFrame( 1 );
+			TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getText( leftMessage ), 4, LayoutConstants.originY, 36 );
         }
 
 		if ( rightMessage > -1 )
 		{
             if ( spr != null )
 			{
-                int rightWidth = spr.getFrameWidth( 5 );
-                spr.draw( Engine.credits, 5, 240 - rightWidth, 320, 0 );
-                spr.getFrameWidth( 5 );
+                int rightWidth = spr.getWidth( 5 );
+                spr.draw( Graphics2.graphics, 5, 240 - rightWidth, 320, 0 );
+                spr.getWidth( 5 );
             }
 
-			Fonts.getSmallFont().setStyle( 1 );
-			Fonts.getSmallFont().drawString( Engine.credits, Engine.getText( rightMessage ), Layout.originX, Layout.originY, 40 );
+			TextRenderer.getSmallFont().setFrame( 1 );
+			TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getText( rightMessage ), LayoutConstants.originX, LayoutConstants.originY, 40 );
         }
 
 		if ( centerMessage > -1 )
 		{
-			Fonts.getSmallFont().setStyle( 1 );
-            Fonts.getSmallFont().drawString( Engine.credits, Engine.getText( centerMessage ), 120, Layout.originY, 33 );
+			TextRenderer.getSmallFont().setFrame( 1 );
+            TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getText( centerMessage ), 120, LayoutConstants.originY, 33 );
         }
 
         if ( spr != null )
 		{
             // The name heightOffset holds the frame width and is used horizontally; widthOffset
             // holds the height.
-            int heightOffset = spr.getFrameWidth( 18 ) + 1;
-            int widthOffset = spr.getFrameHeight( 18 ) + 1;
+            int heightOffset = spr.getWidth( 18 ) + 1;
+            int widthOffset = spr.getHeight( 18 ) + 1;
 
 			// Only one corner icon is drawn, and the left slot takes precedence.
 			if ( leftMessage == -2 )
 			{
 				if ( spr != null )
 				{
-                    spr.draw( Engine.credits, 18, 1, 320 - widthOffset, 0 );
+                    spr.draw( Graphics2.graphics, 18, 1, 320 - widthOffset, 0 );
                 }
             }
 			else if ( rightMessage == -2 )
 			{
 				if ( spr != null )
-                	spr.draw( Engine.credits, 18, 240 - heightOffset, Engine.getScreenHeight() - widthOffset, 0 );
+                	spr.draw( Graphics2.graphics, 18, 240 - heightOffset, Graphics2.getScreenHeight() - widthOffset, 0 );
             }
         }
     }
@@ -87,12 +87,12 @@ public final class HudOverlay
 		leftMessage 	= left;
 		rightMessage 	= right;
 
-        TouchControls.setButtonEnabled( 0, left != -1 );
-        TouchControls.setButtonEnabled( 1, right != -1 );
+        GameCanvas.setButtonEnabled( 0, left != -1 );
+        GameCanvas.setButtonEnabled( 1, right != -1 );
 
         // A -2 slot gets a narrower 33-pixel button, sized for the icon rather than text.
-        TouchControls.setButtonWidth( 0, left == -2 ? 33 : 60 );
-        TouchControls.setButtonWidth( 1, right == -2 ? 33 : 60 );
+        GameCanvas.setButtonWidth( 0, left == -2 ? 33 : 60 );
+        GameCanvas.setButtonWidth( 1, right == -2 ? 33 : 60 );
 
 		// Center text has no button and is drawn only when it is above -1.
 		centerMessage 	= center;

@@ -38,7 +38,7 @@ public final class KeypadMenu
     
     static void loadFont() {
         if (KeypadMenu.font == null) {
-            KeypadMenu.font = ResourceLoader.load("/24", 7, true);
+            KeypadMenu.font = ResourceLoader.loadSprite("/24", 7, true);
         }
     }
     
@@ -59,12 +59,12 @@ public final class KeypadMenu
         for (int row = 0; row < 2; ++row) {
             for (int col = 0; col < 6; ++col) {
                 if (index < 10) {
-                    GameCanvas.setButton(KeypadMenu.dialKeys[index], n + col * keyW, n2 + row * keyH, keyW, keyH, true, index);
+                    GameCanvas.addButtonEx(KeypadMenu.dialKeys[index], n + col * keyW, n2 + row * keyH, keyW, keyH, true, index);
                     ++index;
                 }
             }
         }
-        GameCanvas.setButton(KeypadMenu.dialKeys[index], n + 4 * keyW, n2 + keyH, keyW * 2, keyH, true, index);
+        GameCanvas.addButtonEx(KeypadMenu.dialKeys[index], n + 4 * keyW, n2 + keyH, keyW * 2, keyH, true, index);
     }
     
     /**
@@ -78,12 +78,12 @@ public final class KeypadMenu
         for (int row = 0; row < 2; ++row) {
             for (int col = 0; col < 5; ++col) {
                 if (index < 8) {
-                    GameCanvas.setButton(KeypadMenu.navKeys[index], n + col * keyW, n2 + row * keyH, keyW, keyH, true, index);
+                    GameCanvas.addButtonEx(KeypadMenu.navKeys[index], n + col * keyW, n2 + row * keyH, keyW, keyH, true, index);
                     ++index;
                 }
             }
         }
-        GameCanvas.setButton(KeypadMenu.navKeys[index], n + 3 * keyW, n2 + keyH, keyW * 2, keyH, true, index);
+        GameCanvas.addButtonEx(KeypadMenu.navKeys[index], n + 3 * keyW, n2 + keyH, keyW * 2, keyH, true, index);
     }
     
     /**
@@ -96,7 +96,7 @@ public final class KeypadMenu
         else {
             KeypadMenu.font.setFrame(KeypadMenu.fontOffset);
         }
-        KeypadMenu.font.paintFrame(Engine.graphics, frame, x, y, 0);
+        KeypadMenu.font.draw(Graphics2.graphics, frame, x, y, 0);
     }
     
     /**
@@ -140,7 +140,7 @@ public final class KeypadMenu
     
     static void drawSoftKeys(final int x, final int y) {
         KeypadMenu.font.setFrame(KeypadMenu.fontOffset);
-        KeypadMenu.font.paintFrame(Engine.graphics, 22, x, y, 0);
+        KeypadMenu.font.draw(Graphics2.graphics, 22, x, y, 0);
         int nextY = y + KeypadMenu.font.getHeight(22);
         for (int k = 0; k < 2; ++k) {
             drawKey(k, 23 + k, x, nextY);

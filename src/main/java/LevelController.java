@@ -46,13 +46,13 @@ public final class LevelController implements GameConstants
     {
         // This edits the string for the current page in place. Tokens in later pages are
         // untouched.
-        textTable[scrollPos >> 8] = Utils.formatString(textTable[scrollPos >> 8], token,
+        textTable[scrollPos >> 8] = Utils.replaceFirst(textTable[scrollPos >> 8], token,
                 value);
     }
 
     private static boolean isFirstSlot()
     {
-        if (Settings.activeSlot == 1)
+        if (Settings.gamePhase == 1)
         {
             return true;
         }
@@ -88,15 +88,15 @@ public final class LevelController implements GameConstants
             return;
         }
         holding = false;
-        savedState = ((Actor)Settings.getPlayer()).sprite;
+        savedState = ((Actor)Settings.getCursor()).sprite;
         actor.setSprite(savedState);
         actor.setAnimation(4, 1);
-        actor.setPosition(GameConstants.ACTOR_X, GameConstants.ACTOR_Y);
-        Graphics2.openResource("/29");
+        actor.setPosition(GameConstants.progressY, GameConstants.listBottom);
+        Graphics2.openArchive("/29");
         // The full string table must be loaded before loadLabels, which slices fixed indices out
         // of it and then replaces it with the slice.
         textTable = ResourceLoader.loadStrings(0);
-        Graphics2.closeResource();
+        Graphics2.closeArchive();
         // The result is discarded. It only reads textTable and has no lasting effect here.
         selectLabels(section);
         textTable = loadLabels(section);
@@ -120,7 +120,7 @@ public final class LevelController implements GameConstants
         switch (section)
         {
         case 5:
-            if (Settings.mode != 0)
+            if (Settings.subState != 0)
             {
                 first = 8;
                 last = 8;
@@ -217,7 +217,7 @@ public final class LevelController implements GameConstants
             last = 49;
             break;
         case 14:
-            if (Settings.mode == 0)
+            if (Settings.subState == 0)
             {
                 first = 16;
             }
@@ -228,7 +228,7 @@ public final class LevelController implements GameConstants
             last = first;
             break;
         case 15:
-            if (Settings.mode == 0)
+            if (Settings.subState == 0)
             {
                 first = 21;
             }
@@ -256,7 +256,7 @@ public final class LevelController implements GameConstants
             {
                 // In mode 0, section 5 takes its first label from entry 1 instead of entry 2. The
                 // rest of the range is unchanged.
-                if (section == 5 && Settings.mode == 0 && index == 2)
+                if (section == 5 && Settings.subState == 0 && index == 2)
                 {
                     labels[index - first] = textTable[1];
                     continue;
@@ -265,7 +265,7 @@ public final class LevelController implements GameConstants
                 // Entry 42 may carry a placeholder, filled with "3" in mode 2 and "2" otherwise.
                 if (section == 3 && index == 42 && labels[index - first].indexOf("%s") != -1)
                 {
-                    if (Settings.mode == 2)
+                    if (Settings.subState == 2)
                     {
                         labels[index - first] = Utils.formatString(labels[index - first], "3");
                     }
@@ -322,7 +322,7 @@ public final class LevelController implements GameConstants
         {
             int nameIndex = 0;
             String copy = text.substring(0);
-            switch (ButtonInput.currentStage)
+            switch (ButtonInput.currentGameType)
             {
             case 5:
                 nameIndex = StageInfo.getNameIndex();
@@ -332,9 +332,9 @@ public final class LevelController implements GameConstants
             }
             // Every call reopens and rereads the resource, so it only happens when a placeholder
             // is present.
-            Graphics2.openResource("/29");
+            Graphics2.openArchive("/29");
             text = Utils.formatString(copy, ResourceLoader.loadStrings(0)[nameIndex]);
-            Graphics2.closeResource();
+            Graphics2.closeArchive();
         }
         return text;
     }
@@ -344,7 +344,7 @@ public final class LevelController implements GameConstants
         // Half a page per call. Two calls move one whole page, and the odd step in between is
         // unaligned.
         scrollPos += 128;
-        Graphics2.clearKeys();
+        Graphics2.resetKeys();
         // Stepping past the last page ends the level through markFailed, which records the current
         // stage's bit.
         if (scrollPos > scrollLimit)
@@ -374,10 +374,10 @@ public final class LevelController implements GameConstants
 
     private static void exitLevel()
     {
-        ButtonInput.setNextScreen(9);
+        ButtonInput.dispatchScreen(9);
         active = false;
         aligned = false;
-        ButtonInput.setTransition(2);
+        ButtonInput.queueState(2);
         scrollPos = scrollLimit;
         ButtonInput.setEnabled(true);
         HudOverlay.showMessage(-2, HudOverlay.getLeftMessage());
@@ -391,20 +391,20 @@ public final class LevelController implements GameConstants
      */
     private static void markFailed()
     {
-        ButtonInput.setNextScreen(9);
-        if (Settings.activeSlot == 1)
+        ButtonInput.dispatchScreen(9);
+        if (Settings.gamePhase == 1)
         {
             // One bit per stage in the flag word of the active slot. A stage number of 32 or more
             // wraps, because int shifts use only the low five bits.
-            engine |= 1 << ButtonInput.currentStage;
+            engine |= 1 << ButtonInput.currentGameType;
         }
         else
         {
-            flagsTwo |= 1 << ButtonInput.currentStage;
+            flagsTwo |= 1 << ButtonInput.currentGameType;
         }
         active = false;
         aligned = false;
-        ButtonInput.setTransition(2);
+        ButtonInput.queueState(2);
         scrollPos = scrollLimit;
         HudOverlay.showMessage(-2, HudOverlay.getLeftMessage());
         reset();
@@ -440,7 +440,7 @@ public final class LevelController implements GameConstants
     {
         // Backing up clamps at the first page rather than ending the level.
         scrollPos -= 128;
-        Graphics2.clearKeys();
+        Graphics2.resetKeys();
         TextPager.reset();
         if (scrollPos < 0)
         {
@@ -460,7 +460,7 @@ public final class LevelController implements GameConstants
     private static boolean isCellCleared()
     {
         int flags = 0;
-        if (Settings.activeSlot == 1)
+        if (Settings.gamePhase == 1)
         {
             flags = engine;
         }
@@ -468,7 +468,7 @@ public final class LevelController implements GameConstants
         {
             flags = flagsTwo;
         }
-        if ((flags & 1 << ButtonInput.currentStage) != 0)
+        if ((flags & 1 << ButtonInput.currentGameType) != 0)
         {
             return true;
         }
@@ -485,12 +485,12 @@ public final class LevelController implements GameConstants
         }
         if (active)
         {
-            actor.tick(Graphics2.frameDelta);
+            actor.update(Graphics2.frameTime);
             if (aligned)
             {
                 ButtonInput.setEnabled(false);
                 // Animation 4 plays once, then switches to animation 3 looping.
-                if (((Actor)actor).animation == 4 && actor.isAnimationDone())
+                if (((Actor)actor).animation == 4 && actor.isFinished())
                 {
                     actor.setAnimation(3, -1);
                 }
@@ -501,7 +501,7 @@ public final class LevelController implements GameConstants
                     if ((Graphics2.isKeyPressed(18) || Graphics2.isKeyPressed(5) || Graphics2.isKeyPressed(11))
                             && TextPager.hasNextPage())
                     {
-                        Graphics2.clearKeys();
+                        Graphics2.resetKeys();
                         repeatPending = false;
                         holding = false;
                         aligned = false;
@@ -553,7 +553,7 @@ public final class LevelController implements GameConstants
         if (active)
         {
             int textY = 15;
-            if (ButtonInput.getLayout() == 1)
+            if (ButtonInput.getGameType() == 1)
             {
                 // Layout 1 lifts the title text by 6 pixels.
                 textY -= 6;
@@ -561,14 +561,14 @@ public final class LevelController implements GameConstants
             TextRenderer.drawText(2, Graphics2.getText(25), 120, textY, 3);
             if (aligned)
             {
-                TextPager.update(!GameScene.paused);
+                TextPager.update(!GameCanvas.sessionActive);
                 actor.draw();
                 // When a message is queued, drawMessage runs twice this frame.
-                if (HudOverlay.getQueuedMessage() != -1)
+                if (HudOverlay.getLeftMessage() != -1)
                 {
-                    HudOverlay.drawMessage();
+                    HudOverlay.drawMessages();
                 }
-                HudOverlay.drawMessage();
+                HudOverlay.drawMessages();
             }
         }
     }

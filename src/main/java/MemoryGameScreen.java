@@ -47,7 +47,7 @@ public final class MemoryGameScreen implements GameConstants {
 	}
 
 	private static void drawStatus() {
-		final int slotFrame = ButtonInput.getIconSprite().getFrame(3);
+		final int slotFrame = ButtonInput.getIconSprite().getWidth(3);
 		ButtonInput.getIconSprite().setFrame(3);
 		Utils.drawFrame(10, 36, slotFrame, 123);
 
@@ -57,10 +57,10 @@ public final class MemoryGameScreen implements GameConstants {
 		TextPager.update(false);
 
 		// Once the animation started in initRound has finished, the board switches to animation 0.
-		if (board.mode == 1 && board.isFinished()) {
+		if (board.animation == 1 && board.isFinished()) {
 			board.setAnimation(0, -1);
 		}
-		board.animate();
+		board.draw();
 	}
 
 	private static void drawOptions() {
@@ -72,9 +72,9 @@ public final class MemoryGameScreen implements GameConstants {
 				Graphics2.graphics.fillRect(15, 163 + (30 * i) + 5, 209, 16);
 			}
 
-			TextRenderer.getSmallFont().setAlignment(1);
+			TextRenderer.getSmallFont().setFrame(1);
 
-			TextRenderer.getSmallFont().drawString(
+			TextRenderer.getSmallFont().drawText(
 					Graphics2.graphics,
 					(i + 1) + ". " + roundChoices[i],
 					18,
@@ -85,7 +85,7 @@ public final class MemoryGameScreen implements GameConstants {
 	}
 
 	private static void clearScreen() {
-		Graphics2.setClearColor(0x000000);
+		Graphics2.setDrawColor(0x000000);
 		Graphics2.graphics.fillRect(0, 0, 240, 320);
 		background.draw(Graphics2.graphics, 1, 0, 0, 0);
 	}
@@ -107,18 +107,18 @@ public final class MemoryGameScreen implements GameConstants {
 	private static void updateLogic() {
 		switch (phase) {
 			case 0:
-				if (ButtonInput.mainSprite.isDone()) {
+				if (ButtonInput.gameSprite.isFinished()) {
 					setState(2);
 				}
 				break;
 			case 1:
 			case 3:
-				timeLeft -= Graphics2.frameDelta;
+				timeLeft -= Graphics2.frameTime;
 
 				if (timeLeft < 0) {// MILLIS BEFORE NEXT STATE
 					// Phase 1 counts as a win, phase 3 as a loss.
 					final boolean hasWon = (phase == 1);
-					ButtonInput.setHasWon(hasWon);
+					ButtonInput.setWon(hasWon);
 					timeLeft = 6000;
 					ButtonInput.startTimer(0, false);
 					setState(4);
@@ -130,7 +130,7 @@ public final class MemoryGameScreen implements GameConstants {
 				switch (state) {
 					case 0:
 						if (board != null) {
-							board.advance(Graphics2.frameDelta);
+							board.update(Graphics2.frameTime);
 						}
 
 						if (roundLoaded) {
@@ -138,7 +138,7 @@ public final class MemoryGameScreen implements GameConstants {
 						}
 						break;
 					case 1:
-						if (ButtonInput.isSlotMoving()) {
+						if (ButtonInput.isCursorDone()) {
 							roundIndex++;
 							// Keeps the round index in 0..154.
 							if (roundIndex >= 155) {
@@ -157,9 +157,9 @@ public final class MemoryGameScreen implements GameConstants {
 
 				if (phase != 3
 						&& phase != 1
-						&& ButtonInput.getTimeLeft() <= 0
+						&& ButtonInput.getTimeRemaining() <= 0
 						&& !LevelController.active) {
-					ButtonInput.cancelCursor();
+					ButtonInput.hideCursor();
 					setState(1);
 					return;
 				}
@@ -167,7 +167,7 @@ public final class MemoryGameScreen implements GameConstants {
 				break;
 			case 4:
 
-				ButtonInput.closeMinigame();
+				ButtonInput.closeGame();
 				// No case matches -1, so closeMinigame runs only once.
 				setState(-1);
 
@@ -213,11 +213,11 @@ public final class MemoryGameScreen implements GameConstants {
 			Graphics2.randomInRange(0, 10);
 			// Only swapWith below is used; it must fall in 0..arr.length-1 for the swap to stay in
 			// bounds.
-			final int random = Graphics2.scramble(Graphics2.randomInRange(0, 10));
-			final int randomAmount = Graphics2.mix(random, 10 << 8);
-			final int swapWith = Graphics2.normalize(Graphics2.wrap(randomAmount, arr.length - 1 << 8));
+			final int random = Graphics2.toFixed(Graphics2.randomInRange(0, 10));
+			final int randomAmount = Graphics2.divide(random, 10 << 8);
+			final int swapWith = Graphics2.fromFixed(Graphics2.mulFixed(randomAmount, arr.length - 1 << 8));
 
-			final int lockupGuard = Graphics2.pick(swapWith);
+			final int lockupGuard = Graphics2.abs(swapWith);
 
 			// Follows the correct answer through the swap: it moves to the target if it was at i,
 			// or to i if it was at the target.
@@ -238,7 +238,7 @@ public final class MemoryGameScreen implements GameConstants {
 
 				switch (state) {
 					case 0:
-						final int key = Graphics2.readKey();
+						final int key = Graphics2.getLastKey();
 						switch (key) {
 							case 7:
 							case 8:
@@ -249,11 +249,11 @@ public final class MemoryGameScreen implements GameConstants {
 								selectedIndex = (byte) ((key - 6) - 1);
 
 								if (selectedIndex == answerIndex) {
-									ButtonInput.resetCursor();
+									ButtonInput.showCursorSuccessCentered();
 									score++;
-									ButtonInput.setSavedValue(score);
+									ButtonInput.setPlayerScore(score);
 								} else {
-									ButtonInput.resetSlot();
+									ButtonInput.showCursorFailCentered();
 								}
 
 								// One answer per round: updateLogic moves to state 1, where this
@@ -274,23 +274,23 @@ public final class MemoryGameScreen implements GameConstants {
 		switch (newState) {
 			case 1:
 				// initRound reads "/17", so it must wait until loading is done.
-				if (ResourceLoader.isLoading()) {
+				if (ResourceLoader.isLoaded()) {
 					return;
 				}
 
 				initRound();
-				ResourceLoader.finish();
+				ResourceLoader.finishLoading();
 				return;
 			case 2:
 
-				if (Settings.isHardMode()) {
+				if (!Settings.isInPlay()) {
 					// Hard mode gets 60 s, otherwise 45 s.
 					ButtonInput.startTimer(60000, true);
 				} else {
 					ButtonInput.startTimer(45000, true);
 				}
 
-				ButtonInput.setHintsEnabled(true);
+				ButtonInput.setInit(true);
 				return;
 			case 0:
 				break;
@@ -313,8 +313,8 @@ public final class MemoryGameScreen implements GameConstants {
 					TextPager.setScrollLine(0);	
 				}
 			
-				ButtonInput.cancelCursor();
-				ButtonInput.setSavedValue(0);
+				ButtonInput.hideCursor();
+				ButtonInput.setPlayerScore(0);
 
 				ButtonInput.clearScreenBuffer();
 				release();
@@ -328,8 +328,8 @@ public final class MemoryGameScreen implements GameConstants {
 		final String[] resourcePaths = {"/17"};
 		final int[] loadFlags = {3};
 
-		ResourceLoader.load(18);
-		ResourceLoader.load(resourceTypes, resourcePaths, loadFlags, 2);
+		ResourceLoader.loadLevelData(18);
+		ResourceLoader.queue(resourceTypes, resourcePaths, loadFlags, 2);
 
 		ButtonInput.startTimer(0, false);
 	}

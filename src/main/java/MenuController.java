@@ -64,8 +64,8 @@ public final class MenuController implements GameConstants {
                     state = 2;
                     // With a fixed selection the screen closes straight away and pops two menu
                     // levels instead of passing through state 2.
-                    if (ButtonInput.isFixedSelection()) {
-                        Graphics2.clearKeys();
+                    if (ButtonInput.isInProgress()) {
+                        Graphics2.resetKeys();
                         level = 0;
                         selected = 0;
                         state = 0;
@@ -80,7 +80,7 @@ public final class MenuController implements GameConstants {
                         return;
                     }
                 }
-                MenuScreen.getMenuSprite().draw(Graphics2.graphics, 4, 0, 0, 0);
+                MenuScreen.getBackgroundLayer().draw(Graphics2.graphics, 4, 0, 0, 0);
                 drawOptions(currentOption());
                 introSprite.draw(Graphics2.graphics, 1, 0, 0, 0);
                 introSprite.draw(Graphics2.graphics, 1, 240, 0, 1);
@@ -107,9 +107,9 @@ public final class MenuController implements GameConstants {
                 // Strings are loaded only once per entry into state 3; clearing them on exit
                 // forces a fresh load next time.
                 if (strings == null) {
-                    strings = loadStrings(ButtonInput.getTextIndex(ButtonInput.activeGroup));
+                    strings = loadStrings(ButtonInput.getGameCategory(ButtonInput.currentGameType));
                     HudOverlay.showMessage(-1, 2);
-                    ButtonInput.markShown();
+                    ButtonInput.pauseTimer();
                 }
 
                 if (GameCanvas.redrawNeeded) {
@@ -123,7 +123,7 @@ public final class MenuController implements GameConstants {
                     started = false;
                     strings = null;
                     GameCanvas.sessionActive = false;
-                    ButtonInput.finishHelp();
+                    ButtonInput.clearText();
                     level = 0;
                     selected = 0;
                     state = 0;
@@ -135,7 +135,7 @@ public final class MenuController implements GameConstants {
                     TextPager.reset();
                     HudOverlay.showMessage(-2, -1);
                     ButtonInput.setInputEnabled(true);
-                    ButtonInput.resumeGame();
+                    ButtonInput.resumeTimer();
                 }
 
         }
@@ -171,7 +171,7 @@ public final class MenuController implements GameConstants {
         }
 
         MenuScreen.drawPanel(80, 160);
-        if (ButtonInput.isFixedSelection()) {
+        if (ButtonInput.isInProgress()) {
             TextPager.update(false);
         } else {
             int scroll;
@@ -206,7 +206,7 @@ public final class MenuController implements GameConstants {
     private static void drawHeader() {
 
         int cx = 120;
-        if (ButtonInput.isFixedSelection()) {
+        if (ButtonInput.isInProgress()) {
             TextRenderer.drawText(3, Graphics2.getText(55), cx, 5, 17);
         } else {
             // Level headers are text ids 158 onwards, one for each level.
@@ -214,37 +214,37 @@ public final class MenuController implements GameConstants {
         }
 
         int[] optionIds;
-        int optionId = (optionIds = ButtonInput.getOptionIds(level))[selected];
+        int optionId = (optionIds = ButtonInput.getGroup(level))[selected];
         // Options whose text id is 151 or 156 show no subtitle unless the selection is fixed.
-        if (!ButtonInput.isFixedSelection() && (ButtonInput.getTextId(optionId) == 151 || ButtonInput.getTextId(optionId) == 156)) {
+        if (!ButtonInput.isInProgress() && (ButtonInput.slotToKey(optionId) == 151 || ButtonInput.slotToKey(optionId) == 156)) {
         } else {
-            TextRenderer.drawText(3, Graphics2.getText(ButtonInput.getTextId(optionId)), cx, 21, 17);
+            TextRenderer.drawText(3, Graphics2.getText(ButtonInput.slotToKey(optionId)), cx, 21, 17);
         }
 
     }
 
     private static void loadLocale() {
-        Graphics2.openResource("/EN");
-        strings = ResourceLoader.readStrings(3);
-        Graphics2.closeResource();
+        Graphics2.openArchive("/EN");
+        strings = ResourceLoader.loadStrings(3);
+        Graphics2.closeArchive();
     }
 
     private static int currentOption() {
         // A fixed selection overrides the cursor, so selected has to be a valid index into the row
         // of the current level.
-        if (ButtonInput.isFixedSelection()) {
-            selected = ButtonInput.findSelection(ButtonInput.activeGroup, ButtonInput.activeItem);
+        if (ButtonInput.isInProgress()) {
+            selected = ButtonInput.findIndexInGroup(ButtonInput.currentGameType, ButtonInput.currentIndex);
         }
 
         return OPTION_LAYOUT[level][selected];
     }
 
     private static String[] loadStrings(int textIndex) {
-        Graphics2.openResource("/EN");
-        String[] allStrings = ResourceLoader.readStrings(3);
+        Graphics2.openArchive("/EN");
+        String[] allStrings = ResourceLoader.loadStrings(3);
         String[] result;
         (result = new String[1])[0] = allStrings[textIndex - 0];
-        Graphics2.closeResource();
+        Graphics2.closeArchive();
         return result;
     }
 }

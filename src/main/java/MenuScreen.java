@@ -44,7 +44,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
       // one point.
       mapLayer = ResourceLoader.loadSprite("/24", 3, true);
       for (int i = 0; i < mapLayer.frameCount; ++i)
-        mapLayer.setFrameOffset(i, 0, -1, -1);
+        mapLayer.setAnchor(i, 0, -1, -1);
     }
 
     if (buttonLayer == null) {
@@ -89,11 +89,11 @@ public final class MenuScreen extends ScriptTable implements GameConstants
   static void enterScreen()
   {
     // The reset runs before initScreen, so the reloaded stacks start from a cleared screen.
-    Graphics2.resetScreen();
+    Graphics2.resetTimers();
 
     initScreen();
-    GameController.sessionActive = false;
-    Graphics2.currentScreen = 28;
+    GameCanvas.sessionActive = false;
+    Graphics2.gameState = 28;
   }
 
   static Sprite getButtonLayer()
@@ -182,8 +182,8 @@ public final class MenuScreen extends ScriptTable implements GameConstants
         if (ScriptTable.getRecords()[j][k] == value) {
           byte[] shortened = new byte[ScriptTable.getRecords()[j].length - 1];
           try {
-            Graphics2.copyBytes(ScriptTable.getRecords()[j], 0, shortened, 0, k);
-            Graphics2.copyBytes(ScriptTable.getRecords()[j], k + 1, shortened, k, ScriptTable.getRecords()[j].length - (k + 1));
+            Graphics2.copyArray(ScriptTable.getRecords()[j], 0, shortened, 0, k);
+            Graphics2.copyArray(ScriptTable.getRecords()[j], k + 1, shortened, k, ScriptTable.getRecords()[j].length - (k + 1));
           }
           catch (Exception e) {
             e.printStackTrace();
@@ -205,12 +205,12 @@ public final class MenuScreen extends ScriptTable implements GameConstants
     boolean bool = getCurrentId() - 53 <= 19;
 
     int k;
-    int j = Level.indexForText(k = getCurrentItemType());
+    int j = ButtonInput.mapKeyToSlot(k = getCurrentItemType());
     int m;
     if (!bool)
     {
       // Index 0 from indexForText is never treated as locked here.
-      if ((j != 0) && (Settings.isLocked(j, 0))) {
+      if ((j != 0) && (Settings.isCellCleared(j, 0))) {
         return true;
       }
     }
@@ -219,7 +219,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
       if (k >= 63 && k <= 65)
       {
         // Item types 63 to 65 map to lock slots 0 to 2 of the level for this menu's id.
-        if (Settings.isLocked(Level.indexForKind(getCurrentId()), k - 63)) {
+        if (Settings.isCellCleared(ButtonInput.keyToSlot(getCurrentId()), k - 63)) {
           return true;
         }
 
@@ -227,7 +227,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
       else if (k >= 67 && k <= 70)
       {
         // Item types 67 to 70 map to stages 0 to 3.
-        if (Settings.isStageLocked(k - 67)) {
+        if (Settings.isEpisodeUnlocked(k - 67)) {
           return true;
         }
 
@@ -242,17 +242,17 @@ public final class MenuScreen extends ScriptTable implements GameConstants
         }
         return true;
       }
-      if ((isItemKind(34)) && (Settings.isExtraLocked()))
+      if ((isItemKind(34)) && (Settings.isInPlay()))
         return true;
-      if ((isItemKind(79)) && (Settings.isFirstSetLocked()))
+      if ((isItemKind(79)) && (Settings.isGroup0Open()))
         return true;
-      if ((isItemKind(80)) && (Settings.isSecondSetLocked()))
+      if ((isItemKind(80)) && (Settings.isGroup1Open()))
         return true;
-      if ((isItemKind(81)) && (Settings.isThirdSetLocked()))
+      if ((isItemKind(81)) && (Settings.isGroup2Open()))
         return true;
-      if ((isItemKind(83)) && (Settings.isFourthSetLocked()))
+      if ((isItemKind(83)) && (Settings.isGroup4Open()))
         return true;
-      if ((isItemKind(52)) && (Settings.isFirstSetLocked()) && (Settings.isSecondSetLocked())) {
+      if ((isItemKind(52)) && (Settings.isGroup0Open()) && (Settings.isGroup1Open())) {
         return true;
       }
     }
@@ -272,9 +272,9 @@ public final class MenuScreen extends ScriptTable implements GameConstants
     int i = ScriptTable.getRecords()[b][0];
     int j = ScriptTable.getRecords()[b][1];
     int k;
-    if ((k = Level.indexForKind(i)) != -1)
+    if ((k = ButtonInput.keyToSlot(i)) != -1)
     {
-      if (Settings.isLocked(k, 0)) {
+      if (Settings.isCellCleared(k, 0)) {
         return true;
       }
 
@@ -283,14 +283,14 @@ public final class MenuScreen extends ScriptTable implements GameConstants
     {
       if (j >= 63 && j <= 65)
       {
-        if (Settings.isLocked(Level.indexForKind(getCurrentId()), j - 63)) {
+        if (Settings.isCellCleared(ButtonInput.keyToSlot(getCurrentId()), j - 63)) {
           return true;
         }
 
       }
       else if (j >= 67 && j <= 70)
       {
-        if (Settings.isStageLocked(j - 67)) {
+        if (Settings.isEpisodeUnlocked(j - 67)) {
           return true;
         }
 
@@ -303,17 +303,17 @@ public final class MenuScreen extends ScriptTable implements GameConstants
           }
         }
         return true;
-      }if ((i == 34) && (Settings.isExtraLocked()))
+      }if ((i == 34) && (Settings.isInPlay()))
         return true;
-      if ((i == 79) && (Settings.isFirstSetLocked()))
+      if ((i == 79) && (Settings.isGroup0Open()))
         return true;
-      if ((i == 80) && (Settings.isSecondSetLocked()))
+      if ((i == 80) && (Settings.isGroup1Open()))
         return true;
-      if ((i == 81) && (Settings.isThirdSetLocked()))
+      if ((i == 81) && (Settings.isGroup2Open()))
         return true;
-      if ((i == 83) && (Settings.isFourthSetLocked()))
+      if ((i == 83) && (Settings.isGroup4Open()))
         return true;
-      if ((i == 52) && (Settings.isFirstSetLocked()) && (Settings.isSecondSetLocked())) {
+      if ((i == 52) && (Settings.isGroup0Open()) && (Settings.isGroup1Open())) {
         return true;
       }
     }
@@ -328,16 +328,16 @@ public final class MenuScreen extends ScriptTable implements GameConstants
     updateBlink();
     updateFlash();
     // A full redraw landing on a type-6 item pushes the cursor off it before drawing.
-    if ((Graphics2.forceRedraw) && (getCurrentItemType() == 6)) {
+    if ((Graphics2.fullRedraw) && (getCurrentItemType() == 6)) {
       moveCursorDown();
     }
-    if ((GameController.redrawNeeded) || (Graphics2.forceRedraw) || (GameController.pendingInput)) {
+    if ((GameCanvas.redrawNeeded) || (Graphics2.fullRedraw) || (GameCanvas.pendingInput)) {
       drawList();
-      GameController.pendingInput = false;
+      GameCanvas.pendingInput = false;
     }
 
     updateSelection();
-    return Graphics2.currentScreen;
+    return Graphics2.gameState;
   }
 
   private static void updateSelection()
@@ -349,36 +349,36 @@ public final class MenuScreen extends ScriptTable implements GameConstants
         holdActive = false;
         enterSubmenu();
         GameState.playSound(0, 13, 1);
-        GameController.touchActive = false;
-        GameController.redrawNeeded = true;
-        GameController.removeAllMenuRegions();
+        GameCanvas.touchActive = false;
+        GameCanvas.redrawNeeded = true;
+        GameCanvas.removeAllMenuRegions();
       }
       return;
     }
 
-    if ((GameController.hasSelectedRegion()) && (GameController.touchActive)) {
+    if ((GameCanvas.hasSelectedRegion()) && (GameCanvas.touchActive)) {
       // The first touch on a row only moves the cursor there; touching the same row again begins
       // the hold.
-      if (cursorStack[stepDepth] == GameController.getSelectedRegionId()) {
+      if (cursorStack[stepDepth] == GameCanvas.getSelectedRegionId()) {
         holdActive = true;
         holdStartTime = System.currentTimeMillis();
       } else {
-        cursorStack[stepDepth] = GameController.getSelectedRegionId();
+        cursorStack[stepDepth] = GameCanvas.getSelectedRegionId();
         GameState.playSound(0, 14, 1);
       }
-      GameController.touchActive = false;
-      GameController.redrawNeeded = true;
-      GameController.removeAllMenuRegions();
+      GameCanvas.touchActive = false;
+      GameCanvas.redrawNeeded = true;
+      GameCanvas.removeAllMenuRegions();
       return;
     }
 
     int i;
-    if ((i = Graphics2.pollKey()) >= 0) {
+    if ((i = Graphics2.getLastKey()) >= 0) {
       // The depth guard checks the value before enterSubmenu increments it, but with a stack size
       // of 10, entering at depth 9 still indexes slot 10.
       if (((i == 18) || (i == 5) || (i == 11)) && (stepDepth < 10))
       {
-        if (Graphics2.currentScreen != 35) {
+        if (Graphics2.gameState != 35) {
           GameState.playSound(0, 13, 1);
         }
         enterSubmenu();
@@ -403,13 +403,13 @@ public final class MenuScreen extends ScriptTable implements GameConstants
         if (k != cursorStack[stepDepth])
           GameState.playSound(0, 14, 1);
       }
-      GameController.redrawNeeded = true;
+      GameCanvas.redrawNeeded = true;
 
-      Graphics2.clearKey();
+      Graphics2.resetKeys();
     } else {
       // With no key pressed the redraw flag is cleared, so the list only redraws on input or a
       // forced refresh.
-      GameController.redrawNeeded = false;
+      GameCanvas.redrawNeeded = false;
     }
   }
 
@@ -417,7 +417,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
   {
     // The screen id is the record's kind byte, so the target record decides which screen becomes
     // current.
-    Graphics2.currentScreen = ScriptTable.getRecords()[index][0];
+    Graphics2.gameState = ScriptTable.getRecords()[index][0];
     stepDepth = 0;
     stepStack[stepDepth] = index;
     cursorStack[stepDepth] = 0;
@@ -436,9 +436,9 @@ public final class MenuScreen extends ScriptTable implements GameConstants
 
   static void enterSubmenu()
   {
-    GameController.removeAllMenuRegions();
+    GameCanvas.removeAllMenuRegions();
     skipUnselectable();
-    Graphics2.currentScreen = getCurrentItemKind();
+    Graphics2.gameState = getCurrentItemKind();
     int i = getCurrentItemId();
 
     // The depth is raised before the selection is stored, so the parent's stack slot keeps its
@@ -447,7 +447,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
 
     stepStack[stepDepth] = i;
 
-    switch (Graphics2.currentScreen)
+    switch (Graphics2.gameState)
     {
     case 35:
       // For screens 35, 40 and 41, the cursor starts at 1 or 0 from a game flag, which presumably
@@ -513,7 +513,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
       ++cursorStack[stepDepth];
       if (cursorStack[stepDepth] > currentRecord().length - 5 - 1)
         cursorStack[stepDepth] = 0;
-      GameController.redrawNeeded = true;
+      GameCanvas.redrawNeeded = true;
     }
     clampScroll();
   }
@@ -558,49 +558,49 @@ public final class MenuScreen extends ScriptTable implements GameConstants
 
   public static void goBack()
   {
-    GameController.removeAllMenuRegions();
+    GameCanvas.removeAllMenuRegions();
 
     // Hint id -1 in byte 4 marks a menu with no way back up; such menus are only left by the
     // session branch or not at all.
     if ((stepDepth > 0) && (currentRecord()[4] != -1)) {
       --stepDepth;
-      Graphics2.currentScreen = currentRecord()[0];
-    } else if ((GameController.sessionActive) && ((Graphics2.currentScreen == 31) || (Graphics2.currentScreen == 99)))
+      Graphics2.gameState = currentRecord()[0];
+    } else if ((GameCanvas.sessionActive) && ((Graphics2.gameState == 31) || (Graphics2.gameState == 99)))
     {
       // In-session exit from screens 31 or 99 returns to gameplay on screen 47, with a different
       // hint for each.
-      if (Graphics2.currentScreen != 31) {
+      if (Graphics2.gameState != 31) {
         HudOverlay.showMessage(-1, -1);
       }
       else
         HudOverlay.showMessage(-2, -1);
-      Graphics2.currentScreen = 47;
-      GameController.sessionActive = false;
-      Level.resume();
-      GameController.idleFlag = true;
-      GameController.idleCounter = 10;
-      GameController.setButtonsEnabled(true);
-    } else if ((stepDepth == 0) && (Graphics2.currentScreen == 15)) {
+      Graphics2.gameState = 47;
+      GameCanvas.sessionActive = false;
+      ButtonInput.clearScreenBuffer();
+      GameCanvas.idleFlag = true;
+      GameCanvas.idleCounter = 10;
+      GameCanvas.setButtonsEnabled(true);
+    } else if ((stepDepth == 0) && (Graphics2.gameState == 15)) {
       pushEntry(0);
     }
     scrollTop = 0;
-    GameController.redrawNeeded = true;
+    GameCanvas.redrawNeeded = true;
   }
 
   private static void drawList() throws Exception
   {
-    if ((Graphics2.forceRedraw) && (GameController.sessionActive) && (Graphics2.currentScreen != 34)) {
-      Level.draw();
+    if ((Graphics2.fullRedraw) && (GameCanvas.sessionActive) && (Graphics2.gameState != 34)) {
+      ButtonInput.drawScreenBuffer();
     }
     // Shows at most 4 rows of 30 px each, centred on a baseline chosen per screen. For example, 3
     // rows on a 234 baseline start at y = 234 - 45 = 189.
     int i = Math.min(currentRecord().length - 5, 4);
     int j = i * 30;
     int k;
-    if (Graphics2.currentScreen == 8) k = 202; else if (Graphics2.currentScreen == 27) k = 202; else if (Graphics2.currentScreen == 23) k = 234; else if (Graphics2.currentScreen == 52) k = 234; else if (Graphics2.currentScreen == 34) k = 160; else if (Graphics2.currentScreen == 31) k = 224; else k = 234;
+    if (Graphics2.gameState == 8) k = 202; else if (Graphics2.gameState == 27) k = 202; else if (Graphics2.gameState == 23) k = 234; else if (Graphics2.gameState == 52) k = 234; else if (Graphics2.gameState == 34) k = 160; else if (Graphics2.gameState == 31) k = 224; else k = 234;
     int m = k - (j >> 1);
 
-    if ((GameController.sessionActive) && (Graphics2.currentScreen != 10)) {
+    if ((GameCanvas.sessionActive) && (Graphics2.gameState != 10)) {
       drawPanel(m - 20, j + 22);
     }
     drawTitle(120);
@@ -610,11 +610,11 @@ public final class MenuScreen extends ScriptTable implements GameConstants
     for (int i1 = scrollTop; (i1 < currentRecord().length - 5) && 
       (i1 - scrollTop < 4); ++i1) {
       byte[] item = ScriptTable.getRecords()[currentRecord()[(5 + i1)]];
-      Graphics2.setColor(37112);
+      Graphics2.setDrawColor(37112);
 
       if (cursorStack[stepDepth] == i1) {
         drawCursor(30, n);
-      } else if (n < Graphics2.getHeight() * 90 / 100) {
+      } else if (n < Graphics2.getScreenHeight() * 90 / 100) {
         drawSlot(30, n);
       }
 
@@ -635,14 +635,14 @@ public final class MenuScreen extends ScriptTable implements GameConstants
         i5 = 0;
       }
 
-      String str = Graphics2.getString(item[1] & 0xFF);
+      String str = Graphics2.getText(item[1] & 0xFF);
 
-      TextRenderer.getSmallFont().setPalette(i2);
-      TextRenderer.getSmallFont().drawString(Graphics2.graphics, str, 120 + i4, n + i5, 17);
+      TextRenderer.getSmallFont().setFrame(i2);
+      TextRenderer.getSmallFont().drawText(Graphics2.graphics, str, 120 + i4, n + i5, 17);
 
       if (i3 != 0) {
         if (iconImage == null) {
-          byte[] imageData = (byte[])ResourceLoader.loadResource("/28", 1);
+          byte[] imageData = (byte[])ResourceLoader.getResource("/28", 1);
           iconImage = Image.createImage(imageData, 0, imageData.length);
         }
 
@@ -650,22 +650,22 @@ public final class MenuScreen extends ScriptTable implements GameConstants
       }
 
       if (item[0] == 17) {
-        TextRenderer.getMenuFont().setPalette(0);
-        TextRenderer.getMenuFont().drawString(Graphics2.graphics, Graphics2.getString(40), GameConstants.menuY, 315, 33);
+        TextRenderer.getMenuFont().setFrame(0);
+        TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getText(40), GameConstants.menuY, 315, 33);
       }
 
       // The touch region's id b counts visible rows, while its value i1 is the list position that
       // goes into cursorStack.
-      GameController.setRegion(b, i1, 30, n - 3, mapLayer.getFrameWidth(1), 22);
+      GameCanvas.setRegion(b, i1, 30, n - 3, mapLayer.getWidth(1), 22);
       ++b;
       n += 30;
     }
     ResultScreen.drawStatusA(120, m - 10 - 4);
     ResultScreen.drawStatusB(120, m + j + 10 - 16);
 
-    GameController.resetButtons();
-    GameController.addButton(-1, 95, m - 55, 50, 50);
-    GameController.addButton(-2, 95, m + j - 14, 50, 50);
+    GameCanvas.resetButtons();
+    GameCanvas.addButton(-1, 95, m - 55, 50, 50);
+    GameCanvas.addButton(-2, 95, m + j - 14, 50, 50);
 
     HudOverlay.showMessage(currentRecord()[3], currentRecord()[4]);
     HudOverlay.drawMessages();
@@ -674,35 +674,35 @@ public final class MenuScreen extends ScriptTable implements GameConstants
   public static void drawCursor(int x, int y)
   {
     if (holdActive) {
-      mapLayer.setPalette(1);
+      mapLayer.setFrame(1);
 
-      mapLayer.drawFrame(Graphics2.graphics, 0, x + 6, y, 0);
-      mapLayer.setPalette(0);
+      mapLayer.draw(Graphics2.graphics, 0, x + 6, y, 0);
+      mapLayer.setFrame(0);
     } else {
-      mapLayer.drawFrame(Graphics2.graphics, 0, x + 6, y, 0);
+      mapLayer.draw(Graphics2.graphics, 0, x + 6, y, 0);
     }
-    mapLayer.drawFrame(Graphics2.graphics, 1, x + 6, y, 0);
+    mapLayer.draw(Graphics2.graphics, 1, x + 6, y, 0);
   }
 
   public static void drawSlot(int x, int y) {
-    mapLayer.drawFrame(Graphics2.graphics, 0, x, y, 0);
-    mapLayer.getFrameWidth(1);
-    mapLayer.getFrameHeight(1);
+    mapLayer.draw(Graphics2.graphics, 0, x, y, 0);
+    mapLayer.getWidth(1);
+    mapLayer.getHeight(1);
   }
 
   public static void drawScreen() {
-    Graphics2.setColor(0);
-    Graphics2.fillRect(0, 0, 240, 320);
+    Graphics2.setDrawColor(0);
+    Graphics2.fillArea(0, 0, 240, 320);
 
-    backgroundLayer.drawFrame(Graphics2.graphics, 0, 0, 42, 0);
+    backgroundLayer.draw(Graphics2.graphics, 0, 0, 42, 0);
 
     drawButton();
 
-    backgroundLayer.drawFrame(Graphics2.graphics, 1, 0, 42, 0);
+    backgroundLayer.draw(Graphics2.graphics, 1, 0, 42, 0);
   }
 
   private static void drawButton() {
-    buttonLayer.drawFrame(Graphics2.graphics, 0, 0, 0, 0);
+    buttonLayer.draw(Graphics2.graphics, 0, 0, 0, 0);
   }
 
   public static void setOverlay(int color, int size) {
@@ -724,25 +724,25 @@ public final class MenuScreen extends ScriptTable implements GameConstants
 
   public static void drawPanel(int y, int height) {
     // Half the frame width gives the panel's x extent around centre x = 120.
-    int i = iconLayer.getFrameWidth(18) >> 1;
-    int j = iconLayer.getFrameHeight(18) >> 1;
-    Graphics2.setColor(0);
-    Graphics2.fillRect(120 - i, y, 2 * i, height);
-    iconLayer.drawFrame(Graphics2.graphics, 18, 120, y, 0);
-    iconLayer.drawFrame(Graphics2.graphics, 18, 120, y + height, 0);
-    Graphics2.setColor(3577169);
+    int i = iconLayer.getWidth(18) >> 1;
+    int j = iconLayer.getHeight(18) >> 1;
+    Graphics2.setDrawColor(0);
+    Graphics2.fillArea(120 - i, y, 2 * i, height);
+    iconLayer.draw(Graphics2.graphics, 18, 120, y, 0);
+    iconLayer.draw(Graphics2.graphics, 18, 120, y + height, 0);
+    Graphics2.setDrawColor(3577169);
     Graphics2.drawLine(120 - i, y, 120 - i, y + height + j);
     Graphics2.drawLine(120 + i, y, 120 + i, y + height + j);
-    iconLayer.drawFrame(Graphics2.graphics, 19, 120 - i, y + (height >> 1), 0);
-    iconLayer.drawFrame(Graphics2.graphics, 19, 120 + i + 1, y + (height >> 1), 1);
+    iconLayer.draw(Graphics2.graphics, 19, 120 - i, y + (height >> 1), 0);
+    iconLayer.draw(Graphics2.graphics, 19, 120 + i + 1, y + (height >> 1), 1);
   }
 
   public static void drawTitle(int x) {
     if (getCurrentId() != 10)
     {
       int i;
-      i = (GameController.sessionActive) ? 46 : 113;
-      Graphics2.setColor(0);
+      i = (GameCanvas.sessionActive) ? 46 : 113;
+      Graphics2.setDrawColor(0);
 
       int j;
       // Title text ids 61 and 210 use frame 16 and are laid out with the pager; all others use
@@ -755,8 +755,8 @@ public final class MenuScreen extends ScriptTable implements GameConstants
         j = 17;
       }
 
-      iconLayer.drawFrame(Graphics2.graphics, j, 120, i, 0);
-      String str = Graphics2.getString(currentRecord()[2] & 0xFF);
+      iconLayer.draw(Graphics2.graphics, j, 120, i, 0);
+      String str = Graphics2.getText(currentRecord()[2] & 0xFF);
       i += 9;
 
       if ((currentRecord()[2] != 61) && ((currentRecord()[2] & 0xFF) != 210))

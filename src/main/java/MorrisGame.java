@@ -68,7 +68,7 @@ public final class MorrisGame implements GameConstants{
                     drawUi();
 
                     resetSprites();
-                    boardImage.paintFrame(Graphics2.graphics, 3, 41, 51, 0);
+                    boardImage.draw(Graphics2.graphics, 3, 41, 51, 0);
 
                     // The drag and ghost overlays are drawn after the board and UI so that they
                     // appear on top.
@@ -92,8 +92,8 @@ public final class MorrisGame implements GameConstants{
                 case GAME_MEMORIZE:
                 case GAME_HOLD:
                     Utils.clearScreen(Graphics2.graphics, 0);
-		    boardImage.paintFrame(Graphics2.graphics, 3, 41, 51, 0);
-		    pieceSheet.paintFrame(Graphics2.graphics, 0, 41, 51, 0);
+		    boardImage.draw(Graphics2.graphics, 3, 41, 51, 0);
+		    pieceSheet.draw(Graphics2.graphics, 0, 41, 51, 0);
 		    // Memorize shows the full sheet image with the prompt, while HOLD shows the same board
 		    // without any text.
 		    if (state == GAME_MEMORIZE) {
@@ -114,8 +114,8 @@ public final class MorrisGame implements GameConstants{
     }
 
     private static void resetSprites() {
-        sprites[0].reset();
-        sprites[1].reset();
+        sprites[0].draw();
+        sprites[1].draw();
     }
 
     /**
@@ -132,7 +132,7 @@ public final class MorrisGame implements GameConstants{
 	    // state.
 	    case GAME_HOLD:
                 timer = 1000;
-		ButtonInput.clear();
+		ButtonInput.disableTimer();
                 break;
 
             default:
@@ -147,13 +147,13 @@ public final class MorrisGame implements GameConstants{
       GameCanvas.redrawNeeded = true;
       // Input is cleared on every frame except while memorizing.
       if(state != GAME_MEMORIZE)
-      	ButtonInput.clear();
+      	ButtonInput.disableTimer();
 
-      if (LevelController.paused)
+      if (LevelController.aligned)
       	return;
 
 
-      cursor.setPosition(ButtonInput.getPointerX() + 10, ButtonInput.getPointerY() - 9);
+      cursor.setPosition(ButtonInput.getScreenX() + 10, ButtonInput.getScreenY() - 9);
       cursor.update(Graphics2.frameTime);
 
       switch (state) {
@@ -171,9 +171,9 @@ public final class MorrisGame implements GameConstants{
           timer -= Graphics2.frameTime;
             if (timer < 0) {
               timer = 6000;
-	      ButtonInput.clearSelection();
-              ButtonInput.setShown(true);
-              int[] values = ButtonInput.getButtonValues();
+	      ButtonInput.hideCursor();
+              ButtonInput.setWon(true);
+              int[] values = ButtonInput.getSlotValues();
               // The four button values are filled with 5 down to 2 before showing the buttons.
               values[0] = 5;
               values[1] = 4;
@@ -192,17 +192,17 @@ public final class MorrisGame implements GameConstants{
           }
 
           // Inside the GAME_ACTIVE case the state check is never true, so this branch never runs.
-          if (ButtonInput.timer.isReady() && state == GAME_MEMORIZE) {
-            ButtonInput.restart();
+          if (ButtonInput.gameSprite.isFinished() && state == GAME_MEMORIZE) {
+            ButtonInput.enableTimer();
           }
 
           animateSprites();
           if(!placing) {
               if(dragging) {
-                  ButtonInput.setCursorVisible(true);
+                  ButtonInput.setShowBackground(true);
               }
               else {
-                  ButtonInput.setCursorVisible(false);
+                  ButtonInput.setShowBackground(false);
               }
           }
 
@@ -221,10 +221,10 @@ public final class MorrisGame implements GameConstants{
             HudOverlay.showMessage( -2, 5 );
 
           // When the memorize countdown runs out, play begins.
-          if (ButtonInput.getTimeLeft() <= 0L) {
+          if (ButtonInput.getTimeRemaining() <= 0L) {
             setState(GAME_ACTIVE);
             if (LevelController.active) {
-              ButtonInput.clear();
+              ButtonInput.disableTimer();
 
               LevelController.nextPage();
             }
@@ -236,7 +236,7 @@ public final class MorrisGame implements GameConstants{
           break;
 
         case GAME_MEMORIZE_WAIT:
-          ButtonInput.close();
+          ButtonInput.closeGame();
           // GAME_MEMORIZE_WAIT lasts a single update, closes input and ends in GAME_LOST.
           setState(GAME_LOST);
           return;
@@ -266,9 +266,9 @@ public final class MorrisGame implements GameConstants{
             case 1:
                 // Game setup runs only while the loader reports not ready, which keeps it from
                 // being rebuilt on repeated calls.
-                if (!ResourceLoader.isReady()) {
+                if (!ResourceLoader.isLoaded()) {
                     startGame();
-                    ResourceLoader.clearCache();
+                    ResourceLoader.finishLoading();
                     return;
                 }
                 return;
@@ -282,7 +282,7 @@ public final class MorrisGame implements GameConstants{
                 update();
                 return;
             case 4:
-                if (!LevelController.paused) {
+                if (!LevelController.aligned) {
                     handleInput();
                     return;
                 }
@@ -303,14 +303,14 @@ public final class MorrisGame implements GameConstants{
     	    	    TextPager.setScrollLine(0);
                 }
                 
-                ButtonInput.clearSelection();
-                ButtonInput.setLayout(0);
+                ButtonInput.hideCursor();
+                ButtonInput.setPlayerScore(0);
 
-                ButtonInput.reset();
+                ButtonInput.clearScreenBuffer();
 		releaseResources();
 
                 cursor = new Actor();
-                cursor.setSprite(((Actor)ButtonInput.getSelectedView()).sprite);
+                cursor.setSprite(((Actor)ButtonInput.getBackgroundSprite()).sprite);
                 cursor.setAnimation(4, -1);
                 break;
 
@@ -324,9 +324,9 @@ public final class MorrisGame implements GameConstants{
         String[] nbID = {"/11", "/9"};
         int[] quantity = {8, 1};
 
-        ResourceLoader.selectBank(14);
+        ResourceLoader.loadLevelData(14);
 
-        ResourceLoader.loadBank(bID, nbID, quantity, 2);
+        ResourceLoader.queue(bID, nbID, quantity, 2);
         ButtonInput.startTimer(0, false);
 
     }
@@ -357,15 +357,15 @@ public final class MorrisGame implements GameConstants{
 
     private static void startGame() {
 
-        ButtonInput.setActive(true);
-	ButtonInput.setPosition(120, 160);
+        ButtonInput.setInit(true);
+	ButtonInput.setBackgroundPosition(120, 160);
 
 	placedCount = 0;
 
         placing = false;
         dragging = true;
 
-	if (Settings.variant == MORRIS9 || Settings.variant == MORRIS10) {
+	if (Settings.subState == MORRIS9 || Settings.subState == MORRIS10) {
 	  pieceCount = 9;
 	} else {
 	  pieceCount = 16;
@@ -376,14 +376,14 @@ public final class MorrisGame implements GameConstants{
             GameCanvas.pendingImage = null;
         }
 
-        pieceImage = (Sprite) ResourceLoader.loadImage("/11", 6);
+        pieceImage = (Sprite) ResourceLoader.getResource("/11", 6);
 
 	// The parity of the clock picks one of two piece sheets for each Morris variant; Pyramid
 	// always uses sheet 5.
 	long s = System.currentTimeMillis();
 	long m = s % 2;
 
-        switch (Settings.variant) {
+        switch (Settings.subState) {
 	  case MORRIS9:
 	  if ((int)m == 0) {
           turn = 1;
@@ -406,10 +406,10 @@ public final class MorrisGame implements GameConstants{
 	        break;
        }
 
-        boardImage = (Sprite)ResourceLoader.loadImage("/9", 1);
+        boardImage = (Sprite)ResourceLoader.getResource("/9", 1);
 
 
-        pieceSheet = (Sprite)ResourceLoader.loadImage("/11", turn);
+        pieceSheet = (Sprite)ResourceLoader.getResource("/11", turn);
 
 
         sprites = new Actor[2];
@@ -425,7 +425,7 @@ public final class MorrisGame implements GameConstants{
 
         //calculate cellSize
         cellSize = pieceSheet.getFrameSize(0);
-        boardSize = pieceSheet.getSheetWidth(0) / cellSize;
+        boardSize = pieceSheet.getWidth(0) / cellSize;
 
         // The order matters: the layout must exist before the pattern shuffle, occupancy and piece
         // setup read it, and pieces must exist before they are shuffled and selected.
@@ -440,7 +440,7 @@ public final class MorrisGame implements GameConstants{
         GameCanvas.redrawNeeded = true;
 
         cursor = new Actor();
-        cursor.setSprite(((Actor)ButtonInput.getSelectedView()).sprite);
+        cursor.setSprite(((Actor)ButtonInput.getBackgroundSprite()).sprite);
         cursor.setAnimation(4, -1);
     }
 
@@ -541,7 +541,7 @@ public final class MorrisGame implements GameConstants{
         }
 
         //all pieces are in place
-        ButtonInput.clear();
+        ButtonInput.disableTimer();
         return true;
     }
 
@@ -743,7 +743,7 @@ public final class MorrisGame implements GameConstants{
             for (int x = 0; x < pieces[p][0]; x++) {
                 if (pieceShapes[p][x][y] != -1) {
 
-                    pieceSheet.drawFrame(Graphics2.graphics, pieceShapes[p][x][y], 41 + pieceSheet.getOffsetX(0, toIndex(pieces[p][4] + x, pieces[p][5] + y)), 51 + pieceSheet.getOffsetY(0, toIndex(pieces[p][4] + x, pieces[p][5] + y)), pieces[p][8]);
+                    pieceSheet.draw(Graphics2.graphics, pieceShapes[p][x][y], 41 + pieceSheet.getOffsetX(0, toIndex(pieces[p][4] + x, pieces[p][5] + y)), 51 + pieceSheet.getOffsetY(0, toIndex(pieces[p][4] + x, pieces[p][5] + y)), pieces[p][8]);
                 }
             }
         }
@@ -755,7 +755,7 @@ public final class MorrisGame implements GameConstants{
         for (int py = 0; py < pieces[p][1]; py++) {
             for (int px = 0; px < pieces[p][0]; px++) {
                 if (pieceShapes[p][px][py] != -1) {
-                    pieceSheet.drawFrame(Graphics2.graphics, pieceShapes[p][px][py], x + (cellSize * px), y + (cellSize * py), drawOutline ? pieces[p][8] : 0);
+                    pieceSheet.draw(Graphics2.graphics, pieceShapes[p][px][py], x + (cellSize * px), y + (cellSize * py), drawOutline ? pieces[p][8] : 0);
                 }
             }
         }
@@ -781,7 +781,7 @@ public final class MorrisGame implements GameConstants{
 
         if (vertically) {
           int i;
-          switch (i = Graphics2.randomBetween(0, 5)) {
+          switch (i = Graphics2.randomInRange(0, 5)) {
             case 0:
               return;                       //quit doing anything, leave the piece as it is
             case 2:
@@ -819,7 +819,7 @@ public final class MorrisGame implements GameConstants{
           }
         } else {
           int i;
-          switch (i = Graphics2.randomBetween(0, 5)) {
+          switch (i = Graphics2.randomInRange(0, 5)) {
             case 0:
               return;                                 //do nothing
             case 1:
@@ -857,7 +857,7 @@ public final class MorrisGame implements GameConstants{
 
         if (vertically) {
           int i;
-          switch (i = Graphics2.randomBetween(0, 5)) {
+          switch (i = Graphics2.randomInRange(0, 5)) {
             case 0:
               return;                       //quit doing anything, leave the piece as it is
             case 2:
@@ -890,7 +890,7 @@ public final class MorrisGame implements GameConstants{
           }
         } else {
           int i;
-          switch (i = Graphics2.randomBetween(0, 5)) {
+          switch (i = Graphics2.randomInRange(0, 5)) {
             case 0:
               return;                                 //do nothing
             case 1:
@@ -1028,13 +1028,13 @@ public final class MorrisGame implements GameConstants{
                 }
 
                 if(onBoard) {
-                    Graphics2.setColor(pen); //select color for border
-                    Graphics2.fillRect(39 + ((pieces[p][4] + px) * cellSize), 49 + ((pieces[p][5] + py) * cellSize), cellSize + 4, cellSize + 4);
+                    Graphics2.setDrawColor(pen); //select color for border
+                    Graphics2.fillArea(39 + ((pieces[p][4] + px) * cellSize), 49 + ((pieces[p][5] + py) * cellSize), cellSize + 4, cellSize + 4);
                 } else {
-                    Graphics2.setColor(pen); //select color for border
+                    Graphics2.setDrawColor(pen); //select color for border
                     // In the tray, highlight cells are placed around the tray centre (118, 265)
                     // and are 4 pixels larger than a cell, so they outline the piece.
-                    Graphics2.fillRect(118 - ((cellSize * pieces[p][0]) >> 1) + px * cellSize , 265 - (cellSize * pieces[p][1]) / 2 + py * cellSize, cellSize + 4, cellSize + 4);
+                    Graphics2.fillArea(118 - ((cellSize * pieces[p][0]) >> 1) + px * cellSize , 265 - (cellSize * pieces[p][1]) / 2 + py * cellSize, cellSize + 4, cellSize + 4);
 
                 }
             }
@@ -1058,8 +1058,8 @@ public final class MorrisGame implements GameConstants{
                     continue;
                 }
 
-                Graphics2.setColor(pen); //select color for border
-                Graphics2.fillRect(x0 - 2 + px * cellSize , y0 - 2 + py * cellSize, cellSize + 4, cellSize + 4);
+                Graphics2.setDrawColor(pen); //select color for border
+                Graphics2.fillArea(x0 - 2 + px * cellSize , y0 - 2 + py * cellSize, cellSize + 4, cellSize + 4);
             }
         }
     }
@@ -1097,12 +1097,12 @@ public final class MorrisGame implements GameConstants{
 
     /****** OTHER ******/
     private static boolean isPointerInBoardArea() {
-        return Utils.containsPoint(ButtonInput.getPointerX(), ButtonInput.getPointerY(), GameConstants.bounds);
+        return Utils.containsPoint(ButtonInput.getScreenX(), ButtonInput.getScreenY(), GameConstants.bounds);
     }
 
     private static void moveCursorToSelected() {
         if (isPointerInBoardArea()) {
-            ButtonInput.setPosition(41 + (cellSize * (selectedColumn())), 51 + (cellSize * (selectedRow())));
+            ButtonInput.setBackgroundPosition(41 + (cellSize * (selectedColumn())), 51 + (cellSize * (selectedRow())));
         }
     }
 
@@ -1160,8 +1160,8 @@ public final class MorrisGame implements GameConstants{
 
         for (int y = 0; y < shuffleCount; y++) {
             // p1 may equal p2, which makes that round a no-op.
-            p1 = Graphics2.randomBetween(0, pieceCount);
-            p2 = Graphics2.randomBetween(0, pieceCount);
+            p1 = Graphics2.randomInRange(0, pieceCount);
+            p2 = Graphics2.randomInRange(0, pieceCount);
             t = new int[pieces[p1].length];
             // This swaps the property rows, including the correct position at indices 6 and 7, so
             // a piece's target moves together with its shape.
@@ -1243,13 +1243,13 @@ public final class MorrisGame implements GameConstants{
 
     //draw all the user interface elements
     private static void drawUi() {
-        int x = (240 - boardImage.getSheetWidth(2)) >> 1;
+        int x = (240 - boardImage.getWidth(2)) >> 1;
         int y = 225;
 
         //draw message window
-        Graphics2.setColor(0x000000);
-        Graphics2.fillRect(x + 2,y + 2,boardImage.getSheetWidth(2) - 4,boardImage.getSheetHeight(2) - 4);
-        boardImage.paintFrame(Graphics2.graphics, 2,x,y, 0);
+        Graphics2.setDrawColor(0x000000);
+        Graphics2.fillArea(x + 2,y + 2,boardImage.getWidth(2) - 4,boardImage.getHeight(2) - 4);
+        boardImage.draw(Graphics2.graphics, 2,x,y, 0);
 
         int piece;
 
@@ -1271,12 +1271,12 @@ public final class MorrisGame implements GameConstants{
 
     private static void drawGrid() {
         int x, y;
-        Graphics2.setColor(0xAAAAAA);
+        Graphics2.setDrawColor(0xAAAAAA);
 
         for (int p = 0; p < pieceCount; p++) {
             // Morris boards draw each piece's rectangle at its correct spot, while other boards
             // trace every boundary between differing layout ids, once per piece.
-            if (Settings.variant == MORRIS9 || Settings.variant == MORRIS10) {
+            if (Settings.subState == MORRIS9 || Settings.subState == MORRIS10) {
                 Graphics2.drawRect(41 + (cellSize * pieces[p][6]), 51 + (cellSize * pieces[p][7]), pieces[p][2] * cellSize, pieces[p][3] * cellSize);
             } else {
                 for (x = 0; x < layout.length; x++) {
@@ -1497,7 +1497,7 @@ public final class MorrisGame implements GameConstants{
     private static void handleInput() {
         int i;
 
-        if ((i = Graphics2.getKey()) == 19) {
+        if ((i = Graphics2.getLastKey()) == 19) {
             if (LevelController.active) {
                 GameState.playSound(0, 12, 1);
             }

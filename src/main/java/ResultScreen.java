@@ -29,12 +29,12 @@ public final class ResultScreen implements GameConstants
      * graphics context.
      */
     static void fillScreen(final int color) {
-        Engine.graphics.setColor(color);
-        Engine.graphics.fillRect(0, 0, 240, 320);
+        Graphics2.graphics.setColor(color);
+        Graphics2.graphics.fillRect(0, 0, 240, 320);
     }
 
     static void drawBackground() {
-        drawBackgroundImage(Engine.graphics);
+        drawBackgroundImage(Graphics2.graphics);
     }
 
     /**
@@ -43,10 +43,10 @@ public final class ResultScreen implements GameConstants
      */
     private static void drawBackgroundImage(final Graphics graphics) {
         if (GameCanvas.pendingImage == null) {
-            Engine.openResource("/28");
+            Graphics2.openArchive("/28");
             final byte[] bs;
-            GameCanvas.pendingImage = Image.createImage(bs = Engine.readBytes(0), 0, bs.length);
-            Engine.closeResource();
+            GameCanvas.pendingImage = Image.createImage(bs = Graphics2.readEntry(0), 0, bs.length);
+            Graphics2.closeArchive();
         }
         graphics.drawImage(GameCanvas.pendingImage, 0, 0, 0);
     }
@@ -73,10 +73,10 @@ public final class ResultScreen implements GameConstants
         final int tens = value / 10;
         final int ones = value % 10;
         final Sprite sprite;
-        (sprite = GameCanvas.getIntroSprite()).paintFrame(Engine.graphics, 7 + ones, drawX, y, 0);
+        (sprite = GameCanvas.getIntroSprite()).draw(Graphics2.graphics, 7 + ones, drawX, y, 0);
         if (tens > 0) {
             drawX -= 13;
-            sprite.paintFrame(Engine.graphics, 7 + tens, drawX, y, 0);
+            sprite.draw(Graphics2.graphics, 7 + tens, drawX, y, 0);
         }
     }
 
@@ -86,47 +86,47 @@ public final class ResultScreen implements GameConstants
      * running and key-1 cases draw the clock.
      */
     static void drawTimer() {
-        final Graphics graphics = Engine.graphics;
+        final Graphics graphics = Graphics2.graphics;
         final Sprite sprite;
         (sprite = GameCanvas.getIntroSprite()).setFrame(2);
-        if (GameTimer.getLastKey() == 1 && LevelController.active) {
-            sprite.paintFrame(graphics, 19, 0, 0, 0);
+        if (ButtonInput.getGameType() == 1 && LevelController.active) {
+            sprite.draw(graphics, 19, 0, 0, 0);
             final int seconds;
             // The added 999 rounds milliseconds up, so 1 ms left shows as 1 s and 1000 ms shows as
             // 1 s.
-            drawClock(seconds = ((int)GameTimer.getRemainingTime() + 999) / 1000);
+            drawClock(seconds = ((int)ButtonInput.getTimeRemaining() + 999) / 1000);
             return;
         }
         if (LevelController.active) {
-            sprite.paintFrame(graphics, 22, 0, 0, 0);
+            sprite.draw(graphics, 22, 0, 0, 0);
             return;
         }
-        if (!GameTimer.isTimerRunning()) {
-            if (GameTimer.getLastKey() == 13) {
-                sprite.paintFrame(graphics, 24, 0, 0, 0);
+        if (!ButtonInput.isTimerEnabled()) {
+            if (ButtonInput.getGameType() == 13) {
+                sprite.draw(graphics, 24, 0, 0, 0);
             }
             else {
-                sprite.paintFrame(graphics, 23, 0, 0, 0);
+                sprite.draw(graphics, 23, 0, 0, 0);
             }
         }
         else {
-            sprite.paintFrame(graphics, digitSet, 0, 0, 0);
+            sprite.draw(graphics, digitSet, 0, 0, 0);
         }
         final int unused = 0;
         int secondsLeft;
         if (ResultScreen.countdown) {
-            secondsLeft = ((int)GameTimer.getRemainingTime() + 999) / 1000;
+            secondsLeft = ((int)ButtonInput.getTimeRemaining() + 999) / 1000;
         }
         else {
-            secondsLeft = ((int)GameTimer.getElapsedTime() + 999) / 1000;
+            secondsLeft = ((int)ButtonInput.getTimeUsed() + 999) / 1000;
         }
         // The panel is drawn for a stopped timer, but the digits are not.
-        if (!GameTimer.isTimerRunning()) {
+        if (!ButtonInput.isTimerEnabled()) {
             return;
         }
         // blink during the last 20 seconds of a countdown
-        if (secondsLeft != 0 && ResultScreen.countdown && secondsLeft <= 20 && Engine.frameCount % 20 >= 10) {
-            sprite.paintFrame(graphics, 27, 0, 0, 0);
+        if (secondsLeft != 0 && ResultScreen.countdown && secondsLeft <= 20 && Graphics2.frameCount % 20 >= 10) {
+            sprite.draw(graphics, 27, 0, 0, 0);
         }
         drawClock(secondsLeft);
     }
@@ -155,19 +155,19 @@ public final class ResultScreen implements GameConstants
      * 2*slot+2 entries.
      */
     private static void drawDigitSlot(final int slot, final int frame) {
-        final Graphics graphics = Engine.graphics;
+        final Graphics graphics = Graphics2.graphics;
         final int x = ResultScreen.digitPositions[2 * slot + 0];
         final int y = ResultScreen.digitPositions[2 * slot + 1];
         final Sprite sprite;
-        (sprite = GameCanvas.getIntroSprite()).paintFrame(graphics, 7 + frame, x, y, 0);
+        (sprite = GameCanvas.getIntroSprite()).draw(graphics, 7 + frame, x, y, 0);
     }
 
     private static void drawSeparator(final int slot) {
-        final Graphics graphics = Engine.graphics;
+        final Graphics graphics = Graphics2.graphics;
         final int x = ResultScreen.digitPositions[2 * slot + 0];
         final int y = ResultScreen.digitPositions[2 * slot + 1];
         final Sprite sprite;
-        (sprite = GameCanvas.getIntroSprite()).paintFrame(graphics, 17, x, y, 0);
+        (sprite = GameCanvas.getIntroSprite()).draw(graphics, 17, x, y, 0);
     }
 
     /**
@@ -203,11 +203,11 @@ public final class ResultScreen implements GameConstants
      * even rows from 0 to 320 inclusive.
      */
     static void drawGrid() {
-        Engine.setColor(0);
+        Graphics2.setDrawColor(0);
         int bottom = 320;
         for (int top = 0; top <= bottom; top += 2, bottom -= 2) {
-            Engine.drawLine(0, top, 240, top);
-            Engine.drawLine(0, bottom, 240, bottom);
+            Graphics2.drawLine(0, top, 240, top);
+            Graphics2.drawLine(0, bottom, 240, bottom);
         }
     }
 
@@ -228,8 +228,8 @@ public final class ResultScreen implements GameConstants
         GameCanvas.resetButtons();
         // This replaces every touch button with a single area for key 53 above y=293.
         GameCanvas.addButton(53, 0, 0, 240, 293);
-        Engine.setColor(0);
-        Engine.fillRect(0, 0, 240, 320);
+        Graphics2.setDrawColor(0);
+        Graphics2.fillArea(0, 0, 240, 320);
         final int labelY = GameConstants.labelY;
         if (ResultScreen.font == null) {
             ResultScreen.font = MenuScreen.getButtonLayer();
@@ -241,23 +241,23 @@ public final class ResultScreen implements GameConstants
             if ((barWidth = score * 100 / maxScore * frameWidth / 100) > 0) {
                 // The clip is twice the frame height tall, starting one frame height above labelY,
                 // so only the width limits the bar.
-                Engine.setClip(0, labelY - frameHeight, barWidth, frameHeight << 1);
-                ResultScreen.font.paintFrame(Engine.graphics, 0, 0, labelY, 0);
+                Graphics2.setClip(0, labelY - frameHeight, barWidth, frameHeight << 1);
+                ResultScreen.font.draw(Graphics2.graphics, 0, 0, labelY, 0);
                 // The clip is restored to the full screen so later drawing is not cut off by the
                 // bar.
-                Engine.setClip(0, 0, 240, 320);
+                Graphics2.setClip(0, 0, 240, 320);
             }
-            TextRenderer.drawText(0, Engine.getString(27), 120, 310, 3);
+            TextRenderer.drawText(0, Graphics2.getText(27), 120, 310, 3);
         }
         else if (score >= maxScore) {
             drawBlinkingPrompt(123, 293);
-            ResultScreen.font.paintFrame(Engine.graphics, 0, 0, labelY, 0);
+            ResultScreen.font.draw(Graphics2.graphics, 0, 0, labelY, 0);
         }
         else {
-            TextRenderer.drawText(0, Engine.getString(27), 120, 310, 3);
+            TextRenderer.drawText(0, Graphics2.getText(27), 120, 310, 3);
         }
         if (b2) {
-            TextRenderer.drawText(0, Utils.replaceCaretAlternating(Engine.getString(GameTimer.mapKey(GameTimer.getLastKey())), 0, 2), 120, 20, 3);
+            TextRenderer.drawText(0, Utils.replaceCaretAlternating(Graphics2.getText(ButtonInput.slotToKey(ButtonInput.getGameType())), 0, 2), 120, 20, 3);
         }
         String wrapped;
         TextPager.renderPage(wrapped = Utils.replaceCaretAlternating(text, 1, 2), TextRenderer.getSmallFont(), 1, null, 0, -1, 120, 53, 240, 320, 17);
@@ -268,9 +268,9 @@ public final class ResultScreen implements GameConstants
      * in the hidden half.
      */
     static void drawBlinkingPrompt(final int x, final int y) {
-        if (Engine.tickCount % 500 < 250) {
+        if (Graphics2.currentTime() % 500 < 250) {
             TextRenderer.getSmallFont().setFrame(1);
-            TextRenderer.getSmallFont().drawText(Engine.graphics, Engine.getString(29), x, y, 33);
+            TextRenderer.getSmallFont().drawText(Graphics2.graphics, Graphics2.getText(29), x, y, 33);
         }
         GameCanvas.resetButtons();
         GameCanvas.addButton(53, 0, 0, 240, 293);
@@ -278,16 +278,16 @@ public final class ResultScreen implements GameConstants
 
     static void drawStatusA(final int x, final int y) {
         TextRenderer.getMenuFont().setFrame(0);
-        TextRenderer.getMenuFont().paintFrame(Engine.graphics, 2, x, y, 0);
+        TextRenderer.getMenuFont().draw(Graphics2.graphics, 2, x, y, 0);
     }
 
     static void drawStatusB(final int x, final int y) {
         TextRenderer.getMenuFont().setFrame(0);
-        TextRenderer.getMenuFont().paintFrame(Engine.graphics, 4, x, y, 0);
+        TextRenderer.getMenuFont().draw(Graphics2.graphics, 4, x, y, 0);
     }
 
     static void drawHelp() {
-        TextPager.renderPage(Engine.getString(40), TextRenderer.getMenuFont(), 0, null, 0, -1, 120, 160, 216, 320, 3);
+        TextPager.renderPage(Graphics2.getText(40), TextRenderer.getMenuFont(), 0, null, 0, -1, 120, 160, 216, 320, 3);
     }
 
     public static void setCountdown(final boolean countdown) {
@@ -299,22 +299,22 @@ public final class ResultScreen implements GameConstants
      * modes other than 1.
      */
     static void showRanking(final boolean b) {
-        if (Settings.gameMode != 1) {
+        if (Settings.gamePhase != 1) {
             drawDefaultRanking();
         }
-        final Actor actor = Settings.currentActor();
+        final Actor actor = Settings.getCursor();
         drawGrid();
-        if (actor.isVisible()) {
+        if (actor.isFinished()) {
             // Animation 3 is started only while the actor is visible. The speed is set either way.
             actor.setAnimation(3, -1);
         }
-        actor.setAnimation(Engine.defaultSpeed);
+        actor.update(Graphics2.frameTime);
         Utils.drawFrame(7, 200, GameConstants.footerY, 83);
-        actor.originY = GameConstants.progressY;
-        actor.limitY = GameConstants.listBottom;
-        actor.refresh();
+        actor.x = GameConstants.progressY;
+        actor.y = GameConstants.listBottom;
+        actor.draw();
         TextPager.update(!GameCanvas.sessionActive);
-        if (Settings.gameMode != 1) {
+        if (Settings.gamePhase != 1) {
             drawDefaultRanking();
         }
         drawBlinkingPrompt(123, 293);
@@ -325,7 +325,7 @@ public final class ResultScreen implements GameConstants
      * name and score offsets for the four rows.
      */
     public static void loadResources() {
-        ResultScreen.numberSheet = ResourceLoader.load("/22", 4, true);
+        ResultScreen.numberSheet = ResourceLoader.loadSprite("/22", 4, true);
         ResultScreen.rankOffsets = ResultScreen.numberSheet.getFrameOffsets(2);
         ResultScreen.nameOffsets = ResultScreen.numberSheet.getFrameOffsets(3);
         ResultScreen.scoreOffsets = ResultScreen.numberSheet.getFrameOffsets(4);
@@ -346,7 +346,7 @@ public final class ResultScreen implements GameConstants
      */
     public static void setScores(final int[] array) {
         ResultScreen.scores = array;
-        ResultScreen.rankOrder = Engine.copyArray(ResultScreen.scores);
+        ResultScreen.rankOrder = Graphics2.sortIndices(ResultScreen.scores);
     }
 
     /**
@@ -365,26 +365,26 @@ public final class ResultScreen implements GameConstants
 
     /**
      * Walks rankOrder from the end, so row i shows entry 3-i. The arrays need at least 4 entries.
-     * Entry 0 shows Players.playerName, while the others look up a string through playerIndices.
+     * Entry 0 shows GameScreen.playerName, while the others look up a string through playerIndices.
      */
     public static void drawRanking(final int n, final int n2) {
-        ResultScreen.numberSheet.paintFrame(Engine.graphics, 0, n, n2, 0);
+        ResultScreen.numberSheet.draw(Graphics2.graphics, 0, n, n2, 0);
         String playerName2 = null;
         for (int i = 0; i < 4; ++i) {
             final int rank = ResultScreen.rankOrder[3 - i];
-            ResultScreen.numberSheet.paintFrameAt(Engine.graphics, 1 + rank, n + ResultScreen.rankOffsets[i * 2 + 0], n2 + ResultScreen.rankOffsets[i * 2 + 1], 0);
+            ResultScreen.numberSheet.draw(Graphics2.graphics, 1 + rank, n + ResultScreen.rankOffsets[i * 2 + 0], n2 + ResultScreen.rankOffsets[i * 2 + 1], 0);
             final int idx = rank;
             String label;
             if (rank == 0) {
-                label = Players.playerName;
+                label = GameScreen.playerName;
             }
             else {
-                label = Engine.getString(Players.stringIds[Settings.playerIndices[rank]]);
+                label = Graphics2.getText(GameScreen.stringIds[Settings.racerIds[rank]]);
             }
             playerName2 = label;
             TextRenderer.getSmallFont().setFrame(1);
-            TextRenderer.getSmallFont().drawText(Engine.graphics, new StringBuffer().append("").append(i + 1).append("-").append(playerName2).toString(), n + ResultScreen.nameOffsets[i * 2 + 0], n2 + ResultScreen.nameOffsets[i * 2 + 1], 36);
-            TextRenderer.getSmallFont().drawText(Engine.graphics, new StringBuffer().append("").append(ResultScreen.scores[idx]).toString(), n + ResultScreen.scoreOffsets[i * 2 + 0], n2 + ResultScreen.scoreOffsets[i * 2 + 1], 3);
+            TextRenderer.getSmallFont().drawText(Graphics2.graphics, new StringBuffer().append("").append(i + 1).append("-").append(playerName2).toString(), n + ResultScreen.nameOffsets[i * 2 + 0], n2 + ResultScreen.nameOffsets[i * 2 + 1], 36);
+            TextRenderer.getSmallFont().drawText(Graphics2.graphics, new StringBuffer().append("").append(ResultScreen.scores[idx]).toString(), n + ResultScreen.scoreOffsets[i * 2 + 0], n2 + ResultScreen.scoreOffsets[i * 2 + 1], 3);
         }
     }
 }

@@ -10,15 +10,15 @@ public final class Screen implements GameConstants {
     // X in the high 16 bits, y in the low 16 bits.
     private static int packedOrigin;
 
-    static void setBounds(int width, int height) {
-        Actor.setArea(width, height, 32, 32);
+    static void setSize(int width, int height) {
+        TileLayer.setArea(width, height, 32, 32);
         // This ORs into the existing value without clearing it. resetSprite must clear it first,
         // and both values must stay within 0 to 4095.
         packedBounds |= width << 12 | height;
     }
 
-    static void resetSprite(int index) {
-        Actor.resetActor(index);
+    static void reset(int index) {
+        TileLayer.resetActor(index);
         dragging = false;
         settled = false;
         targetSprite = -1;
@@ -29,7 +29,7 @@ public final class Screen implements GameConstants {
         packedOrigin = 0;
     }
 
-    static void setTarget(int sprite, int flags) {
+    static void follow(int sprite, int flags) {
         targetSprite = (byte) sprite;
         alignFlags = (byte) flags;
     }
@@ -43,7 +43,7 @@ public final class Screen implements GameConstants {
             switch(dragStage) {
             case 0:
                 // The y value must fit in 16 unsigned bits, or it spills into x.
-                packedOrigin = Actor.getX(0) << 16 | Actor.getY(0);
+                packedOrigin = TileLayer.getX(0) << 16 | TileLayer.getY(0);
                 dragging = true;
                 ++dragStage;
                 return;
@@ -66,8 +66,8 @@ public final class Screen implements GameConstants {
                     // other call moves on to the next stage.
                     int speedX = stepX * dx < 20 ? 1 : 15;
                     int speedY = stepY * dy < 20 ? 1 : 15;
-                    Actor.placeActor(0, (packedOrigin >> 16) + stepX * speedX, (packedOrigin & '\uffff') + stepY * speedY);
-                    packedOrigin = Actor.getX(0) << 16 | Actor.getY(0);
+                    TileLayer.placeActor(0, (packedOrigin >> 16) + stepX * speedX, (packedOrigin & '\uffff') + stepY * speedY);
+                    packedOrigin = TileLayer.getX(0) << 16 | TileLayer.getY(0);
                 } else {
                     ++dragStage;
                 }
@@ -80,7 +80,7 @@ public final class Screen implements GameConstants {
 
         } else {
             // When not settled, the actor jumps straight to the target.
-            Actor.placeActor(0, x, y);
+            TileLayer.placeActor(0, x, y);
         }
     }
 
@@ -109,7 +109,7 @@ public final class Screen implements GameConstants {
         return packedBounds & 4095;
     }
 
-    static void alignSprite() {
+    static void updateCamera() {
         if (targetSprite != -1) {
             int x = 0;
             int y = 0;
@@ -129,14 +129,14 @@ public final class Screen implements GameConstants {
     }
 
     private static int getSpriteX() {
-        return Actor.getSpriteX(0) - 0;
+        return TileLayer.getSpriteX(0) - 0;
     }
 
     private static int getSpriteY() {
-        return Actor.getSpriteY(0);
+        return TileLayer.getSpriteY(0);
     }
 
-    static void setSpriteFrame(int frame) {
-        Actor.drawLayer(Graphics2.credits, 0, 0, frame);
+    static void clear(int frame) {
+        TileLayer.drawLayer(Graphics2.graphics, 0, 0, frame);
     }
 }

@@ -5,11 +5,11 @@ public final class Settings
   static boolean ready;
   //Current episode
   static byte episode;
-  static byte[] slots = new byte[10];
-  static byte[] slotFlags = new byte[4];
+  static byte[] slotIds = new byte[10];
+  static byte[] racerIds = new byte[4];
   static short timer;
   static int stage;
-  static int[] counters = new int[4];
+  static int[] scores = new int[4];
   //Episode lock bits
   static byte unlocked;
   //Group open bits
@@ -18,7 +18,7 @@ public final class Settings
   static byte cellMasks[] = new byte[6];
   //Global cell bits
   static byte globalMask;
-  static byte phase;
+  static byte roundIndex;
   //Ingame state used for saving
   static byte savedState[] = new byte[12];
   static byte spare;
@@ -47,15 +47,15 @@ public final class Settings
     initLayers();
     //Set the state
     subState = (byte) levelType;
-    ButtonInput.screenId = (byte) levelId;
+    ButtonInput.currentGameType = (byte) levelId;
     //Load level data, if any
     int page;
 
     // Index 0 means the level has no data, so nothing is loaded or released.
-    if ((page = ButtonInput.mapLevelToIndex(levelId)) != 0)
+    if ((page = ButtonInput.getGameCategory(levelId)) != 0)
     {
       ResourceLoader.loadLevelData(page);
-      ResourceLoader.release();
+      ResourceLoader.finishLoading();
     }
     //Load level
     ButtonInput.enterScreen(levelId);
@@ -94,7 +94,7 @@ public final class Settings
     //Init play screen state (do not confuse with ingame state)
     GameScreen.resetGame();
     //Switch to play screen
-    Graphics2.nextScreen = 91;
+    Graphics2.gameState = 91;
   }
 
   //Loads common GUI objects
@@ -110,7 +110,7 @@ public final class Settings
     scrollY = 0;
     scrollX = 0;
     // Counters are recreated here as well as in resetState, so every level starts from zero.
-    counters = new int[4];
+    scores = new int[4];
   }
 
   static int selectedTile;
@@ -162,22 +162,22 @@ public final class Settings
   static void resetState()
   {
     stage = 0; //Reset stage row
-    counters = new int[4];
+    scores = new int[4];
     // Defaults are set before the save is loaded, so values from a save overwrite them.
     resetUnlocks();
     //Restart randomiser
     seed = Utils.randomBelow(Integer.MAX_VALUE);
     for (int i = 0; i < 10; i++)
     {
-      slots[i] = -1;
+      slotIds[i] = -1;
     }
     for (int i = 0; i < 4; i++)
     {
-      slotFlags[i] = -1;
+      racerIds[i] = -1;
     }
     ready = false;
     Utils.setSeed(seed);
-    phase = 0;
+    roundIndex = 0;
     // Clears the episode, so callers must set it again after this call.
     episode = 0;
     shuffleDeck();
@@ -260,7 +260,7 @@ public final class Settings
         break;
 
       case 1:
-        subState = (byte) (phase % 2);
+        subState = (byte) (roundIndex % 2);
         break;
 
       case 2:
@@ -268,7 +268,7 @@ public final class Settings
         break;
 
       case 3:
-        subState = (byte) (1 + phase % 2);
+        subState = (byte) (1 + roundIndex % 2);
         break;
 
       case 4:
@@ -298,7 +298,7 @@ public final class Settings
 
   static void refresh()
   {
-    ButtonInput.renderGame();
+    ButtonInput.drawGame();
   }
 
   static void shutdown() throws Exception
@@ -411,16 +411,16 @@ public final class Settings
     {
       MenuScreen.initScreen();
       GameCanvas.sessionActive = false;
-      Graphics2.nextScreen = 28;
+      Graphics2.gameState = 28;
       MenuScreen.moveCursorDown();
       MenuScreen.enterSubmenu();
-      Graphics2.resetScreen();
-      GameState.setProgress(0, 0, 0);
+      Graphics2.resetTimers();
+      GameState.playSound(0, 0, 0);
     }
     else if (gamePhase == 1)
     {
       GameScreen.onPlayerFinish();
-      Graphics2.nextScreen = 91;
+      Graphics2.gameState = 91;
     }
   }
 
@@ -432,7 +432,7 @@ public final class Settings
     {
       int offset = 0;
       int length = savedState.length;
-      Graphics2.copyBytes(savedState, offset, stateBuffer, offset, length);
+      Graphics2.copyArray(savedState, offset, stateBuffer, offset, length);
     }
     catch (Exception e)
     {
@@ -442,11 +442,11 @@ public final class Settings
 
   static void loadLevel(int levelId)
   {
-    ButtonInput.screenId = (byte) levelId;
+    ButtonInput.currentGameType = (byte) levelId;
     //Load level data
-    int i = ButtonInput.mapLevelToIndex(levelId);
+    int i = ButtonInput.getGameCategory(levelId);
     ResourceLoader.loadLevelData(i);
-    ResourceLoader.release();
+    ResourceLoader.finishLoading();
     if (isInPlay())
     {
       GameScreen.resetToTitle();
@@ -456,10 +456,10 @@ public final class Settings
     {
       board.hideCell(board.currentFrame, selectedTile);
     }
-    Graphics2.resetScreen();
+    Graphics2.resetTimers();
     //Load level
     ButtonInput.enterScreen(levelId);
-    Graphics2.nextScreen = 47;
+    Graphics2.gameState = 47;
   }
 
   static boolean isInPlay()
@@ -469,5 +469,42 @@ public final class Settings
       return true;
     }
     return false;
+  }
+
+  //Career total score
+  static int totalScore;
+  //State a saved career resumes at
+  static int saveStage;
+
+  //Snapshots the in-game state into the saved state (the inverse of restoreBuffer)
+  static void save()
+  {
+    stateBuffer[0] = (byte) saveStage;
+    Graphics2.copyArray(stateBuffer, 0, savedState, 0, savedState.length);
+  }
+
+  //Clears the scores, for "reset progress"
+  static void clearScores()
+  {
+    scores = new int[4];
+    totalScore = 0;
+  }
+
+  //Clears the career progress and the filled slots, for "reset progress"
+  static void clearProgress()
+  {
+    for (int i = 0; i < 10; i++)
+    {
+      slotIds[i] = -1;
+    }
+    for (int i = 0; i < 4; i++)
+    {
+      racerIds[i] = -1;
+    }
+    episode = 0;
+    roundIndex = 0;
+    stage = 0;
+    ready = false;
+    GameScreen.slotFilledMask = 0;
   }
 }

@@ -34,7 +34,7 @@ public final class StageMenu implements GameConstants
       if (subPhase == 2)
       {
         showFindLabel();
-        selector.animate();
+        selector.draw();
       }
       if (subPhase == 7)
       {
@@ -48,19 +48,19 @@ public final class StageMenu implements GameConstants
           case 0:
             for (int i = 0; i < buttons.length - 2; i++)
             {
-              buttons[i].animate();
+              buttons[i].draw();
             }
             break;
           case 1:
             for (int i = 0; i < buttons.length - 1; i++)
             {
-              buttons[i].animate();
+              buttons[i].draw();
             }
             break;
           case 2:
             for (int i = 0; i < buttons.length; i++)
             {
-              buttons[i].animate();
+              buttons[i].draw();
             }
             break;
           default:
@@ -73,23 +73,23 @@ public final class StageMenu implements GameConstants
 
   private static void updateSelected()
   {
-    selector.animate();
+    selector.draw();
     switch (selection)
     {
       case 0:
-        buttons[0].animate();
+        buttons[0].draw();
         return;
       case 1:
-        buttons[1].animate();
+        buttons[1].draw();
         return;
       case 2:
-        buttons[2].animate();
+        buttons[2].draw();
         return;
       case 3:
-        buttons[3].animate();
+        buttons[3].draw();
         return;
       case 4:
-        buttons[4].animate();
+        buttons[4].draw();
         break;
       default:
         break;
@@ -98,7 +98,7 @@ public final class StageMenu implements GameConstants
 
   private static void showFindLabel()
   {
-    TextRenderer.getMenuFont().setStyle(0);
+    TextRenderer.getMenuFont().setFrame(0);
     TextRenderer.getMenuFont().drawText(Graphics2.graphics, "Find", 101, 294, 3);
   }
 
@@ -158,21 +158,21 @@ public final class StageMenu implements GameConstants
         int[] array = Utils.randomDistinct(0, buttons.length - 2, 3);
         for (int i = 0; i < buttons.length - 2; i++)
         {
-          buttons[i].setTarget(array[i]);
+          buttons[i].setFrame(array[i]);
         }
         break;
       case 1:
         array = Utils.randomDistinct(0, buttons.length - 1, 4);
         for (int i = 0; i < buttons.length - 1; i++)
         {
-          buttons[i].setTarget(array[i]);
+          buttons[i].setFrame(array[i]);
         }
         break;
       case 2:
         array = Utils.randomDistinct(0, buttons.length, 5);
         for (int i = 0; i < buttons.length; i++)
         {
-          buttons[i].setTarget(array[i]);
+          buttons[i].setFrame(array[i]);
         }
         break;
       default:
@@ -185,13 +185,13 @@ public final class StageMenu implements GameConstants
     switch (difficulty)
     {
       case 0:
-        selector.setTarget(Utils.randomBelow(buttons.length - 2));
+        selector.setFrame(Utils.randomBelow(buttons.length - 2));
         return;
       case 1:
-        selector.setTarget(Utils.randomBelow(buttons.length - 1));
+        selector.setFrame(Utils.randomBelow(buttons.length - 1));
         return;
       case 2:
-        selector.setTarget(Utils.randomBelow(buttons.length));
+        selector.setFrame(Utils.randomBelow(buttons.length));
         break;
       default:
         break;
@@ -211,7 +211,7 @@ public final class StageMenu implements GameConstants
           setPhase(2);
           subPhase = 0;
         }
-        if (ButtonInput.mainSprite.isFinished())
+        if (ButtonInput.gameSprite.isFinished())
         {
           setPhase(2);
           subPhase = 0;
@@ -221,7 +221,7 @@ public final class StageMenu implements GameConstants
         switch (subPhase)
         {
           case 0:
-            if (!LevelController.aligned && ButtonInput.isSlotMoving())
+            if (!LevelController.aligned && ButtonInput.isCursorDone())
             {
               subPhase = 1;
               countdown = 1500;
@@ -233,11 +233,11 @@ public final class StageMenu implements GameConstants
             // every frame except the last one.
             randomizeButtons();
 
-            countdown -= Graphics2.frameDelta;
+            countdown -= Graphics2.frameTime;
 
             if (countdown < 0)
             {
-              GameState.setProgress(0, 14, 1);
+              GameState.playSound(0, 14, 1);
               subPhase = 6;
             }
             else
@@ -249,11 +249,11 @@ public final class StageMenu implements GameConstants
           case 3:
             if (matched)
             {
-              ButtonInput.resetCursor();
+              ButtonInput.showCursorSuccessCentered();
               if (!LevelController.active)
               {
                 attempts++;
-                ButtonInput.setSavedValue(attempts);
+                ButtonInput.setPlayerScore(attempts);
               }
               if (LevelController.active)
               {
@@ -266,25 +266,25 @@ public final class StageMenu implements GameConstants
             }
             else
             {
-              ButtonInput.resetSlot();
+              ButtonInput.showCursorFailCentered();
             }
             matched = false;
 
             subPhase = 4;
             break;
           case 4:
-            ButtonInput.resetHint();
+            ButtonInput.showCursorNeutralCentered();
             selection = 0;
             subPhase = 5;
             break;
           case 5:
-            if (ButtonInput.isSlotMoving())
+            if (ButtonInput.isCursorDone())
             {
               subPhase = 0;
             }
             break;
           case 6:
-            cooldown -= Graphics2.frameDelta;
+            cooldown -= Graphics2.frameTime;
 
             if (cooldown < 0)
             {
@@ -293,7 +293,7 @@ public final class StageMenu implements GameConstants
             }
             break;
           case 7:
-            shortDelay -= Graphics2.frameDelta;
+            shortDelay -= Graphics2.frameTime;
 
             if (shortDelay < 0)
             {
@@ -310,7 +310,7 @@ public final class StageMenu implements GameConstants
         {
           if (!LevelController.active)
           {
-            if (ButtonInput.getTimeLeft() <= 0L)
+            if (ButtonInput.getTimeRemaining() <= 0L)
             {
               setPhase(3);
               return;
@@ -320,19 +320,22 @@ public final class StageMenu implements GameConstants
         break;
       case 1:
       case 3:
-        moveTimer -= Graphics2.frameDelta;
+        moveTimer -= Graphics2.frameTime;
         if (moveTimer < 0)
         {
           // A win is reported only when the round ends from phase 1.
-          ButtonInput.setHasWon(phase == 1);
+          ButtonInput.setWon(phase == 1);
+          // Stops the timer as the other minigames do, so closeGame ranks the round instead of
+          // always reporting a time-out.
+          ButtonInput.startTimer(0, false);
           moveTimer = 6000;
-          ButtonInput.cancelCursor();
+          ButtonInput.hideCursor();
           setPhase(4);
           return;
         }
         break;
       case 4:
-        ButtonInput.closeMinigame();
+        ButtonInput.closeGame();
         return;
       default:
         break;
@@ -347,7 +350,7 @@ public final class StageMenu implements GameConstants
       case 2:
         if (subPhase == 2)
         {
-          int mask = Graphics2.getKeyMask();
+          int mask = Graphics2.getLastKey();
 
           boolean upLeft = Graphics2.isKeyDown(1);
           boolean downLeft = Graphics2.isKeyDown(2);
@@ -508,7 +511,7 @@ public final class StageMenu implements GameConstants
         // selection at that moment.
         if (subPhase == 7)
         {
-          if (selector.id == buttons[selection].id)
+          if (selector.frame == buttons[selection].frame)
           {
             matched = true;
           }
@@ -533,7 +536,7 @@ public final class StageMenu implements GameConstants
         break;
       case 1:
         // If the loader is busy, this event does nothing.
-        if (!ResourceLoader.isBusy())
+        if (!ResourceLoader.isLoaded())
         {
           loadScreen();
 
@@ -552,7 +555,7 @@ public final class StageMenu implements GameConstants
             default:
               break;
           }
-          ResourceLoader.unloadAll();
+          ResourceLoader.finishLoading();
         }
         return;
       case 2:
@@ -565,7 +568,7 @@ public final class StageMenu implements GameConstants
         {
           ButtonInput.startTimer(60000, true);
         }
-        ButtonInput.setHintsEnabled(true);
+        ButtonInput.setInit(true);
         return;
       case 3:
         updateInGame();
@@ -586,8 +589,8 @@ public final class StageMenu implements GameConstants
           LevelController.jumpTo(0);
           TextPager.setScrollLine(0);
         }
-        ButtonInput.cancelCursor();
-        ButtonInput.setSavedValue(0);
+        ButtonInput.hideCursor();
+        ButtonInput.setPlayerScore(0);
         ButtonInput.clearScreenBuffer();
         reset();
         // Events 0 and 7 break out of the switch and go on to load resources below. Every other
@@ -596,17 +599,17 @@ public final class StageMenu implements GameConstants
       case 9:
         for (int i = 0; i < buttons.length; i++)
         {
-          buttons[i].setOffset(0, -1);
+          buttons[i].setAnimation(0, -1);
         }
         buttons[0].setPosition(120, 142);
         buttons[1].setPosition(120, 82);
         buttons[2].setPosition(120, 202);
         buttons[3].setPosition(60, 142);
         buttons[4].setPosition(180, 142);
-        selector.setOffset(0, -1);
+        selector.setAnimation(0, -1);
         selector.setPosition(145, 294);
         phase = 0;
-        ButtonInput.cancelCursor();
+        ButtonInput.hideCursor();
         return;
       default:
         return;
@@ -628,7 +631,7 @@ public final class StageMenu implements GameConstants
       2, 2
     };
     ResourceLoader.loadLevelData(9);
-    ResourceLoader.loadSounds(soundTypes, soundNames, loopCount, soundTypes.length);
+    ResourceLoader.queue(soundTypes, soundNames, loopCount, soundTypes.length);
     ButtonInput.startTimer(0, false);
   }
 
@@ -646,14 +649,14 @@ public final class StageMenu implements GameConstants
     }
     // Attempts are counted only without the level controller and are stored through setSavedValue.
     attempts = 0;
-    panel = (Sprite) ResourceLoader.loadAsset("/21", 1);
+    panel = (Sprite) ResourceLoader.getResource("/21", 1);
     // All buttons and the selector draw from the same panel sprite.
     buttons = new Actor[5];
     for (int i = 0; i < buttons.length; i++)
     {
       buttons[i] = new Actor();
       buttons[i].setSprite(panel);
-      buttons[i].setOffset(0, -1);
+      buttons[i].setAnimation(0, -1);
     }
     buttons[0].setPosition(120, 142);
     buttons[1].setPosition(120, 82);
@@ -662,7 +665,7 @@ public final class StageMenu implements GameConstants
     buttons[4].setPosition(180, 142);
     selector = new Actor();
     selector.setSprite(panel);
-    selector.setOffset(0, -1);
+    selector.setAnimation(0, -1);
     selector.setPosition(145, 294);
     selection = 0;
     phase = 0;

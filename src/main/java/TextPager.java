@@ -62,7 +62,7 @@ public final class TextPager implements GameConstants
     {
         if(s != null)
         {
-            lp.setIndex(fontIndex);
+            lp.setFrame(fontIndex);
             int lineH = lp.lineGap + lp.baseHeight + indent;
             if(page != -1)
             {
@@ -287,7 +287,7 @@ public final class TextPager implements GameConstants
         }
         Sprite.charEnd = -1;
         Sprite.charStart = -1;
-        lp.setIndex(lp.savedIndex);
+        lp.setFrame(lp.savedIndex);
     }
 
     static void reset()
@@ -385,11 +385,11 @@ public final class TextPager implements GameConstants
             {
                 // Returns nothing while this key combination is active, so it does not also turn
                 // the page.
-                if(Graphics2.keyState == 26 && Graphics2.getKeyState() == 18)
+                if(Graphics2.gameState == 26 && Graphics2.getLastKey() == 18)
                 {
                     return 0;
                 }
-                switch(Graphics2.getKeyState())
+                switch(Graphics2.getLastKey())
                 {
                 case 1:
                 case 8:
@@ -397,7 +397,7 @@ public final class TextPager implements GameConstants
                     {
                         action = -1;
                     }
-                    Graphics2.clearKey();
+                    Graphics2.resetKeys();
                     break;
 
                 case 2:
@@ -407,7 +407,7 @@ public final class TextPager implements GameConstants
                     {
                         action = 1;
                     }
-                    Graphics2.clearKey();
+                    Graphics2.resetKeys();
                     break;
                 }
             }
@@ -416,10 +416,10 @@ public final class TextPager implements GameConstants
         lineOffsets = renderPage(currentText, font, width, lineOffsets, currentOffset, -1, lineSpacing, originX, originY, areaHeight, 
                 alignFlags);
         // Scrolling mode advances the pointer by scrollStep every frame. renderPage wraps it.
-        currentOffset += Graphics2.scrollStep;
+        currentOffset += Graphics2.frameTime;
         if(input)
         {
-            switch(Graphics2.getKeyState())
+            switch(Graphics2.getLastKey())
             {
             case 5:
             case 11:

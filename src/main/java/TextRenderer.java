@@ -25,12 +25,12 @@ public final class TextRenderer
      */
     static void drawText(final int n, final String s, final int x, final int y, final int anchor) {
         if (TextRenderer.nativeMode) {
-            Engine.setColor(TextRenderer.colors[n]);
-            Engine.drawString(s, x, y, anchor);
+            Graphics2.setDrawColor(TextRenderer.colors[n]);
+            Graphics2.drawString(s, x, y, anchor);
             return;
         }
         TextRenderer.mainFont.setFrame(n);
-        TextRenderer.mainFont.drawText(Engine.graphics, s, x, y, anchor);
+        TextRenderer.mainFont.drawText(Graphics2.graphics, s, x, y, anchor);
     }
 
     /**
@@ -40,12 +40,12 @@ public final class TextRenderer
     static Sprite getSmallFont() {
         if (TextRenderer.smallFont == null) {
             TextRenderer.smallFont = new Sprite();
-            Engine.openResource("/2");
+            Graphics2.openArchive("/2");
             if (TextRenderer.fontData == null) {
-                TextRenderer.fontData = (byte[])Engine.readObject(0);
+                TextRenderer.fontData = (byte[])Graphics2.readObject(0);
             }
-            TextRenderer.smallFont.load(Engine.readBytes(5), 0);
-            Engine.closeResource();
+            TextRenderer.smallFont.load(Graphics2.readEntry(5), 0);
+            Graphics2.closeArchive();
             TextRenderer.smallFont.loadData(TextRenderer.fontData);
             for (int i = 0; i < TextRenderer.smallFont.frameCount; ++i) {
                 TextRenderer.smallFont.setAnchor(i, 0, -1, -1);
@@ -60,12 +60,12 @@ public final class TextRenderer
     static Sprite getTitleFont() {
         if (TextRenderer.menuFont == null) {
             TextRenderer.menuFont = new Sprite();
-            Engine.openResource("/2");
+            Graphics2.openArchive("/2");
             if (TextRenderer.fontData == null) {
-                TextRenderer.fontData = (byte[])Engine.readObject(0);
+                TextRenderer.fontData = (byte[])Graphics2.readObject(0);
             }
-            TextRenderer.menuFont.load(Engine.readBytes(2), 0);
-            Engine.closeResource();
+            TextRenderer.menuFont.load(Graphics2.readEntry(2), 0);
+            Graphics2.closeArchive();
             TextRenderer.menuFont.loadData(TextRenderer.fontData);
             for (int i = 0; i < TextRenderer.menuFont.frameCount; ++i) {
                 TextRenderer.menuFont.setAnchor(i, 0, -1, -1);
@@ -77,12 +77,12 @@ public final class TextRenderer
     static Sprite getHudFont() {
         if (TextRenderer.hudFont == null) {
             TextRenderer.hudFont = new Sprite();
-            Engine.openResource("/2");
+            Graphics2.openArchive("/2");
             if (TextRenderer.fontData == null) {
-                TextRenderer.fontData = (byte[])Engine.readObject(0);
+                TextRenderer.fontData = (byte[])Graphics2.readObject(0);
             }
-            TextRenderer.hudFont.load(Engine.readBytes(2), 0);
-            Engine.closeResource();
+            TextRenderer.hudFont.load(Graphics2.readEntry(2), 0);
+            Graphics2.closeArchive();
             TextRenderer.hudFont.loadData(TextRenderer.fontData);
             for (int i = 0; i < TextRenderer.hudFont.frameCount; ++i) {
                 TextRenderer.hudFont.setAnchor(i, 0, -1, -1);
@@ -98,12 +98,12 @@ public final class TextRenderer
     static Sprite getMenuFont() {
         if (TextRenderer.mainFont == null) {
             TextRenderer.mainFont = new Sprite();
-            Engine.openResource("/2");
+            Graphics2.openArchive("/2");
             if (TextRenderer.fontData == null) {
-                TextRenderer.fontData = (byte[])Engine.readObject(0);
+                TextRenderer.fontData = (byte[])Graphics2.readObject(0);
             }
-            TextRenderer.mainFont.load(Engine.readBytes(1), 0);
-            Engine.closeResource();
+            TextRenderer.mainFont.load(Graphics2.readEntry(1), 0);
+            Graphics2.closeArchive();
             TextRenderer.mainFont.loadData(TextRenderer.fontData);
             for (int i = 0; i < TextRenderer.mainFont.frameCount; ++i) {
                 TextRenderer.mainFont.setAnchor(i, 0, -1, -1);
@@ -119,12 +119,12 @@ public final class TextRenderer
     static Sprite getMainFont() {
         if (TextRenderer.titleFont == null) {
             TextRenderer.titleFont = new Sprite();
-            Engine.openResource("/2");
+            Graphics2.openArchive("/2");
             if (TextRenderer.fontData == null) {
-                TextRenderer.fontData = (byte[])Engine.readObject(0);
+                TextRenderer.fontData = (byte[])Graphics2.readObject(0);
             }
-            TextRenderer.titleFont.load(Engine.readBytes(2), 0);
-            Engine.closeResource();
+            TextRenderer.titleFont.load(Graphics2.readEntry(2), 0);
+            Graphics2.closeArchive();
             TextRenderer.titleFont.loadData(TextRenderer.fontData);
             for (int i = 0; i < TextRenderer.titleFont.frameCount; ++i) {
                 TextRenderer.titleFont.setAnchor(i, 0, -1, -1);
@@ -132,5 +132,10 @@ public final class TextRenderer
         }
 
         return TextRenderer.titleFont;
+    }
+
+    /** The default font for text boxes: the small font. */
+    static Sprite getDefault() {
+        return getSmallFont();
     }
 }

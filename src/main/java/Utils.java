@@ -113,7 +113,7 @@ final class Utils implements GameConstants {
         for (int index = 0; index < values.length; ++index) {
             int unique = 0;
             while (unique == 0) {
-                values[index] = Graphics2.randomInt(min, max);
+                values[index] = randomInRange(min, max);
                 unique = 1;
                 for (int other = 0; other < index; ++other) {
                     if (values[other] == values[index]) {
@@ -186,6 +186,22 @@ final class Utils implements GameConstants {
     static void clearScreen(Graphics graphics, int color) {
         graphics.setColor(color);
         graphics.fillRect(0, 0, Graphics2.getScreenWidth(), Graphics2.getScreenHeight());
+    }
+
+    // Same as drawFrame.
+    static void drawPanel(int x, int y, int width, int height) {
+        drawFrame(x, y, width, height);
+    }
+
+    // Blends an ARGB colour over the whole screen.
+    static void fillOverlay(Graphics graphics, int argb) {
+        int[] row = new int[Graphics2.getScreenWidth()];
+        for (int i = 0; i < row.length; i++) {
+            row[i] = argb;
+        }
+        for (int y = 0; y < Graphics2.getScreenHeight(); y++) {
+            graphics.drawRGB(row, 0, row.length, 0, y, row.length, 1, true);
+        }
     }
 
     static String formatString(String text, String insert) {

@@ -1,0 +1,150 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Career progress, unlocks and saving. The record store is MicroEmulator's in-memory one, which
+ * works outside the emulator once MIDletBridge has an emulator that hands it out.
+ */
+public class ProgressTest
+{
+    private static final RecordStoreManager STORES = new MemoryRecordStoreManager();
+
+    @BeforeClass
+    public static void installRecordStores()
+    {
+        MIDletBridge.setMicroEmulator(new MicroEmulator()
+        {
+            public RecordStoreManager getRecordStoreManager() { return STORES; }
+            public Launcher getLauncher() { return null; }
+            public String getAppProperty(String key) { return null; }
+            public java.io.InputStream getResourceAsStream(String name) { return null; }
+            public void notifyDestroyed(MIDletContext context) { }
+            public void destroyMIDletContext(MIDletContext context) { }
+            public int checkPermission(String permission) { return 1; }
+            public boolean platformRequest(String url) { return false; }
+        });
+    }
+
+    @Before
+    public void freshInstall() throws Exception
+    {
+        STORES.deleteStores();
+        SaveManager.load();
+    }
+
+    // The career unlocks each level's episode as it starts it (GameScreen stages 0 and 16).
+    // Game type 5 is the first of group 0, game type 4 the second.
+    @Test
+    public void unlockingTheNextEpisodeOpensItsGamesAtItsDifficulty()
+    {
+        assertTrue(Settings.isEpisodeUnlocked(1));
+        assertTrue(Settings.isCellCleared(4, 1));
+        Settings.unlockEpisode(1);
+        assertFalse(Settings.isEpisodeUnlocked(1));
+        assertFalse(Settings.isCellCleared(4, 1));
+        assertTrue(Settings.isEpisodeUnlocked(2));
+        assertTrue(Settings.isCellCleared(4, 2));
+    }
+
+    @Test
+    public void savedSlotSurvivesARestart() throws Exception
+    {
+        GameScreen.slotIndex = 1;
+        GameScreen.slotNames[1] = "ANNA";
+        GameScreen.slotFilledMask = 2;
+        Settings.ready = true;
+        Settings.episode = 2;
+        Settings.roundIndex = 4;
+        Settings.scores = new int[] { 10, 8, 6, 4 };
+        Settings.totalScore = 77;
+        Settings.slotIds[0] = 3;
+        Settings.racerIds[1] = 7;
+        GameScreen.saveProgress();
+        SaveManager.commit();
+
+        GameScreen.slotNames[1] = null;
+        GameScreen.playerName = "";
+        GameScreen.slotFilledMask = 0;
+        Settings.ready = false;
+        Settings.episode = 0;
+        Settings.roundIndex = 0;
+        Settings.scores = new int[4];
+        Settings.totalScore = 0;
+        Settings.slotIds[0] = -1;
+        Settings.racerIds[1] = -1;
+
+        SaveManager.load();
+        assertEquals(2, GameScreen.slotFilledMask);
+        assertEquals("ANNA", SaveManager.readSlot(1));
+        GameScreen.restoreState();
+        assertEquals("ANNA", GameScreen.playerName);
+        assertTrue(Settings.ready);
+        assertEquals(2, Settings.episode);
+        assertEquals(4, Settings.roundIndex);
+        assertArrayEquals(new int[] { 10, 8, 6, 4 }, Settings.scores);
+        assertEquals(77, Settings.totalScore);
+        assertEquals(3, Settings.slotIds[0]);
+        assertEquals(7, Settings.racerIds[1]);
+    }
+
+    @Test
+    public void resetProgressClearsScoresSlotsAndUnlocksAndSavesThat() throws Exception
+    {
+        GameScreen.slotIndex = 0;
+        GameScreen.slotNames[0] = "BEN";
+        GameScreen.slotFilledMask = 1;
+        Settings.scores = new int[] { 5, 5, 5, 5 };
+        Settings.totalScore = 40;
+        Settings.episode = 3;
+        Settings.lockAll();
+        GameScreen.saveProgress();
+        SaveManager.commit();
+
+        Method reset = GameCanvas.class.getDeclaredMethod("resetGameData");
+        reset.setAccessible(true);
+        reset.invoke(null);
+
+        Settings.lockAll();
+        GameScreen.slotFilledMask = 1;
+        SaveManager.load();
+        assertEquals(0, GameScreen.slotFilledMask);
+        assertTrue(Settings.isEpisodeUnlocked(1));
+        assertTrue(Settings.isCellCleared(4, 0));
+        assertEquals("", SaveManager.readSlot(0));
+        SaveManager.loadSlot(0);
+        assertArrayEquals(new int[4], Settings.scores);
+        assertEquals(0, Settings.totalScore);
+        assertEquals(0, Settings.episode);
+    }
+
+    @Test
+    public void lockChecksRefuseALockedGameUntilTheCheatOrAnUnlock()
+    {
+        assertTrue(Settings.isCellCleared(4, 0));
+        assertTrue(Settings.isGroup0Open());
+        Settings.unlockEpisode(0);
+        assertFalse(Settings.isCellCleared(5, 0));
+        assertFalse(Settings.isGroup0Open());
+        assertTrue(Settings.isCellCleared(4, 0));
+
+        Settings.resetUnlocks();
+        Settings.lockAll();
+        assertFalse(Settings.isCellCleared(4, 0));
+        assertFalse(Settings.isCellCleared(4, 2));
+        assertFalse(Settings.isEpisodeUnlocked(3));
+    }
+}
