@@ -33,7 +33,6 @@ abstract class Graphics2 extends Canvas implements Runnable {
     // least ms per frame
     static int frameDelay = 40;
     static int frameCount;
-    static final int defaultSpeed = 1;
 
     static final int rightAngle = 64;
     static final int fullCircle = 256;
@@ -44,7 +43,6 @@ abstract class Graphics2 extends Canvas implements Runnable {
     static final int SCREEN_WIDTH = 240;
     static final int SCREEN_HEIGHT = 320;
 
-    private static Graphics2 instance;
     private static Thread thread;
     private static boolean running;
     private static boolean paused;
@@ -53,7 +51,6 @@ abstract class Graphics2 extends Canvas implements Runnable {
     Graphics2(Object midlet, Object display) {
         Graphics2.midlet = (MIDlet) midlet;
         Graphics2.display = (Display) display;
-        instance = this;
         setFullScreenMode(true);
     }
 
@@ -69,7 +66,10 @@ abstract class Graphics2 extends Canvas implements Runnable {
     }
 
     void resume() {
-        display.setCurrent(this);
+        // Setting the current screen again would make MicroEmulator send a late hideNotify.
+        if (display.getCurrent() != this) {
+            display.setCurrent(this);
+        }
         paused = false;
         fullRedraw = true;
         lastTime = System.currentTimeMillis();
@@ -78,9 +78,14 @@ abstract class Graphics2 extends Canvas implements Runnable {
     static void pause() {
         paused = true;
         interrupted = true;
+        GameState.stopAll();
     }
 
     static void saveState() {
+        try {
+            SaveManager.save();
+        } catch (Exception e) {
+        }
     }
 
     static void shutdown() {
@@ -153,11 +158,19 @@ abstract class Graphics2 extends Canvas implements Runnable {
     private static final int[] mapIndices = new int[KEY_COUNT];
     private static final boolean[] mapActions = new boolean[KEY_COUNT];
 
-    // Registers a key code (or a game action when isGameAction) that gives index.
+    // Registers a key code (or a game action when isGameAction) that gives index; checked
+    // before the default layout. Registering the same code again replaces its index.
     static void mapKey(boolean isGameAction, int code, int index) {
-        mapActions[mapCount] = isGameAction;
-        mapCodes[mapCount] = code;
-        mapIndices[mapCount++] = index;
+        int i = 0;
+        while (i < mapCount && (mapActions[i] != isGameAction || mapCodes[i] != code)) {
+            i++;
+        }
+        if (i == mapCount) {
+            mapCount++;
+        }
+        mapActions[i] = isGameAction;
+        mapCodes[i] = code;
+        mapIndices[i] = index;
     }
 
     int keyIndex(int code) {
@@ -595,9 +608,9 @@ abstract class Graphics2 extends Canvas implements Runnable {
         return a & 255;
     }
 
-    // Half a turn from atan2: the angle from (dx, dy) back toward the origin.
+    // atan2 plus half a turn: the angle from (dx, dy) back toward the origin; 0 for (0, 0).
     static int angleOf(int dx, int dy) {
-        return (atan2(dx, dy) + 2 * rightAngle) & 255;
+        return atan2(-dx, -dy);
     }
 
     static int toDegrees(int a) {

@@ -1,0 +1,65 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** Runs the MIDlet in MicroEmulator's headless host and plays it: frames are painted by the test. */
+final class Play {
+    static Graphics g;
+
+    /** Starts GloftKRFA once per test run, with in-memory record stores. */
+    static void boot() throws Exception {
+        if (GloftKRFA.game == null) {
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--device",
+                    "org/microemu/device/large/device.xml", "--propertiesjad", "GloftKRFA.jad", "GloftKRFA"});
+            g = Image.createImage(240, 320).getGraphics();
+        }
+    }
+
+    static void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            Thread.sleep(20);
+            GloftKRFA.game.paint(g);
+        }
+    }
+
+    /** Presses and releases a raw key code, a frame each. */
+    static void press(int code) throws Exception {
+        GloftKRFA.game.keyPressed(code);
+        frames(1);
+        GloftKRFA.game.keyReleased(code);
+        frames(1);
+    }
+
+    /** Paints frames until the game reaches the state, pressing the code (0: none) every 10 frames. */
+    static boolean waitState(int state, int code, int maxFrames) throws Exception {
+        for (int i = 0; i < maxFrames && Graphics2.gameState != state; i++) {
+            if (code != 0 && i % 10 == 9) {
+                press(code);
+            } else {
+                frames(1);
+            }
+        }
+        return Graphics2.gameState == state;
+    }
+
+    /** Moves the menu cursor down to the first item of the kind and enters it. */
+    static void choose(int kind) throws Exception {
+        for (int i = 0; i < 12 && MenuScreen.getCurrentItemKind() != kind; i++) {
+            press(-2);
+        }
+        if (MenuScreen.getCurrentItemKind() != kind) {
+            throw new AssertionError("no menu item of kind " + kind + " in menu " + MenuScreen.getCurrentId());
+        }
+        press(-6);
+        frames(2);
+    }
+
+    /** Back to the main menu through state 28, as the game itself does after a screen. */
+    static void mainMenu() throws Exception {
+        GameCanvas.sessionActive = false;
+        Graphics2.resetKeys();
+        Graphics2.gameState = 28;
+        if (!waitState(10, 0, 50)) {
+            throw new AssertionError("no main menu: state " + Graphics2.gameState);
+        }
+    }
+}
