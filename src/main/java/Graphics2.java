@@ -62,11 +62,11 @@ abstract class Graphics2 extends Canvas implements Runnable {
         lastTime = System.currentTimeMillis();
         thread = new Thread(this);
         thread.start();
-        display.setCurrent(this);
     }
 
+    // Shows the canvas (onStart leaves that to the resume that follows it). Setting it again
+    // while it is shown would make MicroEmulator send a late hideNotify.
     void resume() {
-        // Setting the current screen again would make MicroEmulator send a late hideNotify.
         if (display.getCurrent() != this) {
             display.setCurrent(this);
         }

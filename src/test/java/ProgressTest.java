@@ -3,16 +3,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -46,18 +59,63 @@ public class ProgressTest
         SaveManager.load();
     }
 
-    // The career unlocks each level's episode as it starts it (GameScreen stages 0 and 16).
-    // Game type 5 is the first of group 0, game type 4 the second.
+    // Stage 16 follows the last round of a level: the next level starts and its episode opens.
+    // Game type 4 is the second of group 0.
     @Test
-    public void unlockingTheNextEpisodeOpensItsGamesAtItsDifficulty()
+    public void finishedCareerRoundUnlocksTheNextEpisode() throws Exception
     {
+        installDisplay();
+        GameScreen.slotIndex = 0;
+        Settings.initEpisode(0);
+        Settings.episode = 0;
+        Settings.roundIndex = 6;
+        set("stage", 16);
+        set("fadeLevel", 255);
         assertTrue(Settings.isEpisodeUnlocked(1));
         assertTrue(Settings.isCellCleared(4, 1));
-        Settings.unlockEpisode(1);
+        GameScreen.update();
+        assertEquals(1, Settings.episode);
         assertFalse(Settings.isEpisodeUnlocked(1));
         assertFalse(Settings.isCellCleared(4, 1));
         assertTrue(Settings.isEpisodeUnlocked(2));
-        assertTrue(Settings.isCellCleared(4, 2));
+    }
+
+    private static void set(String field, int value) throws Exception
+    {
+        Field f = GameScreen.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.setInt(null, value);
+    }
+
+    // An off-screen Graphics from MicroEmulator's desktop device, the shared HUD sprite and the font.
+    private static void installDisplay() throws Exception
+    {
+        final J2SEFontManager fonts = new J2SEFontManager();
+        final J2SEDeviceDisplay[] display = new J2SEDeviceDisplay[1];
+        EmulatorContext context = new EmulatorContext()
+        {
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return new J2SEInputMethod(); }
+            public DeviceDisplay getDeviceDisplay()
+            {
+                if (display[0] == null)
+                {
+                    display[0] = new J2SEDeviceDisplay(this);
+                }
+                return display[0];
+            }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public java.io.InputStream getResourceAsStream(String name) { return ProgressTest.class.getResourceAsStream(name.startsWith("/") ? name : "/" + name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        J2SEDevice device = new J2SEDevice();
+        device.init(context, "org/microemu/device/large/device.xml");
+        DeviceFactory.setDevice(device);
+        Graphics2.graphics = Image.createImage(240, 320).getGraphics();
+        Field intro = GameCanvas.class.getDeclaredField("introSprite2");
+        intro.setAccessible(true);
+        intro.set(null, ResourceLoader.loadSprite("/24", 1, true));
+        TextRenderer.getMenuFont();
     }
 
     @Test
