@@ -158,6 +158,8 @@ public final class GameCanvas extends Graphics2
                     keyActionMap[15] = 0;
                     keyActionMap[16] = 0;
                     keyActionMap[17] = 0;
+                    // The key combinations read from here on (unlock-all in the main menu).
+                    controlsReady = true;
                     break;
                 }
                 case 1: {

@@ -29,4 +29,63 @@ public class JobsTest {
         Play.press(-5);
         assertTrue(Play.waitState(10, 0, 20));
     }
+
+    @Test
+    public void job03MenuSkipsLockedGroupsUntilTheUnlockCombination() throws Exception {
+        Play.mainMenu();
+        Settings.resetUnlocks();
+        for (int i = 0; i < 10; i++) {
+            assertNotEquals(52, MenuScreen.getCurrentItemKind());
+            Play.press(-2);
+        }
+        Play.mainMenu();
+        GloftKRFA.game.keyPressed(48);
+        GloftKRFA.game.keyPressed(49);
+        GloftKRFA.game.keyPressed(51);
+        Play.frames(1);
+        GloftKRFA.game.keyReleased(48);
+        GloftKRFA.game.keyReleased(49);
+        GloftKRFA.game.keyReleased(51);
+        Play.choose(52);
+        Play.choose(79);
+        assertTrue(MenuScreen.getCurrentItemKind() >= 53 && MenuScreen.getCurrentItemKind() <= 72);
+    }
+
+    @Test
+    public void job09OptionsTurnSoundOffAndResetProgress() throws Exception {
+        Play.mainMenu();
+        GameState.setEnabled(true);
+        Play.choose(17);
+        Play.choose(35);
+        Play.choose(29);
+        assertFalse(GameState.isEnabled());
+        Play.mainMenu();
+        Settings.lockAll();
+        GameScreen.slotFilledMask = 1;
+        Play.choose(17);
+        Play.choose(27);
+        Play.choose(30);
+        assertEquals(14, Settings.unlocked);
+        assertEquals(0, GameScreen.slotFilledMask);
+        assertEquals(17, Graphics2.gameState);
+    }
+
+    @Test
+    public void job10CreditsRunAndReturn() throws Exception {
+        Play.mainMenu();
+        Play.choose(24);
+        assertEquals(24, Graphics2.gameState);
+        Play.frames(20);
+        Play.press(-7);
+        assertTrue(Play.waitState(10, -7, 100));
+    }
+
+    @Test
+    public void job12ExitAsksThenSaysGoodbyeAndQuits() throws Exception {
+        Play.mainMenu();
+        Play.choose(25);
+        Play.choose(30);
+        assertEquals(101, Graphics2.gameState);
+        assertTrue(Play.waitState(-1, 0, 200));
+    }
 }
