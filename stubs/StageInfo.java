@@ -44,8 +44,15 @@ final class StageInfo {
                 update();
                 return;
             case 4:
-                if (phase == 1 && !LevelController.active
-                        && (Graphics2.isKeyPressed(5) || Graphics2.isKeyPressed(11))) {
+                if (!Graphics2.isKeyPressed(5) && !Graphics2.isKeyPressed(11)) {
+                    return;
+                }
+                if (LevelController.active) {
+                    // A tutorial's practice half-page goes on to its next page when confirmed.
+                    if (!LevelController.aligned) {
+                        LevelController.nextPage();
+                    }
+                } else if (phase == 1) {
                     ButtonInput.setPlayerScore(WIN_SCORE);
                     ButtonInput.showCursorSuccessCentered();
                     finish(true);

@@ -242,6 +242,13 @@ public final class AreaGameScreen implements GameConstants {
 					dui[1] = scores[3];
 					dui[2] = scores[2];
 					dui[3] = scores[1];
+					// Players tied at 10 rank in the order they reached it (chosen), as the round
+					// was decided; the host ranks by these values alone.
+					for (int c = 0; c < 3; c++) {
+						if (chosen[c] != -1) {
+							dui[(4 - chosen[c]) % 4] += 3 - c;
+						}
+					}
 				}
 
 				break;

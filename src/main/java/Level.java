@@ -316,10 +316,8 @@ final class Level {
         Graphics g = Graphics2.graphics;
         int camX = TileLayer.getX(0);
         int camY = TileLayer.getY(0);
-        if (sprites[3] != null) {
-            for (int m = 0; m <= lastMarker; ++m) {
-                sprites[3].draw(g, getMarkerType(m) == 15 ? 1 : 0, (markers[m] & 0xFFFF) - camX, -camY, 0);
-            }
+        for (int m = 0; m <= lastMarker; ++m) {
+            sprites[3].draw(g, getMarkerType(m) == 15 ? 1 : 0, (markers[m] & 0xFFFF) - camX, -camY, 0);
         }
         for (int o = 0; o < objects.length; ++o) {
             ((Actor) objects[o]).draw();

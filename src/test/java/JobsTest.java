@@ -88,4 +88,40 @@ public class JobsTest {
         assertEquals(101, Graphics2.gameState);
         assertTrue(Play.waitState(-1, 0, 200));
     }
+
+    @Test
+    public void job05CareerNamesASlotAndStartsTheFirstRound() throws Exception {
+        Play.mainMenu();
+        Play.choose(75);
+        Play.press(-5);
+        assertEquals(76, Graphics2.gameState);
+        Play.press(50);
+        Play.frames(60);
+        Play.press(-6);
+        assertEquals(91, Graphics2.gameState);
+        assertTrue(Play.waitState(47, -5, 600));
+        assertEquals("A", SaveManager.readSlot(0));
+        assertEquals(1, GameScreen.slotFilledMask & 1);
+    }
+
+    @Test
+    public void job14ProgressSurvivesARestart() throws Exception {
+        Play.mainMenu();
+        Settings.lockAll();
+        Settings.unlocked = 6;
+        GameScreen.slotNames[1] = "B";
+        Settings.episode = 2;
+        SaveManager.writeSlot(1);
+        GameScreen.slotFilledMask |= 2;
+        SaveManager.commit();
+        Settings.resetUnlocks();
+        GameScreen.slotFilledMask = 0;
+        Settings.episode = 0;
+        SaveManager.load();
+        assertEquals(6, Settings.unlocked);
+        assertEquals(2, GameScreen.slotFilledMask & 2);
+        SaveManager.loadSlot(1);
+        assertEquals(2, Settings.episode);
+        assertEquals("B", GameScreen.playerName);
+    }
 }

@@ -11,6 +11,11 @@ final class Play {
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--device",
                     "org/microemu/device/large/device.xml", "--propertiesjad", "GloftKRFA.jad", "GloftKRFA"});
             g = Image.createImage(240, 320).getGraphics();
+            // The test paints every frame itself: the game's own loop is stopped.
+            java.lang.reflect.Field running = Graphics2.class.getDeclaredField("running");
+            running.setAccessible(true);
+            running.setBoolean(null, false);
+            Thread.sleep(200);
         }
     }
 
