@@ -1049,6 +1049,9 @@ public final class HoneycombMathGame implements GameConstants
             // Start new game.
             case 2:
             {
+                // Back to state 0 so the board is refilled; after a tutorial the state would stay
+                // at 9, where no equation is set and the time-up check never runs.
+                state = 0;
                 clearSelection();
                 resetCursor();
 

@@ -1497,6 +1497,9 @@ public final class MorrisGame implements GameConstants{
     private static void handleInput() {
         int i;
 
+        // 11, 3 and 4 act on the frame the key goes down (getLastKey stays set while held): a
+        // held touch would otherwise take the grab offset again each frame, so the piece never
+        // follows the pointer.
         if ((i = Graphics2.getLastKey()) == 19) {
             if (LevelController.active) {
                 GameState.playSound(0, 12, 1);
@@ -1510,7 +1513,7 @@ public final class MorrisGame implements GameConstants{
                 setState(GAME_ACTIVE);
             }
 
-        } else if(i == 11) {
+        } else if(i == 11 && Graphics2.isKeyPressed(i)) {
 
             if ((i = GameCanvas.getSelectedButtonId()) != -1) { //finds the currently selected button id (or puzzle piece)
                 selected = i;
@@ -1533,10 +1536,10 @@ public final class MorrisGame implements GameConstants{
                 dragging = false;
             }
 
-        } else if(i == 3) {
+        } else if(i == 3 && Graphics2.isKeyPressed(i)) {
             //set the cursor at the next available piece
             selected = nextPieceIndex();
-        } else if(i == 4) {
+        } else if(i == 4 && Graphics2.isKeyPressed(i)) {
             //set the cursor at the previous piece
             selected = previousPieceIndex();
         }

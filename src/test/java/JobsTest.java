@@ -124,4 +124,73 @@ public class JobsTest {
         assertEquals(2, Settings.episode);
         assertEquals("B", GameScreen.playerName);
     }
+
+    @Test
+    public void job04FreePlayRoundEndsOnTheResultScreenAndReturnsToTheList() throws Exception {
+        Play.freePlay();
+        Play.skipTutorial();
+        assertTrue(Play.waitHost(5, -5, 900));
+        assertTrue(ButtonInput.isWon());
+        Play.press(-5);
+        assertTrue(Play.waitState(52, 0, 60));
+    }
+
+    @Test
+    public void job06TutorialOnceThenTimedRound() throws Exception {
+        LevelController.resetFlags();
+        Play.freePlay();
+        for (int i = 0; i < 100 && !LevelController.active; i++) {
+            Play.frames(1);
+        }
+        assertTrue(LevelController.active);
+        for (int i = 0; i < 60 && LevelController.active; i++) {
+            Play.press(i % 2 == 0 ? -6 : -5);
+            Play.frames(10);
+        }
+        assertFalse(LevelController.active);
+        Play.skipTutorial();
+        long left = ButtonInput.getTimeRemaining();
+        Play.frames(10);
+        assertTrue(ButtonInput.getTimeRemaining() < left);
+        Play.mainMenu();
+        Play.freePlay();
+        Play.frames(100);
+        assertFalse(LevelController.active);
+    }
+
+    @Test
+    public void job07PauseMenuResumesRestartsAndQuits() throws Exception {
+        Play.freePlay();
+        Play.skipTutorial();
+        Play.frames(30);
+        Play.press(-6);
+        assertEquals(31, Graphics2.gameState);
+        Play.choose(99);
+        assertEquals(47, Graphics2.gameState);
+        Play.press(-6);
+        Play.choose(73);
+        Play.choose(30);
+        assertTrue(ButtonInput.currentState < 3);
+        Play.skipTutorial();
+        Play.press(-6);
+        Play.choose(33);
+        Play.choose(30);
+        assertTrue(Play.waitState(10, 0, 60));
+    }
+
+    @Test
+    public void job08HelpFromTheMenuAndInGame() throws Exception {
+        Play.mainMenu();
+        Play.choose(23);
+        Play.choose(26);
+        assertEquals(26, Graphics2.gameState);
+        Play.frames(5);
+        Play.press(-7);
+        assertTrue(Play.waitState(23, -7, 40));
+        Play.freePlay();
+        Play.skipTutorial();
+        Play.press(-6);
+        Play.choose(23);
+        assertEquals(26, Graphics2.gameState);
+    }
 }

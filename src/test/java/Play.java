@@ -60,11 +60,54 @@ final class Play {
 
     /** Back to the main menu through state 28, as the game itself does after a screen. */
     static void mainMenu() throws Exception {
+        if (Graphics2.gameState < 8) {
+            waitState(8, 0, 600);
+        }
         GameCanvas.sessionActive = false;
         Graphics2.resetKeys();
         Graphics2.gameState = 28;
         if (!waitState(10, 0, 50)) {
             throw new AssertionError("no main menu: state " + Graphics2.gameState);
+        }
+    }
+
+    /** From the main menu, with every game unlocked, into the first free-play game at the first difficulty. */
+    static void freePlay() throws Exception {
+        mainMenu();
+        Settings.lockAll();
+        choose(52);
+        choose(79);
+        press(-6);
+        press(-6);
+        frames(2);
+        if (Graphics2.gameState != 47) {
+            throw new AssertionError("no round: state " + Graphics2.gameState);
+        }
+    }
+
+    /** Paints frames until the round's host state is reached, pressing the code every 15 frames. */
+    static boolean waitHost(int hostState, int code, int maxFrames) throws Exception {
+        for (int i = 0; i < maxFrames && ButtonInput.currentState != hostState; i++) {
+            if (i % 15 == 14) {
+                press(code);
+            } else {
+                frames(1);
+            }
+        }
+        return ButtonInput.currentState == hostState;
+    }
+
+    /** Leaves the round's tutorial, if it shows, with the back key, and waits until the round runs. */
+    static void skipTutorial() throws Exception {
+        for (int i = 0; i < 900 && (LevelController.active || ButtonInput.currentState != 3); i++) {
+            if (LevelController.active && i % 15 == 14) {
+                press(-7);
+            } else {
+                frames(1);
+            }
+        }
+        if (LevelController.active || ButtonInput.currentState != 3) {
+            throw new AssertionError("round not running: host state " + ButtonInput.currentState);
         }
     }
 }
