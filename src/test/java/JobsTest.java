@@ -193,4 +193,37 @@ public class JobsTest {
         Play.choose(23);
         assertEquals(26, Graphics2.gameState);
     }
+
+    @Test
+    public void job13MenuMusicComesBackAfterIdling() throws Exception {
+        Play.mainMenu();
+        GameState.setEnabled(true);
+        GameState.stopAll();
+        assertFalse(GameState.isAvailable());
+        GloftKRFA.game.hideNotify();
+        GloftKRFA.game.showNotify();
+        int frame = 0;
+        while (frame < 120 && !GameState.isAvailable()) {
+            Play.frames(1);
+            frame++;
+        }
+        assertTrue(frame > 50 && frame < 120);
+        assertEquals(0, GameState.getSelected());
+    }
+
+    @Test
+    public void job16PausingTheAppStopsSoundAndOpensThePauseMenu() throws Exception {
+        Play.freePlay();
+        Play.skipTutorial();
+        Play.frames(30);
+        GameState.setEnabled(true);
+        GameState.playSound(0, 0, 0);
+        assertTrue(GameState.isAvailable());
+        GloftKRFA midlet = (GloftKRFA) Graphics2.midlet;
+        midlet.pauseApp();
+        assertFalse(GameState.isAvailable());
+        midlet.startApp();
+        Play.frames(2);
+        assertEquals(31, Graphics2.gameState);
+    }
 }
