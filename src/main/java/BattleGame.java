@@ -162,7 +162,7 @@ public final class BattleGame implements GameConstants {
       int offset = Graphics2.cos(angle + 65) * gaugeWidth >> 8;
       int extra = 0;
       gaugeImage.draw(Graphics2.graphics, 2, 60, 300, 0);
-      Graphics2.setDrawColor(16711680);
+      Graphics2.setColor(16711680);
       int center;
       Graphics2.drawLine((center = 60 + (gaugeWidth >> 1)) - offset, 300, center - offset, 310);
       Graphics2.drawLine(center - offset + 1, 300, center - offset + 1, 310);
@@ -262,7 +262,7 @@ public final class BattleGame implements GameConstants {
             }
          }
 
-         Graphics2.setDrawColor(0);
+         Graphics2.setColor(0);
          Graphics2.fillArc(centerX - 10, groundY - 3, 20, 6, 0, 360);
       }
 
@@ -271,7 +271,7 @@ public final class BattleGame implements GameConstants {
    private static void drawSelector() {
       int centerX = Level.getCenterX(selectedActor);
       int tipY = Level.getTopY(selectedActor) - fontSheet.getHeight(0);
-      Graphics2.setDrawColor(16711680);
+      Graphics2.setColor(16711680);
       Graphics2.fillTriangle(centerX + 10, tipY - 10, centerX, tipY, centerX - 10, tipY - 10);
    }
 
@@ -573,7 +573,7 @@ public final class BattleGame implements GameConstants {
                   } else {
                      Level.setState(0, actor, -1);
                      if (actor == selectedActor) {
-                        statusText = Graphics2.getText(254);
+                        statusText = Graphics2.getString(254);
                         selectPanel(11, -1);
                      }
                   }
@@ -628,7 +628,7 @@ public final class BattleGame implements GameConstants {
                      if (box[0] + Level.getObjectX(targetIndex[actor]) <= Level.getX(actor)) {
                         Level.setMotion(1, 15, actor);
                         if (actor == selectedActor) {
-                           statusText = Graphics2.getText(254);
+                           statusText = Graphics2.getString(254);
                            selectPanel(11, -1);
                         }
                      }
@@ -703,7 +703,7 @@ public final class BattleGame implements GameConstants {
 
             if (Level.isAnimationDone(actor)) {
                Level.setState(0, actor, -1);
-               statusText = Graphics2.getText(254);
+               statusText = Graphics2.getString(254);
                selectPanel(11, -1);
             }
             break;
@@ -715,7 +715,7 @@ public final class BattleGame implements GameConstants {
                } else if (Level.isAnimationDone(actor)) {
                   Level.setState(0, actor, -1);
                   if (actor == selectedActor) {
-                     statusText = Graphics2.getText(254);
+                     statusText = Graphics2.getString(254);
                      selectPanel(11, -1);
                   }
                }
@@ -733,7 +733,7 @@ public final class BattleGame implements GameConstants {
                } else {
                   Level.setState(0, actor, -1);
                   if (actor == selectedActor) {
-                     statusText = Graphics2.getText(254);
+                     statusText = Graphics2.getString(254);
                      selectPanel(11, -1);
                   }
                }
@@ -809,7 +809,7 @@ public final class BattleGame implements GameConstants {
             }
 
             if (actor == selectedActor) {
-               statusText = Graphics2.getText(254);
+               statusText = Graphics2.getString(254);
                selectPanel(11, -1);
             }
 
@@ -1054,7 +1054,7 @@ public final class BattleGame implements GameConstants {
          case 14:
          case 15:
             if (actor == selectedActor) {
-               statusText = Graphics2.getText(254);
+               statusText = Graphics2.getString(254);
                selectPanel(11, -1);
             }
 
@@ -1067,7 +1067,7 @@ public final class BattleGame implements GameConstants {
          case 37:
          case 60:
             if (actor == selectedActor) {
-               statusText = Graphics2.getText(255);
+               statusText = Graphics2.getString(255);
                selectPanel(8, -1);
             }
 
@@ -1086,7 +1086,7 @@ public final class BattleGame implements GameConstants {
          case 45:
          case 48:
             if (actor == selectedActor) {
-               statusText = Graphics2.getText(256);
+               statusText = Graphics2.getString(256);
                selectPanel(14, -1);
             }
 
@@ -1126,18 +1126,18 @@ public final class BattleGame implements GameConstants {
 
             if (actor == selectedActor) {
                if (state == 0) {
-                  statusText = Graphics2.getText(254);
+                  statusText = Graphics2.getString(254);
                   selectPanel(11, -1);
                   break;
                }
 
-               statusText = Graphics2.getText(257);
+               statusText = Graphics2.getString(257);
                selectPanel(10, 12);
             }
             break;
          case 55:
             if (actor == selectedActor) {
-               statusText = Graphics2.getText(256);
+               statusText = Graphics2.getString(256);
                selectPanel(14, -1);
             }
 
@@ -1146,8 +1146,8 @@ public final class BattleGame implements GameConstants {
          case 58:
          case 59:
             if (actor == selectedActor) {
-               statusText = (new StringBuffer()).append(Graphics2.getText(255))
-                     .append(" and ").append(Graphics2.getText(257)).toString();
+               statusText = (new StringBuffer()).append(Graphics2.getString(255))
+                     .append(" and ").append(Graphics2.getString(257)).toString();
             }
 
             // At types 58 and 59 an actor enters state 14 unless it is already past it. A fallen

@@ -136,9 +136,9 @@ public final class ButtonInput implements GameConstants {
         sprite_aux.setAnimation(-1, -1);
         sprite_aux.setPosition(0, 0);
 
-        winInst = Graphics2.getText(35);
-        loseInst = Graphics2.getText(36);
-        timeloseInst = Graphics2.getText(37);
+        winInst = Graphics2.getString(35);
+        loseInst = Graphics2.getString(36);
+        timeloseInst = Graphics2.getString(37);
 
         GameState.stopAll();
 

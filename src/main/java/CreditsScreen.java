@@ -40,7 +40,7 @@ public final class CreditsScreen implements GameConstants
     static void startCredits() {
         ResultScreen.drawBackground();
         final String label;
-        TextPager.initText(label = Graphics2.getText(98), TextRenderer.getSmallFont(), 1, 120, 160, 180, 160, 3, 2, true, false);
+        TextPager.initText(label = Graphics2.getString(98), TextRenderer.getSmallFont(), 1, 120, 160, 180, 160, 3, 2, true, false);
         TextPager.update(false);
         HudOverlay.showMessage(1, -1);
         HudOverlay.drawMessages();
@@ -52,7 +52,7 @@ public final class CreditsScreen implements GameConstants
         switch (CreditsScreen.state) {
             case 0: {
                 HudOverlay.showMessage(-1, 2);
-                Graphics2.fillArea(0, 160 - CreditsScreen.slideOffset, 240, 2 * CreditsScreen.slideOffset);
+                Graphics2.fillRect(0, 160 - CreditsScreen.slideOffset, 240, 2 * CreditsScreen.slideOffset);
                 // Once the band is open, delay counts down by 7 from 250 to at most 100 before
                 // scrolling starts. That takes about 22 frames.
                 if (CreditsScreen.slideOffset >= 158) {
@@ -93,7 +93,7 @@ public final class CreditsScreen implements GameConstants
                 }
             }
             case 1: {
-                Graphics2.fillArea(0, 160 - CreditsScreen.slideOffset, 240, 2 * CreditsScreen.slideOffset);
+                Graphics2.fillRect(0, 160 - CreditsScreen.slideOffset, 240, 2 * CreditsScreen.slideOffset);
                 drawCreditsHeader();
                 final int key;
                 int scroll;
@@ -183,6 +183,6 @@ public final class CreditsScreen implements GameConstants
         Graphics2.graphics.setColor(0);
         Graphics2.graphics.fillRect(0, 0, 240, 20);
         TextRenderer.getMenuFont().setFrame(0);
-        TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getText(53), 120, 10, 3);
+        TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getString(53), 120, 10, 3);
     }
 }

@@ -193,8 +193,8 @@ public final class GameCanvas extends Graphics2
                     } else {
                         introAnimator.update(frameTime);
                     }
-                    setDrawColor(16777215);
-                    fillArea(0, 0, getScreenWidth(), getScreenHeight());
+                    setColor(16777215);
+                    fillRect(0, 0, getScreenWidth(), getScreenHeight());
                     introAnimator.draw();
                     if (introAnimator.isFinished()) {
                         // The 3500 wait is only counted once the animation has ended, so the total
@@ -255,7 +255,7 @@ public final class GameCanvas extends Graphics2
                 case 7: {
                     if (redrawNeeded || fullRedraw) {
                         ResultScreen.fillScreen(0);
-                        TextPager.renderPage(getText(42), TextRenderer.getMenuFont(), 0, null, 0, -1, 120, 160, 216, 320, 3);
+                        TextPager.renderPage(getString(42), TextRenderer.getMenuFont(), 0, null, 0, -1, 120, 160, 216, 320, 3);
                         redrawNeeded = false;
                     }
                     if (currentTime() > stateTimer) {
@@ -269,8 +269,8 @@ public final class GameCanvas extends Graphics2
                 case 8: {
                     if (redrawNeeded || fullRedraw) {
                         ResultScreen.drawBackground();
-                        setDrawColor(0);
-                        fillArea(0, 0, getScreenWidth(), getScreenHeight());
+                        setColor(0);
+                        fillRect(0, 0, getScreenWidth(), getScreenHeight());
                     }
                     GameState.setEnabled(false);
                     // Results 29 and 30 are the two choices on this screen. Both end with sound
@@ -478,7 +478,7 @@ public final class GameCanvas extends Graphics2
                             break;
                         }
                     }
-                    GameSurface.open(getText(27), selection);
+                    GameSurface.open(getString(27), selection);
                     GameState.stopAll();
                     gameState = 42;
                     break;
@@ -546,7 +546,7 @@ public final class GameCanvas extends Graphics2
                         MenuScreen.drawScreen();
                         Utils.drawPanel(12, 234, 216, 54);
                         TextRenderer.getSmallFont().setFrame(1);
-                        TextRenderer.getSmallFont().drawText(graphics, getText(97), GameConstants.midX, 260, 3);
+                        TextRenderer.getSmallFont().drawText(graphics, getString(97), GameConstants.midX, 260, 3);
                     }
                     switch (MenuScreen.update()) {
                         case 29: {
@@ -615,7 +615,7 @@ public final class GameCanvas extends Graphics2
                         ButtonInput.drawScreenBuffer();
                         Utils.drawPanel(12, 234, 216, 54);
                         TextRenderer.getSmallFont().setFrame(1);
-                        TextRenderer.getSmallFont().drawText(graphics, getText(96), GameConstants.midX, 260, 3);
+                        TextRenderer.getSmallFont().drawText(graphics, getString(96), GameConstants.midX, 260, 3);
                     }
                     switch (MenuScreen.update()) {
                         case 29: {
@@ -779,9 +779,9 @@ public final class GameCanvas extends Graphics2
                             break;
                         }
                     } catch (Exception e2) {
-                        setDrawColor(16711680);
-                        fillArea(0, 0, 999, 999);
-                        setDrawColor(16777215);
+                        setColor(16711680);
+                        fillRect(0, 0, 999, 999);
+                        setColor(16777215);
                         graphics.drawString(new StringBuffer().append("").append(e2.toString()).toString(), 0, 0, 0);
                         e2.printStackTrace();
                         break;
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Graphics2
                 }
                 case 101: {
                     Utils.fillOverlay(graphics, -1591455112);
-                    TextRenderer.drawText(0, getText(26), 120, 160, 3);
+                    TextRenderer.drawText(0, getString(26), 120, 160, 3);
                     // timeLeft is never reset, so this screen counts down only once per run. It
                     // then sets state -1, which no case handles.
                     timeLeft -= frameTime;

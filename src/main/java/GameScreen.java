@@ -76,7 +76,7 @@ public final class GameScreen implements GameConstants{
             lastCursorIndex = -1;
             Settings.selectTile(11);
             portraitSprite.setFrame(0);
-            statusText = Graphics2.getText(183);
+            statusText = Graphics2.getString(183);
             stage = 0;
             return;
         }        
@@ -191,12 +191,12 @@ public final class GameScreen implements GameConstants{
             if (TextEntry.nameFont == null) {
                 TextEntry.nameFont = TextRenderer.getMenuFont();
             }
-            prompt = Graphics2.getText(84);
+            prompt = Graphics2.getString(84);
             drawNamePrompt(prompt);
-            TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getText(86), 120, GameConstants.bottomY - 15, 3);
+            TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getString(86), 120, GameConstants.bottomY - 15, 3);
         } 
-        Graphics2.setDrawColor(0);
-        Graphics2.fillArea(0, GameConstants.bottomY, 240, 20);
+        Graphics2.setColor(0);
+        Graphics2.fillRect(0, GameConstants.bottomY, 240, 20);
         TextEntry.setPosition(GameConstants.bottomY -33);
         KeypadMenu.drawNavPad(3, 227);
         if (GameCanvas.redrawNeeded || Graphics2.fullRedraw) {
@@ -253,7 +253,7 @@ public final class GameScreen implements GameConstants{
         int y = top;
         int listHeight = 3 * spacing;
         for (int slot = 0; slot < 3; ++slot) {
-            Graphics2.setDrawColor(37112);
+            Graphics2.setColor(37112);
             int textOffset = 0;
             int fontFrame = 0;
             if (slotIndex == slot) {
@@ -263,7 +263,7 @@ public final class GameScreen implements GameConstants{
             } else if (y < 288) {
                 MenuScreen.drawSlot(30, y);
             }
-            String label = Graphics2.getText(80);
+            String label = Graphics2.getString(80);
             if ((slotFilledMask & 1 << slot) != 0) {
                 if (slotNames[slot] == null) {
                     try {
@@ -348,7 +348,7 @@ public final class GameScreen implements GameConstants{
     static void update(){
         int previousStage = stage;
         if (GameCanvas.redrawNeeded || Graphics2.fullRedraw) {
-            Graphics2.setDrawColor(0);
+            Graphics2.setColor(0);
             Graphics2.graphics.fillRect(0, 0, 240, 320);
         }        
         switch (stage) {
@@ -360,12 +360,12 @@ public final class GameScreen implements GameConstants{
                 GameCanvas.addButton(-4, 200, 115, 40, 40);
                 GameCanvas.addButton(53, 55, 67, 132, 127);
                 if (cursorIndex != lastCursorIndex) {
-                    Graphics2.getText(earlyStringIds[cursorIndex]);
-                    promptText = Graphics2.getText(earlyStringIds[cursorIndex] + 1);
-                    subText = Graphics2.getText(earlyStringIds[cursorIndex] + 2);
-                    detailText = Graphics2.getText(216);
-                    menuLabels[0] = Graphics2.getText(221);
-                    menuLabels[1] = Graphics2.getText(222);
+                    Graphics2.getString(earlyStringIds[cursorIndex]);
+                    promptText = Graphics2.getString(earlyStringIds[cursorIndex] + 1);
+                    subText = Graphics2.getString(earlyStringIds[cursorIndex] + 2);
+                    detailText = Graphics2.getString(216);
+                    menuLabels[0] = Graphics2.getString(221);
+                    menuLabels[1] = Graphics2.getString(222);
                     menuLabels[2] = promptText;
                     menuLabels[3] = subText;
                     showMessage(detailText);
@@ -375,7 +375,7 @@ public final class GameScreen implements GameConstants{
                 Settings.drawSelection();
                 GameCanvas.getIntroSprite().draw(Graphics2.graphics, 22, 0, 0, 0);
                 frameSprite.draw(Graphics2.graphics, 0, 0, 0, 0);
-                TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getText(183), 120, 12, 17);
+                TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getString(183), 120, 12, 17);
                 drawHud();
                 drawScroll();
                 if (Graphics2.isKeyDown(18) || Graphics2.isKeyDown(11) || Graphics2.isKeyDown(5)) {
@@ -492,8 +492,8 @@ public final class GameScreen implements GameConstants{
                     fadeLevel += 31;
                     if (fadeLevel >= 255) {
                         fadeLevel = 255;
-                        String intro = Graphics2.getText(182);
-                        showMessage(intro + " " + Graphics2.getText(191 + Settings.episode));
+                        String intro = Graphics2.getString(182);
+                        showMessage(intro + " " + Graphics2.getString(191 + Settings.episode));
                         HudOverlay.showMessage(1, -1);
                         reelOne = null;
                         reelTwo = null;
@@ -533,16 +533,16 @@ public final class GameScreen implements GameConstants{
                 ResultScreen.drawBlinkingPrompt(123, 293);
                 if (Graphics2.isKeyDown(18) || Graphics2.isKeyDown(11) || Graphics2.isKeyDown(5)) {
                     if (stage == 2) {
-                        showMessage(Graphics2.getText(191 + Settings.episode));
+                        showMessage(Graphics2.getString(191 + Settings.episode));
                         stage = 3;
                     } else if (stage == 3) {
-                        showMessage(Graphics2.getText(195));
+                        showMessage(Graphics2.getString(195));
                         stage = 6;
                     } else if (stage == 6) {
                         // Six rounds end a level; reaching this with roundIndex at 6 skips
                         // straight to the level results.
                         if (Settings.roundIndex >= 6) {
-                            showMessage(Graphics2.getText(188));
+                            showMessage(Graphics2.getString(188));
                             stage = 12;
                             return;
                         }                        
@@ -564,7 +564,7 @@ public final class GameScreen implements GameConstants{
                             countdown = 3;
                             portraitSprite.setFrame(countdown);
                             cursorIndex = Settings.slotIds[countdown];
-                            showMessage(Graphics2.getText(196) + Graphics2.getText(stringIds[Settings.racerIds[countdown]]) + ".\n" + Graphics2.getText(stringIds[Settings.racerIds[countdown]] + 3));
+                            showMessage(Graphics2.getString(196) + Graphics2.getString(stringIds[Settings.racerIds[countdown]]) + ".\n" + Graphics2.getString(stringIds[Settings.racerIds[countdown]] + 3));
                             HudOverlay.showMessage(1, 5);
                             Settings.selectTile(11);
                             stage = 4;
@@ -573,7 +573,7 @@ public final class GameScreen implements GameConstants{
                             // Builds "player, A, B and C." with the player's own name in place 0
                             // and string table names for the others.
                             for (int i = 0; i < 4; ++i) {
-                                names = names + (i != 0 ? Graphics2.getText(stringIds[Settings.racerIds[i]]) : playerName);
+                                names = names + (i != 0 ? Graphics2.getString(stringIds[Settings.racerIds[i]]) : playerName);
                                 if (i < 2) {
                                     names = names + ", ";
                                 }                                
@@ -588,7 +588,7 @@ public final class GameScreen implements GameConstants{
                         }
                     } else if (stage == 5) {
                         resultIndex = chooseResultIndex();
-                        showMessage(Graphics2.getText(187) + " " + Graphics2.getText(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getText(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
+                        showMessage(Graphics2.getString(187) + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
                         stage = 7;
                     }                    
                 }                
@@ -600,7 +600,7 @@ public final class GameScreen implements GameConstants{
                 if (GameCanvas.redrawNeeded || Graphics2.fullRedraw) {
                     Settings.drawSelection();
                     GameCanvas.getIntroSprite().draw(Graphics2.graphics, 22, 0, 0, 0);
-                    ResultScreen.drawTitle(Graphics2.getText(195));
+                    ResultScreen.drawTitle(Graphics2.getString(195));
                     frameSprite.draw(Graphics2.graphics, 0, 0, 0, 0);
                     drawHud();
                     menuSprite.update(Graphics2.frameTime);
@@ -619,9 +619,9 @@ public final class GameScreen implements GameConstants{
                         // Racer 0 is the player, whose introduction uses the entered name instead
                         // of a string table entry.
                         if (countdown != 0) {
-                            showMessage(Graphics2.getText(196 + countdown) + Graphics2.getText(stringIds[Settings.racerIds[countdown]]) + ".\n" + Graphics2.getText(stringIds[Settings.racerIds[countdown]] + 3));
+                            showMessage(Graphics2.getString(196 + countdown) + Graphics2.getString(stringIds[Settings.racerIds[countdown]]) + ".\n" + Graphics2.getString(stringIds[Settings.racerIds[countdown]] + 3));
                         } else {
-                            showMessage(Graphics2.getText(200) + " " + playerName + ".");
+                            showMessage(Graphics2.getString(200) + " " + playerName + ".");
                         }
                     } else {
                         done = 1;
@@ -645,7 +645,7 @@ public final class GameScreen implements GameConstants{
                     menuSprite.x = 200;
                     menuSprite.y = 185;
                     Settings.selectTile(3);
-                    showMessage(Graphics2.getText(187) + " " + Graphics2.getText(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getText(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
+                    showMessage(Graphics2.getString(187) + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
                     HudOverlay.showMessage(1, -1);
                     stage = 7;
                 }                
@@ -664,9 +664,9 @@ public final class GameScreen implements GameConstants{
                 if (stage == 8) {
                     // roundIndex has already been advanced by onPlayerFinish, so it names the
                     // round just completed.
-                    title = Graphics2.getText(215) + " " + Settings.roundIndex + " " + Graphics2.getText(218);
+                    title = Graphics2.getString(215) + " " + Settings.roundIndex + " " + Graphics2.getString(218);
                 } else if (stage == 9) {
-                    title = Graphics2.getText(219);
+                    title = Graphics2.getString(219);
                 }                
                 if (stage == 9 || stage == 8) {
                     // Results data is loaded once per showing; releaseResources on the next press
@@ -690,8 +690,8 @@ public final class GameScreen implements GameConstants{
                         menuSprite.setAnimation(2, 1);
                         menuSprite.x = 200;
                         menuSprite.y = 185;
-                        String heading = Graphics2.getText(187);
-                        showMessage(heading + " " + Graphics2.getText(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getText(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
+                        String heading = Graphics2.getString(187);
+                        showMessage(heading + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
                         stage = 10;
                     } else if (stage == 8) {
                         ResultScreen.releaseResources();
@@ -705,28 +705,28 @@ public final class GameScreen implements GameConstants{
                             // rankOrder[3] is taken as the top place and rankOrder[0] as the
                             // bottom; rank id 0 is the player, who is named by the entered name.
                             if ((rankedId = ResultScreen.rankOrder[3]) != 0) {
-                                leaderName = Graphics2.getText(stringIds[Settings.racerIds[rankedId]]);
+                                leaderName = Graphics2.getString(stringIds[Settings.racerIds[rankedId]]);
                             } else {
                                 leaderName = playerName;
                             }                            
-                            showMessage(Utils.formatStringWithInt(Graphics2.getText(207), leaderName, Settings.scores[ResultScreen.rankOrder[3]]));
+                            showMessage(Utils.formatStringWithInt(Graphics2.getString(207), leaderName, Settings.scores[ResultScreen.rankOrder[3]]));
                         } else {
                             String leaderName;
                             if ((rankedId = ResultScreen.rankOrder[0]) != 0) {
-                                leaderName = Graphics2.getText(stringIds[Settings.racerIds[rankedId]]);
+                                leaderName = Graphics2.getString(stringIds[Settings.racerIds[rankedId]]);
                             } else {
                                 leaderName = playerName;
                             }                            
                             if (Utils.randomInRange(0, 100) > 50) {
-                                showMessage(Utils.formatString(Graphics2.getText(208), leaderName));
+                                showMessage(Utils.formatString(Graphics2.getString(208), leaderName));
                             } else {
-                                showMessage(Utils.formatString(Graphics2.getText(209), leaderName));
+                                showMessage(Utils.formatString(Graphics2.getString(209), leaderName));
                             }                            
                         }                        
                         // After the sixth round the level results follow directly instead of the
                         // standings screen.
                         if (Settings.roundIndex >= 6) {
-                            showMessage(Graphics2.getText(188));
+                            showMessage(Graphics2.getString(188));
                             stage = 12;
                             return;
                         }                        
@@ -741,8 +741,8 @@ public final class GameScreen implements GameConstants{
             case 12:
             case 15: {
                 drawBackground();
-                String header = Graphics2.getText(67 + Settings.episode) + ".\n";
-                ResultScreen.drawTitle(header + Graphics2.getText(217));
+                String header = Graphics2.getString(67 + Settings.episode) + ".\n";
+                ResultScreen.drawTitle(header + Graphics2.getString(217));
                 if (stage == 11) {
                     menuSprite.update(Graphics2.frameTime);
                     menuSprite.draw();
@@ -769,7 +769,7 @@ public final class GameScreen implements GameConstants{
                         ResultScreen.setScores(Settings.scores);
                         stage = 15;
                     } else if (stage == 15) {
-                        showMessage(Graphics2.getText(190));
+                        showMessage(Graphics2.getString(190));
                         // fadeLevel 999 marks a level that still shows the ranking and waits for a
                         // press in stage 16; 255 skips straight on.
                         if (Settings.episode >= 3) {
@@ -785,7 +785,7 @@ public final class GameScreen implements GameConstants{
                         // top score; otherwise the round is lost, progress resets to round 0 and
                         // is saved.
                         if (!isMatch(0) && findMaxIndex() != 0) {
-                            showMessage(Graphics2.getText(189));
+                            showMessage(Graphics2.getString(189));
                             stage = 13;
                             Settings.roundIndex = 0;
                             saveProgress();
@@ -797,7 +797,7 @@ public final class GameScreen implements GameConstants{
                                     stage = 16;
                                     return;
                                 } else {
-                                    showMessage(Graphics2.getText(189));
+                                    showMessage(Graphics2.getString(189));
                                     stage = 13;
                                     return;
                                 }
@@ -805,8 +805,8 @@ public final class GameScreen implements GameConstants{
                                 // sortIndices orders by score, so the first two entries are the
                                 // two lowest scorers, who are eliminated.
                                 int[] order = Graphics2.sortIndices(Settings.scores);
-                                String eliminatedPrefix = Graphics2.getText(202);
-                                String message = eliminatedPrefix + Graphics2.getText(stringIds[Settings.racerIds[order[0]]]) + " and " + Graphics2.getText(stringIds[Settings.racerIds[order[1]]]) + ".";
+                                String eliminatedPrefix = Graphics2.getString(202);
+                                String message = eliminatedPrefix + Graphics2.getString(stringIds[Settings.racerIds[order[0]]]) + " and " + Graphics2.getString(stringIds[Settings.racerIds[order[1]]]) + ".";
                                 // Remove the two eliminated racers from the pool
                                 for (int i = 0; i < 2; ++i) {
                                     // Each eliminated racer's id is cleared from the ten slot pool
@@ -886,8 +886,8 @@ public final class GameScreen implements GameConstants{
                 break;
             case 16: {
                 drawBackground();
-                String header = Graphics2.getText(67 + Settings.episode) + ".\n";
-                ResultScreen.drawTitle(header + Graphics2.getText(217));
+                String header = Graphics2.getString(67 + Settings.episode) + ".\n";
+                ResultScreen.drawTitle(header + Graphics2.getString(217));
                 menuSprite.update(Graphics2.frameTime);
                 menuSprite.draw();
                 if (fadeLevel == 999) {
@@ -1012,14 +1012,14 @@ public final class GameScreen implements GameConstants{
         int pick = Utils.randomInRange(0, points.length - 1 >> 1);
         spriteX = 190 + points[2 * pick + 0];
         spriteY = 130 + points[2 * pick + 1];
-        String template = Graphics2.getText(252);
-        String message = Graphics2.getText(251) 
+        String template = Graphics2.getString(252);
+        String message = Graphics2.getString(251) 
                 + "\n" 
                 + template.substring(0, template.indexOf("%s")) 
                 + playerName 
                 + template.substring(template.indexOf("%s") + 2) 
                 + "\n" 
-                + Graphics2.getText(253) 
+                + Graphics2.getString(253) 
                 + " " + Settings.totalScore 
                 + ".";
         showMessage(message);
@@ -1148,17 +1148,17 @@ public final class GameScreen implements GameConstants{
         switch (ButtonInput.playerRank) {
             case 0:
                 GameState.playSound(0, 18, 1);
-                showMessage(Utils.formatString(Graphics2.getText(203), playerName));
+                showMessage(Utils.formatString(Graphics2.getString(203), playerName));
                 break;
             case 1:
-                showMessage(Graphics2.getText(204));
+                showMessage(Graphics2.getString(204));
                 break;
             case 2:
-                showMessage(Graphics2.getText(205));
+                showMessage(Graphics2.getString(205));
                 break;
             case 3:
                 GameState.playSound(0, 8, 1);
-                showMessage(Utils.formatString(Graphics2.getText(206), playerName));
+                showMessage(Utils.formatString(Graphics2.getString(206), playerName));
                 break;
         }            
         // Stage 8 shows the standings for the round just finished.

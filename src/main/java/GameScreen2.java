@@ -183,9 +183,9 @@ public final class GameScreen2 implements GameConstants {
         // The box is 40 by 20 with a 1px black border drawn 2px larger underneath. The label is
         // centered 10px down, which is the middle of the box.
         tp = s + (d < 0 ? -20 : 0);
-        Graphics2.setDrawColor(0x000000);
+        Graphics2.setColor(0x000000);
         Graphics2.fillRoundRect(x - 20 - 1, y + tp - 1, 42, 22, 10, 10);
-        Graphics2.setDrawColor(0x999999);
+        Graphics2.setColor(0x999999);
         Graphics2.fillRoundRect(x - 20, y + tp, 40, 20, 10, 10);
         drawCodeLabel(a, x, ((y + tp) + 10));
     }
@@ -428,7 +428,7 @@ public final class GameScreen2 implements GameConstants {
     // ── Dial ──
     private static void drawDial() {
 
-    	Graphics2.setDrawColor(0x282625);
+    	Graphics2.setColor(0x282625);
         Graphics2.fillArc(centerCol - 25, centerRow - 25, 50, 50, 0, 360);
         int f = 0;
         int d = Graphics2.toDegrees(wAngle);
@@ -450,7 +450,7 @@ public final class GameScreen2 implements GameConstants {
                 int yR = Graphics2.fromFixed(bY[i]);
                 int bx = Graphics2.fromFixed(Graphics2.subFixed(bX[i], f));
                 int by = Graphics2.fromFixed(Graphics2.subFixed(bY[i], g));
-                Graphics2.setDrawColor(0xff0faf);
+                Graphics2.setColor(0xff0faf);
                 Graphics2.drawLine(bx, by, xR, yR);
                 bA[i].setPosition(xR, yR);
                 bA[i].draw();

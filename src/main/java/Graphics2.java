@@ -353,7 +353,7 @@ abstract class Graphics2 extends Canvas implements Runnable {
     }
 
     // The text with this id; "T" + id when the pack has none.
-    static String getText(int id) {
+    static String getString(int id) {
         if (textStarts == null || id < 0 || id >= textStarts.length - 1) {
             return "T" + id;
         }
@@ -464,11 +464,11 @@ abstract class Graphics2 extends Canvas implements Runnable {
     }
 
     // ---- drawing on graphics
-    static void setDrawColor(int rgb) {
+    static void setColor(int rgb) {
         graphics.setColor(rgb);
     }
 
-    static void fillArea(int x, int y, int w, int h) {
+    static void fillRect(int x, int y, int w, int h) {
         graphics.fillRect(x, y, w, h);
     }
 

@@ -24,7 +24,7 @@ public final class HudOverlay
             }
 
 			TextRenderer.getSmallFont().setFrame( 1 );
-			TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getText( leftMessage ), 4, LayoutConstants.originY, 36 );
+			TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getString( leftMessage ), 4, LayoutConstants.originY, 36 );
         }
 
 		if ( rightMessage > -1 )
@@ -37,13 +37,13 @@ public final class HudOverlay
             }
 
 			TextRenderer.getSmallFont().setFrame( 1 );
-			TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getText( rightMessage ), LayoutConstants.originX, LayoutConstants.originY, 40 );
+			TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getString( rightMessage ), LayoutConstants.originX, LayoutConstants.originY, 40 );
         }
 
 		if ( centerMessage > -1 )
 		{
 			TextRenderer.getSmallFont().setFrame( 1 );
-            TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getText( centerMessage ), 120, LayoutConstants.originY, 33 );
+            TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getString( centerMessage ), 120, LayoutConstants.originY, 33 );
         }
 
         if ( spr != null )

@@ -558,7 +558,7 @@ public final class LevelController implements GameConstants
                 // Layout 1 lifts the title text by 6 pixels.
                 textY -= 6;
             }
-            TextRenderer.drawText(2, Graphics2.getText(25), 120, textY, 3);
+            TextRenderer.drawText(2, Graphics2.getString(25), 120, textY, 3);
             if (aligned)
             {
                 TextPager.update(!GameCanvas.sessionActive);

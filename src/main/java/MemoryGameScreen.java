@@ -85,7 +85,7 @@ public final class MemoryGameScreen implements GameConstants {
 	}
 
 	private static void clearScreen() {
-		Graphics2.setDrawColor(0x000000);
+		Graphics2.setColor(0x000000);
 		Graphics2.graphics.fillRect(0, 0, 240, 320);
 		background.draw(Graphics2.graphics, 1, 0, 0, 0);
 	}

@@ -207,10 +207,10 @@ public final class MenuController implements GameConstants {
 
         int cx = 120;
         if (ButtonInput.isInProgress()) {
-            TextRenderer.drawText(3, Graphics2.getText(55), cx, 5, 17);
+            TextRenderer.drawText(3, Graphics2.getString(55), cx, 5, 17);
         } else {
             // Level headers are text ids 158 onwards, one for each level.
-            TextRenderer.drawText(3, Graphics2.getText(151 + 7 + level), cx, 5, 17);
+            TextRenderer.drawText(3, Graphics2.getString(151 + 7 + level), cx, 5, 17);
         }
 
         int[] optionIds;
@@ -218,7 +218,7 @@ public final class MenuController implements GameConstants {
         // Options whose text id is 151 or 156 show no subtitle unless the selection is fixed.
         if (!ButtonInput.isInProgress() && (ButtonInput.slotToKey(optionId) == 151 || ButtonInput.slotToKey(optionId) == 156)) {
         } else {
-            TextRenderer.drawText(3, Graphics2.getText(ButtonInput.slotToKey(optionId)), cx, 21, 17);
+            TextRenderer.drawText(3, Graphics2.getString(ButtonInput.slotToKey(optionId)), cx, 21, 17);
         }
 
     }

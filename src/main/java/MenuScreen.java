@@ -610,7 +610,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
     for (int i1 = scrollTop; (i1 < currentRecord().length - 5) && 
       (i1 - scrollTop < 4); ++i1) {
       byte[] item = ScriptTable.getRecords()[currentRecord()[(5 + i1)]];
-      Graphics2.setDrawColor(37112);
+      Graphics2.setColor(37112);
 
       if (cursorStack[stepDepth] == i1) {
         drawCursor(30, n);
@@ -635,7 +635,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
         i5 = 0;
       }
 
-      String str = Graphics2.getText(item[1] & 0xFF);
+      String str = Graphics2.getString(item[1] & 0xFF);
 
       TextRenderer.getSmallFont().setFrame(i2);
       TextRenderer.getSmallFont().drawText(Graphics2.graphics, str, 120 + i4, n + i5, 17);
@@ -651,7 +651,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
 
       if (item[0] == 17) {
         TextRenderer.getMenuFont().setFrame(0);
-        TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getText(40), GameConstants.menuY, 315, 33);
+        TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getString(40), GameConstants.menuY, 315, 33);
       }
 
       // The touch region's id b counts visible rows, while its value i1 is the list position that
@@ -691,8 +691,8 @@ public final class MenuScreen extends ScriptTable implements GameConstants
   }
 
   public static void drawScreen() {
-    Graphics2.setDrawColor(0);
-    Graphics2.fillArea(0, 0, 240, 320);
+    Graphics2.setColor(0);
+    Graphics2.fillRect(0, 0, 240, 320);
 
     backgroundLayer.draw(Graphics2.graphics, 0, 0, 42, 0);
 
@@ -726,11 +726,11 @@ public final class MenuScreen extends ScriptTable implements GameConstants
     // Half the frame width gives the panel's x extent around centre x = 120.
     int i = iconLayer.getWidth(18) >> 1;
     int j = iconLayer.getHeight(18) >> 1;
-    Graphics2.setDrawColor(0);
-    Graphics2.fillArea(120 - i, y, 2 * i, height);
+    Graphics2.setColor(0);
+    Graphics2.fillRect(120 - i, y, 2 * i, height);
     iconLayer.draw(Graphics2.graphics, 18, 120, y, 0);
     iconLayer.draw(Graphics2.graphics, 18, 120, y + height, 0);
-    Graphics2.setDrawColor(3577169);
+    Graphics2.setColor(3577169);
     Graphics2.drawLine(120 - i, y, 120 - i, y + height + j);
     Graphics2.drawLine(120 + i, y, 120 + i, y + height + j);
     iconLayer.draw(Graphics2.graphics, 19, 120 - i, y + (height >> 1), 0);
@@ -742,7 +742,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
     {
       int i;
       i = (GameCanvas.sessionActive) ? 46 : 113;
-      Graphics2.setDrawColor(0);
+      Graphics2.setColor(0);
 
       int j;
       // Title text ids 61 and 210 use frame 16 and are laid out with the pager; all others use
@@ -756,7 +756,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
       }
 
       iconLayer.draw(Graphics2.graphics, j, 120, i, 0);
-      String str = Graphics2.getText(currentRecord()[2] & 0xFF);
+      String str = Graphics2.getString(currentRecord()[2] & 0xFF);
       i += 9;
 
       if ((currentRecord()[2] != 61) && ((currentRecord()[2] & 0xFF) != 210))

@@ -1028,13 +1028,13 @@ public final class MorrisGame implements GameConstants{
                 }
 
                 if(onBoard) {
-                    Graphics2.setDrawColor(pen); //select color for border
-                    Graphics2.fillArea(39 + ((pieces[p][4] + px) * cellSize), 49 + ((pieces[p][5] + py) * cellSize), cellSize + 4, cellSize + 4);
+                    Graphics2.setColor(pen); //select color for border
+                    Graphics2.fillRect(39 + ((pieces[p][4] + px) * cellSize), 49 + ((pieces[p][5] + py) * cellSize), cellSize + 4, cellSize + 4);
                 } else {
-                    Graphics2.setDrawColor(pen); //select color for border
+                    Graphics2.setColor(pen); //select color for border
                     // In the tray, highlight cells are placed around the tray centre (118, 265)
                     // and are 4 pixels larger than a cell, so they outline the piece.
-                    Graphics2.fillArea(118 - ((cellSize * pieces[p][0]) >> 1) + px * cellSize , 265 - (cellSize * pieces[p][1]) / 2 + py * cellSize, cellSize + 4, cellSize + 4);
+                    Graphics2.fillRect(118 - ((cellSize * pieces[p][0]) >> 1) + px * cellSize , 265 - (cellSize * pieces[p][1]) / 2 + py * cellSize, cellSize + 4, cellSize + 4);
 
                 }
             }
@@ -1058,8 +1058,8 @@ public final class MorrisGame implements GameConstants{
                     continue;
                 }
 
-                Graphics2.setDrawColor(pen); //select color for border
-                Graphics2.fillArea(x0 - 2 + px * cellSize , y0 - 2 + py * cellSize, cellSize + 4, cellSize + 4);
+                Graphics2.setColor(pen); //select color for border
+                Graphics2.fillRect(x0 - 2 + px * cellSize , y0 - 2 + py * cellSize, cellSize + 4, cellSize + 4);
             }
         }
     }
@@ -1247,8 +1247,8 @@ public final class MorrisGame implements GameConstants{
         int y = 225;
 
         //draw message window
-        Graphics2.setDrawColor(0x000000);
-        Graphics2.fillArea(x + 2,y + 2,boardImage.getWidth(2) - 4,boardImage.getHeight(2) - 4);
+        Graphics2.setColor(0x000000);
+        Graphics2.fillRect(x + 2,y + 2,boardImage.getWidth(2) - 4,boardImage.getHeight(2) - 4);
         boardImage.draw(Graphics2.graphics, 2,x,y, 0);
 
         int piece;
@@ -1271,7 +1271,7 @@ public final class MorrisGame implements GameConstants{
 
     private static void drawGrid() {
         int x, y;
-        Graphics2.setDrawColor(0xAAAAAA);
+        Graphics2.setColor(0xAAAAAA);
 
         for (int p = 0; p < pieceCount; p++) {
             // Morris boards draw each piece's rectangle at its correct spot, while other boards

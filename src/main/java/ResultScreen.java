@@ -203,7 +203,7 @@ public final class ResultScreen implements GameConstants
      * even rows from 0 to 320 inclusive.
      */
     static void drawGrid() {
-        Graphics2.setDrawColor(0);
+        Graphics2.setColor(0);
         int bottom = 320;
         for (int top = 0; top <= bottom; top += 2, bottom -= 2) {
             Graphics2.drawLine(0, top, 240, top);
@@ -228,8 +228,8 @@ public final class ResultScreen implements GameConstants
         GameCanvas.resetButtons();
         // This replaces every touch button with a single area for key 53 above y=293.
         GameCanvas.addButton(53, 0, 0, 240, 293);
-        Graphics2.setDrawColor(0);
-        Graphics2.fillArea(0, 0, 240, 320);
+        Graphics2.setColor(0);
+        Graphics2.fillRect(0, 0, 240, 320);
         final int labelY = GameConstants.labelY;
         if (ResultScreen.font == null) {
             ResultScreen.font = MenuScreen.getButtonLayer();
@@ -247,17 +247,17 @@ public final class ResultScreen implements GameConstants
                 // bar.
                 Graphics2.setClip(0, 0, 240, 320);
             }
-            TextRenderer.drawText(0, Graphics2.getText(27), 120, 310, 3);
+            TextRenderer.drawText(0, Graphics2.getString(27), 120, 310, 3);
         }
         else if (score >= maxScore) {
             drawBlinkingPrompt(123, 293);
             ResultScreen.font.draw(Graphics2.graphics, 0, 0, labelY, 0);
         }
         else {
-            TextRenderer.drawText(0, Graphics2.getText(27), 120, 310, 3);
+            TextRenderer.drawText(0, Graphics2.getString(27), 120, 310, 3);
         }
         if (b2) {
-            TextRenderer.drawText(0, Utils.replaceCaretAlternating(Graphics2.getText(ButtonInput.slotToKey(ButtonInput.getGameType())), 0, 2), 120, 20, 3);
+            TextRenderer.drawText(0, Utils.replaceCaretAlternating(Graphics2.getString(ButtonInput.slotToKey(ButtonInput.getGameType())), 0, 2), 120, 20, 3);
         }
         String wrapped;
         TextPager.renderPage(wrapped = Utils.replaceCaretAlternating(text, 1, 2), TextRenderer.getSmallFont(), 1, null, 0, -1, 120, 53, 240, 320, 17);
@@ -270,7 +270,7 @@ public final class ResultScreen implements GameConstants
     static void drawBlinkingPrompt(final int x, final int y) {
         if (Graphics2.currentTime() % 500 < 250) {
             TextRenderer.getSmallFont().setFrame(1);
-            TextRenderer.getSmallFont().drawText(Graphics2.graphics, Graphics2.getText(29), x, y, 33);
+            TextRenderer.getSmallFont().drawText(Graphics2.graphics, Graphics2.getString(29), x, y, 33);
         }
         GameCanvas.resetButtons();
         GameCanvas.addButton(53, 0, 0, 240, 293);
@@ -287,7 +287,7 @@ public final class ResultScreen implements GameConstants
     }
 
     static void drawHelp() {
-        TextPager.renderPage(Graphics2.getText(40), TextRenderer.getMenuFont(), 0, null, 0, -1, 120, 160, 216, 320, 3);
+        TextPager.renderPage(Graphics2.getString(40), TextRenderer.getMenuFont(), 0, null, 0, -1, 120, 160, 216, 320, 3);
     }
 
     public static void setCountdown(final boolean countdown) {
@@ -379,7 +379,7 @@ public final class ResultScreen implements GameConstants
                 label = GameScreen.playerName;
             }
             else {
-                label = Graphics2.getText(GameScreen.stringIds[Settings.racerIds[rank]]);
+                label = Graphics2.getString(GameScreen.stringIds[Settings.racerIds[rank]]);
             }
             playerName2 = label;
             TextRenderer.getSmallFont().setFrame(1);

@@ -88,8 +88,8 @@ final class TextEntry
         }
         //The cursor shows where the next letter goes; it is hidden while a letter is being tapped
         int h = nameFont.baseHeight;
-        Graphics2.setDrawColor(0);
-        Graphics2.fillArea(0, y - h / 2 - 2, 240, h + 4);
+        Graphics2.setColor(0);
+        Graphics2.fillRect(0, y - h / 2 - 2, 240, h + 4);
         nameFont.drawText(Graphics2.graphics, tapKey == -1 ? text + "_" : text.toString(), 120, y, 3);
     }
 }

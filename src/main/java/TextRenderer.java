@@ -25,7 +25,7 @@ public final class TextRenderer
      */
     static void drawText(final int n, final String s, final int x, final int y, final int anchor) {
         if (TextRenderer.nativeMode) {
-            Graphics2.setDrawColor(TextRenderer.colors[n]);
+            Graphics2.setColor(TextRenderer.colors[n]);
             Graphics2.drawString(s, x, y, anchor);
             return;
         }

@@ -98,10 +98,10 @@ public class EngineTest {
         assertEquals("EN", Graphics2.getLanguageName(0));
         Graphics2.loadTextPack("/1", 0, 1);
         for (int id = 0; id < 258; id++) {
-            assertTrue(Graphics2.getText(id).startsWith("T" + id));
+            assertTrue(Graphics2.getString(id).startsWith("T" + id));
         }
-        assertEquals("T9999", Graphics2.getText(9999));
-        assertEquals("T203 Kim", Utils.formatString(Graphics2.getText(203), "Kim"));
-        assertEquals("T207 Kim 12", Utils.formatStringWithInt(Graphics2.getText(207), "Kim", 12));
+        assertEquals("T9999", Graphics2.getString(9999));
+        assertEquals("T203 Kim", Utils.formatString(Graphics2.getString(203), "Kim"));
+        assertEquals("T207 Kim 12", Utils.formatStringWithInt(Graphics2.getString(207), "Kim", 12));
     }
 }
