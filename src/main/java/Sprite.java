@@ -266,10 +266,6 @@ public class Sprite
         }
     }
 
-    int getAnimCount() {
-        return animFrames.length;
-    }
-
     // ---- font ----
 
     int stringWidth(final String s, final int from, final int to) {
