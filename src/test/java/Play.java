@@ -13,15 +13,22 @@ final class Play {
             g = Image.createImage(240, 320).getGraphics();
             // The test paints every frame itself: the game's own loop is stopped.
             java.lang.reflect.Field running = Graphics2.class.getDeclaredField("running");
+            java.lang.reflect.Field thread = Graphics2.class.getDeclaredField("thread");
             running.setAccessible(true);
+            thread.setAccessible(true);
+            for (int i = 0; i < 500 && thread.get(null) == null; i++) {
+                Thread.sleep(10);
+            }
             running.setBoolean(null, false);
-            Thread.sleep(200);
+            ((Thread) thread.get(null)).join(5000);
         }
     }
 
     static void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             Thread.sleep(20);
+            // As the stopped loop would: one frame's time.
+            Graphics2.frameTime = Graphics2.frameDelay;
             GloftKRFA.game.paint(g);
         }
     }
