@@ -64,8 +64,8 @@ final class Level {
         order = new int[actorCount];
         for (int a = 0; a < actorCount; ++a) {
             racers[a] = new Actor();
-            racers[a].x = readShort(data, p);
-            racers[a].y = readShort(data, p + 2);
+            racers[a].x = Graphics2.readShort(data, p);
+            racers[a].y = Graphics2.readShort(data, p + 2);
             slots[a] = data[p + 4] & 0xFF;
             p += 5;
             modes[a] = 3;
@@ -79,8 +79,8 @@ final class Level {
         for (int o = 0; o < count; ++o) {
             Actor obj = new Actor();
             obj.animation = data[p] & 0xFF;
-            obj.x = objectX[o] = readShort(data, p + 1);
-            obj.y = objectY[o] = readShort(data, p + 3);
+            obj.x = objectX[o] = Graphics2.readShort(data, p + 1);
+            obj.y = objectY[o] = Graphics2.readShort(data, p + 3);
             objectFlags[o] = data[p + 5];
             objects[o] = obj;
             p += 6;
@@ -88,14 +88,10 @@ final class Level {
         count = data[p++] & 0xFF;
         markers = new int[count];
         for (int m = 0; m < count; ++m) {
-            markers[m] = (data[p] & 0xFF) << 16 | readShort(data, p + 1) & 0xFFFF;
+            markers[m] = (data[p] & 0xFF) << 16 | Graphics2.readShort(data, p + 1) & 0xFFFF;
             p += 3;
         }
         lastMarker = count - 1;
-    }
-
-    private static int readShort(byte[] d, int p) {
-        return (short) ((d[p] & 0xFF) << 8 | d[p + 1] & 0xFF);
     }
 
     /** Slot 0 = racer sprite, 2 = object sprite, 3 = marker icons. */

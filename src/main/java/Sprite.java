@@ -52,10 +52,6 @@ public class Sprite
         return d[p] & 0xFF;
     }
 
-    private static short s16(byte[] d, int p) {
-        return (short) ((d[p] << 8) | (d[p + 1] & 0xFF));
-    }
-
     private static int s32(byte[] d, int p) {
         return (d[p] << 24) | ((d[p + 1] & 0xFF) << 16) | ((d[p + 2] & 0xFF) << 8) | (d[p + 3] & 0xFF);
     }
@@ -79,7 +75,7 @@ public class Sprite
         isFont = (flags & 1) != 0;
         fontSize = u8(d, p++);
         lineGap = d[p++];
-        frameCount = s16(d, p) & 0xFFFF;
+        frameCount = Graphics2.readShort(d, p) & 0xFFFF;
         p += 2;
         frameX = new short[frameCount];
         frameY = new short[frameCount];
@@ -91,10 +87,10 @@ public class Sprite
         points = new int[frameCount][];
         boxes = new short[frameCount][];
         for (int f = 0; f < frameCount; ++f) {
-            frameX[f] = s16(d, p);
-            frameY[f] = s16(d, p + 2);
-            frameW[f] = s16(d, p + 4);
-            frameH[f] = s16(d, p + 6);
+            frameX[f] = Graphics2.readShort(d, p);
+            frameY[f] = Graphics2.readShort(d, p + 2);
+            frameW[f] = Graphics2.readShort(d, p + 4);
+            frameH[f] = Graphics2.readShort(d, p + 6);
             p += 8;
             int n = u8(d, p++);
             cells[f] = new short[n * 4];
@@ -102,7 +98,7 @@ public class Sprite
             hidden[f] = new boolean[n];
             for (int i = 0; i < n; ++i) {
                 for (int k = 0; k < 4; ++k) {
-                    cells[f][i * 4 + k] = s16(d, p);
+                    cells[f][i * 4 + k] = Graphics2.readShort(d, p);
                     p += 2;
                 }
                 cellColors[f][i] = s32(d, p);
@@ -111,17 +107,17 @@ public class Sprite
             n = u8(d, p++);
             points[f] = new int[n * 2];
             for (int i = 0; i < n * 2; ++i) {
-                points[f][i] = s16(d, p);
+                points[f][i] = Graphics2.readShort(d, p);
                 p += 2;
             }
             n = u8(d, p++);
             boxes[f] = new short[n * 4];
             for (int i = 0; i < n * 4; ++i) {
-                boxes[f][i] = s16(d, p);
+                boxes[f][i] = Graphics2.readShort(d, p);
                 p += 2;
             }
         }
-        final int animCount = s16(d, p) & 0xFFFF;
+        final int animCount = Graphics2.readShort(d, p) & 0xFFFF;
         p += 2;
         animFrames = new short[animCount][];
         animTimes = new short[animCount][];
@@ -130,8 +126,8 @@ public class Sprite
             animFrames[a] = new short[n];
             animTimes[a] = new short[n];
             for (int i = 0; i < n; ++i) {
-                animFrames[a][i] = s16(d, p);
-                animTimes[a][i] = s16(d, p + 2);
+                animFrames[a][i] = Graphics2.readShort(d, p);
+                animTimes[a][i] = Graphics2.readShort(d, p + 2);
                 p += 4;
             }
         }

@@ -46,8 +46,8 @@ final class TileLayer {
         visible[layer] = show;
         tileSize[layer] = size;
         divisor[layer] = scrollDivisor;
-        columns[layer] = (map[0] & 0xFF) << 8 | map[1] & 0xFF;
-        rows[layer] = (map[2] & 0xFF) << 8 | map[3] & 0xFF;
+        columns[layer] = Graphics2.readShort(map, 0) & 0xFFFF;
+        rows[layer] = Graphics2.readShort(map, 2) & 0xFFFF;
         scrollX[layer] = 0;
         scrollY[layer] = startY;
         animFrame[layer] = new int[256];
