@@ -146,6 +146,10 @@ public final class CreditsScreen implements GameConstants
             }
             case 2: {
                 MenuScreen.goBack();
+                // The credits after a won career are at depth 0, where goBack has no menu to return to.
+                if (Graphics2.gameState == 24) {
+                    MenuScreen.enterScreen();
+                }
                 CreditsScreen.state = 0;
                 CreditsScreen.slideOffset = 1;
                 CreditsScreen.scrollY = 0;

@@ -437,7 +437,7 @@ public final class GameScreen implements GameConstants{
                     GameState.playSound(0, 12, 1);
                     releaseSprites();
                     MenuScreen.clearOverlay();
-                    MenuScreen.enterSubmenu();
+                    MenuScreen.pushEntry(0);
                     Graphics2.resetKeys();
                     GameCanvas.redrawNeeded = true;
                     break;

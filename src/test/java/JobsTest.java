@@ -81,6 +81,19 @@ public class JobsTest {
     }
 
     @Test
+    public void job10CreditsAtTheCareerEndLeadToTheMenu() throws Exception {
+        Play.mainMenu();
+        MenuScreen.initScreen();
+        GameCanvas.hintShown = true;
+        Graphics2.gameState = 24;
+        Play.frames(20);
+        Play.press(-7);
+        Play.frames(20);
+        Play.press(-7);
+        assertTrue(Play.waitState(10, 0, 10));
+    }
+
+    @Test
     public void job12ExitAsksThenSaysGoodbyeAndQuits() throws Exception {
         Play.mainMenu();
         Play.choose(25);
@@ -99,6 +112,11 @@ public class JobsTest {
         Play.frames(60);
         Play.press(-6);
         assertEquals(91, Graphics2.gameState);
+        Play.frames(5);
+        Play.press(-7);
+        assertTrue(Play.waitState(10, 0, 5));
+        Play.choose(75);
+        Play.press(-5);
         assertTrue(Play.waitState(47, -5, 600));
         assertEquals("A", SaveManager.readSlot(0));
         assertEquals(1, GameScreen.slotFilledMask & 1);
