@@ -386,8 +386,7 @@ public final class LevelController implements GameConstants
     }
 
     /**
-     * This shares the exit path with exitLevel, but it also records the stage bit and leaves
-     * ButtonInput enabled state untouched.
+     * This shares the exit path with exitLevel, but it also records the stage bit.
      */
     private static void markFailed()
     {
@@ -406,6 +405,7 @@ public final class LevelController implements GameConstants
         aligned = false;
         ButtonInput.queueState(2);
         scrollPos = scrollLimit;
+        ButtonInput.setEnabled(true);
         HudOverlay.showMessage(-2, HudOverlay.getLeftMessage());
         reset();
     }

@@ -170,6 +170,8 @@ public class JobsTest {
         long left = ButtonInput.getTimeRemaining();
         Play.frames(10);
         assertTrue(ButtonInput.getTimeRemaining() < left);
+        Play.press(-6);
+        assertEquals(31, Graphics2.gameState);
         Play.mainMenu();
         Play.freePlay();
         Play.frames(100);
