@@ -116,10 +116,15 @@ abstract class Graphics2 extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         graphics = g;
+        int state = gameState;
         try {
             updateGameState();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        // A press acts on the screen that took it; the next screen waits for a new press.
+        if (gameState != state) {
+            resetKeys();
         }
         endFrame();
         frameCount++;

@@ -205,8 +205,12 @@ public class JobsTest {
         Play.choose(26);
         assertEquals(26, Graphics2.gameState);
         Play.frames(5);
-        Play.press(-7);
-        assertTrue(Play.waitState(23, -7, 40));
+        // A click holds the key for several frames: back leaves the page for the topic list only.
+        GloftKRFA.game.keyPressed(-7);
+        Play.frames(5);
+        GloftKRFA.game.keyReleased(-7);
+        Play.frames(2);
+        assertEquals(23, Graphics2.gameState);
         Play.freePlay();
         Play.skipTutorial();
         Play.press(-6);
