@@ -321,6 +321,7 @@ public final class AreaGameScreen implements GameConstants {
 						// With speedOffset 1 the animation runs steps 0 to 65; step 66 ends it.
 						if (frameIndex > 64 + speedOffset) {
 							if (answered) {
+								moveTimer = 1000;
 								// The user wins only by finishing first.
 								if (chosen[0] == 0) {
 									setState(1);

@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** How AreaGameScreen (type 0) hands its finish order to the host's ranking. */
+/** How AreaGameScreen (type 0) ends its game and hands its finish order to the host's ranking. */
 public class AreaGameTest {
 
     @BeforeClass
@@ -34,5 +34,29 @@ public class AreaGameTest {
         assertEquals(0, order[2]);
         assertEquals(2, order[1]);
         assertEquals(1, order[0]);
+    }
+
+    @Test
+    public void decidedGameWaitsInItsResultStateBeforeClosing() throws Exception {
+        LevelController.setFlagsTwo(1 << 0);
+        Settings.startLevel(0, 0);
+        for (int i = 0; i < 50 && ButtonInput.getState() != 3; i++) {
+            ButtonInput.updateGame();
+            ButtonInput.drawGame();
+            Graphics2.endFrame();
+        }
+        // The user reached 10 first and the board animation has run to its end.
+        set("chosen", new int[] {0, -1, -1});
+        set("answered", Boolean.TRUE);
+        set("frameIndex", new Integer(66));
+        set("subState", new Integer(2));
+        set("state", new Integer(2));
+        set("moveTimer", new Integer(0));
+        AreaGameScreen.changeState(3);
+        AreaGameScreen.changeState(3);
+        // Still in the win state a frame later, not already on the way out (6).
+        Field state = AreaGameScreen.class.getDeclaredField("state");
+        state.setAccessible(true);
+        assertEquals(1, state.getInt(null));
     }
 }
