@@ -400,7 +400,7 @@ public final class GameScreen3 implements GameConstants {
 			return Graphics2.randomInRange(0, 6);
 		}
 
-		return Graphics2.randomInRange(0, 8);
+		return Graphics2.randomInRange(0, 9);
 	}
 
 	/**
@@ -535,11 +535,11 @@ public final class GameScreen3 implements GameConstants {
 					}
 
 					removeEntry(i);
+					ButtonInput.setPlayerScore(hitCount);
 					if (entryCount == 0) {
 						break;
 					}
 					i = 0;
-					ButtonInput.setPlayerScore(hitCount);
 				}
 			}
 		}

@@ -1,9 +1,14 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** How StageMenu (type 17) ends a round when its time runs out. */
+/**
+ * How a minigame's round ends and what score it reports: StageMenu (type 17) when its time runs
+ * out, GameScreen3 (type 10) on its last hit.
+ */
 public class MinigameEndTest {
 
     @BeforeClass
@@ -22,5 +27,35 @@ public class MinigameEndTest {
         }
         // No answer scores 0, last place: the lose screen 6, not the time-out screen 7.
         assertEquals(6, ButtonInput.getState());
+    }
+
+    private static Object field(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    @Test
+    public void laneGameHitOnTheOnlyEntryLeftIsReported() throws Exception {
+        LevelController.setFlagsTwo(1 << 10);
+        Settings.startLevel(0, 10);
+        for (int i = 0; i < 100 && (ButtonInput.getState() != 3 || LevelController.active); i++) {
+            ButtonInput.updateGame();
+            ButtonInput.drawGame();
+            Graphics2.endFrame();
+        }
+        // One entry of type 0 in the middle of lane 0's hit zone, and the key for type 0 goes down.
+        int[] zone = ((int[][]) field(GameScreen3.class, "hitZones"))[0];
+        ((int[][]) field(GameScreen3.class, "entries"))[0] =
+                new int[] {0, 0, (zone[2] + zone[3]) / 2, (zone[0] + zone[1]) / 2, 1, 1};
+        Field count = GameScreen3.class.getDeclaredField("entryCount");
+        count.setAccessible(true);
+        count.setInt(null, 1);
+        ((boolean[]) field(Graphics2.class, "keyHit"))[1] = true;
+        Field last = Graphics2.class.getDeclaredField("lastKey");
+        last.setAccessible(true);
+        last.setInt(null, 1);
+        GameScreen3.handleCommand(4);
+        assertEquals(1, ((Integer) field(ButtonInput.class, "playerScore")).intValue());
     }
 }
