@@ -205,11 +205,11 @@ public final class GameScreen2 implements GameConstants {
 
         if (a >= 0) {
             int newAngle = 0;
-            // The vector points from the target to the arrow. A zero angle is treated as having
-            // arrived, and the arrow is reset instead of moved.
+            // The vector points from the target to the arrow. A zero angle at the target's x means
+            // the arrow has arrived, and it is reset instead of moved.
             newAngle = Graphics2.angleOf(arrX[a] - Graphics2.toFixed(tX), arrY[a] - Graphics2.toFixed(tY));
             angle2[a] = newAngle;
-            if (newAngle != 0) {
+            if (newAngle != 0 || arrX[a] != Graphics2.toFixed(tX)) {
                 // aA is the arrow's fixed-point speed, and a value of 0 marks the slot as free.
                 // Callers must check aA before they touch the slot.
                 int dX = Graphics2.mulFixed(Graphics2.cos(angle2[a]), aA[a]);
@@ -390,10 +390,8 @@ public final class GameScreen2 implements GameConstants {
         int f = fAxis[a].animation;
         int g = fAxis[a].frame;
         int frm = fAxis[a].sprite.frameIndex(f, g);
-        // The width is stored in sh and the height in sw. With them crossed, the box is only exact
-        // for square frames.
-        int sh = fAxis[a].sprite.getWidth(frm);
-        int sw = fAxis[a].sprite.getHeight(frm);
+        int sh = fAxis[a].sprite.getHeight(frm);
+        int sw = fAxis[a].sprite.getWidth(frm);
         int xR = Graphics2.fromFixed(arrX[a]);
         int yR = Graphics2.fromFixed(arrY[a]);
         int x1 = xR - (sw >> 1);
@@ -470,6 +468,7 @@ public final class GameScreen2 implements GameConstants {
                 if (Graphics2.fromFixed(bY[i]) <= 0 || Graphics2.fromFixed(bX[i]) <= 0 ||
                     Graphics2.fromFixed(bX[i]) > 240) {
                     freeBullet(i);
+                    waitClear = false;
                 }
             }
         }
@@ -586,7 +585,7 @@ public final class GameScreen2 implements GameConstants {
                 int xR = Graphics2.fromFixed(arrX[i]);
                 int yR = Graphics2.fromFixed(arrY[i]);
                 int distance;
-                distance = Utils.distance(xR, Graphics2.fromFixed(centerCol), yR, Graphics2.fromFixed(centerRow));
+                distance = Utils.distance(xR, centerCol, yR, centerRow);
                 if (distance <= 220) {
                     return true;
                 }
@@ -730,7 +729,7 @@ public final class GameScreen2 implements GameConstants {
                     waitClear = true;
                     GameState.playSound(0, 19, 1);
                     // Only one bullet is fired per typed digit. Input is then locked until a
-                    // bullet hits an arrow or an arrow reaches the center.
+                    // bullet hits an arrow or leaves the screen, or an arrow reaches the center.
                     return; // only fire once
                 }
             }

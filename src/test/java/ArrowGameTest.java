@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The arrow shooter GameScreen2 (type 4): typed answers fire at arrows heading for the center. */
+public class ArrowGameTest {
+
+    @BeforeClass
+    public static void installDevice() throws Exception {
+        HostTest.installDevice();
+    }
+
+    private static Field field(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        field(GameScreen2.class, name).set(null, value);
+    }
+
+    @Test
+    public void shotThatLeavesTheScreenUnlocksInput() throws Exception {
+        LevelController.setFlagsTwo(1 << 4);
+        Settings.startLevel(0, 4);
+        for (int i = 0; i < 100 && (ButtonInput.getState() != 3 || LevelController.active); i++) {
+            ButtonInput.updateGame();
+            ButtonInput.drawGame();
+            Graphics2.endFrame();
+        }
+        // Answer 4 was typed and its bullet missed: it flies straight up from near the top edge.
+        set("currentInput", new Integer(4));
+        set("waitClear", Boolean.TRUE);
+        ((int[]) field(GameScreen2.class, "bTime").get(null))[0] = Graphics2.toFixed(3);
+        ((int[]) field(GameScreen2.class, "bX").get(null))[0] = Graphics2.toFixed(120);
+        ((int[]) field(GameScreen2.class, "bY").get(null))[0] = Graphics2.toFixed(5);
+        ((int[]) field(GameScreen2.class, "bSpeed").get(null))[0] = 3 * Graphics2.rightAngle;
+        GameScreen2.handleCommand(3);
+        GameScreen2.handleCommand(3);
+        // The clear key takes effect once the bullet is gone.
+        field(Graphics2.class, "lastKey").setInt(null, 17);
+        GameScreen2.handleCommand(4);
+        assertEquals(-1, field(GameScreen2.class, "currentInput").getInt(null));
+    }
+}
