@@ -61,6 +61,7 @@ public final class MorrisGame implements GameConstants{
 
                 case GAME_ACTIVE:
 
+                    boardImage.draw(Graphics2.graphics, 3, 41, 51, 0);
                     drawGrid();
 
                     drawAllPieces();
@@ -68,7 +69,6 @@ public final class MorrisGame implements GameConstants{
                     drawUi();
 
                     resetSprites();
-                    boardImage.draw(Graphics2.graphics, 3, 41, 51, 0);
 
                     // The drag and ghost overlays are drawn after the board and UI so that they
                     // appear on top.
@@ -838,8 +838,8 @@ public final class MorrisGame implements GameConstants{
 		return;
             case 3:
             case 4: //random shift left: if possible
-          if (pieceCounts[layout[x0][y0 + 1]] >= 4) {
-            if (canShift(x0, y0 + 1, vertically, false)) {
+          if (pieceCounts[layout[x0 + 1][y0]] >= 4) {
+            if (canShift(x0 + 1, y0, vertically, false)) {
              pieceCounts[layout[x0][y0]]++;
 	     pieceCounts[layout[x0 + 1][y0]]--;
              layout[x0 + 1][y0] = layout[x0][y0];
@@ -908,8 +908,8 @@ public final class MorrisGame implements GameConstants{
 		return;
             case 3:
             case 4: //random shift left: if possible
-          if (pieceCounts[layout[x0][y0 + 1]] >= 9) {
-            if (canShift(x0, y0 + 1, vertically, false)) {
+          if (pieceCounts[layout[x0 + 1][y0]] >= 9) {
+            if (canShift(x0 + 1, y0, vertically, false)) {
              pieceCounts[layout[x0][y0]]++;
 	     pieceCounts[layout[x0 + 1][y0]]--;
              layout[x0 + 1][y0] = layout[x0][y0];
@@ -943,7 +943,7 @@ public final class MorrisGame implements GameConstants{
                         return true;
                     }
 
-                    if (layout[x0][y0] != layout[x0 + 1][y0 - 1] || layout[x0][y0] != layout[x0 + 1][y0 - 1]) {
+                    if (layout[x0][y0] != layout[x0 + 1][y0 - 1] || layout[x0][y0] != layout[x0][y0 - 1]) {
                         return false;
                     }
                 }
@@ -1484,8 +1484,8 @@ public final class MorrisGame implements GameConstants{
 
             drawPieceSpriteAt(p,120 - (pieceW / 2), 267 - (pieceH / 2));
 
-            // Two fixed 60x60 hotspots sit beside the tray; ids -3 and -4 are read back through
-            // getSelectedButtonId.
+            // Two fixed 60x60 hotspots sit beside the tray; they send key codes -3 and -4, read as
+            // keys 3 and 4, which step the selection to the next and the previous piece.
             GameCanvas.addButton(-3, 16, 237, 60, 60);
             GameCanvas.addButton(-4, 164, 237, 60, 60);
         }
