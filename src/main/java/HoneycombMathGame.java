@@ -946,7 +946,9 @@ public final class HoneycombMathGame implements GameConstants
         // The last column exists only in rows 1 and 3, which always have a row above and below, so
         // no row bound is needed here.
         if (atLastColumn)
-            return true;
+            return (int) selectedPanels[0][0] == (int) -1
+                    || isAdjacent(selectedPanels[0][0], selectedPanels[0][1],
+                            cursorRow - 1, cursorCol - 1);
 
         // The column must fit the target row. From an odd row it must be below evenRowLength; from
         // an even row any column fits, because the odd row is one cell longer.
@@ -971,7 +973,9 @@ public final class HoneycombMathGame implements GameConstants
     {
         // Same reasoning as in canMoveUp: rows 1 and 3 always have a row below.
         if (atLastColumn)
-            return true;
+            return (int) selectedPanels[0][0] == (int) -1
+                    || isAdjacent(selectedPanels[0][0], selectedPanels[0][1],
+                            cursorRow + 1, cursorCol - 1);
 
         if ( (cursorRow < 4 && cursorCol <= (cursorRow % 2 == 1 ? evenRowLength - 1
                 : oddRowLength - 1)))
