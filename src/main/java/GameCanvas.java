@@ -1131,10 +1131,9 @@ public final class GameCanvas extends Graphics2
         pointerY = y;
         GameSurface.onPointerReleased(x, y);
         dragState = 1;
-        // Only values 4 to 15 qualify, meaning the press key has already been sent and the release
-        // is not yet marked. A release before the next frame leaves flag 2, and the press then
-        // never gets its release.
-        if (buttonFlags >= 4 && buttonFlags < 16) {
+        // Only values 2 to 15 qualify, meaning a button press is under way and the release is not
+        // yet marked. A release before the next frame (flag 2) is kept until the press is sent.
+        if (buttonFlags >= 2 && buttonFlags < 16) {
             buttonFlags |= 0x10;
         }
     }
@@ -1165,10 +1164,10 @@ public final class GameCanvas extends Graphics2
                 }
             }
             // A button sends its key press on the first frame after the touch. Its release waits
-            // until pointerReleased has set flag 0x10.
+            // until pointerReleased has set flag 0x10, which an early release has set already.
             if ((buttonFlags & 0x2) != 0x0) {
                 this.keyPressed(buttonKeys[selectedButton]);
-                buttonFlags = 4;
+                buttonFlags = 4 | (buttonFlags & 0x10);
                 touchState = 4;
             }
         } else if ((touchState & 0x4) != 0x0) {

@@ -88,12 +88,12 @@ public final class Screen implements GameConstants {
         boolean exceeds = false;
         switch(axis) {
         case 1:
-            if (getSpriteY() > getPackedWidth()) {
+            if (getSpriteX() > getPackedWidth()) {
                 exceeds = true;
             }
             break;
         case 2:
-            if (getSpriteX() - 32 > getPackedHeight()) {
+            if (getSpriteY() - 32 > getPackedHeight()) {
                 exceeds = true;
             }
         }
@@ -116,9 +116,9 @@ public final class Screen implements GameConstants {
             packedPosition = Level.getX(targetSprite) << 16 | Level.getY(targetSprite);
             x = (packedPosition & -65536) >> 16;
             y = packedPosition & '\uffff';
-            if ((alignFlags & 1) == 1) {
+            if ((alignFlags & 3) == 1) {
                 dragTo(x - (getPackedWidth() >> 1), y - (getPackedHeight() >> 1), settled);
-            } else if ((alignFlags & 2) == 2) {
+            } else if ((alignFlags & 3) == 2) {
                 // For a width of 64, this gives x - 32 + 16 + 4, which is x - 12.
                 dragTo(x - (getPackedWidth() >> 1) + (getPackedWidth() >> 2) + (getPackedWidth() >> 4), y - (getPackedHeight() >> 1), settled);
             } else if ((alignFlags & 3) == 3) {

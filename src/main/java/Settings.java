@@ -119,16 +119,16 @@ public final class Settings
 
   static void selectTile(int index)
   {
+    //Let go of old selection
+    if (selectedTile != -1)
+    {
+      board.hideCell(board.currentFrame, selectedTile);
+    }
     //Select a tile, -1 clears the selection
     if (index == -1)
     {
       selectedTile = -1;
       return;
-    }
-    //Let go of old selection
-    if (selectedTile != -1)
-    {
-      board.hideCell(board.currentFrame, selectedTile);
     }
     //Select new tile
     selectedTile = index;

@@ -221,11 +221,16 @@ public final class TextPager implements GameConstants
 
     /**
      * Line entry i ends at ss[i*2+1], and its width is at ss[(i+1)*2]. The text drawing is limited
-     * through the static Sprite.charStart/charEnd window, which is reset to -1 afterwards.
+     * through the static Sprite.charStart/charEnd window, which is reset to -1 afterwards. With no
+     * table (native mode) the whole text is one line.
      */
     private static void drawLines(Sprite lp, Graphics graphics, String s, short[] ss, int x, int y, int startLine, int lineCount, 
             int flags)
     {
+        if(ss == null)
+        {
+            ss = new short[] {1, (short)s.length(), (short)lp.stringWidth(s, 0, s.length())};
+        }
         short lineTotal = ss[0];
         int gap = lp.lineGap;
         if(lineCount == -1)
@@ -348,10 +353,10 @@ public final class TextPager implements GameConstants
         // pages are separated by '|'
         String rest = fullText.substring(0);
         // The text is split on '|' into at most four page slots. A fifth segment would overflow
-        // pageTexts. The substring ends one character before each '|'.
+        // pageTexts. The substring ends at each '|'.
         for(; rest.indexOf("|") != -1;)
         {
-            pageTexts[count++] = Utils.replaceCaretAlternating(rest.substring(0, rest.indexOf("|") - 1), newWidth, 2);
+            pageTexts[count++] = Utils.replaceCaretAlternating(rest.substring(0, rest.indexOf("|")), newWidth, 2);
             rest = rest.substring(rest.indexOf("|") + 1);
         }
 

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -71,6 +72,21 @@ public class EngineTest {
     }
 
     @Test
+    public void buttonTapLiftedBeforeTheNextFrameStillReleasesItsKey() {
+        GameCanvas game = new GameCanvas(Graphics2.midlet, Graphics2.display);
+        // a state with no screen of its own: the frame runs only the touch steps
+        Graphics2.gameState = 16;
+        game.pointerPressed(30, 300);
+        game.pointerReleased(30, 300);
+        game.paint(Image.createImage(240, 320).getGraphics());
+        assertTrue(Graphics2.isKeyDown(18));
+        for (int i = 0; i < 5; i++) {
+            game.paint(Image.createImage(240, 320).getGraphics());
+        }
+        assertFalse(Graphics2.isKeyDown(18));
+    }
+
+    @Test
     public void sinCosAtan2RoundTripAndAngleOf() {
         for (int a = 0; a < Graphics2.fullCircle; a++) {
             int dx = Graphics2.cos(a) * 100;
@@ -90,6 +106,23 @@ public class EngineTest {
         Graphics2.openArchive("/0");
         assertArrayEquals("EN\n".getBytes(), Graphics2.readEntry(0));
         Graphics2.closeArchive();
+    }
+
+    @Test
+    public void pagedTextKeepsEachPageWhole() throws Exception {
+        TextPager.setText("One|Two", null, 1, 14, 211, 200, 50, 20, true);
+        java.lang.reflect.Field pages = TextPager.class.getDeclaredField("pageTexts");
+        pages.setAccessible(true);
+        assertEquals("One", ((String[]) pages.get(null))[0]);
+        assertEquals("Two", ((String[]) pages.get(null))[1]);
+    }
+
+    @Test
+    public void nativeModeDrawsTextWithoutALineTable() {
+        Graphics2.graphics = Image.createImage(240, 320).getGraphics();
+        TextRenderer.nativeMode = true;
+        assertNull(TextPager.renderPage("One", TextRenderer.getSmallFont(), 0, null, 0, 0, 120, 160, 200, 100, 1));
+        TextRenderer.nativeMode = false;
     }
 
     @Test

@@ -114,4 +114,22 @@ public class RaceTest {
             assertTrue(Level.getY(PLAYER) - camY >= 0 && Level.getY(PLAYER) - camY <= 320);
         }
     }
+
+    @Test
+    public void cameraFlagThreeLeadsThePlayerAndASmoothDragEnds() {
+        Level.setPosition(1000, Level.getY(PLAYER), PLAYER);
+        Screen.follow(PLAYER, 3);
+        Screen.updateCamera();
+        assertEquals(1000 - 180, TileLayer.getX(0));
+        // The course is as high as the view, so the drag moves along x only and then ends.
+        Screen.follow(PLAYER, 1);
+        Screen.settled = true;
+        boolean ended = false;
+        for (int i = 0; i < 200 && !ended; ++i) {
+            Screen.updateCamera();
+            ended = !Screen.dragging;
+        }
+        assertTrue(ended);
+        assertEquals(1000 - 120, TileLayer.getX(0));
+    }
 }
