@@ -511,7 +511,7 @@ public final class LevelController implements GameConstants
                     {
                         exitLevel();
                     }
-                    return true;
+                    return active;
                 }
                 // While repeatPending is set, only confirmKey advances. Otherwise key 18 advances.
                 if (repeatPending)
@@ -526,7 +526,11 @@ public final class LevelController implements GameConstants
                 {
                     nextPage();
                 }
-                HudOverlay.showMessage(4, 5);
+                // A last page stepped past has ended the level and shown its exit message.
+                if (active)
+                {
+                    HudOverlay.showMessage(4, 5);
+                }
             }
             else
             {

@@ -176,7 +176,7 @@ final class Utils implements GameConstants {
     static void drawFrame(int x, int y, int width, int height) {
         Graphics2.graphics.setColor(0);
         // The fill starts inside the four one-pixel border rings drawn below.
-        Graphics2.graphics.fillRect(x + 4, y + 4, width - 4, height - 4);
+        Graphics2.graphics.fillRect(x + 4, y + 4, width - 8, height - 8);
         for (int i = 0; i < 4; i++) {
             Graphics2.graphics.setColor(Utils.borderColors[i]);
             Graphics2.graphics.drawRoundRect(x + i, y + i, width - i * 2 - 1, height - i * 2 - 1, 6, 6);
@@ -220,13 +220,13 @@ final class Utils implements GameConstants {
                 res = left;
                 // The scan restarts from index 0 after each substitution, so an inserted text that
                 // contains %s or %d is expanded again.
-                i = 0;
+                i = -1;
             } else if (res.charAt(i) == '%' && res.charAt(i + 1) == 'd') {
                 String left = res.substring(0, i);
                 left = (new StringBuffer()).append(left).append(number).toString();
                 left = (new StringBuffer()).append(left).append(res.substring(i + 2)).toString();
                 res = left;
-                i = 0;
+                i = -1;
             }
         }
 
