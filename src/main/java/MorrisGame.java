@@ -7,13 +7,13 @@ public final class MorrisGame implements GameConstants{
     private static int timer;                                //time in miliseconds before the game moves on to the next state.
     private static Sprite pieceSheet;                               //sprite sheet containing the frames of the puzzle pieces
     private static Sprite boardImage;                               //sprite containing the images for the puzzle board and the message window
-    private static Sprite pieceImage;                               //sprite containing the frames of the hand animations
+    private static Sprite handImage;                               //sprite containing the frames of the hand animations
     private static Actor[] sprites;                           //array of MIDP sprites.  [0] = left hand [1] = right hand
     private static Actor cursor;
     private static int[][] occupied;                          //array the size of the board which represents whether a cell is occupied or not
 //========================================================
 
-    private static int[] pieceCounts;
+    private static int[] pieceSizes;
     private static int[][] layout;                            //integer array representing the pattern of the board
     private static int[][] pieces;                            //array of piece properties [width, height, width, height, board x, board y, correct x, correct y, frame transform, on board flag, screen x, screen y]
     private static int[][][] pieceShapes;                     //for each piece a two-dimensional array holding the frame index of every cell of the piece, or -1 for cells outside it
@@ -24,9 +24,9 @@ public final class MorrisGame implements GameConstants{
     private static int placedCount = 0;                                  //counts the number of pieces placed on the board.
     private static int cellSize;                              //length in pixels of each cell's width and height
     private static boolean placing = true;
-    private static boolean dragging = false;                           //this flag is false while a piece is held by the pointer.
+    private static boolean released = false;                           //this flag is false while a piece is held by the pointer.
 
-    private static int turn = 0;                                    //index of the piece sheet used for the current puzzle
+    private static int sheetIndex = 0;                                    //index of the piece sheet used for the current puzzle
 
     private static boolean flip = true;
 
@@ -68,12 +68,12 @@ public final class MorrisGame implements GameConstants{
 
                     drawUi();
 
-                    resetSprites();
+                    drawSprites();
 
                     // The drag and ghost overlays are drawn after the board and UI so that they
                     // appear on top.
                     if(!placing) {
-                        if (dragging) {
+                        if (released) {
                             int index;
                             if ((index = findPieceAtCursor(false)) != -1) {
                                 highlightPiece(index, true);
@@ -85,7 +85,7 @@ public final class MorrisGame implements GameConstants{
                         }
                     }
 
-                    drawBoardAndPieces();
+                    addHotspots();
 
                     return;
 
@@ -113,7 +113,7 @@ public final class MorrisGame implements GameConstants{
         }
     }
 
-    private static void resetSprites() {
+    private static void drawSprites() {
         sprites[0].draw();
         sprites[1].draw();
     }
@@ -198,7 +198,7 @@ public final class MorrisGame implements GameConstants{
 
           animateSprites();
           if(!placing) {
-              if(dragging) {
+              if(released) {
                   ButtonInput.setShowBackground(true);
               }
               else {
@@ -320,13 +320,13 @@ public final class MorrisGame implements GameConstants{
 
         // Both banks are loaded: eight images from "/11" and one from "/9", which match the
         // loadImage calls in startGame.
-        byte[] bID = {8, 8};
-        String[] nbID = {"/11", "/9"};
-        int[] quantity = {8, 1};
+        byte[] types = {8, 8};
+        String[] paths = {"/11", "/9"};
+        int[] counts = {8, 1};
 
         ResourceLoader.loadLevelData(14);
 
-        ResourceLoader.queue(bID, nbID, quantity, 2);
+        ResourceLoader.queue(types, paths, counts, 2);
         ButtonInput.startTimer(0, false);
 
     }
@@ -340,12 +340,12 @@ public final class MorrisGame implements GameConstants{
             // After this, draw and update must not run until startGame rebuilds everything, since
             // nearly all fields are dereferenced without null checks.
             occupied = null;
-            pieceCounts = null;
+            pieceSizes = null;
             layout = null;
             pieces = null;
             pieceShapes = null;
             pieceSheet = null;
-            pieceImage = null;
+            handImage = null;
             boardImage = null;
             sprites = null;
             cursor = null;
@@ -363,7 +363,7 @@ public final class MorrisGame implements GameConstants{
 	placedCount = 0;
 
         placing = false;
-        dragging = true;
+        released = true;
 
 	if (Settings.subState == MORRIS9 || Settings.subState == MORRIS10) {
 	  pieceCount = 9;
@@ -376,7 +376,7 @@ public final class MorrisGame implements GameConstants{
             GameCanvas.pendingImage = null;
         }
 
-        pieceImage = (Sprite) ResourceLoader.getResource("/11", 6);
+        handImage = (Sprite) ResourceLoader.getResource("/11", 6);
 
 	// The parity of the clock picks one of two piece sheets for each Morris variant; Pyramid
 	// always uses sheet 5.
@@ -386,21 +386,21 @@ public final class MorrisGame implements GameConstants{
         switch (Settings.subState) {
 	  case MORRIS9:
 	  if ((int)m == 0) {
-          turn = 1;
+          sheetIndex = 1;
 	  
 	      } else {
-		    turn = 2;
+		    sheetIndex = 2;
 	      } 
 	      break;
 	   case MORRIS10:
 	        if ((int)m == 0) {
-			     turn = 3;
+			     sheetIndex = 3;
 			   } else {
-			      turn = 4;
+			      sheetIndex = 4;
 			    }
 			    break;
 	   case PYRAMID:
-	        turn = 5;
+	        sheetIndex = 5;
 			    break;
 	   default:
 	        break;
@@ -409,14 +409,14 @@ public final class MorrisGame implements GameConstants{
         boardImage = (Sprite)ResourceLoader.getResource("/9", 1);
 
 
-        pieceSheet = (Sprite)ResourceLoader.getResource("/11", turn);
+        pieceSheet = (Sprite)ResourceLoader.getResource("/11", sheetIndex);
 
 
         sprites = new Actor[2];
         sprites[0] = new Actor();
         sprites[1] = new Actor();
-        sprites[0].setSprite(pieceImage);
-        sprites[1].setSprite(pieceImage);
+        sprites[0].setSprite(handImage);
+        sprites[1].setSprite(handImage);
         sprites[0].setPosition(19, 254);
         sprites[1].setPosition(165, 254);
         sprites[0].setAnimation(0, 1);
@@ -454,7 +454,7 @@ public final class MorrisGame implements GameConstants{
         sprites[1].update(Graphics2.frameTime);
 
         // A new hand animation starts only when both hands finish, which keeps them in step; while
-        // dragging in the placing mode the two poses alternate.
+        // no piece is held in the placing mode the two poses alternate.
         if (sprites[0].isFinished() && sprites[1].isFinished()) {
             //if hand animations are finished, start the next animation
 
@@ -464,7 +464,7 @@ public final class MorrisGame implements GameConstants{
                 sprites[1].setAnimation(4, 1);
             } else {
 
-                if(dragging) {
+                if(released) {
                   if(flip == true) {
                     sprites[0].setAnimation(2, 1);
                     sprites[1].setAnimation(6, 1);
@@ -545,29 +545,29 @@ public final class MorrisGame implements GameConstants{
         return true;
     }
 
-    private static boolean setPieceOnBoard(boolean newPos) {
-        //places (sets down) or, with newPos, lifts the currently selected piece on the board. Returns whether successful
+    private static boolean setPieceOnBoard(boolean lift) {
+        //places (sets down) or, with lift set, lifts the currently selected piece on the board. Returns whether successful
 
         int piece = selected;
 
-        if (!newPos) {
+        if (!lift) {
           pieces[piece][4] = selectedColumn();
           pieces[piece][5] = selectedRow();
         }
 
-        // With newPos true the piece is lifted, which clears its on-board flag and cells and
+        // With lift true the piece is lifted, which clears its on-board flag and cells and
         // lowers placedCount. Otherwise it snaps to the cell under its screen position, then marks
         // its flag and cells.
-        pieces[piece][9] = newPos ? 0 : 1;
+        pieces[piece][9] = lift ? 0 : 1;
 
-        placedCount += newPos ? -1 : 1;
+        placedCount += lift ? -1 : 1;
 
         // Only cells that belong to the shape touch occupied, so the empty corners of an irregular
         // piece can overlap other pieces.
         for (int x = 0; x < pieces[piece][0]; x++) {
             for (int y = 0; y < pieces[piece][1]; y++) {
                 if (pieceShapes[piece][x][y] != -1) {
-                    occupied[x + pieces[piece][4]][y + pieces[piece][5]] = newPos ? 0 : 1;
+                    occupied[x + pieces[piece][4]][y + pieces[piece][5]] = lift ? 0 : 1;
                 }
             }
         }
@@ -662,7 +662,7 @@ public final class MorrisGame implements GameConstants{
 	  System.out.println("y1:  " + y1);
 	  System.out.println("");
           initPiece(i, x0, y0, x1, y1);
-          initPieceLayout(i);
+          returnToTray(i);
         }
     }
 
@@ -749,13 +749,13 @@ public final class MorrisGame implements GameConstants{
         }
     }
 
-    private static void drawPieceAt(int p, int x, int y, boolean drawOutline) {
+    private static void drawPieceAt(int p, int x, int y, boolean useTransform) {
         //draws piece at an arbitrary x,y point based on piece index
 
         for (int py = 0; py < pieces[p][1]; py++) {
             for (int px = 0; px < pieces[p][0]; px++) {
                 if (pieceShapes[p][px][py] != -1) {
-                    pieceSheet.draw(Graphics2.graphics, pieceShapes[p][px][py], x + (cellSize * px), y + (cellSize * py), drawOutline ? pieces[p][8] : 0);
+                    pieceSheet.draw(Graphics2.graphics, pieceShapes[p][px][py], x + (cellSize * px), y + (cellSize * py), useTransform ? pieces[p][8] : 0);
                 }
             }
         }
@@ -786,15 +786,15 @@ public final class MorrisGame implements GameConstants{
               return;                       //quit doing anything, leave the piece as it is
             case 2:
             case 3: //randomly shift downward
-             { if (pieceCounts[layout[x0][y0]] >= 4) {
+             { if (pieceSizes[layout[x0][y0]] >= 4) {
                   if (canShift(x0, y0, vertically, false)) {
-		        System.out.println("temp_piece_size[n]: " + pieceCounts[y0] + "n: " + y0);  
+		        System.out.println("temp_piece_size[n]: " + pieceSizes[y0] + "n: " + y0);  
 
                     	// The count of the gaining piece is raised before the layout cell is
                     	// rewritten, because both indices are read from layout and the cell
                     	// changes owner on the next line.
-                    	pieceCounts[layout[x0][y0 + 1]]++;
-         	    	pieceCounts[layout[x0][y0]]--;
+                    	pieceSizes[layout[x0][y0 + 1]]++;
+         	    	pieceSizes[layout[x0][y0]]--;
 	        	// The cell at (x0, y0) is handed to the piece below it.
 	        	layout[x0][y0] = layout[x0][y0 + 1];
 
@@ -804,10 +804,10 @@ public final class MorrisGame implements GameConstants{
 		return;
             case 4:
             case 5: //randomly shift up
-          if (pieceCounts[layout[x0][y0 + 1]] >= 4) {
+          if (pieceSizes[layout[x0][y0 + 1]] >= 4) {
             if (canShift(x0, y0 + 1, vertically, true)) {
-	      pieceCounts[layout[x0][y0]]++;
-              pieceCounts[layout[x0][y0 + 1]]--;
+	      pieceSizes[layout[x0][y0]]++;
+              pieceSizes[layout[x0][y0 + 1]]--;
               // The cell below is handed to the piece at (x0, y0).
               layout[x0][y0 + 1] = layout[x0][y0];
             }
@@ -824,12 +824,12 @@ public final class MorrisGame implements GameConstants{
               return;                                 //do nothing
             case 1:
             case 2: //random shift right: if possible
-		if (pieceCounts[layout[x0][y0]] >= 4) {
+		if (pieceSizes[layout[x0][y0]] >= 4) {
             		if (canShift(x0, y0, vertically, true)) {
-		      	      System.out.println("temp_piece_size[n]: " + pieceCounts[y0] + "n: " + y0);  
+		      	      System.out.println("temp_piece_size[n]: " + pieceSizes[y0] + "n: " + y0);  
 
-                    	pieceCounts[layout[x0 + 1][y0]]++;
-         	    	pieceCounts[layout[x0][y0]]--;
+                    	pieceSizes[layout[x0 + 1][y0]]++;
+         	    	pieceSizes[layout[x0][y0]]--;
 	        	// The cell at (x0, y0) is handed to the piece on its right.
 	        	layout[x0][y0] = layout[x0 + 1][y0];		
 
@@ -838,10 +838,10 @@ public final class MorrisGame implements GameConstants{
 		return;
             case 3:
             case 4: //random shift left: if possible
-          if (pieceCounts[layout[x0 + 1][y0]] >= 4) {
+          if (pieceSizes[layout[x0 + 1][y0]] >= 4) {
             if (canShift(x0 + 1, y0, vertically, false)) {
-             pieceCounts[layout[x0][y0]]++;
-	     pieceCounts[layout[x0 + 1][y0]]--;
+             pieceSizes[layout[x0][y0]]++;
+	     pieceSizes[layout[x0 + 1][y0]]--;
              layout[x0 + 1][y0] = layout[x0][y0];
             }
           }
@@ -862,12 +862,12 @@ public final class MorrisGame implements GameConstants{
               return;                       //quit doing anything, leave the piece as it is
             case 2:
             case 3: //randomly shift downward
-             { if (pieceCounts[layout[x0][y0]] >= 9) {
+             { if (pieceSizes[layout[x0][y0]] >= 9) {
                   if (canShift(x0, y0, vertically, false)) {
-		        System.out.println("temp_piece_size[n]: " + pieceCounts[y0] + "n: " + y0);  
+		        System.out.println("temp_piece_size[n]: " + pieceSizes[y0] + "n: " + y0);  
 
-                    	pieceCounts[layout[x0][y0 + 1]]++;
-         	    	pieceCounts[layout[x0][y0]]--;
+                    	pieceSizes[layout[x0][y0 + 1]]++;
+         	    	pieceSizes[layout[x0][y0]]--;
 	        	layout[x0][y0] = layout[x0][y0 + 1];
 
                   }
@@ -876,10 +876,10 @@ public final class MorrisGame implements GameConstants{
 		return;
             case 4:
             case 5: //randomly shift up
-          if (pieceCounts[layout[x0][y0 + 1]] >= 9) {
+          if (pieceSizes[layout[x0][y0 + 1]] >= 9) {
             if (canShift(x0, y0 + 1, vertically, true)) {
-	      pieceCounts[layout[x0][y0]]++;
-              pieceCounts[layout[x0][y0 + 1]]--;
+	      pieceSizes[layout[x0][y0]]++;
+              pieceSizes[layout[x0][y0 + 1]]--;
               layout[x0][y0 + 1] = layout[x0][y0];
             }
           }
@@ -895,12 +895,12 @@ public final class MorrisGame implements GameConstants{
               return;                                 //do nothing
             case 1:
             case 2: //random shift right: if possible
-		if (pieceCounts[layout[x0][y0]] >= 9) {
+		if (pieceSizes[layout[x0][y0]] >= 9) {
             		if (canShift(x0, y0, vertically, true)) {
-		      	      System.out.println("temp_piece_size[n]: " + pieceCounts[y0] + "n: " + y0);  
+		      	      System.out.println("temp_piece_size[n]: " + pieceSizes[y0] + "n: " + y0);  
 
-                    	pieceCounts[layout[x0 + 1][y0]]++;
-         	    	pieceCounts[layout[x0][y0]]--;
+                    	pieceSizes[layout[x0 + 1][y0]]++;
+         	    	pieceSizes[layout[x0][y0]]--;
 	        	layout[x0][y0] = layout[x0 + 1][y0];		
 
 	            	}
@@ -908,10 +908,10 @@ public final class MorrisGame implements GameConstants{
 		return;
             case 3:
             case 4: //random shift left: if possible
-          if (pieceCounts[layout[x0 + 1][y0]] >= 9) {
+          if (pieceSizes[layout[x0 + 1][y0]] >= 9) {
             if (canShift(x0 + 1, y0, vertically, false)) {
-             pieceCounts[layout[x0][y0]]++;
-	     pieceCounts[layout[x0 + 1][y0]]--;
+             pieceSizes[layout[x0][y0]]++;
+	     pieceSizes[layout[x0 + 1][y0]]--;
              layout[x0 + 1][y0] = layout[x0][y0];
             }
           }
@@ -1013,7 +1013,7 @@ public final class MorrisGame implements GameConstants{
         //draws a highlighter for where a piece will be placed
         int pen;
 
-        if(!dragging && !placing) {
+        if(!released && !placing) {
           // Orange marks a piece held by the pointer; otherwise the highlight is white.
           pen = 0xFFF89000;
         }
@@ -1045,7 +1045,7 @@ public final class MorrisGame implements GameConstants{
         //draws a highlighter around a piece at an arbitrary x,y point
         int pen;
 
-        if(!dragging && !placing) {
+        if(!released && !placing) {
           pen = 0xFFF89000;
         }
         else {
@@ -1064,7 +1064,7 @@ public final class MorrisGame implements GameConstants{
         }
     }
 
-    private static void drawPieceSpriteAt(int p,int x0, int y0) {
+    private static void addHotspotsAt(int p,int x0, int y0) {
         //add hotspots for the interface for the current piece only
         int x, y;
 
@@ -1080,7 +1080,7 @@ public final class MorrisGame implements GameConstants{
     }
 
     //add hotspots for a piece placed on the board
-    private static void drawPieceSprites(int p) {
+    private static void addBoardHotspots(int p) {
         int x, y;
 
         for (y = 0; y < pieces[p][1]; y++) {
@@ -1106,7 +1106,7 @@ public final class MorrisGame implements GameConstants{
         }
     }
 
-    private static void initPieceLayout(int piece) {
+    private static void returnToTray(int piece) {
         //puts the piece back to its start position, centred in the piece tray below the board
 
         int total_height = (pieces[piece][1] * 20);
@@ -1253,8 +1253,8 @@ public final class MorrisGame implements GameConstants{
 
         int piece;
 
-        // The middle term is covered by the last term, so this is true while placing or dragging.
-        if((placing || placedCount == 0 && dragging || (!placing && dragging))) {
+        // The middle term is covered by the last term, so this is true while placing or released.
+        if((placing || placedCount == 0 && released || (!placing && released))) {
 
             // When every piece is placed the tray stays empty.
             if (placedCount >= pieceCount) {return;}
@@ -1319,12 +1319,12 @@ public final class MorrisGame implements GameConstants{
         int shift_2 = 0;
 
         layout = new int[boardSize][boardSize];
-        pieceCounts = new int[pieceCount];
+        pieceSizes = new int[pieceCount];
 
         if(pieceCount == 16) {
 
           // The pairing formula only tiles even dimensions, so an odd board leaves layout all
-          // zeros and pieceCounts unfilled.
+          // zeros and pieceSizes unfilled.
           if(boardSize % 2 != 0) {
               System.out.println("WARNING: NO ALGORITHM FOR ODD DIMENSIONS YET!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
               return;
@@ -1399,7 +1399,7 @@ public final class MorrisGame implements GameConstants{
 	      for (int y = 0; y < (boardSize - 1); y++) {
 
 	     if(layout[x][y] ==  i) {
-		pieceCounts[i]++;
+		pieceSizes[i]++;
 	     }
 
 	  }
@@ -1411,7 +1411,7 @@ public final class MorrisGame implements GameConstants{
 
     private static void buildBoardPattern() {
        int x, y;
-       int shift;
+       int piece;
 
        for (x = 0; x < (boardSize - 1); x++) {
            for (y = 0; y < (boardSize - 1); y++) {
@@ -1432,8 +1432,8 @@ public final class MorrisGame implements GameConstants{
 	   // reading layout[y][x], so it looks along a row for horizontal boundaries.
 	   if(x < (boardSize - 1)) {
 	     for (y = 0; y < (boardSize - 1); y++) {
-              shift = layout[y][x];
-              if (shift != layout[y + 1][x]) {
+              piece = layout[y][x];
+              if (piece != layout[y + 1][x]) {
                   tryMovePiece(y, x, false);
                   y = y + 1;
               }
@@ -1444,36 +1444,36 @@ public final class MorrisGame implements GameConstants{
         }
     }
 
-    private static void drawBoardAndPieces() {
+    private static void addHotspots() {
         // Hotspots are rebuilt from scratch every frame, so stale pieces never stay clickable.
         GameCanvas.resetButtons();
 
-        if(dragging) {
-            drawDraggedPiece();
+        if(released) {
+            addTrayHotspots();
 
-            drawPlacedSprites();
+            addPlacedHotspots();
         } else {
             int p = pieces[selected][9] == 0 ? selected : nextPieceIndex();
 
-            drawPieceSpriteAt(p,pieces[p][10], pieces[p][11]);
+            addHotspotsAt(p,pieces[p][10], pieces[p][11]);
         }
     }
 
-    private static void drawPlacedSprites() {
+    private static void addPlacedHotspots() {
         for (int i = 0; i < pieceCount; i++) {
             if (pieces[i][9] != 1) {
                 continue;
             }
 
-            drawPieceSprites(i);
+            addBoardHotspots(i);
 
         }
     }
 
-    private static void drawDraggedPiece() {
+    private static void addTrayHotspots() {
         int p;
 
-        if((placing || placedCount == 0 && dragging || (!placing && dragging))) {
+        if((placing || placedCount == 0 && released || (!placing && released))) {
 
             if (placedCount >= pieceCount) {return;}
 
@@ -1482,7 +1482,7 @@ public final class MorrisGame implements GameConstants{
             int pieceW = (cellSize * pieces[p][0]);
             int pieceH = (cellSize * pieces[p][1]);
 
-            drawPieceSpriteAt(p,120 - (pieceW / 2), 267 - (pieceH / 2));
+            addHotspotsAt(p,120 - (pieceW / 2), 267 - (pieceH / 2));
 
             // Two fixed 60x60 hotspots sit beside the tray; they send key codes -3 and -4, read as
             // keys 3 and 4, which step the selection to the next and the previous piece.
@@ -1529,11 +1529,11 @@ public final class MorrisGame implements GameConstants{
 		}
 
                 // The grab offset keeps the piece at the same spot under the finger while
-                // dragging, instead of jumping its corner to the pointer.
+                // it moves, instead of jumping its corner to the pointer.
                 dragOffsetX = GameCanvas.pointerX - pieces[selected][10];
                 dragOffsetY = GameCanvas.pointerY - pieces[selected][11];
                 dragActive = true;
-                dragging = false;
+                released = false;
             }
 
         } else if(i == 3 && Graphics2.isKeyPressed(i)) {
@@ -1551,11 +1551,11 @@ public final class MorrisGame implements GameConstants{
             dragOffsetX = 0;
             dragOffsetY = 0;
             dragActive = false;
-            dragging = true;
+            released = true;
 
 	    // A drop outside the board returns the piece to its tray position.
 	    if(!isPointerInBoard()) {
-		    initPieceLayout(selected);
+		    returnToTray(selected);
             } else {
 
                 if (canPlaceAt()) {
@@ -1569,7 +1569,7 @@ public final class MorrisGame implements GameConstants{
                         pieces[selected][11] = 51 + pieceSheet.getOffsetY(0, toIndex(pieces[selected][4], pieces[selected][5]));
                     }
                 } else {
-                    initPieceLayout(selected);
+                    returnToTray(selected);
                 }
 
                 // The win check runs only after a drop on the board.
