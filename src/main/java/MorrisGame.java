@@ -310,7 +310,7 @@ public final class MorrisGame implements GameConstants{
 		releaseResources();
 
                 cursor = new Actor();
-                cursor.setSprite(((Actor)ButtonInput.getBackgroundSprite()).sprite);
+                cursor.setSprite(ButtonInput.getBackgroundSprite().sprite);
                 cursor.setAnimation(4, -1);
                 break;
 
@@ -380,8 +380,7 @@ public final class MorrisGame implements GameConstants{
 
 	// The parity of the clock picks one of two piece sheets for each Morris variant; Pyramid
 	// always uses sheet 5.
-	long s = System.currentTimeMillis();
-	long m = s % 2;
+	long m = System.currentTimeMillis() % 2;
 
         switch (Settings.subState) {
 	  case MORRIS9:
@@ -440,7 +439,7 @@ public final class MorrisGame implements GameConstants{
         GameCanvas.redrawNeeded = true;
 
         cursor = new Actor();
-        cursor.setSprite(((Actor)ButtonInput.getBackgroundSprite()).sprite);
+        cursor.setSprite(ButtonInput.getBackgroundSprite().sprite);
         cursor.setAnimation(4, -1);
     }
 
@@ -780,8 +779,7 @@ public final class MorrisGame implements GameConstants{
     private static void tryShiftPiece16(int x0, int y0, boolean vertically) {
 
         if (vertically) {
-          int i;
-          switch (i = Graphics2.randomInRange(0, 5)) {
+          switch (Graphics2.randomInRange(0, 5)) {
             case 0:
               return;                       //quit doing anything, leave the piece as it is
             case 2:
@@ -818,8 +816,7 @@ public final class MorrisGame implements GameConstants{
                 break;
           }
         } else {
-          int i;
-          switch (i = Graphics2.randomInRange(0, 5)) {
+          switch (Graphics2.randomInRange(0, 5)) {
             case 0:
               return;                                 //do nothing
             case 1:
@@ -856,8 +853,7 @@ public final class MorrisGame implements GameConstants{
     private static void tryShiftPiece9(int x0, int y0, boolean vertically) {
 
         if (vertically) {
-          int i;
-          switch (i = Graphics2.randomInRange(0, 5)) {
+          switch (Graphics2.randomInRange(0, 5)) {
             case 0:
               return;                       //quit doing anything, leave the piece as it is
             case 2:
@@ -889,8 +885,7 @@ public final class MorrisGame implements GameConstants{
                 break;
           }
         } else {
-          int i;
-          switch (i = Graphics2.randomInRange(0, 5)) {
+          switch (Graphics2.randomInRange(0, 5)) {
             case 0:
               return;                                 //do nothing
             case 1:
@@ -1111,12 +1106,10 @@ public final class MorrisGame implements GameConstants{
 
         int total_height = (pieces[piece][1] * 20);
 
-        int y = (total_height);
-
         // The piece is centred at x 120 and about y 267 in the tray. The height uses a fixed 20
         // pixels per cell while the width uses cellSize.
         pieces[piece][10] = 120 - ((cellSize * pieces[piece][0]) / 2);
-        pieces[piece][11] = 267 - (y / 2);
+        pieces[piece][11] = 267 - (total_height / 2);
 
     }
 
