@@ -62,7 +62,7 @@ public final class HoneycombMathGame implements GameConstants
      * Score. It rises with correct answers and falls with wrong ones and with leftover blocked
      * panels, never below zero. Each change is passed to ButtonInput.setPlayerScore.
      */
-    private static int             correctCount  = 0;
+    private static int             score  = 0;
     private static int             timeLeft;
     /**
      * Set by handleInput before each key when the cursor is on the extra last cell of an odd row.
@@ -148,7 +148,7 @@ public final class HoneycombMathGame implements GameConstants
 
                     drawPanels();
 
-                    drawNumbers();
+                    addPanelButtons();
                     TextRenderer.getSmallFont().setFrame(1);
 
                 }
@@ -211,7 +211,7 @@ public final class HoneycombMathGame implements GameConstants
 
     }
 
-    private static void drawPanel(final int _ballType,
+    private static void drawPanel(final int _frame,
                                   final int _iBoardRow,
                                   final int _iBoardColumn,
                                   final int offX,
@@ -226,8 +226,8 @@ public final class HoneycombMathGame implements GameConstants
         if ( (int)_iBoardRow % 2 != 0)
             picY -= 24;
 
-        // Type -1 draws nothing; it moves all six hint actors onto this cell.
-        if (_ballType == -1)
+        // Frame -1 draws nothing; it moves all six hint actors onto this cell.
+        if (_frame == -1)
         {
             for (int i = 0; i < neighborCursors.length; i++)
             {
@@ -236,7 +236,7 @@ public final class HoneycombMathGame implements GameConstants
         }
         else
         {
-            boardLayer.draw(Graphics2.graphics, _ballType, picX + offX,
+            boardLayer.draw(Graphics2.graphics, _frame, picX + offX,
                     picY + offY, 0);
         }
     }
@@ -519,9 +519,9 @@ public final class HoneycombMathGame implements GameConstants
                 if ( (int) panelValues[i][j] == (int) -2
                         || (int) panelValues[i][j] == (int) -3)
                 {
-                    if (correctCount > 0)
-                        correctCount--;
-                    ButtonInput.setPlayerScore(correctCount);
+                    if (score > 0)
+                        score--;
+                    ButtonInput.setPlayerScore(score);
                     panelValues[i][j] = -1;
                     return true;
                 }
@@ -887,17 +887,17 @@ public final class HoneycombMathGame implements GameConstants
         // wrong answer lowers the score, but never below zero.
         if (result == targetResult)
         {
-            correctCount++;
-            ButtonInput.setPlayerScore(correctCount);
+            score++;
+            ButtonInput.setPlayerScore(score);
             ButtonInput.startCursorSuccessAt(120, 160);
         }
         else
         {
             ButtonInput.startCursorFailAt(120, 160);
-            if (correctCount > 0)
+            if (score > 0)
             {
-                correctCount--;
-                ButtonInput.setPlayerScore(correctCount);
+                score--;
+                ButtonInput.setPlayerScore(score);
             }
         }
     }
@@ -1117,14 +1117,14 @@ public final class HoneycombMathGame implements GameConstants
                 return;
         }
 
-        final byte[] t =
+        final byte[] types =
                 { 8};
-        final String[] p =
+        final String[] paths =
                 { "/13"};
-        final int[] o =
+        final int[] counts =
                 { 2};
         ResourceLoader.loadLevelData(3);
-        ResourceLoader.queue(t, p, o, 2);
+        ResourceLoader.queue(types, paths, counts, 2);
         if (Settings.isInPlay())
             ButtonInput.startTimer(45000, true);
         else
@@ -1192,8 +1192,8 @@ public final class HoneycombMathGame implements GameConstants
         neighborCursors[4].setAnimation(12, -1);
         neighborCursors[5].setAnimation(13, -1);
         ButtonInput.setInit(true);
-        correctCount = 0;
-        ButtonInput.setPlayerScore(correctCount);
+        score = 0;
+        ButtonInput.setPlayerScore(score);
         state = 0;
         // Five rows alternate short and long: row i has evenRowLength cells when i is even and
         // oddRowLength when it is odd.
@@ -1280,19 +1280,19 @@ public final class HoneycombMathGame implements GameConstants
         }
     }
 
-    private static int[] pickSecondTerm(final int[] term1)
+    private static int[] pickSecondTerm(final int[] firstPos)
     {
         System.out.println("gETtERM");
-        int[] replace = null;
+        int[] secondPos = null;
         do
         {
             resetNeighbors();
-            replace = pickAdjacent(term1);
+            secondPos = pickAdjacent(firstPos);
         }
-        while (replace[0] == -1
-                || replace[1] == -1
-                || panelValues[replace[0]][replace[1]] == -1);
-        return replace;
+        while (secondPos[0] == -1
+                || secondPos[1] == -1
+                || panelValues[secondPos[0]][secondPos[1]] == -1);
+        return secondPos;
     }
 
     private static void refreshBlocked()
@@ -1450,51 +1450,51 @@ public final class HoneycombMathGame implements GameConstants
 
         int idx = -1;
         int rand;
-        int ady;
+        int direction;
 
-        int[] term2 = new int[2];
+        int[] neighbor = new int[2];
         do
         {
-            ady = -1;
+            direction = -1;
             // This loop ends only if at least one direction is still live. From state 5 that holds
             // because refreshBlocked has just turned every panel without a live neighbour into -2,
             // and pickRandomStart never returns a -1 or -2 panel. On a freshly filled board every
-            // panel has live neighbours. The case -1 branch below cannot be reached, since ady
+            // panel has live neighbours. The case -1 branch below cannot be reached, since direction
             // never leaves this loop as -1.
-            while (ady == -1)
+            while (direction == -1)
             {
                 rand = Graphics2.randomInRange(0, 100);
 
                 idx = rand % adjacentDirections.length;
 
                 if ( (int) adjacentDirections[idx] != -1)
-                    ady = adjacentDirections[idx];
+                    direction = adjacentDirections[idx];
             }
-            switch (ady)
+            switch (direction)
             {
                 case 0:
-                    term2[0] = i - 1;
-                    term2[1] = j - ( ( (int) i % 2 == 0) ? 0 : 1);
+                    neighbor[0] = i - 1;
+                    neighbor[1] = j - ( ( (int) i % 2 == 0) ? 0 : 1);
                     break;
                 case 1:
-                    term2[0] = i - 1;
-                    term2[1] = j + ( ( (int) i % 2 == 0) ? 1 : 0);
+                    neighbor[0] = i - 1;
+                    neighbor[1] = j + ( ( (int) i % 2 == 0) ? 1 : 0);
                     break;
                 case 2:
-                    term2[0] = i;
-                    term2[1] = j - 1;
+                    neighbor[0] = i;
+                    neighbor[1] = j - 1;
                     break;
                 case 3:
-                    term2[0] = i;
-                    term2[1] = j + 1;
+                    neighbor[0] = i;
+                    neighbor[1] = j + 1;
                     break;
                 case 4:
-                    term2[0] = i + 1;
-                    term2[1] = j - ( ( (int)i % 2 == 0) ? 0 : 1);
+                    neighbor[0] = i + 1;
+                    neighbor[1] = j - ( ( (int)i % 2 == 0) ? 0 : 1);
                     break;
                 case 5:
-                    term2[0] = i + 1;
-                    term2[1] = j + ( ( (int) i % 2 == 0) ? 1 : 0);
+                    neighbor[0] = i + 1;
+                    neighbor[1] = j + ( ( (int) i % 2 == 0) ? 1 : 0);
                     break;
                 case -1:
                     System.out.println("NO ADYACENTS!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
@@ -1502,39 +1502,39 @@ public final class HoneycombMathGame implements GameConstants
                 default:
                     break;
             }
-            System.out.println("ady: " + ady);
-            System.out.println("TERM2 CERO:" + term2[0]);
-            System.out.println("TERM2 ONe:" + term2[1]);
+            System.out.println("ady: " + direction);
+            System.out.println("TERM2 CERO:" + neighbor[0]);
+            System.out.println("TERM2 ONe:" + neighbor[1]);
         }
-        while (panelValues[term2[0]][term2[1]] == -1 || panelValues[term2[0]][term2[1]] == -2);
+        while (panelValues[neighbor[0]][neighbor[1]] == -1 || panelValues[neighbor[0]][neighbor[1]] == -2);
 
-        return term2;
+        return neighbor;
     }
 
     private static int[] pickRandomStart()
     {
-        int[] term1;
+        int[] firstPos;
         // pick the first term
-        term1 = new int[2];
-        term1[0] = 0;
-        term1[1] = 0;
+        firstPos = new int[2];
+        firstPos[0] = 0;
+        firstPos[1] = 0;
         resetNeighbors();
         // (0,0) is tried first, so it becomes the first term whenever it holds a number. Retries
         // draw a row among the five and a column inside that row's own length. The loop needs at
         // least one panel that is neither -1 nor -2. State 5 only gets here after isBoardCleared
         // has returned false, which means exactly that.
-        while (panelValues[term1[0]][term1[1]] == -1 || panelValues[term1[0]][term1[1]] == -2)
+        while (panelValues[firstPos[0]][firstPos[1]] == -1 || panelValues[firstPos[0]][firstPos[1]] == -2)
         {
-            term1[0] = Graphics2.randomInRange(0, 5);
-            term1[1] = Graphics2.randomInRange(0, term1[0] % 2 == 0
+            firstPos[0] = Graphics2.randomInRange(0, 5);
+            firstPos[1] = Graphics2.randomInRange(0, firstPos[0] % 2 == 0
                     ? evenRowLength
                     : oddRowLength);
 
         }
-        computeNeighbors(term1);
-        System.out.println("TERM1 CERO:" + term1[0]);
-        System.out.println("TERM1 ONe:" + term1[1]);
-        return term1;
+        computeNeighbors(firstPos);
+        System.out.println("TERM1 CERO:" + firstPos[0]);
+        System.out.println("TERM1 ONe:" + firstPos[1]);
+        return firstPos;
     }
 
     private static void resetNeighbors()
@@ -1632,7 +1632,7 @@ public final class HoneycombMathGame implements GameConstants
 
     }
 
-    private static void drawNumbers()
+    private static void addPanelButtons()
     {
         int num = 0;
         GameCanvas.resetButtons();
@@ -1660,25 +1660,25 @@ public final class HoneycombMathGame implements GameConstants
         int iBoardRow = 0;
         int iBoardColumn = 0;
 
-        // Ids run row by row over the jagged board in the same order as drawNumbers, so each
+        // Ids run row by row over the jagged board in the same order as addPanelButtons, so each
         // even/odd row pair holds evenRowLength + oddRowLength ids. With lengths 2 and 3, id 7
         // gives pair 1 and offset 2. That offset is past the 2 cells of row 2, so it lands on row
         // 3, column 0.
-        int rows = num / (evenRowLength + oddRowLength);
+        int pair = num / (evenRowLength + oddRowLength);
 
-        int lineNum = num - rows * (evenRowLength + oddRowLength);
+        int offset = num - pair * (evenRowLength + oddRowLength);
 
-        if (lineNum < evenRowLength)
+        if (offset < evenRowLength)
         {
 
-            iBoardRow = (rows) * 2;
-            iBoardColumn = lineNum;
+            iBoardRow = (pair) * 2;
+            iBoardColumn = offset;
         }
         else
         {
 
-            iBoardRow = (rows) * 2 + 1;
-            iBoardColumn = lineNum - evenRowLength;
+            iBoardRow = (pair) * 2 + 1;
+            iBoardColumn = offset - evenRowLength;
         }
 
         if ( (int) selectedPanels[0][0] == (int) -1)
