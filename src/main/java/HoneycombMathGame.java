@@ -101,7 +101,7 @@ public final class HoneycombMathGame implements GameConstants
                     if (cursor.frame == cursor.getFrameCount() - 1)
                     {
                         TextRenderer.getSmallFont().setFrame(3);
-                        if ( (int)selectedPanels[0][0] == (int) -1)
+                        if (selectedPanels[0][0] == -1)
                             TextRenderer
                                     .getSmallFont()
                                     .drawText(Graphics2.graphics, "X", 83, 292, 20);
@@ -116,7 +116,7 @@ public final class HoneycombMathGame implements GameConstants
                         TextRenderer.getSmallFont().drawText(Graphics2.graphics,
                                 operatorSymbols[operatorIndex] + "", 93, 292, 20);
                         TextRenderer.getSmallFont().setFrame(3);
-                        if ( (int)selectedPanels[1][0] == (int) -1)
+                        if (selectedPanels[1][0] == -1)
                             TextRenderer
                                     .getSmallFont()
                                     .drawText(Graphics2.graphics, "Y", 103, 292, 20);
@@ -182,30 +182,30 @@ public final class HoneycombMathGame implements GameConstants
         // higher column. Hints 4 and 5 need a same-row neighbour.
         if (cursorRow > 0)
         {
-            if (cursorCol > ( ( (int) cursorRow % 2 == 0) ? -1 : 0))
+            if (cursorCol > ( (cursorRow % 2 == 0) ? -1 : 0))
                 neighborCursors[0].draw();
         }
 
         if (cursorRow < 4)
         {
-            if (cursorCol > ( ( (int) cursorRow % 2 == 0) ? -1 : 0))
+            if (cursorCol > ( (cursorRow % 2 == 0) ? -1 : 0))
                 neighborCursors[1].draw();
         }
         if (cursorRow > 0)
         {
-            if (cursorCol < ( ( (int) cursorRow % 2 == 0) ? evenRowLength
+            if (cursorCol < ( (cursorRow % 2 == 0) ? evenRowLength
                     : oddRowLength - 1))
                 neighborCursors[2].draw();
         }
         if (cursorRow < 4)
         {
-            if (cursorCol < ( ( (int) cursorRow % 2 == 0) ? evenRowLength
+            if (cursorCol < ( (cursorRow % 2 == 0) ? evenRowLength
                     : oddRowLength - 1))
                 neighborCursors[3].draw();
         }
         if (cursorCol > 0)
             neighborCursors[4].draw();
-        if (cursorCol < ( ( (int) cursorRow % 2 == 0) ? evenRowLength - 1
+        if (cursorCol < ( (cursorRow % 2 == 0) ? evenRowLength - 1
                 : oddRowLength - 1))
             neighborCursors[5].draw();
 
@@ -223,7 +223,7 @@ public final class HoneycombMathGame implements GameConstants
         int picX = 0 + _iBoardRow * 43;
         int picY = 61 + _iBoardColumn * 48 + boardTop;
 
-        if ( (int)_iBoardRow % 2 != 0)
+        if (_iBoardRow % 2 != 0)
             picY -= 24;
 
         // Frame -1 draws nothing; it moves all six hint actors onto this cell.
@@ -256,7 +256,7 @@ public final class HoneycombMathGame implements GameConstants
 
     private static void drawSelectionStart()
     {
-        if ( (int) selectedPanels[0][0] != (int) -1)
+        if (selectedPanels[0][0] != -1)
         {
             drawPanel(16, selectedPanels[0][0], selectedPanels[0][1], 0,
                     0);
@@ -269,13 +269,13 @@ public final class HoneycombMathGame implements GameConstants
         {
             for (int j = 0; j < panelValues[i].length; j++)
             {
-                if ( (int) panelValues[i][j] != (int) -1)
+                if (panelValues[i][j] != -1)
                 {
-                    if ( (int) panelValues[i][j] == (int) -2)
+                    if (panelValues[i][j] == -2)
                     {
                         drawPanel(17, i, j, 0, 0);
                     }
-                    else if ( (int) panelValues[i][j] == (int) -3)
+                    else if (panelValues[i][j] == -3)
                     {
                         drawPanel(16, i, j, 0, 0);
                     }
@@ -445,8 +445,8 @@ public final class HoneycombMathGame implements GameConstants
                 // ending the round or setting a new equation.
                 if (!LevelController.active
                         && ButtonInput.isCursorIdle()
-                        && (int) selectedPanels[0][0] != (int) -1
-                        && (int) selectedPanels[1][0] != (int) -1)
+                        && selectedPanels[0][0] != -1
+                        && selectedPanels[1][0] != -1)
                 {
                     int res = -1;
                     switch (operatorIndex)
@@ -516,8 +516,8 @@ public final class HoneycombMathGame implements GameConstants
                 // Removes one leftover panel per call, in row-major order, and each one costs a
                 // point without going below zero. With 3 blocked panels and a score of 2, the
                 // score ends at 0.
-                if ( (int) panelValues[i][j] == (int) -2
-                        || (int) panelValues[i][j] == (int) -3)
+                if (panelValues[i][j] == -2
+                        || panelValues[i][j] == -3)
                 {
                     if (score > 0)
                         score--;
@@ -538,8 +538,8 @@ public final class HoneycombMathGame implements GameConstants
             {
                 // Blocked panels count as cleared because they can no longer form a pair; state 7
                 // removes them afterwards.
-                if ( (int) panelValues[i][j] == -2
-                        || (int) panelValues[i][j] == -1)
+                if (panelValues[i][j] == -2
+                        || panelValues[i][j] == -1)
                     continue;
                 return false;
             }
@@ -585,7 +585,7 @@ public final class HoneycombMathGame implements GameConstants
 
         // Only odd rows reach column oddRowLength - 1, because even rows end one column earlier.
         // Moving up or down from there lands in an even row, so the column is pulled back by one.
-        if ( (int) cursorCol == oddRowLength - 1)
+        if (cursorCol == oddRowLength - 1)
             atLastColumn = true;
         else
             atLastColumn = false;
@@ -820,12 +820,12 @@ public final class HoneycombMathGame implements GameConstants
 
     private static boolean selectSecondPanel()
     {
-        if ( (int) selectedPanels[0][0] == (int) -1)
+        if (selectedPanels[0][0] == -1)
         {
             GameState.playSound(0, 13, 1);
             // Empty and blocked panels cannot be chosen; any other value, including -3, can.
-            if ( (int) panelValues[cursorRow][cursorCol] == (int) -1
-                    || (int) panelValues[cursorRow][cursorCol] == (int) -2)
+            if (panelValues[cursorRow][cursorCol] == -1
+                    || panelValues[cursorRow][cursorCol] == -2)
             {
             }
             else
@@ -836,8 +836,8 @@ public final class HoneycombMathGame implements GameConstants
         }
         else
         {
-            if ( (int) panelValues[cursorRow][cursorCol] == (int) -1
-                    || (int) panelValues[cursorRow][cursorCol] == (int) -2)
+            if (panelValues[cursorRow][cursorCol] == -1
+                    || panelValues[cursorRow][cursorCol] == -2)
             {
 
             }
@@ -847,7 +847,7 @@ public final class HoneycombMathGame implements GameConstants
                 // Choosing the first panel again clears the whole selection instead of pairing it
                 // with itself. True is returned only when a second, different panel is stored,
                 // which lets handleInput move to state 6.
-                if (! ( (int) selectedPanels[0][0] == cursorRow && selectedPanels[0][1] == cursorCol))
+                if (! (selectedPanels[0][0] == cursorRow && selectedPanels[0][1] == cursorCol))
                 {
                     selectedPanels[1][0] = cursorRow;
                     selectedPanels[1][1] = cursorCol;
@@ -926,7 +926,7 @@ public final class HoneycombMathGame implements GameConstants
         // Between rows, cell j of an even row touches columns j and j+1 of the next row, because
         // odd rows are one cell longer and shifted by half a panel. Cell j of an odd row touches
         // j-1 and j. computeNeighbors and pickAdjacent use the same offsets.
-        if ( (int) row_from % 2 == 0)
+        if (row_from % 2 == 0)
         {
             if (col_from == col_to)
                 return true;
@@ -946,7 +946,7 @@ public final class HoneycombMathGame implements GameConstants
         // The last column exists only in rows 1 and 3, which always have a row above and below, so
         // no row bound is needed here.
         if (atLastColumn)
-            return (int) selectedPanels[0][0] == (int) -1
+            return selectedPanels[0][0] == -1
                     || isAdjacent(selectedPanels[0][0], selectedPanels[0][1],
                             cursorRow - 1, cursorCol - 1);
 
@@ -955,7 +955,7 @@ public final class HoneycombMathGame implements GameConstants
         if ( (cursorRow > 0 && cursorCol <= (cursorRow % 2 == 1 ? evenRowLength - 1
                 : oddRowLength - 1)))
         {
-            if ( (int) selectedPanels[0][0] != (int) -1)
+            if (selectedPanels[0][0] != -1)
             {
                 if (isAdjacent(selectedPanels[0][0], selectedPanels[0][1],
                         cursorRow - 1, cursorCol))
@@ -973,14 +973,14 @@ public final class HoneycombMathGame implements GameConstants
     {
         // Same reasoning as in canMoveUp: rows 1 and 3 always have a row below.
         if (atLastColumn)
-            return (int) selectedPanels[0][0] == (int) -1
+            return selectedPanels[0][0] == -1
                     || isAdjacent(selectedPanels[0][0], selectedPanels[0][1],
                             cursorRow + 1, cursorCol - 1);
 
         if ( (cursorRow < 4 && cursorCol <= (cursorRow % 2 == 1 ? evenRowLength - 1
                 : oddRowLength - 1)))
         {
-            if ( (int) selectedPanels[0][0] != (int) -1)
+            if (selectedPanels[0][0] != -1)
             {
                 if (isAdjacent(selectedPanels[0][0], selectedPanels[0][1],
                         cursorRow + 1, cursorCol))
@@ -1002,7 +1002,7 @@ public final class HoneycombMathGame implements GameConstants
                 : oddRowLength - 1))
             return false;
 
-        if ( (int) selectedPanels[0][0] == (int) -1)
+        if (selectedPanels[0][0] == -1)
             return true;
         else if (isAdjacent(selectedPanels[0][0], selectedPanels[0][1],
                 cursorRow, cursorCol + 1))
@@ -1017,7 +1017,7 @@ public final class HoneycombMathGame implements GameConstants
         if (cursorCol <= 0)
             return false;
 
-        if ( (int) selectedPanels[0][0] == (int) -1)
+        if (selectedPanels[0][0] == -1)
             return true;
         else if (isAdjacent(selectedPanels[0][0], selectedPanels[0][1],
                 cursorRow, cursorCol - 1))
@@ -1329,7 +1329,7 @@ public final class HoneycombMathGame implements GameConstants
     {
         for (int x = 0; x < adjacentDirections.length; x++)
         {
-            if ( (int) adjacentDirections[x] != -1)
+            if (adjacentDirections[x] != -1)
             {
                 return false;
             }
@@ -1386,7 +1386,7 @@ public final class HoneycombMathGame implements GameConstants
         // Mirror case at the right edge. The last cell of an even row still has odd-row neighbours
         // at j+1. The last cell of an odd row has no column j in the shorter even rows, so
         // directions 1, 3 and 5 go.
-        if (j + 1 >= ( (int) i % 2 == 0 ? evenRowLength : oddRowLength))
+        if (j + 1 >= (i % 2 == 0 ? evenRowLength : oddRowLength))
         {
             if (i % 2 == 0)
                 adjacentDirections[3] = -1;
@@ -1404,37 +1404,37 @@ public final class HoneycombMathGame implements GameConstants
             switch (adjacentDirections[x])
             {
                 case 0:
-                    if ( (int) panelValues[i - 1][j - ( ( (int) i % 2 == 0) ? 0 : 1)] == (int) -1
-                            || (int) panelValues[i - 1][j - ( ( (int) i % 2 == 0) ? 0
-                                    : 1)] == (int) -2)
+                    if (panelValues[i - 1][j - ( (i % 2 == 0) ? 0 : 1)] == -1
+                            || panelValues[i - 1][j - ( (i % 2 == 0) ? 0
+                                    : 1)] == -2)
                         adjacentDirections[x] = -1;
                     break;
                 case 1:
-                    if ( (int) panelValues[i - 1][j + ( ( (int) i % 2 == 0) ? 1 : 0)] == (int) -1
-                            || (int) panelValues[i - 1][j + ( ( (int) i % 2 == 0) ? 1
-                                    : 0)] == (int) -2)
+                    if (panelValues[i - 1][j + ( (i % 2 == 0) ? 1 : 0)] == -1
+                            || panelValues[i - 1][j + ( (i % 2 == 0) ? 1
+                                    : 0)] == -2)
                         adjacentDirections[x] = -1;
                     break;
                 case 2:
-                    if ( (int) panelValues[i][j - 1] == (int) -1
-                            || (int) panelValues[i][j - 1] == (int) -2)
+                    if (panelValues[i][j - 1] == -1
+                            || panelValues[i][j - 1] == -2)
                         adjacentDirections[x] = -1;
                     break;
                 case 3:
-                    if ( (int) panelValues[i][j + 1] == (int) -1
-                            || (int) panelValues[i][j + 1] == (int) -2)
+                    if (panelValues[i][j + 1] == -1
+                            || panelValues[i][j + 1] == -2)
                         adjacentDirections[x] = -1;
                     break;
                 case 4:
-                    if ( (int) panelValues[i + 1][j - ( ( (int) i % 2 == 0) ? 0 : 1)] == (int) -1
-                            || (int) panelValues[i + 1][j - ( ( (int) i % 2 == 0) ? 0
-                                    : 1)] == (int) -2)
+                    if (panelValues[i + 1][j - ( (i % 2 == 0) ? 0 : 1)] == -1
+                            || panelValues[i + 1][j - ( (i % 2 == 0) ? 0
+                                    : 1)] == -2)
                         adjacentDirections[x] = -1;
                     break;
                 case 5:
-                    if ( (int) panelValues[i + 1][j + ( ( (int) i % 2 == 0) ? 1 : 0)] == (int) -1
-                            || (int) panelValues[i + 1][j + ( ( (int) i % 2 == 0) ? 1
-                                    : 0)] == (int) -2)
+                    if (panelValues[i + 1][j + ( (i % 2 == 0) ? 1 : 0)] == -1
+                            || panelValues[i + 1][j + ( (i % 2 == 0) ? 1
+                                    : 0)] == -2)
                         adjacentDirections[x] = -1;
                     break;
             }
@@ -1467,18 +1467,18 @@ public final class HoneycombMathGame implements GameConstants
 
                 idx = rand % adjacentDirections.length;
 
-                if ( (int) adjacentDirections[idx] != -1)
+                if (adjacentDirections[idx] != -1)
                     direction = adjacentDirections[idx];
             }
             switch (direction)
             {
                 case 0:
                     neighbor[0] = i - 1;
-                    neighbor[1] = j - ( ( (int) i % 2 == 0) ? 0 : 1);
+                    neighbor[1] = j - ( (i % 2 == 0) ? 0 : 1);
                     break;
                 case 1:
                     neighbor[0] = i - 1;
-                    neighbor[1] = j + ( ( (int) i % 2 == 0) ? 1 : 0);
+                    neighbor[1] = j + ( (i % 2 == 0) ? 1 : 0);
                     break;
                 case 2:
                     neighbor[0] = i;
@@ -1490,11 +1490,11 @@ public final class HoneycombMathGame implements GameConstants
                     break;
                 case 4:
                     neighbor[0] = i + 1;
-                    neighbor[1] = j - ( ( (int)i % 2 == 0) ? 0 : 1);
+                    neighbor[1] = j - ( (i % 2 == 0) ? 0 : 1);
                     break;
                 case 5:
                     neighbor[0] = i + 1;
-                    neighbor[1] = j + ( ( (int) i % 2 == 0) ? 1 : 0);
+                    neighbor[1] = j + ( (i % 2 == 0) ? 1 : 0);
                     break;
                 case -1:
                     System.out.println("NO ADYACENTS!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
@@ -1646,7 +1646,7 @@ public final class HoneycombMathGame implements GameConstants
                 // ids counted row by row. selectPanel decodes ids in this same order.
                 GameCanvas.addButtonEx(53, 0 + i * 43
                         + 27 - 15, 61 + j * 48
-                        + 17 - ( ( (int) i % 2 == 0)
+                        + 17 - ( (i % 2 == 0)
                         ? 0
                         : 24) - 16
                         + boardTop, 41, 44, true, num);
@@ -1681,7 +1681,7 @@ public final class HoneycombMathGame implements GameConstants
             iBoardColumn = offset - evenRowLength;
         }
 
-        if ( (int) selectedPanels[0][0] == (int) -1)
+        if (selectedPanels[0][0] == -1)
         {
             cursorRow = iBoardRow;
             cursorCol = iBoardColumn;
@@ -1698,7 +1698,7 @@ public final class HoneycombMathGame implements GameConstants
             // tap is refused.
             int origin = selectedPanels[0][1] * 3 + selectedPanels[0][0];
             int selection = iBoardColumn * 3 + iBoardRow;
-            if ( (int) selectedPanels[0][0] % 2 == 0)
+            if (selectedPanels[0][0] % 2 == 0)
             {
                 if (origin - selection == 2 || origin - selection == 4)
                     return false;
