@@ -1223,14 +1223,11 @@ public final class HoneycombMathGame implements GameConstants
         switch (Settings.subState)
         {
             case 0:
-                int rand = Graphics2.randomInRange(0, 100) % 2;
-                return rand;
+                return Graphics2.randomInRange(0, 100) % 2;
             case 1:
-                rand = Graphics2.randomInRange(0, 100) % 3;
-                return rand;
+                return Graphics2.randomInRange(0, 100) % 3;
             case 2:
-                rand = Graphics2.randomInRange(0, 100) % 3;
-                return rand;
+                return Graphics2.randomInRange(0, 100) % 3;
         }
         return -1;
     }
