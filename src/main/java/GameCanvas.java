@@ -127,7 +127,6 @@ public final class GameCanvas extends Graphics2
                         // A failed load is not fatal. Start-up continues with default save data.
                         SaveManager.load();
                     } catch (Exception e) {
-                        new StringBuffer().append("Could not load RMS: ").append(e.getMessage());
                     }
                     gameState = 4;
                     if (!soundEnabled) {
@@ -278,7 +277,6 @@ public final class GameCanvas extends Graphics2
                     switch (MenuScreen.update()) {
                         case 29: {
                             GameState.refresh();
-                            new StringBuffer().append("bSetSound ").append(soundEnabled);
                             if (soundEnabled) {
                                 gameState = 9;
                             } else {
@@ -287,8 +285,6 @@ public final class GameCanvas extends Graphics2
                                 MenuScreen.stepDepth--;
                                 gameState = MenuScreen.getCurrentId();
                             }
-                            new StringBuffer().append("Menu.currentMenuDepth ").append(MenuScreen.stepDepth);
-                            new StringBuffer().append("s_game_state ").append(gameState);
                             soundEnabled = false;
                             GameState.setEnabled(false);
                             SaveManager.save();
@@ -733,7 +729,6 @@ public final class GameCanvas extends Graphics2
                     // since the loop overwrites the action.
                     for (int k = 0; k != GameCanvas.keyActionMap.length; ++k) {
                         if (isKeyDown(k)) {
-                            new StringBuffer().append("Pressed KEy").append(k);
                             action = GameCanvas.keyActionMap[k];
                             clearKey(k);
                         }
@@ -750,9 +745,7 @@ public final class GameCanvas extends Graphics2
                         clearKey(19);
                     }
                     GameSurface.draw(graphics);
-                    final boolean finished = GameSurface.handleAction(action);
-                    new StringBuffer().append("Action: ").append(action);
-                    if (finished) {
+                    if (GameSurface.handleAction(action)) {
                         MenuScreen.initScreen();
                         gameState = 28;
                         break;
@@ -853,9 +846,8 @@ public final class GameCanvas extends Graphics2
                         resetKeys();
                         break;
                     }
-                    final int key;
                     // Key 19 returns to state 75, but the rest of this frame still runs.
-                    if ((key = getLastKey()) == 19) {
+                    if (getLastKey() == 19) {
                         gameState = 75;
                         if (HudOverlay.getRightMessage() > -1) {
                             GameState.playSound(0, 12, 1);
@@ -907,10 +899,9 @@ public final class GameCanvas extends Graphics2
                 case 70:
                 case 71:
                 case 72: {
-                    final int itemId;
                     // The level id follows whichever menu item is under the cursor, and is read
                     // again every frame.
-                    GameCanvas.selectedLevelId = ButtonInput.keyToSlot(itemId = MenuScreen.getCurrentId());
+                    GameCanvas.selectedLevelId = ButtonInput.keyToSlot(MenuScreen.getCurrentId());
                     if (redrawNeeded || fullRedraw) {
                         MenuScreen.drawScreen();
                     }
