@@ -133,10 +133,10 @@ public final class GameCanvas extends Graphics2
                         soundEnabled = GameState.isEnabled();
                     }
                     soundEnabled = true;
-                    GameSurface.init(midlet, display, 240, 320);
+                    GameSurface.init(midlet, display, SCREEN_WIDTH, SCREEN_HEIGHT);
                     // Indexed by key number 0 to 19, giving the action passed to GameSurface in
                     // state 42. A 0 entry means no action.
-                    keyActionMap = new int[20];
+                    keyActionMap = new int[KEY_COUNT];
                     keyActionMap[0] = 0;
                     keyActionMap[1] = 21;
                     keyActionMap[2] = 32;

@@ -627,7 +627,7 @@ abstract class Graphics2 extends Canvas implements Runnable {
         if (v <= 0) {
             return 0;
         }
-        long r = (long) Math.sqrt((double) v);
+        long r = (long) Math.sqrt(v);
         while (r * r > v) {
             r--;
         }
