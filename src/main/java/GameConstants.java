@@ -131,21 +131,15 @@ interface GameConstants
         return new int[] { 300, 0, 0 };
     }
     
-    /**
-     * Only the final array is returned. The two temp assignments have no effect.
-     */
     static int[] initTileIds()
     {
-    	int[] temp = new int[] { 0, -1, 0};
-    	temp = new int[]{14, 8, 10, 12, 11, 6, 16, -1};
         return new int[] {164, 165, 166, 167, 168, 169, 170, 171 };
     }
     
     /**
-     * The boolean array is not used. Entries 0 and 3 are white.
+     * Entries 0 and 3 are white.
      */
     static int[] initPalette() {
-		boolean[] array = {true, false, true, true};
         return new int[] {0xFFFFFF, 0x3D3B71, 0x9E5612, 0xFFFFFF};
     }
     

@@ -12,22 +12,12 @@ interface LayoutConstants2 {
     static final int[] keypadCodesA = initKeypadCodesA();
     static final int[] keypadCodesB = initKeypadCodesB();
 
-    /**
-     * Only the final four-element array is returned, and the offsets table is not used.
-     */
     static int[] initKeypadCodesA() {
-        int[] offsets = new int[]{2, 3, 4, 5, 6, 7, 8, 9, 10};
-        int[] a;
-        a = new int[]{'1', '2', '3', '4'};
-        return a;
+        return new int[]{'1', '2', '3', '4'};
     }
 
     static int[] initKeypadCodesB() {
-        int[] offsets = new int[]{2, 3, 4, 5};
-        int[] k;
-
-        k = new int[]{1, 0, 2, 3};
-        return k;
+        return new int[]{1, 0, 2, 3};
     }
 
     static final int[] boxBounds = new int[]{120, 120, 54, 186};
