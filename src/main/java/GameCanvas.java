@@ -12,7 +12,7 @@ public final class GameCanvas extends Graphics2
     static boolean                  sessionActive           = false;
     static boolean                  pendingInput        = false;
 
-    static boolean              soundEnabled;
+    static boolean              startupSoundPrompt;
     static           boolean            soundToggled;
 
     byte[] languages;
@@ -22,7 +22,7 @@ public final class GameCanvas extends Graphics2
 
     static Actor    introAnimator       = null;
 
-    static Sprite         introSprite2      = null;
+    static Sprite         hudSprite      = null;
 
     static int[]                    keyActionMap                = null;
     static boolean                  redrawNeeded               = false;
@@ -129,10 +129,10 @@ public final class GameCanvas extends Graphics2
                     } catch (Exception e) {
                     }
                     gameState = 4;
-                    if (!soundEnabled) {
-                        soundEnabled = GameState.isEnabled();
+                    if (!startupSoundPrompt) {
+                        startupSoundPrompt = GameState.isEnabled();
                     }
-                    soundEnabled = true;
+                    startupSoundPrompt = true;
                     GameSurface.init(midlet, display, SCREEN_WIDTH, SCREEN_HEIGHT);
                     // Indexed by key number 0 to 19, giving the action passed to GameSurface in
                     // state 42. A 0 entry means no action.
@@ -182,7 +182,7 @@ public final class GameCanvas extends Graphics2
                     // next frame.
                     if (introSprite == null) {
                         introSprite = ResourceLoader.loadSprite("/24", 0, true);
-                        introSprite2 = ResourceLoader.loadSprite("/24", 1, true);
+                        hudSprite = ResourceLoader.loadSprite("/24", 1, true);
                         introAnimator = new Actor();
                         introAnimator.setSprite(introSprite);
                         introAnimator.setAnimation(0, 1);
@@ -272,12 +272,12 @@ public final class GameCanvas extends Graphics2
                         fillRect(0, 0, getScreenWidth(), getScreenHeight());
                     }
                     GameState.setEnabled(false);
-                    // Results 29 and 30 are the two choices on this screen. Both end with sound
-                    // set false and the choice saved.
+                    // Results 29 and 30 are the two choices on this screen. Both end with
+                    // startupSoundPrompt cleared and the choice saved.
                     switch (MenuScreen.update()) {
                         case 29: {
                             GameState.refresh();
-                            if (soundEnabled) {
+                            if (startupSoundPrompt) {
                                 gameState = 9;
                             } else {
                                 // Going back one menu level means gameState becomes that level's
@@ -285,7 +285,7 @@ public final class GameCanvas extends Graphics2
                                 MenuScreen.stepDepth--;
                                 gameState = MenuScreen.getCurrentId();
                             }
-                            soundEnabled = false;
+                            startupSoundPrompt = false;
                             GameState.setEnabled(false);
                             SaveManager.save();
                             break;
@@ -294,13 +294,13 @@ public final class GameCanvas extends Graphics2
                             GameState.setEnabled(true);
                             GameState.refresh();
                             soundToggled = true;
-                            if (soundEnabled) {
+                            if (startupSoundPrompt) {
                                 gameState = 9;
                             } else {
                                 MenuScreen.stepDepth--;
                                 gameState = MenuScreen.getCurrentId();
                             }
-                            soundEnabled = false;
+                            startupSoundPrompt = false;
                             SaveManager.save();
                             break;
                         }
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends Graphics2
     }
 
     static Sprite getIntroSprite() {
-        return GameCanvas.introSprite2;
+        return GameCanvas.hudSprite;
     }
 
     private void drawLandscapeWarning() {

@@ -60,7 +60,7 @@ public class HostTest {
         initButtons.invoke(null, 70);
         GameCanvas.addButtonEx(-6, 0, 293, 60, 27, true, -1);
         GameCanvas.addButtonEx(-7, 180, 293, 60, 27, true, -1);
-        GameCanvas.introSprite2 = ResourceLoader.loadSprite("/24", 1, true);
+        GameCanvas.hudSprite = ResourceLoader.loadSprite("/24", 1, true);
         TextRenderer.getMenuFont();
         Graphics2.graphics = Image.createImage(240, 320).getGraphics();
         Graphics2.frameTime = 100;

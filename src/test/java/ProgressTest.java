@@ -112,7 +112,7 @@ public class ProgressTest
         device.init(context, "org/microemu/device/large/device.xml");
         DeviceFactory.setDevice(device);
         Graphics2.graphics = Image.createImage(240, 320).getGraphics();
-        Field intro = GameCanvas.class.getDeclaredField("introSprite2");
+        Field intro = GameCanvas.class.getDeclaredField("hudSprite");
         intro.setAccessible(true);
         intro.set(null, ResourceLoader.loadSprite("/24", 1, true));
         TextRenderer.getMenuFont();
