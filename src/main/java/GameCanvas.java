@@ -79,11 +79,11 @@ public final class GameCanvas extends Graphics2
     }
 
     private static void registerKeyMappings() {
-        mapKey(false, 50, 8);
-        mapKey(false, 52, 10);
-        mapKey(false, 53, 11);
-        mapKey(false, 54, 12);
-        mapKey(false, 56, 14);
+        mapKey(false, KEY_NUM2, 8);
+        mapKey(false, KEY_NUM4, 10);
+        mapKey(false, KEY_NUM5, 11);
+        mapKey(false, KEY_NUM6, 12);
+        mapKey(false, KEY_NUM8, 14);
     }
 
     final void updateGameState() throws Exception {
@@ -311,7 +311,7 @@ public final class GameCanvas extends Graphics2
                     if (redrawNeeded || fullRedraw) {
                         ResultScreen.drawBackground();
                         resetButtons();
-                        addButton(53, 0, 0, 240, 293);
+                        addButton(KEY_NUM5, 0, 0, 240, 293);
                         ResultScreen.drawBlinkingPrompt(123, 293);
                         redrawNeeded = false;
                     }

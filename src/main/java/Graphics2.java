@@ -198,13 +198,13 @@ abstract class Graphics2 extends Canvas implements Runnable {
         if (code == -7) {
             return 19;
         }
-        if (code >= 48 && code <= 57) {
-            return code - 48 + 6;
+        if (code >= KEY_NUM0 && code <= KEY_NUM9) {
+            return code - KEY_NUM0 + 6;
         }
-        if (code == 42) {
+        if (code == KEY_STAR) {
             return 16;
         }
-        if (code == 35) {
+        if (code == KEY_POUND) {
             return 17;
         }
         switch (action) {
