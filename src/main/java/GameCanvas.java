@@ -12,7 +12,7 @@ public final class GameCanvas extends Graphics2
     static boolean                  sessionActive           = false;
     static boolean                  pendingInput        = false;
 
-    static boolean              soundEnabled;
+    static boolean              startupSoundPrompt;
     static           boolean            soundToggled;
 
     byte[] languages;
@@ -22,7 +22,7 @@ public final class GameCanvas extends Graphics2
 
     static Actor    introAnimator       = null;
 
-    static Sprite         introSprite2      = null;
+    static Sprite         hudSprite      = null;
 
     static int[]                    keyActionMap                = null;
     static boolean                  redrawNeeded               = false;
@@ -79,11 +79,11 @@ public final class GameCanvas extends Graphics2
     }
 
     private static void registerKeyMappings() {
-        mapKey(false, 50, 8);
-        mapKey(false, 52, 10);
-        mapKey(false, 53, 11);
-        mapKey(false, 54, 12);
-        mapKey(false, 56, 14);
+        mapKey(false, KEY_NUM2, 8);
+        mapKey(false, KEY_NUM4, 10);
+        mapKey(false, KEY_NUM5, 11);
+        mapKey(false, KEY_NUM6, 12);
+        mapKey(false, KEY_NUM8, 14);
     }
 
     final void updateGameState() throws Exception {
@@ -127,17 +127,16 @@ public final class GameCanvas extends Graphics2
                         // A failed load is not fatal. Start-up continues with default save data.
                         SaveManager.load();
                     } catch (Exception e) {
-                        new StringBuffer().append("Could not load RMS: ").append(e.getMessage());
                     }
                     gameState = 4;
-                    if (!soundEnabled) {
-                        soundEnabled = GameState.isEnabled();
+                    if (!startupSoundPrompt) {
+                        startupSoundPrompt = GameState.isEnabled();
                     }
-                    soundEnabled = true;
-                    GameSurface.init(midlet, display, 240, 320);
+                    startupSoundPrompt = true;
+                    GameSurface.init(midlet, display, SCREEN_WIDTH, SCREEN_HEIGHT);
                     // Indexed by key number 0 to 19, giving the action passed to GameSurface in
                     // state 42. A 0 entry means no action.
-                    keyActionMap = new int[20];
+                    keyActionMap = new int[KEY_COUNT];
                     keyActionMap[0] = 0;
                     keyActionMap[1] = 21;
                     keyActionMap[2] = 32;
@@ -183,7 +182,7 @@ public final class GameCanvas extends Graphics2
                     // next frame.
                     if (introSprite == null) {
                         introSprite = ResourceLoader.loadSprite("/24", 0, true);
-                        introSprite2 = ResourceLoader.loadSprite("/24", 1, true);
+                        hudSprite = ResourceLoader.loadSprite("/24", 1, true);
                         introAnimator = new Actor();
                         introAnimator.setSprite(introSprite);
                         introAnimator.setAnimation(0, 1);
@@ -273,13 +272,12 @@ public final class GameCanvas extends Graphics2
                         fillRect(0, 0, getScreenWidth(), getScreenHeight());
                     }
                     GameState.setEnabled(false);
-                    // Results 29 and 30 are the two choices on this screen. Both end with sound
-                    // set false and the choice saved.
+                    // Results 29 and 30 are the two choices on this screen. Both end with
+                    // startupSoundPrompt cleared and the choice saved.
                     switch (MenuScreen.update()) {
                         case 29: {
                             GameState.refresh();
-                            new StringBuffer().append("bSetSound ").append(soundEnabled);
-                            if (soundEnabled) {
+                            if (startupSoundPrompt) {
                                 gameState = 9;
                             } else {
                                 // Going back one menu level means gameState becomes that level's
@@ -287,9 +285,7 @@ public final class GameCanvas extends Graphics2
                                 MenuScreen.stepDepth--;
                                 gameState = MenuScreen.getCurrentId();
                             }
-                            new StringBuffer().append("Menu.currentMenuDepth ").append(MenuScreen.stepDepth);
-                            new StringBuffer().append("s_game_state ").append(gameState);
-                            soundEnabled = false;
+                            startupSoundPrompt = false;
                             GameState.setEnabled(false);
                             SaveManager.save();
                             break;
@@ -298,13 +294,13 @@ public final class GameCanvas extends Graphics2
                             GameState.setEnabled(true);
                             GameState.refresh();
                             soundToggled = true;
-                            if (soundEnabled) {
+                            if (startupSoundPrompt) {
                                 gameState = 9;
                             } else {
                                 MenuScreen.stepDepth--;
                                 gameState = MenuScreen.getCurrentId();
                             }
-                            soundEnabled = false;
+                            startupSoundPrompt = false;
                             SaveManager.save();
                             break;
                         }
@@ -315,7 +311,7 @@ public final class GameCanvas extends Graphics2
                     if (redrawNeeded || fullRedraw) {
                         ResultScreen.drawBackground();
                         resetButtons();
-                        addButton(53, 0, 0, 240, 293);
+                        addButton(KEY_NUM5, 0, 0, 240, 293);
                         ResultScreen.drawBlinkingPrompt(123, 293);
                         redrawNeeded = false;
                     }
@@ -733,7 +729,6 @@ public final class GameCanvas extends Graphics2
                     // since the loop overwrites the action.
                     for (int k = 0; k != GameCanvas.keyActionMap.length; ++k) {
                         if (isKeyDown(k)) {
-                            new StringBuffer().append("Pressed KEy").append(k);
                             action = GameCanvas.keyActionMap[k];
                             clearKey(k);
                         }
@@ -750,9 +745,7 @@ public final class GameCanvas extends Graphics2
                         clearKey(19);
                     }
                     GameSurface.draw(graphics);
-                    final boolean finished = GameSurface.handleAction(action);
-                    new StringBuffer().append("Action: ").append(action);
-                    if (finished) {
+                    if (GameSurface.handleAction(action)) {
                         MenuScreen.initScreen();
                         gameState = 28;
                         break;
@@ -853,9 +846,8 @@ public final class GameCanvas extends Graphics2
                         resetKeys();
                         break;
                     }
-                    final int key;
                     // Key 19 returns to state 75, but the rest of this frame still runs.
-                    if ((key = getLastKey()) == 19) {
+                    if (getLastKey() == 19) {
                         gameState = 75;
                         if (HudOverlay.getRightMessage() > -1) {
                             GameState.playSound(0, 12, 1);
@@ -907,10 +899,9 @@ public final class GameCanvas extends Graphics2
                 case 70:
                 case 71:
                 case 72: {
-                    final int itemId;
                     // The level id follows whichever menu item is under the cursor, and is read
                     // again every frame.
-                    GameCanvas.selectedLevelId = ButtonInput.keyToSlot(itemId = MenuScreen.getCurrentId());
+                    GameCanvas.selectedLevelId = ButtonInput.keyToSlot(MenuScreen.getCurrentId());
                     if (redrawNeeded || fullRedraw) {
                         MenuScreen.drawScreen();
                     }
@@ -1056,7 +1047,7 @@ public final class GameCanvas extends Graphics2
     }
 
     static Sprite getIntroSprite() {
-        return GameCanvas.introSprite2;
+        return GameCanvas.hudSprite;
     }
 
     private void drawLandscapeWarning() {
