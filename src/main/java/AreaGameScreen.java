@@ -13,19 +13,19 @@ public final class AreaGameScreen implements GameConstants {
 	/** Set to true once any player reaches 10 correct picks (ends the game) */
 	private static boolean answered;
 	/** Pause, in frames, between filling and clearing the board in the animation */
-	private static int speedOffset;
+	private static int fillPause;
 
 	/* ---- Timing & animation ---- */
 	/** Countdown used by the end states (in ms) */
 	private static int moveTimer;
 	/** Per-difficulty pairs of round duration and opponent pick chance */
-	private static int[] layout;
+	private static int[] roundSettings;
 
 	/** Scores per player (index 0 = user) */
 	private static int[] scores;
 	/** Anchor positions of the score labels (8 values: x0,y0,x1,y1,...) */
 	private static int[] labelPositions;
-	/** The area currently chosen by each player */
+	/** The area each player has picked this round */
 	private static int[] picks;
 	/**
 	 * Tracks marked state per player.
@@ -34,10 +34,10 @@ public final class AreaGameScreen implements GameConstants {
 	 */
 	private static boolean[][] marked;
 	/** Players in the order they reached 10 points (-1 = free). */
-	public static int[] chosen;
+	public static int[] finishOrder;
 
 	/** Area holding the most coloured squares this round */
-	private static int playerIndex;
+	private static int targetArea;
 
 	/** Pixel offsets of the grid relative to the board panel */
 	static int offsetY;
@@ -68,16 +68,16 @@ public final class AreaGameScreen implements GameConstants {
 
 	static int idleCount;
 	private static long roundDuration;
-	private static int hintChance;
+	private static int opponentChance;
 	private static boolean revealed;
 	private static boolean drawCell;
 
 	static {
-		// Used only until the first round reads it from layout.
+		// Used only until the first round reads it from roundSettings.
 		roundDuration = 1200;
-		speedOffset = 1;
-		hintChance = 22;
-		playerIndex = 3;
+		fillPause = 1;
+		opponentChance = 22;
+		targetArea = 3;
 		revealed = false;
 		offsetY = 54;
 		offsetX = 9;
@@ -89,7 +89,7 @@ public final class AreaGameScreen implements GameConstants {
 		picks = new int[]{-1, -1, -1, -1};
 		marked = new boolean[][]{{false, false}, {false, false}, {false, false},
 				{false, false}};
-		chosen = new int[]{-1, -1, -1};
+		finishOrder = new int[]{-1, -1, -1};
 		subState = 0;
 		frameCount = 0;
 		blinkOn = true;
@@ -139,7 +139,7 @@ public final class AreaGameScreen implements GameConstants {
 
 		switch (state) {
 			case 2:
-				drawResults();
+				drawScores();
 				break;
 		}
 	}
@@ -181,8 +181,8 @@ public final class AreaGameScreen implements GameConstants {
 			if (blinkOn) {
 				for (int i = 0; i < 16; i++) {
 					if (filled[picks[0]][i]) {
-						drawLabel(
-								(revealed ? playerIndex : picks[0]),
+						drawSquare(
+								(revealed ? targetArea : picks[0]),
 								((i % 4) * cellWidth) + start_x + offsetX,
 								(((i / 4) * cellHeight) + start_y + offsetY) + 20);
 					}
@@ -231,22 +231,21 @@ public final class AreaGameScreen implements GameConstants {
 				moveTimer -= Graphics2.frameTime;
 
 				if (moveTimer < 0) {
-					boolean hasWon = (state == 1);
-					ButtonInput.setWon(hasWon);
+					ButtonInput.setWon(state == 1);
 					moveTimer = 6000;
 					ButtonInput.hideCursor();
 					setState(6);
 					// Slot order is user, then players 3, 2 and 1.
-					final int[] dui = ButtonInput.getSlotValues();
-					dui[0] = scores[0];
-					dui[1] = scores[3];
-					dui[2] = scores[2];
-					dui[3] = scores[1];
-					// Players tied at 10 rank in the order they reached it (chosen), as the round
+					final int[] slotValues = ButtonInput.getSlotValues();
+					slotValues[0] = scores[0];
+					slotValues[1] = scores[3];
+					slotValues[2] = scores[2];
+					slotValues[3] = scores[1];
+					// Players tied at 10 rank in the order they reached it (finishOrder), as the round
 					// was decided; the host ranks by these values alone.
 					for (int c = 0; c < 3; c++) {
-						if (chosen[c] != -1) {
-							dui[(4 - chosen[c]) % 4] += 3 - c;
+						if (finishOrder[c] != -1) {
+							slotValues[(4 - finishOrder[c]) % 4] += 3 - c;
 						}
 					}
 				}
@@ -263,10 +262,10 @@ public final class AreaGameScreen implements GameConstants {
 					// Start a new round
 					case 0:
 
-						// layout holds pairs: round duration in ms, then opponent pick chance in
-						// percent. Settings.subState 1 reads layout[2] and layout[3].
-						roundDuration = layout[Settings.subState * 2];
-						hintChance = layout[(Settings.subState * 2) + 1];
+						// roundSettings holds pairs: round duration in ms, then opponent pick chance in
+						// percent. Settings.subState 1 reads roundSettings[2] and roundSettings[3].
+						roundDuration = roundSettings[Settings.subState * 2];
+						opponentChance = roundSettings[(Settings.subState * 2) + 1];
 
 						clearPicks();
 
@@ -280,7 +279,7 @@ public final class AreaGameScreen implements GameConstants {
 						break;
 					case 1:
 						if (!LevelController.active) {
-							maybeFlash();
+							pickForOpponent();
 						}
 
 						// Picks are cleared before the scoring loop below, so a pick still
@@ -298,7 +297,7 @@ public final class AreaGameScreen implements GameConstants {
 						for (int i = 0; i < 4; i++) {
 							// marked limits each player to one point per round and stops players
 							// who already have 10.
-							if (!isMarked(i) && picks[i] == playerIndex) {
+							if (!isMarked(i) && picks[i] == targetArea) {
 								scores[i]++;
 
 								if (i == 0) {
@@ -309,7 +308,7 @@ public final class AreaGameScreen implements GameConstants {
 								if ((scores[i] >= 10)) {
 									// answered becomes true once any player is recorded as
 									// finished.
-									answered = assignSlot(i);
+									answered = recordFinish(i);
 								}
 
 								setMarked(i, true, false);
@@ -318,12 +317,12 @@ public final class AreaGameScreen implements GameConstants {
 						break;
 					case 2:
 
-						// With speedOffset 1 the animation runs steps 0 to 65; step 66 ends it.
-						if (frameIndex > 64 + speedOffset) {
+						// With fillPause 1 the animation runs steps 0 to 65; step 66 ends it.
+						if (frameIndex > 64 + fillPause) {
 							if (answered) {
 								moveTimer = 1000;
 								// The user wins only by finishing first.
-								if (chosen[0] == 0) {
+								if (finishOrder[0] == 0) {
 									setState(1);
 								} else {
 									setState(3);
@@ -334,7 +333,7 @@ public final class AreaGameScreen implements GameConstants {
 
 							frameIndex = 0;
 							clearBoard();
-							drawPlayerMarker();
+							drawTargetSquare();
 
 							// We reset the time
 							lastTick = System.currentTimeMillis();
@@ -399,9 +398,9 @@ public final class AreaGameScreen implements GameConstants {
 	}
 
 	private static void clearChosen() {
-		chosen[0] = -1;
-		chosen[1] = -1;
-		chosen[2] = -1;
+		finishOrder[0] = -1;
+		finishOrder[1] = -1;
+		finishOrder[2] = -1;
 	}
 
 	private static void handleInput() {
@@ -424,22 +423,22 @@ public final class AreaGameScreen implements GameConstants {
 							// area order.
 							case 7:
 								System.out.println("UNO");
-								pickSlot(0, 0);
+								setPick(0, 0);
 								break;
 							case 9:
-								pickSlot(0, 1);
+								setPick(0, 1);
 								break;
 							case 13:
-								pickSlot(0, 3);
+								setPick(0, 3);
 								break;
 							case 15:
-								pickSlot(0, 2);
+								setPick(0, 2);
 								break;
 
 						}
 
 						// The feedback depends on whether the pick is the right area.
-						if (picks[0] == playerIndex) {
+						if (picks[0] == targetArea) {
 							ButtonInput.startCursorSuccessAt(120, 160);
 						} else {
 							ButtonInput.startCursorFailAt(120, 160);
@@ -523,7 +522,7 @@ public final class AreaGameScreen implements GameConstants {
 	}
 
 	private static void release() {
-		chosen = null;
+		finishOrder = null;
 		scores = null;
 		picks = null;
 		marked = null;
@@ -535,9 +534,9 @@ public final class AreaGameScreen implements GameConstants {
 
 	private static void initialize() {
 		filled = new boolean[4][16];
-		// chosen starts as zeros here; resetIfReady must set it to -1 before play, or player 0
+		// finishOrder starts as zeros here; resetIfReady must set it to -1 before play, or player 0
 		// would count as finished.
-		chosen = new int[3];
+		finishOrder = new int[3];
 		scores = new int[4];
 		picks = new int[4];
 		marked = new boolean[4][4];
@@ -557,7 +556,7 @@ public final class AreaGameScreen implements GameConstants {
 		ButtonInput.setInit(true);
 		ButtonInput.setPlayerScore(0);
 
-		layout = (int[])ResourceLoader.getResource("/9", 2);
+		roundSettings = (int[])ResourceLoader.getResource("/9", 2);
 		labelPositions = boardSprite.getFrameOffsets(0);
 
 		resetIfReady();
@@ -572,14 +571,14 @@ public final class AreaGameScreen implements GameConstants {
 		setState(0);
 	}
 
-	private static void setLevel(final int index) {
-		playerIndex = index;
+	private static void setTargetArea(final int index) {
+		targetArea = index;
 	}
 
 	// One step of the board animation: fills areas 0/2, then 1/3, then clears them
 	private static void lightCell(final int id) {
 
-		// With speedOffset 1: steps 0-15 fill areas 0 and 2, 16-31 fill areas 1 and 3, 32 pauses,
+		// With fillPause 1: steps 0-15 fill areas 0 and 2, 16-31 fill areas 1 and 3, 32 pauses,
 		// 33-48 clear areas 0 and 2, and 49-64 clear areas 1 and 3.
 		if (id < 16) {
 			filled[0][id] = true;
@@ -589,12 +588,12 @@ public final class AreaGameScreen implements GameConstants {
 			filled[3][id - 16] = true;
 		}
 
-		else if (id < 48 + speedOffset && id >= 32 + speedOffset) {
-			filled[0][id - 32 - speedOffset] = false;
-			filled[2][id - 32 - speedOffset] = false;
-		} else if (id < 64 + speedOffset && id >= 32 + speedOffset) {
-			filled[1][id - 48 - speedOffset] = false;
-			filled[3][id - 48 - speedOffset] = false;
+		else if (id < 48 + fillPause && id >= 32 + fillPause) {
+			filled[0][id - 32 - fillPause] = false;
+			filled[2][id - 32 - fillPause] = false;
+		} else if (id < 64 + fillPause && id >= 32 + fillPause) {
+			filled[1][id - 48 - fillPause] = false;
+			filled[3][id - 48 - fillPause] = false;
 		}
 	}
 
@@ -607,14 +606,14 @@ public final class AreaGameScreen implements GameConstants {
 
 		System.out.println("c :" + c);
 
-		playerIndex = c;
+		targetArea = c;
 
 		// n is the smallest number of squares the target area will get.
 		final int n = Graphics2.randomInRange(4, 8);
 
 		System.out.println("n :" + n);
 
-		setLevel(c);
+		setTargetArea(c);
 
 		// countFilled counts squares already present, so this relies on the board being cleared
 		// first. One pass can fill several cells, so the target can end above n.
@@ -665,18 +664,18 @@ public final class AreaGameScreen implements GameConstants {
 	}
 
 	// Opponents randomly pick the right area
-	private static void maybeFlash() {
+	private static void pickForOpponent() {
 		idleCount++;
 
 		// Each frame, one random opponent (1 to 3) may pick the right area; opponents never pick a
 		// wrong one.
-		if (Graphics2.randomInRange(0, 100) < hintChance) {
-			pickSlot(Graphics2.randomInRange(1, 4), playerIndex);
+		if (Graphics2.randomInRange(0, 100) < opponentChance) {
+			setPick(Graphics2.randomInRange(1, 4), targetArea);
 		}
 	}
 
-	private static void pickSlot(final int to, final int what) {
-		picks[to] = what;
+	private static void setPick(final int player, final int area) {
+		picks[player] = area;
 	}
 
 	private static void clearPicks() {
@@ -689,7 +688,7 @@ public final class AreaGameScreen implements GameConstants {
 		// Lets the reset called from changeState(7) run after release without failing.
 		if (scores == null
 				|| picks == null
-				|| chosen == null
+				|| finishOrder == null
 				|| filled == null
 				|| marked == null) {
 			return;
@@ -717,9 +716,7 @@ public final class AreaGameScreen implements GameConstants {
 		}
 	}
 
-	private static void drawLabel(int id, final int x, final int y) {
-		final int actualId = id;
-
+	private static void drawSquare(int id, final int x, final int y) {
 		// Maps area 0, 1, 2 and anything else to board sprite frames 1, 3, 4 and 2.
 		switch (id) {
 			case 0:
@@ -739,7 +736,7 @@ public final class AreaGameScreen implements GameConstants {
 		boardSprite.draw(Graphics2.graphics, id, x, y, 0);
 	}
 
-	private static void drawResults() {
+	private static void drawScores() {
 		cursor.draw();
 		labelFont.setFrame(2);
 
@@ -857,18 +854,18 @@ public final class AreaGameScreen implements GameConstants {
 					}
 
 					if (drawCell) {
-						drawLabel((revealed ? playerIndex : i), (((j % 4) * cellWidth) + start_x) + offsetX, ((((j / 4) * cellHeight) + start_y) + offsetY) + 20);
+						drawSquare((revealed ? targetArea : i), (((j % 4) * cellWidth) + start_x) + offsetX, ((((j / 4) * cellHeight) + start_y) + offsetY) + 20);
 					}
 
-					// The flag covers one cell only, so other areas are still drawn.
+					// drawCell covers one cell only, so other areas are still drawn.
 					drawCell = true;
 				}
 			}
 		}
 	}
 
-	private static void drawPlayerMarker() {
-		drawLabel(playerIndex, 0, 0);
+	private static void drawTargetSquare() {
+		drawSquare(targetArea, 0, 0);
 	}
 
 	private static boolean isMarked(final int id) {
@@ -876,37 +873,37 @@ public final class AreaGameScreen implements GameConstants {
 		return (marked[id][0] || marked[id][1]);
 	}
 
-	private static void setMarked(final int id, final boolean flag, final boolean flag_) {
-		marked[id][0] = flag;
+	private static void setMarked(final int id, final boolean scored, final boolean finished) {
+		marked[id][0] = scored;
 
 		// The second mark is set here but never cleared; only clearSecondaryMarks clears it.
-		if (flag_) {
+		if (finished) {
 			marked[id][1] = true;
 		}
 
 	}
 
-	private static boolean assignSlot(final int id) {
+	private static boolean recordFinish(final int id) {
 		// Records the order in which players reach 10, with one entry per player and at most three
 		// entries.
-		if (id != chosen[0]
-				&& id != chosen[1]
-				&& id != chosen[2]
+		if (id != finishOrder[0]
+				&& id != finishOrder[1]
+				&& id != finishOrder[2]
 				&& scores[id] >= 10) {
-			if (chosen[0] == -1) {
-				chosen[0] = id;
+			if (finishOrder[0] == -1) {
+				finishOrder[0] = id;
 				setMarked(id, true, true);
-			} else if (chosen[1] == -1) {
-				chosen[1] = id;
+			} else if (finishOrder[1] == -1) {
+				finishOrder[1] = id;
 				setMarked(id, true, true);
-			} else if (chosen[2] == -1) {
-				chosen[2] = id;
+			} else if (finishOrder[2] == -1) {
+				finishOrder[2] = id;
 				setMarked(id, true, true);
 			}
 
 		}
 		// True once anyone has finished, not just this player.
-		return (chosen[0] != -1);
+		return (finishOrder[0] != -1);
 	}
 
 	private static void clearMarks() {

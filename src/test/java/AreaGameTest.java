@@ -24,7 +24,7 @@ public class AreaGameTest {
         Settings.startLevel(0, 0);
         // Player 1 reached 10 first, the user in the same round after him; player 3 stopped at 9.
         set("scores", new int[] {10, 10, 10, 9});
-        set("chosen", new int[] {1, 0, -1});
+        set("finishOrder", new int[] {1, 0, -1});
         set("state", new Integer(3));
         set("moveTimer", new Integer(-1));
         AreaGameScreen.changeState(3);
@@ -46,7 +46,7 @@ public class AreaGameTest {
             Graphics2.endFrame();
         }
         // The user reached 10 first and the board animation has run to its end.
-        set("chosen", new int[] {0, -1, -1});
+        set("finishOrder", new int[] {0, -1, -1});
         set("answered", Boolean.TRUE);
         set("frameIndex", new Integer(66));
         set("subState", new Integer(2));
