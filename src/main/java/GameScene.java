@@ -1,6 +1,6 @@
 public final class GameScene implements GameConstants
 {
-	private static final int startCountdown = Graphics2.toFixed( 3 );
+	private static final int shotSpeed = Graphics2.toFixed( 3 );
 	private static final int[] frameSequence = {1, 2, 3, 4};
 	private static final int spawnHeight = panelBottom;	// lowest y of a side spawn; value chosen (220) so side spawns start out of the base's reach
 
@@ -16,11 +16,11 @@ public final class GameScene implements GameConstants
 	private static int[] shotStep;
 	private static int stateTimer;
 	private static int timeToPlay;
-	private static int playerX;
+	private static int aimAngle;
 	private static int score;
 	private static int spawnInterval;
-	private static short spawnOffset;
-	private static short maxSpawnX;
+	private static short spawnSpeed;
+	private static short maxSpawnSpeed;
 	private static short spawnStep;
 	private static long lastSpawnTime;
 	private static byte lives;
@@ -41,7 +41,7 @@ public final class GameScene implements GameConstants
 	private static boolean boosted	= false;
 
 
-	private static void tick()
+	private static void render()
 	{
 		switch ( gameState )
 		{
@@ -62,7 +62,7 @@ public final class GameScene implements GameConstants
                 drawPlayerIcon();
             }
 
-            drawLabels();
+            addTouchButtons();
         }
     }
 
@@ -84,10 +84,10 @@ public final class GameScene implements GameConstants
 	{
         hitRadius = 94;
 
-        // Offset of the cannon from the base, taken from the aim angle in playerX.
+        // Offset of the cannon from the base, taken from aimAngle.
 
-        int x 	= Graphics2.mulFixed( Graphics2.cos( playerX ), Graphics2.toFixed( hitRadius ) );
-        int y 	= Graphics2.mulFixed( Graphics2.sin( playerX ), Graphics2.toFixed( hitRadius ) );
+        int x 	= Graphics2.mulFixed( Graphics2.cos( aimAngle ), Graphics2.toFixed( hitRadius ) );
+        int y 	= Graphics2.mulFixed( Graphics2.sin( aimAngle ), Graphics2.toFixed( hitRadius ) );
         int dX  = Graphics2.fromFixed( x );
         int dY  = Graphics2.fromFixed( y );
 
@@ -110,7 +110,7 @@ public final class GameScene implements GameConstants
         int h 	= 0;
         boolean flip 	= false;
 
-        if ( ( j = Graphics2.toDegrees( playerX ) ) < 90 )
+        if ( ( j = Graphics2.toDegrees( aimAngle ) ) < 90 )
         {
             // The aim angle picks player frames 1 to 21. 45° gives 21 (mirrored), 90° gives 1, and
             // 135° gives 21 (unmirrored).
@@ -188,7 +188,7 @@ public final class GameScene implements GameConstants
     }
 
 
-	private static void spawnShot( int x, int y, int playerX, int step )
+	private static void spawnShot( int x, int y, int angle, int step )
 	{
         // Get a free slot
 		
@@ -211,7 +211,7 @@ public final class GameScene implements GameConstants
         shotX[ j ]		= x;
         shotY[ j ]		= y;
 		
-        shotAngle[ j ] 	= playerX;
+        shotAngle[ j ] 	= angle;
 		
         playerShots[ j ].setAnimation( 0, -1 );
 
@@ -274,7 +274,7 @@ public final class GameScene implements GameConstants
     }
 
 
-	private static void moveEnemy( int i, int playerX, int angle )
+	private static void moveEnemy( int i, int targetX, int targetY )
 	{
         if ( i < 0 )
             return;
@@ -283,7 +283,7 @@ public final class GameScene implements GameConstants
 
         // The angle points from the target to the enemy, so subtracting cos and sin times the
         // speed moves the enemy toward the target.
-        enemyAngle[ i ] = Graphics2.atan2( enemyX[ i ] - Graphics2.toFixed( playerX ), enemyY[ i ] - Graphics2.toFixed( angle ) );
+        enemyAngle[ i ] = Graphics2.atan2( enemyX[ i ] - Graphics2.toFixed( targetX ), enemyY[ i ] - Graphics2.toFixed( targetY ) );
 
 		if ( enemyAngle[ i ] != 0 )
 		{
@@ -295,7 +295,7 @@ public final class GameScene implements GameConstants
     }
 
 
-	private static void spawnEnemy( int x, int y, int rotation )
+	private static void spawnEnemy( int x, int y, int speed )
 	{
         int i = -1;
 		
@@ -322,7 +322,7 @@ public final class GameScene implements GameConstants
         // The speed argument is stored per slot, and a nonzero speed marks the slot as taken for
         // the free-slot search above. Updates and drawing test enemyFrame instead, so both must be
         // cleared together.
-        enemySpeed[ i ] 		= rotation;
+        enemySpeed[ i ] 		= speed;
 		
         enemyX[ i ] = x;
         enemyY[ i ] = y;
@@ -365,7 +365,7 @@ public final class GameScene implements GameConstants
                 // cannon are drawn around.
                 moveEnemy( i, 120, 290 );
 				
-                if ( hitsTarget( i ) )
+                if ( isHitByShot( i ) )
 				{
                     if ( LevelController.active )
 					{
@@ -450,11 +450,11 @@ public final class GameScene implements GameConstants
     }
 
 
-	private static boolean hitsTarget( int i )
+	private static boolean isHitByShot( int i )
 	{
 		int type = enemies[ i ].animation;
-		int obj = enemies[ i ].frame;
-        int p = enemies[ i ].sprite.frameIndex( type, obj );
+		int frame = enemies[ i ].frame;
+        int p = enemies[ i ].sprite.frameIndex( type, frame );
         int h = enemies[ i ].sprite.getHeight( p );
         int w = enemies[ i ].sprite.getWidth( p );
         // The box is built as top, bottom, left, right around the sprite centre. A hit clears the
@@ -507,7 +507,7 @@ public final class GameScene implements GameConstants
 		switch ( gameState )
 		{
 			case 0:
-				playerX = Graphics2.rightAngle;
+				aimAngle = Graphics2.rightAngle;
 
 				if ( ButtonInput.gameSprite.isFinished() )
 				{
@@ -521,7 +521,7 @@ public final class GameScene implements GameConstants
 				{
 					spawnEnemy( Graphics2.toFixed( 250 ), Graphics2.toFixed( 50 ), 640 );
 					lastSpawnTime 	= ButtonInput.getTimeRemaining();
-					playerX 		= Graphics2.rightAngle;
+					aimAngle 		= Graphics2.rightAngle;
 					setState( 2 );
                 }
 				break;
@@ -609,17 +609,17 @@ public final class GameScene implements GameConstants
 					case 10:
 						// Keys turn the aim by 2 fixed units per input. The aim stays between
 						// rightAngle / 2 + 4 and 1.5 * rightAngle - 7.
-						playerX = Graphics2.addFixed( playerX, 2 );
-						if ( playerX > Graphics2.rightAngle + ( Graphics2.rightAngle >> 1 ) - 7 )
-							playerX = Graphics2.rightAngle + ( Graphics2.rightAngle >> 1 ) - 7;
+						aimAngle = Graphics2.addFixed( aimAngle, 2 );
+						if ( aimAngle > Graphics2.rightAngle + ( Graphics2.rightAngle >> 1 ) - 7 )
+							aimAngle = Graphics2.rightAngle + ( Graphics2.rightAngle >> 1 ) - 7;
 						cannon.setAnimation( 8, -1 );
 						break;
 
 					case 4:
 					case 12:
-						playerX = Graphics2.subFixed( playerX, 2 );
-						if ( playerX < ( Graphics2.rightAngle >> 1 ) + 4 )
-							playerX = ( Graphics2.rightAngle >> 1 ) + 4;
+						aimAngle = Graphics2.subFixed( aimAngle, 2 );
+						if ( aimAngle < ( Graphics2.rightAngle >> 1 ) + 4 )
+							aimAngle = ( Graphics2.rightAngle >> 1 ) + 4;
 						cannon.setAnimation( 8, -1 );
 						break;
 
@@ -632,12 +632,12 @@ public final class GameScene implements GameConstants
 					// Shots start at the muzzle, the layer-1 frame height minus 20 from the base
 					// point, along the aim angle.
 					int range 	= playerLayer.getHeight( 1 ) - 20;
-					int x 		= Graphics2.mulFixed( Graphics2.cos( playerX ), Graphics2.toFixed( range ) );
-					int y 		= Graphics2.mulFixed( Graphics2.sin( playerX ), Graphics2.toFixed( range ) );
+					int x 		= Graphics2.mulFixed( Graphics2.cos( aimAngle ), Graphics2.toFixed( range ) );
+					int y 		= Graphics2.mulFixed( Graphics2.sin( aimAngle ), Graphics2.toFixed( range ) );
 					int shot_x 	= Graphics2.toFixed( 120 ) + x;
 					int shot_y 	= Graphics2.toFixed( 290 ) - y;
 
-					spawnShot( shot_x, shot_y, playerX, startCountdown );
+					spawnShot( shot_x, shot_y, aimAngle, shotSpeed );
                 }
                 break;
         }
@@ -656,7 +656,6 @@ public final class GameScene implements GameConstants
 			int posx = enemyX[ i ] >> 8;
 			int posy = enemyY[ i ] >> 8;
             int dist = Utils.distance( posx, 120, posy, 290 );
-            new StringBuffer().append( " dist " ).append( dist );
 
 			if ( dist <= 220 )
 			{
@@ -687,12 +686,11 @@ public final class GameScene implements GameConstants
             x += side * 50;
         }
 
-		// Each random spawn is faster than the last, because spawnOffset grows by spawnStep and is
+		// Each random spawn is faster than the last, because spawnSpeed grows by spawnStep and is
 		// passed on as the enemy speed.
-		spawnOffset += spawnStep;
-		short step = spawnOffset;
+		spawnSpeed += spawnStep;
 
-        spawnEnemy( Graphics2.toFixed( x ), Graphics2.toFixed( y ), step );
+        spawnEnemy( Graphics2.toFixed( x ), Graphics2.toFixed( y ), spawnSpeed );
     }
 
 
@@ -717,8 +715,6 @@ public final class GameScene implements GameConstants
 				ButtonInput.startTimer( timeToPlay, true );
 				lastSpawnTime = ButtonInput.getTimeRemaining();
 				ButtonInput.setInit( true );
-
-                new StringBuffer().append( "m_timeToPlay " ).append( timeToPlay );
                 return;
 
 			case 3:
@@ -727,11 +723,11 @@ public final class GameScene implements GameConstants
 
 			case 4:
 				handleInput();
-				updateCursor();
+				handlePointer();
 				return;
 
 			case 5:
-				tick();
+				render();
 				return;
 
 			case 6:
@@ -755,7 +751,7 @@ public final class GameScene implements GameConstants
 			case 9:
 				ButtonInput.hideCursor();
 				ButtonInput.setPlayerScore( 0 );
-				playerX = Graphics2.rightAngle;
+				aimAngle = Graphics2.rightAngle;
 				
                 for ( int k = 0; k < shotCount; k++ )
 				{
@@ -809,7 +805,7 @@ public final class GameScene implements GameConstants
         shotStep 	= null;
 		cannon 		= null;
 		enemyBodies = null;
-		playerX = 0;
+		aimAngle = 0;
 		score 	= 0;
 		lives 	= 0;
 		// State -1 leaves updateGame and handleInput idle until loadLevel sets state 0.
@@ -835,7 +831,7 @@ public final class GameScene implements GameConstants
         for ( int k = 0; k < livesLayer.frameCount; k++ )
             livesLayer.setAnchor( k, 0, -1, -1 );
 
-		playerX 	= Graphics2.rightAngle;
+		aimAngle 	= Graphics2.rightAngle;
 		lives 		= 3;
 		cannon 		= new Actor();
 		iconLayer 	= ( Sprite )( ResourceLoader.getResource( "/16", 9 ) );
@@ -844,15 +840,15 @@ public final class GameScene implements GameConstants
 		cannon.setSprite( s );
 		cannon.setAnimation( 7, -1 );
 		
-        // Seven values per level: two play times, spawn range, counts and spawn interval.
+        // Seven values per level: two play times, spawn speed range, counts and spawn interval.
         int data[] = ( int[] )( ResourceLoader.getResource( "/16", 8 ) );
 		
         // Level data holds seven ints per level, indexed as level * 7 + field.
         timeToPlay 	= !Settings.isInPlay() ? data[ Settings.subState * 7 + 1 ] : data[ Settings.subState * 7 + 0 ];
 		
-        spawnOffset = ( short )( data[ Settings.subState * 7 + 2 ] );
+        spawnSpeed = ( short )( data[ Settings.subState * 7 + 2 ] );
 		
-        maxSpawnX   = ( short )( data[ Settings.subState * 7 + 3 ] );
+        maxSpawnSpeed   = ( short )( data[ Settings.subState * 7 + 3 ] );
 		
         enemyCount  = ( byte )( data[ Settings.subState * 7 + 4 ] );
 		
@@ -861,9 +857,9 @@ public final class GameScene implements GameConstants
         spawnInterval = data[ Settings.subState * 7 + 6 ];
 		
         // Spawn step spreads the speed ramp over the expected number of spawns. For example,
-        // offset 100, max 400, timeToPlay 60000 and interval 2000 give 30 spawns and a step of 300
+        // speed 100, max 400, timeToPlay 60000 and interval 2000 give 30 spawns and a step of 300
         // / 30 = 10.
-        spawnStep = ( short )( ( maxSpawnX - spawnOffset ) / ( timeToPlay / spawnInterval ) );
+        spawnStep = ( short )( ( maxSpawnSpeed - spawnSpeed ) / ( timeToPlay / spawnInterval ) );
 		
         playerShots = new Actor[ shotCount ];
 		
@@ -898,7 +894,7 @@ public final class GameScene implements GameConstants
     }
 
 
-	private static void drawLabels()
+	private static void addTouchButtons()
 	{
 		GameCanvas.resetButtons();
         GameCanvas.addButton( 53, 87, 290, 66, 27 );
@@ -906,7 +902,7 @@ public final class GameScene implements GameConstants
     }
 
 
-	private static void updateCursor()
+	private static void handlePointer()
 	{
 		if ( Graphics2.isKeyPressed( 17 ) )
 			fireHeld = true;
@@ -926,12 +922,12 @@ public final class GameScene implements GameConstants
         {
             // Touch aim comes from the pointer's offset from x 120 against a fixed height of 100.
             // It is clamped to between rightAngle / 2 and 1.5 * rightAngle.
-            playerX = Graphics2.atan2( GameCanvas.pointerX - 120, 100 );
+            aimAngle = Graphics2.atan2( GameCanvas.pointerX - 120, 100 );
             
-            if ( playerX < Graphics2.rightAngle >> 1 )
-				playerX = Graphics2.rightAngle >> 1;
-            else if ( playerX > Graphics2.rightAngle + ( Graphics2.rightAngle >> 1 ) )
-				playerX = Graphics2.rightAngle + ( Graphics2.rightAngle >> 1 );
+            if ( aimAngle < Graphics2.rightAngle >> 1 )
+				aimAngle = Graphics2.rightAngle >> 1;
+            else if ( aimAngle > Graphics2.rightAngle + ( Graphics2.rightAngle >> 1 ) )
+				aimAngle = Graphics2.rightAngle + ( Graphics2.rightAngle >> 1 );
 
             cannon.setAnimation( 8, -1 );
         }
