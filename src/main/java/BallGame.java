@@ -18,7 +18,7 @@ public final class BallGame implements GameConstants {
     private static byte secondIndex;
     private static byte ballCount;
     private static byte correctValue;
-    private static byte centerIndex;
+    private static byte pickedIndex;
     private static boolean swapActive;
     private static boolean pickMade;
     private static byte[] cupValues;
@@ -34,15 +34,15 @@ public final class BallGame implements GameConstants {
             label = "RESULT";
         }
         // Only the phase label is drawn here. The cups are drawn through their actors in
-        // updateCups.
+        // drawCupActors.
         TextRenderer.getSmallFont().drawText(Graphics2.graphics, label, 120, 70, 3);
         if (mode == 2 && phase == 2) {
-            layoutCups();
+            drawSlotMarkers();
             drawPrompt();
         }
-        updateCups();
+        drawCupActors();
         if (!LevelController.aligned) {
-            drawCups();
+            addCupButtons();
         }
     }
 
@@ -50,14 +50,14 @@ public final class BallGame implements GameConstants {
         // In the LevelController.active flow, the prompt shifts 26 pixels left.
         int offset = LevelController.active ? -26 : 0;
         Sprite sprite;
-        (sprite = ((Actor) cups[0]).sprite).draw(Graphics2.graphics, 21, 120 + offset, 290, 0);
+        (sprite = cups[0].sprite).draw(Graphics2.graphics, 21, 120 + offset, 290, 0);
         TextRenderer.getMenuFont().setFrame(0);
         TextRenderer.getMenuFont().drawText(Graphics2.graphics, "Find The ball ", 46 + offset, 281, 20);
         sprite.draw(Graphics2.graphics, 1 + correctValue - 1, 180 + offset, 283, 0);
     }
 
-    private static void layoutCups() {
-        Sprite sprite = ((Actor) cups[0]).sprite;
+    private static void drawSlotMarkers() {
+        Sprite sprite = cups[0].sprite;
         for (int index = 0; index < cups.length; index++) {
             // The x term reduces to 60 + (index % 3) * 60 and y is 145 + row * 45. For example,
             // index 4 lands at 120, 190.
@@ -65,7 +65,7 @@ public final class BallGame implements GameConstants {
         }
     }
 
-    private static void updateCups() {
+    private static void drawCupActors() {
         for (int index = 0; index < cups.length; index++) {
             cups[index].draw();
         }
@@ -77,10 +77,10 @@ public final class BallGame implements GameConstants {
 
     // Moves both selected cups one step toward each other's starting position.
     private static void stepSwap() {
-        int dx1 = ((Actor) cups[firstIndex]).x - firstHomeX;
-        int dy1 = ((Actor) cups[firstIndex]).y - firstHomeY;
-        int dx2 = ((Actor) cups[secondIndex]).x - secondHomeX;
-        int dy2 = ((Actor) cups[secondIndex]).y - secondHomeY;
+        int dx1 = cups[firstIndex].x - firstHomeX;
+        int dy1 = cups[firstIndex].y - firstHomeY;
+        int dx2 = cups[secondIndex].x - secondHomeX;
+        int dy2 = cups[secondIndex].y - secondHomeY;
         // The swap ends only when both cups sit exactly on their targets. clampToHome guarantees
         // this even when swapSpeed does not divide the distance.
         if (dx1 == 0 && dy1 == 0 && dx2 == 0 && dy2 == 0) {
@@ -99,29 +99,29 @@ public final class BallGame implements GameConstants {
         }
         // The higher-index cup gets the mapFrame-translated state, so the two cups never use the
         // same state value.
-        if (((Actor) cups[high]).animation != mapFrame(wide != 0 ? 11 : 5)) {
+        if (cups[high].animation != mapFrame(wide != 0 ? 11 : 5)) {
             cups[high].setAnimation(mapFrame(wide != 0 ? 11 : 5), 1);
         }
-        if (((Actor) cups[low]).animation != (wide != 0 ? 11 : 5)) {
+        if (cups[low].animation != (wide != 0 ? 11 : 5)) {
             cups[low].setAnimation(wide != 0 ? 11 : 5, 1);
         }
         cups[firstIndex].update(Graphics2.frameTime / 2);
         cups[secondIndex].update(Graphics2.frameTime / 2);
         byte stepX1 = (byte) (dx1 < 0 ? 1 : -1);
         if (dx1 != 0) {
-            ((Actor) cups[firstIndex]).x = ((Actor) cups[firstIndex]).x + stepX1 * swapSpeed;
+            cups[firstIndex].x = cups[firstIndex].x + stepX1 * swapSpeed;
         }
         byte stepY1 = (byte) (dy1 < 0 ? 1 : -1);
         if (dy1 != 0) {
-            ((Actor) cups[firstIndex]).y = ((Actor) cups[firstIndex]).y + stepY1 * swapSpeed;
+            cups[firstIndex].y = cups[firstIndex].y + stepY1 * swapSpeed;
         }
         byte stepX2 = (byte) (dx2 < 0 ? 1 : -1);
         if (dx2 != 0) {
-            ((Actor) cups[secondIndex]).x = ((Actor) cups[secondIndex]).x + stepX2 * swapSpeed;
+            cups[secondIndex].x = cups[secondIndex].x + stepX2 * swapSpeed;
         }
         byte stepY2 = (byte) (dy2 < 0 ? 1 : -1);
         if (dy2 != 0) {
-            ((Actor) cups[secondIndex]).y = ((Actor) cups[secondIndex]).y + stepY2 * swapSpeed;
+            cups[secondIndex].y = cups[secondIndex].y + stepY2 * swapSpeed;
         }
         // The pre-move offsets are passed in so a sign change shows an overshoot.
         clampToHome(dx1, dy1, dx2, dy2);
@@ -129,19 +129,19 @@ public final class BallGame implements GameConstants {
 
     // Snaps a cup onto its target once it has reached or passed it.
     private static void clampToHome(int dx, int dy, int dx2, int dy2) {
-        int firstDx = ((Actor) cups[firstIndex]).x - firstHomeX;
-        int firstDy = ((Actor) cups[firstIndex]).y - firstHomeY;
-        int secondDx = ((Actor) cups[secondIndex]).x - secondHomeX;
-        int secondDy = ((Actor) cups[secondIndex]).y - secondHomeY;
+        int firstDx = cups[firstIndex].x - firstHomeX;
+        int firstDy = cups[firstIndex].y - firstHomeY;
+        int secondDx = cups[secondIndex].x - secondHomeX;
+        int secondDy = cups[secondIndex].y - secondHomeY;
         // A product of zero or less means the axis reached or crossed its target. An axis that was
         // already at zero also counts as reached.
         if (firstDx * dx <= 0 && firstDy * dy <= 0) {
-            ((Actor) cups[firstIndex]).x = firstHomeX;
-            ((Actor) cups[firstIndex]).y = firstHomeY;
+            cups[firstIndex].x = firstHomeX;
+            cups[firstIndex].y = firstHomeY;
         }
         if (secondDx * dx2 <= 0 && secondDy * dy2 <= 0) {
-            ((Actor) cups[secondIndex]).x = secondHomeX;
-            ((Actor) cups[secondIndex]).y = secondHomeY;
+            cups[secondIndex].x = secondHomeX;
+            cups[secondIndex].y = secondHomeY;
         }
     }
 
@@ -162,7 +162,6 @@ public final class BallGame implements GameConstants {
 
     // Picks a random cup and a neighbour, and records each one's position as the other's target.
     private static void pickSwapPair() {
-        int[] pair = new int[2];
         int first;
         int second;
         // The neighbour is first ±1 at random, then flipped back into range. For 3 cups with first
@@ -174,16 +173,14 @@ public final class BallGame implements GameConstants {
         if (second < 0) {
             second = first + 1;
         }
-        pair[0] = first;
-        pair[1] = second;
-        firstIndex = (byte) pair[0];
-        secondIndex = (byte) pair[1];
+        firstIndex = (byte) first;
+        secondIndex = (byte) second;
         // Each cup's target is the other cup's current position, so the names are crossed on
         // purpose.
-        secondHomeX = (short) ((Actor) cups[firstIndex]).x;
-        secondHomeY = (short) ((Actor) cups[firstIndex]).y;
-        firstHomeX = (short) ((Actor) cups[secondIndex]).x;
-        firstHomeY = (short) ((Actor) cups[secondIndex]).y;
+        secondHomeX = (short) cups[firstIndex].x;
+        secondHomeY = (short) cups[firstIndex].y;
+        firstHomeX = (short) cups[secondIndex].x;
+        firstHomeY = (short) cups[secondIndex].y;
         swapActive = true;
     }
 
@@ -206,14 +203,13 @@ public final class BallGame implements GameConstants {
         }
     }
 
-    private static void highlightCenter() {
-        // centerIndex is the picked cup here. A ball cup shows the state for its ball number minus
-        // one, and an empty cup shows state 4.
-        if (cupValues[centerIndex] != 0) {
-            cups[centerIndex].setAnimation(0 + cupValues[centerIndex] - 1, 1);
+    private static void revealPicked() {
+        // A ball cup shows the state for its ball number minus one; an empty cup shows state 4.
+        if (cupValues[pickedIndex] != 0) {
+            cups[pickedIndex].setAnimation(0 + cupValues[pickedIndex] - 1, 1);
             return;
         }
-        cups[centerIndex].setAnimation(4, 1);
+        cups[pickedIndex].setAnimation(4, 1);
     }
 
     private static boolean waitCupsSettled() {
@@ -222,14 +218,14 @@ public final class BallGame implements GameConstants {
             if (cupValues[index] != 0) {
                 // Only cups showing a ball (states 0 and 1) or an empty reveal (state 4) advance.
                 // The first one to finish ends the wait and returns every cup to the closed state.
-                if (((Actor) cups[index]).animation == 1 || ((Actor) cups[index]).animation == 0) {
+                if (cups[index].animation == 1 || cups[index].animation == 0) {
                     cups[index].update(Graphics2.frameTime);
                     if (cups[index].isFinished()) {
                         resetCupFrames();
                         return true;
                     }
                 }
-            } else if (((Actor) cups[index]).animation == 4) {
+            } else if (cups[index].animation == 4) {
                 cups[index].update(Graphics2.frameTime);
                 if (cups[index].isFinished()) {
                     resetCupFrames();
@@ -293,7 +289,7 @@ public final class BallGame implements GameConstants {
                 found = true;
                 // Odd counts give the middle index and even counts give half plus one. So 3 cups
                 // give 1, 6 give 4, and 9 give 4.
-                centerIndex = cups.length % 2 == 0 ? (byte) ((cups.length >> 1) + 1) : (byte) (cups.length >> 1);
+                pickedIndex = cups.length % 2 == 0 ? (byte) ((cups.length >> 1) + 1) : (byte) (cups.length >> 1);
                 break;
             }
         }
@@ -322,8 +318,7 @@ public final class BallGame implements GameConstants {
                 // timer drops below zero.
                 stateTimer -= Graphics2.frameTime;
                 if (stateTimer < 0) {
-                    boolean won;
-                    ButtonInput.setWon(won = mode == 1);
+                    ButtonInput.setWon(mode == 1);
                     ButtonInput.startTimer(0, false);
                     stateTimer = 6000;
                     ButtonInput.hideCursor();
@@ -365,15 +360,15 @@ public final class BallGame implements GameConstants {
                     case 2:
                         if (pickMade) {
                             phase = 3;
-                            highlightCenter();
+                            revealPicked();
                         }
                         break;
                     case 3:
                         if (waitCupsSettled()) {
-                            int x = ((Actor) cups[centerIndex]).x;
+                            int x = cups[pickedIndex].x;
                             // The cursor or slot marker is placed 30 pixels below the picked cup.
-                            int y = ((Actor) cups[centerIndex]).y + 30;
-                            if (cupValues[centerIndex] == correctValue) {
+                            int y = cups[pickedIndex].y + 30;
+                            if (cupValues[pickedIndex] == correctValue) {
                                 ButtonInput.showCursorSuccessAt(x, y);
                             } else {
                                 ButtonInput.showCursorFailAt(x, y);
@@ -436,9 +431,9 @@ public final class BallGame implements GameConstants {
                     if (phase == 2 && !LevelController.aligned && (touched = Graphics2.getLastKey()) != -1 && !pickMade) {
                         // Touch ids start at 7 for the first cup. The range check below drops
                         // touches on anything else, and only one pick is taken per solve phase.
-                        centerIndex = (byte) (touched - 7);
-                        if (centerIndex < cupValues.length && centerIndex >= 0) {
-                            if (cupValues[centerIndex] == correctValue) {
+                        pickedIndex = (byte) (touched - 7);
+                        if (pickedIndex < cupValues.length && pickedIndex >= 0) {
+                            if (cupValues[pickedIndex] == correctValue) {
                                 score++;
                                 ButtonInput.setPlayerScore(score);
                             }
@@ -545,7 +540,7 @@ public final class BallGame implements GameConstants {
         resetHomePositions();
         // Swap speed is 5, 10 or 15 pixels per step as the sub-state rises.
         swapSpeed = (short) (5 * (Settings.subState + 1));
-        centerIndex = cups.length % 2 == 0 ? (byte) ((cups.length >> 1) + 1) : (byte) (cups.length >> 1);
+        pickedIndex = cups.length % 2 == 0 ? (byte) ((cups.length >> 1) + 1) : (byte) (cups.length >> 1);
     }
 
     private static void resetLevel() {
@@ -555,10 +550,10 @@ public final class BallGame implements GameConstants {
         }
         mode = 0;
         resetHomePositions();
-        centerIndex = cups.length % 2 == 0 ? (byte) ((cups.length >> 1) + 1) : (byte) (cups.length >> 1);
+        pickedIndex = cups.length % 2 == 0 ? (byte) ((cups.length >> 1) + 1) : (byte) (cups.length >> 1);
     }
 
-    private static void drawCups() {
+    private static void addCupButtons() {
         GameCanvas.resetButtons();
         for (int index = 0; index < cups.length; index++) {
             // Each touch area is 40 by 43, with its corner 20 pixels up and left of the cup's
