@@ -26,7 +26,7 @@ public final class MemoryGameScreen implements GameConstants {
 
 	private static int score;
 	private static int state;
-	private static boolean roundLoaded;
+	private static boolean answered;
 
 	private static Actor board;
 	private static Sprite background;
@@ -39,7 +39,7 @@ public final class MemoryGameScreen implements GameConstants {
 			case 2:
 				drawStatus();
 				drawOptions();
-				drawChoices();
+				addChoiceButtons();
 				break;
 			default:
 				break;
@@ -47,12 +47,11 @@ public final class MemoryGameScreen implements GameConstants {
 	}
 
 	private static void drawStatus() {
-		final int slotFrame = ButtonInput.getIconSprite().getWidth(3);
+		final int frameWidth = ButtonInput.getIconSprite().getWidth(3);
 		ButtonInput.getIconSprite().setFrame(3);
-		Utils.drawFrame(10, 36, slotFrame, 123);
+		Utils.drawFrame(10, 36, frameWidth, 123);
 
 		final String question = roundData[roundIndex * 4];
-		new StringBuffer().append("").append(roundIndex);
 		TextPager.setTextOptions(question, TextRenderer.getSmallFont(), 1, 14, 51, 156, 156, 4, false, true);
 		TextPager.update(false);
 
@@ -90,10 +89,10 @@ public final class MemoryGameScreen implements GameConstants {
 		background.draw(Graphics2.graphics, 1, 0, 0, 0);
 	}
 
-	private static void setState(final int newState) {
-		phase = newState;
+	private static void setPhase(final int newPhase) {
+		phase = newPhase;
 
-		switch (newState) {
+		switch (newPhase) {
 			case 1:
 			case 3:
 				// One second of result countdown before the exit phase.
@@ -108,7 +107,7 @@ public final class MemoryGameScreen implements GameConstants {
 		switch (phase) {
 			case 0:
 				if (ButtonInput.gameSprite.isFinished()) {
-					setState(2);
+					setPhase(2);
 				}
 				break;
 			case 1:
@@ -117,11 +116,10 @@ public final class MemoryGameScreen implements GameConstants {
 
 				if (timeLeft < 0) {// MILLIS BEFORE NEXT STATE
 					// Phase 1 counts as a win, phase 3 as a loss.
-					final boolean hasWon = (phase == 1);
-					ButtonInput.setWon(hasWon);
+					ButtonInput.setWon(phase == 1);
 					timeLeft = 6000;
 					ButtonInput.startTimer(0, false);
-					setState(4);
+					setPhase(4);
 					break;
 				}
 				break;
@@ -133,7 +131,7 @@ public final class MemoryGameScreen implements GameConstants {
 							board.update(Graphics2.frameTime);
 						}
 
-						if (roundLoaded) {
+						if (answered) {
 							state = 1;
 						}
 						break;
@@ -160,7 +158,7 @@ public final class MemoryGameScreen implements GameConstants {
 						&& ButtonInput.getTimeRemaining() <= 0
 						&& !LevelController.active) {
 					ButtonInput.hideCursor();
-					setState(1);
+					setPhase(1);
 					return;
 				}
 
@@ -168,14 +166,14 @@ public final class MemoryGameScreen implements GameConstants {
 			case 4:
 
 				ButtonInput.closeGame();
-				// No case matches -1, so closeMinigame runs only once.
-				setState(-1);
+				// No case matches -1, so closeGame runs only once.
+				setPhase(-1);
 
 				return;
 		}
 	}
 
-	private static void drawChoices() {
+	private static void addChoiceButtons() {
 		GameCanvas.resetButtons();
 
 		for (int i = 0; i < 4; i++) {
@@ -203,7 +201,7 @@ public final class MemoryGameScreen implements GameConstants {
 		shuffleStrings(roundChoices);
 
 		// Makes state 0 wait for a new answer.
-		roundLoaded = false;
+		answered = false;
 	}
 
 	// Shuffles the choices while keeping answerIndex on the correct one
@@ -217,18 +215,18 @@ public final class MemoryGameScreen implements GameConstants {
 			final int randomAmount = Graphics2.divide(random, 10 << 8);
 			final int swapWith = Graphics2.fromFixed(Graphics2.mulFixed(randomAmount, arr.length - 1 << 8));
 
-			final int lockupGuard = Graphics2.abs(swapWith);
+			final int target = Graphics2.abs(swapWith);
 
 			// Follows the correct answer through the swap: it moves to the target if it was at i,
 			// or to i if it was at the target.
 			if (i == answerIndex) {
-				answerIndex = (byte) lockupGuard;
-			} else if (lockupGuard == answerIndex) {
+				answerIndex = (byte) target;
+			} else if (target == answerIndex) {
 				answerIndex = (byte) i;
 			}
 
-			arr[i] = arr[lockupGuard];
-			arr[lockupGuard] = temp;
+			arr[i] = arr[target];
+			arr[target] = temp;
 		}
 	}
 
@@ -258,7 +256,7 @@ public final class MemoryGameScreen implements GameConstants {
 
 								// One answer per round: updateLogic moves to state 1, where this
 								// switch ignores keys.
-								roundLoaded = true;
+								answered = true;
 								break;
 						}
 						break;
@@ -362,7 +360,7 @@ public final class MemoryGameScreen implements GameConstants {
 		roundChoices = new String[4];
 
 		board = new Actor();
-		board.setSprite(((Actor) Settings.getCursor()).sprite);
+		board.setSprite(Settings.getCursor().sprite);
 		board.setAnimation(1, 1);
 		board.setPosition(200, 160);
 
