@@ -432,10 +432,10 @@ public final class GameScene implements GameConstants
 
 	private static boolean isInRange( int i )
 	{
-		int m = enemies[ i ].animation;
-		int n = enemies[ i ].frame;
-        int p = enemies[ i ].sprite.frameIndex( m, n );
-        int q = enemies[ i ].sprite.getWidth( p );
+		int type = enemies[ i ].animation;
+		int frame = enemies[ i ].frame;
+        int p = enemies[ i ].sprite.frameIndex( type, frame );
+        int w = enemies[ i ].sprite.getWidth( p );
 		int j = enemyX[ i ];
 		int k = enemyY[ i ];
         int l = ( j >> 8 ) - 120;
@@ -443,7 +443,7 @@ public final class GameScene implements GameConstants
 
         // An enemy reaches the base when its centre is within hitRadius plus half its current
         // frame width of the base point.
-        if ( Graphics2.sqrt( ( long ) ( l * l ) + r * r ) <= hitRadius + ( q >> 1 ) )
+        if ( Graphics2.sqrt( ( long ) ( l * l ) + r * r ) <= hitRadius + ( w >> 1 ) )
 			return true;
 
 		return false;
