@@ -61,27 +61,27 @@ public final class MenuScreen extends ScriptTable implements GameConstants
 
     // Records of these kinds are removed from every item list before use, so they can never be
     // shown or selected.
-    unlockItemsWithKind(2);
-    unlockItemsWithKind(22);
+    removeItemsWithKind(2);
+    removeItemsWithKind(22);
     // Each variant removes a different subset of kinds 19, 20 and 21. Variant -1 removes all
     // three, and any other value removes none.
     switch (GameSurface.getVariant()) {
     case -1:
-      unlockItemsWithKind(19);
-      unlockItemsWithKind(20);
-      unlockItemsWithKind(21);
+      removeItemsWithKind(19);
+      removeItemsWithKind(20);
+      removeItemsWithKind(21);
       break;
     case 0:
-      unlockItemsWithKind(21);
-      unlockItemsWithKind(20);
+      removeItemsWithKind(21);
+      removeItemsWithKind(20);
       return;
     case 1:
-      unlockItemsWithKind(19);
-      unlockItemsWithKind(20);
+      removeItemsWithKind(19);
+      removeItemsWithKind(20);
       return;
     case 2:
-      unlockItemsWithKind(19);
-      unlockItemsWithKind(21);
+      removeItemsWithKind(19);
+      removeItemsWithKind(21);
       return;
     }
   }
@@ -162,11 +162,10 @@ public final class MenuScreen extends ScriptTable implements GameConstants
   }
 
   // Drops every reference to records of the given kind from all menus
-  private static void unlockItemsWithKind(int kind)
+  private static void removeItemsWithKind(int kind)
   {
     for (int i = 0; i < ScriptTable.getRecords().length; ++i) {
-      byte[] record;
-      if ((record = ScriptTable.getRecords()[i])[0] == kind)
+      if (ScriptTable.getRecords()[i][0] == kind)
         removeItemValue(i);
     }
   }
@@ -195,7 +194,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
   }
 
   // True when the item under the cursor is locked and has to be skipped
-  private static boolean isCurrentSelectable()
+  private static boolean isCurrentLocked()
   {
     if (!hasItems()) {
       return false;
@@ -209,7 +208,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
     int m;
     if (!bool)
     {
-      // Index 0 from indexForText is never treated as locked here.
+      // Index 0 from mapKeyToSlot is never treated as locked here.
       if ((j != 0) && (Settings.isCellCleared(j, 0))) {
         return true;
       }
@@ -261,7 +260,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
   }
 
   // True when the item at the given list position is locked
-  private static boolean isSelectableAt(int position)
+  private static boolean isLockedAt(int position)
   {
     if (!hasItems()) {
       return false;
@@ -493,7 +492,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
       if (cursorStack[stepDepth] < 0) {
         cursorStack[stepDepth] = (currentRecord().length - 5 - 1);
       }
-    }while (isCurrentSelectable());
+    }while (isCurrentLocked());
     clampScroll();
   }
 
@@ -503,13 +502,13 @@ public final class MenuScreen extends ScriptTable implements GameConstants
       if (cursorStack[stepDepth] > currentRecord().length - 5 - 1)
         cursorStack[stepDepth] = 0;
     }
-    while (isCurrentSelectable());
+    while (isCurrentLocked());
 
     clampScroll();
   }
 
   private static void skipUnselectable() {
-    while (isCurrentSelectable()) {
+    while (isCurrentLocked()) {
       ++cursorStack[stepDepth];
       if (cursorStack[stepDepth] > currentRecord().length - 5 - 1)
         cursorStack[stepDepth] = 0;
@@ -607,40 +606,40 @@ public final class MenuScreen extends ScriptTable implements GameConstants
 
     int n = m;
     int b = 0;
-    for (int i1 = scrollTop; (i1 < currentRecord().length - 5) && 
-      (i1 - scrollTop < 4); ++i1) {
-      byte[] item = ScriptTable.getRecords()[currentRecord()[(5 + i1)]];
+    for (int position = scrollTop; (position < currentRecord().length - 5) && 
+      (position - scrollTop < 4); ++position) {
+      byte[] item = ScriptTable.getRecords()[currentRecord()[(5 + position)]];
       Graphics2.setColor(37112);
 
-      if (cursorStack[stepDepth] == i1) {
+      if (cursorStack[stepDepth] == position) {
         drawCursor(30, n);
       } else if (n < Graphics2.getScreenHeight() * 90 / 100) {
         drawSlot(30, n);
       }
 
-      int i2 = (isSelectableAt(i1)) ? 2 : 0;
+      int palette = (isLockedAt(position)) ? 2 : 0;
 
       // Kinds 19 to 21 always draw in palette 2 with an extra icon, which is loaded once and then
       // cached.
-      int i3 = ((item[0] == 19) || (item[0] == 20) || (item[0] == 21)) ? 1 : 0;
+      int hasIcon = ((item[0] == 19) || (item[0] == 20) || (item[0] == 21)) ? 1 : 0;
 
-      if (i3 != 0) i2 = 2;
+      if (hasIcon != 0) palette = 2;
 
-      int i4 = 0;
-      int i5 = 1;
+      int offsetX = 0;
+      int offsetY = 1;
 
-      if (cursorStack[stepDepth] == i1) {
-        i2 = 1;
-        i4 = 6;
-        i5 = 0;
+      if (cursorStack[stepDepth] == position) {
+        palette = 1;
+        offsetX = 6;
+        offsetY = 0;
       }
 
       String str = Graphics2.getString(item[1] & 0xFF);
 
-      TextRenderer.getSmallFont().setFrame(i2);
-      TextRenderer.getSmallFont().drawText(Graphics2.graphics, str, 120 + i4, n + i5, 17);
+      TextRenderer.getSmallFont().setFrame(palette);
+      TextRenderer.getSmallFont().drawText(Graphics2.graphics, str, 120 + offsetX, n + offsetY, 17);
 
-      if (i3 != 0) {
+      if (hasIcon != 0) {
         if (iconImage == null) {
           byte[] imageData = (byte[])ResourceLoader.getResource("/28", 1);
           iconImage = Image.createImage(imageData, 0, imageData.length);
@@ -654,9 +653,9 @@ public final class MenuScreen extends ScriptTable implements GameConstants
         TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getString(40), GameConstants.menuY, 315, 33);
       }
 
-      // The touch region's id b counts visible rows, while its value i1 is the list position that
+      // The touch region's id b counts visible rows, while its value is the list position that
       // goes into cursorStack.
-      GameCanvas.setRegion(b, i1, 30, n - 3, mapLayer.getWidth(1), 22);
+      GameCanvas.setRegion(b, position, 30, n - 3, mapLayer.getWidth(1), 22);
       ++b;
       n += 30;
     }
@@ -686,8 +685,6 @@ public final class MenuScreen extends ScriptTable implements GameConstants
 
   public static void drawSlot(int x, int y) {
     mapLayer.draw(Graphics2.graphics, 0, x, y, 0);
-    mapLayer.getWidth(1);
-    mapLayer.getHeight(1);
   }
 
   public static void drawScreen() {
