@@ -131,10 +131,10 @@ public final class StageMenu implements GameConstants
         break;
     }
   }
-  private static int moveTimer;
+  private static int endDelay;
 
   /**
-   * Only phases 1 and 3 arm the 1000 ms end delay. Other phases leave moveTimer as it is.
+   * Only phases 1 and 3 arm the 1000 ms end delay. Other phases leave endDelay as it is.
    */
   private static void setPhase(int p)
   {
@@ -143,7 +143,7 @@ public final class StageMenu implements GameConstants
     {
       case 1:
       case 3:
-        moveTimer = 1000;
+        endDelay = 1000;
         break;
     }
   }
@@ -259,7 +259,7 @@ public final class StageMenu implements GameConstants
               {
 
                 LevelController.nextPage();
-                // Sets the field directly and so leaves moveTimer untouched. The time check below
+                // Sets the field directly and so leaves endDelay untouched. The time check below
                 // is skipped because the controller is active.
                 phase = 0;
               }
@@ -320,15 +320,15 @@ public final class StageMenu implements GameConstants
         break;
       case 1:
       case 3:
-        moveTimer -= Graphics2.frameTime;
-        if (moveTimer < 0)
+        endDelay -= Graphics2.frameTime;
+        if (endDelay < 0)
         {
           // A win is reported only when the round ends from phase 1.
           ButtonInput.setWon(phase == 1);
           // Stops the timer as the other minigames do, so closeGame ranks the round instead of
           // always reporting a time-out.
           ButtonInput.startTimer(0, false);
-          moveTimer = 6000;
+          endDelay = 6000;
           ButtonInput.hideCursor();
           setPhase(4);
           return;
@@ -344,64 +344,63 @@ public final class StageMenu implements GameConstants
 
   private static void checkMatch()
   {
-    new StringBuffer().append("").append(selection);
     switch (phase)
     {
       case 2:
         if (subPhase == 2)
         {
-          int mask = Graphics2.getLastKey();
+          int key = Graphics2.getLastKey();
 
-          boolean upLeft = Graphics2.isKeyDown(1);
-          boolean downLeft = Graphics2.isKeyDown(2);
-          boolean upRight = Graphics2.isKeyDown(3);
-          boolean downRight = Graphics2.isKeyDown(4);
+          boolean up = Graphics2.isKeyDown(1);
+          boolean down = Graphics2.isKeyDown(2);
+          boolean left = Graphics2.isKeyDown(3);
+          boolean right = Graphics2.isKeyDown(4);
 
           // A second key adds two directions at once, the way a diagonal would.
           if (Graphics2.isKeyDown(7))
           {
-            upRight = true;
-            upLeft = true;
+            left = true;
+            up = true;
           }
           else if (Graphics2.isKeyDown(9))
           {
-            downRight = true;
-            upLeft = true;
+            right = true;
+            up = true;
           }
           else if (Graphics2.isKeyDown(15))
           {
-            downRight = true;
-            downLeft = true;
+            right = true;
+            down = true;
           }
           else if (Graphics2.isKeyDown(13))
           {
-            upRight = true;
-            downLeft = true;
+            left = true;
+            down = true;
           }
           // At difficulty 1 or 2, combined directions only move the selection between buttons and
-          // return before the mask is read, so they never commit a choice. At difficulty 0 they
-          // fall through to the mask.
+          // return before the key is read, so they never commit a choice. At difficulty 0 they
+          // fall through to the key.
           if (StageMenu.difficulty == 1)
           {
-            if (upLeft && upRight)
+            if (up && left)
             {
               if (selection == 2)
                 selection = 3;
               return;
             }
-            else if (upLeft && downRight)
+            else if (up && right)
             {
               if (selection == 3)
                 selection = 1;
               return;
             }
-            else if (downLeft && downRight)
+            else if (down && right)
             {
               if (selection == 3)
                 selection = 2;
               return;
             }
-            else if (downLeft && upRight)
+            else if (down && left)
             {
               if (selection == 1)
               {
@@ -412,7 +411,7 @@ public final class StageMenu implements GameConstants
           }
           else if (StageMenu.difficulty == 2)
           {
-            if (upLeft && upRight)
+            if (up && left)
             {
               if (selection == 2)
               {
@@ -425,7 +424,7 @@ public final class StageMenu implements GameConstants
               }
               return;
             }
-            else if (upLeft && downRight)
+            else if (up && right)
             {
               if (selection == 3)
               {
@@ -438,7 +437,7 @@ public final class StageMenu implements GameConstants
               }
               return;
             }
-            else if (downLeft && downRight)
+            else if (down && right)
             {
               if (selection == 1)
               {
@@ -451,7 +450,7 @@ public final class StageMenu implements GameConstants
               }
               return;
             }
-            else if (downLeft && upRight)
+            else if (down && left)
             {
               if (selection == 1)
               {
@@ -466,9 +465,9 @@ public final class StageMenu implements GameConstants
 
             }
           }
-          // Each pair of mask values picks one button. Buttons 3 and 4 can be chosen only at the
+          // Each pair of key values picks one button. Buttons 3 and 4 can be chosen only at the
           // difficulties that show them. Sub-phase 7 commits the choice.
-          switch (mask)
+          switch (key)
           {
             case 1:
             case 8:
@@ -616,22 +615,22 @@ public final class StageMenu implements GameConstants
     }
 
     //Load minigame resources
-    byte[] soundTypes =
+    byte[] resourceTypes =
     {
       8, 8
     };
-    // The three arrays are parallel and must have the same length, since only soundTypes.length is
-    // passed.
-    String[] soundNames =
+    // The three arrays are parallel. Their length, 2, is also passed as the state that follows
+    // loading.
+    String[] resourcePaths =
     {
       "/21", "/18"
     };
-    int[] loopCount =
+    int[] entryCounts =
     {
       2, 2
     };
     ResourceLoader.loadLevelData(9);
-    ResourceLoader.queue(soundTypes, soundNames, loopCount, soundTypes.length);
+    ResourceLoader.queue(resourceTypes, resourcePaths, entryCounts, resourceTypes.length);
     ButtonInput.startTimer(0, false);
   }
 
