@@ -4,7 +4,7 @@ public final class MenuController implements GameConstants {
     private static String[] strings;
     private static int level;
     private static int selected;
-    private static int timer;
+    private static int startKey;
     public static boolean started;
     private static boolean needsRedraw;
     public static boolean paused;
@@ -14,7 +14,6 @@ public final class MenuController implements GameConstants {
     static {
         level = 0;
         selected = 0;
-        int[][] layout;
 
 
         int[] group0;
@@ -34,8 +33,7 @@ public final class MenuController implements GameConstants {
 
         int[] group5;
         group5 = new int[]{18};
-        layout = new int[][]{group0, group1, group2, group3, group4, group5};
-        OPTION_LAYOUT = layout;
+        OPTION_LAYOUT = new int[][]{group0, group1, group2, group3, group4, group5};
     }
 
     static void updateState() {
@@ -143,16 +141,16 @@ public final class MenuController implements GameConstants {
     }
 
     public static void setPaused(boolean pausedValue) {
-        setPausedWithTimer(pausedValue, 7);
+        setPausedWithKey(pausedValue, 7);
     }
 
-    private static void setPausedWithTimer(boolean pausedValue, int timerValue) {
-        timer = timerValue;
+    private static void setPausedWithKey(boolean pausedValue, int key) {
+        startKey = key;
         paused = pausedValue;
     }
 
     public static boolean checkStart() {
-        if (Graphics2.isKeyPressed(timer) && paused) {
+        if (Graphics2.isKeyPressed(startKey) && paused) {
             started = true;
             state = 3;
         }
@@ -213,8 +211,7 @@ public final class MenuController implements GameConstants {
             TextRenderer.drawText(3, Graphics2.getString(151 + 7 + level), cx, 5, 17);
         }
 
-        int[] optionIds;
-        int optionId = (optionIds = ButtonInput.getGroup(level))[selected];
+        int optionId = ButtonInput.getGroup(level)[selected];
         // Options whose text id is 151 or 156 show no subtitle unless the selection is fixed.
         if (!ButtonInput.isInProgress() && (ButtonInput.slotToKey(optionId) == 151 || ButtonInput.slotToKey(optionId) == 156)) {
         } else {
