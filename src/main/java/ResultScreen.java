@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ResultScreen implements GameConstants
 {
-    static Sprite font;
+    static Sprite buttonLayer;
     private static byte digitSet = 19;
     private static int[] digitPositions;
     static boolean countdown = true;
@@ -69,7 +69,6 @@ public final class ResultScreen implements GameConstants
      */
     static void drawNumber(final int value, final int x, final int y) throws Exception {
         int drawX = x;
-        new StringBuffer().append(value).append("");
         final int tens = value / 10;
         final int ones = value % 10;
         final Sprite sprite;
@@ -91,10 +90,9 @@ public final class ResultScreen implements GameConstants
         (sprite = GameCanvas.getIntroSprite()).setFrame(2);
         if (ButtonInput.getGameType() == 1 && LevelController.active) {
             sprite.draw(graphics, 19, 0, 0, 0);
-            final int seconds;
             // The added 999 rounds milliseconds up, so 1 ms left shows as 1 s and 1000 ms shows as
             // 1 s.
-            drawClock(seconds = ((int)ButtonInput.getTimeRemaining() + 999) / 1000);
+            drawClock(((int)ButtonInput.getTimeRemaining() + 999) / 1000);
             return;
         }
         if (LevelController.active) {
@@ -112,7 +110,6 @@ public final class ResultScreen implements GameConstants
         else {
             sprite.draw(graphics, digitSet, 0, 0, 0);
         }
-        final int unused = 0;
         int secondsLeft;
         if (ResultScreen.countdown) {
             secondsLeft = ((int)ButtonInput.getTimeRemaining() + 999) / 1000;
@@ -140,10 +137,9 @@ public final class ResultScreen implements GameConstants
         final int rest;
         final int tens = (rest = seconds - minutes * 60) / 10;
         final int ones = rest - tens * 10;
-        final Sprite sprite;
         // Slot positions come from the offsets of the current digitSet frame, so they must be
         // refreshed before any drawDigitSlot call.
-        ResultScreen.digitPositions = (sprite = GameCanvas.getIntroSprite()).getFrameOffsets(ResultScreen.digitSet);
+        ResultScreen.digitPositions = GameCanvas.getIntroSprite().getFrameOffsets(ResultScreen.digitSet);
         drawDigitSlot(0, minutes);
         drawDigitSlot(1, tens);
         drawDigitSlot(2, ones);
@@ -158,16 +154,14 @@ public final class ResultScreen implements GameConstants
         final Graphics graphics = Graphics2.graphics;
         final int x = ResultScreen.digitPositions[2 * slot + 0];
         final int y = ResultScreen.digitPositions[2 * slot + 1];
-        final Sprite sprite;
-        (sprite = GameCanvas.getIntroSprite()).draw(graphics, 7 + frame, x, y, 0);
+        GameCanvas.getIntroSprite().draw(graphics, 7 + frame, x, y, 0);
     }
 
     private static void drawSeparator(final int slot) {
         final Graphics graphics = Graphics2.graphics;
         final int x = ResultScreen.digitPositions[2 * slot + 0];
         final int y = ResultScreen.digitPositions[2 * slot + 1];
-        final Sprite sprite;
-        (sprite = GameCanvas.getIntroSprite()).draw(graphics, 17, x, y, 0);
+        GameCanvas.getIntroSprite().draw(graphics, 17, x, y, 0);
     }
 
     /**
@@ -180,8 +174,7 @@ public final class ResultScreen implements GameConstants
         final int hundreds = (value - thousands * 1000) / 100;
         final int tens = (value - (thousands * 1000 + hundreds * 100)) / 10;
         final int ones = value - (thousands * 1000 + hundreds * 100 + tens * 10);
-        final Sprite sprite;
-        ResultScreen.digitPositions = (sprite = GameCanvas.getIntroSprite()).getFrameOffsets(ResultScreen.digitSet);
+        ResultScreen.digitPositions = GameCanvas.getIntroSprite().getFrameOffsets(ResultScreen.digitSet);
         drawDigitSlot(4, ones);
         if (value > 9) {
             drawDigitSlot(5, tens);
@@ -224,25 +217,25 @@ public final class ResultScreen implements GameConstants
      * maxScore of 1 or less. At score >= maxScore the full frame and the blinking prompt are shown
      * instead.
      */
-    private static void drawResultPanel(final int score, final int maxScore, final String text, final boolean b2) {
+    private static void drawResultPanel(final int score, final int maxScore, final String text, final boolean showTitle) {
         GameCanvas.resetButtons();
         // This replaces every touch button with a single area for key 53 above y=293.
         GameCanvas.addButton(53, 0, 0, 240, 293);
         Graphics2.setColor(0);
         Graphics2.fillRect(0, 0, 240, 320);
         final int labelY = GameConstants.labelY;
-        if (ResultScreen.font == null) {
-            ResultScreen.font = MenuScreen.getButtonLayer();
+        if (ResultScreen.buttonLayer == null) {
+            ResultScreen.buttonLayer = MenuScreen.getButtonLayer();
         }
-        final int frameWidth = ResultScreen.font.getWidth(0);
-        final int frameHeight = ResultScreen.font.getHeight(0);
+        final int frameWidth = ResultScreen.buttonLayer.getWidth(0);
+        final int frameHeight = ResultScreen.buttonLayer.getHeight(0);
         if (maxScore > 1 && score < maxScore) {
             final int barWidth;
             if ((barWidth = score * 100 / maxScore * frameWidth / 100) > 0) {
                 // The clip is twice the frame height tall, starting one frame height above labelY,
                 // so only the width limits the bar.
                 Graphics2.setClip(0, labelY - frameHeight, barWidth, frameHeight << 1);
-                ResultScreen.font.draw(Graphics2.graphics, 0, 0, labelY, 0);
+                ResultScreen.buttonLayer.draw(Graphics2.graphics, 0, 0, labelY, 0);
                 // The clip is restored to the full screen so later drawing is not cut off by the
                 // bar.
                 Graphics2.setClip(0, 0, 240, 320);
@@ -251,16 +244,15 @@ public final class ResultScreen implements GameConstants
         }
         else if (score >= maxScore) {
             drawBlinkingPrompt(123, 293);
-            ResultScreen.font.draw(Graphics2.graphics, 0, 0, labelY, 0);
+            ResultScreen.buttonLayer.draw(Graphics2.graphics, 0, 0, labelY, 0);
         }
         else {
             TextRenderer.drawText(0, Graphics2.getString(27), 120, 310, 3);
         }
-        if (b2) {
+        if (showTitle) {
             TextRenderer.drawText(0, Utils.replaceCaretAlternating(Graphics2.getString(ButtonInput.slotToKey(ButtonInput.getGameType())), 0, 2), 120, 20, 3);
         }
-        String wrapped;
-        TextPager.renderPage(wrapped = Utils.replaceCaretAlternating(text, 1, 2), TextRenderer.getSmallFont(), 1, null, 0, -1, 120, 53, 240, 320, 17);
+        TextPager.renderPage(Utils.replaceCaretAlternating(text, 1, 2), TextRenderer.getSmallFont(), 1, null, 0, -1, 120, 53, 240, 320, 17);
     }
 
     /**
@@ -365,15 +357,13 @@ public final class ResultScreen implements GameConstants
 
     /**
      * Walks rankOrder from the end, so row i shows entry 3-i. The arrays need at least 4 entries.
-     * Entry 0 shows GameScreen.playerName, while the others look up a string through playerIndices.
+     * Entry 0 shows GameScreen.playerName, while the others look up a string through racerIds.
      */
-    public static void drawRanking(final int n, final int n2) {
-        ResultScreen.numberSheet.draw(Graphics2.graphics, 0, n, n2, 0);
-        String playerName2 = null;
+    public static void drawRanking(final int x, final int y) {
+        ResultScreen.numberSheet.draw(Graphics2.graphics, 0, x, y, 0);
         for (int i = 0; i < 4; ++i) {
             final int rank = ResultScreen.rankOrder[3 - i];
-            ResultScreen.numberSheet.draw(Graphics2.graphics, 1 + rank, n + ResultScreen.rankOffsets[i * 2 + 0], n2 + ResultScreen.rankOffsets[i * 2 + 1], 0);
-            final int idx = rank;
+            ResultScreen.numberSheet.draw(Graphics2.graphics, 1 + rank, x + ResultScreen.rankOffsets[i * 2 + 0], y + ResultScreen.rankOffsets[i * 2 + 1], 0);
             String label;
             if (rank == 0) {
                 label = GameScreen.playerName;
@@ -381,10 +371,9 @@ public final class ResultScreen implements GameConstants
             else {
                 label = Graphics2.getString(GameScreen.stringIds[Settings.racerIds[rank]]);
             }
-            playerName2 = label;
             TextRenderer.getSmallFont().setFrame(1);
-            TextRenderer.getSmallFont().drawText(Graphics2.graphics, new StringBuffer().append("").append(i + 1).append("-").append(playerName2).toString(), n + ResultScreen.nameOffsets[i * 2 + 0], n2 + ResultScreen.nameOffsets[i * 2 + 1], 36);
-            TextRenderer.getSmallFont().drawText(Graphics2.graphics, new StringBuffer().append("").append(ResultScreen.scores[idx]).toString(), n + ResultScreen.scoreOffsets[i * 2 + 0], n2 + ResultScreen.scoreOffsets[i * 2 + 1], 3);
+            TextRenderer.getSmallFont().drawText(Graphics2.graphics, new StringBuffer().append("").append(i + 1).append("-").append(label).toString(), x + ResultScreen.nameOffsets[i * 2 + 0], y + ResultScreen.nameOffsets[i * 2 + 1], 36);
+            TextRenderer.getSmallFont().drawText(Graphics2.graphics, new StringBuffer().append("").append(ResultScreen.scores[rank]).toString(), x + ResultScreen.scoreOffsets[i * 2 + 0], y + ResultScreen.scoreOffsets[i * 2 + 1], 3);
         }
     }
 }
