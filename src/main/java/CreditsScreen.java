@@ -1,12 +1,10 @@
-import javax.microedition.lcdui.Graphics;
-
 public final class CreditsScreen implements GameConstants
 {
     private static int state = 0;
     private static int slideOffset = 1;
     private static int scrollY = 0;
     private static int delay = 100;
-    private static String[] credits2;
+    private static String[] creditLines;
     
     /**
      * The stream starts with a count and then cumulative end offsets, one byte per character. For
@@ -39,8 +37,7 @@ public final class CreditsScreen implements GameConstants
      */
     static void startCredits() {
         ResultScreen.drawBackground();
-        final String label;
-        TextPager.initText(label = Graphics2.getString(98), TextRenderer.getSmallFont(), 1, 120, 160, 180, 160, 3, 2, true, false);
+        TextPager.initText(Graphics2.getString(98), TextRenderer.getSmallFont(), 1, 120, 160, 180, 160, 3, 2, true, false);
         TextPager.update(false);
         HudOverlay.showMessage(1, -1);
         HudOverlay.drawMessages();
@@ -60,21 +57,21 @@ public final class CreditsScreen implements GameConstants
                     if (CreditsScreen.delay <= 100) {
                         CreditsScreen.state = 1;
                         GameCanvas.redrawNeeded = false;
-                        if (CreditsScreen.credits2 == null) {
+                        if (CreditsScreen.creditLines == null) {
                             Graphics2.openArchive(GameCanvas.languagePath);
-                            CreditsScreen.credits2 = readCredits(2);
+                            CreditsScreen.creditLines = readCredits(2);
                             // the fixed names replace the lines starting at index 149
                             int index = 0;
                             // This loop only finds index 149. If the list is shorter than 150
                             // lines, nothing is replaced. If it is shorter than 155, the copy
                             // throws.
-                            while (index < CreditsScreen.credits2.length) {
+                            while (index < CreditsScreen.creditLines.length) {
                                 if (index != 149) {
                                     ++index;
                                 }
                                 else {
                                     for (int k = 0; k < GameConstants.credits.length; ++k) {
-                                        CreditsScreen.credits2[index + k] = GameConstants.credits[k];
+                                        CreditsScreen.creditLines[index + k] = GameConstants.credits[k];
                                     }
                                     break;
                                 }
@@ -108,15 +105,14 @@ public final class CreditsScreen implements GameConstants
                 else {
                     scroll = 2;
                 }
-                if (CreditsScreen.credits2 != null) {
+                if (CreditsScreen.creditLines != null) {
                     // The clip starts 21 pixels below the top of the band, keeping rows out of the
                     // 20-pixel header.
                     Graphics2.setClip(0, 160 - CreditsScreen.slideOffset + 20 + 1, 240, 2 * CreditsScreen.slideOffset);
-                    int unused = 0;
-                    for (int row = 0; row < CreditsScreen.credits2.length; ++row) {
+                    for (int row = 0; row < CreditsScreen.creditLines.length; ++row) {
                         int frame;
                         // Lines beginning with a caret use frame 3, and all others use frame 0.
-                        if (CreditsScreen.credits2[row].startsWith("^")) {
+                        if (CreditsScreen.creditLines[row].startsWith("^")) {
                             frame = 3;
                         }
                         else {
@@ -127,16 +123,16 @@ public final class CreditsScreen implements GameConstants
                             TextRenderer.getMenuFont().drawText(Graphics2.graphics, "Max Holloway", 120, 160 + CreditsScreen.slideOffset - CreditsScreen.scrollY + 15 * row, 17);
                         }
                         else if (row == 16) {
-                            TextRenderer.getMenuFont().drawText(Graphics2.graphics, new StringBuffer().append(CreditsScreen.credits2[row]).append(": ").append(GameCanvas.appVersion).toString(), 120, 160 + CreditsScreen.slideOffset - CreditsScreen.scrollY + 15 * row, 17);
+                            TextRenderer.getMenuFont().drawText(Graphics2.graphics, new StringBuffer().append(CreditsScreen.creditLines[row]).append(": ").append(GameCanvas.appVersion).toString(), 120, 160 + CreditsScreen.slideOffset - CreditsScreen.scrollY + 15 * row, 17);
                         }
                         else {
-                            TextRenderer.getMenuFont().drawText(Graphics2.graphics, CreditsScreen.credits2[row], 120, 160 + CreditsScreen.slideOffset - CreditsScreen.scrollY + 15 * row, 17);
+                            TextRenderer.getMenuFont().drawText(Graphics2.graphics, CreditsScreen.creditLines[row], 120, 160 + CreditsScreen.slideOffset - CreditsScreen.scrollY + 15 * row, 17);
                         }
                     }
                     CreditsScreen.scrollY += scroll;
                     // The limit uses 16 per line while rows are 15 apart, so the wrap comes after
                     // the last line has scrolled away.
-                    if (CreditsScreen.scrollY > 445 + 16 * CreditsScreen.credits2.length) {
+                    if (CreditsScreen.scrollY > 445 + 16 * CreditsScreen.creditLines.length) {
                         CreditsScreen.scrollY = 0;
                     }
                     Graphics2.setClip(0, 0, 240, 320);
@@ -182,8 +178,7 @@ public final class CreditsScreen implements GameConstants
     
     private static void drawCreditsHeader()
     {
-        final Graphics graphics = Graphics2.graphics;
-        MenuScreen.getBackgroundLayer().draw(graphics, 3, 0, 0, 0);
+        MenuScreen.getBackgroundLayer().draw(Graphics2.graphics, 3, 0, 0, 0);
         Graphics2.graphics.setColor(0);
         Graphics2.graphics.fillRect(0, 0, 240, 20);
         TextRenderer.getMenuFont().setFrame(0);
