@@ -20,7 +20,6 @@ public final class HudOverlay
             if ( spr != null )
 			{
                 spr.draw( Graphics2.graphics, 6, 0, 320, 0 );
-                spr.getWidth( 6 );
             }
 
 			TextRenderer.getSmallFont().setFrame( 1 );
@@ -33,7 +32,6 @@ public final class HudOverlay
 			{
                 int rightWidth = spr.getWidth( 5 );
                 spr.draw( Graphics2.graphics, 5, 240 - rightWidth, 320, 0 );
-                spr.getWidth( 5 );
             }
 
 			TextRenderer.getSmallFont().setFrame( 1 );
@@ -48,23 +46,21 @@ public final class HudOverlay
 
         if ( spr != null )
 		{
-            // The name heightOffset holds the frame width and is used horizontally; widthOffset
-            // holds the height.
-            int heightOffset = spr.getWidth( 18 ) + 1;
-            int widthOffset = spr.getHeight( 18 ) + 1;
+            int iconWidth = spr.getWidth( 18 ) + 1;
+            int iconHeight = spr.getHeight( 18 ) + 1;
 
 			// Only one corner icon is drawn, and the left slot takes precedence.
 			if ( leftMessage == -2 )
 			{
 				if ( spr != null )
 				{
-                    spr.draw( Graphics2.graphics, 18, 1, 320 - widthOffset, 0 );
+                    spr.draw( Graphics2.graphics, 18, 1, 320 - iconHeight, 0 );
                 }
             }
 			else if ( rightMessage == -2 )
 			{
 				if ( spr != null )
-                	spr.draw( Graphics2.graphics, 18, 240 - heightOffset, Graphics2.getScreenHeight() - widthOffset, 0 );
+                	spr.draw( Graphics2.graphics, 18, 240 - iconWidth, Graphics2.getScreenHeight() - iconHeight, 0 );
             }
         }
     }
