@@ -22,8 +22,8 @@ public final class KeypadMenu
      * Mode 1 moves frames to the alternate pair 2 and 3. Every other value uses 0 and 1, where the
      * second of each pair is the pressed look.
      */
-    static void setFontMode(final int n) {
-        switch (n) {
+    static void setFontMode(final int mode) {
+        switch (mode) {
             case 1: {
                 KeypadMenu.fontOffset = 2;
                 break;
@@ -51,7 +51,7 @@ public final class KeypadMenu
      * Ten cells fill row 0 and four of row 1. The 11th button is two keys wide at column 4 of row
      * 1, so the grid must be 6 columns wide.
      */
-    private static void drawDialGrid(final int n, final int n2) {
+    private static void drawDialGrid(final int x, final int y) {
         int index = 0;
         final int keyW = KeypadMenu.font.getWidth(0);
         final int keyH = KeypadMenu.font.getHeight(0);
@@ -59,18 +59,18 @@ public final class KeypadMenu
         for (int row = 0; row < 2; ++row) {
             for (int col = 0; col < 6; ++col) {
                 if (index < 10) {
-                    GameCanvas.addButtonEx(KeypadMenu.dialKeys[index], n + col * keyW, n2 + row * keyH, keyW, keyH, true, index);
+                    GameCanvas.addButtonEx(KeypadMenu.dialKeys[index], x + col * keyW, y + row * keyH, keyW, keyH, true, index);
                     ++index;
                 }
             }
         }
-        GameCanvas.addButtonEx(KeypadMenu.dialKeys[index], n + 4 * keyW, n2 + keyH, keyW * 2, keyH, true, index);
+        GameCanvas.addButtonEx(KeypadMenu.dialKeys[index], x + 4 * keyW, y + keyH, keyW * 2, keyH, true, index);
     }
     
     /**
      * Eight cells fill row 0 and three of row 1. The ninth button is two keys wide at column 3.
      */
-    static void drawNavGrid(final int n, final int n2) {
+    static void drawNavGrid(final int x, final int y) {
         int index = 0;
         final int keyW = KeypadMenu.font.getWidth(11);
         final int keyH = KeypadMenu.font.getHeight(11);
@@ -78,12 +78,12 @@ public final class KeypadMenu
         for (int row = 0; row < 2; ++row) {
             for (int col = 0; col < 5; ++col) {
                 if (index < 8) {
-                    GameCanvas.addButtonEx(KeypadMenu.navKeys[index], n + col * keyW, n2 + row * keyH, keyW, keyH, true, index);
+                    GameCanvas.addButtonEx(KeypadMenu.navKeys[index], x + col * keyW, y + row * keyH, keyW, keyH, true, index);
                     ++index;
                 }
             }
         }
-        GameCanvas.addButtonEx(KeypadMenu.navKeys[index], n + 3 * keyW, n2 + keyH, keyW * 2, keyH, true, index);
+        GameCanvas.addButtonEx(KeypadMenu.navKeys[index], x + 3 * keyW, y + keyH, keyW * 2, keyH, true, index);
     }
     
     /**
@@ -103,7 +103,7 @@ public final class KeypadMenu
      * The keys are painted before their buttons are registered, so drawKey compares against the
      * selection from the previous button set.
      */
-    static void drawDialPad(final int n, final int n2) {
+    static void drawDialPad(final int x, final int y) {
         int index = 0;
         final int keyW = KeypadMenu.font.getWidth(0);
         final int keyH = KeypadMenu.font.getHeight(0);
@@ -111,31 +111,31 @@ public final class KeypadMenu
         for (int row = 0; row < 2; ++row) {
             for (int col = 0; col < 6; ++col) {
                 if (index < 10) {
-                    drawKey(index, 0 + index, n + col * keyW, n2 + row * keyH);
+                    drawKey(index, 0 + index, x + col * keyW, y + row * keyH);
                     ++index;
                 }
             }
         }
-        drawKey(index, 0 + index, n + 4 * keyW, n2 + keyH);
-        drawDialGrid(n, n2);
+        drawKey(index, 0 + index, x + 4 * keyW, y + keyH);
+        drawDialGrid(x, y);
     }
     
     /**
      * Unlike drawDialPad, this registers no buttons. drawNavGrid must be called for touch input.
      */
-    static void drawNavPad(final int n, final int n2) {
+    static void drawNavPad(final int x, final int y) {
         int index = 0;
         final int keyW = KeypadMenu.font.getWidth(11);
         final int keyH = KeypadMenu.font.getHeight(11);
         for (int row = 0; row < 2; ++row) {
             for (int col = 0; col < 5; ++col) {
                 if (index < 8) {
-                    drawKey(index, 11 + index, n + col * keyW, n2 + row * keyH);
+                    drawKey(index, 11 + index, x + col * keyW, y + row * keyH);
                     ++index;
                 }
             }
         }
-        drawKey(index, 19, n + 3 * keyW, n2 + keyH);
+        drawKey(index, 19, x + 3 * keyW, y + keyH);
     }
     
     static void drawSoftKeys(final int x, final int y) {
