@@ -14,26 +14,26 @@ public final class ButtonInput implements GameConstants {
     private static final int LOSE_STATE        = 6;
     private static final int TIMEOUT_WIN_STATE = 7;
 
-    private static final int MAX_SLOT_VALUE = 4;
+    private static final int SLOT_COUNT = 4;
 
-    private static final int SLOT_0 = 0;
-    private static final int SLOT_1 = 1;
-    private static final int SLOT_2 = 2;
-    private static final int SLOT_3 = 3;
-    private static final int SLOT_4 = 4;
-    private static final int SLOT_5 = 5;
-    private static final int SLOT_6 = 6;
-    private static final int SLOT_7 = 7;
-    private static final int SLOT_8 = 8;
-    private static final int SLOT_9 = 9;
-    private static final int SLOT_10 = 10;
-    private static final int SLOT_11 = 11;
-    private static final int SLOT_12 = 12;
-    private static final int SLOT_13 = 13;
-    private static final int SLOT_14 = 14;
-    private static final int SLOT_15 = 15;
-    private static final int SLOT_16 = 16;
-    private static final int SLOT_17 = 17;
+    private static final int TYPE_AREA_GAME_SCREEN = 0;
+    private static final int TYPE_MORRIS_GAME = 1;
+    private static final int TYPE_MINIGAME2 = 2;
+    private static final int TYPE_GAME_SCENE = 3;
+    private static final int TYPE_GAME_SCREEN2 = 4;
+    private static final int TYPE_STAGE_INFO = 5;
+    private static final int TYPE_MINIGAME6 = 6;
+    private static final int TYPE_GAME_LOGIC = 7;
+    private static final int TYPE_HONEYCOMB_MATH_GAME = 8;
+    private static final int TYPE_MEMORY_GAME_SCREEN = 9;
+    private static final int TYPE_GAME_SCREEN3 = 10;
+    private static final int TYPE_BALL_GAME = 11;
+    private static final int TYPE_MINIGAME12 = 12;
+    private static final int TYPE_BATTLE_GAME = 13;
+    private static final int TYPE_MINIGAME12_B = 14;
+    private static final int TYPE_MINIGAME12_C = 15;
+    private static final int TYPE_MINIGAME16 = 16;
+    private static final int TYPE_STAGE_MENU = 17;
 
     private static int screenX = 0;
     private static int screenY = 0;
@@ -81,12 +81,12 @@ public final class ButtonInput implements GameConstants {
      * answer for each.
      */
     static final int[][] GAME_TYPES = {
-        { SLOT_5, SLOT_4, SLOT_6, SLOT_8 },
-        { SLOT_0, SLOT_14, SLOT_12, SLOT_15 },
-        { SLOT_17, SLOT_11, SLOT_10, SLOT_16 },
-        { SLOT_13 },
-        { SLOT_7, SLOT_3, SLOT_1, SLOT_2 },
-        { SLOT_9 }
+        { TYPE_STAGE_INFO, TYPE_GAME_SCREEN2, TYPE_MINIGAME6, TYPE_HONEYCOMB_MATH_GAME },
+        { TYPE_AREA_GAME_SCREEN, TYPE_MINIGAME12_B, TYPE_MINIGAME12, TYPE_MINIGAME12_C },
+        { TYPE_STAGE_MENU, TYPE_BALL_GAME, TYPE_GAME_SCREEN3, TYPE_MINIGAME16 },
+        { TYPE_BATTLE_GAME },
+        { TYPE_GAME_LOGIC, TYPE_GAME_SCENE, TYPE_MORRIS_GAME, TYPE_MINIGAME2 },
+        { TYPE_MEMORY_GAME_SCREEN }
     };
 
     /**
@@ -110,7 +110,7 @@ public final class ButtonInput implements GameConstants {
         gameSprite.y = 160;
         gameSprite.setFrame(0);
 
-        slotValues = new int[MAX_SLOT_VALUE];
+        slotValues = new int[SLOT_COUNT];
 
         litInst = Settings.getCursor();
         litInst.setAnimation(0, -1);
@@ -216,7 +216,7 @@ public final class ButtonInput implements GameConstants {
             case TIMEOUT_WIN_STATE:
                 HudOverlay.showMessage(1, -1);
                 if (Graphics2.isKeyPressed(18) || Graphics2.isKeyPressed(11) || Graphics2.isKeyPressed(5)) {
-                    for (int i = 0; i < MAX_SLOT_VALUE; i++) {
+                    for (int i = 0; i < SLOT_COUNT; i++) {
                         Settings.scores[i] += slotValues[i];
                     }
                     cleanupGame();
@@ -352,7 +352,7 @@ public final class ButtonInput implements GameConstants {
 
     public static void startCursorSuccessAt(int x, int y) {
         if (sprite_cursor.isFinished()) {
-            if (currentGameType == 4) {
+            if (currentGameType == TYPE_GAME_SCREEN2) {
                 GameState.playSound(0, 20, 1);
             } else {
                 GameState.playSound(0, 16, 1);
@@ -369,7 +369,7 @@ public final class ButtonInput implements GameConstants {
     public static void showCursorSuccessAt(int x, int y) {
         sprite_cursor.setPosition(x, y);
         if (sprite_cursor.isFinished()) {
-            if (currentGameType == 2) {
+            if (currentGameType == TYPE_MINIGAME2) {
                 GameState.playSound(0, 45, 1);
             } else {
                 GameState.playSound(0, 16, 1);
@@ -664,7 +664,7 @@ public final class ButtonInput implements GameConstants {
         GameCanvas.resetButtons();
         new StringBuffer().append("Minigame.Close(): hasWon: ").append(won).append(", timeleft: ").append(getTimeRemaining());
         ResultScreen.loadResources();
-        if (getGameType() != 1 && isActive && getTimeRemaining() <= 0L) {
+        if (getGameType() != TYPE_MORRIS_GAME && isActive && getTimeRemaining() <= 0L) {
             currentState = 7;
         }
         if (currentState != 7) {
@@ -677,7 +677,7 @@ public final class ButtonInput implements GameConstants {
             }
         }
         // Generate the opponents' scores from the per-level score ranges
-        if (currentGameType != 13 && currentGameType != 0 && currentGameType != 1) {
+        if (currentGameType != TYPE_BATTLE_GAME && currentGameType != TYPE_AREA_GAME_SCREEN && currentGameType != TYPE_MORRIS_GAME) {
             byte[] ranges = null;
             switch (Settings.subState) {
                 case 0:
@@ -715,7 +715,7 @@ public final class ButtonInput implements GameConstants {
                 scores[length] = low + (Settings.subState * step) + scores[length];
                 scores[length] >>= 8;
             }
-            slotValues[SLOT_0] = playerScore;
+            slotValues[0] = playerScore;
             slotValues[1] = scores[0];
             slotValues[2] = scores[1];
             slotValues[3] = scores[2];
@@ -985,41 +985,41 @@ public final class ButtonInput implements GameConstants {
     static int mapKeyToSlot(int key) {
         switch (key) {
             case 139:
-                return SLOT_5;
+                return TYPE_STAGE_INFO;
             case 140:
-                return SLOT_6;
+                return TYPE_MINIGAME6;
             case 141:
-                return SLOT_4;
+                return TYPE_GAME_SCREEN2;
             case 142:
-                return SLOT_8;
+                return TYPE_HONEYCOMB_MATH_GAME;
             case 143:
-                return SLOT_0;
+                return TYPE_AREA_GAME_SCREEN;
             case 144:
-                return SLOT_14;
+                return TYPE_MINIGAME12_B;
             case 145:
-                return SLOT_12;
+                return TYPE_MINIGAME12;
             case 146:
-                return SLOT_15;
+                return TYPE_MINIGAME12_C;
             case 147:
-                return SLOT_17;
+                return TYPE_STAGE_MENU;
             case 148:
-                return SLOT_11;
+                return TYPE_BALL_GAME;
             case 149:
-                return SLOT_10;
+                return TYPE_GAME_SCREEN3;
             case 150:
-                return SLOT_16;
+                return TYPE_MINIGAME16;
             case 151:
-                return SLOT_13;
+                return TYPE_BATTLE_GAME;
             case 152:
-                return SLOT_1;
+                return TYPE_MORRIS_GAME;
             case 153:
-                return SLOT_2;
+                return TYPE_MINIGAME2;
             case 154:
-                return SLOT_7;
+                return TYPE_GAME_LOGIC;
             case 155:
-                return SLOT_3;
+                return TYPE_GAME_SCENE;
             case 156:
-                return SLOT_9;
+                return TYPE_MEMORY_GAME_SCREEN;
             default:
                 return 0;
         }
@@ -1027,41 +1027,41 @@ public final class ButtonInput implements GameConstants {
 
     static int slotToKey(int slot) {
         switch (slot) {
-            case SLOT_0:
+            case TYPE_AREA_GAME_SCREEN:
                 return 143;
-            case SLOT_1:
+            case TYPE_MORRIS_GAME:
                 return 152;
-            case SLOT_2:
+            case TYPE_MINIGAME2:
                 return 153;
-            case SLOT_3:
+            case TYPE_GAME_SCENE:
                 return 155;
-            case SLOT_4:
+            case TYPE_GAME_SCREEN2:
                 return 141;
-            case SLOT_5:
+            case TYPE_STAGE_INFO:
                 return 139;
-            case SLOT_6:
+            case TYPE_MINIGAME6:
                 return 140;
-            case SLOT_7:
+            case TYPE_GAME_LOGIC:
                 return 154;
-            case SLOT_8:
+            case TYPE_HONEYCOMB_MATH_GAME:
                 return 142;
-            case SLOT_9:
+            case TYPE_MEMORY_GAME_SCREEN:
                 return 156;
-            case SLOT_10:
+            case TYPE_GAME_SCREEN3:
                 return 149;
-            case SLOT_11:
+            case TYPE_BALL_GAME:
                 return 148;
-            case SLOT_12:
+            case TYPE_MINIGAME12:
                 return 145;
-            case SLOT_13:
+            case TYPE_BATTLE_GAME:
                 return 151;
-            case SLOT_14:
+            case TYPE_MINIGAME12_B:
                 return 144;
-            case SLOT_15:
+            case TYPE_MINIGAME12_C:
                 return 146;
-            case SLOT_16:
+            case TYPE_MINIGAME16:
                 return 150;
-            case SLOT_17:
+            case TYPE_STAGE_MENU:
                 return 147;
         }
         return 0;
@@ -1087,24 +1087,24 @@ public final class ButtonInput implements GameConstants {
      */
     static int keyToSlot(int key) {
         switch(key) {
-            case 53: return SLOT_0;
-            case 54: return 1;
-            case 55: return 2;
-            case 56: return SLOT_3;
-            case 57: return SLOT_4;
-            case 58: return SLOT_5;
-            case 59: return 6;
-            case 60: return 7;
-            case 61: return 8;
-            case 62: return 16;
-            case 64: return 9;
-            case 66: return SLOT_12;
-            case 67: return 13;
-            case 68: return SLOT_14;
-            case 69: return 15;
-            case 70: return 17;
-            case 71: return SLOT_10;
-            case 72: return 11;
+            case 53: return TYPE_AREA_GAME_SCREEN;
+            case 54: return TYPE_MORRIS_GAME;
+            case 55: return TYPE_MINIGAME2;
+            case 56: return TYPE_GAME_SCENE;
+            case 57: return TYPE_GAME_SCREEN2;
+            case 58: return TYPE_STAGE_INFO;
+            case 59: return TYPE_MINIGAME6;
+            case 60: return TYPE_GAME_LOGIC;
+            case 61: return TYPE_HONEYCOMB_MATH_GAME;
+            case 62: return TYPE_MINIGAME16;
+            case 64: return TYPE_MEMORY_GAME_SCREEN;
+            case 66: return TYPE_MINIGAME12;
+            case 67: return TYPE_BATTLE_GAME;
+            case 68: return TYPE_MINIGAME12_B;
+            case 69: return TYPE_MINIGAME12_C;
+            case 70: return TYPE_STAGE_MENU;
+            case 71: return TYPE_GAME_SCREEN3;
+            case 72: return TYPE_BALL_GAME;
         }
         return -1;
     }
