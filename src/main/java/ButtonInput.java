@@ -5,14 +5,14 @@ public final class ButtonInput implements GameConstants {
 
     // region Constants
 
-    private static final int UPDATE_STATE      = -1;
-    private static final int IDLE_STATE        = 0;
-    private static final int SETUP_ALT_STATE   = 1;
-    private static final int REWARD_STATE      = 2;
+    private static final int INIT_STATE        = -1;
+    private static final int LOADING_STATE     = 0;
+    private static final int INTRO_STATE       = 1;
+    private static final int START_STATE       = 2;
     private static final int GAME_STATE        = 3;
     private static final int WIN_STATE         = 5;
     private static final int LOSE_STATE        = 6;
-    private static final int TIMEOUT_WIN_STATE = 7;
+    private static final int TIMEOUT_STATE     = 7;
 
     private static final int SLOT_COUNT = 4;
 
@@ -156,8 +156,8 @@ public final class ButtonInput implements GameConstants {
         boolean keepUpdating = true;
         switch (state) {
             // First state after enterScreen. Dispatch codes sent from this class are 0 here, 1
-            // idle, 2 reward, 4 game, 3 every running frame, 5 draw and 6 cleanup.
-            case UPDATE_STATE:
+            // loading, 2 start, 4 game, 3 every running frame, 5 draw and 6 cleanup.
+            case INIT_STATE:
                 ResourceLoader.loading = true;
                 LevelController.init();
                 dispatchScreen(0);
@@ -165,20 +165,20 @@ public final class ButtonInput implements GameConstants {
                 LevelController.startHUDSession(currentGameType);
                 cursorImage = null;
                 break;
-            case IDLE_STATE:
+            case LOADING_STATE:
                 dispatchScreen(1);
                 break;
-            case SETUP_ALT_STATE:
+            case INTRO_STATE:
                 if (gameSprite.isFinished()) {
-                    queueState(3);
+                    queueState(GAME_STATE);
                     break;
                 }
                 gameSprite.update(Graphics2.frameTime);
                 break;
-            // Rewinds gameSprite so SETUP_ALT_STATE plays it from frame 0; a tutorial skips
+            // Rewinds gameSprite so INTRO_STATE plays it from frame 0; a tutorial skips
             // straight to 3. Setting isRunning here enables the timer and per-frame dispatch
             // below.
-            case REWARD_STATE:
+            case START_STATE:
                 if (!LevelController.active) {
                     HudOverlay.showMessage(-2, -1);
                 }
@@ -186,9 +186,9 @@ public final class ButtonInput implements GameConstants {
                 gameSprite.setAnimation(0, 1);
                 gameSprite.setFrame(0);
                 if (!LevelController.active) {
-                    queueState(SETUP_ALT_STATE);
+                    queueState(INTRO_STATE);
                 } else {
-                    queueState(3);
+                    queueState(GAME_STATE);
                 }
                 GameCanvas.sessionActive = false;
                 isRunning = true;
@@ -213,7 +213,7 @@ public final class ButtonInput implements GameConstants {
             // keepUpdating stays false so the per-frame dispatch below is skipped. Clearing
             // isEnabled also keeps the pause menu from opening on the result screen.
             case LOSE_STATE:
-            case TIMEOUT_WIN_STATE:
+            case TIMEOUT_STATE:
                 HudOverlay.showMessage(1, -1);
                 if (Graphics2.isKeyPressed(18) || Graphics2.isKeyPressed(11) || Graphics2.isKeyPressed(5)) {
                     for (int i = 0; i < SLOT_COUNT; i++) {
@@ -229,9 +229,9 @@ public final class ButtonInput implements GameConstants {
         }
         // Uses the state read at the start of the frame. A state queued this frame only takes
         // effect in the block further down, so handlers run one frame late.
-        if (state != 0 && isRunning) {
-            if (state != -1 && Graphics2.gameState != 31 && !MenuController.started && keepUpdating) {
-                dispatchScreen(GAME_STATE);
+        if (state != LOADING_STATE && isRunning) {
+            if (state != INIT_STATE && Graphics2.gameState != 31 && !MenuController.started && keepUpdating) {
+                dispatchScreen(3);
             }
             if (isActive && !paused && !isPaused) {
                 elapsedTime += Graphics2.frameTime;
@@ -429,8 +429,8 @@ public final class ButtonInput implements GameConstants {
     // region Drawing
 
     static void drawGame() {
-        // Idle shows only the loading screen, and nothing is drawn before isRunning is set.
-        if (currentState == IDLE_STATE) {
+        // Loading shows only the loading screen, and nothing is drawn before isRunning is set.
+        if (currentState == LOADING_STATE) {
             ResourceLoader.drawLoading();
             return;
         }
@@ -453,7 +453,7 @@ public final class ButtonInput implements GameConstants {
                     sprite_background.draw();
                 }
                 switch (currentState) {
-                    case SETUP_ALT_STATE:
+                    case INTRO_STATE:
                         gameSprite.draw();
                         break;
                     case WIN_STATE:
@@ -462,7 +462,7 @@ public final class ButtonInput implements GameConstants {
                     case LOSE_STATE:
                         ResultScreen.showRanking(false);
                         break;
-                    case TIMEOUT_WIN_STATE:
+                    case TIMEOUT_STATE:
                         ResultScreen.showRanking(false);
                         break;
                     default:
@@ -586,7 +586,7 @@ public final class ButtonInput implements GameConstants {
         initGame();
         currentGameType = (byte) type;
         currentIndex = findGroup(type);
-        currentState = -1;
+        currentState = INIT_STATE;
         pendingState = -1;
         isRunning = false;
         drawInGame = true;
@@ -599,7 +599,7 @@ public final class ButtonInput implements GameConstants {
     static void queueState(int state) {
         // Only state 5 plays a cue here. closeGame sets its result states directly and plays its
         // own sounds.
-        if (state == 5) {
+        if (state == WIN_STATE) {
             GameState.playSound(0, 18, 1);
         }
         pendingState = state;
@@ -665,15 +665,15 @@ public final class ButtonInput implements GameConstants {
         new StringBuffer().append("Minigame.Close(): hasWon: ").append(won).append(", timeleft: ").append(getTimeRemaining());
         ResultScreen.loadResources();
         if (getGameType() != TYPE_MORRIS_GAME && isActive && getTimeRemaining() <= 0L) {
-            currentState = 7;
+            currentState = TIMEOUT_STATE;
         }
-        if (currentState != 7) {
+        if (currentState != TIMEOUT_STATE) {
             if (won) {
                 GameState.playSound(0, 18, 1);
-                currentState = 5;
+                currentState = WIN_STATE;
             } else {
                 GameState.playSound(0, 8, 1);
-                currentState = 6;
+                currentState = LOSE_STATE;
             }
         }
         // Generate the opponents' scores from the per-level score ranges
@@ -732,11 +732,11 @@ public final class ButtonInput implements GameConstants {
         // other rank gives 6. A timeout result of 7 is kept either way.
         if (playerRank == 0) {
             GameState.playSound(0, 9, 1);
-            if (currentState != 7) {
-                currentState = 5;
+            if (currentState != TIMEOUT_STATE) {
+                currentState = WIN_STATE;
             }
-        } else if (currentState != 7) {
-            currentState = 6;
+        } else if (currentState != TIMEOUT_STATE) {
+            currentState = LOSE_STATE;
         }
         if (playerRank == 3) {
             GameState.playSound(0, 8, 1);
@@ -747,10 +747,10 @@ public final class ButtonInput implements GameConstants {
         litInst.setAnimation(4, 2);
         String str;
         switch (currentState) {
-            case 5:
+            case WIN_STATE:
                 str = winInst;
                 break;
-            case 7:
+            case TIMEOUT_STATE:
                 str = timeloseInst;
                 break;
             default:
@@ -787,7 +787,7 @@ public final class ButtonInput implements GameConstants {
      * States 5, 6 and 7 are the result screens.
      */
     static boolean isGameOver() {
-        if (getState() != 7 && getState() != 5 && getState() != 6) {
+        if (getState() != TIMEOUT_STATE && getState() != WIN_STATE && getState() != LOSE_STATE) {
             return false;
         }
         return true;
@@ -863,7 +863,7 @@ public final class ButtonInput implements GameConstants {
     }
 
     static boolean isInProgress() {
-        if (getState() != 4 && getState() != -1 && getState() != 0) {
+        if (getState() != 4 && getState() != INIT_STATE && getState() != LOADING_STATE) {
             return true;
         }
         return false;
