@@ -52,7 +52,7 @@ public final class ButtonInput implements GameConstants {
 
     private static boolean drawInGame;
     private static boolean inputEnabled = false;
-    private static boolean isActive = true;
+    private static boolean timerEnabled = true;
     private static boolean isPaused = false;
     private static boolean showBackground = false;
 
@@ -67,7 +67,7 @@ public final class ButtonInput implements GameConstants {
     private static String winInst;
     private static String loseInst;
     private static String timeloseInst;
-    private static boolean isEnabled;
+    private static boolean pauseEnabled;
     private static boolean isInit;
     private static boolean won;
     private static Image cachedImage;
@@ -90,7 +90,7 @@ public final class ButtonInput implements GameConstants {
     };
 
     /**
-     * Indexed by rank from Engine.rankIndices, so it must have one entry per slot in slotValues.
+     * Indexed by rank from Graphics2.sortIndices, so it must have one entry per slot in slotValues.
      */
     static final int[] REWARD_VALUES = { 4, 6, 8, 10 };
 
@@ -209,9 +209,9 @@ public final class ButtonInput implements GameConstants {
                 }
                 break;
             case WIN_STATE:
-            // Rewards must be added to Avatar.stats before cleanupGame, which nulls slotValues.
+            // Rewards must be added to Settings.scores before cleanupGame, which nulls slotValues.
             // keepUpdating stays false so the per-frame dispatch below is skipped. Clearing
-            // isEnabled also keeps the pause menu from opening on the result screen.
+            // pauseEnabled also keeps the pause menu from opening on the result screen.
             case LOSE_STATE:
             case TIMEOUT_STATE:
                 HudOverlay.showMessage(1, -1);
@@ -222,7 +222,7 @@ public final class ButtonInput implements GameConstants {
                     cleanupGame();
                 }
                 keepUpdating = false;
-                isEnabled = false;
+                pauseEnabled = false;
                 break;
             default:
                 break;
@@ -233,17 +233,17 @@ public final class ButtonInput implements GameConstants {
             if (state != INIT_STATE && Graphics2.gameState != 31 && !MenuController.started && keepUpdating) {
                 dispatchScreen(3);
             }
-            if (isActive && !paused && !isPaused) {
+            if (timerEnabled && !paused && !isPaused) {
                 elapsedTime += Graphics2.frameTime;
                 // During a tutorial the clock runs only while the tutorial is unpaused. Otherwise
                 // it starts only once the intro gameSprite animation has finished. It stops once
                 // it is at or below 0, but the last subtraction can take timeRemaining below zero.
                 if (LevelController.active) {
                     if (!LevelController.aligned && timeRemaining > 0L) {
-                        timeRemaining -= (long) Graphics2.frameTime;
+                        timeRemaining -= Graphics2.frameTime;
                     }
                 } else if (timeRemaining > 0L && gameSprite.isFinished()) {
-                    timeRemaining -= (long) Graphics2.frameTime;
+                    timeRemaining -= Graphics2.frameTime;
                 }
             }
         }
@@ -255,7 +255,7 @@ public final class ButtonInput implements GameConstants {
             pendingState = -1;
         }
         // Open the pause menu on the menu key or when the app was interrupted
-        if (isEnabled && currentState >= 1) {
+        if (pauseEnabled && currentState >= 1) {
             boolean keyPressed = Graphics2.isKeyTriggered(18);
             boolean interrupted = Graphics2.interrupted && !GameCanvas.sessionActive;
             if (keyPressed || interrupted) {
@@ -331,12 +331,12 @@ public final class ButtonInput implements GameConstants {
         GameState.playSound(0, 17, 1);
     }
 
-    private static void setScreenMode(int mode) {
-        Settings.selectTile(mode);
+    private static void selectBoardFrame(int frame) {
+        Settings.selectTile(frame);
     }
 
-    public static void setAvatarPose(int pose, int frame) {
-        Settings.setScroll(pose, frame);
+    public static void setBoardScroll(int x, int y) {
+        Settings.setScroll(x, y);
     }
 
     /**
@@ -396,16 +396,16 @@ public final class ButtonInput implements GameConstants {
 
     static void startTimer(int time, boolean enabled) {
         timeRemaining = time;
-        isActive = enabled;
+        timerEnabled = enabled;
         startTime = time;
     }
 
     static void enableTimer() {
-        isActive = true;
+        timerEnabled = true;
     }
 
     static void disableTimer() {
-        isActive = false;
+        timerEnabled = false;
     }
 
     static void pauseTimer() {
@@ -417,11 +417,11 @@ public final class ButtonInput implements GameConstants {
     }
 
     static boolean isTimerEnabled() {
-        return isActive;
+        return timerEnabled;
     }
 
-    static void setEnabled(boolean b) {
-        isEnabled = b;
+    static void setPauseEnabled(boolean b) {
+        pauseEnabled = b;
     }
 
     // endregion
@@ -500,7 +500,7 @@ public final class ButtonInput implements GameConstants {
     }
 
     /**
-     * Renders the whole screen once into a 240 x 320 image by swapping Engine.graphics, then
+     * Renders the whole screen once into a 240 x 320 image by swapping Graphics2.graphics, then
      * restores it. Later calls only blit the cached copy until clearScreenBuffer. Anchor 20 is
      * Graphics.TOP | Graphics.LEFT.
      */
@@ -590,10 +590,10 @@ public final class ButtonInput implements GameConstants {
         pendingState = -1;
         isRunning = false;
         drawInGame = true;
-        isEnabled = true;
+        pauseEnabled = true;
         // Flips on every entry, so consecutive games alternate.
         isFadingIn = !isFadingIn;
-        setScreenMode(screenPriority(currentGameType));
+        selectBoardFrame(boardFrame(currentGameType));
     }
 
     static void queueState(int state) {
@@ -606,9 +606,9 @@ public final class ButtonInput implements GameConstants {
     }
 
     /**
-     * Types 9 and 12 to 15 pass -1 to Avatar.setPose, and unknown types pass 0.
+     * Types 9 and 12 to 15 give -1, no board frame, and unknown types give 0.
      */
-    private static int screenPriority(int type) {
+    private static int boardFrame(int type) {
         switch (type) {
             case 0:
                 return 3;
@@ -662,9 +662,8 @@ public final class ButtonInput implements GameConstants {
      */
     static void closeGame() {
         GameCanvas.resetButtons();
-        new StringBuffer().append("Minigame.Close(): hasWon: ").append(won).append(", timeleft: ").append(getTimeRemaining());
         ResultScreen.loadResources();
-        if (getGameType() != TYPE_MORRIS_GAME && isActive && getTimeRemaining() <= 0L) {
+        if (getGameType() != TYPE_MORRIS_GAME && timerEnabled && getTimeRemaining() <= 0L) {
             currentState = TIMEOUT_STATE;
         }
         if (currentState != TIMEOUT_STATE) {
@@ -711,9 +710,9 @@ public final class ButtonInput implements GameConstants {
                 step = 4;
             }
             int[] scores = Utils.randomDistinct(0, step, 3);
-            for (int length = scores.length - 1; length > -1; length--) {
-                scores[length] = low + (Settings.subState * step) + scores[length];
-                scores[length] >>= 8;
+            for (int i = scores.length - 1; i > -1; i--) {
+                scores[i] = low + (Settings.subState * step) + scores[i];
+                scores[i] >>= 8;
             }
             slotValues[0] = playerScore;
             slotValues[1] = scores[0];
@@ -921,9 +920,8 @@ public final class ButtonInput implements GameConstants {
                 GameScreen3.handleCommand(dispatchType);
                 return;
             // Types 11 and 17 share category 9, and nothing in the code tells BallGame and
-            // StageMenu apart (same bank, pack /18, two tutorial pages, 45/60 s timers). 11 is
-            // BallGame and 17 StageMenu, in the order of the gap map's file table; swapping them
-            // only exchanges their tutorial, help and name texts and the avatar pose.
+            // StageMenu apart (same bank, pack /18, two tutorial pages, 45/60 s timers). Swapping
+            // them would only exchange their tutorial, help and name texts and the board frame.
             case 11:
                 BallGame.handleCommand(dispatchType);
                 return;
@@ -951,24 +949,22 @@ public final class ButtonInput implements GameConstants {
     // region Group Data
 
     static int findGroup(int type) {
-        int i2 = -1;
-        int i3 = GAME_TYPES.length - 1;
-        while (i3 > -1) {
-            for (int length = GAME_TYPES[i3].length - 1; length > -1; length--) {
-                if (GAME_TYPES[i3][length] == type) {
-                    i2 = i3;
-                    return i2;
+        int group = GAME_TYPES.length - 1;
+        while (group > -1) {
+            for (int i = GAME_TYPES[group].length - 1; i > -1; i--) {
+                if (GAME_TYPES[group][i] == type) {
+                    return group;
                 }
             }
-            i3--;
+            group--;
         }
-        return i2;
+        return -1;
     }
 
     static int findIndexInGroup(int type, int group) {
-        for (int i3 = GAME_TYPES[group].length - 1; i3 > -1; i3--) {
-            if (GAME_TYPES[group][i3] == type) {
-                return i3;
+        for (int i = GAME_TYPES[group].length - 1; i > -1; i--) {
+            if (GAME_TYPES[group][i] == type) {
+                return i;
             }
         }
         return -1;

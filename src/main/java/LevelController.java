@@ -309,7 +309,7 @@ public final class LevelController implements GameConstants
         textStyle = TextRenderer.getSmallFont();
         tabIndex = 1;
         active = true;
-        // Alignment is true from init, so update disables ButtonInput until the first half-page
+        // Alignment is true from init, so update disables the pause menu until the first half-page
         // step.
         aligned = true;
     }
@@ -379,7 +379,7 @@ public final class LevelController implements GameConstants
         aligned = false;
         ButtonInput.queueState(2);
         scrollPos = scrollLimit;
-        ButtonInput.setEnabled(true);
+        ButtonInput.setPauseEnabled(true);
         HudOverlay.showMessage(-2, HudOverlay.getLeftMessage());
         // reset clears textTable, so page calls after this would fail until init runs again.
         reset();
@@ -405,7 +405,7 @@ public final class LevelController implements GameConstants
         aligned = false;
         ButtonInput.queueState(2);
         scrollPos = scrollLimit;
-        ButtonInput.setEnabled(true);
+        ButtonInput.setPauseEnabled(true);
         HudOverlay.showMessage(-2, HudOverlay.getLeftMessage());
         reset();
     }
@@ -488,7 +488,7 @@ public final class LevelController implements GameConstants
             actor.update(Graphics2.frameTime);
             if (aligned)
             {
-                ButtonInput.setEnabled(false);
+                ButtonInput.setPauseEnabled(false);
                 // Animation 4 plays once, then switches to animation 3 looping.
                 if (((Actor)actor).animation == 4 && actor.isFinished())
                 {
@@ -534,7 +534,7 @@ public final class LevelController implements GameConstants
             }
             else
             {
-                ButtonInput.setEnabled(true);
+                ButtonInput.setPauseEnabled(true);
                 HudOverlay.showMessage(-2, 5);
             }
             // Key 19 exits at any time while active, whether aligned or not.
