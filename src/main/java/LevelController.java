@@ -2,7 +2,7 @@ public final class LevelController implements GameConstants
 {
     private static Actor actor;
     private static Sprite textStyle;
-    private static Sprite savedState;
+    private static Sprite cursorSprite;
     private static int tabIndex;
     private static String[] textTable;
     // Page position in 1/256 steps; each advance moves half a page (128).
@@ -13,33 +13,33 @@ public final class LevelController implements GameConstants
     private static boolean repeatPending = false;
     static boolean holding = false;
     static boolean active;
-    private static int engine;
-    private static int flagsTwo;
+    private static int careerSeenFlags;
+    private static int freePlaySeenFlags;
 
     public static int getFlagsOne()
     {
-        return engine;
+        return careerSeenFlags;
     }
 
     public static void setFlagsOne(int flags)
     {
-        LevelController.engine = flags;
+        LevelController.careerSeenFlags = flags;
     }
 
     public static int getFlagsTwo()
     {
-        return flagsTwo;
+        return freePlaySeenFlags;
     }
 
     public static void setFlagsTwo(int flags)
     {
-        LevelController.flagsTwo = flags;
+        LevelController.freePlaySeenFlags = flags;
     }
 
     public static void resetFlags()
     {
-        flagsTwo = 0;
-        engine = 0;
+        freePlaySeenFlags = 0;
+        careerSeenFlags = 0;
     }
 
     public static void patchString(String value, String token)
@@ -50,7 +50,7 @@ public final class LevelController implements GameConstants
                 value);
     }
 
-    private static boolean isFirstSlot()
+    private static boolean isInPlay()
     {
         if (Settings.gamePhase == 1)
         {
@@ -88,8 +88,8 @@ public final class LevelController implements GameConstants
             return;
         }
         holding = false;
-        savedState = ((Actor)Settings.getCursor()).sprite;
-        actor.setSprite(savedState);
+        cursorSprite = Settings.getCursor().sprite;
+        actor.setSprite(cursorSprite);
         actor.setAnimation(4, 1);
         actor.setPosition(GameConstants.progressY, GameConstants.listBottom);
         Graphics2.openArchive("/29");
@@ -107,7 +107,7 @@ public final class LevelController implements GameConstants
         scrollPos = 0;
         showHeader(textTable[scrollPos >> 8]);
         TextPager.setScrollLine(0);
-        if (!isFirstSlot())
+        if (!isInPlay())
         {
             return;
         }
@@ -291,7 +291,7 @@ public final class LevelController implements GameConstants
     private static void reset()
     {
         actor = null;
-        savedState = null;
+        cursorSprite = null;
         active = false;
         aligned = false;
         textTable = null;
@@ -345,16 +345,15 @@ public final class LevelController implements GameConstants
         // unaligned.
         scrollPos += 128;
         Graphics2.resetKeys();
-        // Stepping past the last page ends the level through markFailed, which records the current
-        // stage's bit.
+        // Stepping past the last page ends the level through markSeenAndExit, which records the
+        // current stage's bit.
         if (scrollPos > scrollLimit)
         {
             scrollPos = scrollLimit;
-            markFailed();
+            markSeenAndExit();
             return;
         }
-        String text = textTable[scrollPos >> 8];
-        showHeader(formatText(text));
+        showHeader(formatText(textTable[scrollPos >> 8]));
         // Only whole-page positions are aligned. At 128 the controls are handed back to
         // ButtonInput in update.
         if (scrollPos % 256 != 0)
@@ -366,7 +365,7 @@ public final class LevelController implements GameConstants
             aligned = true;
         }
         // The intro animation is restarted on every position except a half-page one.
-        if (scrollPos % 256 != 128 && ((Actor)actor).animation != 4)
+        if (scrollPos % 256 != 128 && actor.animation != 4)
         {
             actor.setAnimation(4, 1);
         }
@@ -388,18 +387,18 @@ public final class LevelController implements GameConstants
     /**
      * This shares the exit path with exitLevel, but it also records the stage bit.
      */
-    private static void markFailed()
+    private static void markSeenAndExit()
     {
         ButtonInput.dispatchScreen(9);
         if (Settings.gamePhase == 1)
         {
             // One bit per stage in the flag word of the active slot. A stage number of 32 or more
             // wraps, because int shifts use only the low five bits.
-            engine |= 1 << ButtonInput.currentGameType;
+            careerSeenFlags |= 1 << ButtonInput.currentGameType;
         }
         else
         {
-            flagsTwo |= 1 << ButtonInput.currentGameType;
+            freePlaySeenFlags |= 1 << ButtonInput.currentGameType;
         }
         active = false;
         aligned = false;
@@ -419,8 +418,7 @@ public final class LevelController implements GameConstants
     {
         // Landing on a page start means the result is always aligned.
         scrollPos = page * 256;
-        String text = textTable[scrollPos >> 8];
-        showHeader(formatText(text));
+        showHeader(formatText(textTable[scrollPos >> 8]));
         if (scrollPos % 256 != 0)
         {
             aligned = false;
@@ -446,8 +444,7 @@ public final class LevelController implements GameConstants
         {
             scrollPos = 0;
         }
-        String text = textTable[scrollPos >> 8];
-        showHeader(formatText(text));
+        showHeader(formatText(textTable[scrollPos >> 8]));
         TextPager.setScrollLine(0);
         if (scrollPos % 256 != 0)
         {
@@ -457,16 +454,16 @@ public final class LevelController implements GameConstants
         aligned = true;
     }
 
-    private static boolean isCellCleared()
+    private static boolean isSeen()
     {
         int flags = 0;
         if (Settings.gamePhase == 1)
         {
-            flags = engine;
+            flags = careerSeenFlags;
         }
         else
         {
-            flags = flagsTwo;
+            flags = freePlaySeenFlags;
         }
         if ((flags & 1 << ButtonInput.currentGameType) != 0)
         {
@@ -478,9 +475,9 @@ public final class LevelController implements GameConstants
     static boolean update()
     {
         // A stage already flagged in the active slot ends at once on the next update.
-        if (active && isCellCleared())
+        if (active && isSeen())
         {
-            markFailed();
+            markSeenAndExit();
             return false;
         }
         if (active)
@@ -490,7 +487,7 @@ public final class LevelController implements GameConstants
             {
                 ButtonInput.setPauseEnabled(false);
                 // Animation 4 plays once, then switches to animation 3 looping.
-                if (((Actor)actor).animation == 4 && actor.isFinished())
+                if (actor.animation == 4 && actor.isFinished())
                 {
                     actor.setAnimation(3, -1);
                 }
@@ -550,7 +547,7 @@ public final class LevelController implements GameConstants
 
     static void render()
     {
-        if (active && isCellCleared())
+        if (active && isSeen())
         {
             return;
         }
