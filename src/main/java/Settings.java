@@ -12,7 +12,7 @@ public final class Settings
   static int[] scores = new int[4];
   //Episode lock bits
   static byte unlocked;
-  //Group open bits
+  //Group lock bits
   static byte completed;
   //Cell bits, one byte per group
   static byte cellMasks[] = new byte[6];
@@ -67,8 +67,6 @@ public final class Settings
   //Initialise the episode
   static void initEpisode(int e) throws Exception
   {
-    // The built string is never used.
-    new StringBuffer().append("InitEpisode(").append(e).append(")");
     //Reset timers, counters, etcetera
     resetState();
     // This must follow resetState, which sets episode to 0, and must come before updateState,
@@ -101,8 +99,7 @@ public final class Settings
   private static void initLayers()
   {
     //Add cursor
-    Sprite cursorSprite = ResourceLoader.loadSprite("/24", 6, true);
-    cursor = new Actor(cursorSprite, 0, 0);
+    cursor = new Actor(ResourceLoader.loadSprite("/24", 6, true), 0, 0);
     //Add board
     board = ResourceLoader.loadSprite("/20", 1, false);
     //Reset selection and scroll values
@@ -236,7 +233,7 @@ public final class Settings
     }
   }
 
-  //Locks all levels and assets
+  //Clears every lock bit, opening all levels
   static void lockAll()
   {
     unlocked = 0;
@@ -313,40 +310,40 @@ public final class Settings
 
   static boolean isGroup0Open()
   {
-    return isGroupOpen(0);
+    return isGroupLocked(0);
   }
 
   static boolean isGroup1Open()
   {
-    return isGroupOpen(1);
+    return isGroupLocked(1);
   }
 
   static boolean isGroup2Open()
   {
-    return isGroupOpen(2);
+    return isGroupLocked(2);
   }
 
   static boolean isGroup4Open()
   {
-    return isGroupOpen(4);
+    return isGroupLocked(4);
   }
 
   /**
-   * A set bit in completed opens the group on its own. Otherwise every cell of the group must be
-   * cleared for level type 0. A group with no cells counts as open.
+   * A set bit in completed locks the group on its own. Otherwise it is locked when every game in
+   * it is locked for level type 0. A group with no games counts as locked.
    */
-  private static boolean isGroupOpen(int id)
+  private static boolean isGroupLocked(int id)
   {
-    //Is group unlocked?
-    int[] is = ButtonInput.getGroup(id);
+    //Is the group's own bit set?
+    int[] types = ButtonInput.getGroup(id);
     if ((completed & (1 << id)) != 0)
     {
       return true;
     }
-    //Is group full ?
-    for (int j = is.length - 1; j > -1; j--)
+    //Are all its games locked?
+    for (int j = types.length - 1; j > -1; j--)
     {
-      if (!isCellCleared(is[j], 0))
+      if (!isCellCleared(types[j], 0))
       {
         return false;
       }
@@ -382,12 +379,11 @@ public final class Settings
 
   static void unlockEpisode(int episodeIndex)
   {
-    new StringBuffer().append("Ingame.UnlockEpisode(): ").append(episodeIndex);
     //Clear the episode bit
     Settings.unlocked &= ~(1 << episodeIndex);
     //Clear the global bit
-    Settings.globalMask &= ~(1 << ((byte) (0 + episodeIndex)));
-    // This clears the open bits of all six groups, not only the ones that contain the episode.
+    Settings.globalMask &= ~(1 << episodeIndex);
+    // This clears the lock bits of all six groups, not only the ones that contain the episode.
     Settings.completed = 0;
     //Clear the matching cell bits of every group
     for (int r = 0; r < 6; r++)
@@ -430,9 +426,7 @@ public final class Settings
     // Copies all 12 bytes. A failure is only printed and leaves the buffer as it was.
     try
     {
-      int offset = 0;
-      int length = savedState.length;
-      Graphics2.copyArray(savedState, offset, stateBuffer, offset, length);
+      Graphics2.copyArray(savedState, 0, stateBuffer, 0, savedState.length);
     }
     catch (Exception e)
     {
@@ -444,8 +438,7 @@ public final class Settings
   {
     ButtonInput.currentGameType = (byte) levelId;
     //Load level data
-    int i = ButtonInput.getGameCategory(levelId);
-    ResourceLoader.loadLevelData(i);
+    ResourceLoader.loadLevelData(ButtonInput.getGameCategory(levelId));
     ResourceLoader.finishLoading();
     if (isInPlay())
     {
