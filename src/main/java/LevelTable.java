@@ -1,8 +1,4 @@
 public final class LevelTable {
-    static {
-        short[] speeds = new short[]{100, 125, 150, 175, 200, 250};
-    }
-
     static void fillTable() {
         // Each row gets one value for each of the three tiers of Settings.heights. Indices not
         // listed keep their previous values.
