@@ -248,8 +248,8 @@ public final class Settings
   //Derives the sub state from the episode
   private static void updateState()
   {
-    // Episodes 1 and 3 alternate with the parity of phase: episode 1 gives 0 or 1, episode 3 gives
-    // 1 or 2. An episode outside 0 to 5 leaves subState unchanged.
+    // Episodes 1 and 3 alternate with the parity of roundIndex: episode 1 gives 0 or 1, episode 3
+    // gives 1 or 2. An episode outside 0 to 5 leaves subState unchanged.
     switch (episode)
     {
       case 0:
