@@ -5,35 +5,35 @@ public final class ButtonInput implements GameConstants {
 
     // region Constants
 
-    private static final int UPDATE_STATE      = -1;
-    private static final int IDLE_STATE        = 0;
-    private static final int SETUP_ALT_STATE   = 1;
-    private static final int REWARD_STATE      = 2;
+    private static final int INIT_STATE        = -1;
+    private static final int LOADING_STATE     = 0;
+    private static final int INTRO_STATE       = 1;
+    private static final int START_STATE       = 2;
     private static final int GAME_STATE        = 3;
     private static final int WIN_STATE         = 5;
     private static final int LOSE_STATE        = 6;
-    private static final int TIMEOUT_WIN_STATE = 7;
+    private static final int TIMEOUT_STATE     = 7;
 
-    private static final int MAX_SLOT_VALUE = 4;
+    private static final int SLOT_COUNT = 4;
 
-    private static final int SLOT_0 = 0;
-    private static final int SLOT_1 = 1;
-    private static final int SLOT_2 = 2;
-    private static final int SLOT_3 = 3;
-    private static final int SLOT_4 = 4;
-    private static final int SLOT_5 = 5;
-    private static final int SLOT_6 = 6;
-    private static final int SLOT_7 = 7;
-    private static final int SLOT_8 = 8;
-    private static final int SLOT_9 = 9;
-    private static final int SLOT_10 = 10;
-    private static final int SLOT_11 = 11;
-    private static final int SLOT_12 = 12;
-    private static final int SLOT_13 = 13;
-    private static final int SLOT_14 = 14;
-    private static final int SLOT_15 = 15;
-    private static final int SLOT_16 = 16;
-    private static final int SLOT_17 = 17;
+    private static final int TYPE_AREA_GAME_SCREEN = 0;
+    private static final int TYPE_MORRIS_GAME = 1;
+    private static final int TYPE_MINIGAME2 = 2;
+    private static final int TYPE_GAME_SCENE = 3;
+    private static final int TYPE_GAME_SCREEN2 = 4;
+    private static final int TYPE_STAGE_INFO = 5;
+    private static final int TYPE_MINIGAME6 = 6;
+    private static final int TYPE_GAME_LOGIC = 7;
+    private static final int TYPE_HONEYCOMB_MATH_GAME = 8;
+    private static final int TYPE_MEMORY_GAME_SCREEN = 9;
+    private static final int TYPE_GAME_SCREEN3 = 10;
+    private static final int TYPE_BALL_GAME = 11;
+    private static final int TYPE_MINIGAME12 = 12;
+    private static final int TYPE_BATTLE_GAME = 13;
+    private static final int TYPE_MINIGAME12_B = 14;
+    private static final int TYPE_MINIGAME12_C = 15;
+    private static final int TYPE_MINIGAME16 = 16;
+    private static final int TYPE_STAGE_MENU = 17;
 
     private static int screenX = 0;
     private static int screenY = 0;
@@ -52,7 +52,7 @@ public final class ButtonInput implements GameConstants {
 
     private static boolean drawInGame;
     private static boolean inputEnabled = false;
-    private static boolean isActive = true;
+    private static boolean timerEnabled = true;
     private static boolean isPaused = false;
     private static boolean showBackground = false;
 
@@ -67,7 +67,7 @@ public final class ButtonInput implements GameConstants {
     private static String winInst;
     private static String loseInst;
     private static String timeloseInst;
-    private static boolean isEnabled;
+    private static boolean pauseEnabled;
     private static boolean isInit;
     private static boolean won;
     private static Image cachedImage;
@@ -81,16 +81,16 @@ public final class ButtonInput implements GameConstants {
      * answer for each.
      */
     static final int[][] GAME_TYPES = {
-        { SLOT_5, SLOT_4, SLOT_6, SLOT_8 },
-        { SLOT_0, SLOT_14, SLOT_12, SLOT_15 },
-        { SLOT_17, SLOT_11, SLOT_10, SLOT_16 },
-        { SLOT_13 },
-        { SLOT_7, SLOT_3, SLOT_1, SLOT_2 },
-        { SLOT_9 }
+        { TYPE_STAGE_INFO, TYPE_GAME_SCREEN2, TYPE_MINIGAME6, TYPE_HONEYCOMB_MATH_GAME },
+        { TYPE_AREA_GAME_SCREEN, TYPE_MINIGAME12_B, TYPE_MINIGAME12, TYPE_MINIGAME12_C },
+        { TYPE_STAGE_MENU, TYPE_BALL_GAME, TYPE_GAME_SCREEN3, TYPE_MINIGAME16 },
+        { TYPE_BATTLE_GAME },
+        { TYPE_GAME_LOGIC, TYPE_GAME_SCENE, TYPE_MORRIS_GAME, TYPE_MINIGAME2 },
+        { TYPE_MEMORY_GAME_SCREEN }
     };
 
     /**
-     * Indexed by rank from Engine.rankIndices, so it must have one entry per slot in slotValues.
+     * Indexed by rank from Graphics2.sortIndices, so it must have one entry per slot in slotValues.
      */
     static final int[] REWARD_VALUES = { 4, 6, 8, 10 };
 
@@ -110,7 +110,7 @@ public final class ButtonInput implements GameConstants {
         gameSprite.y = 160;
         gameSprite.setFrame(0);
 
-        slotValues = new int[MAX_SLOT_VALUE];
+        slotValues = new int[SLOT_COUNT];
 
         litInst = Settings.getCursor();
         litInst.setAnimation(0, -1);
@@ -156,8 +156,8 @@ public final class ButtonInput implements GameConstants {
         boolean keepUpdating = true;
         switch (state) {
             // First state after enterScreen. Dispatch codes sent from this class are 0 here, 1
-            // idle, 2 reward, 4 game, 3 every running frame, 5 draw and 6 cleanup.
-            case UPDATE_STATE:
+            // loading, 2 start, 4 game, 3 every running frame, 5 draw and 6 cleanup.
+            case INIT_STATE:
                 ResourceLoader.loading = true;
                 LevelController.init();
                 dispatchScreen(0);
@@ -165,20 +165,20 @@ public final class ButtonInput implements GameConstants {
                 LevelController.startHUDSession(currentGameType);
                 cursorImage = null;
                 break;
-            case IDLE_STATE:
+            case LOADING_STATE:
                 dispatchScreen(1);
                 break;
-            case SETUP_ALT_STATE:
+            case INTRO_STATE:
                 if (gameSprite.isFinished()) {
-                    queueState(3);
+                    queueState(GAME_STATE);
                     break;
                 }
                 gameSprite.update(Graphics2.frameTime);
                 break;
-            // Rewinds gameSprite so SETUP_ALT_STATE plays it from frame 0; a tutorial skips
+            // Rewinds gameSprite so INTRO_STATE plays it from frame 0; a tutorial skips
             // straight to 3. Setting isRunning here enables the timer and per-frame dispatch
             // below.
-            case REWARD_STATE:
+            case START_STATE:
                 if (!LevelController.active) {
                     HudOverlay.showMessage(-2, -1);
                 }
@@ -186,9 +186,9 @@ public final class ButtonInput implements GameConstants {
                 gameSprite.setAnimation(0, 1);
                 gameSprite.setFrame(0);
                 if (!LevelController.active) {
-                    queueState(SETUP_ALT_STATE);
+                    queueState(INTRO_STATE);
                 } else {
-                    queueState(3);
+                    queueState(GAME_STATE);
                 }
                 GameCanvas.sessionActive = false;
                 isRunning = true;
@@ -209,41 +209,41 @@ public final class ButtonInput implements GameConstants {
                 }
                 break;
             case WIN_STATE:
-            // Rewards must be added to Avatar.stats before cleanupGame, which nulls slotValues.
+            // Rewards must be added to Settings.scores before cleanupGame, which nulls slotValues.
             // keepUpdating stays false so the per-frame dispatch below is skipped. Clearing
-            // isEnabled also keeps the pause menu from opening on the result screen.
+            // pauseEnabled also keeps the pause menu from opening on the result screen.
             case LOSE_STATE:
-            case TIMEOUT_WIN_STATE:
+            case TIMEOUT_STATE:
                 HudOverlay.showMessage(1, -1);
                 if (Graphics2.isKeyPressed(18) || Graphics2.isKeyPressed(11) || Graphics2.isKeyPressed(5)) {
-                    for (int i = 0; i < MAX_SLOT_VALUE; i++) {
+                    for (int i = 0; i < SLOT_COUNT; i++) {
                         Settings.scores[i] += slotValues[i];
                     }
                     cleanupGame();
                 }
                 keepUpdating = false;
-                isEnabled = false;
+                pauseEnabled = false;
                 break;
             default:
                 break;
         }
         // Uses the state read at the start of the frame. A state queued this frame only takes
         // effect in the block further down, so handlers run one frame late.
-        if (state != 0 && isRunning) {
-            if (state != -1 && Graphics2.gameState != 31 && !MenuController.started && keepUpdating) {
-                dispatchScreen(GAME_STATE);
+        if (state != LOADING_STATE && isRunning) {
+            if (state != INIT_STATE && Graphics2.gameState != 31 && !MenuController.started && keepUpdating) {
+                dispatchScreen(3);
             }
-            if (isActive && !paused && !isPaused) {
+            if (timerEnabled && !paused && !isPaused) {
                 elapsedTime += Graphics2.frameTime;
                 // During a tutorial the clock runs only while the tutorial is unpaused. Otherwise
                 // it starts only once the intro gameSprite animation has finished. It stops once
                 // it is at or below 0, but the last subtraction can take timeRemaining below zero.
                 if (LevelController.active) {
                     if (!LevelController.aligned && timeRemaining > 0L) {
-                        timeRemaining -= (long) Graphics2.frameTime;
+                        timeRemaining -= Graphics2.frameTime;
                     }
                 } else if (timeRemaining > 0L && gameSprite.isFinished()) {
-                    timeRemaining -= (long) Graphics2.frameTime;
+                    timeRemaining -= Graphics2.frameTime;
                 }
             }
         }
@@ -255,7 +255,7 @@ public final class ButtonInput implements GameConstants {
             pendingState = -1;
         }
         // Open the pause menu on the menu key or when the app was interrupted
-        if (isEnabled && currentState >= 1) {
+        if (pauseEnabled && currentState >= 1) {
             boolean keyPressed = Graphics2.isKeyTriggered(18);
             boolean interrupted = Graphics2.interrupted && !GameCanvas.sessionActive;
             if (keyPressed || interrupted) {
@@ -331,12 +331,12 @@ public final class ButtonInput implements GameConstants {
         GameState.playSound(0, 17, 1);
     }
 
-    private static void setScreenMode(int mode) {
-        Settings.selectTile(mode);
+    private static void selectBoardFrame(int frame) {
+        Settings.selectTile(frame);
     }
 
-    public static void setAvatarPose(int pose, int frame) {
-        Settings.setScroll(pose, frame);
+    public static void setBoardScroll(int x, int y) {
+        Settings.setScroll(x, y);
     }
 
     /**
@@ -352,7 +352,7 @@ public final class ButtonInput implements GameConstants {
 
     public static void startCursorSuccessAt(int x, int y) {
         if (sprite_cursor.isFinished()) {
-            if (currentGameType == 4) {
+            if (currentGameType == TYPE_GAME_SCREEN2) {
                 GameState.playSound(0, 20, 1);
             } else {
                 GameState.playSound(0, 16, 1);
@@ -369,7 +369,7 @@ public final class ButtonInput implements GameConstants {
     public static void showCursorSuccessAt(int x, int y) {
         sprite_cursor.setPosition(x, y);
         if (sprite_cursor.isFinished()) {
-            if (currentGameType == 2) {
+            if (currentGameType == TYPE_MINIGAME2) {
                 GameState.playSound(0, 45, 1);
             } else {
                 GameState.playSound(0, 16, 1);
@@ -396,16 +396,16 @@ public final class ButtonInput implements GameConstants {
 
     static void startTimer(int time, boolean enabled) {
         timeRemaining = time;
-        isActive = enabled;
+        timerEnabled = enabled;
         startTime = time;
     }
 
     static void enableTimer() {
-        isActive = true;
+        timerEnabled = true;
     }
 
     static void disableTimer() {
-        isActive = false;
+        timerEnabled = false;
     }
 
     static void pauseTimer() {
@@ -417,11 +417,11 @@ public final class ButtonInput implements GameConstants {
     }
 
     static boolean isTimerEnabled() {
-        return isActive;
+        return timerEnabled;
     }
 
-    static void setEnabled(boolean b) {
-        isEnabled = b;
+    static void setPauseEnabled(boolean b) {
+        pauseEnabled = b;
     }
 
     // endregion
@@ -429,8 +429,8 @@ public final class ButtonInput implements GameConstants {
     // region Drawing
 
     static void drawGame() {
-        // Idle shows only the loading screen, and nothing is drawn before isRunning is set.
-        if (currentState == IDLE_STATE) {
+        // Loading shows only the loading screen, and nothing is drawn before isRunning is set.
+        if (currentState == LOADING_STATE) {
             ResourceLoader.drawLoading();
             return;
         }
@@ -453,7 +453,7 @@ public final class ButtonInput implements GameConstants {
                     sprite_background.draw();
                 }
                 switch (currentState) {
-                    case SETUP_ALT_STATE:
+                    case INTRO_STATE:
                         gameSprite.draw();
                         break;
                     case WIN_STATE:
@@ -462,7 +462,7 @@ public final class ButtonInput implements GameConstants {
                     case LOSE_STATE:
                         ResultScreen.showRanking(false);
                         break;
-                    case TIMEOUT_WIN_STATE:
+                    case TIMEOUT_STATE:
                         ResultScreen.showRanking(false);
                         break;
                     default:
@@ -500,7 +500,7 @@ public final class ButtonInput implements GameConstants {
     }
 
     /**
-     * Renders the whole screen once into a 240 x 320 image by swapping Engine.graphics, then
+     * Renders the whole screen once into a 240 x 320 image by swapping Graphics2.graphics, then
      * restores it. Later calls only blit the cached copy until clearScreenBuffer. Anchor 20 is
      * Graphics.TOP | Graphics.LEFT.
      */
@@ -586,29 +586,29 @@ public final class ButtonInput implements GameConstants {
         initGame();
         currentGameType = (byte) type;
         currentIndex = findGroup(type);
-        currentState = -1;
+        currentState = INIT_STATE;
         pendingState = -1;
         isRunning = false;
         drawInGame = true;
-        isEnabled = true;
+        pauseEnabled = true;
         // Flips on every entry, so consecutive games alternate.
         isFadingIn = !isFadingIn;
-        setScreenMode(screenPriority(currentGameType));
+        selectBoardFrame(boardFrame(currentGameType));
     }
 
     static void queueState(int state) {
         // Only state 5 plays a cue here. closeGame sets its result states directly and plays its
         // own sounds.
-        if (state == 5) {
+        if (state == WIN_STATE) {
             GameState.playSound(0, 18, 1);
         }
         pendingState = state;
     }
 
     /**
-     * Types 9 and 12 to 15 pass -1 to Avatar.setPose, and unknown types pass 0.
+     * Types 9 and 12 to 15 give -1, no board frame, and unknown types give 0.
      */
-    private static int screenPriority(int type) {
+    private static int boardFrame(int type) {
         switch (type) {
             case 0:
                 return 3;
@@ -662,22 +662,21 @@ public final class ButtonInput implements GameConstants {
      */
     static void closeGame() {
         GameCanvas.resetButtons();
-        new StringBuffer().append("Minigame.Close(): hasWon: ").append(won).append(", timeleft: ").append(getTimeRemaining());
         ResultScreen.loadResources();
-        if (getGameType() != 1 && isActive && getTimeRemaining() <= 0L) {
-            currentState = 7;
+        if (getGameType() != TYPE_MORRIS_GAME && timerEnabled && getTimeRemaining() <= 0L) {
+            currentState = TIMEOUT_STATE;
         }
-        if (currentState != 7) {
+        if (currentState != TIMEOUT_STATE) {
             if (won) {
                 GameState.playSound(0, 18, 1);
-                currentState = 5;
+                currentState = WIN_STATE;
             } else {
                 GameState.playSound(0, 8, 1);
-                currentState = 6;
+                currentState = LOSE_STATE;
             }
         }
         // Generate the opponents' scores from the per-level score ranges
-        if (currentGameType != 13 && currentGameType != 0 && currentGameType != 1) {
+        if (currentGameType != TYPE_BATTLE_GAME && currentGameType != TYPE_AREA_GAME_SCREEN && currentGameType != TYPE_MORRIS_GAME) {
             byte[] ranges = null;
             switch (Settings.subState) {
                 case 0:
@@ -711,11 +710,11 @@ public final class ButtonInput implements GameConstants {
                 step = 4;
             }
             int[] scores = Utils.randomDistinct(0, step, 3);
-            for (int length = scores.length - 1; length > -1; length--) {
-                scores[length] = low + (Settings.subState * step) + scores[length];
-                scores[length] >>= 8;
+            for (int i = scores.length - 1; i > -1; i--) {
+                scores[i] = low + (Settings.subState * step) + scores[i];
+                scores[i] >>= 8;
             }
-            slotValues[SLOT_0] = playerScore;
+            slotValues[0] = playerScore;
             slotValues[1] = scores[0];
             slotValues[2] = scores[1];
             slotValues[3] = scores[2];
@@ -732,11 +731,11 @@ public final class ButtonInput implements GameConstants {
         // other rank gives 6. A timeout result of 7 is kept either way.
         if (playerRank == 0) {
             GameState.playSound(0, 9, 1);
-            if (currentState != 7) {
-                currentState = 5;
+            if (currentState != TIMEOUT_STATE) {
+                currentState = WIN_STATE;
             }
-        } else if (currentState != 7) {
-            currentState = 6;
+        } else if (currentState != TIMEOUT_STATE) {
+            currentState = LOSE_STATE;
         }
         if (playerRank == 3) {
             GameState.playSound(0, 8, 1);
@@ -747,10 +746,10 @@ public final class ButtonInput implements GameConstants {
         litInst.setAnimation(4, 2);
         String str;
         switch (currentState) {
-            case 5:
+            case WIN_STATE:
                 str = winInst;
                 break;
-            case 7:
+            case TIMEOUT_STATE:
                 str = timeloseInst;
                 break;
             default:
@@ -787,7 +786,7 @@ public final class ButtonInput implements GameConstants {
      * States 5, 6 and 7 are the result screens.
      */
     static boolean isGameOver() {
-        if (getState() != 7 && getState() != 5 && getState() != 6) {
+        if (getState() != TIMEOUT_STATE && getState() != WIN_STATE && getState() != LOSE_STATE) {
             return false;
         }
         return true;
@@ -863,7 +862,7 @@ public final class ButtonInput implements GameConstants {
     }
 
     static boolean isInProgress() {
-        if (getState() != 4 && getState() != -1 && getState() != 0) {
+        if (getState() != 4 && getState() != INIT_STATE && getState() != LOADING_STATE) {
             return true;
         }
         return false;
@@ -921,9 +920,8 @@ public final class ButtonInput implements GameConstants {
                 GameScreen3.handleCommand(dispatchType);
                 return;
             // Types 11 and 17 share category 9, and nothing in the code tells BallGame and
-            // StageMenu apart (same bank, pack /18, two tutorial pages, 45/60 s timers). 11 is
-            // BallGame and 17 StageMenu, in the order of the gap map's file table; swapping them
-            // only exchanges their tutorial, help and name texts and the avatar pose.
+            // StageMenu apart (same bank, pack /18, two tutorial pages, 45/60 s timers). Swapping
+            // them would only exchange their tutorial, help and name texts and the board frame.
             case 11:
                 BallGame.handleCommand(dispatchType);
                 return;
@@ -951,24 +949,22 @@ public final class ButtonInput implements GameConstants {
     // region Group Data
 
     static int findGroup(int type) {
-        int i2 = -1;
-        int i3 = GAME_TYPES.length - 1;
-        while (i3 > -1) {
-            for (int length = GAME_TYPES[i3].length - 1; length > -1; length--) {
-                if (GAME_TYPES[i3][length] == type) {
-                    i2 = i3;
-                    return i2;
+        int group = GAME_TYPES.length - 1;
+        while (group > -1) {
+            for (int i = GAME_TYPES[group].length - 1; i > -1; i--) {
+                if (GAME_TYPES[group][i] == type) {
+                    return group;
                 }
             }
-            i3--;
+            group--;
         }
-        return i2;
+        return -1;
     }
 
     static int findIndexInGroup(int type, int group) {
-        for (int i3 = GAME_TYPES[group].length - 1; i3 > -1; i3--) {
-            if (GAME_TYPES[group][i3] == type) {
-                return i3;
+        for (int i = GAME_TYPES[group].length - 1; i > -1; i--) {
+            if (GAME_TYPES[group][i] == type) {
+                return i;
             }
         }
         return -1;
@@ -985,41 +981,41 @@ public final class ButtonInput implements GameConstants {
     static int mapKeyToSlot(int key) {
         switch (key) {
             case 139:
-                return SLOT_5;
+                return TYPE_STAGE_INFO;
             case 140:
-                return SLOT_6;
+                return TYPE_MINIGAME6;
             case 141:
-                return SLOT_4;
+                return TYPE_GAME_SCREEN2;
             case 142:
-                return SLOT_8;
+                return TYPE_HONEYCOMB_MATH_GAME;
             case 143:
-                return SLOT_0;
+                return TYPE_AREA_GAME_SCREEN;
             case 144:
-                return SLOT_14;
+                return TYPE_MINIGAME12_B;
             case 145:
-                return SLOT_12;
+                return TYPE_MINIGAME12;
             case 146:
-                return SLOT_15;
+                return TYPE_MINIGAME12_C;
             case 147:
-                return SLOT_17;
+                return TYPE_STAGE_MENU;
             case 148:
-                return SLOT_11;
+                return TYPE_BALL_GAME;
             case 149:
-                return SLOT_10;
+                return TYPE_GAME_SCREEN3;
             case 150:
-                return SLOT_16;
+                return TYPE_MINIGAME16;
             case 151:
-                return SLOT_13;
+                return TYPE_BATTLE_GAME;
             case 152:
-                return SLOT_1;
+                return TYPE_MORRIS_GAME;
             case 153:
-                return SLOT_2;
+                return TYPE_MINIGAME2;
             case 154:
-                return SLOT_7;
+                return TYPE_GAME_LOGIC;
             case 155:
-                return SLOT_3;
+                return TYPE_GAME_SCENE;
             case 156:
-                return SLOT_9;
+                return TYPE_MEMORY_GAME_SCREEN;
             default:
                 return 0;
         }
@@ -1027,41 +1023,41 @@ public final class ButtonInput implements GameConstants {
 
     static int slotToKey(int slot) {
         switch (slot) {
-            case SLOT_0:
+            case TYPE_AREA_GAME_SCREEN:
                 return 143;
-            case SLOT_1:
+            case TYPE_MORRIS_GAME:
                 return 152;
-            case SLOT_2:
+            case TYPE_MINIGAME2:
                 return 153;
-            case SLOT_3:
+            case TYPE_GAME_SCENE:
                 return 155;
-            case SLOT_4:
+            case TYPE_GAME_SCREEN2:
                 return 141;
-            case SLOT_5:
+            case TYPE_STAGE_INFO:
                 return 139;
-            case SLOT_6:
+            case TYPE_MINIGAME6:
                 return 140;
-            case SLOT_7:
+            case TYPE_GAME_LOGIC:
                 return 154;
-            case SLOT_8:
+            case TYPE_HONEYCOMB_MATH_GAME:
                 return 142;
-            case SLOT_9:
+            case TYPE_MEMORY_GAME_SCREEN:
                 return 156;
-            case SLOT_10:
+            case TYPE_GAME_SCREEN3:
                 return 149;
-            case SLOT_11:
+            case TYPE_BALL_GAME:
                 return 148;
-            case SLOT_12:
+            case TYPE_MINIGAME12:
                 return 145;
-            case SLOT_13:
+            case TYPE_BATTLE_GAME:
                 return 151;
-            case SLOT_14:
+            case TYPE_MINIGAME12_B:
                 return 144;
-            case SLOT_15:
+            case TYPE_MINIGAME12_C:
                 return 146;
-            case SLOT_16:
+            case TYPE_MINIGAME16:
                 return 150;
-            case SLOT_17:
+            case TYPE_STAGE_MENU:
                 return 147;
         }
         return 0;
@@ -1087,24 +1083,24 @@ public final class ButtonInput implements GameConstants {
      */
     static int keyToSlot(int key) {
         switch(key) {
-            case 53: return SLOT_0;
-            case 54: return 1;
-            case 55: return 2;
-            case 56: return SLOT_3;
-            case 57: return SLOT_4;
-            case 58: return SLOT_5;
-            case 59: return 6;
-            case 60: return 7;
-            case 61: return 8;
-            case 62: return 16;
-            case 64: return 9;
-            case 66: return SLOT_12;
-            case 67: return 13;
-            case 68: return SLOT_14;
-            case 69: return 15;
-            case 70: return 17;
-            case 71: return SLOT_10;
-            case 72: return 11;
+            case 53: return TYPE_AREA_GAME_SCREEN;
+            case 54: return TYPE_MORRIS_GAME;
+            case 55: return TYPE_MINIGAME2;
+            case 56: return TYPE_GAME_SCENE;
+            case 57: return TYPE_GAME_SCREEN2;
+            case 58: return TYPE_STAGE_INFO;
+            case 59: return TYPE_MINIGAME6;
+            case 60: return TYPE_GAME_LOGIC;
+            case 61: return TYPE_HONEYCOMB_MATH_GAME;
+            case 62: return TYPE_MINIGAME16;
+            case 64: return TYPE_MEMORY_GAME_SCREEN;
+            case 66: return TYPE_MINIGAME12;
+            case 67: return TYPE_BATTLE_GAME;
+            case 68: return TYPE_MINIGAME12_B;
+            case 69: return TYPE_MINIGAME12_C;
+            case 70: return TYPE_STAGE_MENU;
+            case 71: return TYPE_GAME_SCREEN3;
+            case 72: return TYPE_BALL_GAME;
         }
         return -1;
     }
