@@ -102,8 +102,7 @@ public final class BattleGame implements GameConstants {
 
    private static void drawActionLabel() {
       Sprite font = TextRenderer.getSmallFont();
-      int state;
-      switch (state = Level.getState(selectedActor)) {
+      switch (Level.getState(selectedActor)) {
          case 6:
          case 7:
             drawGauge();
@@ -123,12 +122,10 @@ public final class BattleGame implements GameConstants {
       int top = GameCanvas.getIntroSprite().getHeight(19);
       int[] bounds;
       int left = (bounds = barImage.getFrameBounds(0))[0];
-      int right;
-      int width = (right = bounds[2]) - left;
+      int width = bounds[2] - left;
       // Markers are masked to 16 bits so a negative short reads as an unsigned x position.
       int start = Level.markers[0] & '\uffff';
-      int end;
-      int length = (end = Level.markers[1] & '\uffff') - start;
+      int length = (Level.markers[1] & '\uffff') - start;
       barImage.draw(Graphics2.graphics, 0, 120, top, 0);
 
       for (int i = 0; i < Level.actorCount; ++i) {
@@ -160,7 +157,6 @@ public final class BattleGame implements GameConstants {
 
       int gaugeWidth = gaugeImage.getWidth(2);
       int offset = Graphics2.cos(angle + 65) * gaugeWidth >> 8;
-      int extra = 0;
       gaugeImage.draw(Graphics2.graphics, 2, 60, 300, 0);
       Graphics2.setColor(16711680);
       int center;
@@ -210,9 +206,8 @@ public final class BattleGame implements GameConstants {
       // 1 treat that value as exhausted and refill it to 10 << 8.
       if (energy[actor] >> 8 < minLevel) {
          energy[actor] = 1;
-         int state;
          // An exhausted actor in state 1 is switched to state 11.
-         if ((state = Level.getState(actor)) == 1) {
+         if (Level.getState(actor) == 1) {
             Level.setState(11, actor, 1);
          }
       }
@@ -224,10 +219,9 @@ public final class BattleGame implements GameConstants {
    }
 
    private static int getPercent(int actor) {
-      int level;
       // Whole energy level times 10 over 100. A raw value of 25 << 8 gives level 25 and percent 2,
       // so any level below 10 gives 0 and means the actor is stopped.
-      return (level = energy[actor] >> 8) * 10 / 100;
+      return (energy[actor] >> 8) * 10 / 100;
    }
 
    private static void updateFrame() {
@@ -306,7 +300,7 @@ public final class BattleGame implements GameConstants {
       int secondPanel = panelFor(secondAction);
       if (firstPanel != -1 && secondPanel != -1) {
          // A return is made only when the combined panel animation is newly set.
-         if (4 != ((Actor) actorViews[0]).animation) {
+         if (4 != actorViews[0].animation) {
             actorViews[0].setAnimation(4, -1);
             actorViews[0].setPosition(120, panelY);
             return;
@@ -315,7 +309,6 @@ public final class BattleGame implements GameConstants {
       } else {
          int shown = 0;
          int hidden = 1;
-         int spare = 0;
          int panel;
          if (firstPanel != -1) {
             panel = firstPanel;
@@ -327,7 +320,7 @@ public final class BattleGame implements GameConstants {
 
          // The animation and position are reset only on change, so the panel animation is not
          // restarted every frame.
-         if (panel != ((Actor) actorViews[shown]).animation) {
+         if (panel != actorViews[shown].animation) {
             actorViews[shown].setAnimation(panel, -1);
             actorViews[shown].setPosition(panelX, panelY);
          }
@@ -405,8 +398,7 @@ public final class BattleGame implements GameConstants {
                // getPercent is 2.
                for (int actor = 0; actor < Level.actorCount; ++actor) {
                   setValue(minLevel + 15 << 8, actor);
-                  int speed;
-                  Level.setSpeed(speed = getPercent(actor), 1, actor);
+                  Level.setSpeed(getPercent(actor), 1, actor);
                   applyAction(1, actor);
                }
 
@@ -421,10 +413,9 @@ public final class BattleGame implements GameConstants {
          case 3:
             phaseTimer -= Graphics2.frameTime;
             if (phaseTimer < 0) {
-               boolean won;
                // Phase 1 counts as a win and phase 3 as a loss. The result screen then waits 6000
                // ms in phase 4.
-               ButtonInput.setWon(won = phase == 1);
+               ButtonInput.setWon(phase == 1);
                ButtonInput.startTimer(0, false);
                phaseTimer = 5 * 1200;
                ButtonInput.hideCursor();
@@ -593,7 +584,6 @@ public final class BattleGame implements GameConstants {
                   case 93:
                   case 94:
                   case 95: {
-                     int drift = 0;
                      // When momentum is near zero there is a 30% chance to nudge it by -1, 0 or
                      // +1. After that any nonzero momentum keeps growing in its own direction.
                      if (momentum > -2 && momentum < 2
@@ -615,9 +605,6 @@ public final class BattleGame implements GameConstants {
                         momentum = 0;
                      }
 
-                     int offsetX = 0;
-                     int offsetY = 0;
-                     int offsetZ = 0;
                      Level.setMotion(1, 1, actor);
                      break;
                   }
@@ -652,11 +639,9 @@ public final class BattleGame implements GameConstants {
             break;
          case 3: {
             if (targetIndex[actor] == -1) {
-               int percent;
-               if ((percent = getPercent(actor)) == 0) {
+               if (getPercent(actor) == 0) {
                   setValue(10 << 8, actor);
-                  int speed;
-                  Level.setSpeed(speed = getPercent(actor), 1, actor);
+                  Level.setSpeed(getPercent(actor), 1, actor);
                }
 
                Level.setState(1, actor, -1);
@@ -727,8 +712,7 @@ public final class BattleGame implements GameConstants {
          }
          case 11:
             if (Level.isAnimationDone(actor)) {
-               int percent;
-               if ((percent = getPercent(actor)) != 0) {
+               if (getPercent(actor) != 0) {
                   Level.setState(1, actor, -1);
                } else {
                   Level.setState(0, actor, -1);
@@ -845,9 +829,8 @@ public final class BattleGame implements GameConstants {
                      int slope = Graphics2.divide(Graphics2.toFixed(box[3]),
                            Graphics2.toFixed(box[2]));
                      int velocity = Graphics2.mulFixed(Graphics2.toFixed(percent), slope);
-                     int axis;
                      // objectFlags 1 applies the slope velocity on axis 2, otherwise on axis 0.
-                     Level.setMotion(axis = Level.objectFlags[targetIndex[actor]] == 1 ? 2 : 0,
+                     Level.setMotion(Level.objectFlags[targetIndex[actor]] == 1 ? 2 : 0,
                            Graphics2.fromFixed(velocity), actor);
                   } else {
                      Level.setState(0, actor, 1);
@@ -876,10 +859,9 @@ public final class BattleGame implements GameConstants {
             targetIndex[actor] = Level.findObject(actor, 3);
             if (needsAction(actor)) {
                if (Level.getState(actor) != 0 && Level.getState(actor) != 9) {
-                  int roll;
                   // An AI finisher enters state 0 with 70% chance, otherwise state 9, and is
                   // queued once. The state check stops it from being queued twice.
-                  Level.setState((roll = Graphics2.randomInRange(0, 100)) > 30 ? 0
+                  Level.setState(Graphics2.randomInRange(0, 100) > 30 ? 0
                         : 9, actor, 1);
                   actionQueue[actionCount++] = actor;
                }
@@ -949,8 +931,7 @@ public final class BattleGame implements GameConstants {
          int mode = Level.getMotionMode(actor);
          int speed = 0;
          cooldown[actor] -= Graphics2.frameTime;
-         int state;
-         switch (state = Level.getState(actor)) {
+         switch (Level.getState(actor)) {
             case 0: {
                int target;
                if ((target = targetIndex[actor]) != -1) {
@@ -1007,7 +988,6 @@ public final class BattleGame implements GameConstants {
             case 6: {
                mode = 1;
                Level.setSpeed(0, 1, actor);
-               int tilt = 0;
                if (accumulator >= -3840 && accumulator <= 3840) {
                }
                break;
@@ -1186,8 +1166,7 @@ public final class BattleGame implements GameConstants {
       if (phase == 2) {
          int mode = Level.getMotionMode(selectedActor);
          int speed = 0;
-         int state;
-         switch (state = Level.getState(selectedActor)) {
+         switch (Level.getState(selectedActor)) {
             case 0:
                // Keys 8 and 1 jump or climb. Keys 12 and 4 walk when no blocking object is in the
                // way.
@@ -1278,8 +1257,7 @@ public final class BattleGame implements GameConstants {
             case 10:
                mode = 1;
                if (Graphics2.isKeyDown(14) || Graphics2.isKeyDown(2)) {
-                  int percent;
-                  if ((percent = getPercent(selectedActor)) == 0) {
+                  if (getPercent(selectedActor) == 0) {
                      setValue(10 << 8, selectedActor);
                   }
 
@@ -1309,11 +1287,9 @@ public final class BattleGame implements GameConstants {
          case 1:
             if (!ResourceLoader.isLoaded()) {
                drawStaticLayers2();
-               Object resource = null;
-               byte[] mapData;
                // The map is chosen by stateIndex through sequenceTables. Per-actor arrays must be
                // sized after loadMap sets Level.actorCount.
-               Level.loadMap(mapData = (byte[]) ResourceLoader.getResource(
+               Level.loadMap((byte[]) ResourceLoader.getResource(
                      resourceKey[0], sequenceTables[0][stateIndex]), 4);
                Level.setSprite(3, iconSheet);
                Level.setSprite(2, spriteSheet);
