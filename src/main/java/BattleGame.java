@@ -37,7 +37,7 @@ public final class BattleGame implements GameConstants {
 
    private static int stateIndex;
 
-   private static int[] baseX;
+   private static int[] groundLine;
 
    private static int[] energy;
 
@@ -245,7 +245,7 @@ public final class BattleGame implements GameConstants {
    private static void drawSelectableTiles() {
       for (int actor = 0; actor < Level.actorCount; ++actor) {
          int centerX = Level.getCenterX(actor);
-         int groundY = baseX[actor];
+         int groundY = groundLine[actor];
          if (targetIndex[actor] != -1) {
             // Only actors with no target, or standing on object type 60, get a ground shadow.
             switch (getSpriteType(targetIndex[actor])) {
@@ -264,7 +264,7 @@ public final class BattleGame implements GameConstants {
 
    private static void drawSelector() {
       int centerX = Level.getCenterX(selectedActor);
-      int tipY = Level.getTopY(selectedActor) - fontSheet.getHeight(0);
+      int tipY = Level.getGroundY(selectedActor) - fontSheet.getHeight(0);
       Graphics2.setColor(16711680);
       Graphics2.fillTriangle(centerX + 10, tipY - 10, centerX, tipY, centerX - 10, tipY - 10);
    }
@@ -724,14 +724,14 @@ public final class BattleGame implements GameConstants {
             }
             break;
          case 12:
-            if (Level.getTopY(actor) <= baseX[actor]) {
+            if (Level.getGroundY(actor) <= groundLine[actor]) {
                Level.setMotion(1, getPercent(actor), actor);
                Level.setMotion(2, 9, actor);
                break;
             }
 
             // Snaps the actor back to its recorded ground line when landing.
-            Level.setPosition(Level.getX(actor), baseX[actor] + TileLayer.getGroundOffset(0), actor);
+            Level.setPosition(Level.getX(actor), groundLine[actor] + TileLayer.getGroundOffset(0), actor);
             Level.setState(8, actor, 1);
             break;
          case 13:
@@ -840,7 +840,7 @@ public final class BattleGame implements GameConstants {
                } else {
                   Level.setState(0, actor, 1);
                }
-            } else if (Level.getTopY(actor) != baseX[actor]) {
+            } else if (Level.getGroundY(actor) != groundLine[actor]) {
                Level.setState(12, actor, 1);
             }
             break;
@@ -1298,7 +1298,7 @@ public final class BattleGame implements GameConstants {
                flags = new boolean[Level.actorCount];
                energy = new int[Level.actorCount];
                targetIndex = new int[Level.actorCount];
-               baseX = new int[Level.actorCount];
+               groundLine = new int[Level.actorCount];
                cooldown = new int[Level.actorCount];
                timers = new int[Level.actorCount];
 
@@ -1316,11 +1316,11 @@ public final class BattleGame implements GameConstants {
 
                for (int actor = 0; actor < Level.actorCount; ++actor) {
                   int palette = 0 + actor;
-                  // baseX holds each actor's ground top y. The selected actor's value comes from y
+                  // groundLine holds each actor's ground y. The selected actor's value comes from y
                   // minus the ground offset instead.
-                  baseX[actor] = Level.getTopY(actor);
+                  groundLine[actor] = Level.getGroundY(actor);
                   if (actor == selectedActor) {
-                     baseX[actor] = Level.getY(actor) - TileLayer.getGroundOffset(0);
+                     groundLine[actor] = Level.getY(actor) - TileLayer.getGroundOffset(0);
                      // The selected actor takes palette 3. Actor 3 takes the selected actor's
                      // palette so colours stay unique, matching the bar frames.
                      palette = 3;
@@ -1393,7 +1393,7 @@ public final class BattleGame implements GameConstants {
       actorViews = null;
       overlayView = null;
       flags = null;
-      baseX = null;
+      groundLine = null;
       panelImage = null;
       targetIndex = null;
       energy = null;

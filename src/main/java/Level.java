@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * course markers of a map, drawn over the course that TileLayer draws.
  *
  * getX/getY/setPosition/getObjectX are course (world) pixels; a racer's (x, y) is the point its
- * sprite is drawn at, its feet. getCenterX, getTopY and the objects' Actor x/y are screen pixels,
+ * sprite is drawn at, its feet. getCenterX, getGroundY and the objects' Actor x/y are screen pixels,
  * course pixels less the camera: BattleGame draws with them and compares them with each other.
  * The camera is the scroll position of TileLayer layer 0, which Screen moves after the racer it
  * follows; updateLayers and refresh place the objects on screen after it.
@@ -224,7 +224,7 @@ final class Level {
     }
 
     /** Screen y of the racer's feet, its ground line. */
-    static int getTopY(int a) {
+    static int getGroundY(int a) {
         return racers[a].y - TileLayer.getGroundOffset(0);
     }
 
@@ -286,7 +286,7 @@ final class Level {
             ((Actor) objects[o]).setPosition(objectX[o] - camX, objectY[o] - camY);
         }
         for (int i = 1; i < actorCount; ++i) {
-            for (int j = i; j > 0 && getTopY(order[j - 1]) > getTopY(order[j]); --j) {
+            for (int j = i; j > 0 && getGroundY(order[j - 1]) > getGroundY(order[j]); --j) {
                 int t = order[j];
                 order[j] = order[j - 1];
                 order[j - 1] = t;
