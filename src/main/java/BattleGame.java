@@ -33,7 +33,7 @@ public final class BattleGame implements GameConstants {
    }
    private static int phaseTimer;
    private static int phase; // Fase atual
-   private static int selectedIndex;
+   private static int markerIndex;
 
    private static int stateIndex;
 
@@ -48,9 +48,9 @@ public final class BattleGame implements GameConstants {
    private static int selectedActor;
    private static int[] targetIndex;
 
-   static int actionCount;
+   static int finishCount;
 
-   static int[] actionQueue;
+   static int[] finishOrder;
 
    private static int[] scratch = new int[3];
 
@@ -60,9 +60,9 @@ public final class BattleGame implements GameConstants {
 
    private static Sprite spriteSheet;
 
-   private static Sprite fontSheet;
+   private static Sprite racerSheet;
 
-   private static Sprite backgroundImage;
+   private static Sprite panelSheet;
 
    private static Sprite panelImage;
 
@@ -76,9 +76,9 @@ public final class BattleGame implements GameConstants {
 
    private static boolean[] flags;
 
-   private static boolean waitFlag;
+   private static boolean finishing;
 
-   private static int accumulator;
+   private static int tilt;
 
    private static int momentum;
 
@@ -88,9 +88,9 @@ public final class BattleGame implements GameConstants {
 
    private static int rangeMax;
 
-   private static int[] timers;
+   private static int[] drainTimers;
 
-   private static int resetTimer;
+   private static int drainInterval;
 
    private static String statusText = "Waiting";
 
@@ -147,9 +147,9 @@ public final class BattleGame implements GameConstants {
 
    private static void drawGauge() {
       int angle;
-      // Accumulator is fixed point with 8 fractional bits. The needle angle is clamped to plus or
+      // Tilt is fixed point with 8 fractional bits. The needle angle is clamped to plus or
       // minus 22, so the needle stays on the gauge.
-      if ((angle = accumulator >> 8) < -22) {
+      if ((angle = tilt >> 8) < -22) {
          angle = -22;
       } else if (angle > 22) {
          angle = 22;
@@ -264,7 +264,7 @@ public final class BattleGame implements GameConstants {
 
    private static void drawSelector() {
       int centerX = Level.getCenterX(selectedActor);
-      int tipY = Level.getGroundY(selectedActor) - fontSheet.getHeight(0);
+      int tipY = Level.getGroundY(selectedActor) - racerSheet.getHeight(0);
       Graphics2.setColor(16711680);
       Graphics2.fillTriangle(centerX + 10, tipY - 10, centerX, tipY, centerX - 10, tipY - 10);
    }
@@ -339,8 +339,8 @@ public final class BattleGame implements GameConstants {
     * ends the race with phase 1.
     */
    private static void processMovement() {
-      int markerX = Level.markers[selectedIndex] & '\uffff';
-      switch (Level.getMarkerType(selectedIndex)) {
+      int markerX = Level.markers[markerIndex] & '\uffff';
+      switch (Level.getMarkerType(markerIndex)) {
          case 5:
             return;
          case 6:
@@ -348,30 +348,30 @@ public final class BattleGame implements GameConstants {
             return;
          case 10:
             if (Level.getX(selectedActor) > markerX) {
-               ++selectedIndex;
+               ++markerIndex;
                // The index is clamped so it never passes Level.lastMarker.
-               if (selectedIndex > Level.lastMarker) {
-                  selectedIndex = Level.lastMarker;
+               if (markerIndex > Level.lastMarker) {
+                  markerIndex = Level.lastMarker;
                }
                return;
             }
             break;
          case 15:
             if (Level.getX(selectedActor) > markerX) {
-               waitFlag = true;
+               finishing = true;
                if (Level.getState(selectedActor) != 11) {
                   Level.setState(11, selectedActor, 1);
                   return;
                }
 
                if (Level.isAnimationDone(selectedActor)) {
-                  ++selectedIndex;
-                  if (selectedIndex > Level.lastMarker) {
-                     selectedIndex = Level.lastMarker;
+                  ++markerIndex;
+                  if (markerIndex > Level.lastMarker) {
+                     markerIndex = Level.lastMarker;
                   }
 
-                  // actionQueue holds four slots, so a fifth finisher would overflow it.
-                  actionQueue[actionCount++] = selectedActor;
+                  // finishOrder holds four slots, so a fifth finisher would overflow it.
+                  finishOrder[finishCount++] = selectedActor;
                   setPhase(1);
                }
             }
@@ -435,7 +435,7 @@ public final class BattleGame implements GameConstants {
 
             Level.refresh();
             syncViews();
-            if (!waitFlag) {
+            if (!finishing) {
                updateAllActors();
                // Found objects that are too wide are only kept while the actor's centre is inside
                // a trimmed span. For type 42 the margins are 8 left and 4 right, and for type 95
@@ -487,20 +487,20 @@ public final class BattleGame implements GameConstants {
             int[] slots = new int[]{3, 1, 2, 0};
 
             // fill unfinished places with the first actors not yet ranked
-            for (int place = actionQueue.length - 1; place > -1; --place) {
+            for (int place = finishOrder.length - 1; place > -1; --place) {
                // Each empty place is filled with the lowest actor index not already queued. This
                // assumes at most four actors, or the inner loop never stops.
-               for (int candidate = 0; actionQueue[place] == -1; ++candidate) {
-                  if (!Utils.containsValue(actionQueue, actionQueue.length, candidate)) {
-                     actionQueue[place] = candidate;
+               for (int candidate = 0; finishOrder[place] == -1; ++candidate) {
+                  if (!Utils.containsValue(finishOrder, finishOrder.length, candidate)) {
+                     finishOrder[place] = candidate;
                      break;
                   }
                }
             }
 
-            for (int place = actionQueue.length - 1; place > -1; --place) {
+            for (int place = finishOrder.length - 1; place > -1; --place) {
                // The queue place is converted to a rank, so place 0 gives 4 and place 3 gives 1.
-               ranking[slots[Level.getPlayerSlot(actionQueue[place])]] = 4 - place;
+               ranking[slots[Level.getPlayerSlot(finishOrder[place])]] = 4 - place;
             }
 
             ButtonInput.closeGame();
@@ -524,7 +524,7 @@ public final class BattleGame implements GameConstants {
             Level.setState(action, actor, -1);
             return;
          // Entering balance state 6 or 10 resets energy to minLevel and clears the shared balance
-         // values. accumulator and momentum are single fields for all actors.
+         // values. tilt and momentum are single fields for all actors.
          case 6:
          case 10:
             Level.setState(action, actor, -1);
@@ -533,7 +533,7 @@ public final class BattleGame implements GameConstants {
             setValue(0, actor);
             addValue(minLevel << 8, actor);
             momentum = 0;
-            accumulator = 0;
+            tilt = 0;
             return;
          default:
             Level.setState(action, actor, 1);
@@ -547,8 +547,8 @@ public final class BattleGame implements GameConstants {
    private static void updateActor(int actor) {
       int motion = 0;
       // The timer drains every frame. When it goes negative, 100 is subtracted from energy at the
-      // end and the timer restarts from resetTimer.
-      timers[actor] -= Graphics2.frameTime;
+      // end and the timer restarts from drainInterval.
+      drainTimers[actor] -= Graphics2.frameTime;
       actionSwitch:
       switch (Level.getState(actor)) {
          case 0:
@@ -597,11 +597,11 @@ public final class BattleGame implements GameConstants {
                         --momentum;
                      }
 
-                     accumulator = accumulator + momentum;
+                     tilt = tilt + momentum;
                      // losing balance makes the actor fall
-                     if (accumulator < -5120 || accumulator > 5120) {
+                     if (tilt < -5120 || tilt > 5120) {
                         Level.setState(4, actor, 1);
-                        accumulator = 0;
+                        tilt = 0;
                         momentum = 0;
                      }
 
@@ -846,9 +846,9 @@ public final class BattleGame implements GameConstants {
             break;
       }
 
-      if (timers[actor] < 0) {
+      if (drainTimers[actor] < 0) {
          subtractValue(100, actor);
-         timers[actor] = resetTimer;
+         drainTimers[actor] = drainInterval;
       }
 
    }
@@ -863,7 +863,7 @@ public final class BattleGame implements GameConstants {
                   // queued once. The state check stops it from being queued twice.
                   Level.setState(Graphics2.randomInRange(0, 100) > 30 ? 0
                         : 9, actor, 1);
-                  actionQueue[actionCount++] = actor;
+                  finishOrder[finishCount++] = actor;
                }
             } else {
                if (targetIndex[actor] != -1) {
@@ -909,11 +909,11 @@ public final class BattleGame implements GameConstants {
 
    private static boolean needsAction(int actor) {
       // Marker 0 is never a finish line.
-      if (selectedIndex == 0) {
+      if (markerIndex == 0) {
          return false;
       } else {
-         int markerX = Level.markers[selectedIndex] & '\uffff';
-         switch (Level.getMarkerType(selectedIndex)) {
+         int markerX = Level.markers[markerIndex] & '\uffff';
+         switch (Level.getMarkerType(markerIndex)) {
             case 15:
                // The missing break is intentional. Case 15 falls into the default and returns
                // false unless the actor has passed the marker.
@@ -988,7 +988,7 @@ public final class BattleGame implements GameConstants {
             case 6: {
                mode = 1;
                Level.setSpeed(0, 1, actor);
-               if (accumulator >= -3840 && accumulator <= 3840) {
+               if (tilt >= -3840 && tilt <= 3840) {
                }
                break;
             }
@@ -1009,7 +1009,7 @@ public final class BattleGame implements GameConstants {
                break;
          }
 
-         int markerX = Level.markers[selectedIndex] & '\uffff';
+         int markerX = Level.markers[markerIndex] & '\uffff';
          // Any actor passing the current marker plays the state 11 animation.
          if (Level.getX(actor) > markerX && Level.getState(actor) != 11) {
             Level.setState(11, actor, 1);
@@ -1242,7 +1242,7 @@ public final class BattleGame implements GameConstants {
                int step = 8;
                // Outside plus or minus 15 << 8 the correction step doubles, so recovery gets
                // faster near a fall.
-               if (accumulator < -3840 || accumulator > 3840) {
+               if (tilt < -3840 || tilt > 3840) {
                   step = 16;
                }
 
@@ -1293,20 +1293,20 @@ public final class BattleGame implements GameConstants {
                      resourceKey[0], sequenceTables[0][stateIndex]), 4);
                Level.setSprite(3, iconSheet);
                Level.setSprite(2, spriteSheet);
-               Level.setSprite(0, fontSheet);
+               Level.setSprite(0, racerSheet);
                Level.setActionTables(actionTables);
                flags = new boolean[Level.actorCount];
                energy = new int[Level.actorCount];
                targetIndex = new int[Level.actorCount];
                groundLine = new int[Level.actorCount];
                cooldown = new int[Level.actorCount];
-               timers = new int[Level.actorCount];
+               drainTimers = new int[Level.actorCount];
 
                for (int actor = 0; actor < Level.actorCount; ++actor) {
                   Level.setState(0, actor, -1);
                   flags[actor] = false;
                   targetIndex[actor] = -1;
-                  timers[actor] = resetTimer;
+                  drainTimers[actor] = drainInterval;
                }
 
                Screen.follow(selectedActor, 2);
@@ -1380,14 +1380,14 @@ public final class BattleGame implements GameConstants {
    private static void resetState() {
       stateIndex = 0;
       phase = -1;
-      selectedIndex = 0;
+      markerIndex = 0;
       stateIndex = 0;
-      actionQueue = null;
+      finishOrder = null;
       imageSheet = null;
       iconSheet = null;
       spriteSheet = null;
-      fontSheet = null;
-      backgroundImage = null;
+      racerSheet = null;
+      panelSheet = null;
       barImage = null;
       gaugeImage = null;
       actorViews = null;
@@ -1412,20 +1412,20 @@ public final class BattleGame implements GameConstants {
          GameCanvas.pendingImage = null;
       }
 
-      actionCount = 0;
-      actionQueue = new int[4];
-      actionQueue[3] = actionQueue[2] = actionQueue[1] = actionQueue[0] = -1;
+      finishCount = 0;
+      finishOrder = new int[4];
+      finishOrder[3] = finishOrder[2] = finishOrder[1] = finishOrder[0] = -1;
       phase = 0;
-      selectedIndex = 0;
-      accumulator = 0;
+      markerIndex = 0;
+      tilt = 0;
       momentum = 0;
       Screen.setSize(240, 320);
       imageSheet = (Sprite) ResourceLoader.getResource("/8", 1);
       iconSheet = (Sprite) ResourceLoader.getResource("/8", 2);
       spriteSheet = (Sprite) ResourceLoader.getResource("/8", 3);
-      fontSheet = ResourceLoader.loadSprite("/8", 7, false);
+      racerSheet = ResourceLoader.loadSprite("/8", 7, false);
       KeypadMenu.loadFont();
-      backgroundImage = KeypadMenu.font;
+      panelSheet = KeypadMenu.font;
       panelImage = (Sprite) ResourceLoader.getResource("/8", 10);
       barImage = (Sprite) ResourceLoader.getResource("/8", 11);
       gaugeImage = (Sprite) ResourceLoader.getResource("/8", 12);
@@ -1435,19 +1435,19 @@ public final class BattleGame implements GameConstants {
       overlayView.setPosition(220, 300);
       actorViews = new Actor[2];
       actorViews[0] = new Actor();
-      actorViews[0].setSprite(backgroundImage);
+      actorViews[0].setSprite(panelSheet);
       actorViews[1] = new Actor();
-      actorViews[1].setSprite(backgroundImage);
+      actorViews[1].setSprite(panelSheet);
       byte[] frameData = (byte[]) ResourceLoader.getResource("/8", 5);
       byte[] animationData = (byte[]) ResourceLoader.getResource("/8", 6);
       byte[] spriteData = (byte[]) ResourceLoader.getResource("/8", 4);
       ResultScreen.setDigitSet(20);
       // Actor 3 is always the player.
       selectedActor = 3;
-      waitFlag = false;
+      finishing = false;
       targetIndex = null;
       TileLayer.init(0, spriteData, frameData, animationData, imageSheet, true, 16, 1, 0);
-      resetTimer = 500;
+      drainInterval = 500;
       statusText = "Wait";
       switch (Settings.subState) {
          case 0:
