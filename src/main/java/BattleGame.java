@@ -100,7 +100,7 @@ public final class BattleGame implements GameConstants {
 
    private static int panelY = 0;
 
-   private static void drawActionLabel() {
+   private static void drawHud() {
       Sprite font = TextRenderer.getSmallFont();
       switch (Level.getState(selectedActor)) {
          case 6:
@@ -108,17 +108,17 @@ public final class BattleGame implements GameConstants {
             drawGauge();
             break;
          default:
-            drawProgressBar();
+            drawEnergyBar();
             break;
       }
 
       font.drawText(Graphics2.graphics, new StringBuffer().append("Action: ").append(statusText).toString(),
             120, 258, 3);
-      updateActorViews();
-      drawTurnBars();
+      drawPanels();
+      drawRaceProgress();
    }
 
-   private static void drawTurnBars() {
+   private static void drawRaceProgress() {
       int top = GameCanvas.getIntroSprite().getHeight(19);
       int[] bounds;
       int left = (bounds = barImage.getFrameBounds(0))[0];
@@ -165,12 +165,12 @@ public final class BattleGame implements GameConstants {
       Graphics2.drawLine(center - offset + 2, 300, center - offset + 2, 310);
    }
 
-   private static void updateActorViews() {
+   private static void drawPanels() {
       actorViews[0].draw();
       actorViews[1].draw();
    }
 
-   private static void drawProgressBar() {
+   private static void drawEnergyBar() {
       int level = energy[selectedActor] >> 8;
       // The state is pushed and popped around the clip so the empty frame drawn next is not
       // clipped.
@@ -183,7 +183,7 @@ public final class BattleGame implements GameConstants {
       gaugeImage.draw(Graphics2.graphics, 0, 60, 300, 0);
    }
 
-   private static void addValue(int amount, int actor) {
+   private static void addEnergy(int amount, int actor) {
       energy[actor] += amount;
       // Energy is 8.8 fixed point. Clamp so level plus minLevel never exceeds maxLevel; with 65
       // and 10 the cap is 55 << 8 = 14080.
@@ -193,7 +193,7 @@ public final class BattleGame implements GameConstants {
 
    }
 
-   private static void subtractValue(int amount, int actor) {
+   private static void drainEnergy(int amount, int actor) {
       int type;
       // While the selected actor's target object has animation type 1 to 4, no actor loses energy.
       // This check reads targetIndex[3], not targetIndex[actor].
@@ -214,7 +214,7 @@ public final class BattleGame implements GameConstants {
 
    }
 
-   private static void setValue(int value, int actor) {
+   private static void setEnergy(int value, int actor) {
       energy[actor] = value;
    }
 
@@ -224,13 +224,13 @@ public final class BattleGame implements GameConstants {
       return (energy[actor] >> 8) * 10 / 100;
    }
 
-   private static void updateFrame() {
+   private static void drawScreen() {
       if (GameCanvas.redrawNeeded) {
          Screen.clear(0);
-         drawSelectableTiles();
+         drawShadows();
          Level.draw();
          if (phase == 2 || phase == 0) {
-            drawActionLabel();
+            drawHud();
             drawSelector();
          }
 
@@ -239,10 +239,10 @@ public final class BattleGame implements GameConstants {
          }
       }
 
-      drawStaticLayers();
+      addTouchButtons();
    }
 
-   private static void drawSelectableTiles() {
+   private static void drawShadows() {
       for (int actor = 0; actor < Level.actorCount; ++actor) {
          int centerX = Level.getCenterX(actor);
          int groundY = groundLine[actor];
@@ -338,7 +338,7 @@ public final class BattleGame implements GameConstants {
     * advances the index. Marker type 15 plays the finish animation, then records a finisher and
     * ends the race with phase 1.
     */
-   private static void processMovement() {
+   private static void checkMarker() {
       int markerX = Level.markers[markerIndex] & '\uffff';
       switch (Level.getMarkerType(markerIndex)) {
          case 5:
@@ -397,7 +397,7 @@ public final class BattleGame implements GameConstants {
                // At the start every actor gets energy minLevel + 15, which is 25 << 8, so
                // getPercent is 2.
                for (int actor = 0; actor < Level.actorCount; ++actor) {
-                  setValue(minLevel + 15 << 8, actor);
+                  setEnergy(minLevel + 15 << 8, actor);
                   Level.setSpeed(getPercent(actor), 1, actor);
                   applyAction(1, actor);
                }
@@ -479,7 +479,7 @@ public final class BattleGame implements GameConstants {
                updateActor(selectedActor);
             }
 
-            processMovement();
+            checkMarker();
             return;
          case 4: {
             int[] ranking = ButtonInput.getSlotValues();
@@ -518,7 +518,7 @@ public final class BattleGame implements GameConstants {
          case 1:
             // Energy is refilled only when it is exactly 0, not when it is the exhausted value 1.
             if (energy[actor] == 0) {
-               setValue(10 << 8, actor);
+               setEnergy(10 << 8, actor);
             }
 
             Level.setState(action, actor, -1);
@@ -528,17 +528,17 @@ public final class BattleGame implements GameConstants {
          case 6:
          case 10:
             Level.setState(action, actor, -1);
-            // setValue(0) followed by addValue(minLevel << 8) sets energy to minLevel << 8, which
+            // setEnergy(0) followed by addEnergy(minLevel << 8) sets energy to minLevel << 8, which
             // is 2560.
-            setValue(0, actor);
-            addValue(minLevel << 8, actor);
+            setEnergy(0, actor);
+            addEnergy(minLevel << 8, actor);
             momentum = 0;
             tilt = 0;
             return;
          default:
             Level.setState(action, actor, 1);
-            setValue(0, actor);
-            addValue(minLevel << 8, actor);
+            setEnergy(0, actor);
+            addEnergy(minLevel << 8, actor);
             return;
       }
 
@@ -569,7 +569,7 @@ public final class BattleGame implements GameConstants {
                      }
                   }
                } else if (percent != 0) {
-                  setValue(10 << 8, actor);
+                  setEnergy(10 << 8, actor);
                   Level.setState(1, actor, -1);
                }
             }
@@ -640,7 +640,7 @@ public final class BattleGame implements GameConstants {
          case 3: {
             if (targetIndex[actor] == -1) {
                if (getPercent(actor) == 0) {
-                  setValue(10 << 8, actor);
+                  setEnergy(10 << 8, actor);
                   Level.setSpeed(getPercent(actor), 1, actor);
                }
 
@@ -754,7 +754,7 @@ public final class BattleGame implements GameConstants {
                break;
             }
 
-            setValue(10 << 8, actor);
+            setEnergy(10 << 8, actor);
             Level.setState(1, actor, -1);
             int x = Level.getX(actor);
             x += 12;
@@ -815,7 +815,7 @@ public final class BattleGame implements GameConstants {
                      // 8.
                      if (percent > 1) {
                         percent = 1;
-                        setValue(10 << 8, actor);
+                        setEnergy(10 << 8, actor);
                      }
                      break;
                   default:
@@ -847,7 +847,7 @@ public final class BattleGame implements GameConstants {
       }
 
       if (drainTimers[actor] < 0) {
-         subtractValue(100, actor);
+         drainEnergy(100, actor);
          drainTimers[actor] = drainInterval;
       }
 
@@ -857,7 +857,7 @@ public final class BattleGame implements GameConstants {
       for (int actor = 0; actor < Level.actorCount; ++actor) {
          if (actor != selectedActor) {
             targetIndex[actor] = Level.findObject(actor, 3);
-            if (needsAction(actor)) {
+            if (hasFinished(actor)) {
                if (Level.getState(actor) != 0 && Level.getState(actor) != 9) {
                   // An AI finisher enters state 0 with 70% chance, otherwise state 9, and is
                   // queued once. The state check stops it from being queued twice.
@@ -900,14 +900,14 @@ public final class BattleGame implements GameConstants {
                }
 
                updateActor(actor);
-               updateCharacter(actor);
+               handleAi(actor);
             }
          }
       }
 
    }
 
-   private static boolean needsAction(int actor) {
+   private static boolean hasFinished(int actor) {
       // Marker 0 is never a finish line.
       if (markerIndex == 0) {
          return false;
@@ -926,7 +926,7 @@ public final class BattleGame implements GameConstants {
       }
    }
 
-   private static void updateCharacter(int actor) {
+   private static void handleAi(int actor) {
       if (phase == 2) {
          int mode = Level.getMotionMode(actor);
          int speed = 0;
@@ -969,7 +969,7 @@ public final class BattleGame implements GameConstants {
                if (Graphics2.nextRandom() % 2 == 1) {
                   mode = 1;
                   if (energy[actor] == 1) {
-                     setValue(10 << 8, actor);
+                     setEnergy(10 << 8, actor);
                   }
 
                   Level.setSpeed(speed = getPercent(actor), 1, actor);
@@ -981,7 +981,7 @@ public final class BattleGame implements GameConstants {
                Level.setSpeed(speed = getPercent(actor), 1, actor);
                if (cooldown[actor] < 0) {
                   // AI energy grows by 300 at random intervals between rangeMin and rangeMax.
-                  addValue(300, actor);
+                  addEnergy(300, actor);
                   cooldown[actor] = Graphics2.randomInRange(rangeMin, rangeMax);
                }
                break;
@@ -995,11 +995,11 @@ public final class BattleGame implements GameConstants {
             case 10:
                mode = 1;
                if ((speed = getPercent(actor)) == 0) {
-                  setValue(10 << 8, actor);
+                  setEnergy(10 << 8, actor);
                }
 
                if (cooldown[actor] < 0) {
-                  addValue(300, actor);
+                  addEnergy(300, actor);
                   cooldown[actor] = Graphics2.randomInRange(rangeMin, rangeMax);
                }
 
@@ -1175,7 +1175,7 @@ public final class BattleGame implements GameConstants {
                      if (targetIndex[selectedActor] == -1) {
                         mode = 1;
                         if (energy[selectedActor] == 1) {
-                           setValue(10 << 8, selectedActor);
+                           setEnergy(10 << 8, selectedActor);
                         }
 
                         Level.setSpeed(speed = getPercent(selectedActor), 1,
@@ -1193,7 +1193,7 @@ public final class BattleGame implements GameConstants {
                               mode = 1;
                               lastTime = System.currentTimeMillis();
                               if (energy[selectedActor] == 1) {
-                                 setValue(10 << 8, selectedActor);
+                                 setEnergy(10 << 8, selectedActor);
                               }
 
                               Level.setSpeed(speed = getPercent(selectedActor),
@@ -1230,7 +1230,7 @@ public final class BattleGame implements GameConstants {
                mode = 1;
                // Player taps add 400 energy at most once every 150 ms.
                if (System.currentTimeMillis() - lastTime > 150L) {
-                  addValue(400, selectedActor);
+                  addEnergy(400, selectedActor);
                   lastTime = System.currentTimeMillis();
                }
 
@@ -1258,17 +1258,17 @@ public final class BattleGame implements GameConstants {
                mode = 1;
                if (Graphics2.isKeyDown(14) || Graphics2.isKeyDown(2)) {
                   if (getPercent(selectedActor) == 0) {
-                     setValue(10 << 8, selectedActor);
+                     setEnergy(10 << 8, selectedActor);
                   }
 
-                  addValue(300, selectedActor);
+                  addEnergy(300, selectedActor);
                }
 
                Level.setSpeed(speed = getPercent(selectedActor), 1, selectedActor);
                break;
             case 14:
                if (Graphics2.isKeyDown(14) || Graphics2.isKeyDown(2)) {
-                  addValue(300, selectedActor);
+                  addEnergy(300, selectedActor);
                }
                break;
             default:
@@ -1286,7 +1286,7 @@ public final class BattleGame implements GameConstants {
             break;
          case 1:
             if (!ResourceLoader.isLoaded()) {
-               drawStaticLayers2();
+               initRace();
                // The map is chosen by stateIndex through sequenceTables. Per-actor arrays must be
                // sized after loadMap sets Level.actorCount.
                Level.loadMap((byte[]) ResourceLoader.getResource(
@@ -1344,7 +1344,7 @@ public final class BattleGame implements GameConstants {
             handleKeys();
             return;
          case 5:
-            updateFrame();
+            drawScreen();
             return;
          case 6:
             resetState();
@@ -1407,7 +1407,7 @@ public final class BattleGame implements GameConstants {
       KeypadMenu.releaseFont();
    }
 
-   private static void drawStaticLayers2() {
+   private static void initRace() {
       if (GameCanvas.pendingImage != null) {
          GameCanvas.pendingImage = null;
       }
@@ -1473,7 +1473,7 @@ public final class BattleGame implements GameConstants {
       minLevel = 10;
    }
 
-   private static void drawStaticLayers() {
+   private static void addTouchButtons() {
       GameCanvas.resetButtons();
       GameCanvas.addButton(52, 0, 129, 120, 110);
       GameCanvas.addButton(54, 120, 129, 120, 110);
