@@ -3,20 +3,20 @@ public final class GameLogic
 {
 
     static final int DIR_BITS[];
-    static int state, score, level, retries, selectedCell, exitMask, tutorialStep, pathIndex, pushDir,
+    static int state, score, level, retries, selectedCell, exitMask, tutorialStep, portalIndex, pushDir,
             phase, delayFrames;
     static Sprite spriteSheet, sprites16;
-    static Actor guideSprite, cursorSprite, playerSprite, enemySprite;
+    static Actor portalSprite, cursorSprite, playerSprite, exitSprite;
     static short tileTypes[], tileHits[];
-    static int playerPos[], velocity[], targetCell[], startPos[], enemyPositions[][];
+    static int playerPos[], velocity[], targetCell[], exitPos[], portalPositions[][];
     static boolean levelLoaded;
 
     private static void initLevel()
     {
         spriteSheet = (Sprite)ResourceLoader.getResource("/5", 1);
-        guideSprite = new Actor();
-        guideSprite.setSprite(spriteSheet);
-        guideSprite.setAnimation(0, 1);
+        portalSprite = new Actor();
+        portalSprite.setSprite(spriteSheet);
+        portalSprite.setAnimation(0, 1);
         sprites16 = (Sprite)ResourceLoader.getResource("/16", 3);
         playerSprite = new Actor();
         playerSprite.setSprite(sprites16);
@@ -24,16 +24,16 @@ public final class GameLogic
         cursorSprite = new Actor();
         cursorSprite.setSprite(sprites16);
         cursorSprite.setAnimation(5, 1);
-        enemySprite = new Actor();
-        enemySprite.setSprite(spriteSheet);
-        enemySprite.setAnimation(2, -1);
+        exitSprite = new Actor();
+        exitSprite.setSprite(spriteSheet);
+        exitSprite.setAnimation(2, -1);
         tileTypes = new short[144];
         tileHits = new short[144];
         playerPos = new int[2];
         velocity = new int[2];
         targetCell = new int[2];
-        startPos = new int[2];
-        enemyPositions = new int[10][2];
+        exitPos = new int[2];
+        portalPositions = new int[10][2];
         level = 0;
         selectedCell = -1;
         loadLevel();
@@ -50,8 +50,8 @@ public final class GameLogic
         playerPos = null;
         velocity = null;
         targetCell = null;
-        startPos = null;
-        enemyPositions = (int[][])null;
+        exitPos = null;
+        portalPositions = (int[][])null;
     }
 
     private static void updateFrame()
@@ -128,7 +128,7 @@ public final class GameLogic
             break;
 
         case 7:
-            handleChase();
+            handleTeleport();
             break;
 
         case 8:
@@ -208,29 +208,29 @@ public final class GameLogic
                 if(k == 10)
                 {
                     if(!overlay)
-                        if(state == 7 && !guideSprite.isFinished())
+                        if(state == 7 && !portalSprite.isFinished())
                         {
-                            int enemyCol = enemyPositions[pathIndex][0] >> 8;
-                            enemyCol /= 25;
-                            int enemyRow = enemyPositions[pathIndex][1] >> 8;
-                            enemyRow /= 25;
+                            int portalCol = portalPositions[portalIndex][0] >> 8;
+                            portalCol /= 25;
+                            int portalRow = portalPositions[portalIndex][1] >> 8;
+                            portalRow /= 25;
                             if(phase >= 2)
                             {
                                 // After phase 2 the player has been moved to the partner slot, so
                                 // the highlight follows the pair's other end. Even slots pair with
                                 // the next one, odd with the previous.
-                                int other = pathIndex + (pathIndex % 2 == 0 ? 1 : -1);
-                                enemyCol = enemyPositions[other][0] >> 8;
-                                enemyCol /= 25;
-                                enemyRow = enemyPositions[other][1] >> 8;
-                                enemyRow /= 25;
+                                int other = portalIndex + (portalIndex % 2 == 0 ? 1 : -1);
+                                portalCol = portalPositions[other][0] >> 8;
+                                portalCol /= 25;
+                                portalRow = portalPositions[other][1] >> 8;
+                                portalRow /= 25;
                             }
-                            if(enemyCol == col && enemyRow == row)
+                            if(portalCol == col && portalRow == row)
                             {
-                                ((Actor) (guideSprite)).x = col * 25 + 10;
-                                ((Actor) (guideSprite)).y = row * 25 + 45;
-                                guideSprite.update(Graphics2.frameTime);
-                                guideSprite.draw();
+                                ((Actor) (portalSprite)).x = col * 25 + 10;
+                                ((Actor) (portalSprite)).y = row * 25 + 45;
+                                portalSprite.update(Graphics2.frameTime);
+                                portalSprite.draw();
                             } else
                             {
                                 spriteSheet.draw(Graphics2.graphics, 10, col * 25 + 10, row * 25 + 45, 0);
@@ -245,10 +245,10 @@ public final class GameLogic
                 {
                     if(!overlay)
                     {
-                        ((Actor) (enemySprite)).x = col * 25 + 10;
-                        ((Actor) (enemySprite)).y = row * 25 + 45;
-                        enemySprite.update(Graphics2.frameTime);
-                        enemySprite.draw();
+                        ((Actor) (exitSprite)).x = col * 25 + 10;
+                        ((Actor) (exitSprite)).y = row * 25 + 45;
+                        exitSprite.update(Graphics2.frameTime);
+                        exitSprite.draw();
                     }
                 }
                 else
@@ -307,12 +307,12 @@ public final class GameLogic
     {
         byte data[] = (byte[])ResourceLoader.getResource("/5", 2 + level);
         int offset = 4;
-        // Every slot is reset to (-1,-1), which checkEnemyCollision treats as unused; a level must
-        // fill slots in pairs for the partner lookup in handleChase to find a real position.
+        // Every slot is reset to (-1,-1), which checkPortal treats as unused; a level must
+        // fill slots in pairs for the partner lookup in handleTeleport to find a real position.
         for(int j = 0; j < 10; j++)
         {
-            int pos[] = enemyPositions[j];
-            enemyPositions[j][1] = -1;
+            int pos[] = portalPositions[j];
+            portalPositions[j][1] = -1;
             pos[0] = -1;
         }
 
@@ -357,16 +357,16 @@ public final class GameLogic
             } else
             if(tileTypes[l] - 1 == 6)
             {
-                startPos[0] = px;
-                startPos[1] = py;
+                exitPos[0] = px;
+                exitPos[1] = py;
             } else
             if(tileTypes[l] - 1 >= 8)
             {
-                // Types 9 and up map to pair slots 0..9 in enemyPositions; the cell itself is
+                // Types 9 and up map to pair slots 0..9 in portalPositions; the cell itself is
                 // rewritten to type 10 so drawing and collision treat all of them alike. A type
                 // above 18 would index past the 10 slots.
-                enemyPositions[tileTypes[l] - 1 - 8][0] = px;
-                enemyPositions[tileTypes[l] - 1 - 8][1] = py;
+                portalPositions[tileTypes[l] - 1 - 8][0] = px;
+                portalPositions[tileTypes[l] - 1 - 8][1] = py;
                 tileTypes[l] = 10;
             }
             offset++;
@@ -497,7 +497,7 @@ public final class GameLogic
             delayFrames = 0;
             state = 8;
         } else
-        if(checkEnemyCollision())
+        if(checkPortal())
         {
             GameState.playSound(0, 47, 1);
             state = 7;
@@ -508,8 +508,8 @@ public final class GameLogic
             if(!LevelController.active || tutorialStep > 0)
             {
                 GameState.playSound(0, 47, 1);
-                playerPos[0] = startPos[0];
-                playerPos[1] = startPos[1];
+                playerPos[0] = exitPos[0];
+                playerPos[1] = exitPos[1];
                 playerSprite.setAnimation(5, 1);
                 state = 2;
             }
@@ -591,7 +591,7 @@ public final class GameLogic
         }
     }
 
-    private static boolean checkEnemyCollision()
+    private static boolean checkPortal()
     {
         int i = Math.abs(velocity[0] >> 8);
         int j = Math.abs(velocity[1] >> 8);
@@ -600,10 +600,10 @@ public final class GameLogic
         for(int n = 0; n < 10; n++)
         {
             // (-1,-1) marks an unused slot set in loadLevel.
-            if(enemyPositions[n][0] == -1 && enemyPositions[n][1] == -1)
+            if(portalPositions[n][0] == -1 && portalPositions[n][1] == -1)
                 continue;
-            int distX = Math.abs(playerPos[0] - enemyPositions[n][0]);
-            int distY = Math.abs(playerPos[1] - enemyPositions[n][1]);
+            int distX = Math.abs(playerPos[0] - portalPositions[n][0]);
+            int distY = Math.abs(playerPos[1] - portalPositions[n][1]);
             distX >>= 8;
             distY >>= 8;
             if(distX < reachX && distY < reachY)
@@ -611,10 +611,10 @@ public final class GameLogic
                 // The push axis is whichever offset is larger, and pushDir uses the same bits as
                 // exitMask.
                 if(distX < distY)
-                    pushDir = playerPos[1] > enemyPositions[n][1] ? 2 : 1;
+                    pushDir = playerPos[1] > portalPositions[n][1] ? 2 : 1;
                 else
-                    pushDir = playerPos[0] > enemyPositions[n][0] ? 8 : 4;
-                pathIndex = n;
+                    pushDir = playerPos[0] > portalPositions[n][0] ? 8 : 4;
+                portalIndex = n;
                 phase = 0;
                 return true;
             }
@@ -623,27 +623,27 @@ public final class GameLogic
         return false;
     }
 
-    private static void handleChase()
+    private static void handleTeleport()
     {
         // positions are stored in pairs; the partner is the other end of the pair
-        int other = pathIndex + (pathIndex % 2 == 0 ? 1 : -1);
+        int other = portalIndex + (portalIndex % 2 == 0 ? 1 : -1);
         int dx = 0;
         int dy = 0;
         switch(phase)
         {
         case 0:
         {
-            // Halving the remaining distance each frame eases the player into the enemy; it ends
+            // Halving the remaining distance each frame eases the player into the portal; it ends
             // once a step is under 2 pixels.
-            int stepX = enemyPositions[pathIndex][0] - playerPos[0];
-            int stepY = enemyPositions[pathIndex][1] - playerPos[1];
+            int stepX = portalPositions[portalIndex][0] - playerPos[0];
+            int stepY = portalPositions[portalIndex][1] - playerPos[1];
             stepX /= 2;
             stepY /= 2;
             ((int[]) (playerPos))[0] += stepX;
             ((int[]) (playerPos))[1] += stepY;
             if(Math.abs(stepX >> 8) < 2 && Math.abs(stepY >> 8) < 2)
             {
-                guideSprite.setAnimation(0, 1);
+                portalSprite.setAnimation(0, 1);
                 playerSprite.setAnimation(6, 1);
                 phase = 1;
             }
@@ -651,18 +651,18 @@ public final class GameLogic
         }
 
         case 1:
-            if(guideSprite.isFinished() && playerSprite.isFinished())
+            if(portalSprite.isFinished() && playerSprite.isFinished())
             {
-                guideSprite.setAnimation(0, 1);
+                portalSprite.setAnimation(0, 1);
                 playerSprite.setAnimation(11, 1);
-                playerPos[0] = enemyPositions[other][0];
-                playerPos[1] = enemyPositions[other][1];
+                playerPos[0] = portalPositions[other][0];
+                playerPos[1] = portalPositions[other][1];
                 phase = 2;
             }
             break;
 
         case 2:
-            if(guideSprite.isFinished() && playerSprite.isFinished())
+            if(portalSprite.isFinished() && playerSprite.isFinished())
                 phase = 3;
             break;
 
@@ -688,8 +688,8 @@ public final class GameLogic
             }
             // The player exits 21 pixels back from the partner along the push direction, then
             // resumes moving in state 5 with half the velocity.
-            int targetX = enemyPositions[other][0] + (21 * -dx << 8);
-            int targetY = enemyPositions[other][1] + (21 * -dy << 8);
+            int targetX = portalPositions[other][0] + (21 * -dx << 8);
+            int targetY = portalPositions[other][1] + (21 * -dy << 8);
             int stepX = targetX - playerPos[0];
             int stepY = targetY - playerPos[1];
             stepX /= 2;
@@ -878,8 +878,8 @@ public final class GameLogic
 
     private static boolean isNearExit()
     {
-        int i = playerPos[0] - startPos[0];
-        int j = playerPos[1] - startPos[1];
+        int i = playerPos[0] - exitPos[0];
+        int j = playerPos[1] - exitPos[1];
         i >>= 8;
         j >>= 8;
         // The exit is reached within 19 pixels on both axes of its centre.
@@ -1022,7 +1022,7 @@ public final class GameLogic
                 // would slide to.
                 if(type != 0 && hits != 0)
                 {
-                    // An arrow tile pointing back at the player is drawn with the enemy-tile type
+                    // An arrow tile pointing back at the player is drawn with the exit-tile type
                     // so arrowSprite allows the move even when adjacent.
                     if(type - 1 == 5)
                         setArrow(2, 7, k, j, i, j);
