@@ -3,13 +3,13 @@ public final class GameLogic
 {
 
     static final int DIR_BITS[];
-    static int state, score, level, retries, selectedCell, exitMask, tutorialStep, portalIndex, pushDir,
-            phase, delayFrames;
+    static int state, score, level, levelsCleared, selectedCell, exitMask, tutorialStep, portalIndex, pushDir,
+            phase, restartStep;
     static Sprite spriteSheet, sprites16;
-    static Actor portalSprite, cursorSprite, playerSprite, exitSprite;
+    static Actor portalSprite, breakSprite, playerSprite, exitSprite;
     static short tileTypes[], tileHits[];
     static int playerPos[], velocity[], targetCell[], exitPos[], portalPositions[][];
-    static boolean levelLoaded;
+    static boolean moveAvailable;
 
     private static void initLevel()
     {
@@ -21,9 +21,9 @@ public final class GameLogic
         playerSprite = new Actor();
         playerSprite.setSprite(sprites16);
         playerSprite.setAnimation(5, 1);
-        cursorSprite = new Actor();
-        cursorSprite.setSprite(sprites16);
-        cursorSprite.setAnimation(5, 1);
+        breakSprite = new Actor();
+        breakSprite.setSprite(sprites16);
+        breakSprite.setAnimation(5, 1);
         exitSprite = new Actor();
         exitSprite.setSprite(spriteSheet);
         exitSprite.setAnimation(2, -1);
@@ -86,7 +86,7 @@ public final class GameLogic
                 ButtonInput.setWon(true);
                 // A run allows at most 19 completed levels with scoring; on the 20th the next
                 // check in state 4 restarts instead of loading.
-                if(++retries <= 19)
+                if(++levelsCleared <= 19)
                 {
                     ButtonInput.startCursorSuccessAt(120, 160);
                     score++;
@@ -109,7 +109,7 @@ public final class GameLogic
                     ButtonInput.closeGame();
                 } else
                 {
-                    if(retries > 19)
+                    if(levelsCleared > 19)
                     {
                         ButtonInput.closeGame();
                         return;
@@ -132,13 +132,13 @@ public final class GameLogic
             break;
 
         case 8:
-            handleDelay();
+            handleRestart();
             break;
 
         case 9:
             if(Graphics2.getLastKey() == 11)
             {
-                delayFrames = 0;
+                restartStep = 0;
                 state = 8;
                 ButtonInput.resumeTimer();
             }
@@ -163,10 +163,10 @@ public final class GameLogic
                 drawTiles(false);
                 drawPlayer();
                 drawTiles(true);
-                if(!cursorSprite.isFinished())
+                if(!breakSprite.isFinished())
                 {
-                    cursorSprite.update(Graphics2.frameTime);
-                    cursorSprite.draw();
+                    breakSprite.update(Graphics2.frameTime);
+                    breakSprite.draw();
                 }
                 if(state == 9)
                 {
@@ -176,7 +176,7 @@ public final class GameLogic
                 } else
                 if(state != 8 && state != 4)
                 {
-                    initSprites();
+                    initArrowButtons();
                     updateArrows();
                 }
                 break;
@@ -373,10 +373,10 @@ public final class GameLogic
             offset++;
         }
 
-        // level is incremented after loading, so it always names the next level; handleDelay
+        // level is incremented after loading, so it always names the next level; handleRestart
         // decrements first to reload the same one.
         level++;
-        levelLoaded = true;
+        moveAvailable = true;
     }
 
     private static void handleIdle()
@@ -424,9 +424,9 @@ public final class GameLogic
             velocity[0] = velocity[1] = 0;
             state = 5;
         }
-        // levelLoaded is cleared by updateArrows each drawn frame and set only when some arrow is
+        // moveAvailable is cleared by updateArrows each drawn frame and set only when some arrow is
         // usable, so false here means no legal move remains.
-        if(!levelLoaded)
+        if(!moveAvailable)
         {
             state = 9;
             ButtonInput.pauseTimer();
@@ -445,8 +445,8 @@ public final class GameLogic
             if(tileHits[selectedCell] < 1)
             {
                 GameState.playSound(0, 20, 1);
-                cursorSprite.setAnimation(-1, -1);
-                cursorSprite.setAnimation(5, 1);
+                breakSprite.setAnimation(-1, -1);
+                breakSprite.setAnimation(5, 1);
             }
             selectedCell = -1;
         }
@@ -494,7 +494,7 @@ public final class GameLogic
         // through state 8.
         if(px < 0 || px >= 235 || row < 0 || row > 10)
         {
-            delayFrames = 0;
+            restartStep = 0;
             state = 8;
         } else
         if(checkPortal())
@@ -563,8 +563,8 @@ public final class GameLogic
                 // this cell.
                 if(tileHits[(row + dy) * 12 + (col + dx)] > 0)
                 {
-                    ((Actor) (cursorSprite)).x = (col + dx) * 25 + 12 + 10;
-                    ((Actor) (cursorSprite)).y = (row + dy) * 25 + 12 + 45;
+                    ((Actor) (breakSprite)).x = (col + dx) * 25 + 12 + 10;
+                    ((Actor) (breakSprite)).y = (row + dy) * 25 + 12 + 45;
                     selectedCell = (row + dy) * 12 + (col + dx);
                 }
                 // Rebuilds the allowed directions from all four neighbours; isBlocked returns true
@@ -710,9 +710,9 @@ public final class GameLogic
         }
     }
 
-    private static void handleDelay()
+    private static void handleRestart()
     {
-        switch(delayFrames)
+        switch(restartStep)
         {
         case 0:
             if(!playerSprite.isFinished())
@@ -723,7 +723,7 @@ public final class GameLogic
                 level--;
                 loadLevel();
                 playerSprite.setAnimation(5, 1);
-                delayFrames = 1;
+                restartStep = 1;
                 break;
             }
 
@@ -909,7 +909,7 @@ public final class GameLogic
                 tutorialStep = 0;
             } else
             {
-                retries = 0;
+                levelsCleared = 0;
                 // Difficulties start 20 levels apart; loadLevel then loads that index and advances
                 // it.
                 switch(Settings.subState)
@@ -994,7 +994,7 @@ public final class GameLogic
         }
     }
 
-    private static void initSprites()
+    private static void initArrowButtons()
     {
     	GameCanvas.resetButtons();
         for(int i = 2; i <= 5; i++)
@@ -1007,7 +1007,7 @@ public final class GameLogic
         int j = playerPos[1] >> 8;
         i /= 25;
         j /= 25;
-        levelLoaded = false;
+        moveAvailable = false;
         GameCanvas.setButtonsEnabled(false);
         short here = tileTypes[j * 12 + i];
         // Arrow tiles of types 3 and 4 block horizontal scanning, types 5 and 6 vertical, matching
@@ -1023,7 +1023,7 @@ public final class GameLogic
                 if(type != 0 && hits != 0)
                 {
                     // An arrow tile pointing back at the player is drawn with the exit-tile type
-                    // so arrowSprite allows the move even when adjacent.
+                    // so arrowKey allows the move even when adjacent.
                     if(type - 1 == 5)
                         setArrow(2, 7, k, j, i, j);
                     else
@@ -1079,7 +1079,7 @@ public final class GameLogic
 
     private static void setArrow(int button, int type, int col, int row, int curCol, int curRow)
     {
-        int key = arrowSprite(type, col, row, curCol, curRow);
+        int key = arrowKey(type, col, row, curCol, curRow);
         // The 12-pixel shift centres the 50-pixel touch button over the 25-pixel cell.
         GameCanvas.setButtonX(button, col * 25 + 10 - 12);
         GameCanvas.setButtonY(button, row * 25 + 45 - 12);
@@ -1093,12 +1093,12 @@ public final class GameLogic
         }
     }
 
-    private static int arrowSprite(int type, int col, int row, int curCol, int curRow)
+    private static int arrowKey(int type, int col, int row, int curCol, int curRow)
     {
         // returns the key code for the direction, or -5 when the tile is adjacent
         if(row == curRow && (type - 1 == 6 || col != curCol - 1 && col != curCol + 1))
         {
-            levelLoaded = true;
+            moveAvailable = true;
             if(col < curCol)
                 return 52;
             else
@@ -1106,7 +1106,7 @@ public final class GameLogic
         }
         if(col == curCol && (type - 1 == 6 || row != curRow - 1 && row != curRow + 1))
         {
-            levelLoaded = true;
+            moveAvailable = true;
             if(row < curRow)
                 return 50;
             else
