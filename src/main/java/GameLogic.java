@@ -51,7 +51,7 @@ public final class GameLogic
         velocity = null;
         targetCell = null;
         exitPos = null;
-        portalPositions = (int[][])null;
+        portalPositions = null;
     }
 
     private static void updateFrame()
@@ -227,8 +227,8 @@ public final class GameLogic
                             }
                             if(portalCol == col && portalRow == row)
                             {
-                                ((Actor) (portalSprite)).x = col * 25 + 10;
-                                ((Actor) (portalSprite)).y = row * 25 + 45;
+                                portalSprite.x = col * 25 + 10;
+                                portalSprite.y = row * 25 + 45;
                                 portalSprite.update(Graphics2.frameTime);
                                 portalSprite.draw();
                             } else
@@ -245,8 +245,8 @@ public final class GameLogic
                 {
                     if(!overlay)
                     {
-                        ((Actor) (exitSprite)).x = col * 25 + 10;
-                        ((Actor) (exitSprite)).y = row * 25 + 45;
+                        exitSprite.x = col * 25 + 10;
+                        exitSprite.y = row * 25 + 45;
                         exitSprite.update(Graphics2.frameTime);
                         exitSprite.draw();
                     }
@@ -290,8 +290,8 @@ public final class GameLogic
     {
         if(!playerSprite.isFinished())
         {
-            ((Actor) (playerSprite)).x = (playerPos[0] >> 8) + 10;
-            ((Actor) (playerSprite)).y = (playerPos[1] >> 8) + 45;
+            playerSprite.x = (playerPos[0] >> 8) + 10;
+            playerSprite.y = (playerPos[1] >> 8) + 45;
             playerSprite.update(Graphics2.frameTime);
             playerSprite.draw();
         }
@@ -472,14 +472,14 @@ public final class GameLogic
                 dx = 1;
             break;
         }
-        ((int[]) (velocity))[0] += dx + 500 * dx;
-        ((int[]) (velocity))[1] += dy + 500 * dy;
+        velocity[0] += dx + 500 * dx;
+        velocity[1] += dy + 500 * dy;
         if(Graphics2.abs(velocity[0]) > 5000)
             velocity[0] = 5000 * (Graphics2.isNegative(velocity[0], -1) ? -1 : 1);
         if(Graphics2.abs(velocity[1]) > 5000)
             velocity[1] = 5000 * (Graphics2.isNegative(velocity[1], -1) ? -1 : 1);
-        ((int[]) (playerPos))[0] += velocity[0];
-        ((int[]) (playerPos))[1] += velocity[1];
+        playerPos[0] += velocity[0];
+        playerPos[1] += velocity[1];
         int px = playerPos[0] >> 8;
         int py = playerPos[1] >> 8;
         int speedX = Math.abs(velocity[0] >> 8);
@@ -563,8 +563,8 @@ public final class GameLogic
                 // this cell.
                 if(tileHits[(row + dy) * 12 + (col + dx)] > 0)
                 {
-                    ((Actor) (breakSprite)).x = (col + dx) * 25 + 12 + 10;
-                    ((Actor) (breakSprite)).y = (row + dy) * 25 + 12 + 45;
+                    breakSprite.x = (col + dx) * 25 + 12 + 10;
+                    breakSprite.y = (row + dy) * 25 + 12 + 45;
                     selectedCell = (row + dy) * 12 + (col + dx);
                 }
                 // Rebuilds the allowed directions from all four neighbours; isBlocked returns true
@@ -639,8 +639,8 @@ public final class GameLogic
             int stepY = portalPositions[portalIndex][1] - playerPos[1];
             stepX /= 2;
             stepY /= 2;
-            ((int[]) (playerPos))[0] += stepX;
-            ((int[]) (playerPos))[1] += stepY;
+            playerPos[0] += stepX;
+            playerPos[1] += stepY;
             if(Math.abs(stepX >> 8) < 2 && Math.abs(stepY >> 8) < 2)
             {
                 portalSprite.setAnimation(0, 1);
@@ -694,8 +694,8 @@ public final class GameLogic
             int stepY = targetY - playerPos[1];
             stepX /= 2;
             stepY /= 2;
-            ((int[]) (playerPos))[0] += stepX * 2;
-            ((int[]) (playerPos))[1] += stepY * 2;
+            playerPos[0] += stepX * 2;
+            playerPos[1] += stepY * 2;
             if(Math.abs(stepX >> 8) < 2 && Math.abs(stepY >> 8) < 2)
             {
                 velocity[0] >>= 1;
@@ -749,14 +749,14 @@ public final class GameLogic
             dirX = 0;
         if(row == targetCell[1])
             dirY = 0;
-        ((int[]) (velocity))[0] += 500 * dirX;
-        ((int[]) (velocity))[1] += 500 * dirY;
+        velocity[0] += 500 * dirX;
+        velocity[1] += 500 * dirY;
         if(Graphics2.abs(velocity[0]) > 5000)
             velocity[0] = 5000 * (Graphics2.isNegative(velocity[0], -1) ? -1 : 1);
         if(Graphics2.abs(velocity[1]) > 5000)
             velocity[1] = 5000 * (Graphics2.isNegative(velocity[1], -1) ? -1 : 1);
-        ((int[]) (playerPos))[0] += velocity[0];
-        ((int[]) (playerPos))[1] += velocity[1];
+        playerPos[0] += velocity[0];
+        playerPos[1] += velocity[1];
         switch(type)
         {
         case 2:
