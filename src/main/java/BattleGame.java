@@ -33,11 +33,11 @@ public final class BattleGame implements GameConstants {
    }
    private static int phaseTimer;
    private static int phase; // Fase atual
-   private static int selectedIndex;
+   private static int markerIndex;
 
    private static int stateIndex;
 
-   private static int[] baseX;
+   private static int[] groundLine;
 
    private static int[] energy;
 
@@ -48,9 +48,9 @@ public final class BattleGame implements GameConstants {
    private static int selectedActor;
    private static int[] targetIndex;
 
-   static int actionCount;
+   static int finishCount;
 
-   static int[] actionQueue;
+   static int[] finishOrder;
 
    private static int[] scratch = new int[3];
 
@@ -60,9 +60,9 @@ public final class BattleGame implements GameConstants {
 
    private static Sprite spriteSheet;
 
-   private static Sprite fontSheet;
+   private static Sprite racerSheet;
 
-   private static Sprite backgroundImage;
+   private static Sprite panelSheet;
 
    private static Sprite panelImage;
 
@@ -76,9 +76,9 @@ public final class BattleGame implements GameConstants {
 
    private static boolean[] flags;
 
-   private static boolean waitFlag;
+   private static boolean finishing;
 
-   private static int accumulator;
+   private static int tilt;
 
    private static int momentum;
 
@@ -88,9 +88,9 @@ public final class BattleGame implements GameConstants {
 
    private static int rangeMax;
 
-   private static int[] timers;
+   private static int[] drainTimers;
 
-   private static int resetTimer;
+   private static int drainInterval;
 
    private static String statusText = "Waiting";
 
@@ -100,35 +100,32 @@ public final class BattleGame implements GameConstants {
 
    private static int panelY = 0;
 
-   private static void drawActionLabel() {
+   private static void drawHud() {
       Sprite font = TextRenderer.getSmallFont();
-      int state;
-      switch (state = Level.getState(selectedActor)) {
+      switch (Level.getState(selectedActor)) {
          case 6:
          case 7:
             drawGauge();
             break;
          default:
-            drawProgressBar();
+            drawEnergyBar();
             break;
       }
 
       font.drawText(Graphics2.graphics, new StringBuffer().append("Action: ").append(statusText).toString(),
             120, 258, 3);
-      updateActorViews();
-      drawTurnBars();
+      drawPanels();
+      drawRaceProgress();
    }
 
-   private static void drawTurnBars() {
+   private static void drawRaceProgress() {
       int top = GameCanvas.getIntroSprite().getHeight(19);
       int[] bounds;
       int left = (bounds = barImage.getFrameBounds(0))[0];
-      int right;
-      int width = (right = bounds[2]) - left;
+      int width = bounds[2] - left;
       // Markers are masked to 16 bits so a negative short reads as an unsigned x position.
       int start = Level.markers[0] & '\uffff';
-      int end;
-      int length = (end = Level.markers[1] & '\uffff') - start;
+      int length = (Level.markers[1] & '\uffff') - start;
       barImage.draw(Graphics2.graphics, 0, 120, top, 0);
 
       for (int i = 0; i < Level.actorCount; ++i) {
@@ -150,9 +147,9 @@ public final class BattleGame implements GameConstants {
 
    private static void drawGauge() {
       int angle;
-      // Accumulator is fixed point with 8 fractional bits. The needle angle is clamped to plus or
+      // Tilt is fixed point with 8 fractional bits. The needle angle is clamped to plus or
       // minus 22, so the needle stays on the gauge.
-      if ((angle = accumulator >> 8) < -22) {
+      if ((angle = tilt >> 8) < -22) {
          angle = -22;
       } else if (angle > 22) {
          angle = 22;
@@ -160,7 +157,6 @@ public final class BattleGame implements GameConstants {
 
       int gaugeWidth = gaugeImage.getWidth(2);
       int offset = Graphics2.cos(angle + 65) * gaugeWidth >> 8;
-      int extra = 0;
       gaugeImage.draw(Graphics2.graphics, 2, 60, 300, 0);
       Graphics2.setColor(16711680);
       int center;
@@ -169,12 +165,12 @@ public final class BattleGame implements GameConstants {
       Graphics2.drawLine(center - offset + 2, 300, center - offset + 2, 310);
    }
 
-   private static void updateActorViews() {
+   private static void drawPanels() {
       actorViews[0].draw();
       actorViews[1].draw();
    }
 
-   private static void drawProgressBar() {
+   private static void drawEnergyBar() {
       int level = energy[selectedActor] >> 8;
       // The state is pushed and popped around the clip so the empty frame drawn next is not
       // clipped.
@@ -187,7 +183,7 @@ public final class BattleGame implements GameConstants {
       gaugeImage.draw(Graphics2.graphics, 0, 60, 300, 0);
    }
 
-   private static void addValue(int amount, int actor) {
+   private static void addEnergy(int amount, int actor) {
       energy[actor] += amount;
       // Energy is 8.8 fixed point. Clamp so level plus minLevel never exceeds maxLevel; with 65
       // and 10 the cap is 55 << 8 = 14080.
@@ -197,7 +193,7 @@ public final class BattleGame implements GameConstants {
 
    }
 
-   private static void subtractValue(int amount, int actor) {
+   private static void drainEnergy(int amount, int actor) {
       int type;
       // While the selected actor's target object has animation type 1 to 4, no actor loses energy.
       // This check reads targetIndex[3], not targetIndex[actor].
@@ -210,33 +206,31 @@ public final class BattleGame implements GameConstants {
       // 1 treat that value as exhausted and refill it to 10 << 8.
       if (energy[actor] >> 8 < minLevel) {
          energy[actor] = 1;
-         int state;
          // An exhausted actor in state 1 is switched to state 11.
-         if ((state = Level.getState(actor)) == 1) {
+         if (Level.getState(actor) == 1) {
             Level.setState(11, actor, 1);
          }
       }
 
    }
 
-   private static void setValue(int value, int actor) {
+   private static void setEnergy(int value, int actor) {
       energy[actor] = value;
    }
 
    private static int getPercent(int actor) {
-      int level;
       // Whole energy level times 10 over 100. A raw value of 25 << 8 gives level 25 and percent 2,
       // so any level below 10 gives 0 and means the actor is stopped.
-      return (level = energy[actor] >> 8) * 10 / 100;
+      return (energy[actor] >> 8) * 10 / 100;
    }
 
-   private static void updateFrame() {
+   private static void drawScreen() {
       if (GameCanvas.redrawNeeded) {
          Screen.clear(0);
-         drawSelectableTiles();
+         drawShadows();
          Level.draw();
          if (phase == 2 || phase == 0) {
-            drawActionLabel();
+            drawHud();
             drawSelector();
          }
 
@@ -245,13 +239,13 @@ public final class BattleGame implements GameConstants {
          }
       }
 
-      drawStaticLayers();
+      addTouchButtons();
    }
 
-   private static void drawSelectableTiles() {
+   private static void drawShadows() {
       for (int actor = 0; actor < Level.actorCount; ++actor) {
          int centerX = Level.getCenterX(actor);
-         int groundY = baseX[actor];
+         int groundY = groundLine[actor];
          if (targetIndex[actor] != -1) {
             // Only actors with no target, or standing on object type 60, get a ground shadow.
             switch (getSpriteType(targetIndex[actor])) {
@@ -270,7 +264,7 @@ public final class BattleGame implements GameConstants {
 
    private static void drawSelector() {
       int centerX = Level.getCenterX(selectedActor);
-      int tipY = Level.getTopY(selectedActor) - fontSheet.getHeight(0);
+      int tipY = Level.getGroundY(selectedActor) - racerSheet.getHeight(0);
       Graphics2.setColor(16711680);
       Graphics2.fillTriangle(centerX + 10, tipY - 10, centerX, tipY, centerX - 10, tipY - 10);
    }
@@ -306,7 +300,7 @@ public final class BattleGame implements GameConstants {
       int secondPanel = panelFor(secondAction);
       if (firstPanel != -1 && secondPanel != -1) {
          // A return is made only when the combined panel animation is newly set.
-         if (4 != ((Actor) actorViews[0]).animation) {
+         if (4 != actorViews[0].animation) {
             actorViews[0].setAnimation(4, -1);
             actorViews[0].setPosition(120, panelY);
             return;
@@ -315,7 +309,6 @@ public final class BattleGame implements GameConstants {
       } else {
          int shown = 0;
          int hidden = 1;
-         int spare = 0;
          int panel;
          if (firstPanel != -1) {
             panel = firstPanel;
@@ -327,7 +320,7 @@ public final class BattleGame implements GameConstants {
 
          // The animation and position are reset only on change, so the panel animation is not
          // restarted every frame.
-         if (panel != ((Actor) actorViews[shown]).animation) {
+         if (panel != actorViews[shown].animation) {
             actorViews[shown].setAnimation(panel, -1);
             actorViews[shown].setPosition(panelX, panelY);
          }
@@ -345,9 +338,9 @@ public final class BattleGame implements GameConstants {
     * advances the index. Marker type 15 plays the finish animation, then records a finisher and
     * ends the race with phase 1.
     */
-   private static void processMovement() {
-      int markerX = Level.markers[selectedIndex] & '\uffff';
-      switch (Level.getMarkerType(selectedIndex)) {
+   private static void checkMarker() {
+      int markerX = Level.markers[markerIndex] & '\uffff';
+      switch (Level.getMarkerType(markerIndex)) {
          case 5:
             return;
          case 6:
@@ -355,30 +348,30 @@ public final class BattleGame implements GameConstants {
             return;
          case 10:
             if (Level.getX(selectedActor) > markerX) {
-               ++selectedIndex;
+               ++markerIndex;
                // The index is clamped so it never passes Level.lastMarker.
-               if (selectedIndex > Level.lastMarker) {
-                  selectedIndex = Level.lastMarker;
+               if (markerIndex > Level.lastMarker) {
+                  markerIndex = Level.lastMarker;
                }
                return;
             }
             break;
          case 15:
             if (Level.getX(selectedActor) > markerX) {
-               waitFlag = true;
+               finishing = true;
                if (Level.getState(selectedActor) != 11) {
                   Level.setState(11, selectedActor, 1);
                   return;
                }
 
                if (Level.isAnimationDone(selectedActor)) {
-                  ++selectedIndex;
-                  if (selectedIndex > Level.lastMarker) {
-                     selectedIndex = Level.lastMarker;
+                  ++markerIndex;
+                  if (markerIndex > Level.lastMarker) {
+                     markerIndex = Level.lastMarker;
                   }
 
-                  // actionQueue holds four slots, so a fifth finisher would overflow it.
-                  actionQueue[actionCount++] = selectedActor;
+                  // finishOrder holds four slots, so a fifth finisher would overflow it.
+                  finishOrder[finishCount++] = selectedActor;
                   setPhase(1);
                }
             }
@@ -404,9 +397,8 @@ public final class BattleGame implements GameConstants {
                // At the start every actor gets energy minLevel + 15, which is 25 << 8, so
                // getPercent is 2.
                for (int actor = 0; actor < Level.actorCount; ++actor) {
-                  setValue(minLevel + 15 << 8, actor);
-                  int speed;
-                  Level.setSpeed(speed = getPercent(actor), 1, actor);
+                  setEnergy(minLevel + 15 << 8, actor);
+                  Level.setSpeed(getPercent(actor), 1, actor);
                   applyAction(1, actor);
                }
 
@@ -421,10 +413,9 @@ public final class BattleGame implements GameConstants {
          case 3:
             phaseTimer -= Graphics2.frameTime;
             if (phaseTimer < 0) {
-               boolean won;
                // Phase 1 counts as a win and phase 3 as a loss. The result screen then waits 6000
                // ms in phase 4.
-               ButtonInput.setWon(won = phase == 1);
+               ButtonInput.setWon(phase == 1);
                ButtonInput.startTimer(0, false);
                phaseTimer = 5 * 1200;
                ButtonInput.hideCursor();
@@ -444,7 +435,7 @@ public final class BattleGame implements GameConstants {
 
             Level.refresh();
             syncViews();
-            if (!waitFlag) {
+            if (!finishing) {
                updateAllActors();
                // Found objects that are too wide are only kept while the actor's centre is inside
                // a trimmed span. For type 42 the margins are 8 left and 4 right, and for type 95
@@ -488,7 +479,7 @@ public final class BattleGame implements GameConstants {
                updateActor(selectedActor);
             }
 
-            processMovement();
+            checkMarker();
             return;
          case 4: {
             int[] ranking = ButtonInput.getSlotValues();
@@ -496,20 +487,20 @@ public final class BattleGame implements GameConstants {
             int[] slots = new int[]{3, 1, 2, 0};
 
             // fill unfinished places with the first actors not yet ranked
-            for (int place = actionQueue.length - 1; place > -1; --place) {
+            for (int place = finishOrder.length - 1; place > -1; --place) {
                // Each empty place is filled with the lowest actor index not already queued. This
                // assumes at most four actors, or the inner loop never stops.
-               for (int candidate = 0; actionQueue[place] == -1; ++candidate) {
-                  if (!Utils.containsValue(actionQueue, actionQueue.length, candidate)) {
-                     actionQueue[place] = candidate;
+               for (int candidate = 0; finishOrder[place] == -1; ++candidate) {
+                  if (!Utils.containsValue(finishOrder, finishOrder.length, candidate)) {
+                     finishOrder[place] = candidate;
                      break;
                   }
                }
             }
 
-            for (int place = actionQueue.length - 1; place > -1; --place) {
+            for (int place = finishOrder.length - 1; place > -1; --place) {
                // The queue place is converted to a rank, so place 0 gives 4 and place 3 gives 1.
-               ranking[slots[Level.getPlayerSlot(actionQueue[place])]] = 4 - place;
+               ranking[slots[Level.getPlayerSlot(finishOrder[place])]] = 4 - place;
             }
 
             ButtonInput.closeGame();
@@ -527,27 +518,27 @@ public final class BattleGame implements GameConstants {
          case 1:
             // Energy is refilled only when it is exactly 0, not when it is the exhausted value 1.
             if (energy[actor] == 0) {
-               setValue(10 << 8, actor);
+               setEnergy(10 << 8, actor);
             }
 
             Level.setState(action, actor, -1);
             return;
          // Entering balance state 6 or 10 resets energy to minLevel and clears the shared balance
-         // values. accumulator and momentum are single fields for all actors.
+         // values. tilt and momentum are single fields for all actors.
          case 6:
          case 10:
             Level.setState(action, actor, -1);
-            // setValue(0) followed by addValue(minLevel << 8) sets energy to minLevel << 8, which
+            // setEnergy(0) followed by addEnergy(minLevel << 8) sets energy to minLevel << 8, which
             // is 2560.
-            setValue(0, actor);
-            addValue(minLevel << 8, actor);
+            setEnergy(0, actor);
+            addEnergy(minLevel << 8, actor);
             momentum = 0;
-            accumulator = 0;
+            tilt = 0;
             return;
          default:
             Level.setState(action, actor, 1);
-            setValue(0, actor);
-            addValue(minLevel << 8, actor);
+            setEnergy(0, actor);
+            addEnergy(minLevel << 8, actor);
             return;
       }
 
@@ -556,8 +547,8 @@ public final class BattleGame implements GameConstants {
    private static void updateActor(int actor) {
       int motion = 0;
       // The timer drains every frame. When it goes negative, 100 is subtracted from energy at the
-      // end and the timer restarts from resetTimer.
-      timers[actor] -= Graphics2.frameTime;
+      // end and the timer restarts from drainInterval.
+      drainTimers[actor] -= Graphics2.frameTime;
       actionSwitch:
       switch (Level.getState(actor)) {
          case 0:
@@ -578,7 +569,7 @@ public final class BattleGame implements GameConstants {
                      }
                   }
                } else if (percent != 0) {
-                  setValue(10 << 8, actor);
+                  setEnergy(10 << 8, actor);
                   Level.setState(1, actor, -1);
                }
             }
@@ -593,7 +584,6 @@ public final class BattleGame implements GameConstants {
                   case 93:
                   case 94:
                   case 95: {
-                     int drift = 0;
                      // When momentum is near zero there is a 30% chance to nudge it by -1, 0 or
                      // +1. After that any nonzero momentum keeps growing in its own direction.
                      if (momentum > -2 && momentum < 2
@@ -607,17 +597,14 @@ public final class BattleGame implements GameConstants {
                         --momentum;
                      }
 
-                     accumulator = accumulator + momentum;
+                     tilt = tilt + momentum;
                      // losing balance makes the actor fall
-                     if (accumulator < -5120 || accumulator > 5120) {
+                     if (tilt < -5120 || tilt > 5120) {
                         Level.setState(4, actor, 1);
-                        accumulator = 0;
+                        tilt = 0;
                         momentum = 0;
                      }
 
-                     int offsetX = 0;
-                     int offsetY = 0;
-                     int offsetZ = 0;
                      Level.setMotion(1, 1, actor);
                      break;
                   }
@@ -652,11 +639,9 @@ public final class BattleGame implements GameConstants {
             break;
          case 3: {
             if (targetIndex[actor] == -1) {
-               int percent;
-               if ((percent = getPercent(actor)) == 0) {
-                  setValue(10 << 8, actor);
-                  int speed;
-                  Level.setSpeed(speed = getPercent(actor), 1, actor);
+               if (getPercent(actor) == 0) {
+                  setEnergy(10 << 8, actor);
+                  Level.setSpeed(getPercent(actor), 1, actor);
                }
 
                Level.setState(1, actor, -1);
@@ -727,8 +712,7 @@ public final class BattleGame implements GameConstants {
          }
          case 11:
             if (Level.isAnimationDone(actor)) {
-               int percent;
-               if ((percent = getPercent(actor)) != 0) {
+               if (getPercent(actor) != 0) {
                   Level.setState(1, actor, -1);
                } else {
                   Level.setState(0, actor, -1);
@@ -740,14 +724,14 @@ public final class BattleGame implements GameConstants {
             }
             break;
          case 12:
-            if (Level.getTopY(actor) <= baseX[actor]) {
+            if (Level.getGroundY(actor) <= groundLine[actor]) {
                Level.setMotion(1, getPercent(actor), actor);
                Level.setMotion(2, 9, actor);
                break;
             }
 
             // Snaps the actor back to its recorded ground line when landing.
-            Level.setPosition(Level.getX(actor), baseX[actor] + TileLayer.getGroundOffset(0), actor);
+            Level.setPosition(Level.getX(actor), groundLine[actor] + TileLayer.getGroundOffset(0), actor);
             Level.setState(8, actor, 1);
             break;
          case 13:
@@ -770,7 +754,7 @@ public final class BattleGame implements GameConstants {
                break;
             }
 
-            setValue(10 << 8, actor);
+            setEnergy(10 << 8, actor);
             Level.setState(1, actor, -1);
             int x = Level.getX(actor);
             x += 12;
@@ -831,7 +815,7 @@ public final class BattleGame implements GameConstants {
                      // 8.
                      if (percent > 1) {
                         percent = 1;
-                        setValue(10 << 8, actor);
+                        setEnergy(10 << 8, actor);
                      }
                      break;
                   default:
@@ -845,9 +829,8 @@ public final class BattleGame implements GameConstants {
                      int slope = Graphics2.divide(Graphics2.toFixed(box[3]),
                            Graphics2.toFixed(box[2]));
                      int velocity = Graphics2.mulFixed(Graphics2.toFixed(percent), slope);
-                     int axis;
                      // objectFlags 1 applies the slope velocity on axis 2, otherwise on axis 0.
-                     Level.setMotion(axis = Level.objectFlags[targetIndex[actor]] == 1 ? 2 : 0,
+                     Level.setMotion(Level.objectFlags[targetIndex[actor]] == 1 ? 2 : 0,
                            Graphics2.fromFixed(velocity), actor);
                   } else {
                      Level.setState(0, actor, 1);
@@ -857,15 +840,15 @@ public final class BattleGame implements GameConstants {
                } else {
                   Level.setState(0, actor, 1);
                }
-            } else if (Level.getTopY(actor) != baseX[actor]) {
+            } else if (Level.getGroundY(actor) != groundLine[actor]) {
                Level.setState(12, actor, 1);
             }
             break;
       }
 
-      if (timers[actor] < 0) {
-         subtractValue(100, actor);
-         timers[actor] = resetTimer;
+      if (drainTimers[actor] < 0) {
+         drainEnergy(100, actor);
+         drainTimers[actor] = drainInterval;
       }
 
    }
@@ -874,14 +857,13 @@ public final class BattleGame implements GameConstants {
       for (int actor = 0; actor < Level.actorCount; ++actor) {
          if (actor != selectedActor) {
             targetIndex[actor] = Level.findObject(actor, 3);
-            if (needsAction(actor)) {
+            if (hasFinished(actor)) {
                if (Level.getState(actor) != 0 && Level.getState(actor) != 9) {
-                  int roll;
                   // An AI finisher enters state 0 with 70% chance, otherwise state 9, and is
                   // queued once. The state check stops it from being queued twice.
-                  Level.setState((roll = Graphics2.randomInRange(0, 100)) > 30 ? 0
+                  Level.setState(Graphics2.randomInRange(0, 100) > 30 ? 0
                         : 9, actor, 1);
-                  actionQueue[actionCount++] = actor;
+                  finishOrder[finishCount++] = actor;
                }
             } else {
                if (targetIndex[actor] != -1) {
@@ -918,20 +900,20 @@ public final class BattleGame implements GameConstants {
                }
 
                updateActor(actor);
-               updateCharacter(actor);
+               handleAi(actor);
             }
          }
       }
 
    }
 
-   private static boolean needsAction(int actor) {
+   private static boolean hasFinished(int actor) {
       // Marker 0 is never a finish line.
-      if (selectedIndex == 0) {
+      if (markerIndex == 0) {
          return false;
       } else {
-         int markerX = Level.markers[selectedIndex] & '\uffff';
-         switch (Level.getMarkerType(selectedIndex)) {
+         int markerX = Level.markers[markerIndex] & '\uffff';
+         switch (Level.getMarkerType(markerIndex)) {
             case 15:
                // The missing break is intentional. Case 15 falls into the default and returns
                // false unless the actor has passed the marker.
@@ -944,13 +926,12 @@ public final class BattleGame implements GameConstants {
       }
    }
 
-   private static void updateCharacter(int actor) {
+   private static void handleAi(int actor) {
       if (phase == 2) {
          int mode = Level.getMotionMode(actor);
          int speed = 0;
          cooldown[actor] -= Graphics2.frameTime;
-         int state;
-         switch (state = Level.getState(actor)) {
+         switch (Level.getState(actor)) {
             case 0: {
                int target;
                if ((target = targetIndex[actor]) != -1) {
@@ -988,7 +969,7 @@ public final class BattleGame implements GameConstants {
                if (Graphics2.nextRandom() % 2 == 1) {
                   mode = 1;
                   if (energy[actor] == 1) {
-                     setValue(10 << 8, actor);
+                     setEnergy(10 << 8, actor);
                   }
 
                   Level.setSpeed(speed = getPercent(actor), 1, actor);
@@ -1000,26 +981,25 @@ public final class BattleGame implements GameConstants {
                Level.setSpeed(speed = getPercent(actor), 1, actor);
                if (cooldown[actor] < 0) {
                   // AI energy grows by 300 at random intervals between rangeMin and rangeMax.
-                  addValue(300, actor);
+                  addEnergy(300, actor);
                   cooldown[actor] = Graphics2.randomInRange(rangeMin, rangeMax);
                }
                break;
             case 6: {
                mode = 1;
                Level.setSpeed(0, 1, actor);
-               int tilt = 0;
-               if (accumulator >= -3840 && accumulator <= 3840) {
+               if (tilt >= -3840 && tilt <= 3840) {
                }
                break;
             }
             case 10:
                mode = 1;
                if ((speed = getPercent(actor)) == 0) {
-                  setValue(10 << 8, actor);
+                  setEnergy(10 << 8, actor);
                }
 
                if (cooldown[actor] < 0) {
-                  addValue(300, actor);
+                  addEnergy(300, actor);
                   cooldown[actor] = Graphics2.randomInRange(rangeMin, rangeMax);
                }
 
@@ -1029,7 +1009,7 @@ public final class BattleGame implements GameConstants {
                break;
          }
 
-         int markerX = Level.markers[selectedIndex] & '\uffff';
+         int markerX = Level.markers[markerIndex] & '\uffff';
          // Any actor passing the current marker plays the state 11 animation.
          if (Level.getX(actor) > markerX && Level.getState(actor) != 11) {
             Level.setState(11, actor, 1);
@@ -1186,8 +1166,7 @@ public final class BattleGame implements GameConstants {
       if (phase == 2) {
          int mode = Level.getMotionMode(selectedActor);
          int speed = 0;
-         int state;
-         switch (state = Level.getState(selectedActor)) {
+         switch (Level.getState(selectedActor)) {
             case 0:
                // Keys 8 and 1 jump or climb. Keys 12 and 4 walk when no blocking object is in the
                // way.
@@ -1196,7 +1175,7 @@ public final class BattleGame implements GameConstants {
                      if (targetIndex[selectedActor] == -1) {
                         mode = 1;
                         if (energy[selectedActor] == 1) {
-                           setValue(10 << 8, selectedActor);
+                           setEnergy(10 << 8, selectedActor);
                         }
 
                         Level.setSpeed(speed = getPercent(selectedActor), 1,
@@ -1214,7 +1193,7 @@ public final class BattleGame implements GameConstants {
                               mode = 1;
                               lastTime = System.currentTimeMillis();
                               if (energy[selectedActor] == 1) {
-                                 setValue(10 << 8, selectedActor);
+                                 setEnergy(10 << 8, selectedActor);
                               }
 
                               Level.setSpeed(speed = getPercent(selectedActor),
@@ -1251,7 +1230,7 @@ public final class BattleGame implements GameConstants {
                mode = 1;
                // Player taps add 400 energy at most once every 150 ms.
                if (System.currentTimeMillis() - lastTime > 150L) {
-                  addValue(400, selectedActor);
+                  addEnergy(400, selectedActor);
                   lastTime = System.currentTimeMillis();
                }
 
@@ -1263,7 +1242,7 @@ public final class BattleGame implements GameConstants {
                int step = 8;
                // Outside plus or minus 15 << 8 the correction step doubles, so recovery gets
                // faster near a fall.
-               if (accumulator < -3840 || accumulator > 3840) {
+               if (tilt < -3840 || tilt > 3840) {
                   step = 16;
                }
 
@@ -1278,19 +1257,18 @@ public final class BattleGame implements GameConstants {
             case 10:
                mode = 1;
                if (Graphics2.isKeyDown(14) || Graphics2.isKeyDown(2)) {
-                  int percent;
-                  if ((percent = getPercent(selectedActor)) == 0) {
-                     setValue(10 << 8, selectedActor);
+                  if (getPercent(selectedActor) == 0) {
+                     setEnergy(10 << 8, selectedActor);
                   }
 
-                  addValue(300, selectedActor);
+                  addEnergy(300, selectedActor);
                }
 
                Level.setSpeed(speed = getPercent(selectedActor), 1, selectedActor);
                break;
             case 14:
                if (Graphics2.isKeyDown(14) || Graphics2.isKeyDown(2)) {
-                  addValue(300, selectedActor);
+                  addEnergy(300, selectedActor);
                }
                break;
             default:
@@ -1308,29 +1286,27 @@ public final class BattleGame implements GameConstants {
             break;
          case 1:
             if (!ResourceLoader.isLoaded()) {
-               drawStaticLayers2();
-               Object resource = null;
-               byte[] mapData;
+               initRace();
                // The map is chosen by stateIndex through sequenceTables. Per-actor arrays must be
                // sized after loadMap sets Level.actorCount.
-               Level.loadMap(mapData = (byte[]) ResourceLoader.getResource(
+               Level.loadMap((byte[]) ResourceLoader.getResource(
                      resourceKey[0], sequenceTables[0][stateIndex]), 4);
                Level.setSprite(3, iconSheet);
                Level.setSprite(2, spriteSheet);
-               Level.setSprite(0, fontSheet);
+               Level.setSprite(0, racerSheet);
                Level.setActionTables(actionTables);
                flags = new boolean[Level.actorCount];
                energy = new int[Level.actorCount];
                targetIndex = new int[Level.actorCount];
-               baseX = new int[Level.actorCount];
+               groundLine = new int[Level.actorCount];
                cooldown = new int[Level.actorCount];
-               timers = new int[Level.actorCount];
+               drainTimers = new int[Level.actorCount];
 
                for (int actor = 0; actor < Level.actorCount; ++actor) {
                   Level.setState(0, actor, -1);
                   flags[actor] = false;
                   targetIndex[actor] = -1;
-                  timers[actor] = resetTimer;
+                  drainTimers[actor] = drainInterval;
                }
 
                Screen.follow(selectedActor, 2);
@@ -1340,11 +1316,11 @@ public final class BattleGame implements GameConstants {
 
                for (int actor = 0; actor < Level.actorCount; ++actor) {
                   int palette = 0 + actor;
-                  // baseX holds each actor's ground top y. The selected actor's value comes from y
+                  // groundLine holds each actor's ground y. The selected actor's value comes from y
                   // minus the ground offset instead.
-                  baseX[actor] = Level.getTopY(actor);
+                  groundLine[actor] = Level.getGroundY(actor);
                   if (actor == selectedActor) {
-                     baseX[actor] = Level.getY(actor) - TileLayer.getGroundOffset(0);
+                     groundLine[actor] = Level.getY(actor) - TileLayer.getGroundOffset(0);
                      // The selected actor takes palette 3. Actor 3 takes the selected actor's
                      // palette so colours stay unique, matching the bar frames.
                      palette = 3;
@@ -1368,7 +1344,7 @@ public final class BattleGame implements GameConstants {
             handleKeys();
             return;
          case 5:
-            updateFrame();
+            drawScreen();
             return;
          case 6:
             resetState();
@@ -1404,20 +1380,20 @@ public final class BattleGame implements GameConstants {
    private static void resetState() {
       stateIndex = 0;
       phase = -1;
-      selectedIndex = 0;
+      markerIndex = 0;
       stateIndex = 0;
-      actionQueue = null;
+      finishOrder = null;
       imageSheet = null;
       iconSheet = null;
       spriteSheet = null;
-      fontSheet = null;
-      backgroundImage = null;
+      racerSheet = null;
+      panelSheet = null;
       barImage = null;
       gaugeImage = null;
       actorViews = null;
       overlayView = null;
       flags = null;
-      baseX = null;
+      groundLine = null;
       panelImage = null;
       targetIndex = null;
       energy = null;
@@ -1431,25 +1407,25 @@ public final class BattleGame implements GameConstants {
       KeypadMenu.releaseFont();
    }
 
-   private static void drawStaticLayers2() {
+   private static void initRace() {
       if (GameCanvas.pendingImage != null) {
          GameCanvas.pendingImage = null;
       }
 
-      actionCount = 0;
-      actionQueue = new int[4];
-      actionQueue[3] = actionQueue[2] = actionQueue[1] = actionQueue[0] = -1;
+      finishCount = 0;
+      finishOrder = new int[4];
+      finishOrder[3] = finishOrder[2] = finishOrder[1] = finishOrder[0] = -1;
       phase = 0;
-      selectedIndex = 0;
-      accumulator = 0;
+      markerIndex = 0;
+      tilt = 0;
       momentum = 0;
       Screen.setSize(240, 320);
       imageSheet = (Sprite) ResourceLoader.getResource("/8", 1);
       iconSheet = (Sprite) ResourceLoader.getResource("/8", 2);
       spriteSheet = (Sprite) ResourceLoader.getResource("/8", 3);
-      fontSheet = ResourceLoader.loadSprite("/8", 7, false);
+      racerSheet = ResourceLoader.loadSprite("/8", 7, false);
       KeypadMenu.loadFont();
-      backgroundImage = KeypadMenu.font;
+      panelSheet = KeypadMenu.font;
       panelImage = (Sprite) ResourceLoader.getResource("/8", 10);
       barImage = (Sprite) ResourceLoader.getResource("/8", 11);
       gaugeImage = (Sprite) ResourceLoader.getResource("/8", 12);
@@ -1459,19 +1435,19 @@ public final class BattleGame implements GameConstants {
       overlayView.setPosition(220, 300);
       actorViews = new Actor[2];
       actorViews[0] = new Actor();
-      actorViews[0].setSprite(backgroundImage);
+      actorViews[0].setSprite(panelSheet);
       actorViews[1] = new Actor();
-      actorViews[1].setSprite(backgroundImage);
+      actorViews[1].setSprite(panelSheet);
       byte[] frameData = (byte[]) ResourceLoader.getResource("/8", 5);
       byte[] animationData = (byte[]) ResourceLoader.getResource("/8", 6);
       byte[] spriteData = (byte[]) ResourceLoader.getResource("/8", 4);
       ResultScreen.setDigitSet(20);
       // Actor 3 is always the player.
       selectedActor = 3;
-      waitFlag = false;
+      finishing = false;
       targetIndex = null;
       TileLayer.init(0, spriteData, frameData, animationData, imageSheet, true, 16, 1, 0);
-      resetTimer = 500;
+      drainInterval = 500;
       statusText = "Wait";
       switch (Settings.subState) {
          case 0:
@@ -1497,7 +1473,7 @@ public final class BattleGame implements GameConstants {
       minLevel = 10;
    }
 
-   private static void drawStaticLayers() {
+   private static void addTouchButtons() {
       GameCanvas.resetButtons();
       GameCanvas.addButton(52, 0, 129, 120, 110);
       GameCanvas.addButton(54, 120, 129, 120, 110);
