@@ -1,10 +1,10 @@
 public final class TextRenderer
 {
 	static boolean nativeMode = false;
-    private static Sprite mainFont;
-    private static Sprite titleFont;
-    private static Sprite hudFont;
     private static Sprite menuFont;
+    private static Sprite mainFont;
+    private static Sprite hudFont;
+    private static Sprite titleFont;
     private static Sprite smallFont;
     static byte[] fontData;
     static int[] colors;
@@ -21,7 +21,7 @@ public final class TextRenderer
     
     /**
      * In native mode the string goes through the graphics context with colors[n]. Otherwise n
-     * selects the mainFont frame, and mainFont must already be loaded through getMenuFont.
+     * selects the menuFont frame, and menuFont must already be loaded through getMenuFont.
      */
     static void drawText(final int n, final String s, final int x, final int y, final int anchor) {
         if (TextRenderer.nativeMode) {
@@ -29,8 +29,8 @@ public final class TextRenderer
             Graphics2.drawString(s, x, y, anchor);
             return;
         }
-        TextRenderer.mainFont.setFrame(n);
-        TextRenderer.mainFont.drawText(Graphics2.graphics, s, x, y, anchor);
+        TextRenderer.menuFont.setFrame(n);
+        TextRenderer.menuFont.drawText(Graphics2.graphics, s, x, y, anchor);
     }
 
     /**
@@ -55,23 +55,23 @@ public final class TextRenderer
     }
 
     /**
-     * Despite the name, this fills menuFont from entry 2, the field that getMenuFont does not use.
+     * This fills titleFont from entry 2.
      */
     static Sprite getTitleFont() {
-        if (TextRenderer.menuFont == null) {
-            TextRenderer.menuFont = new Sprite();
+        if (TextRenderer.titleFont == null) {
+            TextRenderer.titleFont = new Sprite();
             Graphics2.openArchive("/2");
             if (TextRenderer.fontData == null) {
                 TextRenderer.fontData = (byte[])Graphics2.readObject(0);
             }
-            TextRenderer.menuFont.load(Graphics2.readEntry(2), 0);
+            TextRenderer.titleFont.load(Graphics2.readEntry(2), 0);
             Graphics2.closeArchive();
-            TextRenderer.menuFont.loadData(TextRenderer.fontData);
-            for (int i = 0; i < TextRenderer.menuFont.frameCount; ++i) {
-                TextRenderer.menuFont.setAnchor(i, 0, -1, -1);
+            TextRenderer.titleFont.loadData(TextRenderer.fontData);
+            for (int i = 0; i < TextRenderer.titleFont.frameCount; ++i) {
+                TextRenderer.titleFont.setAnchor(i, 0, -1, -1);
             }
         }
-        return TextRenderer.menuFont;
+        return TextRenderer.titleFont;
     }
 
     static Sprite getHudFont() {
@@ -93,16 +93,37 @@ public final class TextRenderer
     }
 
     /**
-     * This fills mainFont from entry 1, so calling it also prepares the font used by drawText.
+     * This fills menuFont from entry 1, so calling it also prepares the font used by drawText.
      */
     static Sprite getMenuFont() {
+        if (TextRenderer.menuFont == null) {
+            TextRenderer.menuFont = new Sprite();
+            Graphics2.openArchive("/2");
+            if (TextRenderer.fontData == null) {
+                TextRenderer.fontData = (byte[])Graphics2.readObject(0);
+            }
+            TextRenderer.menuFont.load(Graphics2.readEntry(1), 0);
+            Graphics2.closeArchive();
+            TextRenderer.menuFont.loadData(TextRenderer.fontData);
+            for (int i = 0; i < TextRenderer.menuFont.frameCount; ++i) {
+                TextRenderer.menuFont.setAnchor(i, 0, -1, -1);
+            }
+        }
+
+        return TextRenderer.menuFont;
+    }
+
+    /**
+     * This fills mainFont from entry 2.
+     */
+    static Sprite getMainFont() {
         if (TextRenderer.mainFont == null) {
             TextRenderer.mainFont = new Sprite();
             Graphics2.openArchive("/2");
             if (TextRenderer.fontData == null) {
                 TextRenderer.fontData = (byte[])Graphics2.readObject(0);
             }
-            TextRenderer.mainFont.load(Graphics2.readEntry(1), 0);
+            TextRenderer.mainFont.load(Graphics2.readEntry(2), 0);
             Graphics2.closeArchive();
             TextRenderer.mainFont.loadData(TextRenderer.fontData);
             for (int i = 0; i < TextRenderer.mainFont.frameCount; ++i) {
@@ -111,27 +132,6 @@ public final class TextRenderer
         }
 
         return TextRenderer.mainFont;
-    }
-
-    /**
-     * This fills titleFont from entry 2.
-     */
-    static Sprite getMainFont() {
-        if (TextRenderer.titleFont == null) {
-            TextRenderer.titleFont = new Sprite();
-            Graphics2.openArchive("/2");
-            if (TextRenderer.fontData == null) {
-                TextRenderer.fontData = (byte[])Graphics2.readObject(0);
-            }
-            TextRenderer.titleFont.load(Graphics2.readEntry(2), 0);
-            Graphics2.closeArchive();
-            TextRenderer.titleFont.loadData(TextRenderer.fontData);
-            for (int i = 0; i < TextRenderer.titleFont.frameCount; ++i) {
-                TextRenderer.titleFont.setAnchor(i, 0, -1, -1);
-            }
-        }
-
-        return TextRenderer.titleFont;
     }
 
     /** The default font for text boxes: the small font. */
