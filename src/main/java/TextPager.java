@@ -12,16 +12,16 @@ public final class TextPager implements GameConstants
     private static Sprite font;
     private static int[] layoutBounds = new int[4];
     private static int alignFlags;
-    private static int lineSpacing;
+    private static int areaX;
     private static int areaHeight;
-    private static int originX;
-    private static int originY;
+    private static int areaY;
+    private static int areaWidth;
     private static int currentOffset;
-    private static int highlightColor;
+    private static int frameWidth;
     private static String fullText;
     private static int scrollLine;
-    private static int indent;
-    private static int width;
+    private static int extraSpacing;
+    private static int fontIndex;
     private static boolean centered;
 
     static boolean hasNextPage()
@@ -57,13 +57,13 @@ public final class TextPager implements GameConstants
      * and skip re-layout. When page is -1 the view scrolls by pointer; otherwise it shows page
      * number page.
      */
-    static short[] renderPage(String s, Sprite lp, int fontIndex, short[] ss, int pointer, int page, int x, int y, int width, int height, 
+    static short[] renderPage(String s, Sprite font, int fontIndex, short[] lineTable, int pointer, int page, int x, int y, int width, int height, 
             int flags)
     {
         if(s != null)
         {
-            lp.setFrame(fontIndex);
-            int lineH = lp.lineGap + lp.baseHeight + indent;
+            font.setFrame(fontIndex);
+            int lineH = font.lineGap + font.baseHeight + extraSpacing;
             if(page != -1)
             {
                 // Trims the height to whole lines, so a page never shows a half-cut line at its
@@ -74,13 +74,13 @@ public final class TextPager implements GameConstants
             String s1 = s;
             // The layout result is copied into a fresh array, and that copy is what is returned
             // and reused on later frames.
-            if(ss == null && !TextRenderer.nativeMode)
+            if(lineTable == null && !TextRenderer.nativeMode)
             {
-                short[] ss1 = lp.layoutText(s1, width);
-                ss = new short[ss1.length];
+                short[] layout = font.layoutText(s1, width);
+                lineTable = new short[layout.length];
                 try
                 {
-                    Graphics2.copyArray(ss1, 0, ss, 0, ss1.length);
+                    Graphics2.copyArray(layout, 0, lineTable, 0, layout.length);
                 }
                 catch(Exception e1)
                 {
@@ -88,11 +88,11 @@ public final class TextPager implements GameConstants
                 }
             }
             short lines;
-            if(ss != null)
+            if(lineTable != null)
             {
                 // Slot 0 holds the line count. When there is no table, the text is treated as a
                 // single line.
-                lines = ss[0];
+                lines = lineTable[0];
             } else
             {
                 lines = 1;
@@ -104,18 +104,18 @@ public final class TextPager implements GameConstants
             // page slots, and the normal paging below is skipped.
             if(autoScroll && (flags & 32) != 0)
             {
-                int hl;
-                if(highlightColor != -1)
+                int boxWidth;
+                if(frameWidth != -1)
                 {
-                    hl = highlightColor;
+                    boxWidth = frameWidth;
                 } else
                 {
-                    hl = layoutBounds[2];
+                    boxWidth = layoutBounds[2];
                 }
                 int lh = lines * lineH;
                 int bottom = layoutBounds[1] + layoutBounds[3];
                 pageCount = 1;
-                Utils.drawFrame(layoutBounds[0] - 7, (bottom - lh) - 14, hl, lh + 14);
+                Utils.drawFrame(layoutBounds[0] - 7, (bottom - lh) - 14, boxWidth, lh + 14);
                 GameCanvas.resetButtons();
                 if(pageIndex < pageTexts.length - 1 && pageTexts[pageIndex + 1] != null)
                 {
@@ -130,10 +130,10 @@ public final class TextPager implements GameConstants
                     GameCanvas.addButton(-1, 95, (((bottom - lh) - 14 - 3) - 25), 50, 50);
                 }
                 Utils.pushState();
-                Graphics2.setClip(layoutBounds[0], (bottom - lh) - 7, hl, lh);
-                drawLines(lp, Graphics2.graphics, s, ss, x, bottom - 10, 0, -1, 36);
+                Graphics2.setClip(layoutBounds[0], (bottom - lh) - 7, boxWidth, lh);
+                drawLines(font, Graphics2.graphics, s, lineTable, x, bottom - 10, 0, -1, 36);
                 Utils.popState();
-                return ss;
+                return lineTable;
             }
             if(totalH > height)
             {
@@ -203,10 +203,10 @@ public final class TextPager implements GameConstants
             }
             Utils.pushState();
             Graphics2.setClip(drawX, drawY, width, height);
-            drawLines(lp, Graphics2.graphics, s1, ss, x, y - offset, 0, -1, flags);
+            drawLines(font, Graphics2.graphics, s1, lineTable, x, y - offset, 0, -1, flags);
             Utils.popState();
         }
-        return ss;
+        return lineTable;
     }
 
     static void setAutoScroll(boolean flag)
@@ -214,25 +214,25 @@ public final class TextPager implements GameConstants
         autoScroll = flag;
     }
 
-    static void setHighlightColor(int color)
+    static void setHighlightColor(int width)
     {
-        highlightColor = color;
+        frameWidth = width;
     }
 
     /**
-     * Line entry i ends at ss[i*2+1], and its width is at ss[(i+1)*2]. The text drawing is limited
+     * Line entry i ends at lineTable[i*2+1], and its width is at lineTable[(i+1)*2]. The text drawing is limited
      * through the static Sprite.charStart/charEnd window, which is reset to -1 afterwards. With no
      * table (native mode) the whole text is one line.
      */
-    private static void drawLines(Sprite lp, Graphics graphics, String s, short[] ss, int x, int y, int startLine, int lineCount, 
+    private static void drawLines(Sprite font, Graphics graphics, String s, short[] lineTable, int x, int y, int startLine, int lineCount, 
             int flags)
     {
-        if(ss == null)
+        if(lineTable == null)
         {
-            ss = new short[] {1, (short)s.length(), (short)lp.stringWidth(s, 0, s.length())};
+            lineTable = new short[] {1, (short)s.length(), (short)font.stringWidth(s, 0, s.length())};
         }
-        short lineTotal = ss[0];
-        int gap = lp.lineGap;
+        short lineTotal = lineTable[0];
+        int gap = font.lineGap;
         if(lineCount == -1)
         {
             lineCount = lineTotal;
@@ -241,7 +241,7 @@ public final class TextPager implements GameConstants
         {
             lineCount = lineTotal - startLine;
         }
-        int lineH = lp.baseHeight + gap + indent;
+        int lineH = font.baseHeight + gap + extraSpacing;
         if((flags & 32) != 0)
         {
             // Bottom alignment moves the first line up so the last line lands at y. Middle
@@ -253,12 +253,12 @@ public final class TextPager implements GameConstants
             int mid = (lineH * (lineCount - 1)) >> 1;
             y -= mid;
         }
-        lp.savedIndex = lp.defaultIndex;
+        font.savedIndex = font.defaultIndex;
         int n = 0;
         for(int i = startLine; i < lineTotal && n <= lineCount - 1; i++)
         {
-            Sprite.charStart = i <= 0 ? 0 : ss[(i - 1) * 2 + 1];
-            Sprite.charEnd = ss[i * 2 + 1];
+            Sprite.charStart = i <= 0 ? 0 : lineTable[(i - 1) * 2 + 1];
+            Sprite.charEnd = lineTable[i * 2 + 1];
             // Skips the newline that ended the previous line, so it is not drawn at the start of
             // this one.
             if(Sprite.charStart < s.length() && s.charAt(Sprite.charStart) == '\n')
@@ -273,26 +273,26 @@ public final class TextPager implements GameConstants
             {
                 if((flags & 8) != 0)
                 {
-                    lx -= ss[(1 + i) * 2];
+                    lx -= lineTable[(1 + i) * 2];
                 } else
                 if((flags & 1) != 0)
                 {
-                    lx -= ss[(1 + i) * 2] >> 1;
+                    lx -= lineTable[(1 + i) * 2] >> 1;
                 }
                 if((flags & 32) != 0)
                 {
-                    ly -= lp.getLineHeight(1) + indent;
+                    ly -= font.getLineHeight(1) + extraSpacing;
                 } else
                 if((flags & 2) != 0)
                 {
-                    ly -= lp.getLineHeight(1) >> 1;
+                    ly -= font.getLineHeight(1) >> 1;
                 }
             }
-            lp.drawText(graphics, s, lx, ly, 0, false);
+            font.drawText(graphics, s, lx, ly, 0, false);
         }
         Sprite.charEnd = -1;
         Sprite.charStart = -1;
-        lp.setFrame(lp.savedIndex);
+        font.setFrame(font.savedIndex);
     }
 
     static void reset()
@@ -303,20 +303,20 @@ public final class TextPager implements GameConstants
         lineOffsets = null;
     }
 
-    static void setText(String text, Sprite font, int width, int lineSpacing, int originX, int originY, int areaHeight, 
+    static void setText(String text, Sprite font, int fontIndex, int areaX, int areaY, int areaWidth, int areaHeight, 
             int alignFlags, boolean multi)
     {
-        setTextOptions(text, font, width, lineSpacing, originX, originY, areaHeight, alignFlags, multi, false);
+        setTextOptions(text, font, fontIndex, areaX, areaY, areaWidth, areaHeight, alignFlags, multi, false);
     }
 
-    static void setTextOptions(String text, Sprite font, int width, int lineSpacing, int originX, int originY, int areaHeight, 
+    static void setTextOptions(String text, Sprite font, int fontIndex, int areaX, int areaY, int areaWidth, int areaHeight, 
             int alignFlags, boolean multi, boolean centered)
     {
-        initText(text, font, width, lineSpacing, originX, originY, areaHeight, alignFlags, 0, multi, centered);
+        initText(text, font, fontIndex, areaX, areaY, areaWidth, areaHeight, alignFlags, 0, multi, centered);
     }
 
-    static void initText(String newText, Sprite newFont, int newWidth, int newSpacing, int newOriginX, int newOriginY, int newArea, 
-            int newAlign, int newIndent, boolean newMulti, boolean newCentered)
+    static void initText(String newText, Sprite newFont, int newFontIndex, int newAreaX, int newAreaY, int newAreaWidth, int newAreaHeight, 
+            int newAlign, int newExtraSpacing, boolean newMulti, boolean newCentered)
     {
         // This is a reference comparison. Passing the same String again keeps the current page and
         // scroll state, so it can be called every frame.
@@ -325,30 +325,28 @@ public final class TextPager implements GameConstants
             return;
         }
         autoScroll = false;
-        highlightColor = -1;
+        frameWidth = -1;
         fullText = newText;
-        width = newWidth;
-        lineSpacing = newSpacing;
-        originX = newOriginX;
-        originY = newOriginY;
-        areaHeight = newArea;
+        fontIndex = newFontIndex;
+        areaX = newAreaX;
+        areaY = newAreaY;
+        areaWidth = newAreaWidth;
+        areaHeight = newAreaHeight;
         alignFlags = newAlign;
         lineOffsets = null;
         currentOffset = 0;
         scrollLine = 0;
         font = newFont;
         multiPage = newMulti;
-        indent = newIndent;
+        extraSpacing = newExtraSpacing;
         centered = newCentered;
         pageTexts[0] = pageTexts[1] = pageTexts[2] = pageTexts[3] = null;
         pageIndex = 0;
-        // layoutBounds gets spacing, originX, originY and area in that order. Because of the
-        // parameter order in renderPage, these hold the x, y, width and height used by the
-        // auto-scroll frame.
-        layoutBounds[0] = newSpacing;
-        layoutBounds[1] = newOriginX;
-        layoutBounds[2] = newOriginY;
-        layoutBounds[3] = newArea;
+        // layoutBounds holds the x, y, width and height used by the auto-scroll frame.
+        layoutBounds[0] = newAreaX;
+        layoutBounds[1] = newAreaY;
+        layoutBounds[2] = newAreaWidth;
+        layoutBounds[3] = newAreaHeight;
         int count = 0;
         // pages are separated by '|'
         String rest = fullText.substring(0);
@@ -356,13 +354,13 @@ public final class TextPager implements GameConstants
         // pageTexts. The substring ends at each '|'.
         for(; rest.indexOf("|") != -1;)
         {
-            pageTexts[count++] = Utils.replaceCaretAlternating(rest.substring(0, rest.indexOf("|")), newWidth, 2);
+            pageTexts[count++] = Utils.replaceCaretAlternating(rest.substring(0, rest.indexOf("|")), newFontIndex, 2);
             rest = rest.substring(rest.indexOf("|") + 1);
         }
 
         if(rest.length() > 0)
         {
-            pageTexts[count++] = Utils.replaceCaretAlternating(rest.substring(0), newWidth, 2);
+            pageTexts[count++] = Utils.replaceCaretAlternating(rest.substring(0), newFontIndex, 2);
         }
         // More than one segment forces paging, even if the caller asked for scrolling.
         if(count > 1)
@@ -379,7 +377,7 @@ public final class TextPager implements GameConstants
             // In paged mode scrollLine is passed as the page number. It is clamped after drawing
             // because pageCount is only known then, which is how scrollToEnd's 9999 settles on the
             // last page.
-            lineOffsets = renderPage(currentText, font, width, lineOffsets, 0, scrollLine, lineSpacing, originX, originY, areaHeight, 
+            lineOffsets = renderPage(currentText, font, fontIndex, lineOffsets, 0, scrollLine, areaX, areaY, areaWidth, areaHeight, 
                     alignFlags);
             if(scrollLine >= pageCount)
             {
@@ -418,9 +416,9 @@ public final class TextPager implements GameConstants
             }
             return action;
         }
-        lineOffsets = renderPage(currentText, font, width, lineOffsets, currentOffset, -1, lineSpacing, originX, originY, areaHeight, 
+        lineOffsets = renderPage(currentText, font, fontIndex, lineOffsets, currentOffset, -1, areaX, areaY, areaWidth, areaHeight, 
                 alignFlags);
-        // Scrolling mode advances the pointer by scrollStep every frame. renderPage wraps it.
+        // Scrolling mode advances the pointer by the frame time every frame. renderPage wraps it.
         currentOffset += Graphics2.frameTime;
         if(input)
         {
