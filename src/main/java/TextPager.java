@@ -71,12 +71,11 @@ public final class TextPager implements GameConstants
                 height -= height % lineH;
                 pageCount = 1;
             }
-            String s1 = s;
             // The layout result is copied into a fresh array, and that copy is what is returned
             // and reused on later frames.
             if(lineTable == null && !TextRenderer.nativeMode)
             {
-                short[] layout = font.layoutText(s1, width);
+                short[] layout = font.layoutText(s, width);
                 lineTable = new short[layout.length];
                 try
                 {
@@ -139,10 +138,9 @@ public final class TextPager implements GameConstants
             {
                 if(page != -1)
                 {
-                    int i;
                     // Ceiling division, for example totalH 130 over height 60 gives 3 pages. Bump
                     // a zero to 1 and clamp page so the offset never passes the last page.
-                    pageCount = totalH / height + ((i = totalH % height) != 0 ? 1 : 0);
+                    pageCount = totalH / height + (totalH % height != 0 ? 1 : 0);
                     if(pageCount == 0)
                     {
                         pageCount++;
@@ -203,7 +201,7 @@ public final class TextPager implements GameConstants
             }
             Utils.pushState();
             Graphics2.setClip(drawX, drawY, width, height);
-            drawLines(font, Graphics2.graphics, s1, lineTable, x, y - offset, 0, -1, flags);
+            drawLines(font, Graphics2.graphics, s, lineTable, x, y - offset, 0, -1, flags);
             Utils.popState();
         }
         return lineTable;
@@ -250,8 +248,7 @@ public final class TextPager implements GameConstants
         } else
         if((flags & 2) != 0)
         {
-            int mid = (lineH * (lineCount - 1)) >> 1;
-            y -= mid;
+            y -= (lineH * (lineCount - 1)) >> 1;
         }
         font.savedIndex = font.defaultIndex;
         int n = 0;
