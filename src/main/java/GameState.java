@@ -1,14 +1,14 @@
 public final class GameState implements GameConstants
 {
-    private static int highScore = 100;
-    private static int selected = -1;
-    private static int lastValue;
+    private static int soundLevel = 100;
+    private static int lastSound = -1;
+    private static int lastLoops;
     private static boolean enabled;
     private static boolean loaded;
     private static boolean preloaded = false;
 
     /**
-     * Exceptions are printed and swallowed, so a failed save never interrupts the caller.
+     * Exceptions are printed and swallowed, so a failed flush never interrupts the caller.
      */
     static void refresh()
     {
@@ -49,7 +49,7 @@ public final class GameState implements GameConstants
         {
             try
             {
-                SoundBackend.preload("/23", 0 + i);
+                SoundBackend.preload("/23", i);
             }
             catch(Exception exception)
             {
@@ -60,25 +60,25 @@ public final class GameState implements GameConstants
     }
 
     /**
-     * Values from 30 to 37 fold into 29 before the ignore-list check. An available slot 0 blocks
-     * recording entirely. Only field 0 is written out, but selected and lastValue update for any
-     * field while enabled.
+     * Sound ids 30 to 37 fold into 29 before the ignore-list check. While channel 0 is playing,
+     * nothing starts and nothing is recorded. Only channel 0 plays, but lastSound and lastLoops
+     * update for any channel while enabled.
      */
-    static void playSound(int field, int value, int scaled)
+    static void playSound(int channel, int sound, int loops)
     {
-        if(value > 29 && value <= 37)
+        if(sound > 29 && sound <= 37)
         {
-            value = 29;
+            sound = 29;
         }
         for(int i = 0; i < validIds.length; i++)
         {
-            if(value == validIds[i])
+            if(sound == validIds[i])
             {
                 return;
             }
         }
 
-        if(isAvailable() && selected == 0)
+        if(isAvailable() && lastSound == 0)
         {
             return;
         }
@@ -86,22 +86,21 @@ public final class GameState implements GameConstants
         {
             return;
         }
-        if(enabled && field == 0)
+        if(enabled && channel == 0)
         {
             try
             {
-                SoundBackend.store(field, value, 1);
-                SoundBackend.save(field, value, scaled, highScore, 1);
+                SoundBackend.prepare(channel, sound, 1);
+                SoundBackend.play(channel, sound, loops, soundLevel, 1);
             }
             catch(Exception exception)
             {
-                (new StringBuffer()).append("").append(exception);
             }
         }
         if(enabled)
         {
-            selected = value;
-            lastValue = scaled;
+            lastSound = sound;
+            lastLoops = loops;
         }
     }
 
@@ -110,13 +109,13 @@ public final class GameState implements GameConstants
      */
     static boolean isAvailable()
     {
-        boolean value = false;
+        boolean playing = false;
         try
         {
-            value = SoundBackend.checkSlot(0);
+            playing = SoundBackend.isPlaying(0);
         }
         catch(Exception ex) { }
-        return value;
+        return playing;
     }
 
     static void stopAll()
@@ -126,13 +125,13 @@ public final class GameState implements GameConstants
 
     static void resume()
     {
-        if(enabled && selected == 0)
+        if(enabled && lastSound == 0)
         {
             System.out.println((new StringBuffer()).append("").append(ButtonInput.currentState).append(ButtonInput.currentState != 0).toString());
-            // Replays the stored selection only after input while no level is active.
+            // Replays the last sound only after input while no level is active.
             if((ButtonInput.currentState != 0 || Graphics2.gameState == 10 || Graphics2.gameState == 17) && !LevelController.active)
             {
-                playSound(0, selected, lastValue);
+                playSound(0, lastSound, lastLoops);
             }
         }
     }
@@ -159,11 +158,11 @@ public final class GameState implements GameConstants
 
     static int getSelected()
     {
-        return selected;
+        return lastSound;
     }
 
-    public static void setSelected(int selected) {
-        GameState.selected = selected;
+    public static void setSelected(int lastSound) {
+        GameState.lastSound = lastSound;
     }
 
 }

@@ -32,7 +32,7 @@ final class SoundBackend implements PlayerListener {
     }
 
     // Puts clip id on a channel, ready to start: the channel's last player is stopped and closed.
-    static void store(int channel, int id, int count) throws Exception {
+    static void prepare(int channel, int id, int count) throws Exception {
         stop(channel);
         if (clips[id] == null) {
             return;
@@ -49,7 +49,7 @@ final class SoundBackend implements PlayerListener {
     }
 
     // Starts the clip stored on the channel; loops 0 means forever, level is in percent.
-    static void save(int channel, int id, int loops, int level, int count) throws Exception {
+    static void play(int channel, int id, int loops, int level, int count) throws Exception {
         Player p = players[channel];
         if (p == null || ids[channel] != id) {
             return;
@@ -63,7 +63,7 @@ final class SoundBackend implements PlayerListener {
         p.start();
     }
 
-    static boolean checkSlot(int channel) {
+    static boolean isPlaying(int channel) {
         return playing[channel];
     }
 
