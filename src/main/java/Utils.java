@@ -13,11 +13,6 @@ final class Utils implements GameConstants {
 
         random = new Random();
 
-        int[] colors;
-        colors = new int[]{16714752, 16736768, 16755968, 16777215, 16755968, 16736768, 16714752};
-        colors = new int[]{16714752, 16736768, 16777215, 16736768, 16714752};
-        colors = new int[]{16714752, 16777215, 16714752};
-        colors = new int[]{851712, 16777215, 851712};
         borderColors = new int[]{6815870, 12329449, 15388159, 12329449, 6815870};
 
     }
@@ -104,12 +99,11 @@ final class Utils implements GameConstants {
 
     /**
      * The loop retries until every value differs from the earlier ones, so count must not exceed
-     * the number of values randomInt can produce, otherwise it never ends.
+     * the number of values randomInRange can produce, otherwise it never ends.
      */
     static int[] randomDistinct(int min, int max, int count) {
         int[] values;
         values = new int[count];
-        int attempts = 0;
         for (int index = 0; index < values.length; ++index) {
             int unique = 0;
             while (unique == 0) {
@@ -120,8 +114,6 @@ final class Utils implements GameConstants {
                         unique = 0;
                         break;
                     }
-                }
-                if (++attempts > 9999) {
                 }
             }
         }
@@ -210,7 +202,6 @@ final class Utils implements GameConstants {
 
     static String formatStringWithInt(String text, String insert, int number) {
         String res = text.substring(0);
-        Object intStr = null;
 
         for (int i = 0; i < res.length() - 1; ++i) {
             if (res.charAt(i) == '%' && res.charAt(i + 1) == 's') {
