@@ -12,7 +12,7 @@ public final class Screen implements GameConstants {
 
     static void setSize(int width, int height) {
         TileLayer.setArea(width, height, 32, 32);
-        // This ORs into the existing value without clearing it. resetSprite must clear it first,
+        // This ORs into the existing value without clearing it. reset must clear it first,
         // and both values must stay within 0 to 4095.
         packedBounds |= width << 12 | height;
     }
@@ -129,7 +129,7 @@ public final class Screen implements GameConstants {
     }
 
     private static int getSpriteX() {
-        return TileLayer.getSpriteX(0) - 0;
+        return TileLayer.getSpriteX(0);
     }
 
     private static int getSpriteY() {
