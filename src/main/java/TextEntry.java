@@ -89,7 +89,7 @@ final class TextEntry
         //The cursor shows where the next letter goes; it is hidden while a letter is being tapped
         int h = nameFont.baseHeight;
         Graphics2.setColor(0);
-        Graphics2.fillRect(0, y - h / 2 - 2, 240, h + 4);
+        Graphics2.fillRect(0, y - h / 2 - 2, Graphics2.SCREEN_WIDTH, h + 4);
         nameFont.drawText(Graphics2.graphics, tapKey == -1 ? text + "_" : text.toString(), 120, y, 3);
     }
 }
