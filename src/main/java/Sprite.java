@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * A graphics bank: frames made of cells (modules), per-frame points and collision boxes,
  * animations (frame lists with a duration per step) and palettes. A bank whose flags say
  * "font" also draws text; its glyphs are drawn with the device font in the current palette
- * colour. The binary layout is described in SpriteFormat.txt of the coordination notes and
+ * colour. The binary layout is described in README.md and
  * at {@link #load(byte[], int)}.
  */
 public class Sprite
