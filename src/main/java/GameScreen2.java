@@ -16,7 +16,7 @@ public final class GameScreen2 implements GameConstants {
     private static byte[] arrT;
     private static int[] arrAnsCodes;
     private static int[] d1;
-    private static int[] bX, bY, bSpeed, bTime;
+    private static int[] bulletX, bulletY, bulletAngle, bulletSpeed;
     private static int tLimit, oCount;
     private static byte maxRange;
 
@@ -32,7 +32,7 @@ public final class GameScreen2 implements GameConstants {
     private static boolean fade;
     private static Sprite sPa, sPd, cA, fA, bG, sPlaya;
     private static Actor[] fAxis;
-    private static Actor[] nO, bA;
+    private static Actor[] nO, bulletActors;
     private static Actor cW, fE;
 
     private static void paint() {
@@ -116,7 +116,7 @@ public final class GameScreen2 implements GameConstants {
         // When every slot is busy the shot is dropped without any notice. There are as many bullet
         // slots as arrow slots.
         for (int i = 0; i < bulletCount; i++) {
-            if (bTime[i] == 0) {
+            if (bulletSpeed[i] == 0) {
                 oldIndex = i;
 
                 break;
@@ -125,13 +125,11 @@ public final class GameScreen2 implements GameConstants {
 
 
         if (oldIndex != -1) {
-            // The slot arrays are used the other way round from their names. bTime holds the
-            // per-frame speed, and a nonzero value marks the slot as live. bSpeed holds the
-            // heading angle.
-            bTime[oldIndex] = speed;
-            bX[oldIndex] = x;
-            bY[oldIndex] = y;
-            bSpeed[oldIndex] = angle;
+            // A nonzero bulletSpeed marks the slot as live.
+            bulletSpeed[oldIndex] = speed;
+            bulletX[oldIndex] = x;
+            bulletY[oldIndex] = y;
+            bulletAngle[oldIndex] = angle;
         }
 
     }
@@ -139,10 +137,10 @@ public final class GameScreen2 implements GameConstants {
     private static void freeBullet(int index) {
 
     	GameState.playSound(0, 20, 1);
-        bTime[index] = 0;
-        bX[index] = 0;
-        bY[index] = 0;
-        bSpeed[index] = 0;
+        bulletSpeed[index] = 0;
+        bulletX[index] = 0;
+        bulletY[index] = 0;
+        bulletAngle[index] = 0;
     }
 
     // ── Arrows ──
@@ -410,9 +408,9 @@ public final class GameScreen2 implements GameConstants {
         for (int i = 0; i < bulletCount; i++) {
             // collision is not reset at the start of each loop pass. After a hit it stays true,
             // but the method returns at once, so no later slot sees the stale value.
-            if (bTime[i] != 0) {
-                bx = bX[i];
-                by = bY[i];
+            if (bulletSpeed[i] != 0) {
+                bx = bulletX[i];
+                by = bulletY[i];
                 collision = Utils.containsPoint(Graphics2.fromFixed(bx), Graphics2.fromFixed(by), bN);
             }
             if (collision) {
@@ -441,17 +439,17 @@ public final class GameScreen2 implements GameConstants {
 
 
         for (int i = 0; i < bulletCount; i++) {
-            if (bTime[i] != 0) {
-                int f = Graphics2.mulFixed(Graphics2.cos(bSpeed[i]), Graphics2.toFixed(3));
-                int g = Graphics2.mulFixed(Graphics2.sin(bSpeed[i]), Graphics2.toFixed(3));
-                int xR = Graphics2.fromFixed(bX[i]);
-                int yR = Graphics2.fromFixed(bY[i]);
-                int bx = Graphics2.fromFixed(Graphics2.subFixed(bX[i], f));
-                int by = Graphics2.fromFixed(Graphics2.subFixed(bY[i], g));
+            if (bulletSpeed[i] != 0) {
+                int f = Graphics2.mulFixed(Graphics2.cos(bulletAngle[i]), Graphics2.toFixed(3));
+                int g = Graphics2.mulFixed(Graphics2.sin(bulletAngle[i]), Graphics2.toFixed(3));
+                int xR = Graphics2.fromFixed(bulletX[i]);
+                int yR = Graphics2.fromFixed(bulletY[i]);
+                int bx = Graphics2.fromFixed(Graphics2.subFixed(bulletX[i], f));
+                int by = Graphics2.fromFixed(Graphics2.subFixed(bulletY[i], g));
                 Graphics2.setColor(0xff0faf);
                 Graphics2.drawLine(bx, by, xR, yR);
-                bA[i].setPosition(xR, yR);
-                bA[i].draw();
+                bulletActors[i].setPosition(xR, yR);
+                bulletActors[i].draw();
             }
         }
     }
@@ -459,14 +457,14 @@ public final class GameScreen2 implements GameConstants {
     private static void moveBullets() {
 
         for (int i = 0; i < bulletCount; i++) {
-            if (bTime[i] != 0) {
-                bA[i].update(Graphics2.frameTime);
-                int dX = Graphics2.mulFixed(Graphics2.cos(bSpeed[i]), bTime[i]);
-                int dY = Graphics2.mulFixed(Graphics2.sin(bSpeed[i]), bTime[i]);
-                bX[i] = Graphics2.addFixed(bX[i], dX);
-                bY[i] = Graphics2.addFixed(bY[i], dY);
-                if (Graphics2.fromFixed(bY[i]) <= 0 || Graphics2.fromFixed(bX[i]) <= 0 ||
-                    Graphics2.fromFixed(bX[i]) > 240) {
+            if (bulletSpeed[i] != 0) {
+                bulletActors[i].update(Graphics2.frameTime);
+                int dX = Graphics2.mulFixed(Graphics2.cos(bulletAngle[i]), bulletSpeed[i]);
+                int dY = Graphics2.mulFixed(Graphics2.sin(bulletAngle[i]), bulletSpeed[i]);
+                bulletX[i] = Graphics2.addFixed(bulletX[i], dX);
+                bulletY[i] = Graphics2.addFixed(bulletY[i], dY);
+                if (Graphics2.fromFixed(bulletY[i]) <= 0 || Graphics2.fromFixed(bulletX[i]) <= 0 ||
+                    Graphics2.fromFixed(bulletX[i]) > 240) {
                     freeBullet(i);
                     waitClear = false;
                 }
@@ -719,7 +717,7 @@ public final class GameScreen2 implements GameConstants {
                     }
                     // The bullet heading is computed as -(ang - angleOffset), which is the negated
                     // angleOf result in computeAngle. It therefore points from the center toward
-                    // the arrow. The bullet's speed goes into bTime and its heading into bSpeed.
+                    // the arrow.
                     spawnBullet(Graphics2.toFixed(centerCol),
                                 Graphics2.toFixed(centerRow),
                                 -(ang - Graphics2.angleOffset), rn);
@@ -794,10 +792,10 @@ public final class GameScreen2 implements GameConstants {
 
             case 9: // Clear the field
                 for (int i = 0; i < bulletCount; i++) {
-                    bTime[i] = 0;
-                    bX[i] = 0;
-                    bY[i] = 0;
-                    bSpeed[i] = 0;
+                    bulletSpeed[i] = 0;
+                    bulletX[i] = 0;
+                    bulletY[i] = 0;
+                    bulletAngle[i] = 0;
                 }
                 for (int i = 0; i < arrCount; i++) {
                     aA[i] = 0;
@@ -842,17 +840,17 @@ public final class GameScreen2 implements GameConstants {
         nO = null;
         sPa = null;
         fE = null;
-        bA = null;
+        bulletActors = null;
         sPd = null;
         arrX = null;
         arrY = null;
         arrT = null;
         aA = null;
         angle2 = null;
-        bSpeed = null;
-        bX = null;
-        bY = null;
-        bTime = null;
+        bulletAngle = null;
+        bulletX = null;
+        bulletY = null;
+        bulletSpeed = null;
         wAngle = 0;
         happy = 0;
         // This leaves currentInput at 0 rather than -1. loadLevel sets it back to -1 before play.
@@ -912,15 +910,15 @@ public final class GameScreen2 implements GameConstants {
         bulletCount = arrCount;
         maxRange = (byte) (stLd[7 * Settings.subState + 5] - 1);
         tLimit = stLd[7 * Settings.subState + 6];
-        bSpeed = new int[bulletCount];
-        bX = new int[bulletCount];
-        bY = new int[bulletCount];
-        bTime = new int[bulletCount];
-        bA = new Actor[bulletCount];
+        bulletAngle = new int[bulletCount];
+        bulletX = new int[bulletCount];
+        bulletY = new int[bulletCount];
+        bulletSpeed = new int[bulletCount];
+        bulletActors = new Actor[bulletCount];
         for (int i = 0; i < bulletCount; i++) {
-            bA[i] = new Actor();
-            bA[i].setSprite(sPd);
-            bA[i].setAnimation(2, -1);
+            bulletActors[i] = new Actor();
+            bulletActors[i].setSprite(sPd);
+            bulletActors[i].setAnimation(2, -1);
         }
         arrX = new int[arrCount];
         arrY = new int[arrCount];

@@ -35,10 +35,10 @@ public class ArrowGameTest {
         // Answer 4 was typed and its bullet missed: it flies straight up from near the top edge.
         set("currentInput", new Integer(4));
         set("waitClear", Boolean.TRUE);
-        ((int[]) field(GameScreen2.class, "bTime").get(null))[0] = Graphics2.toFixed(3);
-        ((int[]) field(GameScreen2.class, "bX").get(null))[0] = Graphics2.toFixed(120);
-        ((int[]) field(GameScreen2.class, "bY").get(null))[0] = Graphics2.toFixed(5);
-        ((int[]) field(GameScreen2.class, "bSpeed").get(null))[0] = 3 * Graphics2.rightAngle;
+        ((int[]) field(GameScreen2.class, "bulletSpeed").get(null))[0] = Graphics2.toFixed(3);
+        ((int[]) field(GameScreen2.class, "bulletX").get(null))[0] = Graphics2.toFixed(120);
+        ((int[]) field(GameScreen2.class, "bulletY").get(null))[0] = Graphics2.toFixed(5);
+        ((int[]) field(GameScreen2.class, "bulletAngle").get(null))[0] = 3 * Graphics2.rightAngle;
         GameScreen2.handleCommand(3);
         GameScreen2.handleCommand(3);
         // The clear key takes effect once the bullet is gone.
