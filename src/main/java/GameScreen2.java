@@ -11,11 +11,11 @@ public final class GameScreen2 implements GameConstants {
     static int centerX = centerCol, centerY = GameConstants.centerRow;
     private static int stateTimer;
     //Arrow position and data
-    private static int[] arrX, arrY, aA, angle2;
+    private static int[] arrX, arrY, arrSpeed, arrAngle;
 
     private static byte[] arrT;
     private static int[] arrAnsCodes;
-    private static int[] d1;
+    private static int[] arrDist;
     private static int[] bulletX, bulletY, bulletAngle, bulletSpeed;
     private static int tLimit, oCount;
     private static byte maxRange;
@@ -24,15 +24,15 @@ public final class GameScreen2 implements GameConstants {
     private static boolean pulseDown, inputVisible, waitClear, resetOnClear;
     private static long launchLimit;
     private static byte life;
-    private static short arrMinRadius;
-    private static short arrMaxRadius;
+    private static short arrMinSpeed;
+    private static short arrMaxSpeed;
 
     private static byte arrCount;
     private static byte bulletCount;
     private static boolean fade;
     private static Sprite sPa, sPd, cA, fA, bG, sPlaya;
-    private static Actor[] fAxis;
-    private static Actor[] nO, bulletActors;
+    private static Actor[] arrActors;
+    private static Actor[] burstActors, bulletActors;
     private static Actor cW, fE;
 
     private static void paint() {
@@ -148,15 +148,15 @@ public final class GameScreen2 implements GameConstants {
     private static void drawArrows() {
 
         for (int i = 0; i < arrCount; i++) {
-            if (aA[i] != 0) {
+            if (arrSpeed[i] != 0) {
                 int x = Graphics2.fromFixed(arrX[i]);
                 int y = Graphics2.fromFixed(arrY[i]);
-                fAxis[i].setPosition(x, y);
-                fAxis[i].draw();
+                arrActors[i].setPosition(x, y);
+                arrActors[i].draw();
                 drawArrowBox(i, x, y);
             }
-            if (nO[i].sprite != null) {
-                nO[i].draw();
+            if (burstActors[i].sprite != null) {
+                burstActors[i].draw();
             }
         }
     }
@@ -174,10 +174,10 @@ public final class GameScreen2 implements GameConstants {
 
         int s = 0;
         int tp = 0;
-        int f = fAxis[a].animation;
-        int g = fAxis[a].frame;
-        int frm = fAxis[a].sprite.frameIndex(f, g);
-        s = d * (fAxis[a].sprite.getWidth(frm) >> 1);
+        int f = arrActors[a].animation;
+        int g = arrActors[a].frame;
+        int frm = arrActors[a].sprite.frameIndex(f, g);
+        s = d * (arrActors[a].sprite.getWidth(frm) >> 1);
         // The box is 40 by 20 with a 1px black border drawn 2px larger underneath. The label is
         // centered 10px down, which is the middle of the box.
         tp = s + (d < 0 ? -20 : 0);
@@ -206,15 +206,15 @@ public final class GameScreen2 implements GameConstants {
             // The vector points from the target to the arrow. A zero angle at the target's x means
             // the arrow has arrived, and it is reset instead of moved.
             newAngle = Graphics2.angleOf(arrX[a] - Graphics2.toFixed(tX), arrY[a] - Graphics2.toFixed(tY));
-            angle2[a] = newAngle;
+            arrAngle[a] = newAngle;
             if (newAngle != 0 || arrX[a] != Graphics2.toFixed(tX)) {
-                // aA is the arrow's fixed-point speed, and a value of 0 marks the slot as free.
-                // Callers must check aA before they touch the slot.
-                int dX = Graphics2.mulFixed(Graphics2.cos(angle2[a]), aA[a]);
-                int dY = Graphics2.mulFixed(Graphics2.sin(angle2[a]), aA[a]);
+                // An arrSpeed of 0 marks the slot as free. Callers must check arrSpeed before they
+                // touch the slot.
+                int dX = Graphics2.mulFixed(Graphics2.cos(arrAngle[a]), arrSpeed[a]);
+                int dY = Graphics2.mulFixed(Graphics2.sin(arrAngle[a]), arrSpeed[a]);
                 arrX[a] = Graphics2.addFixed(arrX[a], dX);
                 arrY[a] = Graphics2.addFixed(arrY[a], dY);
-                fAxis[a].update(Graphics2.frameTime);
+                arrActors[a].update(Graphics2.frameTime);
                 return;
             }
             resetArrow(a);
@@ -226,7 +226,7 @@ public final class GameScreen2 implements GameConstants {
         int a = -1;
 
         for (int i = 0; i < arrCount; i++) {
-            if (aA[i] == 0) {
+            if (arrSpeed[i] == 0) {
                 a = i;
                 break;
             }
@@ -234,14 +234,14 @@ public final class GameScreen2 implements GameConstants {
 
         if (a != -1) {
             arrT[a] = (byte) Graphics2.randomInRange(0, 7);
-            aA[a] = speed;
+            arrSpeed[a] = speed;
             arrX[a] = x;
             arrY[a] = y;
             arrAnsCodes[a] = randomCode();
-            fAxis[a].setAnimation(arrT[a], -1);
+            arrActors[a].setAnimation(arrT[a], -1);
             // initial heading relative to the center
             int newAngle = Graphics2.angleOf(x - Graphics2.toFixed(centerX), y - Graphics2.toFixed(centerY));
-            angle2[a] = newAngle;
+            arrAngle[a] = newAngle;
         }
     }
 
@@ -269,10 +269,10 @@ public final class GameScreen2 implements GameConstants {
     }
 
     private static void resetArrow(int a) {
-        nO[a].setSprite(fA);
-        nO[a].setAnimation(0, 1);
-        nO[a].setPosition(Graphics2.fromFixed(arrX[a]), Graphics2.fromFixed(arrY[a]));
-        aA[a] = 0;
+        burstActors[a].setSprite(fA);
+        burstActors[a].setAnimation(0, 1);
+        burstActors[a].setPosition(Graphics2.fromFixed(arrX[a]), Graphics2.fromFixed(arrY[a]));
+        arrSpeed[a] = 0;
         arrT[a] = 0;
         arrX[a] = 0;
         arrY[a] = 0;
@@ -283,7 +283,7 @@ public final class GameScreen2 implements GameConstants {
 
         for (int i = 0; i < arrCount; i++) {
 
-            if (aA[i] != 0) {
+            if (arrSpeed[i] != 0) {
                 aimArrow(i, centerX, centerY);
                 // A bullet hit clears the typed answer and unlocks input for the next shot. It
                 // also scores one point.
@@ -314,12 +314,12 @@ public final class GameScreen2 implements GameConstants {
             }
 
 
-            // nO plays the burst animation left where an arrow was cleared. Setting its sheet to
-            // null marks the burst as done, so it is neither updated nor drawn again.
-            if (nO[i].sprite != null) {
-                nO[i].update(Graphics2.frameTime);
+            // burstActors play the burst animation left where an arrow was cleared. Setting its sheet
+            // to null marks the burst as done, so it is neither updated nor drawn again.
+            if (burstActors[i].sprite != null) {
+                burstActors[i].update(Graphics2.frameTime);
 
-                if (nO[i].isFinished()) {
+                if (burstActors[i].isFinished()) {
                     if (LevelController.active) {
                         currentInput = -1;
                         // If a tutorial arrow reaches the center, the tutorial steps back twice
@@ -334,7 +334,7 @@ public final class GameScreen2 implements GameConstants {
                             LevelController.nextPage();
                         }
                     }
-                        nO[i].sprite = null;
+                        burstActors[i].sprite = null;
                 }
             }
         }
@@ -343,14 +343,14 @@ public final class GameScreen2 implements GameConstants {
     private static boolean touchesCenter(int i) {
 
         boolean res = false;
-        if (aA[i] != 0) {
+        if (arrSpeed[i] != 0) {
             int[] bound1 = new int[4];
             int[] bound2 = new int[4];
-            int f = fAxis[i].animation;
-            int g = fAxis[i].frame;
-            int frm = fAxis[i].sprite.frameIndex(f, g);
-            bound1[2] = fAxis[i].sprite.getWidth(frm);
-            bound1[3] = fAxis[i].sprite.getHeight(frm);
+            int f = arrActors[i].animation;
+            int g = arrActors[i].frame;
+            int frm = arrActors[i].sprite.frameIndex(f, g);
+            bound1[2] = arrActors[i].sprite.getWidth(frm);
+            bound1[3] = arrActors[i].sprite.getHeight(frm);
             int xR = Graphics2.fromFixed(arrX[i]);
             int yR = Graphics2.fromFixed(arrY[i]);
             bound1[0] = xR - (bound1[2] >> 1);
@@ -385,11 +385,11 @@ public final class GameScreen2 implements GameConstants {
     // ── Collision ──
 
     private static boolean collidesWithBullet(int a) {
-        int f = fAxis[a].animation;
-        int g = fAxis[a].frame;
-        int frm = fAxis[a].sprite.frameIndex(f, g);
-        int sh = fAxis[a].sprite.getHeight(frm);
-        int sw = fAxis[a].sprite.getWidth(frm);
+        int f = arrActors[a].animation;
+        int g = arrActors[a].frame;
+        int frm = arrActors[a].sprite.frameIndex(f, g);
+        int sh = arrActors[a].sprite.getHeight(frm);
+        int sw = arrActors[a].sprite.getWidth(frm);
         int xR = Graphics2.fromFixed(arrX[a]);
         int yR = Graphics2.fromFixed(arrY[a]);
         int x1 = xR - (sw >> 1);
@@ -535,7 +535,7 @@ public final class GameScreen2 implements GameConstants {
                 if (LevelController.active && (LevelController.getScrollPos() < 256) && anyArrowNear() && !LevelController.aligned) {
                     // In early tutorial steps, slot 0 is slowed to a fixed speed of 128 once any
                     // arrow comes within 220px of the center.
-                    aA[0] = 128;
+                    arrSpeed[0] = 128;
                 }
                 moveBullets();
 
@@ -579,7 +579,7 @@ public final class GameScreen2 implements GameConstants {
 
         boolean res = false;
         for (int i = 0; i < arrCount; i++) {
-            if (aA[i] != 0) {
+            if (arrSpeed[i] != 0) {
                 int xR = Graphics2.fromFixed(arrX[i]);
                 int yR = Graphics2.fromFixed(arrY[i]);
                 int distance;
@@ -645,8 +645,7 @@ public final class GameScreen2 implements GameConstants {
             xRa = xTra + (i * 30);
 
         }
-        // Despite their names, arrMinRadius and arrMaxRadius bound the arrow speed.
-        int rn = Graphics2.randomInRange(arrMinRadius, arrMaxRadius);
+        int rn = Graphics2.randomInRange(arrMinSpeed, arrMaxSpeed);
 
         launchArrow(Graphics2.toFixed(xRa), // x relative
                     Graphics2.toFixed(yTra), // y relative
@@ -670,18 +669,18 @@ public final class GameScreen2 implements GameConstants {
 
     private static void checkAnswer() {
         for (int i = 0; i < arrCount; i++) {
-            if (aA[i] != 0) {
+            if (arrSpeed[i] != 0) {
                 int xx = Graphics2.fromFixed(arrX[i]);
                 int yy = Graphics2.fromFixed(arrY[i]);
                 int cX = centerCol;
                 int cY = centerRow;
-                d1[i] = Utils.distance(xx, cX, yy, cY);
+                arrDist[i] = Utils.distance(xx, cX, yy, cY);
             }
         }
         // The arrows are checked nearest first, so when several arrows share the same answer the
         // closest one is shot. Slots without an arrow keep their last distance, or -1 when never
         // set. They are skipped later because their code is -1.
-        int[] index = Graphics2.sortIndices(d1);
+        int[] index = Graphics2.sortIndices(arrDist);
         for (int n = 0; n < arrCount; n++) {
             int i = index[n];
             if (arrAnsCodes[i] != -1) {
@@ -798,13 +797,13 @@ public final class GameScreen2 implements GameConstants {
                     bulletAngle[i] = 0;
                 }
                 for (int i = 0; i < arrCount; i++) {
-                    aA[i] = 0;
+                    arrSpeed[i] = 0;
                     arrT[i] = 0;
                     arrX[i] = 0;
                     arrY[i] = 0;
                     arrAnsCodes[i] = -1;
-                    if (nO[i].sprite != null) {
-                        nO[i].setAnimation(-1, -1);
+                    if (burstActors[i].sprite != null) {
+                        burstActors[i].setAnimation(-1, -1);
                     }
                 }
                 ButtonInput.hideCursor();
@@ -836,8 +835,8 @@ public final class GameScreen2 implements GameConstants {
         cA = null;
         bG = null;
         fA = null;
-        fAxis = null;
-        nO = null;
+        arrActors = null;
+        burstActors = null;
         sPa = null;
         fE = null;
         bulletActors = null;
@@ -845,8 +844,8 @@ public final class GameScreen2 implements GameConstants {
         arrX = null;
         arrY = null;
         arrT = null;
-        aA = null;
-        angle2 = null;
+        arrSpeed = null;
+        arrAngle = null;
         bulletAngle = null;
         bulletX = null;
         bulletY = null;
@@ -859,8 +858,8 @@ public final class GameScreen2 implements GameConstants {
         life = 0;
         sPlaya = null;
         cW = null;
-        arrMinRadius = 0;
-        arrMaxRadius = 0;
+        arrMinSpeed = 0;
+        arrMaxSpeed = 0;
         arrCount = 0;
         bulletCount = 0;
         oCount = 0;
@@ -902,11 +901,11 @@ public final class GameScreen2 implements GameConstants {
         }
 
 
-        arrMinRadius = (short) stLd[7 * Settings.subState + 2];
-        arrMaxRadius = (short) stLd[7 * Settings.subState + 3];
+        arrMinSpeed = (short) stLd[7 * Settings.subState + 2];
+        arrMaxSpeed = (short) stLd[7 * Settings.subState + 3];
         arrCount = (byte) stLd[7 * Settings.subState + 4];
         // Bullets and arrows share one slot count. The loop below relies on this when it creates
-        // fAxis and nO using bulletCount.
+        // arrActors and burstActors using bulletCount.
         bulletCount = arrCount;
         maxRange = (byte) (stLd[7 * Settings.subState + 5] - 1);
         tLimit = stLd[7 * Settings.subState + 6];
@@ -923,21 +922,21 @@ public final class GameScreen2 implements GameConstants {
         arrX = new int[arrCount];
         arrY = new int[arrCount];
         arrT = new byte[arrCount];
-        aA = new int[arrCount];
-        angle2 = new int[arrCount];
-        fAxis = new Actor[arrCount];
-        nO = new Actor[arrCount];
+        arrSpeed = new int[arrCount];
+        arrAngle = new int[arrCount];
+        arrActors = new Actor[arrCount];
+        burstActors = new Actor[arrCount];
         arrAnsCodes = new int[arrCount];
-        d1 = new int[arrCount];
+        arrDist = new int[arrCount];
         // -1 marks a slot with no answer code, and checkAnswer skips such slots.
         for (int i = 0; i < arrCount; i++) {
             arrAnsCodes[i] = -1;
-            d1[i] = -1;
+            arrDist[i] = -1;
         }
         for (int i = 0; i < bulletCount; i++) {
-            fAxis[i] = new Actor();
-            nO[i] = new Actor();
-            fAxis[i].setSprite(cA);
+            arrActors[i] = new Actor();
+            burstActors[i] = new Actor();
+            arrActors[i].setSprite(cA);
         }
         cW = new Actor();
         cW.setSprite(GameCanvas.getIntroSprite());
