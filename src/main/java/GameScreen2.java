@@ -30,15 +30,15 @@ public final class GameScreen2 implements GameConstants {
     private static byte arrCount;
     private static byte bulletCount;
     private static boolean fade;
-    private static Sprite sPa, sPd, cA, fA, bG, sPlaya;
+    private static Sprite fadeSprite, dialSprite, arrowSprite, burstSprite, boardSprite, lifeSprite;
     private static Actor[] arrActors;
     private static Actor[] burstActors, bulletActors;
-    private static Actor cW, fE;
+    private static Actor introActor, fadeActor;
 
     private static void paint() {
 
         if (fade) {
-            fE.draw();
+            fadeActor.draw();
         } else {
             drawDial();
         }
@@ -56,7 +56,7 @@ public final class GameScreen2 implements GameConstants {
 
         MenuScreen.clearOverlay();
         MenuScreen.setOverlay(1600786346, 80);
-        bG.draw(Graphics2.graphics, 5, centerCol, 219, 0);
+        boardSprite.draw(Graphics2.graphics, 5, centerCol, 219, 0);
 
         TextRenderer.getMenuFont().setFrame(0);
 
@@ -80,7 +80,7 @@ public final class GameScreen2 implements GameConstants {
         }
 
         for (int h = 0; h <3; h++) {
-            sPlaya.draw(Graphics2.graphics, h < life ? 0 : 1, subtitleY + h * 25, 35, 0);
+            lifeSprite.draw(Graphics2.graphics, h < life ? 0 : 1, subtitleY + h * 25, 35, 0);
         }
         TextRenderer.getSmallFont().setFrame(1);
         TextRenderer.getSmallFont().drawText(Graphics2.graphics, "Lives ", 120, 50, 3);
@@ -269,7 +269,7 @@ public final class GameScreen2 implements GameConstants {
     }
 
     private static void resetArrow(int a) {
-        burstActors[a].setSprite(fA);
+        burstActors[a].setSprite(burstSprite);
         burstActors[a].setAnimation(0, 1);
         burstActors[a].setPosition(Graphics2.fromFixed(arrX[a]), Graphics2.fromFixed(arrY[a]));
         arrSpeed[a] = 0;
@@ -306,8 +306,8 @@ public final class GameScreen2 implements GameConstants {
                         waitClear = false;
                         if (life < 0) {
                             fade = true;
-                            fE.setAnimation(0, 1);
-                            fE.setPosition(centerCol, centerRow);
+                            fadeActor.setAnimation(0, 1);
+                            fadeActor.setPosition(centerCol, centerRow);
                         }
                     }
                 }
@@ -355,8 +355,8 @@ public final class GameScreen2 implements GameConstants {
             int yR = Graphics2.fromFixed(arrY[i]);
             bound1[0] = xR - (bound1[2] >> 1);
             bound1[1] = yR - (bound1[3] >> 1);
-            bound2[2] = sPd.getWidth(0);
-            bound2[3] = sPd.getHeight(0);
+            bound2[2] = dialSprite.getWidth(0);
+            bound2[3] = dialSprite.getHeight(0);
             bound2[0] = centerCol - (bound2[2] >> 1);
             bound2[1] = centerRow - (bound2[3] >> 1);
 
@@ -430,7 +430,7 @@ public final class GameScreen2 implements GameConstants {
         int d = Graphics2.toDegrees(wAngle);
         // This maps degrees onto 75 dial frames. For example 180 degrees gives frame 37.
         f = (d * 75) / 360;
-        sPd.draw(Graphics2.graphics, 0 + f, centerCol, centerRow, 0);
+        dialSprite.draw(Graphics2.graphics, 0 + f, centerCol, centerRow, 0);
     }
 
     // ── Bullets ──
@@ -524,7 +524,7 @@ public final class GameScreen2 implements GameConstants {
                 break;
 
             case 2:
-                cW.update(Graphics2.frameTime);
+                introActor.update(Graphics2.frameTime);
                 // A new arrow is spawned each time more than tLimit has passed since the last
                 // launch. The sign order launchLimit - currentTime assumes the Hud clock counts
                 // down.
@@ -544,10 +544,10 @@ public final class GameScreen2 implements GameConstants {
                         tickArrows();
                     }
                 } else {
-                    fE.update(Graphics2.frameTime);
-                    if (fE.isFinished()) {
+                    fadeActor.update(Graphics2.frameTime);
+                    if (fadeActor.isFinished()) {
                         resetAllArrows();
-                        fE.setAnimation(-1, -1);
+                        fadeActor.setAnimation(-1, -1);
                         fade = false;
                     }
                 }
@@ -558,7 +558,7 @@ public final class GameScreen2 implements GameConstants {
                 // 1.
                 if ((gState != 3 && gState != 1) &&
                     gState != 4 && (ButtonInput.getTimeRemaining() <= 0L ||
-                                    (life < 0 && fE.isFinished())) && !LevelController.active) {
+                                    (life < 0 && fadeActor.isFinished())) && !LevelController.active) {
                     if (life < 0) {
                         setState(3);
                     } else {
@@ -832,15 +832,15 @@ public final class GameScreen2 implements GameConstants {
 
     private static void reset() {
         resetAllArrows();
-        cA = null;
-        bG = null;
-        fA = null;
+        arrowSprite = null;
+        boardSprite = null;
+        burstSprite = null;
         arrActors = null;
         burstActors = null;
-        sPa = null;
-        fE = null;
+        fadeSprite = null;
+        fadeActor = null;
         bulletActors = null;
-        sPd = null;
+        dialSprite = null;
         arrX = null;
         arrY = null;
         arrT = null;
@@ -856,8 +856,8 @@ public final class GameScreen2 implements GameConstants {
         currentInput = 0;
         gState = -1;
         life = 0;
-        sPlaya = null;
-        cW = null;
+        lifeSprite = null;
+        introActor = null;
         arrMinSpeed = 0;
         arrMaxSpeed = 0;
         arrCount = 0;
@@ -875,21 +875,21 @@ public final class GameScreen2 implements GameConstants {
         inputVisible = false;
         pTimer = 20;
         currentInput = -1;
-        cA = (Sprite) ResourceLoader.getResource("/15", 1);
-        sPd = (Sprite) ResourceLoader.getResource("/15", 2);
-        sPa = (Sprite) ResourceLoader.getResource("/15", 3);
-        fA = (Sprite) ResourceLoader.getResource("/15", 4);
-        bG = (Sprite) ResourceLoader.getResource("/9", 1);
+        arrowSprite = (Sprite) ResourceLoader.getResource("/15", 1);
+        dialSprite = (Sprite) ResourceLoader.getResource("/15", 2);
+        fadeSprite = (Sprite) ResourceLoader.getResource("/15", 3);
+        burstSprite = (Sprite) ResourceLoader.getResource("/15", 4);
+        boardSprite = (Sprite) ResourceLoader.getResource("/9", 1);
 
-        fE = new Actor();
-        fE.setSprite(sPa);
+        fadeActor = new Actor();
+        fadeActor.setSprite(fadeSprite);
         life = 3;
 
-        sPd.getHeight(0);
-        sPd.getHeight(0);
-        sPd.getWidth(0);
-        sPd.getWidth(0);
-        sPlaya = (Sprite) ResourceLoader.getResource("/15", 5);
+        dialSprite.getHeight(0);
+        dialSprite.getHeight(0);
+        dialSprite.getWidth(0);
+        dialSprite.getWidth(0);
+        lifeSprite = (Sprite) ResourceLoader.getResource("/15", 5);
         // seven values per stage
         int[] stLd = (int[]) ResourceLoader.getResource("/15", 6);
         // stLd holds seven ints per stage: two alternative counts for oCount, the speed minimum
@@ -916,7 +916,7 @@ public final class GameScreen2 implements GameConstants {
         bulletActors = new Actor[bulletCount];
         for (int i = 0; i < bulletCount; i++) {
             bulletActors[i] = new Actor();
-            bulletActors[i].setSprite(sPd);
+            bulletActors[i].setSprite(dialSprite);
             bulletActors[i].setAnimation(2, -1);
         }
         arrX = new int[arrCount];
@@ -936,12 +936,12 @@ public final class GameScreen2 implements GameConstants {
         for (int i = 0; i < bulletCount; i++) {
             arrActors[i] = new Actor();
             burstActors[i] = new Actor();
-            arrActors[i].setSprite(cA);
+            arrActors[i].setSprite(arrowSprite);
         }
-        cW = new Actor();
-        cW.setSprite(GameCanvas.getIntroSprite());
-        cW.setAnimation(1, -1);
-        cW.setPosition(0, 240);
+        introActor = new Actor();
+        introActor.setSprite(GameCanvas.getIntroSprite());
+        introActor.setAnimation(1, -1);
+        introActor.setPosition(0, 240);
         resetOnClear = false;
         wAngle = Graphics2.startAngle;
         KeypadMenu.setFontMode(1);
