@@ -17,12 +17,12 @@ public final class GameScreen2 implements GameConstants {
     private static int[] arrAnsCodes;
     private static int[] arrDist;
     private static int[] bulletX, bulletY, bulletAngle, bulletSpeed;
-    private static int tLimit, oCount;
-    private static byte maxRange;
+    private static int spawnInterval, timeLimit;
+    private static byte maxOperator;
 
-    private static int wAngle, happy, pTimer, gState, currentInput;
+    private static int dialAngle, score, pTimer, gState, currentInput;
     private static boolean pulseDown, inputVisible, waitClear, resetOnClear;
-    private static long launchLimit;
+    private static long lastLaunch;
     private static byte life;
     private static short arrMinSpeed;
     private static short arrMaxSpeed;
@@ -250,10 +250,10 @@ public final class GameScreen2 implements GameConstants {
         int code = 0;
         // The tutorial always uses 65537, which unpacks to hi = 1, op = 0 (plus) and lo = 1.
         if (LevelController.active) return 65537;
-        // maxRange is stored one less than the stage value, so op runs over the first stage-value
-        // operators in operatorSymbols. This assumes Engine.random treats its upper bound as
-        // exclusive, as the calls with 10 for single digits suggest.
-        int op = Graphics2.randomInRange(0, maxRange + 1);
+        // maxOperator is one less than the stage's operator count, so op runs over the first
+        // operators in operatorSymbols. This assumes Graphics2.randomInRange treats its upper
+        // bound as exclusive, as the calls with 10 for single digits suggest.
+        int op = Graphics2.randomInRange(0, maxOperator + 1);
         int num1 = Graphics2.randomInRange(0, 10);
         // A divisor is never 0 (checkAnswer divides hi by lo).
         int num2 = Graphics2.randomInRange(op == 3 ? 1 : 0, 10);
@@ -291,7 +291,7 @@ public final class GameScreen2 implements GameConstants {
                     resetArrow(i);
                     currentInput = -1;
                     waitClear = false;
-                    happy++;
+                    score++;
                 }
                 if (touchesCenter(i)) {
                     if (LevelController.active) {
@@ -394,13 +394,13 @@ public final class GameScreen2 implements GameConstants {
         int yR = Graphics2.fromFixed(arrY[a]);
         int x1 = xR - (sw >> 1);
         int y1 = yR - (sh >> 1);
-        int[] bN = new int[4];
-        // bN is ordered top, bottom, left, right. This differs from the x, y, w, h layout that
+        int[] bounds = new int[4];
+        // bounds is ordered top, bottom, left, right. This differs from the x, y, w, h layout that
         // touchesCenter passes to Utils.intersects.
-        bN[0] = y1;
-        bN[1] = y1 + sh;
-        bN[2] = x1;
-        bN[3] = x1 + sw;
+        bounds[0] = y1;
+        bounds[1] = y1 + sh;
+        bounds[2] = x1;
+        bounds[3] = x1 + sw;
         int bx = 0;
         int by = 0;
         boolean collision = false;
@@ -411,7 +411,7 @@ public final class GameScreen2 implements GameConstants {
             if (bulletSpeed[i] != 0) {
                 bx = bulletX[i];
                 by = bulletY[i];
-                collision = Utils.containsPoint(Graphics2.fromFixed(bx), Graphics2.fromFixed(by), bN);
+                collision = Utils.containsPoint(Graphics2.fromFixed(bx), Graphics2.fromFixed(by), bounds);
             }
             if (collision) {
                 freeBullet(i);
@@ -427,7 +427,7 @@ public final class GameScreen2 implements GameConstants {
     	Graphics2.setColor(0x282625);
         Graphics2.fillArc(centerCol - 25, centerRow - 25, 50, 50, 0, 360);
         int f = 0;
-        int d = Graphics2.toDegrees(wAngle);
+        int d = Graphics2.toDegrees(dialAngle);
         // This maps degrees onto 75 dial frames. For example 180 degrees gives frame 37.
         f = (d * 75) / 360;
         dialSprite.draw(Graphics2.graphics, 0 + f, centerCol, centerRow, 0);
@@ -496,14 +496,14 @@ public final class GameScreen2 implements GameConstants {
             case 0:
                 if (ButtonInput.gameSprite.isFinished()) {
                     setState(2);
-                    launchLimit = ButtonInput.getTimeRemaining();
+                    lastLaunch = ButtonInput.getTimeRemaining();
                     spawnArrow();
-                    happy = 0;
-                    ButtonInput.setPlayerScore(happy);
+                    score = 0;
+                    ButtonInput.setPlayerScore(score);
                 }
                 if (LevelController.active && (LevelController.getScrollPos() % 256 == 128)) {
                     launchArrow(Graphics2.toFixed(250), Graphics2.toFixed(50), 512);
-                    launchLimit = ButtonInput.getTimeRemaining();
+                    lastLaunch = ButtonInput.getTimeRemaining();
                     setState(2);
                 }
                 break;
@@ -525,12 +525,12 @@ public final class GameScreen2 implements GameConstants {
 
             case 2:
                 introActor.update(Graphics2.frameTime);
-                // A new arrow is spawned each time more than tLimit has passed since the last
-                // launch. The sign order launchLimit - currentTime assumes the Hud clock counts
+                // A new arrow is spawned each time more than spawnInterval has passed since the last
+                // launch. The sign order lastLaunch - currentTime assumes the Hud clock counts
                 // down.
-                if (launchLimit - ButtonInput.getTimeRemaining() > tLimit) {
+                if (lastLaunch - ButtonInput.getTimeRemaining() > spawnInterval) {
                     if (!LevelController.active) spawnArrow();
-                    launchLimit = ButtonInput.getTimeRemaining();
+                    lastLaunch = ButtonInput.getTimeRemaining();
                 }
                 if (LevelController.active && (LevelController.getScrollPos() < 256) && anyArrowNear() && !LevelController.aligned) {
                     // In early tutorial steps, slot 0 is slowed to a fixed speed of 128 once any
@@ -551,7 +551,7 @@ public final class GameScreen2 implements GameConstants {
                         fade = false;
                     }
                 }
-                ButtonInput.setPlayerScore(happy);
+                ButtonInput.setPlayerScore(score);
                 updatePulse();
                 // The round ends outside the tutorial when time runs out, or once the fade after
                 // the last life has finished. The game-over state is 3 and the normal end is state
@@ -617,22 +617,22 @@ public final class GameScreen2 implements GameConstants {
 
         // Negative y values spawn the arrow above the screen. Otherwise it spawns 30px beyond the
         // left or right edge of a 240px-wide field.
-        int yTra = Graphics2.randomInRange(-30, 160);
-        int xTra = 0;
-        int xRa = 0;
+        int spawnY = Graphics2.randomInRange(-30, 160);
+        int edgeX = 0;
+        int spawnX = 0;
 
-        if (yTra < 0) {
+        if (spawnY < 0) {
 
             // Random horizontal position for top-spawned arrows
-            xRa = Graphics2.randomInRange(0, 240);
+            spawnX = Graphics2.randomInRange(0, 240);
 
             // A top spawn in the middle band from 50 to 190 is pushed 70px outward. This keeps
             // arrows away from directly above the center.
-            if (xRa >= 50 && xRa <= 190) {
-                if (xRa <= 120) {
-                    xRa -= 70;
+            if (spawnX >= 50 && spawnX <= 190) {
+                if (spawnX <= 120) {
+                    spawnX -= 70;
                 } else {
-                    xRa += 70;
+                    spawnX += 70;
                 }
             }
 
@@ -640,16 +640,16 @@ public final class GameScreen2 implements GameConstants {
 
             int i = (Graphics2.nextRandom() % 2 ==
                      0) ? 1 : -1;
-            xTra = (i > 0) ? 0 + 240 : 0;
+            edgeX = (i > 0) ? 0 + 240 : 0;
             // Off-screen horizontally: 30px beyond edge
-            xRa = xTra + (i * 30);
+            spawnX = edgeX + (i * 30);
 
         }
-        int rn = Graphics2.randomInRange(arrMinSpeed, arrMaxSpeed);
+        int speed = Graphics2.randomInRange(arrMinSpeed, arrMaxSpeed);
 
-        launchArrow(Graphics2.toFixed(xRa), // x relative
-                    Graphics2.toFixed(yTra), // y relative
-                    rn); //speed relative;
+        launchArrow(Graphics2.toFixed(spawnX), // x relative
+                    Graphics2.toFixed(spawnY), // y relative
+                    speed); //speed relative;
     }
 
     private static void appendDigit(int n) {
@@ -704,22 +704,22 @@ public final class GameScreen2 implements GameConstants {
                 }
                 if (res == currentInput) {
                     int ang = computeAngle(i);
-                    int rn = Graphics2.toFixed(3);
-                    wAngle = ang;
+                    int speed = Graphics2.toFixed(3);
+                    dialAngle = ang;
                     // This wraps the dial angle into the range of one full circle. Only a single
                     // wrap is applied, so a value more than one turn out of range stays out of
                     // range.
-                    if (wAngle > Graphics2.fullCircle) {
-                        wAngle -= Graphics2.fullCircle;
-                    } else if (wAngle < 0) {
-                        wAngle += Graphics2.fullCircle;
+                    if (dialAngle > Graphics2.fullCircle) {
+                        dialAngle -= Graphics2.fullCircle;
+                    } else if (dialAngle < 0) {
+                        dialAngle += Graphics2.fullCircle;
                     }
                     // The bullet heading is computed as -(ang - angleOffset), which is the negated
                     // angleOf result in computeAngle. It therefore points from the center toward
                     // the arrow.
                     spawnBullet(Graphics2.toFixed(centerCol),
                                 Graphics2.toFixed(centerRow),
-                                -(ang - Graphics2.angleOffset), rn);
+                                -(ang - Graphics2.angleOffset), speed);
                     ButtonInput.startCursorSuccessAt(156, 195);
                     // While waitClear is set, handleKey ignores keys. This stops a second bullet
                     // being fired at the same answer.
@@ -749,7 +749,7 @@ public final class GameScreen2 implements GameConstants {
                 return;
 
             case 2: // Start
-                ButtonInput.startTimer(oCount, true);
+                ButtonInput.startTimer(timeLimit, true);
                 ButtonInput.setInit(true);
                 setState(0);
                 return;
@@ -785,7 +785,7 @@ public final class GameScreen2 implements GameConstants {
             // setState.
             case 8:
                 ButtonInput.startTimer(0, true);
-                happy = 999;
+                score = 999;
                 gState = 2;
                 return;
 
@@ -809,8 +809,8 @@ public final class GameScreen2 implements GameConstants {
                 ButtonInput.hideCursor();
                 ButtonInput.setPlayerScore(0);
                 currentInput = -1;
-                happy = 0;
-                wAngle = Graphics2.startAngle;
+                score = 0;
+                dialAngle = Graphics2.startAngle;
                 waitClear = false;
                 return;
 
@@ -819,12 +819,12 @@ public final class GameScreen2 implements GameConstants {
         }
         // The Restart path reaches here through its break. It prepares the two resource packs, /15
         // and /9, for the next load.
-        byte[] uC = { 8, 0 };
-        String[] iPs = { "/15", "/9" };
-        int[] secP = { 7, 1 };
+        byte[] types = { 8, 0 };
+        String[] paths = { "/15", "/9" };
+        int[] counts = { 7, 1 };
         ResourceLoader.loadLevelData(2);
 
-        ResourceLoader.queue(uC, iPs, secP,
+        ResourceLoader.queue(types, paths, counts,
                                  2);
 
         ButtonInput.startTimer(0, false);
@@ -850,8 +850,8 @@ public final class GameScreen2 implements GameConstants {
         bulletX = null;
         bulletY = null;
         bulletSpeed = null;
-        wAngle = 0;
-        happy = 0;
+        dialAngle = 0;
+        score = 0;
         // This leaves currentInput at 0 rather than -1. loadLevel sets it back to -1 before play.
         currentInput = 0;
         gState = -1;
@@ -862,9 +862,9 @@ public final class GameScreen2 implements GameConstants {
         arrMaxSpeed = 0;
         arrCount = 0;
         bulletCount = 0;
-        oCount = 0;
-        tLimit = 0;
-       maxRange = 0;
+        timeLimit = 0;
+        spawnInterval = 0;
+       maxOperator = 0;
         KeypadMenu.releaseFont();
     }
 
@@ -891,24 +891,24 @@ public final class GameScreen2 implements GameConstants {
         dialSprite.getWidth(0);
         lifeSprite = (Sprite) ResourceLoader.getResource("/15", 5);
         // seven values per stage
-        int[] stLd = (int[]) ResourceLoader.getResource("/15", 6);
-        // stLd holds seven ints per stage: two alternative counts for oCount, the speed minimum
-        // and maximum, the arrow count, the operator count and the spawn interval.
+        int[] stageData = (int[]) ResourceLoader.getResource("/15", 6);
+        // stageData holds seven ints per stage: two alternative time limits, the speed minimum and
+        // maximum, the arrow count, the operator count and the spawn interval.
         if(Settings.isInPlay()){
-            oCount = stLd[7 * Settings.subState + 0];
+            timeLimit = stageData[7 * Settings.subState + 0];
         }else{
-            oCount = stLd[7 * Settings.subState + 1];
+            timeLimit = stageData[7 * Settings.subState + 1];
         }
 
 
-        arrMinSpeed = (short) stLd[7 * Settings.subState + 2];
-        arrMaxSpeed = (short) stLd[7 * Settings.subState + 3];
-        arrCount = (byte) stLd[7 * Settings.subState + 4];
+        arrMinSpeed = (short) stageData[7 * Settings.subState + 2];
+        arrMaxSpeed = (short) stageData[7 * Settings.subState + 3];
+        arrCount = (byte) stageData[7 * Settings.subState + 4];
         // Bullets and arrows share one slot count. The loop below relies on this when it creates
         // arrActors and burstActors using bulletCount.
         bulletCount = arrCount;
-        maxRange = (byte) (stLd[7 * Settings.subState + 5] - 1);
-        tLimit = stLd[7 * Settings.subState + 6];
+        maxOperator = (byte) (stageData[7 * Settings.subState + 5] - 1);
+        spawnInterval = stageData[7 * Settings.subState + 6];
         bulletAngle = new int[bulletCount];
         bulletX = new int[bulletCount];
         bulletY = new int[bulletCount];
@@ -943,7 +943,7 @@ public final class GameScreen2 implements GameConstants {
         introActor.setAnimation(1, -1);
         introActor.setPosition(0, 240);
         resetOnClear = false;
-        wAngle = Graphics2.startAngle;
+        dialAngle = Graphics2.startAngle;
         KeypadMenu.setFontMode(1);
     }
 
