@@ -240,8 +240,7 @@ public final class GameScreen2 implements GameConstants {
             arrAnsCodes[a] = randomCode();
             arrActors[a].setAnimation(arrT[a], -1);
             // initial heading relative to the center
-            int newAngle = Graphics2.angleOf(x - Graphics2.toFixed(centerX), y - Graphics2.toFixed(centerY));
-            arrAngle[a] = newAngle;
+            arrAngle[a] = Graphics2.angleOf(x - Graphics2.toFixed(centerX), y - Graphics2.toFixed(centerY));
         }
     }
 
@@ -371,13 +370,9 @@ public final class GameScreen2 implements GameConstants {
 
     private static int computeAngle(int arrA) {
 
-        int tempAngle = 0;
-        tempAngle = -Graphics2.angleOf(Graphics2.toFixed(centerCol) - arrX[arrA],
+        return -Graphics2.angleOf(Graphics2.toFixed(centerCol) - arrX[arrA],
                          Graphics2.toFixed(centerRow) - arrY[arrA]) +
                     Graphics2.angleOffset;
-
-        new StringBuffer().append("REal Angle: ").append(Graphics2.toDegrees(tempAngle));
-        return tempAngle;
     }
 
 
@@ -582,9 +577,7 @@ public final class GameScreen2 implements GameConstants {
             if (arrSpeed[i] != 0) {
                 int xR = Graphics2.fromFixed(arrX[i]);
                 int yR = Graphics2.fromFixed(arrY[i]);
-                int distance;
-                distance = Utils.distance(xR, centerCol, yR, centerRow);
-                if (distance <= 220) {
+                if (Utils.distance(xR, centerCol, yR, centerRow) <= 220) {
                     return true;
                 }
             }
@@ -672,9 +665,7 @@ public final class GameScreen2 implements GameConstants {
             if (arrSpeed[i] != 0) {
                 int xx = Graphics2.fromFixed(arrX[i]);
                 int yy = Graphics2.fromFixed(arrY[i]);
-                int cX = centerCol;
-                int cY = centerRow;
-                arrDist[i] = Utils.distance(xx, cX, yy, cY);
+                arrDist[i] = Utils.distance(xx, centerCol, yy, centerRow);
             }
         }
         // The arrows are checked nearest first, so when several arrows share the same answer the
@@ -885,10 +876,6 @@ public final class GameScreen2 implements GameConstants {
         fadeActor.setSprite(fadeSprite);
         life = 3;
 
-        dialSprite.getHeight(0);
-        dialSprite.getHeight(0);
-        dialSprite.getWidth(0);
-        dialSprite.getWidth(0);
         lifeSprite = (Sprite) ResourceLoader.getResource("/15", 5);
         // seven values per stage
         int[] stageData = (int[]) ResourceLoader.getResource("/15", 6);
