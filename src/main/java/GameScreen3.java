@@ -11,7 +11,7 @@ public final class GameScreen3 implements GameConstants {
 	private static int phase;
 	private static int maxEntries = 6;
 	private static int minEntries = 2;
-	private static int targetScore = 20;
+	private static int spawnChance = 20;
 	private static int countdown;
 	/**
 	 * Each row is {lane, type, x, y, speed, state}. Lane is 0, 2, 4 or 6, and state 0 waits for
@@ -111,10 +111,10 @@ public final class GameScreen3 implements GameConstants {
 					cursorSprite.setFrame(0);
 				}
 
-				// Per frame, spawns with a chance of about targetScore in 1001, or always while
+				// Per frame, spawns with a chance of about spawnChance in 1001, or always while
 				// below minEntries. For example, 20 gives roughly 2%. The 700 ms gap still limits
 				// how fast entries appear.
-				if ((rnd = Graphics2.randomInRange(0, 1001)) < targetScore || entryCount < minEntries) {
+				if ((rnd = Graphics2.randomInRange(0, 1001)) < spawnChance || entryCount < minEntries) {
 					if (System.currentTimeMillis() - lastSpawnTime > 700) {
 						spawnEntry();
 					}
@@ -358,7 +358,7 @@ public final class GameScreen3 implements GameConstants {
 		lastSpawnTime = System.currentTimeMillis();
 		entries[idx] = new int[6];
 		int animalType = randomEntryType();
-		int side = indexToType(Graphics2.randomInRange(0, 4));
+		int side = indexToLane(Graphics2.randomInRange(0, 4));
 		int speed = Graphics2.randomInRange(1, 3);
 		// The spawn point takes the x of the first anchor and the y of the second anchor, plus the
 		// same 40/75 screen offset used for the zones.
@@ -409,7 +409,7 @@ public final class GameScreen3 implements GameConstants {
 	 * @param smallIdx the random direction index
 	 * @return direction value
 	 */
-	private static int indexToType(int smallIdx) {
+	private static int indexToLane(int smallIdx) {
 		switch (smallIdx) {
 			case 0:
 				return 0;
@@ -662,7 +662,7 @@ public final class GameScreen3 implements GameConstants {
 
 		minEntries = config[Settings.subState * 5 + 2];
 		maxEntries = config[Settings.subState * 5 + 3];
-		targetScore = config[Settings.subState * 5 + 4];
+		spawnChance = config[Settings.subState * 5 + 4];
 		System.out.println("Init()");
 
 		if (GameCanvas.pendingImage != null) {
