@@ -168,8 +168,7 @@ public final class GameScreen3 implements GameConstants {
 				countdown -= Graphics2.frameTime;
 
 				if (countdown < 0) {
-					boolean won = phase == 1;
-					ButtonInput.setWon(won);
+					ButtonInput.setWon(phase == 1);
 					countdown = 6000;
 					ButtonInput.hideCursor();
 					setPhase(4);
@@ -311,7 +310,7 @@ public final class GameScreen3 implements GameConstants {
 				}
 			} else if (entries[i][5] == 0) {
 				// Waiting for the spawn animation to finish
-				if (markerSprites[1].getFrameCount() - 1 == ((Actor) markerSprites[1]).frame) {
+				if (markerSprites[1].getFrameCount() - 1 == markerSprites[1].frame) {
 					entries[i][5] = 1;
 				}
 			}
@@ -654,8 +653,7 @@ public final class GameScreen3 implements GameConstants {
 		if (Settings.isInPlay()) {
 			// config holds five ints per sub-state: play timer, other timer, minEntries,
 			// maxEntries and spawn chance. For example, sub-state 2 reads indices 10 to 14.
-			int remainingTime = config[Settings.subState * 5];
-			ButtonInput.startTimer(remainingTime, false);
+			ButtonInput.startTimer(config[Settings.subState * 5], false);
 		} else {
 			ButtonInput.startTimer(config[Settings.subState * 5 + 1], false);
 		}
