@@ -35,7 +35,7 @@ public final class GameScreen implements GameConstants{
     private static Sprite iconSprite;
     private static int fadeLevel;
     private static int stage;
-    private static int resultIndex;
+    private static int nextGameType;
     private static int cursorIndex;
     private static int lastCursorIndex;
     private static int countdown;
@@ -50,14 +50,14 @@ public final class GameScreen implements GameConstants{
     static byte slotFilledMask = 0;
     private static int spriteX;
     private static int spriteY;
-    private static int[] codes;
+    private static int[] roundScores;
     private static long lastInputTime = 0L;
     
     /**
      * The array is kept by reference and shown as round scores in stages 8 and 9.
      */
-    public static void setCodes(int[] codes){
-        GameScreen.codes = codes;
+    public static void setCodes(int[] roundScores){
+        GameScreen.roundScores = roundScores;
     }
     static void resetGame(){
         TextPager.reset();
@@ -587,7 +587,7 @@ public final class GameScreen implements GameConstants{
                             stage = 5;
                         }
                     } else if (stage == 5) {
-                        resultIndex = chooseResultIndex();
+                        nextGameType = chooseGameType();
                         showMessage(Graphics2.getString(187) + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
                         stage = 7;
                     }                    
@@ -639,7 +639,7 @@ public final class GameScreen implements GameConstants{
                     portraitSprite = null;
                     iconSprite = null;
                     buttonSprite = null;
-                    resultIndex = chooseResultIndex();
+                    nextGameType = chooseGameType();
                     menuSprite.setAnimation(-1, -1);
                     menuSprite.setAnimation(2, 1);
                     menuSprite.x = 200;
@@ -673,7 +673,7 @@ public final class GameScreen implements GameConstants{
                     // makes the next showing reload it.
                     if (!ResultScreen.isDataReady()) {
                         ResultScreen.loadResources();
-                        ResultScreen.setScores(codes);
+                        ResultScreen.setScores(roundScores);
                     }                    
                     ResultScreen.drawTitle(title);
                     ResultScreen.drawRanking(GameConstants.rowY,GameConstants.titleY);
@@ -685,7 +685,7 @@ public final class GameScreen implements GameConstants{
                 if (Graphics2.isKeyDown(18) || Graphics2.isKeyDown(11) || Graphics2.isKeyDown(5)) {
                     if (stage == 9) {
                         ResultScreen.releaseResources();
-                        resultIndex = chooseResultIndex();                        
+                        nextGameType = chooseGameType();                        
                         menuSprite.setAnimation(-1, -1);
                         menuSprite.setAnimation(2, 1);
                         menuSprite.x = 200;
@@ -697,7 +697,7 @@ public final class GameScreen implements GameConstants{
                         ResultScreen.releaseResources();
                         ResultScreen.loadResources();
                         // The ranking is rebuilt from the running level scores, replacing the
-                        // per-round codes shown before.
+                        // per-round scores shown before.
                         ResultScreen.setScores(Settings.scores);                        
                         int rankedId;
                         if (Utils.randomInRange(0, 100) > 50) {
@@ -732,7 +732,7 @@ public final class GameScreen implements GameConstants{
                         }                        
                         stage = 9;
                     } else {
-                        Settings.loadLevel(resultIndex);
+                        Settings.loadLevel(nextGameType);
                     }
                 }                
                 break;
@@ -781,10 +781,10 @@ public final class GameScreen implements GameConstants{
                     } else {
                         menuSprite.setAnimation(-1, -1);
                         menuSprite.setAnimation(1, 1);
-                        // The player goes on only if they hold the place isMatch tests or have the
-                        // top score; otherwise the round is lost, progress resets to round 0 and
+                        // The player goes on only if they hold second place or have the top
+                        // score; otherwise the round is lost, progress resets to round 0 and
                         // is saved.
-                        if (!isMatch(0) && findMaxIndex() != 0) {
+                        if (!isSecondPlace(0) && findMaxIndex() != 0) {
                             showMessage(Graphics2.getString(189));
                             stage = 13;
                             Settings.roundIndex = 0;
@@ -993,7 +993,7 @@ public final class GameScreen implements GameConstants{
         }            
     }   
     
-    private static boolean isMatch(int index){
+    private static boolean isSecondPlace(int index){
         int[] order = Graphics2.sortIndices(Settings.scores);
         // True when the given index holds the second to last place of the sorted scores.
         return index == order[order.length - 2];
@@ -1118,7 +1118,7 @@ public final class GameScreen implements GameConstants{
         return bestIndex;
     }
     
-    private static int chooseResultIndex(){
+    private static int chooseGameType(){
         int[] table = ButtonInput.GAME_TYPES[Settings.roundIndex];
         // Difficulty follows the level but is capped at 2.
         Settings.subState = (byte) (0 + Settings.episode);
