@@ -97,7 +97,6 @@ public final class GameScreen implements GameConstants{
             try {
                 SaveManager.writeSlot(i);
             } catch (Exception e) {
-                String errorText = ""+e.toString();
             }
         }
     }
@@ -218,7 +217,6 @@ public final class GameScreen implements GameConstants{
                 saveProgress();
                 SaveManager.commit();
             } catch (Exception e) {
-                e.toString();
             }
         }
         
@@ -360,7 +358,6 @@ public final class GameScreen implements GameConstants{
                 GameCanvas.addButton(-4, 200, 115, 40, 40);
                 GameCanvas.addButton(53, 55, 67, 132, 127);
                 if (cursorIndex != lastCursorIndex) {
-                    Graphics2.getString(earlyStringIds[cursorIndex]);
                     promptText = Graphics2.getString(earlyStringIds[cursorIndex] + 1);
                     subText = Graphics2.getString(earlyStringIds[cursorIndex] + 2);
                     detailText = Graphics2.getString(216);
@@ -478,7 +475,6 @@ public final class GameScreen implements GameConstants{
                         // before the second reel starts; it may go below zero, which the > 0 test
                         // tolerates.
                         if (fadeLevel > 0) {
-                            reelTwo.sprite.getHeight(0);
                             fadeLevel -= 31;
                         } else {
                             reelTwo.update(Graphics2.frameTime);
@@ -499,7 +495,7 @@ public final class GameScreen implements GameConstants{
                         reelTwo = null;
                         reelThree = null;
                         backdrop = null;
-                        Sprite playerSprite = ((Actor)Settings.getCursor()).sprite;
+                        Sprite playerSprite = Settings.getCursor().sprite;
                         // Puts the player sprite just off the right edge (240 plus its width) so
                         // the stage 3 branch can slide it in toward x = 200.
                         menuSprite.x = 240 + playerSprite.getWidth(playerSprite.frameIndex(2, 0));
@@ -1144,7 +1140,6 @@ public final class GameScreen implements GameConstants{
         } catch (Exception e) {
         }
         
-        String debugText = "m_PlayerFinishPosition---->>>>>     " + ButtonInput.playerRank;
         switch (ButtonInput.playerRank) {
             case 0:
                 GameState.playSound(0, 18, 1);
