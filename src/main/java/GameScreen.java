@@ -158,8 +158,7 @@ public final class GameScreen implements GameConstants{
         // After a touch on the selected slot, input is ignored for 500 ms before it counts as a
         // confirm, so one tap does not also act on the next screen.
         if (MenuScreen.holdActive) {            
-            long now = System.currentTimeMillis();            
-            if (now - lastInputTime <= 500L) {
+            if (System.currentTimeMillis() - lastInputTime <= 500L) {
                 return -1;
             }
             MenuScreen.holdActive = false;
@@ -185,13 +184,11 @@ public final class GameScreen implements GameConstants{
     
     static boolean enterName() {
         boolean confirmed;
-        String prompt;
         if (GameCanvas.redrawNeeded || Graphics2.fullRedraw) {
             if (TextEntry.nameFont == null) {
                 TextEntry.nameFont = TextRenderer.getMenuFont();
             }
-            prompt = Graphics2.getString(84);
-            drawNamePrompt(prompt);
+            drawNamePrompt(Graphics2.getString(84));
             TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getString(86), 120, GameConstants.bottomY - 15, 3);
         } 
         Graphics2.setColor(0);
@@ -488,8 +485,7 @@ public final class GameScreen implements GameConstants{
                     fadeLevel += 31;
                     if (fadeLevel >= 255) {
                         fadeLevel = 255;
-                        String intro = Graphics2.getString(182);
-                        showMessage(intro + " " + Graphics2.getString(191 + Settings.episode));
+                        showMessage(Graphics2.getString(182) + " " + Graphics2.getString(191 + Settings.episode));
                         HudOverlay.showMessage(1, -1);
                         reelOne = null;
                         reelTwo = null;
@@ -686,8 +682,7 @@ public final class GameScreen implements GameConstants{
                         menuSprite.setAnimation(2, 1);
                         menuSprite.x = 200;
                         menuSprite.y = 185;
-                        String heading = Graphics2.getString(187);
-                        showMessage(heading + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
+                        showMessage(Graphics2.getString(187) + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
                         stage = 10;
                     } else if (stage == 8) {
                         ResultScreen.releaseResources();
@@ -737,8 +732,7 @@ public final class GameScreen implements GameConstants{
             case 12:
             case 15: {
                 drawBackground();
-                String header = Graphics2.getString(67 + Settings.episode) + ".\n";
-                ResultScreen.drawTitle(header + Graphics2.getString(217));
+                ResultScreen.drawTitle(Graphics2.getString(67 + Settings.episode) + ".\n" + Graphics2.getString(217));
                 if (stage == 11) {
                     menuSprite.update(Graphics2.frameTime);
                     menuSprite.draw();
@@ -801,8 +795,7 @@ public final class GameScreen implements GameConstants{
                                 // sortIndices orders by score, so the first two entries are the
                                 // two lowest scorers, who are eliminated.
                                 int[] order = Graphics2.sortIndices(Settings.scores);
-                                String eliminatedPrefix = Graphics2.getString(202);
-                                String message = eliminatedPrefix + Graphics2.getString(stringIds[Settings.racerIds[order[0]]]) + " and " + Graphics2.getString(stringIds[Settings.racerIds[order[1]]]) + ".";
+                                String message = Graphics2.getString(202) + Graphics2.getString(stringIds[Settings.racerIds[order[0]]]) + " and " + Graphics2.getString(stringIds[Settings.racerIds[order[1]]]) + ".";
                                 // Remove the two eliminated racers from the pool
                                 for (int i = 0; i < 2; ++i) {
                                     // Each eliminated racer's id is cleared from the ten slot pool
@@ -882,8 +875,7 @@ public final class GameScreen implements GameConstants{
                 break;
             case 16: {
                 drawBackground();
-                String header = Graphics2.getString(67 + Settings.episode) + ".\n";
-                ResultScreen.drawTitle(header + Graphics2.getString(217));
+                ResultScreen.drawTitle(Graphics2.getString(67 + Settings.episode) + ".\n" + Graphics2.getString(217));
                 menuSprite.update(Graphics2.frameTime);
                 menuSprite.draw();
                 if (fadeLevel == 999) {
