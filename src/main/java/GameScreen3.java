@@ -77,8 +77,6 @@ public final class GameScreen3 implements GameConstants {
 			}
 		}
 
-		int rnd = 0;
-
 		switch (phase) {
 			case 2:
 				if (!LevelController.active) {
@@ -114,13 +112,13 @@ public final class GameScreen3 implements GameConstants {
 				// Per frame, spawns with a chance of about spawnChance in 1001, or always while
 				// below minEntries. For example, 20 gives roughly 2%. The 700 ms gap still limits
 				// how fast entries appear.
-				if ((rnd = Graphics2.randomInRange(0, 1001)) < spawnChance || entryCount < minEntries) {
+				if (Graphics2.randomInRange(0, 1001) < spawnChance || entryCount < minEntries) {
 					if (System.currentTimeMillis() - lastSpawnTime > 700) {
 						spawnEntry();
 					}
 				}
 
-				rnd = Graphics2.randomInRange(0, 1001);
+				Graphics2.randomInRange(0, 1001);
 
 				moveEntries();
 
