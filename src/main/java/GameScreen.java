@@ -35,7 +35,7 @@ public final class GameScreen implements GameConstants{
     private static Sprite iconSprite;
     private static int fadeLevel;
     private static int stage;
-    private static int resultIndex;
+    private static int nextGameType;
     private static int cursorIndex;
     private static int lastCursorIndex;
     private static int countdown;
@@ -50,14 +50,14 @@ public final class GameScreen implements GameConstants{
     static byte slotFilledMask = 0;
     private static int spriteX;
     private static int spriteY;
-    private static int[] codes;
+    private static int[] roundScores;
     private static long lastInputTime = 0L;
     
     /**
      * The array is kept by reference and shown as round scores in stages 8 and 9.
      */
-    public static void setCodes(int[] codes){
-        GameScreen.codes = codes;
+    public static void setCodes(int[] roundScores){
+        GameScreen.roundScores = roundScores;
     }
     static void resetGame(){
         TextPager.reset();
@@ -97,7 +97,6 @@ public final class GameScreen implements GameConstants{
             try {
                 SaveManager.writeSlot(i);
             } catch (Exception e) {
-                String errorText = ""+e.toString();
             }
         }
     }
@@ -159,8 +158,7 @@ public final class GameScreen implements GameConstants{
         // After a touch on the selected slot, input is ignored for 500 ms before it counts as a
         // confirm, so one tap does not also act on the next screen.
         if (MenuScreen.holdActive) {            
-            long now = System.currentTimeMillis();            
-            if (now - lastInputTime <= 500L) {
+            if (System.currentTimeMillis() - lastInputTime <= 500L) {
                 return -1;
             }
             MenuScreen.holdActive = false;
@@ -186,13 +184,11 @@ public final class GameScreen implements GameConstants{
     
     static boolean enterName() {
         boolean confirmed;
-        String prompt;
         if (GameCanvas.redrawNeeded || Graphics2.fullRedraw) {
             if (TextEntry.nameFont == null) {
                 TextEntry.nameFont = TextRenderer.getMenuFont();
             }
-            prompt = Graphics2.getString(84);
-            drawNamePrompt(prompt);
+            drawNamePrompt(Graphics2.getString(84));
             TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getString(86), 120, GameConstants.bottomY - 15, 3);
         } 
         Graphics2.setColor(0);
@@ -218,7 +214,6 @@ public final class GameScreen implements GameConstants{
                 saveProgress();
                 SaveManager.commit();
             } catch (Exception e) {
-                e.toString();
             }
         }
         
@@ -360,7 +355,6 @@ public final class GameScreen implements GameConstants{
                 GameCanvas.addButton(-4, 200, 115, 40, 40);
                 GameCanvas.addButton(53, 55, 67, 132, 127);
                 if (cursorIndex != lastCursorIndex) {
-                    Graphics2.getString(earlyStringIds[cursorIndex]);
                     promptText = Graphics2.getString(earlyStringIds[cursorIndex] + 1);
                     subText = Graphics2.getString(earlyStringIds[cursorIndex] + 2);
                     detailText = Graphics2.getString(216);
@@ -478,7 +472,6 @@ public final class GameScreen implements GameConstants{
                         // before the second reel starts; it may go below zero, which the > 0 test
                         // tolerates.
                         if (fadeLevel > 0) {
-                            reelTwo.sprite.getHeight(0);
                             fadeLevel -= 31;
                         } else {
                             reelTwo.update(Graphics2.frameTime);
@@ -492,14 +485,13 @@ public final class GameScreen implements GameConstants{
                     fadeLevel += 31;
                     if (fadeLevel >= 255) {
                         fadeLevel = 255;
-                        String intro = Graphics2.getString(182);
-                        showMessage(intro + " " + Graphics2.getString(191 + Settings.episode));
+                        showMessage(Graphics2.getString(182) + " " + Graphics2.getString(191 + Settings.episode));
                         HudOverlay.showMessage(1, -1);
                         reelOne = null;
                         reelTwo = null;
                         reelThree = null;
                         backdrop = null;
-                        Sprite playerSprite = ((Actor)Settings.getCursor()).sprite;
+                        Sprite playerSprite = Settings.getCursor().sprite;
                         // Puts the player sprite just off the right edge (240 plus its width) so
                         // the stage 3 branch can slide it in toward x = 200.
                         menuSprite.x = 240 + playerSprite.getWidth(playerSprite.frameIndex(2, 0));
@@ -587,7 +579,7 @@ public final class GameScreen implements GameConstants{
                             stage = 5;
                         }
                     } else if (stage == 5) {
-                        resultIndex = chooseResultIndex();
+                        nextGameType = chooseGameType();
                         showMessage(Graphics2.getString(187) + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
                         stage = 7;
                     }                    
@@ -639,7 +631,7 @@ public final class GameScreen implements GameConstants{
                     portraitSprite = null;
                     iconSprite = null;
                     buttonSprite = null;
-                    resultIndex = chooseResultIndex();
+                    nextGameType = chooseGameType();
                     menuSprite.setAnimation(-1, -1);
                     menuSprite.setAnimation(2, 1);
                     menuSprite.x = 200;
@@ -673,7 +665,7 @@ public final class GameScreen implements GameConstants{
                     // makes the next showing reload it.
                     if (!ResultScreen.isDataReady()) {
                         ResultScreen.loadResources();
-                        ResultScreen.setScores(codes);
+                        ResultScreen.setScores(roundScores);
                     }                    
                     ResultScreen.drawTitle(title);
                     ResultScreen.drawRanking(GameConstants.rowY,GameConstants.titleY);
@@ -685,19 +677,18 @@ public final class GameScreen implements GameConstants{
                 if (Graphics2.isKeyDown(18) || Graphics2.isKeyDown(11) || Graphics2.isKeyDown(5)) {
                     if (stage == 9) {
                         ResultScreen.releaseResources();
-                        resultIndex = chooseResultIndex();                        
+                        nextGameType = chooseGameType();                        
                         menuSprite.setAnimation(-1, -1);
                         menuSprite.setAnimation(2, 1);
                         menuSprite.x = 200;
                         menuSprite.y = 185;
-                        String heading = Graphics2.getString(187);
-                        showMessage(heading + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
+                        showMessage(Graphics2.getString(187) + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
                         stage = 10;
                     } else if (stage == 8) {
                         ResultScreen.releaseResources();
                         ResultScreen.loadResources();
                         // The ranking is rebuilt from the running level scores, replacing the
-                        // per-round codes shown before.
+                        // per-round scores shown before.
                         ResultScreen.setScores(Settings.scores);                        
                         int rankedId;
                         if (Utils.randomInRange(0, 100) > 50) {
@@ -732,7 +723,7 @@ public final class GameScreen implements GameConstants{
                         }                        
                         stage = 9;
                     } else {
-                        Settings.loadLevel(resultIndex);
+                        Settings.loadLevel(nextGameType);
                     }
                 }                
                 break;
@@ -741,8 +732,7 @@ public final class GameScreen implements GameConstants{
             case 12:
             case 15: {
                 drawBackground();
-                String header = Graphics2.getString(67 + Settings.episode) + ".\n";
-                ResultScreen.drawTitle(header + Graphics2.getString(217));
+                ResultScreen.drawTitle(Graphics2.getString(67 + Settings.episode) + ".\n" + Graphics2.getString(217));
                 if (stage == 11) {
                     menuSprite.update(Graphics2.frameTime);
                     menuSprite.draw();
@@ -781,10 +771,10 @@ public final class GameScreen implements GameConstants{
                     } else {
                         menuSprite.setAnimation(-1, -1);
                         menuSprite.setAnimation(1, 1);
-                        // The player goes on only if they hold the place isMatch tests or have the
-                        // top score; otherwise the round is lost, progress resets to round 0 and
+                        // The player goes on only if they hold second place or have the top
+                        // score; otherwise the round is lost, progress resets to round 0 and
                         // is saved.
-                        if (!isMatch(0) && findMaxIndex() != 0) {
+                        if (!isSecondPlace(0) && findMaxIndex() != 0) {
                             showMessage(Graphics2.getString(189));
                             stage = 13;
                             Settings.roundIndex = 0;
@@ -805,8 +795,7 @@ public final class GameScreen implements GameConstants{
                                 // sortIndices orders by score, so the first two entries are the
                                 // two lowest scorers, who are eliminated.
                                 int[] order = Graphics2.sortIndices(Settings.scores);
-                                String eliminatedPrefix = Graphics2.getString(202);
-                                String message = eliminatedPrefix + Graphics2.getString(stringIds[Settings.racerIds[order[0]]]) + " and " + Graphics2.getString(stringIds[Settings.racerIds[order[1]]]) + ".";
+                                String message = Graphics2.getString(202) + Graphics2.getString(stringIds[Settings.racerIds[order[0]]]) + " and " + Graphics2.getString(stringIds[Settings.racerIds[order[1]]]) + ".";
                                 // Remove the two eliminated racers from the pool
                                 for (int i = 0; i < 2; ++i) {
                                     // Each eliminated racer's id is cleared from the ten slot pool
@@ -886,8 +875,7 @@ public final class GameScreen implements GameConstants{
                 break;
             case 16: {
                 drawBackground();
-                String header = Graphics2.getString(67 + Settings.episode) + ".\n";
-                ResultScreen.drawTitle(header + Graphics2.getString(217));
+                ResultScreen.drawTitle(Graphics2.getString(67 + Settings.episode) + ".\n" + Graphics2.getString(217));
                 menuSprite.update(Graphics2.frameTime);
                 menuSprite.draw();
                 if (fadeLevel == 999) {
@@ -993,7 +981,7 @@ public final class GameScreen implements GameConstants{
         }            
     }   
     
-    private static boolean isMatch(int index){
+    private static boolean isSecondPlace(int index){
         int[] order = Graphics2.sortIndices(Settings.scores);
         // True when the given index holds the second to last place of the sorted scores.
         return index == order[order.length - 2];
@@ -1118,7 +1106,7 @@ public final class GameScreen implements GameConstants{
         return bestIndex;
     }
     
-    private static int chooseResultIndex(){
+    private static int chooseGameType(){
         int[] table = ButtonInput.GAME_TYPES[Settings.roundIndex];
         // Difficulty follows the level but is capped at 2.
         Settings.subState = (byte) (0 + Settings.episode);
@@ -1144,7 +1132,6 @@ public final class GameScreen implements GameConstants{
         } catch (Exception e) {
         }
         
-        String debugText = "m_PlayerFinishPosition---->>>>>     " + ButtonInput.playerRank;
         switch (ButtonInput.playerRank) {
             case 0:
                 GameState.playSound(0, 18, 1);

@@ -11,34 +11,34 @@ public final class GameScreen2 implements GameConstants {
     static int centerX = centerCol, centerY = GameConstants.centerRow;
     private static int stateTimer;
     //Arrow position and data
-    private static int[] arrX, arrY, aA, angle2;
+    private static int[] arrX, arrY, arrSpeed, arrAngle;
 
     private static byte[] arrT;
     private static int[] arrAnsCodes;
-    private static int[] d1;
-    private static int[] bX, bY, bSpeed, bTime;
-    private static int tLimit, oCount;
-    private static byte maxRange;
+    private static int[] arrDist;
+    private static int[] bulletX, bulletY, bulletAngle, bulletSpeed;
+    private static int spawnInterval, timeLimit;
+    private static byte maxOperator;
 
-    private static int wAngle, happy, pTimer, gState, currentInput;
+    private static int dialAngle, score, pTimer, gState, currentInput;
     private static boolean pulseDown, inputVisible, waitClear, resetOnClear;
-    private static long launchLimit;
+    private static long lastLaunch;
     private static byte life;
-    private static short arrMinRadius;
-    private static short arrMaxRadius;
+    private static short arrMinSpeed;
+    private static short arrMaxSpeed;
 
     private static byte arrCount;
     private static byte bulletCount;
     private static boolean fade;
-    private static Sprite sPa, sPd, cA, fA, bG, sPlaya;
-    private static Actor[] fAxis;
-    private static Actor[] nO, bA;
-    private static Actor cW, fE;
+    private static Sprite fadeSprite, dialSprite, arrowSprite, burstSprite, boardSprite, lifeSprite;
+    private static Actor[] arrActors;
+    private static Actor[] burstActors, bulletActors;
+    private static Actor introActor, fadeActor;
 
     private static void paint() {
 
         if (fade) {
-            fE.draw();
+            fadeActor.draw();
         } else {
             drawDial();
         }
@@ -56,7 +56,7 @@ public final class GameScreen2 implements GameConstants {
 
         MenuScreen.clearOverlay();
         MenuScreen.setOverlay(1600786346, 80);
-        bG.draw(Graphics2.graphics, 5, centerCol, 219, 0);
+        boardSprite.draw(Graphics2.graphics, 5, centerCol, 219, 0);
 
         TextRenderer.getMenuFont().setFrame(0);
 
@@ -80,7 +80,7 @@ public final class GameScreen2 implements GameConstants {
         }
 
         for (int h = 0; h <3; h++) {
-            sPlaya.draw(Graphics2.graphics, h < life ? 0 : 1, subtitleY + h * 25, 35, 0);
+            lifeSprite.draw(Graphics2.graphics, h < life ? 0 : 1, subtitleY + h * 25, 35, 0);
         }
         TextRenderer.getSmallFont().setFrame(1);
         TextRenderer.getSmallFont().drawText(Graphics2.graphics, "Lives ", 120, 50, 3);
@@ -116,7 +116,7 @@ public final class GameScreen2 implements GameConstants {
         // When every slot is busy the shot is dropped without any notice. There are as many bullet
         // slots as arrow slots.
         for (int i = 0; i < bulletCount; i++) {
-            if (bTime[i] == 0) {
+            if (bulletSpeed[i] == 0) {
                 oldIndex = i;
 
                 break;
@@ -125,13 +125,11 @@ public final class GameScreen2 implements GameConstants {
 
 
         if (oldIndex != -1) {
-            // The slot arrays are used the other way round from their names. bTime holds the
-            // per-frame speed, and a nonzero value marks the slot as live. bSpeed holds the
-            // heading angle.
-            bTime[oldIndex] = speed;
-            bX[oldIndex] = x;
-            bY[oldIndex] = y;
-            bSpeed[oldIndex] = angle;
+            // A nonzero bulletSpeed marks the slot as live.
+            bulletSpeed[oldIndex] = speed;
+            bulletX[oldIndex] = x;
+            bulletY[oldIndex] = y;
+            bulletAngle[oldIndex] = angle;
         }
 
     }
@@ -139,10 +137,10 @@ public final class GameScreen2 implements GameConstants {
     private static void freeBullet(int index) {
 
     	GameState.playSound(0, 20, 1);
-        bTime[index] = 0;
-        bX[index] = 0;
-        bY[index] = 0;
-        bSpeed[index] = 0;
+        bulletSpeed[index] = 0;
+        bulletX[index] = 0;
+        bulletY[index] = 0;
+        bulletAngle[index] = 0;
     }
 
     // ── Arrows ──
@@ -150,15 +148,15 @@ public final class GameScreen2 implements GameConstants {
     private static void drawArrows() {
 
         for (int i = 0; i < arrCount; i++) {
-            if (aA[i] != 0) {
+            if (arrSpeed[i] != 0) {
                 int x = Graphics2.fromFixed(arrX[i]);
                 int y = Graphics2.fromFixed(arrY[i]);
-                fAxis[i].setPosition(x, y);
-                fAxis[i].draw();
+                arrActors[i].setPosition(x, y);
+                arrActors[i].draw();
                 drawArrowBox(i, x, y);
             }
-            if (nO[i].sprite != null) {
-                nO[i].draw();
+            if (burstActors[i].sprite != null) {
+                burstActors[i].draw();
             }
         }
     }
@@ -176,10 +174,10 @@ public final class GameScreen2 implements GameConstants {
 
         int s = 0;
         int tp = 0;
-        int f = fAxis[a].animation;
-        int g = fAxis[a].frame;
-        int frm = fAxis[a].sprite.frameIndex(f, g);
-        s = d * (fAxis[a].sprite.getWidth(frm) >> 1);
+        int f = arrActors[a].animation;
+        int g = arrActors[a].frame;
+        int frm = arrActors[a].sprite.frameIndex(f, g);
+        s = d * (arrActors[a].sprite.getWidth(frm) >> 1);
         // The box is 40 by 20 with a 1px black border drawn 2px larger underneath. The label is
         // centered 10px down, which is the middle of the box.
         tp = s + (d < 0 ? -20 : 0);
@@ -208,15 +206,15 @@ public final class GameScreen2 implements GameConstants {
             // The vector points from the target to the arrow. A zero angle at the target's x means
             // the arrow has arrived, and it is reset instead of moved.
             newAngle = Graphics2.angleOf(arrX[a] - Graphics2.toFixed(tX), arrY[a] - Graphics2.toFixed(tY));
-            angle2[a] = newAngle;
+            arrAngle[a] = newAngle;
             if (newAngle != 0 || arrX[a] != Graphics2.toFixed(tX)) {
-                // aA is the arrow's fixed-point speed, and a value of 0 marks the slot as free.
-                // Callers must check aA before they touch the slot.
-                int dX = Graphics2.mulFixed(Graphics2.cos(angle2[a]), aA[a]);
-                int dY = Graphics2.mulFixed(Graphics2.sin(angle2[a]), aA[a]);
+                // An arrSpeed of 0 marks the slot as free. Callers must check arrSpeed before they
+                // touch the slot.
+                int dX = Graphics2.mulFixed(Graphics2.cos(arrAngle[a]), arrSpeed[a]);
+                int dY = Graphics2.mulFixed(Graphics2.sin(arrAngle[a]), arrSpeed[a]);
                 arrX[a] = Graphics2.addFixed(arrX[a], dX);
                 arrY[a] = Graphics2.addFixed(arrY[a], dY);
-                fAxis[a].update(Graphics2.frameTime);
+                arrActors[a].update(Graphics2.frameTime);
                 return;
             }
             resetArrow(a);
@@ -228,7 +226,7 @@ public final class GameScreen2 implements GameConstants {
         int a = -1;
 
         for (int i = 0; i < arrCount; i++) {
-            if (aA[i] == 0) {
+            if (arrSpeed[i] == 0) {
                 a = i;
                 break;
             }
@@ -236,14 +234,13 @@ public final class GameScreen2 implements GameConstants {
 
         if (a != -1) {
             arrT[a] = (byte) Graphics2.randomInRange(0, 7);
-            aA[a] = speed;
+            arrSpeed[a] = speed;
             arrX[a] = x;
             arrY[a] = y;
             arrAnsCodes[a] = randomCode();
-            fAxis[a].setAnimation(arrT[a], -1);
+            arrActors[a].setAnimation(arrT[a], -1);
             // initial heading relative to the center
-            int newAngle = Graphics2.angleOf(x - Graphics2.toFixed(centerX), y - Graphics2.toFixed(centerY));
-            angle2[a] = newAngle;
+            arrAngle[a] = Graphics2.angleOf(x - Graphics2.toFixed(centerX), y - Graphics2.toFixed(centerY));
         }
     }
 
@@ -252,10 +249,10 @@ public final class GameScreen2 implements GameConstants {
         int code = 0;
         // The tutorial always uses 65537, which unpacks to hi = 1, op = 0 (plus) and lo = 1.
         if (LevelController.active) return 65537;
-        // maxRange is stored one less than the stage value, so op runs over the first stage-value
-        // operators in operatorSymbols. This assumes Engine.random treats its upper bound as
-        // exclusive, as the calls with 10 for single digits suggest.
-        int op = Graphics2.randomInRange(0, maxRange + 1);
+        // maxOperator is one less than the stage's operator count, so op runs over the first
+        // operators in operatorSymbols. This assumes Graphics2.randomInRange treats its upper
+        // bound as exclusive, as the calls with 10 for single digits suggest.
+        int op = Graphics2.randomInRange(0, maxOperator + 1);
         int num1 = Graphics2.randomInRange(0, 10);
         // A divisor is never 0 (checkAnswer divides hi by lo).
         int num2 = Graphics2.randomInRange(op == 3 ? 1 : 0, 10);
@@ -271,10 +268,10 @@ public final class GameScreen2 implements GameConstants {
     }
 
     private static void resetArrow(int a) {
-        nO[a].setSprite(fA);
-        nO[a].setAnimation(0, 1);
-        nO[a].setPosition(Graphics2.fromFixed(arrX[a]), Graphics2.fromFixed(arrY[a]));
-        aA[a] = 0;
+        burstActors[a].setSprite(burstSprite);
+        burstActors[a].setAnimation(0, 1);
+        burstActors[a].setPosition(Graphics2.fromFixed(arrX[a]), Graphics2.fromFixed(arrY[a]));
+        arrSpeed[a] = 0;
         arrT[a] = 0;
         arrX[a] = 0;
         arrY[a] = 0;
@@ -285,7 +282,7 @@ public final class GameScreen2 implements GameConstants {
 
         for (int i = 0; i < arrCount; i++) {
 
-            if (aA[i] != 0) {
+            if (arrSpeed[i] != 0) {
                 aimArrow(i, centerX, centerY);
                 // A bullet hit clears the typed answer and unlocks input for the next shot. It
                 // also scores one point.
@@ -293,7 +290,7 @@ public final class GameScreen2 implements GameConstants {
                     resetArrow(i);
                     currentInput = -1;
                     waitClear = false;
-                    happy++;
+                    score++;
                 }
                 if (touchesCenter(i)) {
                     if (LevelController.active) {
@@ -308,20 +305,20 @@ public final class GameScreen2 implements GameConstants {
                         waitClear = false;
                         if (life < 0) {
                             fade = true;
-                            fE.setAnimation(0, 1);
-                            fE.setPosition(centerCol, centerRow);
+                            fadeActor.setAnimation(0, 1);
+                            fadeActor.setPosition(centerCol, centerRow);
                         }
                     }
                 }
             }
 
 
-            // nO plays the burst animation left where an arrow was cleared. Setting its sheet to
-            // null marks the burst as done, so it is neither updated nor drawn again.
-            if (nO[i].sprite != null) {
-                nO[i].update(Graphics2.frameTime);
+            // burstActors play the burst animation left where an arrow was cleared. Setting its sheet
+            // to null marks the burst as done, so it is neither updated nor drawn again.
+            if (burstActors[i].sprite != null) {
+                burstActors[i].update(Graphics2.frameTime);
 
-                if (nO[i].isFinished()) {
+                if (burstActors[i].isFinished()) {
                     if (LevelController.active) {
                         currentInput = -1;
                         // If a tutorial arrow reaches the center, the tutorial steps back twice
@@ -336,7 +333,7 @@ public final class GameScreen2 implements GameConstants {
                             LevelController.nextPage();
                         }
                     }
-                        nO[i].sprite = null;
+                        burstActors[i].sprite = null;
                 }
             }
         }
@@ -345,20 +342,20 @@ public final class GameScreen2 implements GameConstants {
     private static boolean touchesCenter(int i) {
 
         boolean res = false;
-        if (aA[i] != 0) {
+        if (arrSpeed[i] != 0) {
             int[] bound1 = new int[4];
             int[] bound2 = new int[4];
-            int f = fAxis[i].animation;
-            int g = fAxis[i].frame;
-            int frm = fAxis[i].sprite.frameIndex(f, g);
-            bound1[2] = fAxis[i].sprite.getWidth(frm);
-            bound1[3] = fAxis[i].sprite.getHeight(frm);
+            int f = arrActors[i].animation;
+            int g = arrActors[i].frame;
+            int frm = arrActors[i].sprite.frameIndex(f, g);
+            bound1[2] = arrActors[i].sprite.getWidth(frm);
+            bound1[3] = arrActors[i].sprite.getHeight(frm);
             int xR = Graphics2.fromFixed(arrX[i]);
             int yR = Graphics2.fromFixed(arrY[i]);
             bound1[0] = xR - (bound1[2] >> 1);
             bound1[1] = yR - (bound1[3] >> 1);
-            bound2[2] = sPd.getWidth(0);
-            bound2[3] = sPd.getHeight(0);
+            bound2[2] = dialSprite.getWidth(0);
+            bound2[3] = dialSprite.getHeight(0);
             bound2[0] = centerCol - (bound2[2] >> 1);
             bound2[1] = centerRow - (bound2[3] >> 1);
 
@@ -373,13 +370,9 @@ public final class GameScreen2 implements GameConstants {
 
     private static int computeAngle(int arrA) {
 
-        int tempAngle = 0;
-        tempAngle = -Graphics2.angleOf(Graphics2.toFixed(centerCol) - arrX[arrA],
+        return -Graphics2.angleOf(Graphics2.toFixed(centerCol) - arrX[arrA],
                          Graphics2.toFixed(centerRow) - arrY[arrA]) +
                     Graphics2.angleOffset;
-
-        new StringBuffer().append("REal Angle: ").append(Graphics2.toDegrees(tempAngle));
-        return tempAngle;
     }
 
 
@@ -387,22 +380,22 @@ public final class GameScreen2 implements GameConstants {
     // ── Collision ──
 
     private static boolean collidesWithBullet(int a) {
-        int f = fAxis[a].animation;
-        int g = fAxis[a].frame;
-        int frm = fAxis[a].sprite.frameIndex(f, g);
-        int sh = fAxis[a].sprite.getHeight(frm);
-        int sw = fAxis[a].sprite.getWidth(frm);
+        int f = arrActors[a].animation;
+        int g = arrActors[a].frame;
+        int frm = arrActors[a].sprite.frameIndex(f, g);
+        int sh = arrActors[a].sprite.getHeight(frm);
+        int sw = arrActors[a].sprite.getWidth(frm);
         int xR = Graphics2.fromFixed(arrX[a]);
         int yR = Graphics2.fromFixed(arrY[a]);
         int x1 = xR - (sw >> 1);
         int y1 = yR - (sh >> 1);
-        int[] bN = new int[4];
-        // bN is ordered top, bottom, left, right. This differs from the x, y, w, h layout that
+        int[] bounds = new int[4];
+        // bounds is ordered top, bottom, left, right. This differs from the x, y, w, h layout that
         // touchesCenter passes to Utils.intersects.
-        bN[0] = y1;
-        bN[1] = y1 + sh;
-        bN[2] = x1;
-        bN[3] = x1 + sw;
+        bounds[0] = y1;
+        bounds[1] = y1 + sh;
+        bounds[2] = x1;
+        bounds[3] = x1 + sw;
         int bx = 0;
         int by = 0;
         boolean collision = false;
@@ -410,10 +403,10 @@ public final class GameScreen2 implements GameConstants {
         for (int i = 0; i < bulletCount; i++) {
             // collision is not reset at the start of each loop pass. After a hit it stays true,
             // but the method returns at once, so no later slot sees the stale value.
-            if (bTime[i] != 0) {
-                bx = bX[i];
-                by = bY[i];
-                collision = Utils.containsPoint(Graphics2.fromFixed(bx), Graphics2.fromFixed(by), bN);
+            if (bulletSpeed[i] != 0) {
+                bx = bulletX[i];
+                by = bulletY[i];
+                collision = Utils.containsPoint(Graphics2.fromFixed(bx), Graphics2.fromFixed(by), bounds);
             }
             if (collision) {
                 freeBullet(i);
@@ -429,10 +422,10 @@ public final class GameScreen2 implements GameConstants {
     	Graphics2.setColor(0x282625);
         Graphics2.fillArc(centerCol - 25, centerRow - 25, 50, 50, 0, 360);
         int f = 0;
-        int d = Graphics2.toDegrees(wAngle);
+        int d = Graphics2.toDegrees(dialAngle);
         // This maps degrees onto 75 dial frames. For example 180 degrees gives frame 37.
         f = (d * 75) / 360;
-        sPd.draw(Graphics2.graphics, 0 + f, centerCol, centerRow, 0);
+        dialSprite.draw(Graphics2.graphics, 0 + f, centerCol, centerRow, 0);
     }
 
     // ── Bullets ──
@@ -441,17 +434,17 @@ public final class GameScreen2 implements GameConstants {
 
 
         for (int i = 0; i < bulletCount; i++) {
-            if (bTime[i] != 0) {
-                int f = Graphics2.mulFixed(Graphics2.cos(bSpeed[i]), Graphics2.toFixed(3));
-                int g = Graphics2.mulFixed(Graphics2.sin(bSpeed[i]), Graphics2.toFixed(3));
-                int xR = Graphics2.fromFixed(bX[i]);
-                int yR = Graphics2.fromFixed(bY[i]);
-                int bx = Graphics2.fromFixed(Graphics2.subFixed(bX[i], f));
-                int by = Graphics2.fromFixed(Graphics2.subFixed(bY[i], g));
+            if (bulletSpeed[i] != 0) {
+                int f = Graphics2.mulFixed(Graphics2.cos(bulletAngle[i]), Graphics2.toFixed(3));
+                int g = Graphics2.mulFixed(Graphics2.sin(bulletAngle[i]), Graphics2.toFixed(3));
+                int xR = Graphics2.fromFixed(bulletX[i]);
+                int yR = Graphics2.fromFixed(bulletY[i]);
+                int bx = Graphics2.fromFixed(Graphics2.subFixed(bulletX[i], f));
+                int by = Graphics2.fromFixed(Graphics2.subFixed(bulletY[i], g));
                 Graphics2.setColor(0xff0faf);
                 Graphics2.drawLine(bx, by, xR, yR);
-                bA[i].setPosition(xR, yR);
-                bA[i].draw();
+                bulletActors[i].setPosition(xR, yR);
+                bulletActors[i].draw();
             }
         }
     }
@@ -459,14 +452,14 @@ public final class GameScreen2 implements GameConstants {
     private static void moveBullets() {
 
         for (int i = 0; i < bulletCount; i++) {
-            if (bTime[i] != 0) {
-                bA[i].update(Graphics2.frameTime);
-                int dX = Graphics2.mulFixed(Graphics2.cos(bSpeed[i]), bTime[i]);
-                int dY = Graphics2.mulFixed(Graphics2.sin(bSpeed[i]), bTime[i]);
-                bX[i] = Graphics2.addFixed(bX[i], dX);
-                bY[i] = Graphics2.addFixed(bY[i], dY);
-                if (Graphics2.fromFixed(bY[i]) <= 0 || Graphics2.fromFixed(bX[i]) <= 0 ||
-                    Graphics2.fromFixed(bX[i]) > 240) {
+            if (bulletSpeed[i] != 0) {
+                bulletActors[i].update(Graphics2.frameTime);
+                int dX = Graphics2.mulFixed(Graphics2.cos(bulletAngle[i]), bulletSpeed[i]);
+                int dY = Graphics2.mulFixed(Graphics2.sin(bulletAngle[i]), bulletSpeed[i]);
+                bulletX[i] = Graphics2.addFixed(bulletX[i], dX);
+                bulletY[i] = Graphics2.addFixed(bulletY[i], dY);
+                if (Graphics2.fromFixed(bulletY[i]) <= 0 || Graphics2.fromFixed(bulletX[i]) <= 0 ||
+                    Graphics2.fromFixed(bulletX[i]) > 240) {
                     freeBullet(i);
                     waitClear = false;
                 }
@@ -498,14 +491,14 @@ public final class GameScreen2 implements GameConstants {
             case 0:
                 if (ButtonInput.gameSprite.isFinished()) {
                     setState(2);
-                    launchLimit = ButtonInput.getTimeRemaining();
+                    lastLaunch = ButtonInput.getTimeRemaining();
                     spawnArrow();
-                    happy = 0;
-                    ButtonInput.setPlayerScore(happy);
+                    score = 0;
+                    ButtonInput.setPlayerScore(score);
                 }
                 if (LevelController.active && (LevelController.getScrollPos() % 256 == 128)) {
                     launchArrow(Graphics2.toFixed(250), Graphics2.toFixed(50), 512);
-                    launchLimit = ButtonInput.getTimeRemaining();
+                    lastLaunch = ButtonInput.getTimeRemaining();
                     setState(2);
                 }
                 break;
@@ -526,18 +519,18 @@ public final class GameScreen2 implements GameConstants {
                 break;
 
             case 2:
-                cW.update(Graphics2.frameTime);
-                // A new arrow is spawned each time more than tLimit has passed since the last
-                // launch. The sign order launchLimit - currentTime assumes the Hud clock counts
+                introActor.update(Graphics2.frameTime);
+                // A new arrow is spawned each time more than spawnInterval has passed since the last
+                // launch. The sign order lastLaunch - currentTime assumes the Hud clock counts
                 // down.
-                if (launchLimit - ButtonInput.getTimeRemaining() > tLimit) {
+                if (lastLaunch - ButtonInput.getTimeRemaining() > spawnInterval) {
                     if (!LevelController.active) spawnArrow();
-                    launchLimit = ButtonInput.getTimeRemaining();
+                    lastLaunch = ButtonInput.getTimeRemaining();
                 }
                 if (LevelController.active && (LevelController.getScrollPos() < 256) && anyArrowNear() && !LevelController.aligned) {
                     // In early tutorial steps, slot 0 is slowed to a fixed speed of 128 once any
                     // arrow comes within 220px of the center.
-                    aA[0] = 128;
+                    arrSpeed[0] = 128;
                 }
                 moveBullets();
 
@@ -546,21 +539,21 @@ public final class GameScreen2 implements GameConstants {
                         tickArrows();
                     }
                 } else {
-                    fE.update(Graphics2.frameTime);
-                    if (fE.isFinished()) {
+                    fadeActor.update(Graphics2.frameTime);
+                    if (fadeActor.isFinished()) {
                         resetAllArrows();
-                        fE.setAnimation(-1, -1);
+                        fadeActor.setAnimation(-1, -1);
                         fade = false;
                     }
                 }
-                ButtonInput.setPlayerScore(happy);
+                ButtonInput.setPlayerScore(score);
                 updatePulse();
                 // The round ends outside the tutorial when time runs out, or once the fade after
                 // the last life has finished. The game-over state is 3 and the normal end is state
                 // 1.
                 if ((gState != 3 && gState != 1) &&
                     gState != 4 && (ButtonInput.getTimeRemaining() <= 0L ||
-                                    (life < 0 && fE.isFinished())) && !LevelController.active) {
+                                    (life < 0 && fadeActor.isFinished())) && !LevelController.active) {
                     if (life < 0) {
                         setState(3);
                     } else {
@@ -581,12 +574,10 @@ public final class GameScreen2 implements GameConstants {
 
         boolean res = false;
         for (int i = 0; i < arrCount; i++) {
-            if (aA[i] != 0) {
+            if (arrSpeed[i] != 0) {
                 int xR = Graphics2.fromFixed(arrX[i]);
                 int yR = Graphics2.fromFixed(arrY[i]);
-                int distance;
-                distance = Utils.distance(xR, centerCol, yR, centerRow);
-                if (distance <= 220) {
+                if (Utils.distance(xR, centerCol, yR, centerRow) <= 220) {
                     return true;
                 }
             }
@@ -619,22 +610,22 @@ public final class GameScreen2 implements GameConstants {
 
         // Negative y values spawn the arrow above the screen. Otherwise it spawns 30px beyond the
         // left or right edge of a 240px-wide field.
-        int yTra = Graphics2.randomInRange(-30, 160);
-        int xTra = 0;
-        int xRa = 0;
+        int spawnY = Graphics2.randomInRange(-30, 160);
+        int edgeX = 0;
+        int spawnX = 0;
 
-        if (yTra < 0) {
+        if (spawnY < 0) {
 
             // Random horizontal position for top-spawned arrows
-            xRa = Graphics2.randomInRange(0, 240);
+            spawnX = Graphics2.randomInRange(0, 240);
 
             // A top spawn in the middle band from 50 to 190 is pushed 70px outward. This keeps
             // arrows away from directly above the center.
-            if (xRa >= 50 && xRa <= 190) {
-                if (xRa <= 120) {
-                    xRa -= 70;
+            if (spawnX >= 50 && spawnX <= 190) {
+                if (spawnX <= 120) {
+                    spawnX -= 70;
                 } else {
-                    xRa += 70;
+                    spawnX += 70;
                 }
             }
 
@@ -642,17 +633,16 @@ public final class GameScreen2 implements GameConstants {
 
             int i = (Graphics2.nextRandom() % 2 ==
                      0) ? 1 : -1;
-            xTra = (i > 0) ? 0 + 240 : 0;
+            edgeX = (i > 0) ? 0 + 240 : 0;
             // Off-screen horizontally: 30px beyond edge
-            xRa = xTra + (i * 30);
+            spawnX = edgeX + (i * 30);
 
         }
-        // Despite their names, arrMinRadius and arrMaxRadius bound the arrow speed.
-        int rn = Graphics2.randomInRange(arrMinRadius, arrMaxRadius);
+        int speed = Graphics2.randomInRange(arrMinSpeed, arrMaxSpeed);
 
-        launchArrow(Graphics2.toFixed(xRa), // x relative
-                    Graphics2.toFixed(yTra), // y relative
-                    rn); //speed relative;
+        launchArrow(Graphics2.toFixed(spawnX), // x relative
+                    Graphics2.toFixed(spawnY), // y relative
+                    speed); //speed relative;
     }
 
     private static void appendDigit(int n) {
@@ -672,18 +662,16 @@ public final class GameScreen2 implements GameConstants {
 
     private static void checkAnswer() {
         for (int i = 0; i < arrCount; i++) {
-            if (aA[i] != 0) {
+            if (arrSpeed[i] != 0) {
                 int xx = Graphics2.fromFixed(arrX[i]);
                 int yy = Graphics2.fromFixed(arrY[i]);
-                int cX = centerCol;
-                int cY = centerRow;
-                d1[i] = Utils.distance(xx, cX, yy, cY);
+                arrDist[i] = Utils.distance(xx, centerCol, yy, centerRow);
             }
         }
         // The arrows are checked nearest first, so when several arrows share the same answer the
         // closest one is shot. Slots without an arrow keep their last distance, or -1 when never
         // set. They are skipped later because their code is -1.
-        int[] index = Graphics2.sortIndices(d1);
+        int[] index = Graphics2.sortIndices(arrDist);
         for (int n = 0; n < arrCount; n++) {
             int i = index[n];
             if (arrAnsCodes[i] != -1) {
@@ -707,22 +695,22 @@ public final class GameScreen2 implements GameConstants {
                 }
                 if (res == currentInput) {
                     int ang = computeAngle(i);
-                    int rn = Graphics2.toFixed(3);
-                    wAngle = ang;
+                    int speed = Graphics2.toFixed(3);
+                    dialAngle = ang;
                     // This wraps the dial angle into the range of one full circle. Only a single
                     // wrap is applied, so a value more than one turn out of range stays out of
                     // range.
-                    if (wAngle > Graphics2.fullCircle) {
-                        wAngle -= Graphics2.fullCircle;
-                    } else if (wAngle < 0) {
-                        wAngle += Graphics2.fullCircle;
+                    if (dialAngle > Graphics2.fullCircle) {
+                        dialAngle -= Graphics2.fullCircle;
+                    } else if (dialAngle < 0) {
+                        dialAngle += Graphics2.fullCircle;
                     }
                     // The bullet heading is computed as -(ang - angleOffset), which is the negated
                     // angleOf result in computeAngle. It therefore points from the center toward
-                    // the arrow. The bullet's speed goes into bTime and its heading into bSpeed.
+                    // the arrow.
                     spawnBullet(Graphics2.toFixed(centerCol),
                                 Graphics2.toFixed(centerRow),
-                                -(ang - Graphics2.angleOffset), rn);
+                                -(ang - Graphics2.angleOffset), speed);
                     ButtonInput.startCursorSuccessAt(156, 195);
                     // While waitClear is set, handleKey ignores keys. This stops a second bullet
                     // being fired at the same answer.
@@ -752,7 +740,7 @@ public final class GameScreen2 implements GameConstants {
                 return;
 
             case 2: // Start
-                ButtonInput.startTimer(oCount, true);
+                ButtonInput.startTimer(timeLimit, true);
                 ButtonInput.setInit(true);
                 setState(0);
                 return;
@@ -788,32 +776,32 @@ public final class GameScreen2 implements GameConstants {
             // setState.
             case 8:
                 ButtonInput.startTimer(0, true);
-                happy = 999;
+                score = 999;
                 gState = 2;
                 return;
 
             case 9: // Clear the field
                 for (int i = 0; i < bulletCount; i++) {
-                    bTime[i] = 0;
-                    bX[i] = 0;
-                    bY[i] = 0;
-                    bSpeed[i] = 0;
+                    bulletSpeed[i] = 0;
+                    bulletX[i] = 0;
+                    bulletY[i] = 0;
+                    bulletAngle[i] = 0;
                 }
                 for (int i = 0; i < arrCount; i++) {
-                    aA[i] = 0;
+                    arrSpeed[i] = 0;
                     arrT[i] = 0;
                     arrX[i] = 0;
                     arrY[i] = 0;
                     arrAnsCodes[i] = -1;
-                    if (nO[i].sprite != null) {
-                        nO[i].setAnimation(-1, -1);
+                    if (burstActors[i].sprite != null) {
+                        burstActors[i].setAnimation(-1, -1);
                     }
                 }
                 ButtonInput.hideCursor();
                 ButtonInput.setPlayerScore(0);
                 currentInput = -1;
-                happy = 0;
-                wAngle = Graphics2.startAngle;
+                score = 0;
+                dialAngle = Graphics2.startAngle;
                 waitClear = false;
                 return;
 
@@ -822,12 +810,12 @@ public final class GameScreen2 implements GameConstants {
         }
         // The Restart path reaches here through its break. It prepares the two resource packs, /15
         // and /9, for the next load.
-        byte[] uC = { 8, 0 };
-        String[] iPs = { "/15", "/9" };
-        int[] secP = { 7, 1 };
+        byte[] types = { 8, 0 };
+        String[] paths = { "/15", "/9" };
+        int[] counts = { 7, 1 };
         ResourceLoader.loadLevelData(2);
 
-        ResourceLoader.queue(uC, iPs, secP,
+        ResourceLoader.queue(types, paths, counts,
                                  2);
 
         ButtonInput.startTimer(0, false);
@@ -835,39 +823,39 @@ public final class GameScreen2 implements GameConstants {
 
     private static void reset() {
         resetAllArrows();
-        cA = null;
-        bG = null;
-        fA = null;
-        fAxis = null;
-        nO = null;
-        sPa = null;
-        fE = null;
-        bA = null;
-        sPd = null;
+        arrowSprite = null;
+        boardSprite = null;
+        burstSprite = null;
+        arrActors = null;
+        burstActors = null;
+        fadeSprite = null;
+        fadeActor = null;
+        bulletActors = null;
+        dialSprite = null;
         arrX = null;
         arrY = null;
         arrT = null;
-        aA = null;
-        angle2 = null;
-        bSpeed = null;
-        bX = null;
-        bY = null;
-        bTime = null;
-        wAngle = 0;
-        happy = 0;
+        arrSpeed = null;
+        arrAngle = null;
+        bulletAngle = null;
+        bulletX = null;
+        bulletY = null;
+        bulletSpeed = null;
+        dialAngle = 0;
+        score = 0;
         // This leaves currentInput at 0 rather than -1. loadLevel sets it back to -1 before play.
         currentInput = 0;
         gState = -1;
         life = 0;
-        sPlaya = null;
-        cW = null;
-        arrMinRadius = 0;
-        arrMaxRadius = 0;
+        lifeSprite = null;
+        introActor = null;
+        arrMinSpeed = 0;
+        arrMaxSpeed = 0;
         arrCount = 0;
         bulletCount = 0;
-        oCount = 0;
-        tLimit = 0;
-       maxRange = 0;
+        timeLimit = 0;
+        spawnInterval = 0;
+       maxOperator = 0;
         KeypadMenu.releaseFont();
     }
 
@@ -878,75 +866,71 @@ public final class GameScreen2 implements GameConstants {
         inputVisible = false;
         pTimer = 20;
         currentInput = -1;
-        cA = (Sprite) ResourceLoader.getResource("/15", 1);
-        sPd = (Sprite) ResourceLoader.getResource("/15", 2);
-        sPa = (Sprite) ResourceLoader.getResource("/15", 3);
-        fA = (Sprite) ResourceLoader.getResource("/15", 4);
-        bG = (Sprite) ResourceLoader.getResource("/9", 1);
+        arrowSprite = (Sprite) ResourceLoader.getResource("/15", 1);
+        dialSprite = (Sprite) ResourceLoader.getResource("/15", 2);
+        fadeSprite = (Sprite) ResourceLoader.getResource("/15", 3);
+        burstSprite = (Sprite) ResourceLoader.getResource("/15", 4);
+        boardSprite = (Sprite) ResourceLoader.getResource("/9", 1);
 
-        fE = new Actor();
-        fE.setSprite(sPa);
+        fadeActor = new Actor();
+        fadeActor.setSprite(fadeSprite);
         life = 3;
 
-        sPd.getHeight(0);
-        sPd.getHeight(0);
-        sPd.getWidth(0);
-        sPd.getWidth(0);
-        sPlaya = (Sprite) ResourceLoader.getResource("/15", 5);
+        lifeSprite = (Sprite) ResourceLoader.getResource("/15", 5);
         // seven values per stage
-        int[] stLd = (int[]) ResourceLoader.getResource("/15", 6);
-        // stLd holds seven ints per stage: two alternative counts for oCount, the speed minimum
-        // and maximum, the arrow count, the operator count and the spawn interval.
+        int[] stageData = (int[]) ResourceLoader.getResource("/15", 6);
+        // stageData holds seven ints per stage: two alternative time limits, the speed minimum and
+        // maximum, the arrow count, the operator count and the spawn interval.
         if(Settings.isInPlay()){
-            oCount = stLd[7 * Settings.subState + 0];
+            timeLimit = stageData[7 * Settings.subState + 0];
         }else{
-            oCount = stLd[7 * Settings.subState + 1];
+            timeLimit = stageData[7 * Settings.subState + 1];
         }
 
 
-        arrMinRadius = (short) stLd[7 * Settings.subState + 2];
-        arrMaxRadius = (short) stLd[7 * Settings.subState + 3];
-        arrCount = (byte) stLd[7 * Settings.subState + 4];
+        arrMinSpeed = (short) stageData[7 * Settings.subState + 2];
+        arrMaxSpeed = (short) stageData[7 * Settings.subState + 3];
+        arrCount = (byte) stageData[7 * Settings.subState + 4];
         // Bullets and arrows share one slot count. The loop below relies on this when it creates
-        // fAxis and nO using bulletCount.
+        // arrActors and burstActors using bulletCount.
         bulletCount = arrCount;
-        maxRange = (byte) (stLd[7 * Settings.subState + 5] - 1);
-        tLimit = stLd[7 * Settings.subState + 6];
-        bSpeed = new int[bulletCount];
-        bX = new int[bulletCount];
-        bY = new int[bulletCount];
-        bTime = new int[bulletCount];
-        bA = new Actor[bulletCount];
+        maxOperator = (byte) (stageData[7 * Settings.subState + 5] - 1);
+        spawnInterval = stageData[7 * Settings.subState + 6];
+        bulletAngle = new int[bulletCount];
+        bulletX = new int[bulletCount];
+        bulletY = new int[bulletCount];
+        bulletSpeed = new int[bulletCount];
+        bulletActors = new Actor[bulletCount];
         for (int i = 0; i < bulletCount; i++) {
-            bA[i] = new Actor();
-            bA[i].setSprite(sPd);
-            bA[i].setAnimation(2, -1);
+            bulletActors[i] = new Actor();
+            bulletActors[i].setSprite(dialSprite);
+            bulletActors[i].setAnimation(2, -1);
         }
         arrX = new int[arrCount];
         arrY = new int[arrCount];
         arrT = new byte[arrCount];
-        aA = new int[arrCount];
-        angle2 = new int[arrCount];
-        fAxis = new Actor[arrCount];
-        nO = new Actor[arrCount];
+        arrSpeed = new int[arrCount];
+        arrAngle = new int[arrCount];
+        arrActors = new Actor[arrCount];
+        burstActors = new Actor[arrCount];
         arrAnsCodes = new int[arrCount];
-        d1 = new int[arrCount];
+        arrDist = new int[arrCount];
         // -1 marks a slot with no answer code, and checkAnswer skips such slots.
         for (int i = 0; i < arrCount; i++) {
             arrAnsCodes[i] = -1;
-            d1[i] = -1;
+            arrDist[i] = -1;
         }
         for (int i = 0; i < bulletCount; i++) {
-            fAxis[i] = new Actor();
-            nO[i] = new Actor();
-            fAxis[i].setSprite(cA);
+            arrActors[i] = new Actor();
+            burstActors[i] = new Actor();
+            arrActors[i].setSprite(arrowSprite);
         }
-        cW = new Actor();
-        cW.setSprite(GameCanvas.getIntroSprite());
-        cW.setAnimation(1, -1);
-        cW.setPosition(0, 240);
+        introActor = new Actor();
+        introActor.setSprite(GameCanvas.getIntroSprite());
+        introActor.setAnimation(1, -1);
+        introActor.setPosition(0, 240);
         resetOnClear = false;
-        wAngle = Graphics2.startAngle;
+        dialAngle = Graphics2.startAngle;
         KeypadMenu.setFontMode(1);
     }
 

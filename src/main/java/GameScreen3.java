@@ -11,7 +11,7 @@ public final class GameScreen3 implements GameConstants {
 	private static int phase;
 	private static int maxEntries = 6;
 	private static int minEntries = 2;
-	private static int targetScore = 20;
+	private static int spawnChance = 20;
 	private static int countdown;
 	/**
 	 * Each row is {lane, type, x, y, speed, state}. Lane is 0, 2, 4 or 6, and state 0 waits for
@@ -77,8 +77,6 @@ public final class GameScreen3 implements GameConstants {
 			}
 		}
 
-		int rnd = 0;
-
 		switch (phase) {
 			case 2:
 				if (!LevelController.active) {
@@ -111,16 +109,16 @@ public final class GameScreen3 implements GameConstants {
 					cursorSprite.setFrame(0);
 				}
 
-				// Per frame, spawns with a chance of about targetScore in 1001, or always while
+				// Per frame, spawns with a chance of about spawnChance in 1001, or always while
 				// below minEntries. For example, 20 gives roughly 2%. The 700 ms gap still limits
 				// how fast entries appear.
-				if ((rnd = Graphics2.randomInRange(0, 1001)) < targetScore || entryCount < minEntries) {
+				if (Graphics2.randomInRange(0, 1001) < spawnChance || entryCount < minEntries) {
 					if (System.currentTimeMillis() - lastSpawnTime > 700) {
 						spawnEntry();
 					}
 				}
 
-				rnd = Graphics2.randomInRange(0, 1001);
+				Graphics2.randomInRange(0, 1001);
 
 				moveEntries();
 
@@ -168,8 +166,7 @@ public final class GameScreen3 implements GameConstants {
 				countdown -= Graphics2.frameTime;
 
 				if (countdown < 0) {
-					boolean won = phase == 1;
-					ButtonInput.setWon(won);
+					ButtonInput.setWon(phase == 1);
 					countdown = 6000;
 					ButtonInput.hideCursor();
 					setPhase(4);
@@ -311,7 +308,7 @@ public final class GameScreen3 implements GameConstants {
 				}
 			} else if (entries[i][5] == 0) {
 				// Waiting for the spawn animation to finish
-				if (markerSprites[1].getFrameCount() - 1 == ((Actor) markerSprites[1]).frame) {
+				if (markerSprites[1].getFrameCount() - 1 == markerSprites[1].frame) {
 					entries[i][5] = 1;
 				}
 			}
@@ -358,7 +355,7 @@ public final class GameScreen3 implements GameConstants {
 		lastSpawnTime = System.currentTimeMillis();
 		entries[idx] = new int[6];
 		int animalType = randomEntryType();
-		int side = indexToType(Graphics2.randomInRange(0, 4));
+		int side = indexToLane(Graphics2.randomInRange(0, 4));
 		int speed = Graphics2.randomInRange(1, 3);
 		// The spawn point takes the x of the first anchor and the y of the second anchor, plus the
 		// same 40/75 screen offset used for the zones.
@@ -409,7 +406,7 @@ public final class GameScreen3 implements GameConstants {
 	 * @param smallIdx the random direction index
 	 * @return direction value
 	 */
-	private static int indexToType(int smallIdx) {
+	private static int indexToLane(int smallIdx) {
 		switch (smallIdx) {
 			case 0:
 				return 0;
@@ -654,15 +651,14 @@ public final class GameScreen3 implements GameConstants {
 		if (Settings.isInPlay()) {
 			// config holds five ints per sub-state: play timer, other timer, minEntries,
 			// maxEntries and spawn chance. For example, sub-state 2 reads indices 10 to 14.
-			int remainingTime = config[Settings.subState * 5];
-			ButtonInput.startTimer(remainingTime, false);
+			ButtonInput.startTimer(config[Settings.subState * 5], false);
 		} else {
 			ButtonInput.startTimer(config[Settings.subState * 5 + 1], false);
 		}
 
 		minEntries = config[Settings.subState * 5 + 2];
 		maxEntries = config[Settings.subState * 5 + 3];
-		targetScore = config[Settings.subState * 5 + 4];
+		spawnChance = config[Settings.subState * 5 + 4];
 		System.out.println("Init()");
 
 		if (GameCanvas.pendingImage != null) {
