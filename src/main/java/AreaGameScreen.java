@@ -541,8 +541,8 @@ public final class AreaGameScreen implements GameConstants {
 		picks = new int[4];
 		marked = new boolean[4][4];
 
-		if (GameCanvas.pendingImage != null) {
-			GameCanvas.pendingImage = null;
+		if (GameCanvas.backgroundImage != null) {
+			GameCanvas.backgroundImage = null;
 		}
 
 		clearBoard();

@@ -518,8 +518,8 @@ public final class BallGame implements GameConstants {
     }
 
     private static void initLevel() {
-        if (GameCanvas.pendingImage != null) {
-            GameCanvas.pendingImage = null;
+        if (GameCanvas.backgroundImage != null) {
+            GameCanvas.backgroundImage = null;
         }
         stateTimer = 0;
         score = 0;

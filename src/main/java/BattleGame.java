@@ -119,7 +119,7 @@ public final class BattleGame implements GameConstants {
    }
 
    private static void drawRaceProgress() {
-      int top = GameCanvas.getIntroSprite().getHeight(19);
+      int top = GameCanvas.getHudSprite().getHeight(19);
       int[] bounds;
       int left = (bounds = barImage.getFrameBounds(0))[0];
       int width = bounds[2] - left;
@@ -1408,8 +1408,8 @@ public final class BattleGame implements GameConstants {
    }
 
    private static void initRace() {
-      if (GameCanvas.pendingImage != null) {
-         GameCanvas.pendingImage = null;
+      if (GameCanvas.backgroundImage != null) {
+         GameCanvas.backgroundImage = null;
       }
 
       finishCount = 0;
@@ -1451,17 +1451,17 @@ public final class BattleGame implements GameConstants {
       statusText = "Wait";
       switch (Settings.subState) {
          case 0:
-            rangeMin = speeds[0][0];
-            rangeMax = speeds[0][1];
+            rangeMin = aiIntervals[0][0];
+            rangeMax = aiIntervals[0][1];
             break;
          case 1:
-            rangeMin = speeds[1][0];
-            rangeMax = speeds[1][1];
+            rangeMin = aiIntervals[1][0];
+            rangeMax = aiIntervals[1][1];
             break;
          case 2:
          case 3:
-            rangeMin = speeds[2][0];
-            rangeMax = speeds[2][1];
+            rangeMin = aiIntervals[2][0];
+            rangeMax = aiIntervals[2][1];
             break;
          default:
             break;

@@ -99,7 +99,7 @@ public final class ButtonInput implements GameConstants {
     // region Initialization
 
     static void initGame() {
-        Sprite spriteSurface = GameCanvas.getIntroSprite();
+        Sprite spriteSurface = GameCanvas.getHudSprite();
 
         Sprite imageSurface = ResourceLoader.loadSprite("/22", 2, true);
 
@@ -114,8 +114,8 @@ public final class ButtonInput implements GameConstants {
 
         litInst = Settings.getCursor();
         litInst.setAnimation(0, -1);
-        litInst.x = GameConstants.progressY;
-        litInst.y = GameConstants.listBottom;
+        litInst.x = GameConstants.cursorX;
+        litInst.y = GameConstants.cursorY;
 
         sprite_icon = ResourceLoader.loadSprite("/9", 1, true);
 
@@ -568,10 +568,10 @@ public final class ButtonInput implements GameConstants {
             litInst.setAnimation(3, -1);
         }
         litInst.update(Graphics2.frameTime);
-        Utils.drawFrame(7, 200, GameConstants.footerY, 83);
+        Utils.drawFrame(7, 200, GameConstants.footerWidth, 83);
         if (!LevelController.active) {
-            litInst.x = GameConstants.progressY;
-            litInst.y = GameConstants.listBottom;
+            litInst.x = GameConstants.cursorX;
+            litInst.y = GameConstants.cursorY;
             litInst.draw();
         }
         TextPager.update(!GameCanvas.sessionActive);
@@ -741,8 +741,8 @@ public final class ButtonInput implements GameConstants {
             GameState.playSound(0, 8, 1);
         }
         ResultScreen.setScores(slotValues);
-        litInst.x = GameConstants.progressY;
-        litInst.y = GameConstants.listBottom;
+        litInst.x = GameConstants.cursorX;
+        litInst.y = GameConstants.cursorY;
         litInst.setAnimation(4, 2);
         String str;
         switch (currentState) {

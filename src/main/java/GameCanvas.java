@@ -10,7 +10,7 @@ public final class GameCanvas extends Graphics2
     static boolean                  controlsReady          = false;
 
     static boolean                  sessionActive           = false;
-    static boolean                  pendingInput        = false;
+    static boolean                  menuRedraw        = false;
 
     static boolean              startupSoundPrompt;
     static           boolean            soundToggled;
@@ -27,7 +27,7 @@ public final class GameCanvas extends Graphics2
     static int[]                    keyActionMap                = null;
     static boolean                  redrawNeeded               = false;
 
-    static Image pendingImage       = null;
+    static Image backgroundImage       = null;
 
     private static Image loadingImage;
     int        menuCursor;
@@ -326,7 +326,7 @@ public final class GameCanvas extends Graphics2
                     if (isKeyPressed(11) || isKeyPressed(5)) {
                         gameState = 28;
                         resetKeys();
-                        pendingImage = null;
+                        backgroundImage = null;
                         break;
                     }
                     break;
@@ -334,7 +334,7 @@ public final class GameCanvas extends Graphics2
                 case 10: {
                     // Set true just before the redraw check, so the menu is drawn every frame in
                     // this state.
-                    pendingInput = true;
+                    menuRedraw = true;
                     if (menuRequested) {
                         menuRequested = false;
                         MenuScreen.pushEntry(40);
@@ -348,7 +348,7 @@ public final class GameCanvas extends Graphics2
                         }
                         break;
                     }
-                    if (redrawNeeded || fullRedraw || pendingInput) {
+                    if (redrawNeeded || fullRedraw || menuRedraw) {
                         MenuScreen.drawScreen();
                     }
                     // Holding key indices 6, 7 and 9 together unlocks everything, flashes red and
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Graphics2
         SaveManager.save();
     }
 
-    static Sprite getIntroSprite() {
+    static Sprite getHudSprite() {
         return GameCanvas.hudSprite;
     }
 

@@ -2,20 +2,20 @@ interface GameConstants
 {
     int midX = initMidX();
     int midY = initMidY();
-    int footerY = initFooterY();
-    int titleY = initTitleY();
-    int rowY = initRowY();
+    int footerWidth = initFooterWidth();
+    int rankingY = initRankingY();
+    int rankingX = initRankingX();
     int bottomY = initBottomY();
     int panelBottom = initPanelBottom();
     int maxY = initMaxY();
     int hudY = initHudY();
-    int menuY = initMenuY();
-    int listBottom = initListBottom();
-    int progressY = initProgressY();
+    int menuLabelX = initMenuLabelX();
+    int cursorY = initCursorY();
+    int cursorX = initCursorX();
     int labelY = initLabelY();
-    int centerRow = initCenterRow();
+    int screenCenterY = initScreenCenterY();
     int centerX = initCenterX();
-    int subtitleY = initSubtitleY();
+    int livesX = initLivesX();
     int rowCenterY = initRowCenterY();
     int screenRight = initScreenRight();
     int screenBottom = initScreenBottom(); 
@@ -23,8 +23,8 @@ interface GameConstants
 
 	int[] xLimits = {-34, -12, 13, 35}; 
 	int[] yLimits = {2, 9, 5, 9}; 
-	int[] bounds = {38, 201, 38, 205}; 
-	int[] spawnBounds = {226, 308, 14, 226}; 
+	int[] boardBounds = {38, 201, 38, 205}; 
+	int[] panelBounds = {226, 308, 14, 226}; 
 
 
     /**
@@ -49,7 +49,7 @@ interface GameConstants
 	int[] widths = {0, 127, 640, 640, 127, 0, 127, 640, 640}; 
 
 
-	int[][] speeds = {{250, 500}, {150, 400}, {150, 300}}; 
+	int[][] aiIntervals = {{250, 500}, {150, 400}, {150, 300}}; 
 
 
 	int[] lengths = {75, 180, 180}; 
@@ -92,7 +92,7 @@ interface GameConstants
 	int[] offsetsB = {0, 60, 60}; 
 	int[][] rectsB = initRectsB();
 	int[] limitsG = {20, 20, 20}; 
-	int[] validIds = { 1,  2,  3,  4, 5, 6, 7, 11, 17, 18, 19, 20, 22, 23, 24, 25, 26, 27, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47};
+	int[] mutedSoundIds = { 1,  2,  3,  4, 5, 6, 7, 11, 17, 18, 19, 20, 22, 23, 24, 25, 26, 27, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47};
 	String[] credits = {"Alex Harper", "Sam Fischer", "Robin Adler", "Kim Walsh", "Jo Brandt", "Dana Quinn"};
 
     /**
@@ -101,25 +101,25 @@ interface GameConstants
      */
     static int initMidX()   {return 240 / 2;}
     static int initMidY()   {return 240 / 2;}
-    static int initFooterY()    {return 240 - 14;}
-    static int initTitleY()  {return 240 / 2 - 5;}
-    static int initRowY()   {return 100;}
+    static int initFooterWidth()    {return 240 - 14;}
+    static int initRankingY()  {return 240 / 2 - 5;}
+    static int initRankingX()   {return 100;}
     static int initBottomY()    {return 240 - 35;}
     static int initPanelBottom()    {return 220;}
     static int initMaxY()   {return 240 + 20;}
     
     static int initHudY()   {return 240 + 60;}
-    static int initMenuY()  {return 124;}
+    static int initMenuLabelX()  {return 124;}
     /**
      * This evaluates to 324, beyond the 320-pixel screen height.
      */
-    static int initListBottom()  {return 240 + 84;}
-    static int initProgressY()  {return 265;}
+    static int initCursorY()  {return 240 + 84;}
+    static int initCursorX()  {return 265;}
     static int initLabelY()  {return 234;}
-    static int initCenterRow()  {return 240 / 2 + 40;}
+    static int initScreenCenterY()  {return 240 / 2 + 40;}
     static int initCenterX()    {return 240 / 2;}
     
-    static int initSubtitleY()  {return 97;}
+    static int initLivesX()  {return 97;}
     static int initRowCenterY()  {return 240 / 2 + 40;}
     static int initScreenRight()    {return 240 + 5;}
     static int initScreenBottom()  {return 240;}

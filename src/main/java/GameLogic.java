@@ -170,7 +170,7 @@ public final class GameLogic
                 }
                 if(state == 9)
                 {
-                    Utils.drawFrame(7, 200, footerY, 83);
+                    Utils.drawFrame(7, 200, footerWidth, 83);
                     TextRenderer.getSmallFont().drawText(Graphics2.graphics, "NO MOVE", 120, 240, 3);
                     ResultScreen.drawBlinkingPrompt(123, 293);
                 } else
@@ -475,9 +475,9 @@ public final class GameLogic
         velocity[0] += dx + 500 * dx;
         velocity[1] += dy + 500 * dy;
         if(Graphics2.abs(velocity[0]) > 5000)
-            velocity[0] = 5000 * (Graphics2.isNegative(velocity[0], -1) ? -1 : 1);
+            velocity[0] = 5000 * (Graphics2.isAtMost(velocity[0], -1) ? -1 : 1);
         if(Graphics2.abs(velocity[1]) > 5000)
-            velocity[1] = 5000 * (Graphics2.isNegative(velocity[1], -1) ? -1 : 1);
+            velocity[1] = 5000 * (Graphics2.isAtMost(velocity[1], -1) ? -1 : 1);
         playerPos[0] += velocity[0];
         playerPos[1] += velocity[1];
         int px = playerPos[0] >> 8;
@@ -752,9 +752,9 @@ public final class GameLogic
         velocity[0] += 500 * dirX;
         velocity[1] += 500 * dirY;
         if(Graphics2.abs(velocity[0]) > 5000)
-            velocity[0] = 5000 * (Graphics2.isNegative(velocity[0], -1) ? -1 : 1);
+            velocity[0] = 5000 * (Graphics2.isAtMost(velocity[0], -1) ? -1 : 1);
         if(Graphics2.abs(velocity[1]) > 5000)
-            velocity[1] = 5000 * (Graphics2.isNegative(velocity[1], -1) ? -1 : 1);
+            velocity[1] = 5000 * (Graphics2.isAtMost(velocity[1], -1) ? -1 : 1);
         playerPos[0] += velocity[0];
         playerPos[1] += velocity[1];
         switch(type)

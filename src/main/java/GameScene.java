@@ -70,7 +70,7 @@ public final class GameScene implements GameConstants
 	private static void drawLives()
 	{
 		for ( int i = 0; i < 3; i++ )
-			hudLayer.draw( Graphics2.graphics, i < lives ? 0 : 1, subtitleY + i * 25, 35, 0 );
+			hudLayer.draw( Graphics2.graphics, i < lives ? 0 : 1, livesX + i * 25, 35, 0 );
 	}
 
 
@@ -816,8 +816,8 @@ public final class GameScene implements GameConstants
 
 	private static void loadLevel()
 	{
-        if ( GameCanvas.pendingImage != null )
-			GameCanvas.pendingImage = null;
+        if ( GameCanvas.backgroundImage != null )
+			GameCanvas.backgroundImage = null;
 
         score       = 0;
 		gameState 	= 0;

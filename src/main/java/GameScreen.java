@@ -367,7 +367,7 @@ public final class GameScreen implements GameConstants{
                     GameCanvas.redrawNeeded = true;
                 }                
                 Settings.drawSelection();
-                GameCanvas.getIntroSprite().draw(Graphics2.graphics, 22, 0, 0, 0);
+                GameCanvas.getHudSprite().draw(Graphics2.graphics, 22, 0, 0, 0);
                 frameSprite.draw(Graphics2.graphics, 0, 0, 0, 0);
                 TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getString(183), 120, 12, 17);
                 drawHud();
@@ -591,7 +591,7 @@ public final class GameScreen implements GameConstants{
                 int done = 0;
                 if (GameCanvas.redrawNeeded || Graphics2.fullRedraw) {
                     Settings.drawSelection();
-                    GameCanvas.getIntroSprite().draw(Graphics2.graphics, 22, 0, 0, 0);
+                    GameCanvas.getHudSprite().draw(Graphics2.graphics, 22, 0, 0, 0);
                     ResultScreen.drawTitle(Graphics2.getString(195));
                     frameSprite.draw(Graphics2.graphics, 0, 0, 0, 0);
                     drawHud();
@@ -668,7 +668,7 @@ public final class GameScreen implements GameConstants{
                         ResultScreen.setScores(roundScores);
                     }                    
                     ResultScreen.drawTitle(title);
-                    ResultScreen.drawRanking(GameConstants.rowY,GameConstants.titleY);
+                    ResultScreen.drawRanking(GameConstants.rankingX,GameConstants.rankingY);
                 }                
                 menuSprite.update(Graphics2.frameTime);
                 menuSprite.draw();
@@ -738,7 +738,7 @@ public final class GameScreen implements GameConstants{
                     menuSprite.draw();
                     drawScroll();
                 } else if (stage == 15) {
-                    ResultScreen.drawRanking(GameConstants.rowY,GameConstants.titleY);
+                    ResultScreen.drawRanking(GameConstants.rankingX,GameConstants.rankingY);
                     menuSprite.update(Graphics2.frameTime);
                     menuSprite.draw();
                     drawScroll();
@@ -747,7 +747,7 @@ public final class GameScreen implements GameConstants{
                         ResultScreen.loadResources();
                         ResultScreen.setScores(Settings.scores);
                     }
-                    ResultScreen.drawRanking(GameConstants.rowY,GameConstants.titleY);
+                    ResultScreen.drawRanking(GameConstants.rankingX,GameConstants.rankingY);
                     menuSprite.update(Graphics2.frameTime);
                     menuSprite.draw();
                     drawScroll();
@@ -823,7 +823,7 @@ public final class GameScreen implements GameConstants{
                 menuSprite.update(Graphics2.frameTime);
                 menuSprite.draw();
                 if (stage == 13) {
-                    ResultScreen.drawRanking(GameConstants.rowY,GameConstants.titleY);
+                    ResultScreen.drawRanking(GameConstants.rankingX,GameConstants.rankingY);
                     drawScroll();
                 }                
                 if (stage == 14) {
@@ -879,7 +879,7 @@ public final class GameScreen implements GameConstants{
                 menuSprite.update(Graphics2.frameTime);
                 menuSprite.draw();
                 if (fadeLevel == 999) {
-                    ResultScreen.drawRanking(GameConstants.rowY,GameConstants.titleY);
+                    ResultScreen.drawRanking(GameConstants.rankingX,GameConstants.rankingY);
                     drawScroll();
                 }                
                 // A fade in from a value below 255 runs before the next level is set up; 999 is
@@ -932,7 +932,7 @@ public final class GameScreen implements GameConstants{
             }
             case 17:
                 Settings.drawSelection();
-                GameCanvas.getIntroSprite().draw(Graphics2.graphics, 22, 0, 0, 0);
+                GameCanvas.getHudSprite().draw(Graphics2.graphics, 22, 0, 0, 0);
                 frameSprite.draw(Graphics2.graphics, 0, 0, 0, 0);
                 drawHud();   
                 finalSprite.sprite.draw(Graphics2.graphics, 0, 190, 130, 0);
@@ -1031,7 +1031,7 @@ public final class GameScreen implements GameConstants{
     private static void drawBackground(){
         Settings.drawSelection();
         headerSprite.draw(Graphics2.graphics, 1, 0, 0, 0);
-        GameCanvas.getIntroSprite().draw(Graphics2.graphics, 22, 0, 0, 0);
+        GameCanvas.getHudSprite().draw(Graphics2.graphics, 22, 0, 0, 0);
         if (statusText.length() > 0) {
             TextRenderer.getMainFont().setFrame(0);
             TextRenderer.getMainFont().drawText(Graphics2.graphics, statusText, 236, 316, 24);

@@ -8,7 +8,7 @@ public final class GameScreen2 implements GameConstants {
     private static final String[] operatorSymbols = { "+", "-", "X", "/" };
 
     private static final int centerCol = GameConstants.midX;
-    static int centerX = centerCol, centerY = GameConstants.centerRow;
+    static int centerX = centerCol, centerY = GameConstants.screenCenterY;
     private static int stateTimer;
     //Arrow position and data
     private static int[] arrX, arrY, arrSpeed, arrAngle;
@@ -80,7 +80,7 @@ public final class GameScreen2 implements GameConstants {
         }
 
         for (int h = 0; h <3; h++) {
-            lifeSprite.draw(Graphics2.graphics, h < life ? 0 : 1, subtitleY + h * 25, 35, 0);
+            lifeSprite.draw(Graphics2.graphics, h < life ? 0 : 1, livesX + h * 25, 35, 0);
         }
         TextRenderer.getSmallFont().setFrame(1);
         TextRenderer.getSmallFont().drawText(Graphics2.graphics, "Lives ", 120, 50, 3);
@@ -168,7 +168,7 @@ public final class GameScreen2 implements GameConstants {
 
         // For arrows above the center, the label box goes above the sprite. The extra -20 shifts
         // the box up by its own height.
-        if (y < centerRow) {
+        if (y < screenCenterY) {
             d = -1;
         }
 
@@ -306,7 +306,7 @@ public final class GameScreen2 implements GameConstants {
                         if (life < 0) {
                             fade = true;
                             fadeActor.setAnimation(0, 1);
-                            fadeActor.setPosition(centerCol, centerRow);
+                            fadeActor.setPosition(centerCol, screenCenterY);
                         }
                     }
                 }
@@ -357,7 +357,7 @@ public final class GameScreen2 implements GameConstants {
             bound2[2] = dialSprite.getWidth(0);
             bound2[3] = dialSprite.getHeight(0);
             bound2[0] = centerCol - (bound2[2] >> 1);
-            bound2[1] = centerRow - (bound2[3] >> 1);
+            bound2[1] = screenCenterY - (bound2[3] >> 1);
 
             if (Utils.intersects(bound1, bound2)) {
                 res = true;
@@ -371,7 +371,7 @@ public final class GameScreen2 implements GameConstants {
     private static int computeAngle(int arrA) {
 
         return -Graphics2.angleOf(Graphics2.toFixed(centerCol) - arrX[arrA],
-                         Graphics2.toFixed(centerRow) - arrY[arrA]) +
+                         Graphics2.toFixed(screenCenterY) - arrY[arrA]) +
                     Graphics2.angleOffset;
     }
 
@@ -420,12 +420,12 @@ public final class GameScreen2 implements GameConstants {
     private static void drawDial() {
 
     	Graphics2.setColor(0x282625);
-        Graphics2.fillArc(centerCol - 25, centerRow - 25, 50, 50, 0, 360);
+        Graphics2.fillArc(centerCol - 25, screenCenterY - 25, 50, 50, 0, 360);
         int f = 0;
         int d = Graphics2.toDegrees(dialAngle);
         // This maps degrees onto 75 dial frames. For example 180 degrees gives frame 37.
         f = (d * 75) / 360;
-        dialSprite.draw(Graphics2.graphics, 0 + f, centerCol, centerRow, 0);
+        dialSprite.draw(Graphics2.graphics, 0 + f, centerCol, screenCenterY, 0);
     }
 
     // ── Bullets ──
@@ -577,7 +577,7 @@ public final class GameScreen2 implements GameConstants {
             if (arrSpeed[i] != 0) {
                 int xR = Graphics2.fromFixed(arrX[i]);
                 int yR = Graphics2.fromFixed(arrY[i]);
-                if (Utils.distance(xR, centerCol, yR, centerRow) <= 220) {
+                if (Utils.distance(xR, centerCol, yR, screenCenterY) <= 220) {
                     return true;
                 }
             }
@@ -665,7 +665,7 @@ public final class GameScreen2 implements GameConstants {
             if (arrSpeed[i] != 0) {
                 int xx = Graphics2.fromFixed(arrX[i]);
                 int yy = Graphics2.fromFixed(arrY[i]);
-                arrDist[i] = Utils.distance(xx, centerCol, yy, centerRow);
+                arrDist[i] = Utils.distance(xx, centerCol, yy, screenCenterY);
             }
         }
         // The arrows are checked nearest first, so when several arrows share the same answer the
@@ -709,7 +709,7 @@ public final class GameScreen2 implements GameConstants {
                     // angleOf result in computeAngle. It therefore points from the center toward
                     // the arrow.
                     spawnBullet(Graphics2.toFixed(centerCol),
-                                Graphics2.toFixed(centerRow),
+                                Graphics2.toFixed(screenCenterY),
                                 -(ang - Graphics2.angleOffset), speed);
                     ButtonInput.startCursorSuccessAt(156, 195);
                     // While waitClear is set, handleKey ignores keys. This stops a second bullet
@@ -861,7 +861,7 @@ public final class GameScreen2 implements GameConstants {
 
     private static void loadLevel() {
 
-        if (GameCanvas.pendingImage != null) GameCanvas.pendingImage = null;
+        if (GameCanvas.backgroundImage != null) GameCanvas.backgroundImage = null;
         waitClear = false;
         inputVisible = false;
         pTimer = 20;
@@ -926,7 +926,7 @@ public final class GameScreen2 implements GameConstants {
             arrActors[i].setSprite(arrowSprite);
         }
         introActor = new Actor();
-        introActor.setSprite(GameCanvas.getIntroSprite());
+        introActor.setSprite(GameCanvas.getHudSprite());
         introActor.setAnimation(1, -1);
         introActor.setPosition(0, 240);
         resetOnClear = false;

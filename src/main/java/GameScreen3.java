@@ -661,8 +661,8 @@ public final class GameScreen3 implements GameConstants {
 		spawnChance = config[Settings.subState * 5 + 4];
 		System.out.println("Init()");
 
-		if (GameCanvas.pendingImage != null) {
-			GameCanvas.pendingImage = null;
+		if (GameCanvas.backgroundImage != null) {
+			GameCanvas.backgroundImage = null;
 		}
 
 		spriteSheet = (Sprite) ResourceLoader.getResource("/19", 1);

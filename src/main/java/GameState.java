@@ -70,9 +70,9 @@ public final class GameState implements GameConstants
         {
             sound = 29;
         }
-        for(int i = 0; i < validIds.length; i++)
+        for(int i = 0; i < mutedSoundIds.length; i++)
         {
-            if(sound == validIds[i])
+            if(sound == mutedSoundIds[i])
             {
                 return;
             }

@@ -562,7 +562,7 @@ abstract class Graphics2 extends Canvas implements Runnable {
         return v < 0 ? -v : v;
     }
 
-    static boolean isNegative(int v, int limit) {
+    static boolean isAtMost(int v, int limit) {
         return v <= limit;
     }
 

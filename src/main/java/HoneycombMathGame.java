@@ -1163,8 +1163,8 @@ public final class HoneycombMathGame implements GameConstants
         // an empty slot.
         selectedPanels = new int[2][2];
         clearSelection();
-        if (GameCanvas.pendingImage != null)
-            GameCanvas.pendingImage = null;
+        if (GameCanvas.backgroundImage != null)
+            GameCanvas.backgroundImage = null;
 
         boardLayer = (Sprite) ResourceLoader.getResource("/13", 1);
         cursor = new Actor();

@@ -12,7 +12,7 @@ public final class HudOverlay
 
     static void drawMessages()
 	{
-        Sprite spr = GameCanvas.getIntroSprite();
+        Sprite spr = GameCanvas.getHudSprite();
 
 		// A message of -1 hides that slot's text. -2 shows only the corner icon drawn below.
 		if ( leftMessage > -1 )
@@ -23,7 +23,7 @@ public final class HudOverlay
             }
 
 			TextRenderer.getSmallFont().setFrame( 1 );
-			TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getString( leftMessage ), 4, LayoutConstants.originY, 36 );
+			TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getString( leftMessage ), 4, LayoutConstants.softKeyLabelY, 36 );
         }
 
 		if ( rightMessage > -1 )
@@ -35,13 +35,13 @@ public final class HudOverlay
             }
 
 			TextRenderer.getSmallFont().setFrame( 1 );
-			TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getString( rightMessage ), LayoutConstants.originX, LayoutConstants.originY, 40 );
+			TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getString( rightMessage ), LayoutConstants.rightSoftKeyX, LayoutConstants.softKeyLabelY, 40 );
         }
 
 		if ( centerMessage > -1 )
 		{
 			TextRenderer.getSmallFont().setFrame( 1 );
-            TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getString( centerMessage ), 120, LayoutConstants.originY, 33 );
+            TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getString( centerMessage ), 120, LayoutConstants.softKeyLabelY, 33 );
         }
 
         if ( spr != null )

@@ -3,15 +3,15 @@ public interface LayoutConstants
 	/**
 	 * These values are computed once when the interface is initialized.
 	 */
-	public static final int originX = computeOriginX();
-	public static final int originY = computeOriginY();
+	public static final int rightSoftKeyX = computeRightSoftKeyX();
+	public static final int softKeyLabelY = computeSoftKeyLabelY();
 
-	static int computeOriginX()
+	static int computeRightSoftKeyX()
 	{
 		return 237;
 	}
 
-	static int computeOriginY()
+	static int computeSoftKeyLabelY()
 	{
 		return 315;
 	}

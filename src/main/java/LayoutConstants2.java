@@ -9,10 +9,10 @@ interface LayoutConstants2 {
     public static final int middleLimit = GameConstants.rightEdgeAlias - 5;
 
     static final int[] keypadDigits = new int[]{'1', '2', '3', '4', '5', '6', '7', '8', '9'};
-    static final int[] keypadCodesA = initKeypadCodesA();
+    static final int[] choiceKeys = initChoiceKeys();
     static final int[] keypadCodesB = initKeypadCodesB();
 
-    static int[] initKeypadCodesA() {
+    static int[] initChoiceKeys() {
         return new int[]{'1', '2', '3', '4'};
     }
 

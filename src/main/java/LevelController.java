@@ -91,7 +91,7 @@ public final class LevelController implements GameConstants
         cursorSprite = Settings.getCursor().sprite;
         actor.setSprite(cursorSprite);
         actor.setAnimation(4, 1);
-        actor.setPosition(GameConstants.progressY, GameConstants.listBottom);
+        actor.setPosition(GameConstants.cursorX, GameConstants.cursorY);
         Graphics2.openArchive("/29");
         // The full string table must be loaded before loadLabels, which slices fixed indices out
         // of it and then replaces it with the slice.

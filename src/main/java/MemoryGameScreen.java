@@ -178,7 +178,7 @@ public final class MemoryGameScreen implements GameConstants {
 
 		for (int i = 0; i < 4; i++) {
 			GameCanvas.addButton(
-					LayoutConstants2.keypadCodesA[i],
+					LayoutConstants2.choiceKeys[i],
 					10,
 					165 + (i * 30),
 					210,
@@ -342,8 +342,8 @@ public final class MemoryGameScreen implements GameConstants {
 	}
 
 	private static void initRound() {
-		if (GameCanvas.pendingImage != null) {
-			GameCanvas.pendingImage = null;
+		if (GameCanvas.backgroundImage != null) {
+			GameCanvas.backgroundImage = null;
 		}
 
 		if (lastIndex == -1) {

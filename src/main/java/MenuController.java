@@ -38,7 +38,7 @@ public final class MenuController implements GameConstants {
 
     static void updateState() {
         Sprite introSprite;
-        introSprite = GameCanvas.getIntroSprite();
+        introSprite = GameCanvas.getHudSprite();
         switch (state) {
             default:
                 break;

@@ -330,9 +330,9 @@ public final class MenuScreen extends ScriptTable implements GameConstants
     if ((Graphics2.fullRedraw) && (getCurrentItemType() == 6)) {
       moveCursorDown();
     }
-    if ((GameCanvas.redrawNeeded) || (Graphics2.fullRedraw) || (GameCanvas.pendingInput)) {
+    if ((GameCanvas.redrawNeeded) || (Graphics2.fullRedraw) || (GameCanvas.menuRedraw)) {
       drawList();
-      GameCanvas.pendingInput = false;
+      GameCanvas.menuRedraw = false;
     }
 
     updateSelection();
@@ -650,7 +650,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
 
       if (item[0] == 17) {
         TextRenderer.getMenuFont().setFrame(0);
-        TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getString(40), GameConstants.menuY, 315, 33);
+        TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getString(40), GameConstants.menuLabelX, 315, 33);
       }
 
       // The touch region's id b counts visible rows, while its value is the list position that

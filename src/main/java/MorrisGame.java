@@ -372,8 +372,8 @@ public final class MorrisGame implements GameConstants{
 	}
 
 
-        if (GameCanvas.pendingImage != null) {
-            GameCanvas.pendingImage = null;
+        if (GameCanvas.backgroundImage != null) {
+            GameCanvas.backgroundImage = null;
         }
 
         handImage = (Sprite) ResourceLoader.getResource("/11", 6);
@@ -1092,7 +1092,7 @@ public final class MorrisGame implements GameConstants{
 
     /****** OTHER ******/
     private static boolean isPointerInBoardArea() {
-        return Utils.containsPoint(ButtonInput.getScreenX(), ButtonInput.getScreenY(), GameConstants.bounds);
+        return Utils.containsPoint(ButtonInput.getScreenX(), ButtonInput.getScreenY(), GameConstants.boardBounds);
     }
 
     private static void moveCursorToSelected() {
@@ -1116,11 +1116,11 @@ public final class MorrisGame implements GameConstants{
 
 
     private static boolean isPointerOnPanel() {
-        return Utils.containsPoint(GameCanvas.pointerX, GameCanvas.pointerY, GameConstants.spawnBounds);
+        return Utils.containsPoint(GameCanvas.pointerX, GameCanvas.pointerY, GameConstants.panelBounds);
     }
 
     private static boolean isPointerInBoard() {
-        return Utils.containsPoint(GameCanvas.pointerX, GameCanvas.pointerY, GameConstants.bounds);
+        return Utils.containsPoint(GameCanvas.pointerX, GameCanvas.pointerY, GameConstants.boardBounds);
     }
 
     private static int toColumn(int x) {

@@ -39,16 +39,16 @@ public final class ResultScreen implements GameConstants
 
     /**
      * Decodes resource "/28" only on the first call and caches the image in
-     * GameCanvas.pendingImage. Later calls just redraw it, so clearing that field forces a reload.
+     * GameCanvas.backgroundImage. Later calls just redraw it, so clearing that field forces a reload.
      */
     private static void drawBackgroundImage(final Graphics graphics) {
-        if (GameCanvas.pendingImage == null) {
+        if (GameCanvas.backgroundImage == null) {
             Graphics2.openArchive("/28");
             final byte[] bs;
-            GameCanvas.pendingImage = Image.createImage(bs = Graphics2.readEntry(0), 0, bs.length);
+            GameCanvas.backgroundImage = Image.createImage(bs = Graphics2.readEntry(0), 0, bs.length);
             Graphics2.closeArchive();
         }
-        graphics.drawImage(GameCanvas.pendingImage, 0, 0, 0);
+        graphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
     }
 
     /**
@@ -72,7 +72,7 @@ public final class ResultScreen implements GameConstants
         final int tens = value / 10;
         final int ones = value % 10;
         final Sprite sprite;
-        (sprite = GameCanvas.getIntroSprite()).draw(Graphics2.graphics, 7 + ones, drawX, y, 0);
+        (sprite = GameCanvas.getHudSprite()).draw(Graphics2.graphics, 7 + ones, drawX, y, 0);
         if (tens > 0) {
             drawX -= 13;
             sprite.draw(Graphics2.graphics, 7 + tens, drawX, y, 0);
@@ -87,7 +87,7 @@ public final class ResultScreen implements GameConstants
     static void drawTimer() {
         final Graphics graphics = Graphics2.graphics;
         final Sprite sprite;
-        (sprite = GameCanvas.getIntroSprite()).setFrame(2);
+        (sprite = GameCanvas.getHudSprite()).setFrame(2);
         if (ButtonInput.getGameType() == 1 && LevelController.active) {
             sprite.draw(graphics, 19, 0, 0, 0);
             // The added 999 rounds milliseconds up, so 1 ms left shows as 1 s and 1000 ms shows as
@@ -139,7 +139,7 @@ public final class ResultScreen implements GameConstants
         final int ones = rest - tens * 10;
         // Slot positions come from the offsets of the current digitSet frame, so they must be
         // refreshed before any drawDigitSlot call.
-        ResultScreen.digitPositions = GameCanvas.getIntroSprite().getFrameOffsets(ResultScreen.digitSet);
+        ResultScreen.digitPositions = GameCanvas.getHudSprite().getFrameOffsets(ResultScreen.digitSet);
         drawDigitSlot(0, minutes);
         drawDigitSlot(1, tens);
         drawDigitSlot(2, ones);
@@ -154,14 +154,14 @@ public final class ResultScreen implements GameConstants
         final Graphics graphics = Graphics2.graphics;
         final int x = ResultScreen.digitPositions[2 * slot + 0];
         final int y = ResultScreen.digitPositions[2 * slot + 1];
-        GameCanvas.getIntroSprite().draw(graphics, 7 + frame, x, y, 0);
+        GameCanvas.getHudSprite().draw(graphics, 7 + frame, x, y, 0);
     }
 
     private static void drawSeparator(final int slot) {
         final Graphics graphics = Graphics2.graphics;
         final int x = ResultScreen.digitPositions[2 * slot + 0];
         final int y = ResultScreen.digitPositions[2 * slot + 1];
-        GameCanvas.getIntroSprite().draw(graphics, 17, x, y, 0);
+        GameCanvas.getHudSprite().draw(graphics, 17, x, y, 0);
     }
 
     /**
@@ -174,7 +174,7 @@ public final class ResultScreen implements GameConstants
         final int hundreds = (value - thousands * 1000) / 100;
         final int tens = (value - (thousands * 1000 + hundreds * 100)) / 10;
         final int ones = value - (thousands * 1000 + hundreds * 100 + tens * 10);
-        ResultScreen.digitPositions = GameCanvas.getIntroSprite().getFrameOffsets(ResultScreen.digitSet);
+        ResultScreen.digitPositions = GameCanvas.getHudSprite().getFrameOffsets(ResultScreen.digitSet);
         drawDigitSlot(4, ones);
         if (value > 9) {
             drawDigitSlot(5, tens);
@@ -301,9 +301,9 @@ public final class ResultScreen implements GameConstants
             actor.setAnimation(3, -1);
         }
         actor.update(Graphics2.frameTime);
-        Utils.drawFrame(7, 200, GameConstants.footerY, 83);
-        actor.x = GameConstants.progressY;
-        actor.y = GameConstants.listBottom;
+        Utils.drawFrame(7, 200, GameConstants.footerWidth, 83);
+        actor.x = GameConstants.cursorX;
+        actor.y = GameConstants.cursorY;
         actor.draw();
         TextPager.update(!GameCanvas.sessionActive);
         if (Settings.gamePhase != 1) {

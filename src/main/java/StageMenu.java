@@ -642,9 +642,9 @@ public final class StageMenu implements GameConstants
 
   private static void loadScreen()
   {
-    if (GameCanvas.pendingImage != null)
+    if (GameCanvas.backgroundImage != null)
     {
-      GameCanvas.pendingImage = null;
+      GameCanvas.backgroundImage = null;
     }
     // Attempts are counted only without the level controller and are stored through setSavedValue.
     attempts = 0;
