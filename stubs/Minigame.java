@@ -141,7 +141,7 @@ class Minigame {
         if (art instanceof Sprite) {
             ((Sprite) art).draw(Graphics2.graphics, 0, 0, 0, 0);
         }
-        TextRenderer.drawText(0, Graphics2.getString(ButtonInput.slotToKey(ButtonInput.currentGameType)), 120, 150, 3);
+        TextRenderer.drawText(0, Graphics2.getString(ButtonInput.nameTextForGameType(ButtonInput.currentGameType)), 120, 150, 3);
         if (phase == 1) {
             ResultScreen.drawBlinkingPrompt(120, 190);
         }

@@ -263,9 +263,9 @@ public final class AreaGameScreen implements GameConstants {
 					case 0:
 
 						// roundSettings holds pairs: round duration in ms, then opponent pick chance in
-						// percent. Settings.subState 1 reads roundSettings[2] and roundSettings[3].
-						roundDuration = roundSettings[Settings.subState * 2];
-						opponentChance = roundSettings[(Settings.subState * 2) + 1];
+						// percent. Settings.difficulty 1 reads roundSettings[2] and roundSettings[3].
+						roundDuration = roundSettings[Settings.difficulty * 2];
+						opponentChance = roundSettings[(Settings.difficulty * 2) + 1];
 
 						clearPicks();
 
@@ -393,7 +393,7 @@ public final class AreaGameScreen implements GameConstants {
 		}
 
 		if ((LevelController.active) && !LevelController.aligned) {
-			LevelController.getEngine().setFrame(0);
+			LevelController.getActor().setFrame(0);
 		}
 	}
 

@@ -527,9 +527,9 @@ public final class BallGame implements GameConstants {
         Sprite cupSprite = (Sprite) ResourceLoader.getResource("/18", 1);
         // Cups come in rows of 3. Sub-state 2 gives 9 cups and 2 balls, and the others give 1
         // ball.
-        cups = new Actor[(Settings.subState + 1) * 3];
-        cupValues = new byte[(Settings.subState + 1) * 3];
-        ballCount = (byte) (Settings.subState == 2 ? 2 : 1);
+        cups = new Actor[(Settings.difficulty + 1) * 3];
+        cupValues = new byte[(Settings.difficulty + 1) * 3];
+        ballCount = (byte) (Settings.difficulty == 2 ? 2 : 1);
         for (int index = 0; index < cups.length; index++) {
             cups[index] = new Actor();
             cups[index].setSprite(cupSprite);
@@ -539,7 +539,7 @@ public final class BallGame implements GameConstants {
         mode = 0;
         resetHomePositions();
         // Swap speed is 5, 10 or 15 pixels per step as the sub-state rises.
-        swapSpeed = (short) (5 * (Settings.subState + 1));
+        swapSpeed = (short) (5 * (Settings.difficulty + 1));
         pickedIndex = cups.length % 2 == 0 ? (byte) ((cups.length >> 1) + 1) : (byte) (cups.length >> 1);
     }
 

@@ -1449,7 +1449,7 @@ public final class BattleGame implements GameConstants {
       TileLayer.init(0, spriteData, frameData, animationData, imageSheet, true, 16, 1, 0);
       drainInterval = 500;
       statusText = "Wait";
-      switch (Settings.subState) {
+      switch (Settings.difficulty) {
          case 0:
             rangeMin = aiIntervals[0][0];
             rangeMax = aiIntervals[0][1];

@@ -73,7 +73,7 @@ public final class ButtonInput implements GameConstants {
     private static Image cachedImage;
 
     public static byte currentGameType;
-    public static int currentIndex;
+    public static int currentGroup;
     public static int playerRank;
 
     /**
@@ -488,7 +488,7 @@ public final class ButtonInput implements GameConstants {
 
     // region Utility
 
-    static boolean isIdle() {
+    static boolean isClosed() {
         if (currentState == 4) {
             return true;
         }
@@ -585,7 +585,7 @@ public final class ButtonInput implements GameConstants {
         // Nothing else loads the host's sprites, and state -1 below already drops cursorImage.
         initGame();
         currentGameType = (byte) type;
-        currentIndex = findGroup(type);
+        currentGroup = findGroup(type);
         currentState = INIT_STATE;
         pendingState = -1;
         isRunning = false;
@@ -678,7 +678,7 @@ public final class ButtonInput implements GameConstants {
         // Generate the opponents' scores from the per-level score ranges
         if (currentGameType != TYPE_BATTLE_GAME && currentGameType != TYPE_AREA_GAME_SCREEN && currentGameType != TYPE_MORRIS_GAME) {
             byte[] ranges = null;
-            switch (Settings.subState) {
+            switch (Settings.difficulty) {
                 case 0:
                     ranges = (byte[]) ResourceLoader.getResource("/26", 0);
                     break;
@@ -711,7 +711,7 @@ public final class ButtonInput implements GameConstants {
             }
             int[] scores = Utils.randomDistinct(0, step, 3);
             for (int i = scores.length - 1; i > -1; i--) {
-                scores[i] = low + (Settings.subState * step) + scores[i];
+                scores[i] = low + (Settings.difficulty * step) + scores[i];
                 scores[i] >>= 8;
             }
             slotValues[0] = playerScore;
@@ -824,7 +824,7 @@ public final class ButtonInput implements GameConstants {
         slotValues = null;
         sprite_icon = null;
         curInst = null;
-        // State 4 has no case in updateGame. isIdle reports it, and isInProgress treats it as not
+        // State 4 has no case in updateGame. isClosed reports it, and isInProgress treats it as not
         // running.
         queueState(4);
         clearScreenBuffer();
@@ -978,7 +978,7 @@ public final class ButtonInput implements GameConstants {
 
     // region Key Mapping
 
-    static int mapKeyToSlot(int key) {
+    static int gameTypeForNameText(int key) {
         switch (key) {
             case 139:
                 return TYPE_STAGE_INFO;
@@ -1021,7 +1021,7 @@ public final class ButtonInput implements GameConstants {
         }
     }
 
-    static int slotToKey(int slot) {
+    static int nameTextForGameType(int slot) {
         switch (slot) {
             case TYPE_AREA_GAME_SCREEN:
                 return 143;
@@ -1066,7 +1066,7 @@ public final class ButtonInput implements GameConstants {
     /**
      * Levels 0 to 5 map to 71 to 76, and anything else to 0.
      */
-    static int levelToCode(int level) {
+    static int roundNameText(int level) {
         switch(level) {
             case 0: return 71;
             case 1: return 72;
@@ -1079,9 +1079,9 @@ public final class ButtonInput implements GameConstants {
     }
 
     /**
-     * Unlike mapKeyToSlot, an unknown key returns -1. Keys 63 and 65 have no slot.
+     * Unlike gameTypeForNameText, an unknown id returns -1. Ids 63 and 65 have no game type.
      */
-    static int keyToSlot(int key) {
+    static int gameTypeForMenuId(int key) {
         switch(key) {
             case 53: return TYPE_AREA_GAME_SCREEN;
             case 54: return TYPE_MORRIS_GAME;

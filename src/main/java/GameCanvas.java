@@ -354,7 +354,7 @@ public final class GameCanvas extends Graphics2
                     // Holding key indices 6, 7 and 9 together unlocks everything, flashes red and
                     // resets the level order to 0, 1, 2 and so on.
                     if (controlsReady && isKeyDown(6) && isKeyDown(7) && isKeyDown(9)) {
-                        Settings.lockAll();
+                        Settings.unlockAll();
                         ResultScreen.fillScreen(16711680);
                         for (byte b = 0; b < Settings.deck.length; ++b) {
                             Settings.deck[b] = b;
@@ -490,7 +490,7 @@ public final class GameCanvas extends Graphics2
                     // After moving the cursor to the chosen entry and entering it, the frame runs
                     // again at once so the new state is handled without a one-frame gap.
                     if (ButtonInput.isInProgress()) {
-                        for (int i = 0; i < ButtonInput.currentIndex; ++i) {
+                        for (int i = 0; i < ButtonInput.currentGroup; ++i) {
                             MenuScreen.moveCursorDown();
                         }
                         MenuScreen.enterSubmenu();
@@ -624,7 +624,7 @@ public final class GameCanvas extends Graphics2
                             MenuScreen.enterScreen();
                             MenuScreen.moveCursorDown();
                             MenuScreen.enterSubmenu();
-                            for (int i = 0; i < ButtonInput.currentIndex; ++i) {
+                            for (int i = 0; i < ButtonInput.currentGroup; ++i) {
                                 MenuScreen.moveCursorDown();
                             }
                             MenuScreen.enterSubmenu();
@@ -765,7 +765,7 @@ public final class GameCanvas extends Graphics2
                         } else {
                             Settings.shutdown();
                             Settings.refresh();
-                            if (ButtonInput.isIdle()) {
+                            if (ButtonInput.isClosed()) {
                                 Settings.restoreGame();
                                 break;
                             }
@@ -901,7 +901,7 @@ public final class GameCanvas extends Graphics2
                 case 72: {
                     // The level id follows whichever menu item is under the cursor, and is read
                     // again every frame.
-                    GameCanvas.selectedLevelId = ButtonInput.keyToSlot(MenuScreen.getCurrentId());
+                    GameCanvas.selectedLevelId = ButtonInput.gameTypeForMenuId(MenuScreen.getCurrentId());
                     if (redrawNeeded || fullRedraw) {
                         MenuScreen.drawScreen();
                     }
@@ -909,19 +909,19 @@ public final class GameCanvas extends Graphics2
                     break;
                 }
                 case 85: {
-                    Settings.subState = 0;
+                    Settings.difficulty = 0;
                     MenuScreen.stepDepth -= 2;
                     gameState = MenuScreen.getCurrentId();
                     break;
                 }
                 case 86: {
-                    Settings.subState = 1;
+                    Settings.difficulty = 1;
                     MenuScreen.stepDepth -= 2;
                     gameState = MenuScreen.getCurrentId();
                     break;
                 }
                 case 87: {
-                    Settings.subState = 2;
+                    Settings.difficulty = 2;
                     MenuScreen.stepDepth -= 2;
                     gameState = MenuScreen.getCurrentId();
                     break;
@@ -952,7 +952,7 @@ public final class GameCanvas extends Graphics2
                 }
                 case 98: {
                     resetKeys();
-                    if (Settings.completed != 0) {
+                    if (Settings.groupLocks != 0) {
                         // Only completing stage 5 leads to state 100, and only if the surface is
                         // available. Other completions return to the menu and open entry 40 there.
                         if (Settings.stage == 5) {
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Graphics2
     private static void resetGameData() throws Exception {
         Settings.clearScores();
         Settings.clearProgress();
-        Settings.resetUnlocks();
+        Settings.resetLocks();
         LevelController.resetFlags();
         // The name text, the entry buffer and the cursor are all cleared before saving, so the
         // saved record holds an empty name.

@@ -912,7 +912,7 @@ public final class GameLogic
                 levelsCleared = 0;
                 // Difficulties start 20 levels apart; loadLevel then loads that index and advances
                 // it.
-                switch(Settings.subState)
+                switch(Settings.difficulty)
                 {
                 case 0:
                     level = 1;

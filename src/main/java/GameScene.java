@@ -844,17 +844,17 @@ public final class GameScene implements GameConstants
         int data[] = ( int[] )( ResourceLoader.getResource( "/16", 8 ) );
 		
         // Level data holds seven ints per level, indexed as level * 7 + field.
-        timeToPlay 	= !Settings.isInPlay() ? data[ Settings.subState * 7 + 1 ] : data[ Settings.subState * 7 + 0 ];
+        timeToPlay 	= !Settings.isInPlay() ? data[ Settings.difficulty * 7 + 1 ] : data[ Settings.difficulty * 7 + 0 ];
 		
-        spawnSpeed = ( short )( data[ Settings.subState * 7 + 2 ] );
+        spawnSpeed = ( short )( data[ Settings.difficulty * 7 + 2 ] );
 		
-        maxSpawnSpeed   = ( short )( data[ Settings.subState * 7 + 3 ] );
+        maxSpawnSpeed   = ( short )( data[ Settings.difficulty * 7 + 3 ] );
 		
-        enemyCount  = ( byte )( data[ Settings.subState * 7 + 4 ] );
+        enemyCount  = ( byte )( data[ Settings.difficulty * 7 + 4 ] );
 		
-        shotCount   = ( byte )( data[ Settings.subState * 7 + 5 ] );
+        shotCount   = ( byte )( data[ Settings.difficulty * 7 + 5 ] );
 		
-        spawnInterval = data[ Settings.subState * 7 + 6 ];
+        spawnInterval = data[ Settings.difficulty * 7 + 6 ];
 		
         // Spawn step spreads the speed ramp over the expected number of spawns. For example,
         // speed 100, max 400, timeToPlay 60000 and interval 2000 give 30 spawns and a step of 300

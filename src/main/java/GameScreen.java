@@ -580,7 +580,7 @@ public final class GameScreen implements GameConstants{
                         }
                     } else if (stage == 5) {
                         nextGameType = chooseGameType();
-                        showMessage(Graphics2.getString(187) + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
+                        showMessage(Graphics2.getString(187) + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.roundNameText(Settings.roundIndex)) + ".");
                         stage = 7;
                     }                    
                 }                
@@ -637,7 +637,7 @@ public final class GameScreen implements GameConstants{
                     menuSprite.x = 200;
                     menuSprite.y = 185;
                     Settings.selectTile(3);
-                    showMessage(Graphics2.getString(187) + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
+                    showMessage(Graphics2.getString(187) + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.roundNameText(Settings.roundIndex)) + ".");
                     HudOverlay.showMessage(1, -1);
                     stage = 7;
                 }                
@@ -682,7 +682,7 @@ public final class GameScreen implements GameConstants{
                         menuSprite.setAnimation(2, 1);
                         menuSprite.x = 200;
                         menuSprite.y = 185;
-                        showMessage(Graphics2.getString(187) + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.levelToCode(Settings.roundIndex)) + ".");
+                        showMessage(Graphics2.getString(187) + " " + Graphics2.getString(215) + " " + (Settings.roundIndex + 1) + " - " + Graphics2.getString(ButtonInput.roundNameText(Settings.roundIndex)) + ".");
                         stage = 10;
                     } else if (stage == 8) {
                         ResultScreen.releaseResources();
@@ -1109,9 +1109,9 @@ public final class GameScreen implements GameConstants{
     private static int chooseGameType(){
         int[] table = ButtonInput.GAME_TYPES[Settings.roundIndex];
         // Difficulty follows the level but is capped at 2.
-        Settings.subState = (byte) (0 + Settings.episode);
-        if (Settings.subState > 2) {
-            Settings.subState = 2;
+        Settings.difficulty = (byte) (0 + Settings.episode);
+        if (Settings.difficulty > 2) {
+            Settings.difficulty = 2;
         }        
         // Levels past the end of the round table reuse its last entry.
         return Settings.episode >= table.length ? table[table.length - 1] : table[Settings.episode];

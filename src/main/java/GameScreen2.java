@@ -882,20 +882,20 @@ public final class GameScreen2 implements GameConstants {
         // stageData holds seven ints per stage: two alternative time limits, the speed minimum and
         // maximum, the arrow count, the operator count and the spawn interval.
         if(Settings.isInPlay()){
-            timeLimit = stageData[7 * Settings.subState + 0];
+            timeLimit = stageData[7 * Settings.difficulty + 0];
         }else{
-            timeLimit = stageData[7 * Settings.subState + 1];
+            timeLimit = stageData[7 * Settings.difficulty + 1];
         }
 
 
-        arrMinSpeed = (short) stageData[7 * Settings.subState + 2];
-        arrMaxSpeed = (short) stageData[7 * Settings.subState + 3];
-        arrCount = (byte) stageData[7 * Settings.subState + 4];
+        arrMinSpeed = (short) stageData[7 * Settings.difficulty + 2];
+        arrMaxSpeed = (short) stageData[7 * Settings.difficulty + 3];
+        arrCount = (byte) stageData[7 * Settings.difficulty + 4];
         // Bullets and arrows share one slot count. The loop below relies on this when it creates
         // arrActors and burstActors using bulletCount.
         bulletCount = arrCount;
-        maxOperator = (byte) (stageData[7 * Settings.subState + 5] - 1);
-        spawnInterval = stageData[7 * Settings.subState + 6];
+        maxOperator = (byte) (stageData[7 * Settings.difficulty + 5] - 1);
+        spawnInterval = stageData[7 * Settings.difficulty + 6];
         bulletAngle = new int[bulletCount];
         bulletX = new int[bulletCount];
         bulletY = new int[bulletCount];

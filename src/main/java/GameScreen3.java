@@ -381,7 +381,7 @@ public final class GameScreen3 implements GameConstants {
 	 */
 	private static int randomEntryType() {
 		// Sub-state 0 only yields the even types, which are the same values as the lanes.
-		if (Settings.subState == 0) {
+		if (Settings.difficulty == 0) {
 			// Only the even types
 			switch (Graphics2.randomInRange(0, 4)) {
 				case 0:
@@ -393,7 +393,7 @@ public final class GameScreen3 implements GameConstants {
 				case 3:
 					return 6;
 			}
-		} else if (Settings.subState == 1) {
+		} else if (Settings.difficulty == 1) {
 			return Graphics2.randomInRange(0, 6);
 		}
 
@@ -651,14 +651,14 @@ public final class GameScreen3 implements GameConstants {
 		if (Settings.isInPlay()) {
 			// config holds five ints per sub-state: play timer, other timer, minEntries,
 			// maxEntries and spawn chance. For example, sub-state 2 reads indices 10 to 14.
-			ButtonInput.startTimer(config[Settings.subState * 5], false);
+			ButtonInput.startTimer(config[Settings.difficulty * 5], false);
 		} else {
-			ButtonInput.startTimer(config[Settings.subState * 5 + 1], false);
+			ButtonInput.startTimer(config[Settings.difficulty * 5 + 1], false);
 		}
 
-		minEntries = config[Settings.subState * 5 + 2];
-		maxEntries = config[Settings.subState * 5 + 3];
-		spawnChance = config[Settings.subState * 5 + 4];
+		minEntries = config[Settings.difficulty * 5 + 2];
+		maxEntries = config[Settings.difficulty * 5 + 3];
+		spawnChance = config[Settings.difficulty * 5 + 4];
 		System.out.println("Init()");
 
 		if (GameCanvas.backgroundImage != null) {

@@ -135,10 +135,10 @@ public final class HoneycombMathGame implements GameConstants
                                 "" + targetResult + "", 123, 292, 20);
                     }
 
-                    // Frame 1 + subState is the grid for the current board size, drawn over frame
+                    // Frame 1 + difficulty is the grid for the current board size, drawn over frame
                     // 0.
                     boardLayer
-                            .draw(Graphics2.graphics, 1 + Settings.subState, 0, boardTop, 0);
+                            .draw(Graphics2.graphics, 1 + Settings.difficulty, 0, boardTop, 0);
 
                     // No cursor is shown while state 7 removes blocked panels.
                     if (state != 7)
@@ -1136,7 +1136,7 @@ public final class HoneycombMathGame implements GameConstants
      */
     private static void initLevel()
     {
-        switch (Settings.subState)
+        switch (Settings.difficulty)
         {
             case 0:
                 boardTop = 25;
@@ -1155,7 +1155,7 @@ public final class HoneycombMathGame implements GameConstants
 
         // SubState 0, 1 and 2 give even rows of 2, 3 and 4 cells and odd rows of 3, 4 and 5;
         // boardTop shrinks for the larger boards.
-        evenRowLength = 2 + Settings.subState;
+        evenRowLength = 2 + Settings.difficulty;
         oddRowLength = evenRowLength + 1;
 
         // selectedPanels must exist before clearSelection writes -1 into it. Index 0 is the first
@@ -1215,12 +1215,12 @@ public final class HoneycombMathGame implements GameConstants
 
     private static int pickOperator()
     {
-        // The tutorial always uses addition. SubState 0 picks + or -, and subStates 1 and 2 pick
-        // any of the three operators; any other subState yields -1.
+        // The tutorial always uses addition. Difficulty 0 picks + or -, and difficulties 1 and 2 pick
+        // any of the three operators; any other difficulty yields -1.
         if (LevelController.active)
             return 0;
 
-        switch (Settings.subState)
+        switch (Settings.difficulty)
         {
             case 0:
                 return Graphics2.randomInRange(0, 100) % 2;

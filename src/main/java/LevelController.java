@@ -16,22 +16,22 @@ public final class LevelController implements GameConstants
     private static int careerSeenFlags;
     private static int freePlaySeenFlags;
 
-    public static int getFlagsOne()
+    public static int getCareerSeenFlags()
     {
         return careerSeenFlags;
     }
 
-    public static void setFlagsOne(int flags)
+    public static void setCareerSeenFlags(int flags)
     {
         LevelController.careerSeenFlags = flags;
     }
 
-    public static int getFlagsTwo()
+    public static int getFreePlaySeenFlags()
     {
         return freePlaySeenFlags;
     }
 
-    public static void setFlagsTwo(int flags)
+    public static void setFreePlaySeenFlags(int flags)
     {
         LevelController.freePlaySeenFlags = flags;
     }
@@ -120,7 +120,7 @@ public final class LevelController implements GameConstants
         switch (section)
         {
         case 5:
-            if (Settings.subState != 0)
+            if (Settings.difficulty != 0)
             {
                 first = 8;
                 last = 8;
@@ -217,7 +217,7 @@ public final class LevelController implements GameConstants
             last = 49;
             break;
         case 14:
-            if (Settings.subState == 0)
+            if (Settings.difficulty == 0)
             {
                 first = 16;
             }
@@ -228,7 +228,7 @@ public final class LevelController implements GameConstants
             last = first;
             break;
         case 15:
-            if (Settings.subState == 0)
+            if (Settings.difficulty == 0)
             {
                 first = 21;
             }
@@ -256,7 +256,7 @@ public final class LevelController implements GameConstants
             {
                 // In mode 0, section 5 takes its first label from entry 1 instead of entry 2. The
                 // rest of the range is unchanged.
-                if (section == 5 && Settings.subState == 0 && index == 2)
+                if (section == 5 && Settings.difficulty == 0 && index == 2)
                 {
                     labels[index - first] = textTable[1];
                     continue;
@@ -265,7 +265,7 @@ public final class LevelController implements GameConstants
                 // Entry 42 may carry a placeholder, filled with "3" in mode 2 and "2" otherwise.
                 if (section == 3 && index == 42 && labels[index - first].indexOf("%s") != -1)
                 {
-                    if (Settings.subState == 2)
+                    if (Settings.difficulty == 2)
                     {
                         labels[index - first] = Utils.formatString(labels[index - first], "3");
                     }
@@ -283,7 +283,7 @@ public final class LevelController implements GameConstants
         return labels;
     }
 
-    static Actor getEngine()
+    static Actor getActor()
     {
         return actor;
     }

@@ -213,9 +213,9 @@ public final class MenuController implements GameConstants {
 
         int optionId = ButtonInput.getGroup(level)[selected];
         // Options whose text id is 151 or 156 show no subtitle unless the selection is fixed.
-        if (!ButtonInput.isInProgress() && (ButtonInput.slotToKey(optionId) == 151 || ButtonInput.slotToKey(optionId) == 156)) {
+        if (!ButtonInput.isInProgress() && (ButtonInput.nameTextForGameType(optionId) == 151 || ButtonInput.nameTextForGameType(optionId) == 156)) {
         } else {
-            TextRenderer.drawText(3, Graphics2.getString(ButtonInput.slotToKey(optionId)), cx, 21, 17);
+            TextRenderer.drawText(3, Graphics2.getString(ButtonInput.nameTextForGameType(optionId)), cx, 21, 17);
         }
 
     }
@@ -230,7 +230,7 @@ public final class MenuController implements GameConstants {
         // A fixed selection overrides the cursor, so selected has to be a valid index into the row
         // of the current level.
         if (ButtonInput.isInProgress()) {
-            selected = ButtonInput.findIndexInGroup(ButtonInput.currentGameType, ButtonInput.currentIndex);
+            selected = ButtonInput.findIndexInGroup(ButtonInput.currentGameType, ButtonInput.currentGroup);
         }
 
         return OPTION_LAYOUT[level][selected];

@@ -204,12 +204,12 @@ public final class MenuScreen extends ScriptTable implements GameConstants
     boolean bool = getCurrentId() - 53 <= 19;
 
     int k;
-    int j = ButtonInput.mapKeyToSlot(k = getCurrentItemType());
+    int j = ButtonInput.gameTypeForNameText(k = getCurrentItemType());
     int m;
     if (!bool)
     {
-      // Index 0 from mapKeyToSlot is never treated as locked here.
-      if ((j != 0) && (Settings.isCellCleared(j, 0))) {
+      // Index 0 from gameTypeForNameText is never treated as locked here.
+      if ((j != 0) && (Settings.isGameLocked(j, 0))) {
         return true;
       }
     }
@@ -218,7 +218,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
       if (k >= 63 && k <= 65)
       {
         // Item types 63 to 65 map to lock slots 0 to 2 of the level for this menu's id.
-        if (Settings.isCellCleared(ButtonInput.keyToSlot(getCurrentId()), k - 63)) {
+        if (Settings.isGameLocked(ButtonInput.gameTypeForMenuId(getCurrentId()), k - 63)) {
           return true;
         }
 
@@ -226,7 +226,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
       else if (k >= 67 && k <= 70)
       {
         // Item types 67 to 70 map to stages 0 to 3.
-        if (Settings.isEpisodeUnlocked(k - 67)) {
+        if (Settings.isEpisodeLocked(k - 67)) {
           return true;
         }
 
@@ -243,15 +243,15 @@ public final class MenuScreen extends ScriptTable implements GameConstants
       }
       if ((isItemKind(34)) && (Settings.isInPlay()))
         return true;
-      if ((isItemKind(79)) && (Settings.isGroup0Open()))
+      if ((isItemKind(79)) && (Settings.isGroup0Locked()))
         return true;
-      if ((isItemKind(80)) && (Settings.isGroup1Open()))
+      if ((isItemKind(80)) && (Settings.isGroup1Locked()))
         return true;
-      if ((isItemKind(81)) && (Settings.isGroup2Open()))
+      if ((isItemKind(81)) && (Settings.isGroup2Locked()))
         return true;
-      if ((isItemKind(83)) && (Settings.isGroup4Open()))
+      if ((isItemKind(83)) && (Settings.isGroup4Locked()))
         return true;
-      if ((isItemKind(52)) && (Settings.isGroup0Open()) && (Settings.isGroup1Open())) {
+      if ((isItemKind(52)) && (Settings.isGroup0Locked()) && (Settings.isGroup1Locked())) {
         return true;
       }
     }
@@ -271,9 +271,9 @@ public final class MenuScreen extends ScriptTable implements GameConstants
     int i = ScriptTable.getRecords()[b][0];
     int j = ScriptTable.getRecords()[b][1];
     int k;
-    if ((k = ButtonInput.keyToSlot(i)) != -1)
+    if ((k = ButtonInput.gameTypeForMenuId(i)) != -1)
     {
-      if (Settings.isCellCleared(k, 0)) {
+      if (Settings.isGameLocked(k, 0)) {
         return true;
       }
 
@@ -282,14 +282,14 @@ public final class MenuScreen extends ScriptTable implements GameConstants
     {
       if (j >= 63 && j <= 65)
       {
-        if (Settings.isCellCleared(ButtonInput.keyToSlot(getCurrentId()), j - 63)) {
+        if (Settings.isGameLocked(ButtonInput.gameTypeForMenuId(getCurrentId()), j - 63)) {
           return true;
         }
 
       }
       else if (j >= 67 && j <= 70)
       {
-        if (Settings.isEpisodeUnlocked(j - 67)) {
+        if (Settings.isEpisodeLocked(j - 67)) {
           return true;
         }
 
@@ -304,15 +304,15 @@ public final class MenuScreen extends ScriptTable implements GameConstants
         return true;
       }if ((i == 34) && (Settings.isInPlay()))
         return true;
-      if ((i == 79) && (Settings.isGroup0Open()))
+      if ((i == 79) && (Settings.isGroup0Locked()))
         return true;
-      if ((i == 80) && (Settings.isGroup1Open()))
+      if ((i == 80) && (Settings.isGroup1Locked()))
         return true;
-      if ((i == 81) && (Settings.isGroup2Open()))
+      if ((i == 81) && (Settings.isGroup2Locked()))
         return true;
-      if ((i == 83) && (Settings.isGroup4Open()))
+      if ((i == 83) && (Settings.isGroup4Locked()))
         return true;
-      if ((i == 52) && (Settings.isGroup0Open()) && (Settings.isGroup1Open())) {
+      if ((i == 52) && (Settings.isGroup0Locked()) && (Settings.isGroup1Locked())) {
         return true;
       }
     }

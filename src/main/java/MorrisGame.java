@@ -365,7 +365,7 @@ public final class MorrisGame implements GameConstants{
         placing = false;
         released = true;
 
-	if (Settings.subState == MORRIS9 || Settings.subState == MORRIS10) {
+	if (Settings.difficulty == MORRIS9 || Settings.difficulty == MORRIS10) {
 	  pieceCount = 9;
 	} else {
 	  pieceCount = 16;
@@ -382,7 +382,7 @@ public final class MorrisGame implements GameConstants{
 	// always uses sheet 5.
 	long m = System.currentTimeMillis() % 2;
 
-        switch (Settings.subState) {
+        switch (Settings.difficulty) {
 	  case MORRIS9:
 	  if ((int)m == 0) {
           sheetIndex = 1;
@@ -1269,7 +1269,7 @@ public final class MorrisGame implements GameConstants{
         for (int p = 0; p < pieceCount; p++) {
             // Morris boards draw each piece's rectangle at its correct spot, while other boards
             // trace every boundary between differing layout ids, once per piece.
-            if (Settings.subState == MORRIS9 || Settings.subState == MORRIS10) {
+            if (Settings.difficulty == MORRIS9 || Settings.difficulty == MORRIS10) {
                 Graphics2.drawRect(41 + (cellSize * pieces[p][6]), 51 + (cellSize * pieces[p][7]), pieces[p][2] * cellSize, pieces[p][3] * cellSize);
             } else {
                 for (x = 0; x < layout.length; x++) {

@@ -250,7 +250,7 @@ public final class ResultScreen implements GameConstants
             TextRenderer.drawText(0, Graphics2.getString(27), 120, 310, 3);
         }
         if (showTitle) {
-            TextRenderer.drawText(0, Utils.replaceCaretAlternating(Graphics2.getString(ButtonInput.slotToKey(ButtonInput.getGameType())), 0, 2), 120, 20, 3);
+            TextRenderer.drawText(0, Utils.replaceCaretAlternating(Graphics2.getString(ButtonInput.nameTextForGameType(ButtonInput.getGameType())), 0, 2), 120, 20, 3);
         }
         TextPager.renderPage(Utils.replaceCaretAlternating(text, 1, 2), TextRenderer.getSmallFont(), 1, null, 0, -1, 120, 53, 240, 320, 17);
     }

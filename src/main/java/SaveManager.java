@@ -18,7 +18,7 @@ final class SaveManager
     static void load() throws Exception
     {
         //Defaults for a first start: only what the career unlocks is open later
-        Settings.resetUnlocks();
+        Settings.resetLocks();
         DataInputStream in = open(GLOBAL_RECORD);
         if (in == null)
         {
@@ -37,10 +37,10 @@ final class SaveManager
         out.writeBoolean(GameState.isEnabled());
         out.writeByte(SoundBackend.volume);
         out.writeByte(GameScreen.slotFilledMask);
-        out.writeInt(LevelController.getFlagsOne());
-        out.writeInt(LevelController.getFlagsTwo());
-        out.writeByte(Settings.unlocked);
-        out.writeByte(Settings.completed);
+        out.writeInt(LevelController.getCareerSeenFlags());
+        out.writeInt(LevelController.getFreePlaySeenFlags());
+        out.writeByte(Settings.episodeLocks);
+        out.writeByte(Settings.groupLocks);
         out.writeByte(Settings.globalMask);
         out.write(Settings.cellMasks);
         out.writeShort(Settings.timer);
@@ -69,10 +69,10 @@ final class SaveManager
     private static void readGlobal(DataInputStream in) throws Exception
     {
         GameScreen.slotFilledMask = in.readByte();
-        LevelController.setFlagsOne(in.readInt());
-        LevelController.setFlagsTwo(in.readInt());
-        Settings.unlocked = in.readByte();
-        Settings.completed = in.readByte();
+        LevelController.setCareerSeenFlags(in.readInt());
+        LevelController.setFreePlaySeenFlags(in.readInt());
+        Settings.episodeLocks = in.readByte();
+        Settings.groupLocks = in.readByte();
         Settings.globalMask = in.readByte();
         in.readFully(Settings.cellMasks);
         Settings.timer = in.readShort();
@@ -88,7 +88,7 @@ final class SaveManager
         out.writeBoolean(Settings.ready);
         out.writeByte(Settings.episode);
         out.writeByte(Settings.roundIndex);
-        out.writeByte(Settings.subState);
+        out.writeByte(Settings.difficulty);
         for (int i = 0; i < 4; i++)
         {
             out.writeInt(Settings.scores[i]);
@@ -123,7 +123,7 @@ final class SaveManager
         Settings.ready = in.readBoolean();
         Settings.episode = in.readByte();
         Settings.roundIndex = in.readByte();
-        Settings.subState = in.readByte();
+        Settings.difficulty = in.readByte();
         Settings.scores = new int[4];
         for (int i = 0; i < 4; i++)
         {

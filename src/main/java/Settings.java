@@ -11,9 +11,9 @@ public final class Settings
   static int stage;
   static int[] scores = new int[4];
   //Episode lock bits
-  static byte unlocked;
+  static byte episodeLocks;
   //Group lock bits
-  static byte completed;
+  static byte groupLocks;
   //Cell bits, one byte per group
   static byte cellMasks[] = new byte[6];
   //Global cell bits
@@ -30,7 +30,7 @@ public final class Settings
   };
   //Deck for classic stages
   static byte[] deck = new byte[5];
-  static byte subState;
+  static byte difficulty;
   //Main game state
   static int gamePhase;
   static boolean loaded;
@@ -46,7 +46,7 @@ public final class Settings
     //Add cursor and background
     initLayers();
     //Set the state
-    subState = (byte) levelType;
+    difficulty = (byte) levelType;
     ButtonInput.currentGameType = (byte) levelId;
     //Load level data, if any
     int page;
@@ -161,7 +161,7 @@ public final class Settings
     stage = 0; //Reset stage row
     scores = new int[4];
     // Defaults are set before the save is loaded, so values from a save overwrite them.
-    resetUnlocks();
+    resetLocks();
     //Restart randomiser
     seed = Utils.randomBelow(Integer.MAX_VALUE);
     for (int i = 0; i < 10; i++)
@@ -218,15 +218,15 @@ public final class Settings
     }
   }
 
-  //Resets the timer and the unlock masks
-  static void resetUnlocks()
+  //Resets the timer and the lock masks
+  static void resetLocks()
   {
     timer = 0;
     // 14 sets bits 1 to 3 and leaves bit 0 clear. 15 sets the four global bits 0 to 3. 63 sets all
     // six group bits, one for each group.
-    unlocked = 14;
+    episodeLocks = 14;
     globalMask = 15;
-    completed = 63;
+    groupLocks = 63;
     for (int i = 0; i < 6; i++)
     {
       cellMasks[i] = 15;
@@ -234,10 +234,10 @@ public final class Settings
   }
 
   //Clears every lock bit, opening all levels
-  static void lockAll()
+  static void unlockAll()
   {
-    unlocked = 0;
-    completed = 0;
+    episodeLocks = 0;
+    groupLocks = 0;
     globalMask = 0;
     for (int i = 0; i < 6; i++)
     {
@@ -245,35 +245,35 @@ public final class Settings
     }
   }
 
-  //Derives the sub state from the episode
+  //Derives the difficulty from the episode
   private static void updateState()
   {
     // Episodes 1 and 3 alternate with the parity of roundIndex: episode 1 gives 0 or 1, episode 3
-    // gives 1 or 2. An episode outside 0 to 5 leaves subState unchanged.
+    // gives 1 or 2. An episode outside 0 to 5 leaves difficulty unchanged.
     switch (episode)
     {
       case 0:
-        subState = 0;
+        difficulty = 0;
         break;
 
       case 1:
-        subState = (byte) (roundIndex % 2);
+        difficulty = (byte) (roundIndex % 2);
         break;
 
       case 2:
-        subState = 1;
+        difficulty = 1;
         break;
 
       case 3:
-        subState = (byte) (1 + roundIndex % 2);
+        difficulty = (byte) (1 + roundIndex % 2);
         break;
 
       case 4:
-        subState = 2;
+        difficulty = 2;
         break;
 
       case 5:
-        subState = 2;
+        difficulty = 2;
         break;
     }
   }
@@ -308,42 +308,42 @@ public final class Settings
     return ready;
   }
 
-  static boolean isGroup0Open()
+  static boolean isGroup0Locked()
   {
     return isGroupLocked(0);
   }
 
-  static boolean isGroup1Open()
+  static boolean isGroup1Locked()
   {
     return isGroupLocked(1);
   }
 
-  static boolean isGroup2Open()
+  static boolean isGroup2Locked()
   {
     return isGroupLocked(2);
   }
 
-  static boolean isGroup4Open()
+  static boolean isGroup4Locked()
   {
     return isGroupLocked(4);
   }
 
   /**
-   * A set bit in completed locks the group on its own. Otherwise it is locked when every game in
+   * A set bit in groupLocks locks the group on its own. Otherwise it is locked when every game in
    * it is locked for level type 0. A group with no games counts as locked.
    */
   private static boolean isGroupLocked(int id)
   {
     //Is the group's own bit set?
     int[] types = ButtonInput.getGroup(id);
-    if ((completed & (1 << id)) != 0)
+    if ((groupLocks & (1 << id)) != 0)
     {
       return true;
     }
     //Are all its games locked?
     for (int j = types.length - 1; j > -1; j--)
     {
-      if (!isCellCleared(types[j], 0))
+      if (!isGameLocked(types[j], 0))
       {
         return false;
       }
@@ -351,7 +351,7 @@ public final class Settings
     return true;
   }
 
-  static boolean isCellCleared(int id, int lvlType)
+  static boolean isGameLocked(int id, int lvlType)
   {
     int group = ButtonInput.findGroup(id);
     int bit = ButtonInput.findIndexInGroup(id, group);
@@ -368,9 +368,9 @@ public final class Settings
     return false;
   }
 
-  static boolean isEpisodeUnlocked(int episodeIndex)
+  static boolean isEpisodeLocked(int episodeIndex)
   {
-    if ((unlocked & (1 << episodeIndex)) != 0)
+    if ((episodeLocks & (1 << episodeIndex)) != 0)
     {
       return true;
     }
@@ -380,11 +380,11 @@ public final class Settings
   static void unlockEpisode(int episodeIndex)
   {
     //Clear the episode bit
-    Settings.unlocked &= ~(1 << episodeIndex);
+    Settings.episodeLocks &= ~(1 << episodeIndex);
     //Clear the global bit
     Settings.globalMask &= ~(1 << episodeIndex);
     // This clears the lock bits of all six groups, not only the ones that contain the episode.
-    Settings.completed = 0;
+    Settings.groupLocks = 0;
     //Clear the matching cell bits of every group
     for (int r = 0; r < 6; r++)
     {

@@ -539,8 +539,8 @@ public final class StageMenu implements GameConstants
         {
           loadScreen();
 
-          // A subState outside 0 to 2 leaves the difficulty as it was.
-          switch (Settings.subState)
+          // A Settings.difficulty outside 0 to 2 leaves the difficulty as it was.
+          switch (Settings.difficulty)
           {
             case 0:
               difficulty = 0;

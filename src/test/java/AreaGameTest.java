@@ -38,7 +38,7 @@ public class AreaGameTest {
 
     @Test
     public void decidedGameWaitsInItsResultStateBeforeClosing() throws Exception {
-        LevelController.setFlagsTwo(1 << 0);
+        LevelController.setFreePlaySeenFlags(1 << 0);
         Settings.startLevel(0, 0);
         for (int i = 0; i < 50 && ButtonInput.getState() != 3; i++) {
             ButtonInput.updateGame();

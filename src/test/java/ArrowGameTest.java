@@ -25,7 +25,7 @@ public class ArrowGameTest {
 
     @Test
     public void shotThatLeavesTheScreenUnlocksInput() throws Exception {
-        LevelController.setFlagsTwo(1 << 4);
+        LevelController.setFreePlaySeenFlags(1 << 4);
         Settings.startLevel(0, 4);
         for (int i = 0; i < 100 && (ButtonInput.getState() != 3 || LevelController.active); i++) {
             ButtonInput.updateGame();

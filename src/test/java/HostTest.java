@@ -97,7 +97,7 @@ public class HostTest {
 
     private static void startFreePlay(int type, boolean tutorialSeen) {
         if (tutorialSeen) {
-            LevelController.setFlagsTwo(1 << type);
+            LevelController.setFreePlaySeenFlags(1 << type);
         }
         Settings.startLevel(0, type);
     }
@@ -120,7 +120,7 @@ public class HostTest {
         press(5);
         frame();
         frame();
-        assertTrue(ButtonInput.isIdle());
+        assertTrue(ButtonInput.isClosed());
         assertArrayEquals(rewards, Settings.scores);
     }
 

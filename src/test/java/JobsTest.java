@@ -33,7 +33,7 @@ public class JobsTest {
     @Test
     public void job03MenuSkipsLockedGroupsUntilTheUnlockCombination() throws Exception {
         Play.mainMenu();
-        Settings.resetUnlocks();
+        Settings.resetLocks();
         for (int i = 0; i < 10; i++) {
             assertNotEquals(52, MenuScreen.getCurrentItemKind());
             Play.press(-2);
@@ -60,12 +60,12 @@ public class JobsTest {
         Play.choose(29);
         assertFalse(GameState.isEnabled());
         Play.mainMenu();
-        Settings.lockAll();
+        Settings.unlockAll();
         GameScreen.slotFilledMask = 1;
         Play.choose(17);
         Play.choose(27);
         Play.choose(30);
-        assertEquals(14, Settings.unlocked);
+        assertEquals(14, Settings.episodeLocks);
         assertEquals(0, GameScreen.slotFilledMask);
         assertEquals(17, Graphics2.gameState);
     }
@@ -125,18 +125,18 @@ public class JobsTest {
     @Test
     public void job14ProgressSurvivesARestart() throws Exception {
         Play.mainMenu();
-        Settings.lockAll();
-        Settings.unlocked = 6;
+        Settings.unlockAll();
+        Settings.episodeLocks = 6;
         GameScreen.slotNames[1] = "B";
         Settings.episode = 2;
         SaveManager.writeSlot(1);
         GameScreen.slotFilledMask |= 2;
         SaveManager.commit();
-        Settings.resetUnlocks();
+        Settings.resetLocks();
         GameScreen.slotFilledMask = 0;
         Settings.episode = 0;
         SaveManager.load();
-        assertEquals(6, Settings.unlocked);
+        assertEquals(6, Settings.episodeLocks);
         assertEquals(2, GameScreen.slotFilledMask & 2);
         SaveManager.loadSlot(1);
         assertEquals(2, Settings.episode);

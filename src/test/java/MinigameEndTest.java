@@ -18,7 +18,7 @@ public class MinigameEndTest {
 
     @Test
     public void stageMenuRoundThatRunsOutOfTimeIsRankedNotTimedOut() {
-        LevelController.setFlagsTwo(1 << 17);
+        LevelController.setFreePlaySeenFlags(1 << 17);
         Settings.startLevel(0, 17);
         for (int i = 0; i < 2000 && !ButtonInput.isGameOver(); i++) {
             ButtonInput.updateGame();
@@ -37,7 +37,7 @@ public class MinigameEndTest {
 
     @Test
     public void laneGameHitOnTheOnlyEntryLeftIsReported() throws Exception {
-        LevelController.setFlagsTwo(1 << 10);
+        LevelController.setFreePlaySeenFlags(1 << 10);
         Settings.startLevel(0, 10);
         for (int i = 0; i < 100 && (ButtonInput.getState() != 3 || LevelController.active); i++) {
             ButtonInput.updateGame();

@@ -81,7 +81,7 @@ final class Play {
     /** From the main menu, with every game unlocked, into the first free-play game at the first difficulty. */
     static void freePlay() throws Exception {
         mainMenu();
-        Settings.lockAll();
+        Settings.unlockAll();
         choose(52);
         choose(79);
         press(-6);

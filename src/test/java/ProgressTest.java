@@ -71,13 +71,13 @@ public class ProgressTest
         Settings.roundIndex = 6;
         set("stage", 16);
         set("fadeLevel", 255);
-        assertTrue(Settings.isEpisodeUnlocked(1));
-        assertTrue(Settings.isCellCleared(4, 1));
+        assertTrue(Settings.isEpisodeLocked(1));
+        assertTrue(Settings.isGameLocked(4, 1));
         GameScreen.update();
         assertEquals(1, Settings.episode);
-        assertFalse(Settings.isEpisodeUnlocked(1));
-        assertFalse(Settings.isCellCleared(4, 1));
-        assertTrue(Settings.isEpisodeUnlocked(2));
+        assertFalse(Settings.isEpisodeLocked(1));
+        assertFalse(Settings.isGameLocked(4, 1));
+        assertTrue(Settings.isEpisodeLocked(2));
     }
 
     private static void set(String field, int value) throws Exception
@@ -168,7 +168,7 @@ public class ProgressTest
         Settings.scores = new int[] { 5, 5, 5, 5 };
         Settings.totalScore = 40;
         Settings.episode = 3;
-        Settings.lockAll();
+        Settings.unlockAll();
         GameScreen.saveProgress();
         SaveManager.commit();
 
@@ -176,12 +176,12 @@ public class ProgressTest
         reset.setAccessible(true);
         reset.invoke(null);
 
-        Settings.lockAll();
+        Settings.unlockAll();
         GameScreen.slotFilledMask = 1;
         SaveManager.load();
         assertEquals(0, GameScreen.slotFilledMask);
-        assertTrue(Settings.isEpisodeUnlocked(1));
-        assertTrue(Settings.isCellCleared(4, 0));
+        assertTrue(Settings.isEpisodeLocked(1));
+        assertTrue(Settings.isGameLocked(4, 0));
         assertEquals("", SaveManager.readSlot(0));
         SaveManager.loadSlot(0);
         assertArrayEquals(new int[4], Settings.scores);
@@ -192,17 +192,17 @@ public class ProgressTest
     @Test
     public void lockChecksRefuseALockedGameUntilTheCheatOrAnUnlock()
     {
-        assertTrue(Settings.isCellCleared(4, 0));
-        assertTrue(Settings.isGroup0Open());
+        assertTrue(Settings.isGameLocked(4, 0));
+        assertTrue(Settings.isGroup0Locked());
         Settings.unlockEpisode(0);
-        assertFalse(Settings.isCellCleared(5, 0));
-        assertFalse(Settings.isGroup0Open());
-        assertTrue(Settings.isCellCleared(4, 0));
+        assertFalse(Settings.isGameLocked(5, 0));
+        assertFalse(Settings.isGroup0Locked());
+        assertTrue(Settings.isGameLocked(4, 0));
 
-        Settings.resetUnlocks();
-        Settings.lockAll();
-        assertFalse(Settings.isCellCleared(4, 0));
-        assertFalse(Settings.isCellCleared(4, 2));
-        assertFalse(Settings.isEpisodeUnlocked(3));
+        Settings.resetLocks();
+        Settings.unlockAll();
+        assertFalse(Settings.isGameLocked(4, 0));
+        assertFalse(Settings.isGameLocked(4, 2));
+        assertFalse(Settings.isEpisodeLocked(3));
     }
 }
