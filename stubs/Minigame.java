@@ -25,7 +25,7 @@ class Minigame {
             case 0:
                 break;
             case 1:
-                if (!ResourceLoader.isLoaded()) {
+                if (!ResourceLoader.loadNext()) {
                     art = ResourceLoader.getResource(pack(), 1);
                     phase = 0;
                     ResourceLoader.finishLoading();
@@ -66,7 +66,7 @@ class Minigame {
                 if (LevelController.active) {
                     TextPager.reset();
                     LevelController.jumpTo(0);
-                    TextPager.setScrollLine(0);
+                    TextPager.setPage(0);
                 }
                 ButtonInput.hideCursor();
                 ButtonInput.setPlayerScore(0);
@@ -79,7 +79,7 @@ class Minigame {
             default:
                 return;
         }
-        ResourceLoader.loadLevelData(ButtonInput.getGameCategory(ButtonInput.currentGameType));
+        ResourceLoader.beginCategory(ButtonInput.getGameCategory(ButtonInput.currentGameType));
         ResourceLoader.queue(new byte[] {8}, new String[] {pack()}, new int[] {1}, 2);
         ButtonInput.startTimer(0, false);
     }

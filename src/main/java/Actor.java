@@ -60,7 +60,7 @@ public class Actor
     }
 
     /** Selects the palette the actor is drawn with; kept across setAnimation. */
-    void setImage(final int p) {
+    void setPalette(final int p) {
         this.palette = p;
     }
 
@@ -122,7 +122,7 @@ public class Actor
             return;
         }
         if (this.palette >= 0) {
-            this.sprite.setFrame(this.palette);
+            this.sprite.setPalette(this.palette);
         }
         this.sprite.draw(Graphics2.graphics, this.sprite.frameIndex(this.animation, this.frame), this.x, this.y, this.flags);
     }

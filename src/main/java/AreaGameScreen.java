@@ -111,7 +111,7 @@ public final class AreaGameScreen implements GameConstants {
 			drawBoard();
 
 			if (!LevelController.active) {
-				TextRenderer.getSmallFont().setFrame(1);
+				TextRenderer.getSmallFont().setPalette(1);
 				TextRenderer.getSmallFont().drawText(
 						Graphics2.graphics,
 						"Select the area with the\nmost coloured squares",
@@ -466,7 +466,7 @@ public final class AreaGameScreen implements GameConstants {
 	public static void changeState(final int id) {
 		switch (id) {
 			case 1:
-				if (ResourceLoader.isLoaded()) {
+				if (ResourceLoader.loadNext()) {
 					return;
 				}
 
@@ -493,7 +493,7 @@ public final class AreaGameScreen implements GameConstants {
 				if (LevelController.active) {
 					TextPager.reset();
 					LevelController.jumpTo(0);
-					TextPager.setScrollLine(0);	
+					TextPager.setPage(0);	
 				}
 			
 				
@@ -517,7 +517,7 @@ public final class AreaGameScreen implements GameConstants {
 
 		loadFont();
 
-		ResourceLoader.loadLevelData(4);
+		ResourceLoader.beginCategory(4);
 		ResourceLoader.queue(resourceTypes, resourcePaths, loadFlags, 2);
 	}
 
@@ -738,7 +738,7 @@ public final class AreaGameScreen implements GameConstants {
 
 	private static void drawScores() {
 		cursor.draw();
-		labelFont.setFrame(2);
+		labelFont.setPalette(2);
 
 		labelFont.draw(
 				Graphics2.graphics,

@@ -51,7 +51,7 @@ public final class BallGame implements GameConstants {
         int offset = LevelController.active ? -26 : 0;
         Sprite sprite;
         (sprite = cups[0].sprite).draw(Graphics2.graphics, 21, 120 + offset, 290, 0);
-        TextRenderer.getMenuFont().setFrame(0);
+        TextRenderer.getMenuFont().setPalette(0);
         TextRenderer.getMenuFont().drawText(Graphics2.graphics, "Find The ball ", 46 + offset, 281, 20);
         sprite.draw(Graphics2.graphics, 1 + correctValue - 1, 180 + offset, 283, 0);
     }
@@ -454,7 +454,7 @@ public final class BallGame implements GameConstants {
                 // resource load after the switch.
                 break;
             case 1:
-                if (!ResourceLoader.isLoaded()) {
+                if (!ResourceLoader.loadNext()) {
                     initLevel();
                     ResourceLoader.finishLoading();
                     return;
@@ -485,7 +485,7 @@ public final class BallGame implements GameConstants {
                 if (LevelController.active) {
                     TextPager.reset();
                     LevelController.jumpTo(0);
-                    TextPager.setScrollLine(0);
+                    TextPager.setPage(0);
                 }
                 ButtonInput.hideCursor();
                 ButtonInput.setPlayerScore(0);
@@ -504,7 +504,7 @@ public final class BallGame implements GameConstants {
         byte[] frames = {8};
         String[] paths = {"/18"};
         int[] counts = {2};
-        ResourceLoader.loadLevelData(9);
+        ResourceLoader.beginCategory(9);
         ResourceLoader.queue(frames, paths, counts, 2);
         ButtonInput.startTimer(0, false);
     }

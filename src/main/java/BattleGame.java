@@ -226,7 +226,7 @@ public final class BattleGame implements GameConstants {
 
    private static void drawScreen() {
       if (GameCanvas.redrawNeeded) {
-         Screen.clear(0);
+         Screen.drawLayer(0);
          drawShadows();
          Level.draw();
          if (phase == 2 || phase == 0) {
@@ -1285,7 +1285,7 @@ public final class BattleGame implements GameConstants {
          case 0:
             break;
          case 1:
-            if (!ResourceLoader.isLoaded()) {
+            if (!ResourceLoader.loadNext()) {
                initRace();
                // The map is chosen by stateIndex through sequenceTables. Per-actor arrays must be
                // sized after loadMap sets Level.actorCount.
@@ -1353,7 +1353,7 @@ public final class BattleGame implements GameConstants {
             if (LevelController.active) {
                TextPager.reset();
                LevelController.jumpTo(0);
-               TextPager.setScrollLine(0);
+               TextPager.setPage(0);
             }
 
             ButtonInput.hideCursor();
@@ -1371,7 +1371,7 @@ public final class BattleGame implements GameConstants {
       byte[] types = new byte[]{8, 7};
       String[] paths = new String[]{"/8", resourceKey[0]};
       int[] ids = new int[]{14, sequenceTables[0][stateIndex]};
-      ResourceLoader.loadLevelData(13);
+      ResourceLoader.beginCategory(13);
       ResourceLoader.queue(types, paths, ids, 2);
       Graphics2.resetKeys();
       ButtonInput.startTimer(0, false);
@@ -1404,7 +1404,7 @@ public final class BattleGame implements GameConstants {
       scratch[2] = 0;
       Level.release();
       Screen.reset(0);
-      KeypadMenu.releaseFont();
+      KeypadMenu.releaseKeys();
    }
 
    private static void initRace() {
@@ -1424,8 +1424,8 @@ public final class BattleGame implements GameConstants {
       iconSheet = (Sprite) ResourceLoader.getResource("/8", 2);
       spriteSheet = (Sprite) ResourceLoader.getResource("/8", 3);
       racerSheet = ResourceLoader.loadSprite("/8", 7, false);
-      KeypadMenu.loadFont();
-      panelSheet = KeypadMenu.font;
+      KeypadMenu.loadKeys();
+      panelSheet = KeypadMenu.keySprite;
       panelImage = (Sprite) ResourceLoader.getResource("/8", 10);
       barImage = (Sprite) ResourceLoader.getResource("/8", 11);
       gaugeImage = (Sprite) ResourceLoader.getResource("/8", 12);

@@ -266,7 +266,7 @@ public final class ButtonInput implements GameConstants {
                 MenuScreen.stepDepth = 0;
                 MenuScreen.stepStack[MenuScreen.stepDepth] = 13;
                 GameCanvas.redrawNeeded = true;
-                if (GameState.isAvailable()) {
+                if (GameState.isPlaying()) {
                     GameState.stopAll();
                 }
             }
@@ -758,7 +758,7 @@ public final class ButtonInput implements GameConstants {
         }
         TextPager.setText(str, TextRenderer.getSmallFont(), 1, 14, 211, 200, 50, 20, true);
         ResultScreen.setDigitSet(19);
-        GameScreen.setCodes(slotValues);
+        GameScreen.setRoundScores(slotValues);
     }
 
     static void exitGame() {

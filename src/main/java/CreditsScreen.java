@@ -118,7 +118,7 @@ public final class CreditsScreen implements GameConstants
                         else {
                             frame = 0;
                         }
-                        TextRenderer.getMenuFont().setFrame(frame);
+                        TextRenderer.getMenuFont().setPalette(frame);
                         if (row == 132) {
                             TextRenderer.getMenuFont().drawText(Graphics2.graphics, "Max Holloway", 120, 160 + CreditsScreen.slideOffset - CreditsScreen.scrollY + 15 * row, 17);
                         }
@@ -181,7 +181,7 @@ public final class CreditsScreen implements GameConstants
         MenuScreen.getBackgroundLayer().draw(Graphics2.graphics, 3, 0, 0, 0);
         Graphics2.graphics.setColor(0);
         Graphics2.graphics.fillRect(0, 0, 240, 20);
-        TextRenderer.getMenuFont().setFrame(0);
+        TextRenderer.getMenuFont().setPalette(0);
         TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getString(53), 120, 10, 3);
     }
 }

@@ -541,7 +541,7 @@ public final class GameCanvas extends Graphics2
                     if (redrawNeeded || fullRedraw) {
                         MenuScreen.drawScreen();
                         Utils.drawPanel(12, 234, 216, 54);
-                        TextRenderer.getSmallFont().setFrame(1);
+                        TextRenderer.getSmallFont().setPalette(1);
                         TextRenderer.getSmallFont().drawText(graphics, getString(97), GameConstants.midX, 260, 3);
                     }
                     switch (MenuScreen.update()) {
@@ -610,7 +610,7 @@ public final class GameCanvas extends Graphics2
                     if (redrawNeeded || fullRedraw) {
                         ButtonInput.drawScreenBuffer();
                         Utils.drawPanel(12, 234, 216, 54);
-                        TextRenderer.getSmallFont().setFrame(1);
+                        TextRenderer.getSmallFont().setPalette(1);
                         TextRenderer.getSmallFont().drawText(graphics, getString(96), GameConstants.midX, 260, 3);
                     }
                     switch (MenuScreen.update()) {
@@ -667,7 +667,7 @@ public final class GameCanvas extends Graphics2
                             } else {
                                 GameState.playSound(0, 0, 1);
                             }
-                            if (!sessionActive && !GameState.isAvailable()) {
+                            if (!sessionActive && !GameState.isPlaying()) {
                                 GameState.resume();
                             }
                             SaveManager.save();
@@ -842,7 +842,7 @@ public final class GameCanvas extends Graphics2
                         MenuScreen.openById(15);
                         redrawNeeded = true;
                         resetButtons();
-                        KeypadMenu.releaseFont();
+                        KeypadMenu.releaseKeys();
                         resetKeys();
                         break;
                     }
@@ -853,7 +853,7 @@ public final class GameCanvas extends Graphics2
                             GameState.playSound(0, 12, 1);
                         }
                         resetButtons();
-                        KeypadMenu.releaseFont();
+                        KeypadMenu.releaseKeys();
                         redrawNeeded = true;
                     }
                     // An empty name keeps a redraw pending and sets a different message.
@@ -1027,8 +1027,8 @@ public final class GameCanvas extends Graphics2
         }
         // These menu states always use track 0. Music is switched back to it if another track was
         // left playing outside a session.
-        if ((gameState == 9 || gameState == 10 || gameState == 17 || gameState == 23 || gameState == 24 || gameState == 26) && !sessionActive && GameState.getSelected() != 0) {
-            GameState.setSelected(0);
+        if ((gameState == 9 || gameState == 10 || gameState == 17 || gameState == 23 || gameState == 24 || gameState == 26) && !sessionActive && GameState.getLastSound() != 0) {
+            GameState.setLastSound(0);
             GameState.resume();
         }
     }

@@ -272,7 +272,7 @@ public final class GameLogic
                         spriteSheet.draw(Graphics2.graphics, 11 + (k - 1), x, y, 0);
                         if(l > 0)
                         {
-                            TextRenderer.getSmallFont().setFrame(1);
+                            TextRenderer.getSmallFont().setPalette(1);
                             TextRenderer.getSmallFont().drawText(Graphics2.graphics, l + "", x + offsets[0], y + offsets[1], 3);
                         }
                     } else
@@ -895,7 +895,7 @@ public final class GameLogic
         switch(action)
         {
         case 1:
-            if(!ResourceLoader.isLoaded())
+            if(!ResourceLoader.loadNext())
             {
                 initLevel();
                 ResourceLoader.finishLoading();
@@ -961,7 +961,7 @@ public final class GameLogic
             {
                 TextPager.reset();
                 LevelController.jumpTo(0);
-                TextPager.setScrollLine(0);
+                TextPager.setPage(0);
             }
             ButtonInput.hideCursor();
             ButtonInput.setPlayerScore(0);
@@ -976,7 +976,7 @@ public final class GameLogic
             int assets2[] = (new int[] {
                 1, 12
             });
-            ResourceLoader.loadLevelData(16);
+            ResourceLoader.beginCategory(16);
             ResourceLoader.queue(new byte[] {
                 0, 8
             }, assets, assets2, 2);

@@ -704,7 +704,7 @@ public final class GameScene implements GameConstants
 				break;
 
 			case 1:
-				if ( !ResourceLoader.isLoaded() )
+				if ( !ResourceLoader.loadNext() )
 				{
 					loadLevel();
 					ResourceLoader.finishLoading();
@@ -739,7 +739,7 @@ public final class GameScene implements GameConstants
 				{
 					TextPager.reset();
 					LevelController.jumpTo( 0 );
-					TextPager.setScrollLine( 0 );
+					TextPager.setPage( 0 );
 				}
 
 				ButtonInput.hideCursor();
@@ -780,7 +780,7 @@ public final class GameScene implements GameConstants
 		byte resource_ids[] =           { 8,    0 };
 		String resource_files[] =       { "/16","/15" };
 		int resource_entries[] =        { 12,   5 };
-		ResourceLoader.loadLevelData( 17 );
+		ResourceLoader.beginCategory( 17 );
         ResourceLoader.queue( resource_ids, resource_files, resource_entries, 2 );
 		ButtonInput.startTimer( 0, false );
     }

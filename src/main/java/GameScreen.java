@@ -56,7 +56,7 @@ public final class GameScreen implements GameConstants{
     /**
      * The array is kept by reference and shown as round scores in stages 8 and 9.
      */
-    public static void setCodes(int[] roundScores){
+    public static void setRoundScores(int[] roundScores){
         GameScreen.roundScores = roundScores;
     }
     static void resetGame(){
@@ -75,7 +75,7 @@ public final class GameScreen implements GameConstants{
             cursorIndex = 0;
             lastCursorIndex = -1;
             Settings.selectTile(11);
-            portraitSprite.setFrame(0);
+            portraitSprite.setPalette(0);
             statusText = Graphics2.getString(183);
             stage = 0;
             return;
@@ -176,7 +176,7 @@ public final class GameScreen implements GameConstants{
                     playerName = slotNames[slotIndex];
                 }
                 result = 76;
-                KeypadMenu.loadFont();
+                KeypadMenu.loadKeys();
             }
         }         
         return result;
@@ -193,7 +193,7 @@ public final class GameScreen implements GameConstants{
         } 
         Graphics2.setColor(0);
         Graphics2.fillRect(0, GameConstants.bottomY, 240, 20);
-        TextEntry.setPosition(GameConstants.bottomY -33);
+        TextEntry.update(GameConstants.bottomY -33);
         KeypadMenu.drawNavPad(3, 227);
         if (GameCanvas.redrawNeeded || Graphics2.fullRedraw) {
             GameCanvas.redrawNeeded = false;
@@ -269,14 +269,14 @@ public final class GameScreen implements GameConstants{
                 }
                 label = slotNames[slot];
             }
-            TextRenderer.getSmallFont().setFrame(fontFrame);            
+            TextRenderer.getSmallFont().setPalette(fontFrame);            
             TextRenderer.getSmallFont().drawText(Graphics2.graphics, label, 120 + textOffset, y, 17);
             GameCanvas.setRegion(regionIndex, slot, 30, y, MenuScreen.backgroundLayer.getWidth(1), 22);
             ++regionIndex;
             y += spacing;
         }
-        ResultScreen.drawStatusA(120, top - spacing / 3 - 2);
-        ResultScreen.drawStatusB(120, top + listHeight - TextRenderer.getMenuFont().baseHeight + spacing / 3 - 1);
+        ResultScreen.drawUpArrow(120, top - spacing / 3 - 2);
+        ResultScreen.drawDownArrow(120, top + listHeight - TextRenderer.getMenuFont().baseHeight + spacing / 3 - 1);
         GameCanvas.resetButtons();
         GameCanvas.addButton(-1, 95, top - 55, 50, 50);
         GameCanvas.addButton(-2, 95, top + listHeight - 14, 50, 50);
@@ -348,7 +348,7 @@ public final class GameScreen implements GameConstants{
         }        
         switch (stage) {
             case 0:
-                TextRenderer.getSmallFont().setFrame(1);
+                TextRenderer.getSmallFont().setPalette(1);
                 HudOverlay.showMessage(1, 2);
                 GameCanvas.resetButtons();
                 GameCanvas.addButton(-3, 0, 115, 40, 40);
@@ -554,7 +554,7 @@ public final class GameScreen implements GameConstants{
                             // The introductions count down from racer 3 to racer 0; the counter
                             // indexes both the portrait frame and the racer tables.
                             countdown = 3;
-                            portraitSprite.setFrame(countdown);
+                            portraitSprite.setPalette(countdown);
                             cursorIndex = Settings.slotIds[countdown];
                             showMessage(Graphics2.getString(196) + Graphics2.getString(stringIds[Settings.racerIds[countdown]]) + ".\n" + Graphics2.getString(stringIds[Settings.racerIds[countdown]] + 3));
                             HudOverlay.showMessage(1, 5);
@@ -606,7 +606,7 @@ public final class GameScreen implements GameConstants{
                     if (countdown-- > 0) {
                         GameState.playSound(0, 18, 1);
                         Graphics2.resetKeys();
-                        portraitSprite.setFrame(countdown);
+                        portraitSprite.setPalette(countdown);
                         cursorIndex = Settings.racerIds[countdown];
                         // Racer 0 is the player, whose introduction uses the entered name instead
                         // of a string table entry.
@@ -1033,7 +1033,7 @@ public final class GameScreen implements GameConstants{
         headerSprite.draw(Graphics2.graphics, 1, 0, 0, 0);
         GameCanvas.getHudSprite().draw(Graphics2.graphics, 22, 0, 0, 0);
         if (statusText.length() > 0) {
-            TextRenderer.getMainFont().setFrame(0);
+            TextRenderer.getMainFont().setPalette(0);
             TextRenderer.getMainFont().drawText(Graphics2.graphics, statusText, 236, 316, 24);
         }
         
@@ -1052,12 +1052,12 @@ public final class GameScreen implements GameConstants{
         TextPager.update(!GameCanvas.sessionActive);
         // Arrows show only when there is a page before or after the current one.
         int pageCount = TextPager.getPageCount();
-        int scrollLine = TextPager.getScrollLine();
-        if (scrollLine > 0) {            
-            ResultScreen.drawStatusA(120,215);            
+        int page = TextPager.getPage();
+        if (page > 0) {            
+            ResultScreen.drawUpArrow(120,215);            
         }        
-        if (scrollLine < pageCount - 1) {
-            ResultScreen.drawStatusB(120,297);            
+        if (page < pageCount - 1) {
+            ResultScreen.drawDownArrow(120,297);            
         }
     }
     

@@ -58,7 +58,7 @@ public final class GameScreen2 implements GameConstants {
         MenuScreen.setOverlay(1600786346, 80);
         boardSprite.draw(Graphics2.graphics, 5, centerCol, 219, 0);
 
-        TextRenderer.getMenuFont().setFrame(0);
+        TextRenderer.getMenuFont().setPalette(0);
 
         if (!LevelController.aligned) {
             TextRenderer.getMenuFont().drawText(Graphics2.graphics, "Input Answer", centerCol, 302, 1);
@@ -82,7 +82,7 @@ public final class GameScreen2 implements GameConstants {
         for (int h = 0; h <3; h++) {
             lifeSprite.draw(Graphics2.graphics, h < life ? 0 : 1, livesX + h * 25, 35, 0);
         }
-        TextRenderer.getSmallFont().setFrame(1);
+        TextRenderer.getSmallFont().setPalette(1);
         TextRenderer.getSmallFont().drawText(Graphics2.graphics, "Lives ", 120, 50, 3);
 
         KeypadMenu.drawDialPad(3, 236);
@@ -195,7 +195,7 @@ public final class GameScreen2 implements GameConstants {
         int lo = arrAnsCodes[i] & 0x0fff;
         int op = (arrAnsCodes[i] & 0x0000f000) >> 12;
         String s = new StringBuffer().append("").append(hi).append("").append(operatorSymbols[op]).append("").append(lo).toString();
-        TextRenderer.getSmallFont().setFrame(3);
+        TextRenderer.getSmallFont().setPalette(3);
         TextRenderer.getSmallFont().drawText(Graphics2.graphics, s, x, y, 3);
     }
 
@@ -732,7 +732,7 @@ public final class GameScreen2 implements GameConstants {
                 break;
 
             case 1: // Load
-                if (!ResourceLoader.isLoaded()) {
+                if (!ResourceLoader.loadNext()) {
                     loadLevel();
                     ResourceLoader.finishLoading();
                     return;
@@ -764,7 +764,7 @@ public final class GameScreen2 implements GameConstants {
                 if (LevelController.active) {
                     TextPager.reset();
                     LevelController.jumpTo(0);
-                    TextPager.setScrollLine(0);
+                    TextPager.setPage(0);
                 }
 
                 ButtonInput.hideCursor();
@@ -813,7 +813,7 @@ public final class GameScreen2 implements GameConstants {
         byte[] types = { 8, 0 };
         String[] paths = { "/15", "/9" };
         int[] counts = { 7, 1 };
-        ResourceLoader.loadLevelData(2);
+        ResourceLoader.beginCategory(2);
 
         ResourceLoader.queue(types, paths, counts,
                                  2);
@@ -856,7 +856,7 @@ public final class GameScreen2 implements GameConstants {
         timeLimit = 0;
         spawnInterval = 0;
        maxOperator = 0;
-        KeypadMenu.releaseFont();
+        KeypadMenu.releaseKeys();
     }
 
     private static void loadLevel() {
@@ -931,7 +931,7 @@ public final class GameScreen2 implements GameConstants {
         introActor.setPosition(0, 240);
         resetOnClear = false;
         dialAngle = Graphics2.startAngle;
-        KeypadMenu.setFontMode(1);
+        KeypadMenu.setKeyStyle(1);
     }
 
 

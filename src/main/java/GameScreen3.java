@@ -126,7 +126,7 @@ public final class GameScreen3 implements GameConstants {
 				// button shows frame 3, and the score drops by one but never below zero.
 				for (int i = 0; i < entryCount; i++) {
 					if (isExpired(i)) {
-						markerSprites[0].setImage(getSpriteFrame(i));
+						markerSprites[0].setPalette(getSpriteFrame(i));
 						markerSprites[0].setAnimation(getHighlightFrame(i, true), 1);
 						markerSprites[0].setPosition(entries[i][2], entries[i][3]);
 
@@ -369,7 +369,7 @@ public final class GameScreen3 implements GameConstants {
 		entries[idx][4] = speed;
 		entries[idx][5] = 0;
 		entryCount++;
-		markerSprites[1].setImage(getSpriteFrame(idx));
+		markerSprites[1].setPalette(getSpriteFrame(idx));
 		markerSprites[1].setAnimation(getHighlightFrame(idx, false), 1);
 		markerSprites[1].setPosition(entries[idx][2], entries[idx][3]);
 	}
@@ -512,7 +512,7 @@ public final class GameScreen3 implements GameConstants {
 						LevelController.nextPage();
 					}
 
-					markerSprites[0].setImage(getSpriteFrame(i));
+					markerSprites[0].setPalette(getSpriteFrame(i));
 					markerSprites[0].setAnimation(getHighlightFrame(i, true), 1);
 					markerSprites[0].setPosition(entries[i][2], entries[i][3]);
 
@@ -591,7 +591,7 @@ public final class GameScreen3 implements GameConstants {
 			case 0:
 				break;
 			case 1:
-				if (!ResourceLoader.isLoaded()) {
+				if (!ResourceLoader.loadNext()) {
 					initLevel();
 					ResourceLoader.finishLoading();
 					return;
@@ -614,7 +614,7 @@ public final class GameScreen3 implements GameConstants {
 				if (LevelController.active) {
 					TextPager.reset();
 					LevelController.jumpTo(0);
-					TextPager.setScrollLine(0);
+					TextPager.setPage(0);
 				}
 				ButtonInput.hideCursor();
 				ButtonInput.setPlayerScore(0);
@@ -637,7 +637,7 @@ public final class GameScreen3 implements GameConstants {
 		byte[] groupIds = {8};
 		String[] resourceNames = {"/19"};
 		int[] resourceIds = {3};
-		ResourceLoader.loadLevelData(11);
+		ResourceLoader.beginCategory(11);
 		ResourceLoader.queue(groupIds, resourceNames, resourceIds, 2);
 		ButtonInput.startTimer(0, false);
 	}

@@ -78,11 +78,11 @@ public final class GameState implements GameConstants
             }
         }
 
-        if(isAvailable() && lastSound == 0)
+        if(isPlaying() && lastSound == 0)
         {
             return;
         }
-        if(isAvailable())
+        if(isPlaying())
         {
             return;
         }
@@ -107,7 +107,7 @@ public final class GameState implements GameConstants
     /**
      * Any exception from the check counts as unavailable.
      */
-    static boolean isAvailable()
+    static boolean isPlaying()
     {
         boolean playing = false;
         try
@@ -138,7 +138,7 @@ public final class GameState implements GameConstants
 
     static boolean isActive()
     {
-        return isAvailable();
+        return isPlaying();
     }
 
     static boolean isEnabled()
@@ -156,12 +156,12 @@ public final class GameState implements GameConstants
         return loaded;
     }
 
-    static int getSelected()
+    static int getLastSound()
     {
         return lastSound;
     }
 
-    public static void setSelected(int lastSound) {
+    public static void setLastSound(int lastSound) {
         GameState.lastSound = lastSound;
     }
 

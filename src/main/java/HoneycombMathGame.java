@@ -100,7 +100,7 @@ public final class HoneycombMathGame implements GameConstants
                     // last frame. X and Y stand in until the first and second panels are chosen.
                     if (cursor.frame == cursor.getFrameCount() - 1)
                     {
-                        TextRenderer.getSmallFont().setFrame(3);
+                        TextRenderer.getSmallFont().setPalette(3);
                         if (selectedPanels[0][0] == -1)
                             TextRenderer
                                     .getSmallFont()
@@ -112,10 +112,10 @@ public final class HoneycombMathGame implements GameConstants
                                             Graphics2.graphics,
                                             panelValues[selectedPanels[0][0]][selectedPanels[0][1]]
                                                     + "", 83, 292, 20);
-                        TextRenderer.getSmallFont().setFrame(1);
+                        TextRenderer.getSmallFont().setPalette(1);
                         TextRenderer.getSmallFont().drawText(Graphics2.graphics,
                                 operatorSymbols[operatorIndex] + "", 93, 292, 20);
-                        TextRenderer.getSmallFont().setFrame(3);
+                        TextRenderer.getSmallFont().setPalette(3);
                         if (selectedPanels[1][0] == -1)
                             TextRenderer
                                     .getSmallFont()
@@ -127,10 +127,10 @@ public final class HoneycombMathGame implements GameConstants
                                             Graphics2.graphics,
                                             panelValues[selectedPanels[1][0]][selectedPanels[1][1]]
                                                     + "", 103, 292, 20);
-                        TextRenderer.getSmallFont().setFrame(1);
+                        TextRenderer.getSmallFont().setPalette(1);
                         TextRenderer.getSmallFont().drawText(Graphics2.graphics,
                                 "=", 113, 292, 20);
-                        TextRenderer.getSmallFont().setFrame(3);
+                        TextRenderer.getSmallFont().setPalette(3);
                         TextRenderer.getSmallFont().drawText(Graphics2.graphics,
                                 "" + targetResult + "", 123, 292, 20);
                     }
@@ -149,7 +149,7 @@ public final class HoneycombMathGame implements GameConstants
                     drawPanels();
 
                     addPanelButtons();
-                    TextRenderer.getSmallFont().setFrame(1);
+                    TextRenderer.getSmallFont().setPalette(1);
 
                 }
                 // In the tutorial the move hints show only while no panel is chosen or the cursor
@@ -1042,7 +1042,7 @@ public final class HoneycombMathGame implements GameConstants
             // Pre-load the necessary assets.
             case 1:
             {
-                if (!ResourceLoader.isLoaded())
+                if (!ResourceLoader.loadNext())
                 {
                     initLevel();
                     ResourceLoader.finishLoading();
@@ -1103,7 +1103,7 @@ public final class HoneycombMathGame implements GameConstants
                     clearSelection();
                     TextPager.reset();
                     LevelController.jumpTo(0);
-                    TextPager.setScrollLine(0);
+                    TextPager.setPage(0);
                 }
                 ButtonInput.hideCursor();
                 ButtonInput.setPlayerScore(0);
@@ -1123,7 +1123,7 @@ public final class HoneycombMathGame implements GameConstants
                 { "/13"};
         final int[] counts =
                 { 2};
-        ResourceLoader.loadLevelData(3);
+        ResourceLoader.beginCategory(3);
         ResourceLoader.queue(types, paths, counts, 2);
         if (Settings.isInPlay())
             ButtonInput.startTimer(45000, true);

@@ -22,7 +22,7 @@ public final class HudOverlay
                 spr.draw( Graphics2.graphics, 6, 0, 320, 0 );
             }
 
-			TextRenderer.getSmallFont().setFrame( 1 );
+			TextRenderer.getSmallFont().setPalette( 1 );
 			TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getString( leftMessage ), 4, LayoutConstants.softKeyLabelY, 36 );
         }
 
@@ -34,13 +34,13 @@ public final class HudOverlay
                 spr.draw( Graphics2.graphics, 5, 240 - rightWidth, 320, 0 );
             }
 
-			TextRenderer.getSmallFont().setFrame( 1 );
+			TextRenderer.getSmallFont().setPalette( 1 );
 			TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getString( rightMessage ), LayoutConstants.rightSoftKeyX, LayoutConstants.softKeyLabelY, 40 );
         }
 
 		if ( centerMessage > -1 )
 		{
-			TextRenderer.getSmallFont().setFrame( 1 );
+			TextRenderer.getSmallFont().setPalette( 1 );
             TextRenderer.getSmallFont().drawText( Graphics2.graphics, Graphics2.getString( centerMessage ), 120, LayoutConstants.softKeyLabelY, 33 );
         }
 

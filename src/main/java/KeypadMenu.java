@@ -9,42 +9,42 @@ public final class KeypadMenu
      * Key codes '2' to '9' and '0', followed by -6.
      */
     public static final int[] navKeys;
-    static Sprite font;
-    static int fontOffset;
+    static Sprite keySprite;
+    static int paletteOffset;
     
     static {
         dialKeys = new int[] { 49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 35 };
         navKeys = new int[] { 50, 51, 52, 53, 54, 55, 56, 57, 48, -6 };
-        KeypadMenu.fontOffset = 0;
+        KeypadMenu.paletteOffset = 0;
     }
     
     /**
-     * Mode 1 moves frames to the alternate pair 2 and 3. Every other value uses 0 and 1, where the
+     * Mode 1 moves the palettes to the alternate pair 2 and 3. Every other value uses 0 and 1, where the
      * second of each pair is the pressed look.
      */
-    static void setFontMode(final int mode) {
+    static void setKeyStyle(final int mode) {
         switch (mode) {
             case 1: {
-                KeypadMenu.fontOffset = 2;
+                KeypadMenu.paletteOffset = 2;
                 break;
             }
             default: {
-                KeypadMenu.fontOffset = 0;
+                KeypadMenu.paletteOffset = 0;
                 break;
             }
         }
-        loadFont();
+        loadKeys();
     }
     
-    static void loadFont() {
-        if (KeypadMenu.font == null) {
-            KeypadMenu.font = ResourceLoader.loadSprite("/24", 7, true);
+    static void loadKeys() {
+        if (KeypadMenu.keySprite == null) {
+            KeypadMenu.keySprite = ResourceLoader.loadSprite("/24", 7, true);
         }
     }
     
-    static void releaseFont() {
-        KeypadMenu.font = null;
-        KeypadMenu.fontOffset = 0;
+    static void releaseKeys() {
+        KeypadMenu.keySprite = null;
+        KeypadMenu.paletteOffset = 0;
     }
     
     /**
@@ -53,8 +53,8 @@ public final class KeypadMenu
      */
     private static void drawDialGrid(final int x, final int y) {
         int index = 0;
-        final int keyW = KeypadMenu.font.getWidth(0);
-        final int keyH = KeypadMenu.font.getHeight(0);
+        final int keyW = KeypadMenu.keySprite.getWidth(0);
+        final int keyH = KeypadMenu.keySprite.getHeight(0);
         GameCanvas.resetButtons();
         for (int row = 0; row < 2; ++row) {
             for (int col = 0; col < 6; ++col) {
@@ -72,8 +72,8 @@ public final class KeypadMenu
      */
     static void drawNavGrid(final int x, final int y) {
         int index = 0;
-        final int keyW = KeypadMenu.font.getWidth(11);
-        final int keyH = KeypadMenu.font.getHeight(11);
+        final int keyW = KeypadMenu.keySprite.getWidth(11);
+        final int keyH = KeypadMenu.keySprite.getHeight(11);
         GameCanvas.resetButtons();
         for (int row = 0; row < 2; ++row) {
             for (int col = 0; col < 5; ++col) {
@@ -91,12 +91,12 @@ public final class KeypadMenu
      */
     private static void drawKey(final int keyId, final int frame, final int x, final int y) {
         if (GameCanvas.isTouchPressed() && keyId == GameCanvas.getSelectedButtonId()) {
-            KeypadMenu.font.setFrame(KeypadMenu.fontOffset + 1);
+            KeypadMenu.keySprite.setPalette(KeypadMenu.paletteOffset + 1);
         }
         else {
-            KeypadMenu.font.setFrame(KeypadMenu.fontOffset);
+            KeypadMenu.keySprite.setPalette(KeypadMenu.paletteOffset);
         }
-        KeypadMenu.font.draw(Graphics2.graphics, frame, x, y, 0);
+        KeypadMenu.keySprite.draw(Graphics2.graphics, frame, x, y, 0);
     }
     
     /**
@@ -105,8 +105,8 @@ public final class KeypadMenu
      */
     static void drawDialPad(final int x, final int y) {
         int index = 0;
-        final int keyW = KeypadMenu.font.getWidth(0);
-        final int keyH = KeypadMenu.font.getHeight(0);
+        final int keyW = KeypadMenu.keySprite.getWidth(0);
+        final int keyH = KeypadMenu.keySprite.getHeight(0);
         GameCanvas.resetButtons();
         for (int row = 0; row < 2; ++row) {
             for (int col = 0; col < 6; ++col) {
@@ -125,8 +125,8 @@ public final class KeypadMenu
      */
     static void drawNavPad(final int x, final int y) {
         int index = 0;
-        final int keyW = KeypadMenu.font.getWidth(11);
-        final int keyH = KeypadMenu.font.getHeight(11);
+        final int keyW = KeypadMenu.keySprite.getWidth(11);
+        final int keyH = KeypadMenu.keySprite.getHeight(11);
         for (int row = 0; row < 2; ++row) {
             for (int col = 0; col < 5; ++col) {
                 if (index < 8) {
@@ -139,12 +139,12 @@ public final class KeypadMenu
     }
     
     static void drawSoftKeys(final int x, final int y) {
-        KeypadMenu.font.setFrame(KeypadMenu.fontOffset);
-        KeypadMenu.font.draw(Graphics2.graphics, 22, x, y, 0);
-        int nextY = y + KeypadMenu.font.getHeight(22);
+        KeypadMenu.keySprite.setPalette(KeypadMenu.paletteOffset);
+        KeypadMenu.keySprite.draw(Graphics2.graphics, 22, x, y, 0);
+        int nextY = y + KeypadMenu.keySprite.getHeight(22);
         for (int k = 0; k < 2; ++k) {
             drawKey(k, 23 + k, x, nextY);
-            nextY += KeypadMenu.font.getHeight(23 + k);
+            nextY += KeypadMenu.keySprite.getHeight(23 + k);
         }
     }
 }

@@ -204,8 +204,8 @@ final class Level {
             r.x = x0;
         }
         r.x += dx;
-        if (r.x > TileLayer.getSpriteX(0)) {
-            r.x = TileLayer.getSpriteX(0);
+        if (r.x > TileLayer.getWidth(0)) {
+            r.x = TileLayer.getWidth(0);
         }
     }
 
@@ -320,7 +320,7 @@ final class Level {
         }
         for (int i = 0; i < actorCount; ++i) {
             int a = order[i];
-            sprites[0].setFrame(palettes[a]);
+            sprites[0].setPalette(palettes[a]);
             drawShifted(racers[a], camX, camY);
         }
     }

@@ -78,7 +78,7 @@ public final class LevelController implements GameConstants
         TextPager.setText(text, textStyle, tabIndex, 18, 171, 160, 120, 36,
                 true);
         TextPager.setAutoScroll(true);
-        TextPager.setHighlightColor(218);
+        TextPager.setFrameWidth(218);
     }
 
     static void startHUDSession(int section)
@@ -106,7 +106,7 @@ public final class LevelController implements GameConstants
         scrollLimit = textTable.length - 1 << 8;
         scrollPos = 0;
         showHeader(textTable[scrollPos >> 8]);
-        TextPager.setScrollLine(0);
+        TextPager.setPage(0);
         if (!isInPlay())
         {
             return;
@@ -445,7 +445,7 @@ public final class LevelController implements GameConstants
             scrollPos = 0;
         }
         showHeader(formatText(textTable[scrollPos >> 8]));
-        TextPager.setScrollLine(0);
+        TextPager.setPage(0);
         if (scrollPos % 256 != 0)
         {
             aligned = false;

@@ -48,7 +48,7 @@ public final class MemoryGameScreen implements GameConstants {
 
 	private static void drawStatus() {
 		final int frameWidth = ButtonInput.getIconSprite().getWidth(3);
-		ButtonInput.getIconSprite().setFrame(3);
+		ButtonInput.getIconSprite().setPalette(3);
 		Utils.drawFrame(10, 36, frameWidth, 123);
 
 		final String question = roundData[roundIndex * 4];
@@ -71,7 +71,7 @@ public final class MemoryGameScreen implements GameConstants {
 				Graphics2.graphics.fillRect(15, 163 + (30 * i) + 5, 209, 16);
 			}
 
-			TextRenderer.getSmallFont().setFrame(1);
+			TextRenderer.getSmallFont().setPalette(1);
 
 			TextRenderer.getSmallFont().drawText(
 					Graphics2.graphics,
@@ -272,7 +272,7 @@ public final class MemoryGameScreen implements GameConstants {
 		switch (newState) {
 			case 1:
 				// initRound reads "/17", so it must wait until loading is done.
-				if (ResourceLoader.isLoaded()) {
+				if (ResourceLoader.loadNext()) {
 					return;
 				}
 
@@ -308,7 +308,7 @@ public final class MemoryGameScreen implements GameConstants {
 				if (LevelController.active) {
 					TextPager.reset();
 					LevelController.jumpTo(0);
-					TextPager.setScrollLine(0);	
+					TextPager.setPage(0);	
 				}
 			
 				ButtonInput.hideCursor();
@@ -326,7 +326,7 @@ public final class MemoryGameScreen implements GameConstants {
 		final String[] resourcePaths = {"/17"};
 		final int[] loadFlags = {3};
 
-		ResourceLoader.loadLevelData(18);
+		ResourceLoader.beginCategory(18);
 		ResourceLoader.queue(resourceTypes, resourcePaths, loadFlags, 2);
 
 		ButtonInput.startTimer(0, false);

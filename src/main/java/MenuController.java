@@ -188,12 +188,12 @@ public final class MenuController implements GameConstants {
             if (!paused) {
                 GameCanvas.resetButtons();
                 if (selected > 0) {
-                    ResultScreen.drawStatusA(120, 65);
+                    ResultScreen.drawUpArrow(120, 65);
                     GameCanvas.addButton(-1, 95, 40, 50, 50);
                 }
 
                 if (selected < OPTION_LAYOUT[level].length - 1) {
-                    ResultScreen.drawStatusB(120, 256);
+                    ResultScreen.drawDownArrow(120, 256);
                     GameCanvas.addButton(-2, 95, 231, 50, 50);
                 }
 

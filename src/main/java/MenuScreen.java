@@ -636,7 +636,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
 
       String str = Graphics2.getString(item[1] & 0xFF);
 
-      TextRenderer.getSmallFont().setFrame(palette);
+      TextRenderer.getSmallFont().setPalette(palette);
       TextRenderer.getSmallFont().drawText(Graphics2.graphics, str, 120 + offsetX, n + offsetY, 17);
 
       if (hasIcon != 0) {
@@ -649,7 +649,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
       }
 
       if (item[0] == 17) {
-        TextRenderer.getMenuFont().setFrame(0);
+        TextRenderer.getMenuFont().setPalette(0);
         TextRenderer.getMenuFont().drawText(Graphics2.graphics, Graphics2.getString(40), GameConstants.menuLabelX, 315, 33);
       }
 
@@ -659,8 +659,8 @@ public final class MenuScreen extends ScriptTable implements GameConstants
       ++b;
       n += 30;
     }
-    ResultScreen.drawStatusA(120, m - 10 - 4);
-    ResultScreen.drawStatusB(120, m + j + 10 - 16);
+    ResultScreen.drawUpArrow(120, m - 10 - 4);
+    ResultScreen.drawDownArrow(120, m + j + 10 - 16);
 
     GameCanvas.resetButtons();
     GameCanvas.addButton(-1, 95, m - 55, 50, 50);
@@ -673,10 +673,10 @@ public final class MenuScreen extends ScriptTable implements GameConstants
   public static void drawCursor(int x, int y)
   {
     if (holdActive) {
-      mapLayer.setFrame(1);
+      mapLayer.setPalette(1);
 
       mapLayer.draw(Graphics2.graphics, 0, x + 6, y, 0);
-      mapLayer.setFrame(0);
+      mapLayer.setPalette(0);
     } else {
       mapLayer.draw(Graphics2.graphics, 0, x + 6, y, 0);
     }

@@ -266,7 +266,7 @@ public final class MorrisGame implements GameConstants{
             case 1:
                 // Game setup runs only while the loader reports not ready, which keeps it from
                 // being rebuilt on repeated calls.
-                if (!ResourceLoader.isLoaded()) {
+                if (!ResourceLoader.loadNext()) {
                     startGame();
                     ResourceLoader.finishLoading();
                     return;
@@ -300,7 +300,7 @@ public final class MorrisGame implements GameConstants{
                   TextPager.reset();
                   
                   LevelController.jumpTo(0);
-    	    	    TextPager.setScrollLine(0);
+    	    	    TextPager.setPage(0);
                 }
                 
                 ButtonInput.hideCursor();
@@ -324,7 +324,7 @@ public final class MorrisGame implements GameConstants{
         String[] paths = {"/11", "/9"};
         int[] counts = {8, 1};
 
-        ResourceLoader.loadLevelData(14);
+        ResourceLoader.beginCategory(14);
 
         ResourceLoader.queue(types, paths, counts, 2);
         ButtonInput.startTimer(0, false);
@@ -423,7 +423,7 @@ public final class MorrisGame implements GameConstants{
         //=================================
 
         //calculate cellSize
-        cellSize = pieceSheet.getFrameSize(0);
+        cellSize = pieceSheet.getCellWidth(0);
         boardSize = pieceSheet.getWidth(0) / cellSize;
 
         // The order matters: the layout must exist before the pattern shuffle, occupancy and piece

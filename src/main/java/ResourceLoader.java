@@ -27,7 +27,7 @@ final class ResourceLoader {
     private static int nextState = -1;
 
     // Begins a category: drops what the previous one loaded.
-    static void loadLevelData(int category) {
+    static void beginCategory(int category) {
         clearCache();
         ResourceLoader.category = category;
     }
@@ -56,7 +56,7 @@ final class ResourceLoader {
     }
 
     // True while queued entries remain; each call loads one of them.
-    static boolean isLoaded() {
+    static boolean loadNext() {
         if (pendingPaths.isEmpty()) {
             return false;
         }

@@ -87,7 +87,7 @@ public final class ResultScreen implements GameConstants
     static void drawTimer() {
         final Graphics graphics = Graphics2.graphics;
         final Sprite sprite;
-        (sprite = GameCanvas.getHudSprite()).setFrame(2);
+        (sprite = GameCanvas.getHudSprite()).setPalette(2);
         if (ButtonInput.getGameType() == 1 && LevelController.active) {
             sprite.draw(graphics, 19, 0, 0, 0);
             // The added 999 rounds milliseconds up, so 1 ms left shows as 1 s and 1000 ms shows as
@@ -261,20 +261,20 @@ public final class ResultScreen implements GameConstants
      */
     static void drawBlinkingPrompt(final int x, final int y) {
         if (Graphics2.currentTime() % 500 < 250) {
-            TextRenderer.getSmallFont().setFrame(1);
+            TextRenderer.getSmallFont().setPalette(1);
             TextRenderer.getSmallFont().drawText(Graphics2.graphics, Graphics2.getString(29), x, y, 33);
         }
         GameCanvas.resetButtons();
         GameCanvas.addButton(53, 0, 0, 240, 293);
     }
 
-    static void drawStatusA(final int x, final int y) {
-        TextRenderer.getMenuFont().setFrame(0);
+    static void drawUpArrow(final int x, final int y) {
+        TextRenderer.getMenuFont().setPalette(0);
         TextRenderer.getMenuFont().draw(Graphics2.graphics, 2, x, y, 0);
     }
 
-    static void drawStatusB(final int x, final int y) {
-        TextRenderer.getMenuFont().setFrame(0);
+    static void drawDownArrow(final int x, final int y) {
+        TextRenderer.getMenuFont().setPalette(0);
         TextRenderer.getMenuFont().draw(Graphics2.graphics, 4, x, y, 0);
     }
 
@@ -371,7 +371,7 @@ public final class ResultScreen implements GameConstants
             else {
                 label = Graphics2.getString(GameScreen.stringIds[Settings.racerIds[rank]]);
             }
-            TextRenderer.getSmallFont().setFrame(1);
+            TextRenderer.getSmallFont().setPalette(1);
             TextRenderer.getSmallFont().drawText(Graphics2.graphics, new StringBuffer().append("").append(i + 1).append("-").append(label).toString(), x + ResultScreen.nameOffsets[i * 2 + 0], y + ResultScreen.nameOffsets[i * 2 + 1], 36);
             TextRenderer.getSmallFont().drawText(Graphics2.graphics, new StringBuffer().append("").append(ResultScreen.scores[rank]).toString(), x + ResultScreen.scoreOffsets[i * 2 + 0], y + ResultScreen.scoreOffsets[i * 2 + 1], 3);
         }

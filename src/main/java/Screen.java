@@ -18,7 +18,7 @@ public final class Screen implements GameConstants {
     }
 
     static void reset(int index) {
-        TileLayer.resetActor(index);
+        TileLayer.release(index);
         dragging = false;
         settled = false;
         targetSprite = -1;
@@ -66,7 +66,7 @@ public final class Screen implements GameConstants {
                     // other call moves on to the next stage.
                     int speedX = stepX * dx < 20 ? 1 : 15;
                     int speedY = stepY * dy < 20 ? 1 : 15;
-                    TileLayer.placeActor(0, (packedOrigin >> 16) + stepX * speedX, (packedOrigin & '\uffff') + stepY * speedY);
+                    TileLayer.scrollTo(0, (packedOrigin >> 16) + stepX * speedX, (packedOrigin & '\uffff') + stepY * speedY);
                     packedOrigin = TileLayer.getX(0) << 16 | TileLayer.getY(0);
                 } else {
                     ++dragStage;
@@ -80,7 +80,7 @@ public final class Screen implements GameConstants {
 
         } else {
             // When not settled, the actor jumps straight to the target.
-            TileLayer.placeActor(0, x, y);
+            TileLayer.scrollTo(0, x, y);
         }
     }
 
@@ -88,12 +88,12 @@ public final class Screen implements GameConstants {
         boolean exceeds = false;
         switch(axis) {
         case 1:
-            if (getSpriteX() > getPackedWidth()) {
+            if (getCourseWidth() > getPackedWidth()) {
                 exceeds = true;
             }
             break;
         case 2:
-            if (getSpriteY() - 32 > getPackedHeight()) {
+            if (getCourseHeight() - 32 > getPackedHeight()) {
                 exceeds = true;
             }
         }
@@ -128,15 +128,15 @@ public final class Screen implements GameConstants {
         }
     }
 
-    private static int getSpriteX() {
-        return TileLayer.getSpriteX(0);
+    private static int getCourseWidth() {
+        return TileLayer.getWidth(0);
     }
 
-    private static int getSpriteY() {
-        return TileLayer.getSpriteY(0);
+    private static int getCourseHeight() {
+        return TileLayer.getHeight(0);
     }
 
-    static void clear(int frame) {
+    static void drawLayer(int frame) {
         TileLayer.drawLayer(Graphics2.graphics, 0, 0, frame);
     }
 }

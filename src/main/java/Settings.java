@@ -54,7 +54,7 @@ public final class Settings
     // Index 0 means the level has no data, so nothing is loaded or released.
     if ((page = ButtonInput.getGameCategory(levelId)) != 0)
     {
-      ResourceLoader.loadLevelData(page);
+      ResourceLoader.beginCategory(page);
       ResourceLoader.finishLoading();
     }
     //Load level
@@ -438,7 +438,7 @@ public final class Settings
   {
     ButtonInput.currentGameType = (byte) levelId;
     //Load level data
-    ResourceLoader.loadLevelData(ButtonInput.getGameCategory(levelId));
+    ResourceLoader.beginCategory(ButtonInput.getGameCategory(levelId));
     ResourceLoader.finishLoading();
     if (isInPlay())
     {

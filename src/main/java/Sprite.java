@@ -21,8 +21,8 @@ public class Sprite
     int baseHeight;
     int lineGap;
     /** Font: palette slots that callers save and restore around a change. */
-    int savedIndex;
-    int defaultIndex;
+    int savedPalette;
+    int defaultPalette;
 
     /** Per frame: bounding rectangle relative to the draw point. */
     short[] frameX, frameY, frameW, frameH;
@@ -176,7 +176,7 @@ public class Sprite
     }
 
     /** Selects palette p: the colour that text is drawn in. */
-    void setFrame(final int p) {
+    void setPalette(final int p) {
         palette = p;
     }
 
@@ -215,7 +215,7 @@ public class Sprite
     }
 
     /** Width of the first cell of frame f (a board's cell size); the frame width if it has none. */
-    int getFrameSize(final int f) {
+    int getCellWidth(final int f) {
         return cells[f].length > 0 ? cells[f][2] : frameW[f];
     }
 

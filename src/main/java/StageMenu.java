@@ -98,7 +98,7 @@ public final class StageMenu implements GameConstants
 
   private static void showFindLabel()
   {
-    TextRenderer.getMenuFont().setFrame(0);
+    TextRenderer.getMenuFont().setPalette(0);
     TextRenderer.getMenuFont().drawText(Graphics2.graphics, "Find", 101, 294, 3);
   }
 
@@ -535,7 +535,7 @@ public final class StageMenu implements GameConstants
         break;
       case 1:
         // If the loader is busy, this event does nothing.
-        if (!ResourceLoader.isLoaded())
+        if (!ResourceLoader.loadNext())
         {
           loadScreen();
 
@@ -586,7 +586,7 @@ public final class StageMenu implements GameConstants
         {
           TextPager.reset();
           LevelController.jumpTo(0);
-          TextPager.setScrollLine(0);
+          TextPager.setPage(0);
         }
         ButtonInput.hideCursor();
         ButtonInput.setPlayerScore(0);
@@ -629,7 +629,7 @@ public final class StageMenu implements GameConstants
     {
       2, 2
     };
-    ResourceLoader.loadLevelData(9);
+    ResourceLoader.beginCategory(9);
     ResourceLoader.queue(resourceTypes, resourcePaths, entryCounts, resourceTypes.length);
     ButtonInput.startTimer(0, false);
   }

@@ -42,7 +42,7 @@ final class TextEntry
     }
 
     //Reads this frame's keys, then draws the text centred on y
-    static void setPosition(int y)
+    static void update(int y)
     {
         long now = Graphics2.currentTime();
         if (tapKey != -1 && now - tapTime > TAP_TIME)

@@ -19,7 +19,7 @@ public final class TextPager implements GameConstants
     private static int currentOffset;
     private static int frameWidth;
     private static String fullText;
-    private static int scrollLine;
+    private static int currentPage;
     private static int extraSpacing;
     private static int fontIndex;
     private static boolean centered;
@@ -30,21 +30,21 @@ public final class TextPager implements GameConstants
         // slot; that also counts as the end once the last scroll step is reached.
         if(pageIndex < pageTexts.length - 1)
         {
-            if(pageTexts[pageIndex + 1] == null && scrollLine + 1 >= pageCount)
+            if(pageTexts[pageIndex + 1] == null && currentPage + 1 >= pageCount)
             {
                 return true;
             }
         }else
-        if(scrollLine + 1 >= pageCount)
+        if(currentPage + 1 >= pageCount)
         {
             return true;
         }
         return false;
     }
 
-    static int getScrollLine()
+    static int getPage()
     {
-        return scrollLine;
+        return currentPage;
     }
 
     static int getPageCount()
@@ -62,7 +62,7 @@ public final class TextPager implements GameConstants
     {
         if(s != null)
         {
-            font.setFrame(fontIndex);
+            font.setPalette(fontIndex);
             int lineH = font.lineGap + font.baseHeight + extraSpacing;
             if(page != -1)
             {
@@ -120,12 +120,12 @@ public final class TextPager implements GameConstants
                 {
                     // The next-page marker sits 2 pixels under the frame bottom, which is bottom +
                     // 2. The previous-page marker sits 3 pixels above the frame top.
-                    ResultScreen.drawStatusB(120, (((bottom - lh) - 14) + (lh + 14)) + 2);
+                    ResultScreen.drawDownArrow(120, (((bottom - lh) - 14) + (lh + 14)) + 2);
                     GameCanvas.addButton(-2, 95, (((bottom - lh) - 14) + (lh + 14)) + 2 - 25, 50, 50);
                 }
                 if(pageIndex > 0 && pageTexts[pageIndex - 1] != null)
                 {
-                    ResultScreen.drawStatusA(120, ((bottom - lh) - 14) - 3);
+                    ResultScreen.drawUpArrow(120, ((bottom - lh) - 14) - 3);
                     GameCanvas.addButton(-1, 95, (((bottom - lh) - 14 - 3) - 25), 50, 50);
                 }
                 Utils.pushState();
@@ -212,7 +212,7 @@ public final class TextPager implements GameConstants
         autoScroll = flag;
     }
 
-    static void setHighlightColor(int width)
+    static void setFrameWidth(int width)
     {
         frameWidth = width;
     }
@@ -250,7 +250,7 @@ public final class TextPager implements GameConstants
         {
             y -= (lineH * (lineCount - 1)) >> 1;
         }
-        font.savedIndex = font.defaultIndex;
+        font.savedPalette = font.defaultPalette;
         int n = 0;
         for(int i = startLine; i < lineTotal && n <= lineCount - 1; i++)
         {
@@ -289,7 +289,7 @@ public final class TextPager implements GameConstants
         }
         Sprite.charEnd = -1;
         Sprite.charStart = -1;
-        font.setFrame(font.savedIndex);
+        font.setPalette(font.savedPalette);
     }
 
     static void reset()
@@ -332,7 +332,7 @@ public final class TextPager implements GameConstants
         alignFlags = newAlign;
         lineOffsets = null;
         currentOffset = 0;
-        scrollLine = 0;
+        currentPage = 0;
         font = newFont;
         multiPage = newMulti;
         extraSpacing = newExtraSpacing;
@@ -371,14 +371,14 @@ public final class TextPager implements GameConstants
     {
         if(multiPage)
         {
-            // In paged mode scrollLine is passed as the page number. It is clamped after drawing
+            // In paged mode currentPage is passed as the page number. It is clamped after drawing
             // because pageCount is only known then, which is how scrollToEnd's 9999 settles on the
             // last page.
-            lineOffsets = renderPage(currentText, font, fontIndex, lineOffsets, 0, scrollLine, areaX, areaY, areaWidth, areaHeight, 
+            lineOffsets = renderPage(currentText, font, fontIndex, lineOffsets, 0, currentPage, areaX, areaY, areaWidth, areaHeight, 
                     alignFlags);
-            if(scrollLine >= pageCount)
+            if(currentPage >= pageCount)
             {
-                scrollLine = pageCount - 1;
+                currentPage = pageCount - 1;
             }
             int action = 0;
             if(input)
@@ -435,9 +435,9 @@ public final class TextPager implements GameConstants
      */
     private static boolean nextPage()
     {
-        if(scrollLine < pageCount - 1)
+        if(currentPage < pageCount - 1)
         {
-            scrollLine++;
+            currentPage++;
             return false;
         }
         pageIndex++;
@@ -446,7 +446,7 @@ public final class TextPager implements GameConstants
             lineOffsets = null;
             currentText = pageTexts[pageIndex];
             currentOffset = 0;
-            scrollLine = 0;
+            currentPage = 0;
             return false;
         } else
         {
@@ -460,9 +460,9 @@ public final class TextPager implements GameConstants
      */
     private static boolean previousPage()
     {
-        if(scrollLine > 0)
+        if(currentPage > 0)
         {
-            scrollLine--;
+            currentPage--;
             return false;
         }
         pageIndex--;
@@ -471,7 +471,7 @@ public final class TextPager implements GameConstants
             lineOffsets = null;
             currentText = pageTexts[pageIndex];
             currentOffset = 0;
-            scrollLine = 0;
+            currentPage = 0;
             return false;
         } else
         {
@@ -482,15 +482,15 @@ public final class TextPager implements GameConstants
 
     static void scrollToEnd()
     {
-        scrollLine = 9999;
+        currentPage = 9999;
     }
 
-    static void setScrollLine(int line)
+    static void setPage(int line)
     {
         // The last page cannot be chosen here; line must be below pageCount - 1.
         if(line >= 0 && line < pageCount - 1)
         {
-            scrollLine = line;
+            currentPage = line;
         }
     }
 

@@ -29,7 +29,7 @@ public final class TextRenderer
             Graphics2.drawString(s, x, y, anchor);
             return;
         }
-        TextRenderer.menuFont.setFrame(n);
+        TextRenderer.menuFont.setPalette(n);
         TextRenderer.menuFont.drawText(Graphics2.graphics, s, x, y, anchor);
     }
 

@@ -72,9 +72,9 @@ final class TileLayer {
     }
 
     /** Scrolls the layer so the view's top left is at (x, y), kept within the layer. */
-    static void placeActor(int layer, int x, int y) {
-        int maxX = getSpriteX(layer) - viewWidth;
-        int maxY = getSpriteY(layer) - viewHeight;
+    static void scrollTo(int layer, int x, int y) {
+        int maxX = getWidth(layer) - viewWidth;
+        int maxY = getHeight(layer) - viewHeight;
         scrollX[layer] = x > maxX ? maxX : x;
         scrollY[layer] = y > maxY ? maxY : y;
         if (scrollX[layer] < 0) {
@@ -85,7 +85,7 @@ final class TileLayer {
         }
     }
 
-    static void resetActor(int layer) {
+    static void release(int layer) {
         maps[layer] = null;
         frames[layer] = null;
         anims[layer] = null;
@@ -106,12 +106,12 @@ final class TileLayer {
     }
 
     /** The layer's width in pixels. */
-    static int getSpriteX(int layer) {
+    static int getWidth(int layer) {
         return columns[layer] * tileSize[layer];
     }
 
     /** The layer's height in pixels. */
-    static int getSpriteY(int layer) {
+    static int getHeight(int layer) {
         return rows[layer] * tileSize[layer];
     }
 

@@ -223,16 +223,16 @@ public class JobsTest {
         Play.mainMenu();
         GameState.setEnabled(true);
         GameState.stopAll();
-        assertFalse(GameState.isAvailable());
+        assertFalse(GameState.isPlaying());
         GloftKRFA.game.hideNotify();
         GloftKRFA.game.showNotify();
         int frame = 0;
-        while (frame < 120 && !GameState.isAvailable()) {
+        while (frame < 120 && !GameState.isPlaying()) {
             Play.frames(1);
             frame++;
         }
         assertTrue(frame > 50 && frame < 120);
-        assertEquals(0, GameState.getSelected());
+        assertEquals(0, GameState.getLastSound());
     }
 
     @Test
@@ -242,10 +242,10 @@ public class JobsTest {
         Play.frames(30);
         GameState.setEnabled(true);
         GameState.playSound(0, 0, 0);
-        assertTrue(GameState.isAvailable());
+        assertTrue(GameState.isPlaying());
         GloftKRFA midlet = (GloftKRFA) Graphics2.midlet;
         midlet.pauseApp();
-        assertFalse(GameState.isAvailable());
+        assertFalse(GameState.isPlaying());
         midlet.startApp();
         Play.frames(2);
         assertEquals(31, Graphics2.gameState);

@@ -77,7 +77,7 @@ public class RaceTest {
 
     @Test
     public void passingTheEndMarkerFinishesTheRace() {
-        // BattleGame.processMovement: a type 10 marker passed moves to the next, up to lastMarker;
+        // BattleGame.checkMarker: a type 10 marker passed moves to the next, up to lastMarker;
         // the race ends when the player's x passes a type 15 marker.
         int index = 0;
         boolean finished = false;
@@ -96,20 +96,20 @@ public class RaceTest {
         }
         assertTrue(finished);
         assertEquals(Level.lastMarker, index);
-        assertTrue(Level.getX(PLAYER) < TileLayer.getSpriteX(0));
+        assertTrue(Level.getX(PLAYER) < TileLayer.getWidth(0));
     }
 
     @Test
     public void cameraKeepsThePlayerInViewWithinTheCourse() {
         Screen.follow(PLAYER, 2);
-        int width = TileLayer.getSpriteX(0);
+        int width = TileLayer.getWidth(0);
         for (int x = Level.getX(PLAYER); x < width; x += 37) {
             Level.setPosition(x, Level.getY(PLAYER), PLAYER);
             Screen.updateCamera();
             int camX = TileLayer.getX(0);
             int camY = TileLayer.getY(0);
             assertTrue(camX >= 0 && camX + 240 <= width);
-            assertTrue(camY >= 0 && camY + 320 <= TileLayer.getSpriteY(0));
+            assertTrue(camY >= 0 && camY + 320 <= TileLayer.getHeight(0));
             assertTrue(Level.getCenterX(PLAYER) >= 0 && Level.getCenterX(PLAYER) < 240);
             assertTrue(Level.getY(PLAYER) - camY >= 0 && Level.getY(PLAYER) - camY <= 320);
         }

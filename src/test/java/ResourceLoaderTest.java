@@ -18,11 +18,11 @@ public class ResourceLoaderTest {
 
     @Test
     public void queuedCategoryLoadsEveryEntryAndHandsOnTheHostState() throws Exception {
-        ResourceLoader.loadLevelData(4);
+        ResourceLoader.beginCategory(4);
         ResourceLoader.queue(new byte[] {8, 7}, new String[] {"/9", "/7"}, new int[] {2, 1}, 2);
         assertEquals(0, hostPendingState());
         int calls = 0;
-        while (ResourceLoader.isLoaded()) {
+        while (ResourceLoader.loadNext()) {
             calls++;
         }
         assertEquals(3, calls);
@@ -39,9 +39,9 @@ public class ResourceLoaderTest {
 
     @Test
     public void clearingTheCacheMakesTheNextGetLoadAgain() {
-        ResourceLoader.loadLevelData(16);
+        ResourceLoader.beginCategory(16);
         ResourceLoader.queue(new byte[] {8}, new String[] {"/16"}, new int[] {8}, 2);
-        while (ResourceLoader.isLoaded()) {
+        while (ResourceLoader.loadNext()) {
         }
         Object before = ResourceLoader.getResource("/16", 8);
         assertSame(before, ResourceLoader.getResource("/16", 8));

@@ -24,7 +24,7 @@ public class SoundTest {
     public void soundOffPlaysNothing() {
         GameState.setEnabled(false);
         GameState.playSound(0, 13, 1);
-        assertFalse(GameState.isAvailable());
+        assertFalse(GameState.isPlaying());
         assertTrue(SilentMixerProvider.running.isEmpty());
     }
 
@@ -33,16 +33,16 @@ public class SoundTest {
         GameState.playSound(0, 0, 0);
         Thread.sleep(400);
         SoundBackend.tick();
-        assertTrue(GameState.isAvailable());
+        assertTrue(GameState.isPlaying());
         assertEquals(1, SilentMixerProvider.running.size());
     }
 
     @Test
     public void stopAllStopsEverything() {
         GameState.playSound(0, 0, 0);
-        assertTrue(GameState.isAvailable());
+        assertTrue(GameState.isPlaying());
         GameState.stopAll();
-        assertFalse(GameState.isAvailable());
+        assertFalse(GameState.isPlaying());
         assertTrue(SilentMixerProvider.running.isEmpty());
     }
 
