@@ -820,7 +820,7 @@ public final class AreaGameScreen implements GameConstants {
 			// The buttons are 110 by 83 px, laid out row by row (i%2, i/2), not in the clockwise
 			// area order.
 			GameCanvas.addButton(
-					LayoutConstants2.cornerKeys[i],
+					LayoutConstants.cornerKeys[i],
 					10 + ((i % 2) * 110),
 					73 + ((i / 2) * 83),
 					110,

@@ -558,7 +558,7 @@ public final class BallGame implements GameConstants {
         for (int index = 0; index < cups.length; index++) {
             // Each touch area is 40 by 43, with its corner 20 pixels up and left of the cup's
             // layout position.
-            GameCanvas.addButton(LayoutConstants2.keypadDigits[index], 60 + index * 60 - index / 3 * 3 * 60 - 20, 145 + index / 3 * 45 - 20, 40, 43);
+            GameCanvas.addButton(LayoutConstants.keypadDigits[index], 60 + index * 60 - index / 3 * 3 * 60 - 20, 145 + index / 3 * 45 - 20, 40, 43);
         }
     }
 }

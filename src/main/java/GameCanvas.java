@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Graphics2
-        implements GameConstants, LayoutConstants2 {
+        implements GameConstants, LayoutConstants {
 
     static int             languageIndex  = 0;
     static String          languagePath     = null;

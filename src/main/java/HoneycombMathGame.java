@@ -1215,8 +1215,8 @@ public final class HoneycombMathGame implements GameConstants
 
     private static int pickOperator()
     {
-        // The tutorial always uses addition. Difficulty 0 picks + or -, and difficulties 1 and 2 pick
-        // any of the three operators; any other difficulty yields -1.
+        // The tutorial always uses addition. Difficulty 0 picks + or -, and difficulties 1 and 2
+        // pick any of the three operators; any other difficulty yields -1.
         if (LevelController.active)
             return 0;
 

@@ -178,7 +178,7 @@ public final class MemoryGameScreen implements GameConstants {
 
 		for (int i = 0; i < 4; i++) {
 			GameCanvas.addButton(
-					LayoutConstants2.choiceKeys[i],
+					LayoutConstants.choiceKeys[i],
 					10,
 					165 + (i * 30),
 					210,
