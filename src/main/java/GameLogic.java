@@ -188,11 +188,9 @@ public final class GameLogic
         int offsets[] = spriteSheet.getFrameOffsets(0);
         // randomInRange(0,512)-256 shifted right 8 gives a jitter of -1 or 0 pixel on each axis
         // (arithmetic shift rounds toward negative).
-        int i = Utils.randomInRange(0, 512) - 256;
-        int j = Utils.randomInRange(0, 512) - 256;
         // random shake offset for a tile that is about to break
-        int shakeX = i >> 8;
-        int shakeY = j >> 8;
+        int shakeX = (Utils.randomInRange(0, 512) - 256) >> 8;
+        int shakeY = (Utils.randomInRange(0, 512) - 256) >> 8;
         // Rows are drawn bottom to top so tiles higher on screen overlap those below.
         for(int row = 9; row > -1; row--)
         {

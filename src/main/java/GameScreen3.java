@@ -28,9 +28,9 @@ public final class GameScreen3 implements GameConstants {
 	private static int hitCount = 0;
 	private static int[] config;
 	private static Sprite spriteSheet;
-	private static Actor cursorSprite;
-	private static Actor[] markerSprites;
-	private static Actor[] buttonSprites;
+	private static Actor cursorActor;
+	private static Actor[] markerActors;
+	private static Actor[] buttonActors;
 	private static int[] buttonPositions;
 	private static boolean[] pressedButtons;
 	private static boolean answered;
@@ -41,13 +41,13 @@ public final class GameScreen3 implements GameConstants {
 	public static final int[] keyCodes = {'1', '2', '3', '4', '5', '6', '7', '8', '9'};
 
 	private static void refreshSprites() {
-		cursorSprite.draw();
-		markerSprites[0].draw();
-		markerSprites[1].draw();
-		buttonSprites[0].draw();
-		buttonSprites[1].draw();
-		buttonSprites[2].draw();
-		buttonSprites[3].draw();
+		cursorActor.draw();
+		markerActors[0].draw();
+		markerActors[1].draw();
+		buttonActors[0].draw();
+		buttonActors[1].draw();
+		buttonActors[2].draw();
+		buttonActors[3].draw();
 		drawEntries();
 		layoutButtons();
 	}
@@ -90,23 +90,23 @@ public final class GameScreen3 implements GameConstants {
 					setPhase(1);
 				}
 
-				buttonSprites[0].update(Graphics2.frameTime);
-				buttonSprites[1].update(Graphics2.frameTime);
-				buttonSprites[2].update(Graphics2.frameTime);
-				buttonSprites[3].update(Graphics2.frameTime);
-				buttonSprites[0].setPosition(40 + buttonPositions[0], 75 + buttonPositions[1]);
-				buttonSprites[1].setPosition(40 + buttonPositions[2], 75 + buttonPositions[3]);
-				buttonSprites[2].setPosition(40 + buttonPositions[4], 75 + buttonPositions[5]);
-				buttonSprites[3].setPosition(40 + buttonPositions[6], 75 + buttonPositions[7]);
-				markerSprites[0].update(Graphics2.frameTime);
-				markerSprites[1].update(Graphics2.frameTime);
+				buttonActors[0].update(Graphics2.frameTime);
+				buttonActors[1].update(Graphics2.frameTime);
+				buttonActors[2].update(Graphics2.frameTime);
+				buttonActors[3].update(Graphics2.frameTime);
+				buttonActors[0].setPosition(40 + buttonPositions[0], 75 + buttonPositions[1]);
+				buttonActors[1].setPosition(40 + buttonPositions[2], 75 + buttonPositions[3]);
+				buttonActors[2].setPosition(40 + buttonPositions[4], 75 + buttonPositions[5]);
+				buttonActors[3].setPosition(40 + buttonPositions[6], 75 + buttonPositions[7]);
+				markerActors[0].update(Graphics2.frameTime);
+				markerActors[1].update(Graphics2.frameTime);
 
 				// Blinks the cursor: pose 1 for frames 3-5 and pose 0 for frames 0-2 of every
 				// 6-frame cycle.
 				if (frameCount % 6 > 2) {
-					cursorSprite.setFrame(1);
+					cursorActor.setFrame(1);
 				} else {
-					cursorSprite.setFrame(0);
+					cursorActor.setFrame(0);
 				}
 
 				// Per frame, spawns with a chance of about spawnChance in 1001, or always while
@@ -126,22 +126,22 @@ public final class GameScreen3 implements GameConstants {
 				// button shows frame 3, and the score drops by one but never below zero.
 				for (int i = 0; i < entryCount; i++) {
 					if (isExpired(i)) {
-						markerSprites[0].setPalette(getSpriteFrame(i));
-						markerSprites[0].setAnimation(getHighlightFrame(i, true), 1);
-						markerSprites[0].setPosition(entries[i][2], entries[i][3]);
+						markerActors[0].setPalette(getSpriteFrame(i));
+						markerActors[0].setAnimation(getHighlightFrame(i, true), 1);
+						markerActors[0].setPosition(entries[i][2], entries[i][3]);
 
 						switch (entries[i][0]) {
 							case 0:
-								buttonSprites[0].setAnimation(3, 1);
+								buttonActors[0].setAnimation(3, 1);
 								break;
 							case 2:
-								buttonSprites[1].setAnimation(3, 1);
+								buttonActors[1].setAnimation(3, 1);
 								break;
 							case 4:
-								buttonSprites[2].setAnimation(3, 1);
+								buttonActors[2].setAnimation(3, 1);
 								break;
 							case 6:
-								buttonSprites[3].setAnimation(3, 1);
+								buttonActors[3].setAnimation(3, 1);
 								break;
 							default:
 								break;
@@ -308,7 +308,7 @@ public final class GameScreen3 implements GameConstants {
 				}
 			} else if (entries[i][5] == 0) {
 				// Waiting for the spawn animation to finish
-				if (markerSprites[1].getFrameCount() - 1 == markerSprites[1].frame) {
+				if (markerActors[1].getFrameCount() - 1 == markerActors[1].frame) {
 					entries[i][5] = 1;
 				}
 			}
@@ -369,9 +369,9 @@ public final class GameScreen3 implements GameConstants {
 		entries[idx][4] = speed;
 		entries[idx][5] = 0;
 		entryCount++;
-		markerSprites[1].setPalette(getSpriteFrame(idx));
-		markerSprites[1].setAnimation(getHighlightFrame(idx, false), 1);
-		markerSprites[1].setPosition(entries[idx][2], entries[idx][3]);
+		markerActors[1].setPalette(getSpriteFrame(idx));
+		markerActors[1].setAnimation(getHighlightFrame(idx, false), 1);
+		markerActors[1].setPosition(entries[idx][2], entries[idx][3]);
 	}
 
 	/**
@@ -512,22 +512,22 @@ public final class GameScreen3 implements GameConstants {
 						LevelController.nextPage();
 					}
 
-					markerSprites[0].setPalette(getSpriteFrame(i));
-					markerSprites[0].setAnimation(getHighlightFrame(i, true), 1);
-					markerSprites[0].setPosition(entries[i][2], entries[i][3]);
+					markerActors[0].setPalette(getSpriteFrame(i));
+					markerActors[0].setAnimation(getHighlightFrame(i, true), 1);
+					markerActors[0].setPosition(entries[i][2], entries[i][3]);
 
 					switch (entries[i][0]) {
 						case 0:
-							buttonSprites[0].setAnimation(2, 1);
+							buttonActors[0].setAnimation(2, 1);
 							break;
 						case 2:
-							buttonSprites[1].setAnimation(2, 1);
+							buttonActors[1].setAnimation(2, 1);
 							break;
 						case 4:
-							buttonSprites[2].setAnimation(2, 1);
+							buttonActors[2].setAnimation(2, 1);
 							break;
 						case 6:
-							buttonSprites[3].setAnimation(2, 1);
+							buttonActors[3].setAnimation(2, 1);
 							break;
 					}
 
@@ -621,8 +621,8 @@ public final class GameScreen3 implements GameConstants {
 				ButtonInput.clearScreenBuffer();
 				break;
 			case 9:
-				cursorSprite.setAnimation(0, -1);
-				cursorSprite.setPosition(40, 75);
+				cursorActor.setAnimation(0, -1);
+				cursorActor.setPosition(40, 75);
 				// Resets the round but keeps the config and sprites loaded by initLevel.
 				phase = 0;
 				entryCount = 0;
@@ -686,24 +686,24 @@ public final class GameScreen3 implements GameConstants {
 		hitZones[3][1] = 75 + buttonPositions[7] + 15;
 		hitZones[3][2] = 40 + buttonPositions[6] - 15;
 		hitZones[3][3] = 40 + buttonPositions[6] + 15;
-		markerSprites = new Actor[2];
-		markerSprites[0] = new Actor();
-		markerSprites[0].setSprite(spriteSheet);
-		markerSprites[1] = new Actor();
-		markerSprites[1].setSprite(spriteSheet);
-		buttonSprites = new Actor[4];
-		buttonSprites[0] = new Actor();
-		buttonSprites[0].setSprite(spriteSheet);
-		buttonSprites[1] = new Actor();
-		buttonSprites[1].setSprite(spriteSheet);
-		buttonSprites[2] = new Actor();
-		buttonSprites[2].setSprite(spriteSheet);
-		buttonSprites[3] = new Actor();
-		buttonSprites[3].setSprite(spriteSheet);
-		cursorSprite = new Actor();
-		cursorSprite.setSprite(spriteSheet);
-		cursorSprite.setAnimation(0, -1);
-		cursorSprite.setPosition(40, 75);
+		markerActors = new Actor[2];
+		markerActors[0] = new Actor();
+		markerActors[0].setSprite(spriteSheet);
+		markerActors[1] = new Actor();
+		markerActors[1].setSprite(spriteSheet);
+		buttonActors = new Actor[4];
+		buttonActors[0] = new Actor();
+		buttonActors[0].setSprite(spriteSheet);
+		buttonActors[1] = new Actor();
+		buttonActors[1].setSprite(spriteSheet);
+		buttonActors[2] = new Actor();
+		buttonActors[2].setSprite(spriteSheet);
+		buttonActors[3] = new Actor();
+		buttonActors[3].setSprite(spriteSheet);
+		cursorActor = new Actor();
+		cursorActor.setSprite(spriteSheet);
+		cursorActor.setAnimation(0, -1);
+		cursorActor.setPosition(40, 75);
 		// Rows are created by spawnEntry, so slots at or past entryCount may be null.
 		entries = new int[maxEntries][];
 		phase = 0;

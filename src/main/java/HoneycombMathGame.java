@@ -1560,8 +1560,7 @@ public final class HoneycombMathGame implements GameConstants
     {
         // In the tutorial the first two cells are overwritten with 3 and 2, so the fixed first
         // equation is known.
-        int rand = Graphics2.randomInRange(0, 10);
-        panelValues[fillRow][fillColumn] = rand;
+        panelValues[fillRow][fillColumn] = Graphics2.randomInRange(0, 10);
         if (LevelController.active)
         {
             if (fillRow == 0 && fillColumn == 0)
@@ -1610,9 +1609,7 @@ public final class HoneycombMathGame implements GameConstants
         {
             for (int j = 0; j < panelValues[i].length; j++)
             {
-                int rand = Graphics2.randomInRange(0, 10);
-
-                panelValues[i][j] = rand;
+                panelValues[i][j] = Graphics2.randomInRange(0, 10);
                 if (LevelController.active)
                 {
                     if (i == 0 && j == 0)

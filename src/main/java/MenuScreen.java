@@ -137,7 +137,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
     return ScriptTable.getRecords()[getCurrentItemId()];
   }
 
-  private static int getCurrentItemType() {
+  private static int getCurrentItemTextId() {
     // Masked because text ids above 127 are stored as negative bytes. For example, -113 reads as
     // 143.
     return (currentItemRecord()[1] & 0xFF);
@@ -147,7 +147,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
     return currentItemRecord()[0];
   }
 
-  static int getCurrentType() {
+  static int getCurrentTextId() {
     return (currentRecord()[1] & 0xFF);
   }
 
@@ -204,7 +204,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
     boolean bool = getCurrentId() - 53 <= 19;
 
     int k;
-    int j = ButtonInput.gameTypeForNameText(k = getCurrentItemType());
+    int j = ButtonInput.gameTypeForNameText(k = getCurrentItemTextId());
     int m;
     if (!bool)
     {
@@ -327,7 +327,7 @@ public final class MenuScreen extends ScriptTable implements GameConstants
     updateBlink();
     updateFlash();
     // A full redraw landing on a type-6 item pushes the cursor off it before drawing.
-    if ((Graphics2.fullRedraw) && (getCurrentItemType() == 6)) {
+    if ((Graphics2.fullRedraw) && (getCurrentItemTextId() == 6)) {
       moveCursorDown();
     }
     if ((GameCanvas.redrawNeeded) || (Graphics2.fullRedraw) || (GameCanvas.menuRedraw)) {

@@ -1,7 +1,7 @@
 public final class Screen implements GameConstants {
     static boolean dragging = false;
     static boolean settled = false;
-    private static byte targetSprite = -1;
+    private static byte targetRacer = -1;
     private static byte alignFlags = 0;
     private static int dragStage = 0;
     private static int packedPosition;
@@ -21,7 +21,7 @@ public final class Screen implements GameConstants {
         TileLayer.release(index);
         dragging = false;
         settled = false;
-        targetSprite = -1;
+        targetRacer = -1;
         alignFlags = 0;
         dragStage = 0;
         packedPosition = 0;
@@ -29,13 +29,13 @@ public final class Screen implements GameConstants {
         packedOrigin = 0;
     }
 
-    static void follow(int sprite, int flags) {
-        targetSprite = (byte) sprite;
+    static void follow(int racer, int flags) {
+        targetRacer = (byte) racer;
         alignFlags = (byte) flags;
     }
 
-    static int getTargetSprite() {
-        return targetSprite;
+    static int getTargetRacer() {
+        return targetRacer;
     }
 
     private static void dragTo(int x, int y, boolean drag) {
@@ -110,10 +110,10 @@ public final class Screen implements GameConstants {
     }
 
     static void updateCamera() {
-        if (targetSprite != -1) {
+        if (targetRacer != -1) {
             int x = 0;
             int y = 0;
-            packedPosition = Level.getX(targetSprite) << 16 | Level.getY(targetSprite);
+            packedPosition = Level.getX(targetRacer) << 16 | Level.getY(targetRacer);
             x = (packedPosition & -65536) >> 16;
             y = packedPosition & '\uffff';
             if ((alignFlags & 3) == 1) {
