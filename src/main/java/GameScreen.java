@@ -939,6 +939,8 @@ public final class GameScreen implements GameConstants{
                 finalSprite.setPosition(spriteX, spriteY);
                 finalSprite.update(Graphics2.frameTime);
                 finalSprite.draw();
+                // The pager takes the left soft key to turn its page, so it is read first.
+                boolean leave = Graphics2.isKeyDown(18);
                 drawScroll();
                 if (finalSprite.isFinished()) {
                     int[] points = finalSprite.sprite.getFrameOffsets(0);
@@ -950,7 +952,7 @@ public final class GameScreen implements GameConstants{
                     finalSprite.setAnimation(Utils.randomInRange(0, 1), 1);
                 }
 
-                if (Graphics2.isKeyDown(18)) {
+                if (leave) {
                     Graphics2.resetKeys();
                     finalSprite = null;
                     Graphics2.resetTimers();
@@ -993,7 +995,7 @@ public final class GameScreen implements GameConstants{
         portraitSprite = ResourceLoader.loadSprite("/25", 6, true);
         iconSprite = ResourceLoader.loadSprite("/25", 5, true);
         buttonSprite = ResourceLoader.loadSprite("/25", 7, true);        
-        Sprite trophySprite = ResourceLoader.loadSprite(8, true);
+        Sprite trophySprite = ResourceLoader.loadSprite("/25", 8, true);
         finalSprite = new Actor(trophySprite, 120, 160);
         finalSprite.setAnimation(0, 1);
         int[] points = trophySprite.getFrameOffsets(0);

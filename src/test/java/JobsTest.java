@@ -83,9 +83,29 @@ public class JobsTest {
     @Test
     public void job10CreditsAtTheCareerEndLeadToTheMenu() throws Exception {
         Play.mainMenu();
-        MenuScreen.initScreen();
-        GameCanvas.hintShown = true;
-        Graphics2.gameState = 24;
+        Play.choose(75);
+        Play.press(-5);
+        Play.press(50);
+        Play.frames(60);
+        Play.press(-6);
+        Play.press(-5);
+        assertEquals(91, Graphics2.gameState);
+        // The ranking after the last round of episode 3, as stage 16 shows it.
+        Settings.episode = 3;
+        ResultScreen.loadResources();
+        ResultScreen.setScores(Settings.scores);
+        java.lang.reflect.Field stage = GameScreen.class.getDeclaredField("stage");
+        java.lang.reflect.Field fade = GameScreen.class.getDeclaredField("fadeLevel");
+        stage.setAccessible(true);
+        fade.setAccessible(true);
+        stage.setInt(null, 16);
+        fade.setInt(null, 999);
+        Play.frames(5);
+        Play.press(-5);
+        Play.frames(20);
+        assertEquals(17, stage.getInt(null));
+        Play.press(-6);
+        assertEquals(24, Graphics2.gameState);
         Play.frames(20);
         Play.press(-7);
         Play.frames(20);
