@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,9 +12,7 @@ public class AreaGameTest {
     }
 
     private static void set(String name, Object value) throws Exception {
-        Field f = AreaGameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        Play.field(AreaGameScreen.class, name).set(null, value);
     }
 
     @Test
@@ -55,8 +51,6 @@ public class AreaGameTest {
         AreaGameScreen.changeState(3);
         AreaGameScreen.changeState(3);
         // Still in the win state a frame later, not already on the way out (6).
-        Field state = AreaGameScreen.class.getDeclaredField("state");
-        state.setAccessible(true);
-        assertEquals(1, state.getInt(null));
+        assertEquals(1, Play.field(AreaGameScreen.class, "state").getInt(null));
     }
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,37 +11,25 @@ public class ArrowGameTest {
         HostTest.installDevice();
     }
 
-    private static Field field(Class c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
     private static void set(String name, Object value) throws Exception {
-        field(GameScreen2.class, name).set(null, value);
+        Play.field(GameScreen2.class, name).set(null, value);
     }
 
     @Test
     public void shotThatLeavesTheScreenUnlocksInput() throws Exception {
-        LevelController.setFreePlaySeenFlags(1 << 4);
-        Settings.startLevel(0, 4);
-        for (int i = 0; i < 100 && (ButtonInput.getState() != 3 || LevelController.active); i++) {
-            ButtonInput.updateGame();
-            ButtonInput.drawGame();
-            Graphics2.endFrame();
-        }
+        HostTest.startRound(4);
         // Answer 4 was typed and its bullet missed: it flies straight up from near the top edge.
         set("currentInput", new Integer(4));
         set("waitClear", Boolean.TRUE);
-        ((int[]) field(GameScreen2.class, "bulletSpeed").get(null))[0] = Graphics2.toFixed(3);
-        ((int[]) field(GameScreen2.class, "bulletX").get(null))[0] = Graphics2.toFixed(120);
-        ((int[]) field(GameScreen2.class, "bulletY").get(null))[0] = Graphics2.toFixed(5);
-        ((int[]) field(GameScreen2.class, "bulletAngle").get(null))[0] = 3 * Graphics2.rightAngle;
+        ((int[]) Play.field(GameScreen2.class, "bulletSpeed").get(null))[0] = Graphics2.toFixed(3);
+        ((int[]) Play.field(GameScreen2.class, "bulletX").get(null))[0] = Graphics2.toFixed(120);
+        ((int[]) Play.field(GameScreen2.class, "bulletY").get(null))[0] = Graphics2.toFixed(5);
+        ((int[]) Play.field(GameScreen2.class, "bulletAngle").get(null))[0] = 3 * Graphics2.rightAngle;
         GameScreen2.handleCommand(3);
         GameScreen2.handleCommand(3);
         // The clear key takes effect once the bullet is gone.
-        field(Graphics2.class, "lastKey").setInt(null, 17);
+        Play.field(Graphics2.class, "lastKey").setInt(null, 17);
         GameScreen2.handleCommand(4);
-        assertEquals(-1, field(GameScreen2.class, "currentInput").getInt(null));
+        assertEquals(-1, Play.field(GameScreen2.class, "currentInput").getInt(null));
     }
 }

@@ -111,8 +111,7 @@ public class EngineTest {
     @Test
     public void pagedTextKeepsEachPageWhole() throws Exception {
         TextPager.setText("One|Two", null, 1, 14, 211, 200, 50, 20, true);
-        java.lang.reflect.Field pages = TextPager.class.getDeclaredField("pageTexts");
-        pages.setAccessible(true);
+        java.lang.reflect.Field pages = Play.field(TextPager.class, "pageTexts");
         assertEquals("One", ((String[]) pages.get(null))[0]);
         assertEquals("Two", ((String[]) pages.get(null))[1]);
     }

@@ -75,13 +75,11 @@ public class HostTest {
     }
 
     private static void press(int key) throws Exception {
-        Field hit = Graphics2.class.getDeclaredField("keyHit");
-        hit.setAccessible(true);
-        ((boolean[]) hit.get(null))[key] = true;
+        ((boolean[]) Play.field(Graphics2.class, "keyHit").get(null))[key] = true;
     }
 
     /** One frame of state 47: update and draw the host, then drop the key edges. */
-    private static void frame() {
+    static void frame() {
         ButtonInput.updateGame();
         ButtonInput.drawGame();
         Graphics2.endFrame();
@@ -95,11 +93,19 @@ public class HostTest {
         assertEquals(state, ButtonInput.getState());
     }
 
-    private static void startFreePlay(int type, boolean tutorialSeen) {
+    static void startFreePlay(int type, boolean tutorialSeen) {
         if (tutorialSeen) {
             LevelController.setFreePlaySeenFlags(1 << type);
         }
         Settings.startLevel(0, type);
+    }
+
+    /** A free-play round of the type, its tutorial seen, run until it plays (state 3, no message up). */
+    static void startRound(int type) {
+        startFreePlay(type, true);
+        for (int i = 0; i < 100 && (ButtonInput.getState() != 3 || LevelController.active); i++) {
+            frame();
+        }
     }
 
     @Test
@@ -129,8 +135,7 @@ public class HostTest {
         // Code 0 makes each class queue its own pack under its loader category (minigames.md §1b).
         String[] packs = { "/9", "/11", "/3", "/16", "/15", "/4", "/6", "/5", "/13", "/17", "/19",
                 "/18", "/10", "/8", "/10", "/10", "/12", "/21" };
-        Field pending = ResourceLoader.class.getDeclaredField("pendingPaths");
-        pending.setAccessible(true);
+        Field pending = Play.field(ResourceLoader.class, "pendingPaths");
         for (int type = 0; type < 18; type++) {
             ResourceLoader.finishLoading();
             ButtonInput.currentGameType = (byte) type;

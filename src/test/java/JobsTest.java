@@ -94,12 +94,9 @@ public class JobsTest {
         Settings.episode = 3;
         ResultScreen.loadResources();
         ResultScreen.setScores(Settings.scores);
-        java.lang.reflect.Field stage = GameScreen.class.getDeclaredField("stage");
-        java.lang.reflect.Field fade = GameScreen.class.getDeclaredField("fadeLevel");
-        stage.setAccessible(true);
-        fade.setAccessible(true);
+        java.lang.reflect.Field stage = Play.field(GameScreen.class, "stage");
         stage.setInt(null, 16);
-        fade.setInt(null, 999);
+        Play.field(GameScreen.class, "fadeLevel").setInt(null, 999);
         Play.frames(5);
         Play.press(-5);
         Play.frames(20);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,43 +16,28 @@ public class MinigameEndTest {
 
     @Test
     public void stageMenuRoundThatRunsOutOfTimeIsRankedNotTimedOut() {
-        LevelController.setFreePlaySeenFlags(1 << 17);
-        Settings.startLevel(0, 17);
+        HostTest.startFreePlay(17, true);
         for (int i = 0; i < 2000 && !ButtonInput.isGameOver(); i++) {
-            ButtonInput.updateGame();
-            ButtonInput.drawGame();
-            Graphics2.endFrame();
+            HostTest.frame();
         }
         // No answer scores 0, last place: the lose screen 6, not the time-out screen 7.
         assertEquals(6, ButtonInput.getState());
     }
 
     private static Object field(Class c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        return Play.field(c, name).get(null);
     }
 
     @Test
     public void laneGameHitOnTheOnlyEntryLeftIsReported() throws Exception {
-        LevelController.setFreePlaySeenFlags(1 << 10);
-        Settings.startLevel(0, 10);
-        for (int i = 0; i < 100 && (ButtonInput.getState() != 3 || LevelController.active); i++) {
-            ButtonInput.updateGame();
-            ButtonInput.drawGame();
-            Graphics2.endFrame();
-        }
+        HostTest.startRound(10);
         // One entry of type 0 in the middle of lane 0's hit zone, and the key for type 0 goes down.
         int[] zone = ((int[][]) field(GameScreen3.class, "hitZones"))[0];
         ((int[][]) field(GameScreen3.class, "entries"))[0] =
                 new int[] {0, 0, (zone[2] + zone[3]) / 2, (zone[0] + zone[1]) / 2, 1, 1};
-        Field count = GameScreen3.class.getDeclaredField("entryCount");
-        count.setAccessible(true);
-        count.setInt(null, 1);
+        Play.field(GameScreen3.class, "entryCount").setInt(null, 1);
         ((boolean[]) field(Graphics2.class, "keyHit"))[1] = true;
-        Field last = Graphics2.class.getDeclaredField("lastKey");
-        last.setAccessible(true);
-        last.setInt(null, 1);
+        Play.field(Graphics2.class, "lastKey").setInt(null, 1);
         GameScreen3.handleCommand(4);
         assertEquals(1, ((Integer) field(ButtonInput.class, "playerScore")).intValue());
     }

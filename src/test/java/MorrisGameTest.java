@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Random;
 
@@ -16,15 +15,11 @@ public class MorrisGameTest {
     }
 
     private static Object get(Class c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        return Play.field(c, name).get(null);
     }
 
     private static void set(Class c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        Play.field(c, name).set(null, value);
     }
 
     private static void call(String name, Class[] types, Object[] args) throws Exception {

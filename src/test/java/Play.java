@@ -12,16 +12,21 @@ final class Play {
                     "org/microemu/device/large/device.xml", "--propertiesjad", "GloftKRFA.jad", "GloftKRFA"});
             g = Image.createImage(240, 320).getGraphics();
             // The test paints every frame itself: the game's own loop is stopped.
-            java.lang.reflect.Field running = Graphics2.class.getDeclaredField("running");
-            java.lang.reflect.Field thread = Graphics2.class.getDeclaredField("thread");
-            running.setAccessible(true);
-            thread.setAccessible(true);
+            java.lang.reflect.Field running = field(Graphics2.class, "running");
+            java.lang.reflect.Field thread = field(Graphics2.class, "thread");
             for (int i = 0; i < 500 && thread.get(null) == null; i++) {
                 Thread.sleep(10);
             }
             running.setBoolean(null, false);
             ((Thread) thread.get(null)).join(5000);
         }
+    }
+
+    /** A field of the game's class, made accessible to the test. */
+    static java.lang.reflect.Field field(Class c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     static void frames(int n) throws Exception {

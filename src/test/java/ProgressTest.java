@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
@@ -82,9 +81,7 @@ public class ProgressTest
 
     private static void set(String field, int value) throws Exception
     {
-        Field f = GameScreen.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.setInt(null, value);
+        Play.field(GameScreen.class, field).setInt(null, value);
     }
 
     // An off-screen Graphics from MicroEmulator's desktop device, the shared HUD sprite and the font.
@@ -112,9 +109,7 @@ public class ProgressTest
         device.init(context, "org/microemu/device/large/device.xml");
         DeviceFactory.setDevice(device);
         Graphics2.graphics = Image.createImage(240, 320).getGraphics();
-        Field intro = GameCanvas.class.getDeclaredField("hudSprite");
-        intro.setAccessible(true);
-        intro.set(null, ResourceLoader.loadSprite("/24", 1, true));
+        Play.field(GameCanvas.class, "hudSprite").set(null, ResourceLoader.loadSprite("/24", 1, true));
         TextRenderer.getMenuFont();
     }
 

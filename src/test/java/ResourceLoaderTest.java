@@ -5,15 +5,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class ResourceLoaderTest {
     private static int hostPendingState() throws Exception {
-        Field f = ButtonInput.class.getDeclaredField("pendingState");
-        f.setAccessible(true);
-        return f.getInt(null);
+        return Play.field(ButtonInput.class, "pendingState").getInt(null);
     }
 
     @Test
